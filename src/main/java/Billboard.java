@@ -1,0 +1,111 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Billboard extends Vehicle
+{
+    private int homeX;
+    private int homeY;
+    int frameIndex;
+    int animIndex;
+    byte state;
+
+    /**
+     * The target point becomes the home position that onSectorChanged lays the object out at.
+     */
+    public final void updateHeading(int angleDelta, int targetX, int targetY)
+    {
+        super.updateHeading(angleDelta, targetX, targetY);
+        this.height = 20480;
+        this.homeX = targetX;
+        this.homeY = targetY;
+        this.active = true;
+        this.visible = true;
+    }
+
+    public final void onSectorChanged(int overlapSector)
+    {
+        int inset;
+        int mapped;
+        if (!this.active)
+        {
+            // An inactive object comes back only in state 1, once its sector is behind the camera.
+            if (this.state == 1 && this.sectorIndex < GameData.cameraTrackIndex)
+            {
+                this.active = true;
+                this.visible = true;
+            }
+            return;
+        }
+
+        Billboard obj = this;
+        // Distance ahead of the camera, counted across the track's wrap point. With length 100,
+        // camera 90 and sector 5, this gives 99 - 90 + 5 = 14, which is inside the 25-sector
+        // window.
+        inset = (GameData.trackLength - 1) - GameData.cameraTrackIndex + this.sectorIndex;
+        if (inset >= 25 && (obj.sectorIndex >= GameData.cameraTrackIndex + 25 || obj.sectorIndex < GameData.cameraTrackIndex))
+        {
+            return;
+        }
+
+        obj.layoutAt(obj.sectorIndex, obj.homeX, obj.homeY);
+
+        inset = obj.posX - GameData.cameraX;
+        mapped = GameData.cameraDepth - obj.posY;
+
+        int cameraCos = (inset * FixedMath.sin(GameData.cameraAngle) + mapped * FixedMath.cos(GameData.cameraAngle)) >> 10;
+        obj.accelY = cameraCos;
+        // Depth floors at 1024 so the divisions below stay positive. drawSelf skips any depth of
+        // 1024 or less, so clamped objects are never drawn.
+        if (cameraCos < 1024)
+        {
+            cameraCos = 1024;
+            obj.accelY = 1024;
+        }
+
+        obj.turnRate = (inset * FixedMath.cos(GameData.cameraAngle) - mapped * FixedMath.sin(GameData.cameraAngle)) >> 10;
+        int vertical = (240 * (GameData.cameraY - obj.elevation)) / cameraCos;
+        // From here on, turnRate and accelX hold the projected screen x and y.
+        obj.turnRate = ((obj.turnRate * 200) / cameraCos) + 120 + GameData.bonusTimer;
+        obj.accelX = (vertical + 200) + GameData.bonusCount;
+
+        int insertIndex = obj.sectorIndex - GameData.cameraTrackIndex;
+        if (insertIndex < 0)
+        {
+            insertIndex += GameData.trackLength - 1;
+        }
+        inset = --insertIndex;
+        if (inset < 0)
+        {
+            inset = 0;
+        }
+        GameData.insertSorted(obj, inset);
+    }
+
+    public final void drawSelf(Graphics g)
+    {
+        int currentSector;
+        if (!this.active)
+        {
+            return;
+        }
+
+        currentSector = GameData.trackLength - 1 - GameData.cameraTrackIndex + this.sectorIndex;
+        if (currentSector >= 25 && (this.sectorIndex >= GameData.cameraTrackIndex + 25 || this.sectorIndex < GameData.cameraTrackIndex || this.accelY <= 1024))
+        {
+            return;
+        }
+
+        int scale = this.accelY;
+        SpriteRenderer.blitScaledPixels(GameData.positionScores, GameData.finishPlace, GameData.curveSegments[GameData.curveY[this.animIndex][this.frameIndex]], GameData.curveX, this.turnRate, this.accelX, 0, false, scale, 99840, 0xFF);
+
+        this.frameIndex++;
+        if (this.frameIndex >= GameData.curveY[this.animIndex].length)
+        {
+            this.frameIndex = 0;
+            // The first five animations play once and then deactivate; later ones loop.
+            if (this.animIndex < 5)
+            {
+                this.active = false;
+            }
+        }
+    }
+}

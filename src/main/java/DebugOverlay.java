@@ -1,0 +1,21 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class DebugOverlay
+{
+
+    public static boolean traceEnabled = false;
+    public static boolean soundEnabled = false;
+    public static boolean showFps = false;
+    public static long frameTimeMs = 1L;
+
+    public static void drawFps(Graphics g)
+    {
+        // The zero check guards the division below; frameTimeMs starts at 1 for the same reason.
+        if(showFps && frameTimeMs != 0L)
+        {
+            int j = (int)(1000L / frameTimeMs);
+            Game.drawText(g, (new StringBuffer()).append("fps=").append(j).toString(), 0xffffff);
+        }
+    }
+
+}

@@ -1,0 +1,232 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Holds the shared game state as statics: the canvas, the display, the screen size and the single
+ * background loop that advances and repaints each frame.
+ */
+public final class GameEngine {
+
+    // Core objects
+    public static GameCanvas canvas;
+    public static GameMIDlet midlet;
+    public static Display display;
+
+    // Screen properties
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int halfWidth;
+    public static int halfHeight;
+
+    // Game loop
+    private static long lastFrameTime;
+    private static long frameTime;
+    private static Thread gameThread;
+    private static Thread loopOwner;
+    public static boolean muted = false;
+    private static int gcCounter;
+
+    /**
+     * Call only after midlet is set, because Display.getDisplay needs it. Half sizes use an
+     * unsigned shift, so an odd width such as 175 gives 87.
+     */
+    public static GameCanvas initCanvas() {
+        canvas = new GameCanvas();
+        display = Display.getDisplay(midlet);
+        screenWidth = ((Displayable) canvas).getWidth();
+        halfWidth = screenWidth >>> 1;
+        screenHeight = ((Displayable) canvas).getHeight();
+        halfHeight = screenHeight >>> 1;
+        return canvas;
+    }
+
+    public static void collectGarbage() {
+        System.gc();
+    }
+
+    /**
+     * Main game loop running on background thread.
+     * Waits at least 50 ms per frame, updates the key state and repaints,
+     * then sleeps for 65 ms minus the frame time (at least 1 ms).
+     */
+    public static void runLoop() {
+        // Only one thread may run the frame loop. A newer thread waits here until the old loop
+        // clears loopOwner. A thread that pause or resume has already replaced returns without
+        // running.
+        Thread ownerThread = Thread.currentThread();
+        synchronized (canvas) {
+            while (loopOwner != null) {
+                if (gameThread != ownerThread) return;
+                try {
+                    Thread.sleep(50L);
+                } catch (InterruptedException e) {
+                    // Loop continues
+                }
+            }
+            loopOwner = ownerThread;
+        }
+
+        // The loop keeps running while this thread is still gameThread. Pause sets gameThread to
+        // null, and a failed paint does the same, which ends the loop after the current frame.
+        do {
+            try {
+                // ---- Frame timing ----
+                long currentTime;
+                long elapsed;
+                // Busy-waits until at least 50 ms have passed since the last frame. The first
+                // frame after resume measures from the time resume stored.
+                do {
+                    currentTime = System.currentTimeMillis();
+                    elapsed = currentTime - lastFrameTime;
+                } while (elapsed < 50L);
+
+                if (DebugOverlay.showFps) {
+                    DebugOverlay.frameTimeMs = System.currentTimeMillis() - lastFrameTime;
+                }
+
+                lastFrameTime = currentTime;
+                // A gap over 200 ms, such as one caused by a suspend, reuses the last frame time.
+                // Resume seeds frameTime with 200, so the first frame after it counts as 200 ms.
+                if (elapsed > 200L) {
+                    // Ignore long stalls by reusing the previous frame time
+                    elapsed = frameTime;
+                }
+                frameTime = elapsed;
+
+                // ---- Input processing ----
+                synchronized (midlet) {
+                    // Each frame moves the tapped and released bits into the latched and action
+                    // fields and clears the sources. Holding the midlet lock keeps key events that
+                    // use the same lock from landing halfway through the swap.
+                    KeyState.keysLatched = KeyState.keysTapped;
+                    KeyState.keysTapped = 0;
+                    KeyState.keysAction = KeyState.keysReleased;
+                    KeyState.keysReleased = 0;
+
+                    if (!muted) {
+                        // The value passed to tick is 110 to 115.
+                        int note = 110 + FixedMath.randomBelow(6);
+                        Game.tick(note);
+                    }
+                }
+
+                // ---- Rendering (only while not paused) ----
+                if (!paused) {
+                    // Paint draws only while this flag is set, so a repaint that nothing requested
+                    // draws nothing.
+                    repaintPending = true;
+                    canvas.repaint();
+                    canvas.serviceRepaints();
+                }
+
+                // Sleep the rest of a 65 ms frame
+                long sleepTime = 65L - frameTime;
+                if (sleepTime > 0L) {
+                    try {
+                        Thread.sleep(sleepTime);
+                    } catch (InterruptedException e) {
+                        // Continue
+                    }
+                } else {
+                    // Frame took too long — sleep minimum
+                    try {
+                        Thread.sleep(1L);
+                    } catch (InterruptedException e) {
+                        // Continue
+                    }
+                }
+
+                // Periodic garbage collection every 200 frames
+                gcCounter++;
+                if (gcCounter >= 200) {
+                    gcCounter = 0;
+                    System.gc();
+                }
+            } catch (Exception e) {
+                // Loop continues even if exception occurs
+            }
+        } while (gameThread == loopOwner);
+
+        // Clears ownership so the next loop thread, which may be waiting in the loop above, can
+        // take over.
+        loopOwner = null;
+        System.gc();
+    }
+
+    private static boolean repaintPending = true;
+    private static boolean firstFrame = true;
+
+    /**
+     * Paint current frame to screen.
+     */
+    public static void paint(Graphics g) {
+        // A failure while drawing stops the loop, because clearing gameThread ends the frame loop.
+        if (!repaintPending) return;
+        try {
+            if (firstFrame) {
+                firstFrame = false;
+            }
+            Game.drawGame(g);
+            DebugOverlay.drawFps(g);
+            repaintPending = false;
+        } catch (Exception e) {
+            gameThread = null;
+        }
+    }
+
+    private static boolean paused = true;
+
+    /**
+     * Pause the game.
+     */
+    protected static void pause() {
+        if (!paused) {
+            if (Game.currentState == 7) {
+                Game.stateHandler.setDelay(150);
+            }
+            Game.needsRepaint = true;
+            gameThread = null;
+            paused = true;
+            Game.paused = true;
+            firstFrame = true;
+        }
+    }
+
+    /**
+     * Resume the game.
+     */
+    protected static void resume() {
+        if (paused) {
+            paused = false;
+            if (Game.muteFlag || 7 != Game.currentState || 205 != GameData.levelId) {
+                Game.needsRepaint = false;
+            }
+            lastFrameTime = System.currentTimeMillis();
+            frameTime = 200L;
+            gameThread = new Thread(canvas);
+            gameThread.start();
+        }
+        SoundPlayer.reset();
+    }
+
+    /** Name passed to GameCanvas.saveState on exit; null skips saving. */
+    public static String saveName = null;
+
+    /**
+     * Exit the game.
+     */
+    public static void exitGame() {
+        // The 500 ms sleep after saving gives the save time to finish before the midlet is
+        // destroyed.
+        if (saveName != null) {
+            GameCanvas.saveState(midlet, saveName);
+            try {
+                Thread.sleep(500L);
+            } catch (InterruptedException e) {
+                // Continue exiting
+            }
+        }
+        midlet.notifyDestroyed();
+    }
+}

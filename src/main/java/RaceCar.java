@@ -1,0 +1,2074 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class RaceCar extends Vehicle {
+
+   public boolean finished;
+   public boolean retired;
+   private boolean op;
+   private int frameTime;
+   public static int speedGauge;
+   public int flags;
+   private boolean turning;
+   private boolean crashed;
+   public String label;
+   public int lap;
+   public long elapsedTime;
+   private long bestLapTime;
+   private long[] lapTimes;
+   public int progress;
+   public int gearIndex;
+   public int slot;
+   public static boolean showBannerOne = false;
+   public static boolean showBannerTwo = false;
+   public static boolean showBannerThree = false;
+   private static int bannerType = 0;
+   private static int bannerFrame = 0;
+   private int startPos;
+   private int accel;
+   private int baseAccel;
+   private int maxSpeed;
+   private int overspeedMargin = 0;
+   private int steering;
+   private int steerIndex;
+   private int tapCount;
+   private int startSpeedIndex;
+   private boolean onTrack;
+   private static int nitrousGainA;
+   private int lateralVel;
+   public int speed2;
+   public int displaySpeed;
+   public int wheelAngle;
+   private boolean nitrousActive;
+   public int nitrousAmount = 0;
+   public int nitrousCapacity = 600;
+   private static int nitrousGainB;
+   private static int nitrousStep;
+   private static int nitrousBurnRate;
+   public int nitrousTimer;
+   public static int nitrousMax = 50;
+   private int difficulty;
+   private byte nitrousLevel;
+   public short placing;
+   public int throttleRaw;
+   public int brakeRaw;
+   public int pathNode;
+   public byte throttle;
+   public byte passedCount;
+   private int prevLateralVel;
+   private int nodeProgress;
+
+   public static short accelCfg;
+   public static short brakeCfg;
+   public static short turnCfg;
+   public static short[] engineCurve;
+   public static short[] gearCurve;
+   public static int aiTopSpeed;
+   public static int aiDiffSpeed;
+   private boolean canSteerLeft;
+   private boolean canSteerRight;
+   private byte lastSteerDir;
+   private boolean drifting;
+   private int driftTicks;
+   private boolean sliding;
+   private static byte[] steerTable = new byte[]{-15, -14, -12, -9, -5, 0, 5, 9, 12, 14, 15};
+   private int dragCoef;
+   private int brakeForce;
+   private boolean brakeLight;
+   public boolean positionChanged;
+   private short[] speedLimits;
+   private short[] massTable;
+   public int trackSegment;
+   private int nextSegment;
+   private int prevSegment;
+   private int lastSegment;
+   int carType;
+   private static short[][] markPositions = new short[30][2];
+   private static byte[][] markOffsets = new byte[30][2];
+   private static int markCount = 30;
+   private static int[][] smokeParticles = new int[10][6];
+   private boolean airborne;
+   private int jumpTicks;
+   private int nitrousDrainTicks;
+   static final int[] dampingTable = new int[]{18432, 20480, 20480, 22528, 22528, 22528, 22528};
+   private boolean skidVisible;
+   private boolean markReady = true;
+   private int steerBias;
+   private int steerTimer;
+   int steerLevel;
+   private int prevSteerLevel;
+   private int distanceAccum = 0;
+   private static int pathLookahead = 5;
+   private int animFrame = 0;
+   private int prevAnimState;
+   private int animState;
+   private static int[] carFrameMap = new int[]{4, 5, 6, 0, 1, 16, 17};
+   private static int alphaLevel = 255;
+   private static int[] speedGaugeSprite;
+   private static int[] steerOffsets = new int[]{-6144, -6144, -6144, -5120, -4096, -2048, -1024, 0, 1024, 2048, 3072, 3072, 3072};
+   private int sparkFrame;
+   private int shadowAnimIdx;
+   private int dustFrame;
+   private int boostFrame;
+   private static int[][] wheelOffsets = new int[][]{
+      {-20, 8,  40,  2}, {-26, 8,  36,  4}, {-28, 8,  34,  6},
+      {-32, 10, 32,  10}, {-34, 6,  28, 8}, {-36, 4,  26, 8},
+      {-40, 2,  20, 8
+   }};
+   private static int startLightFrameA;
+   private static int startLightFrameB;
+   private static boolean startLightPhase = false;
+   private static int ghostCount = 0;
+   private static int[][] ghostTrail = new int[2][3];
+   private static int skidAX;
+   private static int skidAY;
+   private static int skidAZ;
+   private static int skidAW;
+   private static int skidBX;
+   private static int skidBY;
+   private static int skidBZ;
+   private static int skidBW;
+   private static int skidCX;
+   private static int skidCY;
+   private static int skidCZ;
+   private static int skidCW;
+   private int skidFrame = 0;
+
+   public final String toString() {
+      return this.label;
+   }
+
+   public RaceCar() {
+      byte[] offsets = new byte[]{-25, -22, -20, -17, -15, -5, 0, 5, 15, 17, 20, 22, 25};
+      this.difficulty = -1;
+      this.brakeLight = false;
+      this.positionChanged = false;
+      this.skidVisible = false;
+   }
+
+   /**
+    * Places markCount spark marks around the screen point. direction 0 throws them left, 1 right
+    * and 2 to both sides. Offsets are bytes that updateMarks walks back to zero.
+    */
+   private static void initMarks(int originX, int originY, int direction, int size) {
+      for (int index = 0; index < markCount; index++) {
+         if (direction == 0) {
+            markOffsets[index][0] = (byte) (-6 - FixedMath.randomBelow(16));
+         } else if (direction == 1) {
+            markOffsets[index][0] = (byte) (6 + FixedMath.randomBelow(16));
+         } else if (direction == 2) {
+            markOffsets[index][0] = (byte) FixedMath.randomRemainder(19);
+         }
+
+         markOffsets[index][1] = (byte) (-FixedMath.randomBelow(16));
+         markPositions[index][0] = (short) (originX + markOffsets[index][0]);
+         markPositions[index][1] = (short) (originY + markOffsets[index][1] + (FixedMath.randomRemainder(13) - 1 - FixedMath.randomBelow(10)));
+      }
+
+   }
+
+   /**
+    * Resets race state for a new start and sets maxSpeed from the top speed, or from the last gear
+    * limit when none is given. It needs setConfig beforehand so speedLimits is present.
+    */
+   public final void updateHeading(int sector, int lane, int offset) {
+      this.trackSegment = 0;
+      this.onTrack = true;
+      this.retired = false;
+      this.elapsedTime = 0L;
+      this.bestLapTime = Long.MAX_VALUE;
+      this.lapTimes = new long[GameData.lapCount];
+
+      for (int index = 0; index < GameData.lapCount; index++) {
+         this.lapTimes[index] = Long.MAX_VALUE;
+      }
+
+      int topSpeed;
+      if ((topSpeed = this.startSpeedIndex) == 0) {
+         topSpeed = this.speedLimits[this.speedLimits.length - 1];
+      }
+
+      if (topSpeed > 200) {
+         // Converts a display top speed to the internal scale. 200 maps to 24576, and every
+         // further 400 adds another 24576. Example: 300 gives 6144 + 24576 = 30720.
+         this.maxSpeed = (topSpeed - 200) * 24576 / 400;
+         this.maxSpeed += 24576;
+      } else {
+         this.maxSpeed = topSpeed * 24576 / 200;
+      }
+
+      (new StringBuffer()).append("maxSpeed=").append(this.maxSpeed).toString();
+      if (this != GameData.playerCar) {
+         // AI cars take the shared AI top speed minus the race handicap and 300 per level below
+         // difficulty 6.
+         this.maxSpeed = aiTopSpeed - aiDiffSpeed - 300 * (6 - this.difficulty);
+      }
+
+      this.computeBaseAccel();
+      this.dragCoef = 716;
+      this.steering = 0;
+      this.speed2 = 0;
+      this.displaySpeed = this.speed2 * 200 / 24576;
+      this.height = 16384;
+      this.startPos = sector;
+      this.progress = this.startPos - GameData.trackStart;
+      super.updateHeading(sector, lane, offset);
+      // In mode 4 the player starts with nitrous: 160 with a tank over 100, otherwise 80.
+      if (this == GameData.playerCar && 4 == GameData.raceMode) {
+         if (this.nitrousCapacity > 100) {
+            this.nitrousAmount = 160;
+            return;
+         }
+         this.nitrousAmount = 80;
+      }
+
+   }
+
+   public final void setConfig(short startSpeedIndex, short nitrousCapacity, short scale, short dragCoef, short[] speedLimits, short[] massTable) {
+      this.startSpeedIndex = startSpeedIndex;
+      this.nitrousCapacity = nitrousCapacity;
+      this.scale = scale;
+      this.dragCoef = dragCoef;
+      this.speedLimits = speedLimits;
+      this.massTable = massTable;
+   }
+
+   private void computeBaseAccel() {
+      int range;
+      int value;
+      // Base acceleration comes from the width of the current gear's speed band, on the same scale
+      // as maxSpeed. Segment 0 uses its own limit. Example: band 100 to 250 gives 150 * 24576 /
+      // 200 = 18432.
+      if ((range = this.speedLimits[this.trackSegment] - this.speedLimits[this.prevSegment]) > 200) {
+         value = 24576 + (range - 200) * 24576 / 400;
+      } else {
+         value = range * 24576 / 200;
+      }
+
+      if (this.trackSegment == 0) {
+         value = this.speedLimits[this.trackSegment] * 24576 / 200;
+      }
+
+      this.baseAccel = value;
+      this.accel = this.baseAccel;
+   }
+
+   public final void setDifficulty(int difficulty) {
+      this.difficulty = difficulty;
+      // The shared curves are built once, from the first car configured. They are not rebuilt for
+      // later cars.
+      if (engineCurve == null || gearCurve == null) {
+         accelCfg = SongForm.carStats[GameData.raceLevel][1][0];
+         brakeCfg = SongForm.carStats[GameData.raceLevel][7][0];
+         turnCfg = SongForm.carStats[GameData.raceLevel][5][0];
+         engineCurve = new short[SongForm.carStats[GameData.raceLevel][3].length];
+         gearCurve = new short[SongForm.carStats[GameData.raceLevel][4].length];
+         System.arraycopy(SongForm.carStats[GameData.raceLevel][3], 0, engineCurve, 0, engineCurve.length);
+         System.arraycopy(SongForm.carStats[GameData.raceLevel][4], 0, gearCurve, 0, gearCurve.length);
+         short topSpeed = SongForm.carStats[GameData.raceLevel][2][0];
+         if (aiTopSpeed == 0) {
+            aiTopSpeed = topSpeed;
+            if (topSpeed > 200) {
+               aiTopSpeed = (aiTopSpeed = (aiTopSpeed - 200) * 24576 / 400) + 24576;
+            } else {
+               aiTopSpeed = aiTopSpeed * 24576 / 200;
+            }
+
+            // Sets the AI speed handicap from race length. Precedence makes this ((trackLength *
+            // lapCount - 60) << 15) / aiTopSpeed. Example: 100 sectors, 3 laps and aiTopSpeed
+            // 24576 give 7864320 / 24576 = 320, then 2097152 / 320 = 6553. The inner quotient must
+            // be nonzero, so the race needs more than 60 sectors in total.
+            aiDiffSpeed = 2097152 / ((GameData.trackLength * GameData.lapCount - 60 << 15) / aiTopSpeed);
+            (new StringBuffer()).append("aiDiffSpeed=").append(aiDiffSpeed).toString();
+         }
+
+         for (int index = 0; index < gearCurve.length; index++) {
+            // Gear values are scaled down by difficulty. Example: difficulty 5 keeps 70 - 10 =
+            // 60%.
+            gearCurve[index] = (short) (gearCurve[index] * (70 - (this.difficulty << 1)) / 100);
+         }
+      }
+
+      // This argument order fills setConfig's parameters with other stats, so scale gets brakeCfg
+      // and dragCoef gets turnCfg.
+      this.setConfig(SongForm.carStats[GameData.raceLevel][2][0], accelCfg, brakeCfg, turnCfg, engineCurve, gearCurve);
+   }
+
+   public final boolean collideWith(RaceCar other) {
+      int heightDiff = this.elevation - other.elevation;
+      // Only active cars that are within 5120 in height and on the same or next sector can
+      // collide. The second sector test covers the finish line wrap.
+      if (super.active && other.active && Math.abs(heightDiff) <= 5120) {
+         int sectorGap;
+         if ((sectorGap = Math.abs(this.sectorIndex - other.sectorIndex)) <= 1 || sectorGap >= GameData.trackLength - 2) {
+            // The collision radius grows with steering, as the car sits more sideways. AI-to-AI
+            // pairs get 4096 more each so they keep further apart.
+            int radius = dampingTable[Math.abs(this.steerLevel)];
+            int otherRadius = dampingTable[Math.abs(other.steerLevel)];
+            if (this != GameData.playerCar && other != GameData.playerCar) {
+               radius += 4096;
+               otherRadius += 4096;
+            }
+
+            int heading = this.angle - (this.targetAngle - this.previousAngle) + this.wheelAngle;
+            int otherHeading = other.angle - (other.targetAngle - other.previousAngle) + other.wheelAngle;
+            int centerX = this.posX + (radius * FixedMath.sin(heading) >> 10);
+            int centerY = this.posY - (radius * FixedMath.cos(heading) >> 10);
+            int otherCenterX = other.posX + (otherRadius * FixedMath.sin(otherHeading) >> 10);
+            int otherCenterY = other.posY - (otherRadius * FixedMath.cos(otherHeading) >> 10);
+            int contactAngle;
+            int distance;
+            // When the contact angle is near horizontal (45..135 or 225..315), the distance is
+            // taken from dx over sin. Otherwise it is taken from dy over cos. Either way the
+            // divisor stays at least about 0.7 in 1024-scale, which avoids dividing by a value
+            // near zero.
+            if ((contactAngle = FixedMath.angleOfVector(centerX, centerY, otherCenterX, otherCenterY)) >= 45 && contactAngle < 135 || contactAngle >= 225 && contactAngle < 315) {
+               distance = (otherCenterX - centerX << 10) / FixedMath.sin(contactAngle);
+            } else {
+               distance = (centerY - otherCenterY << 10) / FixedMath.cos(contactAngle);
+            }
+
+            int overlap;
+            // The circles overlap when the centre distance is at most the sum of the half radii.
+            // overlap is then zero or negative and becomes the push vector.
+            if ((overlap = distance - ((radius >> 1) + (otherRadius >> 1))) <= 0) {
+               int contactX = centerX + (distance / 2 * FixedMath.sin(contactAngle) >> 10);
+               int contactY = centerY - (distance / 2 * FixedMath.cos(contactAngle) >> 10);
+               int pushX = overlap * FixedMath.sin(contactAngle) >> 10;
+               int pushY = -overlap * FixedMath.cos(contactAngle) >> 10;
+               // The push is split in proportion to the other car's scale, so the heavier car
+               // moves less. this car takes shareX/shareY, and the other takes the remainder with
+               // the sign reversed. Example: scales 2 and 1 with pushX -300 give this car -100 and
+               // the other +200.
+               int shareX = pushX * other.scale / (this.scale + other.scale);
+               int shareY = pushY * other.scale / (this.scale + other.scale);
+               // A player on nitrous above display speed 150 who hits a car ahead of it by more
+               // than 5120 depth knocks that car out. Nitrous level 3 sets crashed and level 2
+               // sets turning. The victim is steered to ±20 toward its own side of the road.
+               if ((this == GameData.playerCar || other == GameData.playerCar) && GameData.playerCar.nitrousActive && GameData.playerCar.displaySpeed > 150) {
+                  if (this == GameData.playerCar && this.accelY < other.accelY - 5120) {
+                     if (!other.crashed && !other.turning) {
+                        if (GameData.playerCar.nitrousLevel == 3) {
+                           other.crashed = true;
+                           if (GameData.raceMode != 4) {
+                              GameData.playSfx(GameData.sfxIds[10]);
+                           }
+
+                           if (other.startOffset < 0) {
+                              other.steering = -20;
+                           } else {
+                              other.steering = 20;
+                           }
+                        } else if (GameData.playerCar.nitrousLevel == 2) {
+                           other.turning = true;
+                           (new StringBuffer()).append("--->").append(other).append("   is Truning......").toString();
+                           (new StringBuffer()).append("--player nitrous ->").append(GameData.playerCar.nitrousLevel).append("  ").append(GameData.playerCar.nitrousAmount).toString();
+                           if (GameData.raceMode != 4) {
+                              GameData.playSfx(GameData.sfxIds[10]);
+                           }
+
+                           if (other.startOffset < 0) {
+                              other.steering = -20;
+                           } else {
+                              other.steering = 20;
+                           }
+                        }
+                     }
+                  } else if (other == GameData.playerCar && other.accelY < this.accelY - 5120 && !this.crashed && !this.turning) {
+                     if (GameData.playerCar.nitrousLevel == 3) {
+                        this.crashed = true;
+                        if (GameData.raceMode != 4) {
+                           GameData.playSfx(GameData.sfxIds[10]);
+                        }
+
+                        if (this.startOffset < 0) {
+                           this.steering = -20;
+                        } else {
+                           this.steering = 20;
+                        }
+                     } else if (GameData.playerCar.nitrousLevel == 2) {
+                        this.turning = true;
+                        (new StringBuffer()).append("--this->").append(this).append("   is Truning......").toString();
+                        (new StringBuffer()).append("--player nitrous ->").append(GameData.playerCar.nitrousLevel).append("  ").append(GameData.playerCar.nitrousAmount).toString();
+                        if (GameData.raceMode != 4) {
+                           GameData.playSfx(GameData.sfxIds[10]);
+                        }
+
+                        if (this.startOffset < 0) {
+                           this.steering = -20;
+                        } else {
+                           this.steering = 20;
+                        }
+                     }
+                  }
+               }
+
+               this.applyImpulse(other, contactX, contactY, shareX, shareY);
+               other.applyImpulse(this, contactX, contactY, -(pushX - shareX), -(pushY - shareY));
+               return true;
+            }
+         }
+
+         return false;
+      } else {
+         return false;
+      }
+   }
+
+   private void applyImpulse(RaceCar other, int contactX, int contactY, int pushX, int pushY) {
+      if (this == GameData.playerCar) {
+         SoundPlayer.vibrate();
+      }
+
+      if (pushX != 0 || pushY != 0) {
+         this.posX += pushX;
+         this.posY += pushY;
+         // The car's current velocity is combined with the push, and the car is re-aimed along the
+         // sum. steering is then folded into the range -180..180 so that adding it to angle stays
+         // near the heading.
+         int velocityX = this.speed2 * FixedMath.sin(this.angle + this.steering) >> 10;
+         int velocityY = -this.speed2 * FixedMath.cos(this.angle + this.steering) >> 10;
+         int resultX = velocityX + pushX;
+         int resultY = velocityY + pushY;
+         this.steering = FixedMath.angleOfVector(0, 0, resultX, resultY) - this.angle;
+         if (this.steering >= 180) {
+            this.steering -= 360;
+         } else if (this.steering <= -180) {
+            this.steering += 360;
+         }
+
+         if (!this.turning && !this.crashed && !this.finished) {
+            // A knocked-out car does not take the combined speed. It is set instead to the
+            // player's maxSpeed plus 12288 so it flies clear. Finished cars keep their speed.
+            this.speed2 = FixedMath.sqrt(resultX * resultX + resultY * resultY >> 10);
+         }
+
+         if ((this.turning || this.crashed) && !this.finished) {
+            this.speed2 = GameData.playerCar.maxSpeed + 12288;
+         }
+
+         if (this == GameData.playerCar) {
+            // The player is hit from behind only if the other car is more than 8192 deeper in
+            // view. The side of the spray follows which car is further right. markReady limits
+            // this to one burst at a time until updateMarks lets the marks settle.
+            if (other.accelY - this.accelY > 8192) {
+               if (this.startOffset > other.startOffset) {
+                  if (this.markReady) {
+                     initMarks(138, 255, 1, 10);
+                     this.markReady = false;
+                  }
+               } else if (this.markReady) {
+                  initMarks(138, 255, 0, 10);
+                  this.markReady = false;
+               }
+
+               this.skidVisible = false;
+            } else {
+               this.skidVisible = true;
+               if (this.startOffset > other.startOffset) {
+                  if (this.markReady) {
+                     initMarks(78, 270, 2, 10);
+                     this.markReady = false;
+                  }
+               } else if (this.markReady) {
+                  initMarks(158, 270, 2, 10);
+                  this.markReady = false;
+               }
+            }
+
+         }
+      }
+   }
+
+   private void updateCamera() {
+      // The car is drawn only inside the 25 sectors starting at scanIndex. The first test covers
+      // the window after it wraps past the end of the track.
+      if (this.sectorIndex + (GameData.trackLength - 1 - GameData.scanIndex) < 25 || this.sectorIndex < GameData.scanIndex + 25 && this.sectorIndex >= GameData.scanIndex) {
+         int relX = this.posX - GameData.cameraX;
+         int relY = GameData.cameraY - this.posY;
+         int viewX = relX * FixedMath.cos(GameData.cameraAngle) - relY * FixedMath.sin(GameData.cameraAngle) >> 10;
+         this.accelY = relX * FixedMath.sin(GameData.cameraAngle) + relY * FixedMath.cos(GameData.cameraAngle) >> 10;
+         // Depth is clamped to 1024 so points at or behind the camera cannot divide by zero or
+         // flip sign. The same clamp is used in every projection in this class.
+         if (this.accelY < 1024) {
+            this.accelY = 1024;
+         }
+
+         int heightDiff = GameData.cameraHeight - this.elevation;
+         // The perspective projection uses focal 200 horizontally and 240 vertically, centred on
+         // 120,200. Example: viewX 2048 at depth 4096 lands 100 px right of centre.
+         this.screenX = viewX * 200 / this.accelY + 120 + GameData.viewOffsetX;
+         this.screenY = heightDiff * 240 / this.accelY + 200 + GameData.viewOffsetY;
+         int order;
+         // order is the distance in sectors from scanIndex, folded back into range after a wrap.
+         // It is used as the car's draw slot, and is shifted down by one and kept at zero or
+         // above.
+         if ((order = this.sectorIndex - GameData.scanIndex) < 0) {
+            order += GameData.trackLength - 1;
+         }
+
+         if (--order < 0) {
+            order = 0;
+         }
+
+         GameData.placeCar(this, order);
+         if ((this.speed2 >= 27648 || this.nitrousActive) && !Game.frozen) {
+            // Each of the 10 smoke streaks sits in its own 36-degree sector, and a free streak
+            // starts with a 1-in-2 chance per frame. drawStartLights clears a streak once it is
+            // drawn, so the streaks last a single frame.
+            for (int index = 0; index < 10; ++index) {
+               if (smokeParticles[index][0] == 0 && FixedMath.randomBelow(2) == 0) {
+                  smokeParticles[index][0] = 1;
+                  int direction = index * 36 + FixedMath.randomRemainder(10);
+                  int startRadius = FixedMath.randomInRange(100, 160);
+                  smokeParticles[index][1] = 120 + (startRadius * FixedMath.cos(direction) >> 10) + GameData.viewOffsetX;
+                  smokeParticles[index][2] = 180 + (startRadius * FixedMath.sin(direction) >> 10) + GameData.viewOffsetY;
+                  int length = FixedMath.randomInRange(120, 180);
+                  smokeParticles[index][3] = smokeParticles[index][1] + (length * FixedMath.cos(direction) >> 10);
+                  smokeParticles[index][4] = smokeParticles[index][2] - 20 + (length * FixedMath.sin(direction) >> 10);
+                  smokeParticles[index][5] = 1;
+               }
+            }
+         }
+
+      }
+   }
+
+   private void updateMarks() {
+      for (int index = 0; index < markCount; ++index) {
+         if (markOffsets[index][0] > 0) {
+            --markOffsets[index][0];
+         } else if (markOffsets[index][0] < 0) {
+            ++markOffsets[index][0];
+         }
+
+         if (markOffsets[index][1] > 0) {
+            --markOffsets[index][1];
+         } else if (markOffsets[index][1] < 0) {
+            ++markOffsets[index][1];
+         }
+
+         // A mark that has slid back to zero offset re-arms markReady. After that the next
+         // collision or kerb hit may start a fresh burst.
+         if (markOffsets[index][0] == 0 && markOffsets[index][1] == 0) {
+            this.markReady = true;
+         } else {
+            markPositions[index][0] += markOffsets[index][0];
+            markPositions[index][1] += markOffsets[index][1];
+         }
+      }
+
+   }
+
+   public static void clearMarks() {
+      for (int index = 0; index < markOffsets.length; index++) {
+         markOffsets[index][0] = 0;
+         markOffsets[index][1] = 0;
+      }
+   }
+
+   private void adjustSteer(int dir) {
+      // tapCount counts ticks since the last change. The steer step is applied only when more than
+      // one tick has passed, so steerIndex moves at most once every two ticks.
+      if (tapCount > 1) {
+         steerIndex += dir;
+         tapCount = 0;
+      }
+   }
+
+   /**
+    * Runs one tick of the car simulation. delta is the frame time in ms. It must run before
+    * drawing, since it sets screenX/screenY and the animation state.
+    */
+   public final void onSectorChanged(int delta) {
+      frameTime = delta;
+      if (!this.finished) {
+         elapsedTime += (long) delta;
+         if (GameData.raceMode == 1 && !GameData.raceStarted) {
+            GameData.timeRemaining -= delta;
+         }
+      }
+
+      switch (GameData.raceMode) {
+         case 0:
+            if (this.lap >= GameData.lapCount) {
+               finished = true;
+               onTrack = false;
+            }
+            break;
+         case 1:
+            if (!GameData.raceStarted) {
+               if (GameData.timeRemaining >= 0 && this.lap < GameData.lapCount) {
+                  if (GameData.timeRemaining <= 10000 && !GameData.timeWarning) {
+                     GameData.playSfx(GameData.sfxIds[7]);
+                     GameData.timeWarning = true;
+                  } else if (GameData.timeRemaining > 10000 && GameData.timeWarning) {
+                     GameData.timeWarning = false;
+                  }
+               } else {
+                  finished = true;
+                  onTrack = false;
+                  GameData.playerWon = GameData.timeRemaining > 0;
+               }
+            }
+            break;
+         case 2:
+            if (this.lap >= GameData.lapCount) {
+               finished = true;
+               onTrack = false;
+            }
+
+            // Warns once on the last lap when the player's placing is below 45, or below 50 on
+            // tracks with trackIndex above 2.
+            if (this.lap == GameData.lapCount - 1 && GameData.playerCar.placing < (GameData.trackIndex > 2 ? 50 : 45) && !GameData.lapWarned) {
+               GameData.playSfx(GameData.sfxIds[8]);
+               GameData.lapWarned = true;
+            }
+            break;
+         case 3:
+            // In mode 3 the race ends once throttleRaw plus brakeRaw reaches throttleLimit or all
+            // laps are done. The sum is truncated to a byte first.
+            this.throttle = (byte)(this.throttleRaw + this.brakeRaw);
+            if (this.throttle < GameData.throttleLimit && this.lap < GameData.lapCount) {
+               break;
+            }
+
+            this.finished = true;
+            this.onTrack = false;
+            break;
+         case 4:
+            if (this.lap >= GameData.lapCount) {
+               this.finished = true;
+               this.onTrack = false;
+            }
+            break;
+         default:
+            break;
+      }
+
+      // A finished car counts as retired only after it slows to 1024 or less. For the player this
+      // is also when the results screen opens.
+      if (this.finished && this.speed2 <= 1024) {
+         this.retired = true;
+         if (this == GameData.playerCar) {
+            SoundPlayer.reset();
+            Game.raceResults.finish();
+         }
+      }
+
+      if (this != GameData.playerCar) {
+         // An AI car more than 3 sectors behind the player recovers from a spin or crash. In mode
+         // 4 a crashed car is recorded in the results and counted as passed.
+         if (GameData.playerCar.progress - this.progress > 3) {
+            if (this.turning) {
+               this.turning = false;
+            }
+
+            if (this.crashed) {
+               this.crashed = false;
+               if (GameData.raceMode == 4) {
+                  Game.raceResults.add(this);
+                  ++GameData.playerCar.passedCount;
+               }
+            }
+         }
+
+         // an AI car is simulated in full only near the player
+         int aheadLimit = GameData.playerCar.sectorIndex + 15;
+         // The active window runs from 5 sectors behind the player to 15 ahead. The first two
+         // branches handle a window that crosses the track's end or start.
+         int behindLimit = GameData.playerCar.sectorIndex - pathLookahead;
+         boolean nearPlayer;
+         if (aheadLimit >= GameData.trackLength) {
+            nearPlayer = this.sectorIndex >= behindLimit && this.sectorIndex < GameData.trackLength || this.sectorIndex >= 0 && this.sectorIndex <= aheadLimit % GameData.trackLength;
+         } else if (behindLimit < 0) {
+            nearPlayer = this.sectorIndex >= 0 && this.sectorIndex <= aheadLimit || this.sectorIndex >= (behindLimit + GameData.trackLength) % GameData.trackLength && this.sectorIndex < GameData.trackLength;
+         } else {
+            nearPlayer = this.sectorIndex >= behindLimit && this.sectorIndex <= aheadLimit;
+         }
+
+         if (nearPlayer) {
+            if (!super.active) {
+               super.active = true;
+               // A car coming back into the window is laid out on its sector again, and its
+               // heading is reset. previousAngle is shifted by ±360 so the blend toward
+               // targetAngle takes the short way.
+               this.layoutAt(this.sectorIndex, 0, 0);
+               this.targetAngle = GameData.headings[this.sectorIndex];
+               this.previousAngle = this.angle;
+               if (this.targetAngle - this.previousAngle >= 180) {
+                  this.previousAngle += 360;
+               } else if (this.targetAngle - this.previousAngle <= -180) {
+                  this.previousAngle -= 360;
+               }
+
+               this.angle = this.previousAngle;
+            }
+         } else if (super.active) {
+            // On leaving the window the car cruises at maxSpeed, and its distance is counted in
+            // whole sectors instead of being simulated.
+            super.active = false;
+            this.onTrack = false;
+            if (!this.op) {
+               this.op = true;
+            }
+
+            this.speed2 = this.maxSpeed;
+            this.distanceAccum = 0;
+         }
+
+         if (!super.active) {
+            if (this.finished) {
+               this.speed2 -= this.dragCoef + this.accel * this.frameTime / this.massTable[this.trackSegment];
+               if (this.speed2 < 0) {
+                  this.speed2 = 0;
+               }
+            }
+
+            // While the player has not yet reached top speed, an unfinished off-screen AI car
+            // keeps pace with the player. Below speedLimits[0] it advances at a fixed 4608 per
+            // tick instead.
+            if (!GameData.playerCar.op) {
+               if (GameData.playerCar.displaySpeed >= GameData.playerCar.speedLimits[0]) {
+                  if (!this.finished) {
+                     this.distanceAccum += GameData.playerCar.speed2;
+                  } else {
+                     this.distanceAccum += this.speed2;
+                  }
+               } else if (!this.finished) {
+                  this.distanceAccum += 4608;
+               } else {
+                  this.distanceAccum += this.speed2;
+               }
+            } else {
+               this.distanceAccum += this.speed2;
+            }
+
+            // Every 32768 of accumulated distance is one sector, the same length used for the path
+            // nodes. Example: 70000 advances 2 sectors and leaves 4464.
+            while (this.distanceAccum > 32768) {
+               this.sectorIndex = this.nextSector;
+               this.nextSector = Vehicle.nextIndex(this.sectorIndex);
+               ++this.progress;
+               this.lap = this.progress / GameData.trackLength;
+               // An off-screen car that completes its laps is made active again so it finishes
+               // under the full simulation.
+               if (this.lap >= GameData.lapCount) {
+                  this.finished = true;
+                  super.active = true;
+               }
+
+               this.distanceAccum -= 32768;
+            }
+
+            return;
+         }
+      }
+
+      this.prevLateralVel = this.lateralVel;
+      this.brakeForce = 0;
+      this.sliding = false;
+      ++this.tapCount;
+      if (this.steerTimer > 0 && this.wheelAngle == 0) {
+         --this.steerTimer;
+      }
+
+      int keys;
+      if (this == GameData.playerCar) {
+         keys = KeyState.keysHeld;
+      } else {
+         int aiKeys;
+         if (!this.turning && !this.crashed) {
+            // AI steering: stay on the road and follow the upcoming curves
+            int width = GameData.trackWidths[this.sectorIndex] << 10;
+            int steer;
+            // A car more than a third of the half width from the centre steers back toward it. Bit
+            // 0x40 is left and 0x80 is right, the same bits read from the keypad below.
+            if (this.startOffset > (width >> 1 << 1) / 3) {
+               steer = 64;
+            } else if (this.startOffset < (-width >> 1 << 1) / 3) {
+               steer = 128;
+            } else {
+               steer = 0;
+            }
+
+            int ahead = Vehicle.nextIndex(this.sectorIndex);
+            int further = Vehicle.nextIndex(ahead);
+            int curve = 0;
+            int previousHeading = FixedMath.angleOfVector(GameData.trackPoints[this.sectorIndex][0], GameData.trackPoints[this.sectorIndex][1], GameData.trackPoints[ahead][0], GameData.trackPoints[ahead][1]);
+            int nextHeading = FixedMath.angleOfVector(GameData.trackPoints[ahead][0], GameData.trackPoints[ahead][1], GameData.trackPoints[further][0], GameData.trackPoints[further][1]);
+
+            // Sums the heading changes over the next 10 track nodes to judge the coming bend. Each
+            // step is folded into -180..180 so crossing 0/360 does not look like a full turn.
+            for (int step = 0; step < 10; ++step) {
+               int turnDelta;
+               if ((turnDelta = nextHeading - previousHeading) >= 180) {
+                  turnDelta -= 360;
+               } else if (turnDelta <= -180) {
+                  turnDelta += 360;
+               }
+
+               previousHeading = nextHeading;
+               nextHeading = FixedMath.angleOfVector(GameData.trackPoints[ahead][0], GameData.trackPoints[ahead][1], GameData.trackPoints[further][0], GameData.trackPoints[further][1]);
+               curve += turnDelta;
+               ahead = further;
+               further = Vehicle.nextIndex(further);
+            }
+
+            // A total of more than 25 degrees steers into the bend. Beyond 50, the correction back
+            // to centre is dropped while the car still has room on that side. If both bits end up
+            // set, they cancel.
+            if (curve > 25) {
+               steer |= 0x80;
+               if (curve > 50 && this.startOffset < (width >> 1) - this.height) {
+                  steer &= ~0x40;
+               }
+            } else if (curve < -25) {
+               steer |= 0x40;
+               if (curve < -50 && this.startOffset > (-width >> 1) + this.height) {
+                  steer &= ~0x80;
+               }
+            }
+
+            if ((steer & 0x40) != 0 && (steer & 0x80) != 0) {
+               steer = 0;
+            }
+
+            aiKeys = steer;
+         } else {
+            aiKeys = 0;
+         }
+
+         keys = aiKeys;
+         // The AI car one slot behind the player fires nitrous now and then, with a 1 in 40 +
+         // difficulty chance per tick.
+         if (this.slot == GameData.playerCar.slot + 1 && FixedMath.randomBelow(40 + this.difficulty) == 1) {
+            keys = 4096;
+         }
+      }
+
+      // A finished car always brakes.
+      if (this.finished) {
+         keys = 16;
+      }
+
+      boolean accel = (keys & 8) != 0 || (keys & 0x1000) != 0;
+      boolean brake = (keys & 0x10) != 0 || (keys & 0x40000) != 0;
+      boolean left = (keys & 0x40) != 0 || (keys & 0x4000) != 0;
+      boolean right = (keys & 0x80) != 0 || (keys & 0x10000) != 0;
+      if (this == GameData.playerCar && (KeyState.isAction(16) || KeyState.isAction(262144))) {
+         this.brakeLight = false;
+      }
+
+      if (this == GameData.playerCar) {
+         if (this.nitrousActive && GameData.engineRpm < 12288) {
+            if ((GameData.engineRpm += 2000) > 12288) {
+               GameData.engineRpm = 12288;
+            }
+         } else if (!this.nitrousActive && GameData.engineRpm > 0 && !this.finished && (GameData.engineRpm -= 720) < 0) {
+            GameData.engineRpm = 0;
+         }
+      }
+
+      if (accel) {
+         if (this == GameData.playerCar) {
+            // Nitrous needs at least 30 in the tank. The boost level comes from the fill: more
+            // than 300 is level 3, more than 100 is level 2, otherwise level 1. That level decides
+            // what a collision does.
+            if (this.nitrousAmount >= 30 && !this.nitrousActive) {
+               if (this.nitrousAmount > 300) {
+                  this.nitrousLevel = 3;
+               } else if (this.nitrousAmount > 100) {
+                  this.nitrousLevel = 2;
+               } else {
+                  this.nitrousLevel = 1;
+               }
+
+               this.nitrousActive = true;
+               if (this.flags == 0) {
+                  this.flags |= 2;
+                  if ((this.flags & 2) != 0) {
+                     GameData.bannerTimer = 5;
+                  }
+               }
+
+               // nitrousMax becomes the amount actually burned, capped at nitrousBurnRate. The
+               // boost therefore ends early when the tank runs dry. Example: 40 left with rate 50
+               // gives nitrousMax 50 and leaves 0.
+               this.nitrousAmount -= nitrousBurnRate;
+               if (this.nitrousAmount < 0) {
+                  nitrousMax = nitrousBurnRate + this.nitrousAmount;
+                  this.nitrousAmount = 0;
+               } else {
+                  nitrousMax = nitrousBurnRate;
+               }
+
+               this.nitrousTimer += nitrousStep;
+            }
+         } else if (!this.nitrousActive) {
+            this.nitrousLevel = 1;
+            this.nitrousActive = true;
+            this.nitrousTimer += nitrousStep;
+         }
+      } else if (brake) {
+         if (this.nitrousActive) {
+            this.nitrousActive = false;
+         }
+
+         this.brakeForce += this.dragCoef;
+         if (this == GameData.playerCar && !this.brakeLight) {
+            this.brakeLight = true;
+         }
+      } else if (right) {
+         if (this.drifting) {
+            this.sliding = true;
+         } else {
+            if (this.steerIndex < 5) {
+               this.adjustSteer(1);
+            }
+
+            this.steerTimer = (this.speed2 << 4) / this.maxSpeed + 16;
+         }
+      } else if (left) {
+         if (this.drifting) {
+            this.sliding = true;
+         } else {
+            if (this.steerIndex > -5) {
+               this.adjustSteer(-1);
+            }
+
+            this.steerTimer = (this.speed2 << 4) / this.maxSpeed + 16;
+         }
+      } else if (!this.drifting) {
+         if (this.steerIndex > 0) {
+            this.adjustSteer(-1);
+         } else if (this.steerIndex < 0) {
+            this.adjustSteer(1);
+         }
+      }
+
+      // steerTable is indexed by 5 + steerIndex, so steerIndex must stay within -5..5. The checks
+      // before each adjustSteer call keep it there.
+      this.steering = steerTable[(steerTable.length >> 1) + this.steerIndex];
+      // Full lock in a direction that the current layout does not mark as a curve is held at ±17
+      // instead of ±15.
+      if (!this.canSteerLeft && this.steering < -14) {
+         this.steering = -17;
+      }
+
+      if (!this.canSteerRight && this.steering > 14) {
+         this.steering = 17;
+      }
+
+      // Full lock at speed 16384 or more, on a curve that allows that direction, starts a drift.
+      // The drift ends with dust and a sound once the layout no longer allows that side.
+      if (!this.drifting && this.speed2 >= 16384) {
+         if (this.canSteerRight && this.steering > 14) {
+            this.drifting = true;
+            this.lastSteerDir = 2;
+         }
+
+         if (this.canSteerLeft && this.steering < -14) {
+            this.drifting = true;
+            this.lastSteerDir = 1;
+         }
+      }
+
+      if (this.drifting) {
+         if (this.lastSteerDir == 2 && !this.canSteerRight) {
+            this.drifting = false;
+            this.dustFrame = 1;
+            if (GameData.raceMode != 4) {
+               GameData.playSfx(GameData.sfxIds[0]);
+            }
+         }
+
+         if (this.lastSteerDir == 1 && !this.canSteerLeft) {
+            this.drifting = false;
+            this.dustFrame = 1;
+            if (GameData.raceMode != 4) {
+               GameData.playSfx(GameData.sfxIds[0]);
+            }
+         }
+      }
+
+      // The wheel angle moves toward the steering target in steps of 5. It snaps to the target
+      // once it is within 6.
+      if (this.wheelAngle != this.steering) {
+         if (Math.abs(this.steering - this.wheelAngle) <= 6) {
+            this.wheelAngle = this.steering;
+         } else if (this.steering - this.wheelAngle > 0) {
+            this.wheelAngle += 5;
+         } else if (this.steering - this.wheelAngle < 0) {
+            this.wheelAngle -= 5;
+         }
+      }
+
+      if (this.steerIndex != 0) {
+         if (this.steerIndex < 0) {
+            this.steerBias = -4;
+         } else {
+            this.steerBias = 4;
+         }
+      }
+
+      if (!this.turning && !this.crashed) {
+         // Thrust is scaled by the cosine of the wheel angle, so steering costs acceleration.
+         // While steerTimer runs with straight wheels, the small steerBias angle is used instead.
+         // Nitrous adds twice the normal thrust on top.
+         if (this.onTrack && this.brakeForce == 0) {
+            if (this.wheelAngle == 0 && this.steerTimer != 0) {
+               this.speed2 += this.accel * delta / this.massTable[this.trackSegment] * FixedMath.cos(Math.abs(this.steerBias)) >> 10;
+            } else {
+               this.speed2 += this.accel * delta / this.massTable[this.trackSegment] * FixedMath.cos(Math.abs(this.wheelAngle)) >> 10;
+            }
+         }
+
+         if (this.nitrousActive) {
+            if (this.wheelAngle == 0 && this.steerTimer != 0) {
+               this.speed2 += (this.accel * delta << 1) / this.massTable[this.trackSegment] * FixedMath.cos(Math.abs(this.steerBias)) >> 10;
+            } else {
+               this.speed2 += (this.accel * delta << 1) / this.massTable[this.trackSegment] * FixedMath.cos(Math.abs(this.wheelAngle)) >> 10;
+            }
+         }
+      } else {
+         this.brakeForce += this.dragCoef;
+      }
+
+      this.speed2 -= this.brakeForce;
+      if (this.speed2 < 0) {
+         this.speed2 = 0;
+         if (this.crashed) {
+            this.crashed = false;
+            if (GameData.raceMode == 4) {
+               Game.raceResults.add(this);
+            }
+         }
+
+         if (this.turning) {
+            this.turning = false;
+         }
+      }
+
+      if (!this.op && this.speed2 >= this.maxSpeed) {
+         this.op = true;
+         if (this != GameData.playerCar) {
+            this.onTrack = false;
+         }
+      }
+
+      // The share of maxSpeed that nitrous may exceed it by shrinks as maxSpeed grows. Example:
+      // maxSpeed 24576 gives 2 + 16384*10/13312 = 14%, so the margin is 3440. Without nitrous the
+      // margin decays to 5% per tick and then to zero.
+      int overspeedPercent = 2 + (40960 - this.maxSpeed) * 10 / 13312;
+      if (this.nitrousActive) {
+         if (this.speed2 > this.maxSpeed) {
+            this.overspeedMargin = this.maxSpeed * overspeedPercent / 100;
+         }
+      } else if (this.overspeedMargin > 1024) {
+         this.overspeedMargin = this.overspeedMargin * 5 / 100;
+      } else {
+         this.overspeedMargin = 0;
+      }
+
+      // Speed above the allowed limit is pulled back 30% of the excess per tick, not cut off at
+      // once.
+      if (this.speed2 > this.maxSpeed + this.overspeedMargin) {
+         this.speed2 += (this.maxSpeed + this.overspeedMargin - this.speed2) * 30 / 100;
+      }
+
+      // Internal 24576 maps to display 200. Above that, each further 24576 adds 400. Example:
+      // 30720 shows as 300. This is the inverse of the conversion in updateHeading.
+      if (this.speed2 > 24576) {
+         this.displaySpeed = 200 + (this.speed2 - 24576) * 400 / 24576;
+      } else {
+         this.displaySpeed = this.speed2 * 200 / 24576;
+      }
+
+      if (this == GameData.playerCar) {
+         // The player's gear segment moves up when the display speed passes the current segment's
+         // limit, and down when it falls to the previous segment's limit. Base acceleration is
+         // then recomputed for the new segment.
+         if (this.displaySpeed > this.speedLimits[this.trackSegment] && this.trackSegment < this.speedLimits.length - 1) {
+            this.positionChanged = true;
+            this.prevSegment = this.trackSegment;
+            this.lastSegment = this.trackSegment;
+            this.trackSegment = this.nextSegment;
+            this.nextSegment = Math.min(this.trackSegment + 1, this.speedLimits.length - 1);
+            this.computeBaseAccel();
+         } else if (this.displaySpeed <= this.speedLimits[this.prevSegment] && this.trackSegment > 0) {
+            this.positionChanged = true;
+            this.nextSegment = this.trackSegment;
+            this.lastSegment = this.trackSegment;
+            this.trackSegment = this.prevSegment;
+            this.prevSegment = Math.max(0, this.trackSegment - 1);
+            this.computeBaseAccel();
+         }
+
+         int gauge;
+         if (this.trackSegment == 0) {
+            // The gauge runs from 0 to 3000 across the speed band of the current segment. Example:
+            // limits 100 and 200 at display speed 150 give 1500.
+            gauge = this.displaySpeed * 3000 / this.speedLimits[this.trackSegment];
+         } else {
+            gauge = (this.displaySpeed - this.speedLimits[this.prevSegment]) * 3000 / (this.speedLimits[this.trackSegment] - this.speedLimits[this.prevSegment]);
+         }
+
+         if (speedGauge != gauge) {
+            int gaugeDiff;
+            // Gauge jumps of 400 or more are halved each tick. Smaller jumps are applied in full.
+            if (Math.abs(gaugeDiff = gauge - speedGauge) < 400) {
+               speedGauge = gauge;
+            } else {
+               speedGauge += gaugeDiff >> 1;
+            }
+         }
+      }
+
+      int heading = this.angle - (this.targetAngle - this.previousAngle) + this.wheelAngle;
+      if (this.drifting) {
+         heading = this.targetAngle;
+      }
+
+      if (this.wheelAngle == 0 && this.steerTimer != 0 && !this.drifting) {
+         heading += this.steerBias;
+      }
+
+      // heading % 360 keeps the sign, so a negative heading stays negative. FixedMath.sin/cos
+      // receive it as is.
+      int moveAngle = heading % 360;
+      this.posX += this.speed2 * FixedMath.sin(moveAngle) >> 10;
+      this.posY += -this.speed2 * FixedMath.cos(moveAngle) >> 10;
+      if (this.sliding) {
+         if (left) {
+            this.posX += 4096 * FixedMath.sin(moveAngle - 90) >> 10;
+            this.posY += -4096 * FixedMath.cos(moveAngle - 90) >> 10;
+         } else if (right) {
+            this.posX += 4096 * FixedMath.sin(moveAngle + 90) >> 10;
+            this.posY += -4096 * FixedMath.cos(moveAngle + 90) >> 10;
+         }
+      }
+
+      if (this.nitrousActive) {
+         if (this == GameData.playerCar) {
+            this.nitrousTimer += nitrousStep;
+            if (this.nitrousTimer >= nitrousMax) {
+               this.nitrousTimer = nitrousMax;
+               this.nitrousLevel = 0;
+               this.nitrousActive = false;
+               this.nitrousTimer = 0;
+            }
+         } else {
+            ++this.nitrousTimer;
+            if (this.nitrousTimer >= nitrousBurnRate) {
+               this.nitrousTimer = nitrousMax;
+               this.nitrousLevel = 0;
+               this.nitrousActive = false;
+               this.nitrousTimer = 0;
+            }
+         }
+      } else {
+         this.nitrousTimer = 0;
+      }
+
+      this.prevSteerLevel = this.steerLevel;
+      this.steerLevel = 0;
+      // The wheel angle is bucketed at thresholds 4, 8, 11 and 14. steerLevel then moves at most
+      // one step per tick from its previous value.
+      if (this.wheelAngle <= -14) {
+         this.steerLevel = -4;
+      } else if (this.wheelAngle <= -11) {
+         this.steerLevel = -3;
+      } else if (this.wheelAngle <= -8) {
+         this.steerLevel = -2;
+      } else if (this.wheelAngle <= -4) {
+         this.steerLevel = -1;
+      } else if (this.wheelAngle >= 14) {
+         this.steerLevel = 4;
+      } else if (this.wheelAngle >= 11) {
+         this.steerLevel = 3;
+      } else if (this.wheelAngle >= 8) {
+         this.steerLevel = 2;
+      } else if (this.wheelAngle >= 4) {
+         this.steerLevel = 1;
+      }
+
+      // Levels ±5 and ±6 mark a held drift pose. They last one tick and fall back to ±4.
+      if (this.prevSteerLevel != 5 && this.prevSteerLevel != 6) {
+         if (this.prevSteerLevel != -5 && this.prevSteerLevel != -6) {
+            if (this.steerLevel < this.prevSteerLevel) {
+               this.steerLevel = this.prevSteerLevel - 1;
+            } else if (this.steerLevel > this.prevSteerLevel) {
+               this.steerLevel = this.prevSteerLevel + 1;
+            }
+         } else {
+            this.steerLevel = -4;
+         }
+      } else {
+         this.steerLevel = 4;
+      }
+
+      // steerLevel is clamped to ±3, or ±6 while drifting. So ±4..±6 only happen while drifting,
+      // and the non-drift row lookups in wheelOffsets (3 + steerLevel, 7 rows) stay in bounds.
+      // steerOffsets (6 + steerLevel) and dampingTable / carFrameMap (absolute value) cover ±6.
+      int steerLimit = 3;
+      if (this.drifting) {
+         steerLimit = 6;
+      }
+
+      if (this.steerLevel > steerLimit) {
+         this.steerLevel = steerLimit;
+      }
+
+      if (this.steerLevel < -steerLimit) {
+         this.steerLevel = -steerLimit;
+      }
+
+      int heldKeys = KeyState.keysHeld;
+      boolean heldLeft = (heldKeys & 0x40) != 0 || (heldKeys & 0x4000) != 0;
+      boolean heldRight = (heldKeys & 0x80) != 0 || (heldKeys & 0x10000) != 0;
+      // The drift pose depends on which key is held: the sign follows the turn, and 5 or 6 tells
+      // steering with the drift from steering against it. The raw keypad is read here even for AI
+      // cars.
+      if (this.steerLevel <= -4) {
+         if (heldLeft) {
+            this.steerLevel = -5;
+         } else if (heldRight) {
+            this.steerLevel = -6;
+         }
+      } else if (this.steerLevel >= 4) {
+         if (heldLeft) {
+            this.steerLevel = 6;
+         } else if (heldRight) {
+            this.steerLevel = 5;
+         }
+      }
+
+      // advance through every sector node the car has passed
+      this.nodeProgress = this.projectOntoHeading(GameData.trackPoints[this.nextSector][0], GameData.trackPoints[this.nextSector][1], this.targetAngle);
+      while (this.nodeProgress <= 0) {
+         this.sectorIndex = this.nextSector;
+         this.nextSector = Vehicle.nextIndex(this.sectorIndex);
+         this.previousAngle = this.targetAngle;
+         if (this == GameData.playerCar && GameData.raceMode == 1 && !this.finished) {
+            GameData.recordSector(this.sectorIndex);
+         }
+
+         this.targetAngle = GameData.headings[this.sectorIndex];
+         // previousAngle is shifted by ±360 so the turn to targetAngle is always the short one,
+         // between -180 and 180.
+         if (this.targetAngle - this.previousAngle >= 180) {
+            this.previousAngle += 360;
+         } else if (this.targetAngle - this.previousAngle <= -180) {
+            this.previousAngle -= 360;
+         }
+
+         this.angle = this.previousAngle;
+         int lapSector = this.sectorIndex % GameData.trackLength;
+         int layoutIndex = 0;
+
+         while (true) {
+            if (layoutIndex >= GameData.trackLayouts[GameData.trackIndex].length) {
+               this.canSteerLeft = false;
+               this.canSteerRight = false;
+               break;
+            }
+
+            // A layout entry packs the start sector in the top 16 bits, the length in bits 4..15
+            // and the curve side in the low nibble, where 1 means right. Example: 0x000A0051
+            // covers sectors 10..14 as a right curve. A sector that no entry covers allows no
+            // drift.
+            int layout = GameData.trackLayouts[GameData.trackIndex][layoutIndex];
+            int rangeStart = layout >>> 16;
+            int rangeEnd = rangeStart + ((layout & 0xfff0) >>> 4);
+            boolean rightCurve = (layout & 0xf) == 1;
+            if (lapSector < rangeStart || lapSector >= rangeEnd) {
+               ++layoutIndex;
+               continue;
+            }
+
+            if (rightCurve) {
+               this.canSteerLeft = false;
+               this.canSteerRight = true;
+            } else {
+               this.canSteerLeft = true;
+               this.canSteerRight = false;
+            }
+            break;
+         }
+
+         this.rotationBack = this.rotationFront;
+         short fromHeight = GameData.trackHeights[this.sectorIndex];
+         short toHeight = GameData.trackHeights[this.nextSector];
+         // The slope angle between this node and the next is 90 on flat ground. If the car is on
+         // the ground and the slope gets steeper, it takes an upward speed of speed2 times cos of
+         // the old slope.
+         this.rotationFront = fromHeight == toHeight ? 90 : FixedMath.angleOfVector(0, toHeight, 32, fromHeight);
+         if (this.elevation <= this.elevationFixed && this.rotationFront > this.rotationBack) {
+            this.lateralVel = this.speed2 * FixedMath.cos(this.rotationBack) >> 10;
+         }
+
+         this.nodeProgress = this.projectOntoHeading(GameData.trackPoints[this.nextSector][0], GameData.trackPoints[this.nextSector][1], this.targetAngle);
+         ++this.progress;
+         // Drifting and jumping each add nitrous every second node crossed. The tank is capped at
+         // nitrousCapacity.
+         if (this.drifting) {
+            ++this.driftTicks;
+            if (this.driftTicks % 2 == 1) {
+               this.nitrousAmount += nitrousGainA;
+            }
+         }
+
+         if (this.jumpTicks != 0) {
+            ++this.nitrousDrainTicks;
+            if (this.nitrousDrainTicks % 2 == 1) {
+               this.nitrousAmount += nitrousGainB;
+            }
+         }
+
+         if (this.nitrousAmount > this.nitrousCapacity) {
+            this.nitrousAmount = this.nitrousCapacity;
+         }
+
+         this.lap = this.progress / GameData.trackLength;
+         // Each time progress reaches a whole lap, the lap time is stored as elapsed time minus
+         // the sum of the earlier laps. The best lap is then refreshed. lapTimes holds lapCount
+         // entries, so the index needs lap to stay at or below lapCount.
+         if (this.progress > 0 && this.progress % GameData.trackLength == 0) {
+            int completedLaps;
+            if ((completedLaps = this.lap) - 1 > 0) {
+               this.lapTimes[completedLaps - 1] = this.elapsedTime;
+
+               for (int earlier = completedLaps - 2; earlier >= 0; --earlier) {
+                  this.lapTimes[completedLaps - 1] -= this.lapTimes[earlier];
+               }
+            } else {
+               this.lapTimes[completedLaps - 1] = this.elapsedTime;
+            }
+
+            for (int index = completedLaps - 1; index >= 0; --index) {
+               if (this.bestLapTime > this.lapTimes[index]) {
+                  this.bestLapTime = this.lapTimes[index];
+               }
+            }
+         }
+
+         // rebuild the piece of track that comes into view ahead of the player
+         if (this == GameData.playerCar && !this.retired) {
+            // The sector 26 past scanIndex is rebuilt from the one before it, using a 32768 step
+            // along its heading. carryOffset keeps the original turn into the following sector.
+            // This runs only after the scan has wrapped once, and only once per sector.
+            int lastIndex = GameData.scanIndex + 25;
+            int fillIndex = lastIndex + 1;
+            int afterIndex = fillIndex + 1;
+            if (fillIndex >= GameData.trackLength && !GameData.wrapped) {
+               GameData.wrapped = true;
+            }
+
+            int fillSector = fillIndex % GameData.trackLength;
+            int lastSector = lastIndex % GameData.trackLength;
+            if (GameData.wrapped && GameData.lastFilled != fillSector) {
+               int afterSector = afterIndex % GameData.trackLength;
+               // On reaching sector 0, the pending turn is replaced with trackOffset.
+               if (fillSector == 0) {
+                  GameData.carryOffset = GameData.trackOffset;
+               }
+
+               short oldHeading = GameData.headings[fillSector];
+               // The heading is kept within 0..359.
+               GameData.headings[fillSector] = (short)((GameData.headings[lastSector] + GameData.carryOffset + 360) % 360);
+               int stepX = 32768 * FixedMath.cos(GameData.headings[fillSector] - 90) >> 10;
+               int stepY = 32768 * FixedMath.sin(GameData.headings[fillSector] - 90) >> 10;
+               GameData.trackPoints[fillSector][0] = GameData.trackPoints[lastSector][0] + stepX;
+               GameData.trackPoints[fillSector][1] = GameData.trackPoints[lastSector][1] + stepY;
+               GameData.lastFilled = fillSector;
+               GameData.carryOffset = GameData.headings[afterSector] - oldHeading;
+            }
+
+            GameData.scanIndex = ++GameData.scanIndex % GameData.trackLength;
+         }
+      }
+
+      int nodeDx = GameData.trackPoints[this.nextSector][0] - this.posX;
+      int nodeDy = this.posY - GameData.trackPoints[this.nextSector][1];
+      int along = nodeDx * FixedMath.cos(this.targetAngle) - nodeDy * FixedMath.sin(this.targetAngle) >> 10;
+      int turn;
+      int turnCos;
+      if ((turnCos = FixedMath.cos(turn = this.targetAngle - this.previousAngle)) == 0) {
+         turnCos = 1;
+      }
+
+      // The segment length is the nominal 32768 lengthened or shortened by the sideways offset
+      // times tan(turn), so inner and outer lines of a bend end at the same node. turnCos is
+      // forced to 1 when the cosine is 0 so a 90-degree turn cannot divide by zero.
+      int segmentLength = 32768 + along * FixedMath.sin(turn) / turnCos;
+      if (this.nodeProgress > segmentLength) {
+         this.nodeProgress = segmentLength;
+      }
+
+      // The heading is blended from previousAngle at the start of the segment to targetAngle at
+      // its end. Example: turn 20, segmentLength 32768, nodeProgress 8192 gives previousAngle plus
+      // 15.
+      this.angle = this.previousAngle + turn * (segmentLength - this.nodeProgress) / segmentLength;
+      this.trailLength = this.elevationFixed;
+      int startHeight = GameData.trackHeights[this.sectorIndex] << 10;
+      int endHeight = GameData.trackHeights[this.nextSector] << 10;
+      if (startHeight != endHeight) {
+         this.elevationFixed = (endHeight - startHeight) * (segmentLength - this.nodeProgress) / segmentLength + startHeight;
+      } else {
+         this.elevationFixed = startHeight;
+      }
+
+      if (this == GameData.playerCar) {
+         GameData.updateCameraView();
+      }
+
+      // keep the car between the road edges
+      int span;
+      // span is the length of this segment along the current heading. It is clamped to at least
+      // 1024 so the interpolations below never divide by zero.
+      if ((span = GameData.trackPoints[this.nextSector][0] * FixedMath.sin(this.angle) - GameData.trackPoints[this.nextSector][1] * FixedMath.cos(this.angle)
+            - (GameData.trackPoints[this.sectorIndex][0] * FixedMath.sin(this.angle) - GameData.trackPoints[this.sectorIndex][1] * FixedMath.cos(this.angle))) < 1024) {
+         span = 1024;
+      }
+
+      if (span == 0) {
+         (new StringBuffer()).append(this.nextSector).append(" next x=").append(GameData.trackPoints[this.nextSector][0]).append("  ,  y=").append(GameData.trackPoints[this.nextSector][1]).toString();
+         (new StringBuffer()).append(this.sectorIndex).append("  cur x=").append(GameData.trackPoints[this.sectorIndex][0]).append("  ,  y=").append(GameData.trackPoints[this.sectorIndex][1]).toString();
+         (new StringBuffer()).append("cos = ").append(FixedMath.cos(this.angle)).append(", sin = ").append(FixedMath.sin(this.angle)).append(" , angle = ").append(this.angle).toString();
+      }
+
+      int remaining = this.projectOntoHeading(GameData.trackPoints[this.nextSector][0], GameData.trackPoints[this.nextSector][1], this.angle);
+      int nextDx = GameData.trackPoints[this.nextSector][0] - this.posX;
+      int nextDy = this.posY - GameData.trackPoints[this.nextSector][1];
+      int nextSide = -(nextDx * FixedMath.cos(this.angle) - nextDy * FixedMath.sin(this.angle)) >> 10;
+      int curDx = GameData.trackPoints[this.sectorIndex][0] - this.posX;
+      int curDy = this.posY - GameData.trackPoints[this.sectorIndex][1];
+      int curSide = -(curDx * FixedMath.cos(this.angle) - curDy * FixedMath.sin(this.angle)) >> 10;
+      // The sideways offset is interpolated between the offsets measured at the two nodes, by how
+      // far along the segment the car is.
+      this.startOffset = curSide + (nextSide - curSide) * (span - remaining) / span;
+      int roadFrom = GameData.trackWidths[this.sectorIndex] << 10;
+      int roadTo = GameData.trackWidths[this.nextSector] << 10;
+      int shoulderFrom = GameData.trackWidths[this.sectorIndex] + GameData.baseHeight << 10;
+      int shoulderTo = GameData.trackWidths[this.nextSector] + GameData.baseHeight << 10;
+      int halfRoad;
+      if (roadFrom == roadTo) {
+         halfRoad = roadFrom >> 1;
+      } else {
+         halfRoad = (roadFrom - roadTo) * remaining / span + roadTo >> 1;
+      }
+
+      int halfShoulder;
+      if (shoulderFrom == shoulderTo) {
+         halfShoulder = shoulderFrom >> 1;
+      } else {
+         halfShoulder = (shoulderFrom - shoulderTo) * remaining / span + shoulderTo >> 1;
+      }
+
+      int roadLeft = -halfRoad;
+      int roadRight = halfRoad;
+      int shoulderLeft = -halfShoulder;
+      int carLeft = this.startOffset - (this.height >> 1);
+      int carRight = this.startOffset + (this.height >> 1);
+      // Between the road edge and the shoulder edge, a car above 80% of the first speed limit
+      // loses double thrust. Past the shoulder it is pushed back so its edge sits on the shoulder,
+      // and it slows the same way and throws up marks.
+      if (carLeft < roadLeft) {
+         if (carLeft >= shoulderLeft) {
+            if (this.displaySpeed > this.speedLimits[0] * 80 / 100) {
+               this.speed2 -= (this.accel * this.frameTime << 1) / this.massTable[this.trackSegment];
+            }
+         } else {
+            int push = -(this.startOffset + (-shoulderLeft - (this.height >> 1)));
+            this.posX = (push * FixedMath.cos(this.angle) >> 10) + this.posX;
+            this.posY += push * FixedMath.sin(this.angle) >> 10;
+            if (this == GameData.playerCar) {
+               GameData.updateCameraView();
+            }
+
+            if (this.displaySpeed > this.speedLimits[0] * 80 / 100) {
+               this.speed2 -= (this.accel * this.frameTime << 1) / this.massTable[this.trackSegment];
+            }
+
+            if (this.markReady) {
+               initMarks(80, 260, 0, 10);
+               this.markReady = false;
+               SoundPlayer.vibrate();
+            }
+         }
+      }
+
+      if (carRight > roadRight) {
+         if (carRight <= halfShoulder) {
+            if (this.displaySpeed > this.speedLimits[0] * 80 / 100) {
+               this.speed2 -= (this.accel * this.frameTime << 1) / this.massTable[this.trackSegment];
+            }
+         } else {
+            int push = -(this.startOffset - (halfShoulder - (this.height >> 1)));
+            this.posX = (push * FixedMath.cos(this.angle) >> 10) + this.posX;
+            this.posY += push * FixedMath.sin(this.angle) >> 10;
+            if (this == GameData.playerCar) {
+               GameData.updateCameraView();
+            }
+
+            if (this.displaySpeed > this.speedLimits[0] * 80 / 100) {
+               this.speed2 -= (this.accel * this.frameTime << 1) / this.massTable[this.trackSegment];
+            }
+
+            if (this.markReady) {
+               initMarks(160, 260, 1, 10);
+               this.markReady = false;
+               SoundPlayer.vibrate();
+            }
+         }
+      }
+
+      this.updateCamera();
+
+      // vertical motion: jumps and landing
+      this.speed = this.elevation;
+      // A car that is on the ground with no vertical speed gets a downward pull of 8192 so it
+      // stays pressed to the track.
+      if (this.lateralVel == 0 && this.speed == this.trailLength && !this.airborne) {
+         this.lateralVel -= 8192;
+      }
+
+      // The player's gravity varies over the jump: 512 per tick in the last 5 ticks, 64 in ticks
+      // 6..7 and 256 before that.
+      if (this.airborne && this == GameData.playerCar) {
+         if (this.jumpTicks > 7) {
+            this.lateralVel -= 256;
+         } else if (this.jumpTicks > 5) {
+            this.lateralVel -= 64;
+         } else {
+            this.lateralVel -= 512;
+         }
+
+         --this.jumpTicks;
+      }
+
+      if (this == GameData.playerCar) {
+         this.elevation += this.lateralVel;
+      }
+
+      // Landing snaps the car to the road height and drops any downward speed. Only the player can
+      // be in the air. AI cars always follow the road height.
+      if (this.elevation <= this.elevationFixed) {
+         this.elevation = this.elevationFixed;
+         if (this.lateralVel <= 0) {
+            this.lateralVel = 0;
+         }
+
+         if (this == GameData.playerCar && this.airborne) {
+            this.jumpTicks = 0;
+         }
+
+         this.airborne = false;
+      } else if (this == GameData.playerCar) {
+         this.airborne = true;
+         if (FixedMath.randomBelow(5) == 1 && GameData.raceMode != 4) {
+            GameData.playSfx(GameData.sfxIds[2]);
+         }
+      }
+
+      // jumpTicks starts at 10 at the peak of the jump, when the vertical speed changes sign from
+      // zero or more to negative.
+      if (this == GameData.playerCar && this.airborne && this.prevLateralVel >= 0 && this.lateralVel < 0) {
+         this.jumpTicks = 10;
+      }
+
+      if (this != GameData.playerCar) {
+         this.elevation = this.elevationFixed;
+      }
+
+      if (this == GameData.playerCar) {
+         updateMarks();
+      }
+
+      if (this == GameData.playerCar) {
+         // The trail keeps the last two positions only. The oldest is dropped before the new one
+         // is added.
+         if (ghostCount >= 2) {
+            for (int shift = 1; shift < 2; ++shift) {
+               ghostTrail[0][0] = ghostTrail[1][0];
+               ghostTrail[0][1] = ghostTrail[1][1];
+               ghostTrail[0][2] = ghostTrail[1][2];
+            }
+
+            --ghostCount;
+         }
+
+         ghostTrail[ghostCount][0] = this.posX;
+         ghostTrail[ghostCount][1] = this.posY;
+         ghostTrail[ghostCount][2] = this.elevation;
+         ++ghostCount;
+      }
+
+   }
+
+   /**
+    * Draws the car with its effects. AI cars are drawn only inside the visible sector window.
+    */
+   public final void drawSelf(Graphics graphics) {
+      if (!super.active) {
+        return;
+      }
+
+      if (this != GameData.playerCar) {
+         if (this.sectorIndex + (GameData.trackLength - 1 - GameData.scanIndex) < 25 || this.sectorIndex < GameData.scanIndex + 25 && this.sectorIndex >= GameData.scanIndex) {
+            this.prevAnimState = this.animState;
+            if (this.turning) {
+               this.animState = 2;
+            } else if (this.crashed) {
+               this.animState = 3;
+            } else {
+               this.animState = carFrameMap[Math.abs(this.steerLevel)];
+            }
+
+            if (this.prevAnimState != this.animState) {
+               this.animFrame = 0;
+            }
+
+            // AI cars facing left reuse the right-facing frames, mirrored.
+            SpriteRenderer.blitScaledPixels(GameData.carPixels[this.carType], GameData.carWidth, GameData.carRegions[GameData.carAnimSeq[this.animState][this.animFrame]], GameData.carRegionY, this.screenX, this.screenY, 0, this.steerLevel < 0, this.accelY, 39936, alphaLevel);
+            if (this.slot > 0 && !this.finished) {
+               if (speedGaugeSprite == null) {
+                  speedGaugeSprite = new int[2760];
+                  speedGaugeSprite = FixedMath.getPixelsRegion(Game.hud.hudPixels, 0, 0, 92, 30);
+               }
+
+               // Slots above 3 use a fixed sprite region indexed by slot. Slots 1..3 use regions
+               // 11..13.
+               if (this.slot > 3) {
+                  SpriteRenderer.blitPixels(speedGaugeSprite, 92, Game.hud.hudRegions[this.slot], Game.hud.hudY, this.screenX - 5, this.screenY - 10 - GameData.textScale(12, this.accelY), 0, false, 255);
+               } else {
+                  SpriteRenderer.blitPixels(speedGaugeSprite, 92, Game.hud.hudRegions[10 + this.slot], Game.hud.hudY, this.screenX - 5, this.screenY - 10 - GameData.textScale(12, this.accelY), 0, false, 255);
+               }
+            }
+
+            if (!Game.frozen) {
+               ++this.animFrame;
+               if (this.animFrame >= GameData.carAnimSeq[this.animState].length) {
+                  this.animFrame = 0;
+               }
+            }
+
+            this.drawExtras(graphics);
+         }
+      } else {
+         /**********PLAYER**********/
+         if (!airborne) {
+            // tyre trails behind the car while cornering hard
+            if (Math.abs(steerLevel) >= 4 && ghostCount > 1) {
+               graphics.setColor(5329493);
+               int relX = ghostTrail[0][0] - GameData.cameraX;
+               int relY = GameData.cameraY - ghostTrail[0][1];
+               int viewX = relX * FixedMath.cos(GameData.cameraAngle) - relY * FixedMath.sin(GameData.cameraAngle) >> 10;
+               int viewY;
+               if ((viewY = relX * FixedMath.sin(GameData.cameraAngle) + relY * FixedMath.cos(GameData.cameraAngle) >> 10) < 1024) {
+                  viewY = 1024;
+               }
+               int heightDiff = GameData.cameraHeight - ghostTrail[0][2];
+               int sx = viewX * 200 / viewY + 120 + GameData.viewOffsetX;
+               int sy = heightDiff * 240 / viewY + 200 + GameData.viewOffsetY;
+               int trailA1 = 4;
+               int trailA2 = -6;
+               int trailA3 = 9;
+               if (GameData.raceLevel == 4) {
+                  trailA3 = 12;
+               }
+               int trailB1 = -4;
+               int trailB2 = -10;
+               if (steerLevel < 0) {
+                  trailA1 = -4;
+                  trailA2 = -9;
+                  if (GameData.raceLevel == 4) {
+                     trailA2 = -12;
+                  }
+                  trailA3 = 7;
+                  trailB1 = -13;
+                  trailB2 = -5;
+               }
+               // Each trail point projects to a quad reaching down to the bottom of the screen at
+               // y 320. A quad is drawn only if the segment touches the view rectangle. The last
+               // corners drawn are kept for drawSkid.
+               for (int i1 = 1; i1 < ghostCount; ++i1) {
+                  int rx1 = ghostTrail[i1][0] - GameData.cameraX;
+                  int ry1 = GameData.cameraY - ghostTrail[i1][1];
+                  int vx1 = rx1 * FixedMath.cos(GameData.cameraAngle) - ry1 * FixedMath.sin(GameData.cameraAngle) >> 10;
+                  int vy1;
+                  if ((vy1 = rx1 * FixedMath.sin(GameData.cameraAngle) + ry1 * FixedMath.cos(GameData.cameraAngle) >> 10) < 1024) {
+                     vy1 = 1024;
+                  }
+                  int h1 = GameData.cameraHeight - ghostTrail[i1][2];
+                  int sx2 = vx1 * 200 / vy1 + 120;
+                  int sy2 = h1 * 240 / vy1 + 200;
+                  if ((sx >= 0 || sx2 >= 0) && (sx < 240 || sx2 < 240) &&
+                     (sy >= 55 || sy2 >= 55) && (sy < 320 || sy2 < 320)) {
+                     int a1 = sx2 + trailA1 * 200 / (vy1 >> 10);
+                     int a2 = sx2 + trailA2 * 200 / (vy1 >> 10);
+                     int a3 = sx2 + trailA3 * 200 / (vy1 >> 10);
+                     int ay1 = sy2 + 7, ay2 = sy2 + trailB1, ay3 = sy2 + trailB2;
+                     int b2 = a2 - 30, b1 = a1 - 10, b3 = a3 + 5;
+                     if (steerLevel < 0) { b2 = a2 - 25; b1 = a1 - 5; b3 = a3 + 10; }
+                     FixedMath.fillQuad(graphics, b1 - 4, 320, b1 + 4, 320, a1 + 3, ay1, a1 - 3, ay1);
+                     FixedMath.fillQuad(graphics, b2 - 4, 320, b2 + 4, 320, a2 + 3, ay2, a2 - 3, ay2);
+                     FixedMath.fillQuad(graphics, b3 - 4, 320, b3 + 4, 320, a3 + 3, ay3, a3 - 3, ay3);
+                     sx = sx2;
+                     sy = sy2;
+                     skidBX = a1; skidBY = b1; skidBZ = ay1; skidBW = 320;
+                     skidAX = a2; skidAY = b2; skidAZ = ay2; skidAW = 320;
+                     skidCX = a3; skidCY = b3; skidCZ = ay3; skidCW = 320;
+                  }
+               }
+            }
+
+            if (Math.abs(steerLevel) > 3) {
+               drawSkid(graphics, skidAX, skidAY, skidAZ, skidAW);
+            }
+            if (Math.abs(steerLevel) > 3) {
+               drawSkid(graphics, skidBX, skidBY, skidBZ, skidBW);
+            }
+            if (Math.abs(steerLevel) > 3) {
+               drawSkid(graphics, skidCX, skidCY, skidCZ, skidCW);
+            }
+         }
+
+         if (!skidVisible) {
+            drawMarks(graphics);
+         }
+
+         prevAnimState = animState;
+         if (turning) {
+            animState = 2;
+         } else if (crashed) {
+            animState = 3;
+         } else {
+            animState = carFrameMap[Math.abs(steerLevel)];
+         }
+         if (prevAnimState != animState)
+            animFrame = 0;
+
+         SpriteRenderer.blitCompositeBounds(GameData.carPixels[carType], GameData.carWidth,
+            GameData.carRegions[GameData.carAnimSeq[animState][animFrame]], GameData.carRegionY,
+            screenX, screenY, 0, steerLevel < 0, accelY, 39936, alphaLevel);
+         if (!Game.frozen && displaySpeed > 0) {
+            ++animFrame;
+            if (animFrame >= GameData.carAnimSeq[animState].length) {
+               // Once the player has retired the animation stops on its last frame instead of
+               // looping.
+               animFrame = !retired ? 0 : GameData.carAnimSeq[animState].length - 1;
+            }
+         }
+
+         if (skidVisible)
+            drawMarks(graphics);
+
+         // If more than one banner flag is set, the last one listed wins. All three clear together
+         // when the sequence ends.
+         if (showBannerOne) bannerType = 0;
+         if (showBannerTwo) bannerType = 1;
+         if (showBannerThree) bannerType = 2;
+         if (showBannerOne || showBannerTwo || showBannerThree) {
+            SpriteRenderer.blitPixels(GameData.bannerPixels, GameData.bannerWidth,
+               GameData.bannerRegions[GameData.bannerSequences[bannerType][bannerFrame]],
+               GameData.bannerRegionY, screenX, screenY - 50, 0, false, 255);
+            if (!Game.frozen && ++bannerFrame >= GameData.bannerSequences[bannerType].length) {
+               bannerFrame = 0;
+               showBannerOne = false;
+               showBannerTwo = false;
+               showBannerThree = false;
+            }
+         }
+
+         if (brakeLight) {
+            SpriteRenderer.blitScaledPixels(GameData.carPixels[carType], GameData.carWidth,
+               GameData.carRegions[16 + Math.min(4, Math.abs(steerLevel))], GameData.carRegionY,
+               screenX, screenY, 0, steerLevel < 0, accelY, 39936, alphaLevel);
+         }
+
+         if (!airborne) {
+            if (displaySpeed > 3 && (dustFrame != 0 || brakeLight) && !drifting) {
+               // wheelOffsets rows are chosen by 3 + steerLevel. This is reached only when not
+               // drifting, which keeps steerLevel within -3..3. Offsets are scaled by 39936 /
+               // depth.
+               int offX = wheelOffsets[3 + steerLevel][0] * 39936 / accelY;
+               int offY = wheelOffsets[3 + steerLevel][1] * 39936 / accelY;
+               SpriteRenderer.blitScaledPixels(GameData.effectPixels, GameData.effectWidth,
+                  GameData.effectRegions[GameData.effectSeq[68][dustFrame]], GameData.effectY,
+                  screenX + offX, screenY + offY, 0, true, accelY, 39936, 160);
+               int offX2 = wheelOffsets[3 + steerLevel][2] * 39936 / accelY;
+               int offY2 = wheelOffsets[3 + steerLevel][3] * 39936 / accelY;
+               SpriteRenderer.blitScaledPixels(GameData.effectPixels, GameData.effectWidth,
+                  GameData.effectRegions[GameData.effectSeq[68][dustFrame]], GameData.effectY,
+                  screenX + offX2, screenY + offY2, 0, false, accelY, 39936, 160);
+               if (!Game.frozen) {
+                  ++dustFrame;
+                  if (brakeLight) {
+                     // While braking, the dust loops on frames 2..3. Otherwise it plays once and
+                     // stops at 0.
+                     if (dustFrame > 3) dustFrame = 2;
+                  } else if (dustFrame >= GameData.effectSeq[68].length) {
+                     dustFrame = 0;
+                  }
+               }
+            }
+         }
+
+         drawExtras(graphics);
+      }
+   }
+
+   // World to screen projection
+   private static int[] worldToScreen(int wx, int wy, int wz) {
+      // Heights are given in track units and scaled by 1024 here. Otherwise this is the same
+      // projection updateCamera uses.
+      int hz = wz << 10;
+      int cosA = FixedMath.cos(GameData.cameraAngle);
+      int sinA = FixedMath.sin(GameData.cameraAngle);
+      int dx = wx - GameData.cameraX;
+      int dy = GameData.cameraY - wy;
+      int dh = GameData.cameraHeight - hz;
+      int rx = (dx * cosA - dy * sinA) >> 10;
+      int depth = (dx * sinA + dy * cosA) >> 10;
+      if (depth < 1024) depth = 1024;
+      int sx = rx * 200 / depth + 120 + GameData.viewOffsetX;
+      int sy = dh * 240 / depth + 200 + GameData.viewOffsetY;
+      return new int[]{sx, sy};
+   }
+
+   public final void drawShadow(Graphics graphics) {
+      int frame = 0;
+      // Shadow frames 1..4 cover right turns and 5..8 cover left turns through 9 + steerLevel. The
+      // drift poses reuse frames 4 and 5.
+      if (this.steerLevel < 0 && this.steerLevel > -5) {
+         frame = 9 + this.steerLevel;
+      } else if (this.steerLevel > 0 && this.steerLevel < 5) {
+         frame = this.steerLevel;
+      } else if (this.steerLevel < -4) {
+         frame = 5;
+      } else if (this.steerLevel > 4) {
+         frame = 4;
+      }
+
+      int yPos = this.screenY;
+      if (this.airborne) {
+         // In the air, the shadow stays on the road height under the car.
+         yPos = (GameData.cameraHeight - this.elevationFixed) * 240 / this.accelY + 200;
+      }
+
+      if (this == GameData.playerCar ||
+         this.sectorIndex + (GameData.trackLength - 1 - GameData.scanIndex) < 25 ||
+         this.sectorIndex < GameData.scanIndex + 25 && this.sectorIndex >= GameData.scanIndex) {
+         SpriteRenderer.blitScaledPixels(GameData.labelPixels, GameData.labelWidth,
+            GameData.labelRegions[frame], GameData.labelY, this.screenX, yPos, 0, false, this.accelY, 39936, 170);
+      }
+   }
+
+   private void drawExtras(Graphics graphics) {
+      int seq;
+      if (nitrousActive) {
+         // Each raceLevel has its own block of 10 effect sequences. Boost uses the first 5 and the
+         // downshift flash uses the last 5. Levels ±5 and ±6 step back by 1 and 2 to reuse earlier
+         // frames.
+         seq = 7 + Math.abs(steerLevel);
+         if (GameData.raceLevel == 3) {
+            seq = 17 + Math.abs(steerLevel);
+         } else if (GameData.raceLevel == 1) {
+            seq = 27 + Math.abs(steerLevel);
+         } else if (GameData.raceLevel == 2) {
+            seq = 37 + Math.abs(steerLevel);
+         } else if (GameData.raceLevel == 4) {
+            seq = 57 + Math.abs(steerLevel);
+         } else if (GameData.raceLevel == 5) {
+            seq = 47 + Math.abs(steerLevel);
+         }
+
+         if (Math.abs(steerLevel) == 5) --seq;
+         else if (Math.abs(steerLevel) == 6) seq -= 2;
+         // The flame appears only in the last 5 frames of the shadow sequence and keeps showing
+         // after it has finished.
+         if (shadowAnimIdx >= GameData.shadowSeq[0].length - 5) {
+            SpriteRenderer.blitScaledPixels(GameData.effectPixels, GameData.effectWidth,
+               GameData.effectRegions[GameData.effectSeq[seq][boostFrame]], GameData.effectY,
+               screenX, screenY, 0, steerLevel < 0, accelY, 39936, 170);
+            if (!Game.frozen) {
+               ++boostFrame;
+               if (boostFrame >= GameData.effectSeq[seq].length) {
+                  boostFrame = 0;
+               }
+            }
+         }
+
+         if (shadowAnimIdx < GameData.shadowSeq[0].length) {
+            if (this == GameData.playerCar) {
+               if (GameData.raceLevel != 3 && GameData.raceLevel != 4) {
+                  int offX = 0, wheelOffA, wheelOffB;
+                  if (Math.abs(steerLevel) == 0) { wheelOffA = 4096; wheelOffB = 4096; }
+                  else if (Math.abs(steerLevel) == 1) { wheelOffA = 5120; wheelOffB = 3072; }
+                  else if (Math.abs(steerLevel) == 2) { wheelOffA = 6144; wheelOffB = 2048; }
+                  else if (Math.abs(steerLevel) == 3) { wheelOffA = 7168; wheelOffB = 1024; }
+                  else { wheelOffA = 9216; wheelOffB = -1024; }
+                  int steerClamp = steerLevel * 5;
+                  if (steerClamp < -20) steerClamp = -20;
+                  if (steerClamp > 20) steerClamp = 20;
+                  // For left turns the near and far wheel offsets swap.
+                  if (steerLevel < 0) { int tmp = wheelOffA; wheelOffA = wheelOffB; wheelOffB = tmp; }
+                  int shX = posX + (wheelOffA * FixedMath.sin(angle - 90 + steerClamp) >> 10);
+                  int shY = posY + (-wheelOffA * FixedMath.cos(angle - 90 + steerClamp) >> 10);
+                  int shX2 = posX + (wheelOffB * FixedMath.sin(angle + 90 + steerClamp) >> 10);
+                  int shY2 = posY + (-wheelOffB * FixedMath.cos(angle + 90 + steerClamp) >> 10);
+                  int[] leftScreen = worldToScreen(shX, shY, GameData.trackHeights[sectorIndex]);
+                  int[] rightScreen = worldToScreen(shX2, shY2, GameData.trackHeights[sectorIndex]);
+                  SpriteRenderer.blitScaledPixels(GameData.shadowPixels, GameData.shadowWidth,
+                     GameData.shadowRegions[GameData.shadowSeq[0][shadowAnimIdx]], GameData.shadowY,
+                     leftScreen[0], leftScreen[1], 0, false, accelY, 39936, 255);
+                  SpriteRenderer.blitScaledPixels(GameData.shadowPixels, GameData.shadowWidth,
+                     GameData.shadowRegions[GameData.shadowSeq[0][shadowAnimIdx]], GameData.shadowY,
+                     rightScreen[0], rightScreen[1], 0, true, accelY, 39936, 255);
+               } else {
+                  int wheelOff = steerOffsets[6 + steerLevel];
+                  int steerClamp = steerLevel * 5;
+                  if (steerClamp < -20) steerClamp = -20;
+                  if (steerClamp > 20) steerClamp = 20;
+                  int shX = posX + (wheelOff * FixedMath.sin(angle - 90 + steerClamp) >> 10);
+                  int shY = posY - (wheelOff * FixedMath.cos(angle - 90 + steerClamp) >> 10);
+                  int[] screen = worldToScreen(shX, shY, GameData.trackHeights[sectorIndex]);
+                  SpriteRenderer.blitScaledPixels(GameData.shadowPixels, GameData.shadowWidth,
+                     GameData.shadowRegions[GameData.shadowSeq[0][shadowAnimIdx]], GameData.shadowY,
+                     screen[0], screen[1], 0, false, accelY, 39936, 170);
+               }
+            }
+
+            if (!Game.frozen) {
+               ++shadowAnimIdx;
+            }
+         }
+      } else {
+         shadowAnimIdx = 0;
+      }
+
+      if (positionChanged && lastSegment > trackSegment && this == GameData.playerCar) {
+         seq = 12 + Math.abs(steerLevel);
+         if (GameData.raceLevel == 3) {
+            seq = 22 + Math.abs(steerLevel);
+         } else if (GameData.raceLevel == 1) {
+            seq = 32 + Math.abs(steerLevel);
+         } else if (GameData.raceLevel == 2) {
+            seq = 42 + Math.abs(steerLevel);
+         } else if (GameData.raceLevel == 4) {
+            seq = 62 + Math.abs(steerLevel);
+         } else if (GameData.raceLevel == 5) {
+            seq = 52 + Math.abs(steerLevel);
+         }
+
+         if (Math.abs(steerLevel) == 5) --seq;
+         else if (Math.abs(steerLevel) == 6) seq -= 2;
+         SpriteRenderer.blitScaledPixels(GameData.effectPixels, GameData.effectWidth,
+            GameData.effectRegions[GameData.effectSeq[seq][sparkFrame]], GameData.effectY,
+            screenX, screenY, 0, steerLevel < 0, accelY, 39936, 255);
+         if (!Game.frozen) {
+            ++sparkFrame;
+            if (sparkFrame >= GameData.effectSeq[seq].length) {
+               sparkFrame = 0;
+            }
+         }
+      }
+   }
+
+   final void drawStartLights(Graphics graphics) {
+      // The speed lines and start effect show only at speed 27648 or more, or while nitrous is
+      // active. The second sequence starts after the first has played once.
+      if (this.speed2 < 27648 && !this.nitrousActive) {
+         startLightPhase = false;
+      } else {
+         if (this.nitrousActive) {
+            SpriteRenderer.drawRegions(graphics, GameData.startLightPixels, GameData.startLightRegions[GameData.startLightSeq[1][startLightFrameA]], GameData.startLightY, GameEngine.screenWidth - 240 >> 1, 40, 0, false);
+            if (!Game.frozen && ++startLightFrameA >= GameData.startLightSeq[1].length) {
+               startLightFrameA = 0;
+               startLightPhase = true;
+            }
+         }
+
+         if (startLightPhase && this.nitrousActive) {
+            SpriteRenderer.drawRegions(graphics, GameData.startLightPixels, GameData.startLightRegions[GameData.startLightSeq[0][startLightFrameB]], GameData.startLightY, GameEngine.screenWidth - 240 >> 1, 40, 0, false);
+            if (!Game.frozen && ++startLightFrameB >= GameData.startLightSeq[0].length) {
+               startLightFrameB = 0;
+            }
+         }
+
+         for (int index = 0; index < 10; ++index) {
+            if (smokeParticles[index][0] == 1) {
+               graphics.setColor(16777215);
+               graphics.drawLine(smokeParticles[index][1], smokeParticles[index][2], smokeParticles[index][3], smokeParticles[index][4]);
+               smokeParticles[index][0] = 0;
+            }
+         }
+
+      }
+   }
+
+   private void drawMarks(Graphics graphics) {
+      // The marks are drawn 10 units above the car.
+      int heightDiff = GameData.cameraHeight - (this.elevation + 10);
+      int[][] screenPoints = new int[markCount][2];
+
+      int index;
+      for (index = 0; index < markCount; ++index) {
+         int depth;
+         int viewX = (markPositions[index][0] - GameData.cameraX) * FixedMath.cos(GameData.cameraAngle) - (GameData.cameraY - markPositions[index][1]) * FixedMath.sin(GameData.cameraAngle) >> 10;
+         if ((depth = (markPositions[index][0] - GameData.cameraX) * FixedMath.sin(GameData.cameraAngle) + (GameData.cameraY - markPositions[index][1]) * FixedMath.cos(GameData.cameraAngle) >> 10) < 1024) {
+            depth = 1024;
+         }
+
+         screenPoints[index][0] = viewX * 200 / depth + 120 + GameData.viewOffsetX;
+         screenPoints[index][1] = heightDiff * 240 / depth + 200 + GameData.viewOffsetY;
+      }
+
+      for (index = 0; index < markCount; ++index) {
+         if (markOffsets[index][0] != 0 || markOffsets[index][1] != 0) {
+            graphics.setColor(16776960);
+            FixedMath.drawLine(graphics, markPositions[index][0], markPositions[index][1], markPositions[index][0] - markOffsets[index][0], markPositions[index][1] - markOffsets[index][1]);
+            graphics.setColor(16737792);
+            FixedMath.drawLine(graphics, markPositions[index][0], markPositions[index][1] + 1, markPositions[index][0] - markOffsets[index][0], markPositions[index][1] - markOffsets[index][1]);
+         }
+      }
+   }
+
+   private void drawSkid(Graphics g, int startX, int endX, int startY, int endY) {
+      // Roughly one puff is drawn every 8 px between the two y values, and at least one.
+      int steps = Math.abs((endY - startY) / 8);
+      if (steps == 0) steps = 1;
+      int stepY = (endY - startY) / steps;
+      int stepX = (endX - startX) / steps;
+      if (!Game.frozen) {
+         ++skidFrame;
+         if (skidFrame > 4) skidFrame = 0;
+      }
+
+      for (int i = 0; i < steps; i++) {
+         int jitter = skidFrame + i % 5;
+         int px = startX + stepX * i;
+         int py = startY + stepY * i + jitter;
+         boolean flickA = FixedMath.randomBelow(4) == 0;
+         // The random flip is only kept while the game is frozen.
+         if (!Game.frozen) flickA = false;
+         SpriteRenderer.blitPixels(GameData.effectPixels, GameData.effectWidth,
+            GameData.effectRegions[0], GameData.effectY, px, py, 0, flickA, 160);
+         boolean flickB = FixedMath.randomBelow(4) == 0;
+         if (!Game.frozen) flickB = false;
+         SpriteRenderer.blitPixels(GameData.effectPixels, GameData.effectWidth,
+            GameData.effectRegions[0], GameData.effectY, px, py - jitter, 0, flickB, 160);
+      }
+   }
+
+   static {
+      int[][] sizePairs = {{7568, 7568}, {6244, 6144}, {8192, 8192}, {9216, 9216}, {10240, 9216}};
+      int[] speedSteps = {24576, 22528, 20480, 20480, 18432};
+      nitrousGainA = 1;
+      nitrousGainB = 1;
+      nitrousStep = 1;
+      nitrousBurnRate = 50;
+      int[][] rewardPairs = {{300, 1}, {300, 3}, {400, 4}, {300, 5}, {200, 10}, {100, 3}, {38, 1}};
+   }
+}

@@ -1,0 +1,171 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Reads numbered package files and keeps at most one of them cached in memory.
+ */
+public final class ResourceLoader
+{
+
+    private static boolean cacheEnabled = true;
+    private static byte[] cachedBytes = null;
+    private static int cachedId = -1;
+    private static String[] strings = new String[0];
+
+    public static Image loadImage(String s)
+    {
+        try
+        {
+
+            return Image.createImage(s);
+
+        }
+        catch(IOException ioexception)
+        {
+            return null;
+        }
+
+    }
+
+    // the top 4 bits of an id select the package file, the low 28 bits give the offset of the entry
+    public static Image loadImageById(int i)
+    {
+
+        int j = 0;
+        // The package is picked by the top four bits of the id and the entry offset by the low 28
+        // bits; each entry starts with a 4-byte length.
+        byte data[] = readPackage(i >> 28 & 0xf);
+        int offset = i & 0xfffffff;
+        return Image.createImage(data, offset + 4, readIntAt(data, offset));
+
+    }
+
+    public static Image imageFromBytes(byte data[])
+    {
+
+        return Image.createImage(data, 0, data.length);
+
+    }
+
+    public static byte[] readResource(int i)
+    {
+
+        int k = 0;
+        byte data[] = readPackage(i >> 28 & 0xf);
+        int offset = i & 0xfffffff;
+        int j = readIntAt(data, offset);
+        byte copy[] = new byte[j];
+        // Returns a copy, so changes by the caller never reach the cached package.
+        System.arraycopy(data, offset + 4, copy, 0, j);
+        return copy;
+
+    }
+
+    private static byte[] readPackage(int i)
+    {
+        try
+        {
+
+            // Reading a package id other than the cached one replaces the cache, so alternating
+            // between packages reloads the file each time.
+            if(i != cachedId || !cacheEnabled)
+            {
+
+                InputStream inputstream = (new Object()).getClass().getResourceAsStream((new StringBuffer()).append("/").append(i).append(".p").toString());
+                DataInputStream datainputstream = new DataInputStream(inputstream);
+                // Each package starts with an 8-byte length, and only its low 32 bits are used for
+                // the buffer size.
+                long l = datainputstream.readLong();
+                byte data[] = new byte[(int)l];
+                // A single read call can return fewer bytes than asked for, which would leave the
+                // end of the buffer zero.
+                datainputstream.read(data);
+                datainputstream.close();
+                inputstream.close();
+
+                if(cacheEnabled)
+                {
+                    cachedId = i;
+                    cachedBytes = data;
+
+                }
+                return data;
+
+            }
+            return cachedBytes;
+
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+            // Returns null on failure, so a following readIntAt throws a NullPointerException.
+            return null;
+        }
+
+    }
+
+    // reads a big-endian 32-bit value
+    private static int readIntAt(byte data[], int i)
+    {
+        int l = 0;
+        for(int j = 0; j < 4; j++)
+        {
+
+            int k = (data[i + j] & 0xff) << (3 - j << 3);
+            l += k;
+
+        }
+        return l;
+
+    }
+
+    public static String getString(int i)
+    {
+        return strings[i];
+    }
+
+    public static void loadStrings()
+    {
+
+        try
+        {
+            InputStream inputstream = (new Object()).getClass().getResourceAsStream("/0.l");
+            DataInputStream datainputstream = new DataInputStream(inputstream);
+            // Appends strings one at a time until no bytes remain; each append copies the whole
+            // array, so growth is quadratic.
+            do
+            {
+
+                if(datainputstream.available() <= 0)
+                    break;
+
+                String s = datainputstream.readUTF();
+                String grown[] = new String[strings.length + 1];
+                System.arraycopy(strings, 0, grown, 0, strings.length);
+                grown[strings.length] = s;
+                strings = grown;
+
+            }
+            while(true);
+
+            datainputstream.close();
+            inputstream.close();
+
+        }
+        catch(Exception exception) { }
+
+    }
+
+    public static void clearCache()
+    {
+        if(cachedBytes != null)
+        {
+            cachedBytes = null;
+            cachedId = -1;
+            GameEngine.collectGarbage();
+        }
+    }
+}
