@@ -14,7 +14,7 @@ public final class DebugOverlay
         if(showFps && frameTimeMs != 0L)
         {
             int j = (int)(1000L / frameTimeMs);
-            Game.drawText(g, (new StringBuffer()).append("fps=").append(j).toString(), 0xffffff);
+            Game.drawOutlinedText(g, (new StringBuffer()).append("fps=").append(j).toString(), 0xffffff);
         }
     }
 

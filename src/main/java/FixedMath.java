@@ -1462,7 +1462,7 @@ public final class FixedMath
         w = image.getWidth();
         h = image.getHeight();
 
-        if (Game.platformName.startsWith("NokiaN73"))
+        if (Game.platform.startsWith("NokiaN73"))
         {
 
             $pixels = getPixels(image);
@@ -1544,7 +1544,7 @@ public final class FixedMath
 
         int w, h;
 
-        if (Game.platformName.startsWith("NokiaN73"))
+        if (Game.platform.startsWith("NokiaN73"))
         {
 
             // pixels that stay black over black and white over white are made transparent
@@ -1615,7 +1615,7 @@ public final class FixedMath
 
         int w, h;
 
-        if (Game.platformName.startsWith("NokiaN73"))
+        if (Game.platform.startsWith("NokiaN73"))
         {
 
             // pixels that stay black over black and white over white are made transparent

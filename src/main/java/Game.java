@@ -41,11 +41,11 @@ public final class Game {
      */
     public static void update(int deltaMs) {
         if (waitingForKey) {
-            if (KeyState.isKeyPressedAndAck(32768)) {
+            if (KeyState.isLatched(32768)) {
                 waitingForKey = false;
                 // Parsed as state 4, or state 5 with keyCode 101. Only these cases restart sound 0
                 // when the prompt is dismissed.
-                if (state == 4 || state == 5 && TextRenderer.keyCode == 101) {
+                if (state == 4 || state == 5 && TextRenderer.state == 101) {
                     SoundPlayer.playSound(0, true);
                 }
             } else if (SoundPlayer.isStarted()) {
@@ -85,7 +85,7 @@ public final class Game {
                             FixedMath.buildAngleTable();
                             break;
                         case 20:
-                            gameScreen.loadScreen();
+                            gameScreen.loadSaveData();
                     }
 
                     ++progress;
@@ -103,15 +103,15 @@ public final class Game {
                     // Each check acknowledges its key, and the chain stops at the first key found,
                     // so later masks stay pending. Mask 4 is only tested when none of the first
                     // three is pressed.
-                    if (!KeyState.isKeyPressedAndAck(32) && !KeyState.isKeyPressedAndAck(2) && !KeyState.isKeyPressedAndAck(32768)) {
-                        if (KeyState.isKeyPressedAndAck(4)) {
-                            gameScreen.screenFlags[0] = 0;
+                    if (!KeyState.isLatched(32) && !KeyState.isLatched(2) && !KeyState.isLatched(32768)) {
+                        if (KeyState.isLatched(4)) {
+                            gameScreen.flags[0] = 0;
                             state = 4;
                         }
                     } else {
                         SoundPlayer.enabled = true;
                         SoundPlayer.playById(1610612736, true);
-                        gameScreen.screenFlags[0] = 1;
+                        gameScreen.flags[0] = 1;
                         state = 4;
                     }
 
@@ -126,7 +126,7 @@ public final class Game {
                         SoundPlayer.playSound(0, true);
                     }
 
-                    if (!KeyState.isKeyPressedAndAck(32) && !KeyState.isKeyPressedAndAck(2) && !KeyState.isKeyPressedAndAck(32768)) {
+                    if (!KeyState.isLatched(32) && !KeyState.isLatched(2) && !KeyState.isLatched(32768)) {
                         break;
                     }
 
@@ -136,7 +136,7 @@ public final class Game {
                     sprite = null;
                     return;
                 case 5:
-                    gameScreen.updateScreen();
+                    gameScreen.updateInput();
                     return;
                 case 6:
                     return;
@@ -159,15 +159,15 @@ public final class Game {
                     break;
 
                 case 9:
-                    if (!KeyState.isKeyPressedAndAck(32) && !KeyState.isKeyPressedAndAck(2) && !KeyState.isKeyPressedAndAck(32768)) {
-                        if (KeyState.isKeyPressedAndAck(4)) {
-                            gameScreen.screenFlags[0] = 0;
+                    if (!KeyState.isLatched(32) && !KeyState.isLatched(2) && !KeyState.isLatched(32768)) {
+                        if (KeyState.isLatched(4)) {
+                            gameScreen.flags[0] = 0;
                             state = 10;
                             logoImage = null;
                         }
                     } else {
                         SoundPlayer.enabled = true;
-                        gameScreen.screenFlags[0] = 1;
+                        gameScreen.flags[0] = 1;
                         state = 10;
                         SoundPlayer.playTitleMusic();
                         logoImage = null;
@@ -247,7 +247,7 @@ public final class Game {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
             // Shift binds looser than minus, so this is (screen width minus text width) / 2.
-            TextRenderer.drawText(graphics, "按5键继续", GameEngine.screenWidth - TextRenderer.measureText(graphics, "按5键继续") >> 1, GameEngine.screenHeight >> 1, 0, 16777215);
+            TextRenderer.drawBorderedText(graphics, "按5键继续", GameEngine.screenWidth - TextRenderer.measureBitmapText(graphics, "按5键继续") >> 1, GameEngine.screenHeight >> 1, 0, 16777215);
         } else {
             if (loading) {
                 if (SoundPlayer.playing) {
@@ -278,38 +278,38 @@ public final class Game {
                     // Event types 1 to 4 map to text rows 7 to 10. Any other type picks a random
                     // row, which can also be one of those.
                     if (GameData.eventType == 1) {
-                        currentTip = TextRenderer.textTable[7][1];
+                        currentTip = TextRenderer.levelNames[7][1];
                     } else if (GameData.eventType == 2) {
-                        currentTip = TextRenderer.textTable[8][1];
+                        currentTip = TextRenderer.levelNames[8][1];
                     } else if (GameData.eventType == 3) {
-                        currentTip = TextRenderer.textTable[9][1];
+                        currentTip = TextRenderer.levelNames[9][1];
                     } else if (GameData.eventType == 4) {
-                        currentTip = TextRenderer.textTable[10][1];
+                        currentTip = TextRenderer.levelNames[10][1];
                     } else {
-                        currentTip = TextRenderer.textTable[FixedMath.randomBelow(TextRenderer.textTable.length)][1];
+                        currentTip = TextRenderer.levelNames[FixedMath.randomBelow(TextRenderer.levelNames.length)][1];
                     }
                 }
 
                 // Tip text with a one-pixel outline
                 int textX = GameEngine.screenWidth - 210 >> 1;
-                TextRenderer.drawWrappedText(graphics, "    " + currentTip, textX + 1, textY, 210, 100, lineHeight, 29358);
-                TextRenderer.drawWrappedText(graphics, "    " + currentTip, textX - 1, textY, 210, 100, lineHeight, 29358);
-                TextRenderer.drawWrappedText(graphics, "    " + currentTip, textX, textY - 1, 210, 100, lineHeight, 29358);
-                TextRenderer.drawWrappedText(graphics, "    " + currentTip, textX, textY + 1, 210, 100, lineHeight, 29358);
-                TextRenderer.drawWrappedText(graphics, "    " + currentTip, textX, textY, 210, 100, lineHeight, 16773632);
+                TextRenderer.drawWrappedBitmapText(graphics, "    " + currentTip, textX + 1, textY, 210, 100, lineHeight, 29358);
+                TextRenderer.drawWrappedBitmapText(graphics, "    " + currentTip, textX - 1, textY, 210, 100, lineHeight, 29358);
+                TextRenderer.drawWrappedBitmapText(graphics, "    " + currentTip, textX, textY - 1, 210, 100, lineHeight, 29358);
+                TextRenderer.drawWrappedBitmapText(graphics, "    " + currentTip, textX, textY + 1, 210, 100, lineHeight, 29358);
+                TextRenderer.drawWrappedBitmapText(graphics, "    " + currentTip, textX, textY, 210, 100, lineHeight, 16773632);
                 if (progressMax == 55) {
-                    TextRenderer.drawText(graphics, TextRenderer.labelDistance, 110, 135, 9181696, 16777215);
+                    TextRenderer.drawBorderedText(graphics, TextRenderer.distanceLabel, 110, 135, 9181696, 16777215);
                     // Best distance is stored in tenths, so 123 prints as "12.3 KM". Values start
                     // after their label, measured as length times charWidth.
-                    TextRenderer.drawText(graphics, "" + (GameData.levelBestTimes[GameData.gameMode] / 10) + "." + (GameData.levelBestTimes[GameData.gameMode] % 10) + " KM", 110 + TextRenderer.labelDistance.length() * TextRenderer.charWidth, 135, 6230027, 16773632);
-                    TextRenderer.drawText(graphics, TextRenderer.labelBonus, 110, 155, 9181696, 16777215);
-                    TextRenderer.drawText(graphics, "" + GameData.bonusCount2, 110 + TextRenderer.labelBonus.length() * TextRenderer.charWidth, 155, 6230027, 16773632);
-                    TextRenderer.drawText(graphics, TextRenderer.labelTime, 110, 175, 9181696, 16777215);
-                    TextRenderer.drawText(graphics, TextRenderer.formatTime(TextRenderer.levelTimes[GameData.gameMode]), 110 + TextRenderer.labelTime.length() * TextRenderer.charWidth, 175, 6230027, 16773632);
-                    TextRenderer.drawText(graphics, TextRenderer.labelCars, 110, 195, 9181696, 16777215);
+                    TextRenderer.drawBorderedText(graphics, "" + (GameData.levelBestTimes[GameData.gameMode] / 10) + "." + (GameData.levelBestTimes[GameData.gameMode] % 10) + " KM", 110 + TextRenderer.distanceLabel.length() * TextRenderer.charWidth, 135, 6230027, 16773632);
+                    TextRenderer.drawBorderedText(graphics, TextRenderer.levelText, 110, 155, 9181696, 16777215);
+                    TextRenderer.drawBorderedText(graphics, "" + GameData.bonusCount2, 110 + TextRenderer.levelText.length() * TextRenderer.charWidth, 155, 6230027, 16773632);
+                    TextRenderer.drawBorderedText(graphics, TextRenderer.warningText, 110, 175, 9181696, 16777215);
+                    TextRenderer.drawBorderedText(graphics, TextRenderer.formatTime(TextRenderer.bestRecords[GameData.gameMode]), 110 + TextRenderer.warningText.length() * TextRenderer.charWidth, 175, 6230027, 16773632);
+                    TextRenderer.drawBorderedText(graphics, TextRenderer.tipText, 110, 195, 9181696, 16777215);
                     // Needs offsetTable, sizeTable and spriteSheet from loadImages. After
                     // releaseImages they are null.
-                    SpriteRenderer.drawRegions(graphics, TextRenderer.spriteSheet, TextRenderer.offsetTable[GameData.gameMode], TextRenderer.sizeTable, 150, 195, 0, false);
+                    SpriteRenderer.drawRegions(graphics, TextRenderer.badgeSheet, TextRenderer.angleLayouts[GameData.gameMode], TextRenderer.angles, 150, 195, 0, false);
                     if (Game.pictureImage != null) {
                         graphics.drawImage(Game.pictureImage, 15, 140, 0);
                     }
@@ -336,7 +336,7 @@ public final class Game {
                 if (progressMax == 55 && progress >= progressMax) {
                     // Shows the prompt on 4 of every 8 painted frames.
                     if ((blinkFrame = (blinkFrame + 1) % 8) < 4) {
-                        TextRenderer.drawText(graphics, TextRenderer.pressText, GameEngine.screenWidth - TextRenderer.measureText(graphics, TextRenderer.pressText) >> 1, GameEngine.screenHeight - 60 + 25, 29358, 16777215);
+                        TextRenderer.drawBorderedText(graphics, TextRenderer.cancelText2, GameEngine.screenWidth - TextRenderer.measureBitmapText(graphics, TextRenderer.cancelText2) >> 1, GameEngine.screenHeight - 60 + 25, 29358, 16777215);
                     }
                 } else {
                     String loadingText = "读取中";
@@ -359,7 +359,7 @@ public final class Game {
 
                     // Integer percentage, truncated: progress 10 of 25 shows 40%.
                     String label = loadingText + progress * 100 / progressMax + "%";
-                    TextRenderer.drawText(graphics, label, (GameEngine.screenWidth >> 1) - 50, GameEngine.screenHeight - 35, 29358, 16777215);
+                    TextRenderer.drawBorderedText(graphics, label, (GameEngine.screenWidth >> 1) - 50, GameEngine.screenHeight - 35, 29358, 16777215);
                 }
             } else {
                 switch (state) {
@@ -389,11 +389,11 @@ public final class Game {
                         }
 
                         if ((blinkFrame = (blinkFrame + 1) % 8) < 4) {
-                            TextRenderer.drawText(graphics, TextRenderer.pressText, GameEngine.screenWidth - TextRenderer.measureText(graphics, TextRenderer.pressText) >> 1, GameEngine.screenHeight - 35, 29358, 16777215);
+                            TextRenderer.drawBorderedText(graphics, TextRenderer.cancelText2, GameEngine.screenWidth - TextRenderer.measureBitmapText(graphics, TextRenderer.cancelText2) >> 1, GameEngine.screenHeight - 35, 29358, 16777215);
                         }
                         return;
                     case 5:
-                        gameScreen.paintScreen(graphics);
+                        gameScreen.renderState(graphics);
                         return;
                     case 6:
                         return;
@@ -457,8 +457,8 @@ public final class Game {
     public static void paintCredits(Graphics graphics) {
         // Centres within a fixed 320-pixel width, not the screen width. helpLines needs at least
         // two entries.
-        TextRenderer.drawCenteredText(graphics, helpLines[0], 320 - TextRenderer.charWidth * helpLines[0].length() >> 1, 100);
-        TextRenderer.drawCenteredText(graphics, helpLines[1], 320 - TextRenderer.charWidth * helpLines[1].length() >> 1, 130);
+        TextRenderer.drawBitmapText(graphics, helpLines[0], 320 - TextRenderer.charWidth * helpLines[0].length() >> 1, 100);
+        TextRenderer.drawBitmapText(graphics, helpLines[1], 320 - TextRenderer.charWidth * helpLines[1].length() >> 1, 130);
     }
 
 
@@ -468,19 +468,19 @@ public final class Game {
      */
     public static void releaseImages() {
         pictureImage = null;
-        TextRenderer.sizeTable = null;
-        TextRenderer.offsetTable = null;
-        TextRenderer.spriteSheet = null;
+        TextRenderer.angles = null;
+        TextRenderer.angleLayouts = null;
+        TextRenderer.badgeSheet = null;
     }
 
     /**
      * The assets follow GameData.gameMode at the time of the call.
      */
     public static void loadImages() {
-        TextRenderer.loadLevelText(GameData.gameMode);
-        TextRenderer.sizeTable = SpriteRenderer.decodeShorts(ResourceLoader.readResource(536943835));
-        TextRenderer.offsetTable = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(536943868));
-        TextRenderer.spriteSheet = ResourceLoader.loadImageById(536943907);
+        TextRenderer.loadPicture(GameData.gameMode);
+        TextRenderer.angles = SpriteRenderer.decodeShorts(ResourceLoader.readResource(536943835));
+        TextRenderer.angleLayouts = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(536943868));
+        TextRenderer.badgeSheet = ResourceLoader.loadImageById(536943907);
     }
 
     /**

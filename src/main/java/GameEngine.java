@@ -107,7 +107,7 @@ public final class GameEngine {
                     if (!muted) {
                         // The value passed to tick is 110 to 115.
                         int note = 110 + FixedMath.randomBelow(6);
-                        Game.tick(note);
+                        Game.update(note);
                     }
                 }
 
@@ -167,7 +167,7 @@ public final class GameEngine {
             if (firstFrame) {
                 firstFrame = false;
             }
-            Game.drawGame(g);
+            Game.paint(g);
             DebugOverlay.drawFps(g);
             repaintPending = false;
         } catch (Exception e) {
@@ -182,13 +182,13 @@ public final class GameEngine {
      */
     protected static void pause() {
         if (!paused) {
-            if (Game.currentState == 7) {
-                Game.stateHandler.setDelay(150);
+            if (Game.state == 7) {
+                Game.gameScreen.setScreen(150);
             }
-            Game.needsRepaint = true;
+            Game.waitingForKey = true;
             gameThread = null;
             paused = true;
-            Game.paused = true;
+            Game.suspended = true;
             firstFrame = true;
         }
     }
@@ -199,8 +199,8 @@ public final class GameEngine {
     protected static void resume() {
         if (paused) {
             paused = false;
-            if (Game.muteFlag || 7 != Game.currentState || 205 != GameData.levelId) {
-                Game.needsRepaint = false;
+            if (GameEngine.muted || 7 != Game.state || 205 != GameData.levelId) {
+                Game.waitingForKey = false;
             }
             lastFrameTime = System.currentTimeMillis();
             frameTime = 200L;
@@ -220,7 +220,7 @@ public final class GameEngine {
         // The 500 ms sleep after saving gives the save time to finish before the midlet is
         // destroyed.
         if (saveName != null) {
-            GameCanvas.saveState(midlet, saveName);
+            GameCanvas.launchUrl(midlet, saveName);
             try {
                 Thread.sleep(500L);
             } catch (InterruptedException e) {

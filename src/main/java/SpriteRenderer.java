@@ -293,11 +293,11 @@ public final class SpriteRenderer {
         }
         int drawX = x + frame[(j + 2)];
         int drawY = y + frame[(j + 3)];
-        int[] pixels = PixelUtil.getRegionPixels(image, srcX, srcY, width, height);
-        PixelUtil.tint(pixels, color);
+        int[] pixels = FixedMath.getPixelsRegion(image, srcX, srcY, width, height);
+        FixedMath.toGrayscale(pixels, color);
         // Width and height are passed unswapped, which holds only because mirroring keeps the
         // module's dimensions.
-        if (transform == 2) pixels = PixelUtil.mirror(pixels, width, height);
+        if (transform == 2) pixels = FixedMath.rotateClockwise(pixels, width, height);
         graphics.drawRGB(pixels,
                          0,
                          width,
@@ -367,12 +367,12 @@ public final class SpriteRenderer {
         int[] pixels = new int[width * height];
         image.getRGB(pixels, 0, width, srcX, srcY, width, height);
 
-        PixelUtil.recolor(pixels, color);
+        FixedMath.scaleAlpha(pixels, color);
 
         if (transform == 2)
-          pixels = PixelUtil.mirror(pixels, width, height);
+          pixels = FixedMath.rotateClockwise(pixels, width, height);
         else if (transform == 1) {
-          pixels = PixelUtil.flipVertical(pixels, width, height);
+          pixels = FixedMath.flipVertical(pixels, width, height);
         }
 
         graphics.drawRGB(pixels,
@@ -440,12 +440,12 @@ public final class SpriteRenderer {
         image.getRGB(pixels, 0, width, srcX, srcY, width, height);
 
         // every module is stretched to a fixed 204x120 area
-        pixels = PixelUtil.resize(pixels, width, height, 204, 120, 0);
+        pixels = FixedMath.downsampleTo204x120(pixels, width, height, 204, 120, 0);
 
         if (transform == 2) {
           // The mirror is given the source size although the buffer now holds 204x120 pixels, so
           // it relies on how that method treats a size mismatch.
-          pixels = PixelUtil.mirror(pixels, width, height);
+          pixels = FixedMath.rotateClockwise(pixels, width, height);
         }
 
         graphics.drawRGB(pixels,
@@ -461,7 +461,7 @@ public final class SpriteRenderer {
   }
 
   /**
-   * Software blit into Screen.screenPixels, a 240-pixel-wide buffer. Only orientation 4 is
+   * Software blit into GameData.pixels, a 240-pixel-wide buffer. Only orientation 4 is
    * honoured (horizontal mirror); other orientations copy unrotated.
    */
   public static void blitPixels(int[] src, int srcStride,
@@ -546,9 +546,9 @@ public final class SpriteRenderer {
             // transparent ones included.
             if (alpha == 255) {
               if (src[index] >>> 24 != 0)
-                Screen.screenPixels[(px + py * 240)] = src[index];
-            } else Screen.screenPixels[(px + py * 240)] = PixelUtil.blend(alpha,
-                                                                          Screen.screenPixels[(px + py * 240)],
+                GameData.pixels[(px + py * 240)] = src[index];
+            } else GameData.pixels[(px + py * 240)] = FixedMath.alphaBlend(alpha,
+                                                                          GameData.pixels[(px + py * 240)],
                                                                           src[index]);
           }
       }
@@ -632,7 +632,7 @@ public final class SpriteRenderer {
             || (drawX > 240)
             || (right < 0))
           return;
-        PixelUtil.drawScaled(src, srcStride,
+        FixedMath.drawTransformedPixels(src, srcStride,
                              srcX,
                              srcY,
                              width,
@@ -786,7 +786,7 @@ public final class SpriteRenderer {
     // edge moves to 60.
     int destX = x - (x - minX) * scaleMultiplier / scaleDivisor;
     int destY = y - (y - minY) * scaleMultiplier / scaleDivisor;
-    PixelUtil.drawScaled(composite, compositeWidth,
+    FixedMath.drawTransformedPixels(composite, compositeWidth,
                          0, 0,
                          compositeWidth,
                          compositeHeight,

@@ -6,7 +6,14 @@
  * same copies. The backup arrays filled by initTables are separate copies, so later edits to the
  * live tables do not change them.
  */
+import java.util.Vector;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class TextRenderer {
 	private static String[] menuItems;
@@ -144,7 +151,7 @@ public final class TextRenderer {
 	private static String errorText;
 	public static String levelNames2;
 	public static String footerHint;
-	private static String distanceLabel;
+	static String distanceLabel;
 	private static String labelM;
 	public static String tipText;
 	public static String warningText;
@@ -299,7 +306,7 @@ public final class TextRenderer {
 	byte brakeLevel = 0;
 
 	static {
-		MainCanvas.instance.getHeight();
+		GameEngine.canvas.getHeight();
 		menuItems = new String[] { "\u5feb\u901f\u7ade\u8d5b", "\u6781\u901f\u751f\u6daf", "GDYX", "\u8bbe\u7f6e",
 				"\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa" };
 		stage = 0;
@@ -346,22 +353,22 @@ public final class TextRenderer {
 	/**
 	 * The static resources are loaded only while they are still null, so later instances reuse the
 	 * first successful load. Any exception from loading or decoding is printed and swallowed.
-	 * initTables and setDelay(101) still run afterwards, and a static left null is retried by the
+	 * initTables and setScreen(101) still run afterwards, and a static left null is retried by the
 	 * next construction.
 	 */
 	TextRenderer() {
 		try {
 			if (background == null) {
-				background = ResourceLoader.loadImage(268517182);
+				background = ResourceLoader.loadImageById(268517182);
 			}
 			if (glyphCharset == null) {
 				// The loaded bytes are decoded as UTF-8. If loading the background above threw,
 				// this step is skipped and glyphCharset stays null for a later instance to retry.
-				glyphCharset = new String(ResourceLoader.loadBytes(268526562), "UTF-8");
+				glyphCharset = new String(ResourceLoader.readResource(268526562), "UTF-8");
 			}
 			// Runs only after both statics were loaded or already present. If either earlier step
 			// throws, this call is skipped for this instance.
-			loadResources();
+			loadFonts();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -369,7 +376,7 @@ public final class TextRenderer {
 		// Placed outside the try, so the save tables are backed up even when resource loading
 		// failed.
 		this.initTables();
-		this.setDelay(101);
+		this.setScreen(101);
 	}
 
 	// 备份初始存档数据
@@ -409,4 +416,7575 @@ public final class TextRenderer {
 
 	}
 
+	// ---- from src/TextRenderer.java ----
+	/*
+	 * Runs one frame of menu input. The static state value picks which screen's key handling runs.
+	 * Each handler moves the shared cursors, calls setScreen to change screens, and writes progress
+	 * into saveData or carSaveData before calling save. selectedIndex2 and selectedSubIndex are one
+	 * pair of cursors shared by every screen, so each transition sets them to the row and column the
+	 * next screen expects. Two overlays take priority: an open choice dialog (active) moves its own
+	 * selection first, and a shown message (animationStopped) replaces all screen handling until it is
+	 * dismissed. Loading advances one step per frame in state 120 and then restores a stored screen
+	 * and cursor.
+	 */
+
+
+    /**
+     * Called once per frame. All screens react to latched presses; only state 302 also reads held
+     * and released keys. The dialog selection is moved before the screen handler runs, so a single
+     * latched key can both change the dialog choice and reach the handler. In state 207 the
+     * handler then reads selectedIndex to decide a purchase.
+     */
+    public final void updateInput() {
+        // Keys 8 or 4096 step the dialog choice back and 16 or 262144 step it forward, wrapping at
+        // both ends of choices. This runs even while a message is shown.
+        if (this.active) {
+            if (KeyState.isLatched(8) || KeyState.isLatched(4096)) {
+                this.selectedIndex--;
+
+                if (this.selectedIndex < 0) {
+                    this.selectedIndex = (byte) (this.choices.length - 1);
+                }
+            } else if (KeyState.isLatched(16) || KeyState.isLatched(262144)) {
+                this.selectedIndex++;
+
+                if (this.selectedIndex >= this.choices.length) {
+                    this.selectedIndex = 0;
+                }
+            }
+        }
+
+        String cheatSequenceString;
+
+        // A shown message takes over input: no screen handler and no drawFps run. Key 4 clears the
+        // message and labels. The confirm group (32, 2 or 32768) acts only in state 101 with entry
+        // 5 selected, where it exits.
+        if (this.animationStopped) {
+            if (KeyState.isLatched(4)) {
+                this.animationStopped = false;
+                this.pendingMessage = null;
+                this.labels = null;
+            } else if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
+                switch (state) {
+                    case 101:
+                        if (selectedIndex2 == 5) {
+                            GameEngine.exitGame();
+                        }
+                        break;
+
+                }
+            }
+        } else {
+            switch (state) {
+                case 101: {
+                    // playSound(0, true) is called only when isStarted() reports false, so staying
+                    // on or returning to this menu does not restart the sound every frame.
+                    if (!SoundPlayer.isStarted()) {
+                        SoundPlayer.playSound(0, true);
+                    }
+
+                    // The two debug toggles are reachable only after the key sequence below has
+                    // enabled tracing.
+                    if (DebugOverlay.traceEnabled) {
+                        if (KeyState.isLatched(2097152)) {
+                            DebugOverlay.showFps = !DebugOverlay.showFps;
+                        }
+
+                        if (KeyState.isLatched(1048576)) {
+                            DebugOverlay.soundEnabled = !DebugOverlay.soundEnabled;
+                        }
+                    }
+
+                    // Entering the whole cheat key sequence toggles the debug overlay.
+                    if (KeyState.isLatched(cheatKeys[cheatKeyIndex])) {
+                        cheatKeyIndex++;
+
+                        if (cheatKeyIndex == cheatKeys.length) {
+                            DebugOverlay.traceEnabled = !DebugOverlay.traceEnabled;
+                            cheatKeyIndex = 0;
+                        }
+                    } else if (KeyState.keysLatched != 0) {
+                        cheatKeyIndex = 0;
+                    }
+
+                    cheatSequenceString = "cheatKeyIndex=" + cheatKeyIndex;
+
+                    // Main menu cursor wraps over menuItems, and the confirm group then opens the
+                    // entry under it.
+                    if (KeyState.isLatched(8) || KeyState.isLatched(4096)) {
+                        selectedIndex2--;
+
+                        if (selectedIndex2 < 0) {
+                            selectedIndex2 = menuItems.length - 1;
+                        }
+                    } else if (KeyState.isLatched(16) || KeyState.isLatched(262144)) {
+                        selectedIndex2++;
+
+                        if (selectedIndex2 > menuItems.length - 1) {
+                            selectedIndex2 = 0;
+                        }
+                    } else if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
+                        switch (selectedIndex2) {
+                            case 0:
+                                // Slot messages are built before entering 102, whose handler
+                                // scrolls them every frame.
+                                this.buildSlotMessages();
+                                this.setScreen(102);
+                                break;
+
+                            case 1:
+                                // With saved progress, the continue/reset screen opens with option
+                                // 0 highlighted and its hint wrapped by wrapText with 120 as the
+                                // second argument. Otherwise the four carDetails texts are listed
+                                // for a fresh choice.
+                                if (this.gameOver) {
+                                    this.setScreen(200);
+                                    selectedIndex2 = 0;
+                                    this.confirmPending = false;
+                                    this.wrappedLines = this.wrapText(hint, 120);
+                                } else {
+                                    this.showMessages(new String[] {
+                                            this.carDetails[0][2],
+                                            this.carDetails[1][2],
+                                            this.carDetails[2][2],
+                                            this.carDetails[3][2]
+                                    });
+
+                                    this.setScreen(201);
+                                }
+                                break;
+
+                            case 2:
+                                // A fixed string is stored in GameEngine.saveName before exiting.
+                                // State 401 does the same on confirm and stores null on back.
+                                GameEngine.saveName = "http://games.example";
+                                GameEngine.exitGame();
+                                break;
+
+                            case 3:
+                                this.setScreen(107);
+                                break;
+
+                            case 4: {
+                                this.setScreen(105);
+                                // selectedIndex2 is still 4 at this point, so the first text shown
+                                // is levelNames[4][1]. State 105 then moves through levelNames
+                                // with the same cursor.
+                                this.setWrappedText(levelNames[selectedIndex2][1]);
+                                break;
+                            }
+
+                            case 6:
+                                if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
+                                    this.setScreen(400);
+                                }
+                                break;
+
+                            case 5:
+                                this.setScreen(106);
+                                // Clearing wrappedLines and scrollIndex makes screen 106 start
+                                // from its first line.
+                                this.wrappedLines = null;
+                                scrollIndex = 0;
+                                break;
+                        }
+                    }
+                    break;
+                }
+
+                case 120: {
+                    // Work is spread over frames: step 1 preloads the background and frame images
+                    // and step 5 loads the remaining assets. Every frame advances Game.progress by
+                    // one, whether or not that step had work.
+                    switch (Game.progress) {
+                        case 1:
+                            this.clearImages(GameData.backgroundImages);
+                            this.clearImages(GameData.frameImages);
+                            break;
+
+                        case 5:
+                            this.loadSaveData();
+                            break;
+                    }
+
+                    Game.progress++;
+
+                    // After the last step, loading ends and the stored screen and cursor pair are
+                    // restored from pageIndex, screenWidth and carLane.
+                    if (Game.progress > Game.progressMax) {
+                        Game.loading = false;
+                        this.setScreen(pageIndex);
+
+                        selectedIndex2 = screenWidth;
+                        selectedSubIndex = carLane;
+                    }
+
+                    break;
+                }
+
+                case 102: {
+                    // Six slots, 0..5, wrap in both directions. A new move starts only when
+                    // centerRow is 0 and seeds the transition counters: left sets animGroup to 2,
+                    // right sets countC to 3.
+                    if ((KeyState.isLatched(64) || KeyState.isLatched(16384)) && centerRow == 0) {
+                        if (centerRow == 0) {
+                            selectedIndex2--;
+
+                            if (selectedIndex2 < 0) {
+                                selectedIndex2 = 5;
+                            }
+
+                            centerRow = 4;
+                            centerCol = 0;
+                            animFrame = 0;
+                            countD = 0;
+                            animGroup = 2;
+                        }
+
+                        // columnCount and the press time are refreshed on every such press, even
+                        // when centerRow blocked the move.
+                        columnCount = 3;
+                        Game.gameScreen.markPressTime((byte) 1);
+                    } else if (KeyState.isLatched(128) || KeyState.isLatched(65536)) {
+
+                        if (centerRow == 0) {
+                            selectedIndex2++;
+
+                            if (selectedIndex2 > 5) {
+                                selectedIndex2 = 0;
+                            }
+
+                            centerRow = 4;
+                            centerCol = 0;
+                            countD = 0;
+                            animFrame = 0;
+                            countC = 3;
+                        }
+
+                        columnCount = 3;
+                        Game.gameScreen.markPressTime((byte) 1);
+                    } else if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
+                        // Only an open slot can be entered. It becomes GameData.gameMode, its
+                        // preview image is decoded from imageData, and its stats are loaded before
+                        // screen 103 draws.
+                        if (this.isSlotOpen(selectedIndex2)) {
+                            GameData.gameMode = selectedIndex2;
+
+                            this.setScreen(103);
+
+                            this.previewImage = ResourceLoader.imageFromBytes(this.imageData[selectedIndex2]);
+                            selectedSubIndex = 0;
+
+                            this.loadCarSlotValues(selectedIndex2);
+                        }
+                    } else if (KeyState.isLatched(4)) {
+                        this.setScreen(101);
+                    }
+
+                    this.updateMessageScroll();
+                    break;
+                }
+
+                case 103: {
+                    // Left and right slide between banners without wrapping: startSlide(1) needs
+                    // selectedIndex2 above 0 and startSlide(-1) needs it below the last banner.
+                    // Neither starts while busy.
+                    if (KeyState.isLatched(64) || KeyState.isLatched(16384)) {
+                        if (selectedIndex2 > 0 && !this.busy) {
+                            this.startSlide((byte) 1);
+                        }
+
+                    } else if (KeyState.isLatched(128) || KeyState.isLatched(65536)) {
+                        if (selectedIndex2 < this.bannerImages.length - 1 && !this.busy) {
+                            this.startSlide((byte) -1);
+                        }
+
+                    } else if ((KeyState.isLatched(8) || KeyState.isLatched(4096)) && !this.busy
+                            && this.isFullyUnlocked(selectedIndex2)) {
+                        // Sub-options change only for a fully unlocked slot and wrap within its
+                        // optionIcons row. For an empty row, a backward step gives 0-1 = -1, which
+                        // is clamped to 0, and a forward step gives 1 >= 0, which resets to 0.
+                        selectedSubIndex--;
+
+                        if (selectedSubIndex < 0) {
+                            selectedSubIndex = this.optionIcons[selectedIndex2].length - 1;
+
+                            if (selectedSubIndex < 0) {
+                                selectedSubIndex = 0;
+                            }
+                        }
+
+                        this.loadPreview(selectedIndex2, selectedSubIndex);
+                    } else if ((KeyState.isLatched(16) || KeyState.isLatched(262144)) && !this.busy
+                            && this.isFullyUnlocked(selectedIndex2)) {
+                        selectedSubIndex++;
+
+                        if (selectedSubIndex >= this.optionIcons[selectedIndex2].length) {
+                            selectedSubIndex = 0;
+                        }
+
+                        this.loadPreview(selectedIndex2, selectedSubIndex);
+                    } else if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
+                        // Unlocked slots act at once. The break skips updateSlide for this frame.
+                        // A slot whose stageTable state is 1 only shows hintTextX, and other
+                        // states do nothing.
+                        if (this.isFullyUnlocked(selectedIndex2)) {
+                            this.enterMode(0);
+                            break;
+
+                        } else if (this.stageTable[selectedIndex2][1] == 1) {
+                            this.setMessage(this.hintTextX, backLabel);
+
+                        }
+
+                    } else if (KeyState.isLatched(4) && !this.busy) {
+                        this.setScreen(102);
+                        this.previewImage = null;
+                    }
+
+                    // Advanced every frame so a slide started by startSlide keeps moving. busy is
+                    // checked above to avoid starting a second one.
+                    this.updateSlide();
+                    break;
+                }
+
+                case 105: {
+                    // Level browser: the cursor wraps over levelNames and the wrapped description
+                    // is rebuilt after every move.
+                    if (KeyState.isLatched(64) || KeyState.isLatched(16384)) {
+                        selectedIndex2--;
+
+                        if (selectedIndex2 < 0) {
+                            selectedIndex2 = levelNames.length - 1;
+                        }
+
+                        this.setWrappedText(levelNames[selectedIndex2][1]);
+
+                    } else if (KeyState.isLatched(128) || KeyState.isLatched(65536)) {
+                        selectedIndex2++;
+
+                        if (selectedIndex2 > levelNames.length - 1) {
+                            selectedIndex2 = 0;
+                        }
+
+                        this.setWrappedText(levelNames[selectedIndex2][1]);
+                    } else if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
+
+                    } else if (KeyState.isLatched(4)) {
+                        this.setScreen(101);
+                        // menuItems.length - 3 returns to the entry that opened this screen; with
+                        // seven entries (0..6) that is entry 4. States 106, 107 and 400 use -2, -4
+                        // and -1 the same way.
+                        selectedIndex2 = menuItems.length - 3;
+                        this.wrappedLines = null;
+                        scrollIndex = 0;
+                    }
+
+                    break;
+                }
+
+                case 106: {
+                    if (KeyState.isLatched(8) || KeyState.isLatched(4096)) {
+                        // Both directions call scrollList, so the two key groups act alike here.
+                        this.scrollList();
+
+                    } else if (KeyState.isLatched(16) || KeyState.isLatched(262144)) {
+                        this.scrollList();
+                    } else if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
+
+                    } else if (KeyState.isLatched(4)) {
+                        this.setScreen(101);
+                        selectedIndex2 = menuItems.length - 2;
+                        this.wrappedLines = null;
+                    }
+
+                    break;
+                }
+
+                case 107: {
+                    // Options list: 8/4096 and 16/262144 wrap over optionNames, and either left or
+                    // right key flips the selected flag through setOptionValue.
+                    if (KeyState.isLatched(8) || KeyState.isLatched(4096)) {
+                        selectedIndex2--;
+
+                        if (selectedIndex2 < 0) {
+                            selectedIndex2 = optionNames.length - 1;
+                        }
+                    } else if (KeyState.isLatched(16) || KeyState.isLatched(262144)) {
+                        selectedIndex2++;
+
+                        if (selectedIndex2 > optionNames.length - 1) {
+                            selectedIndex2 = 0;
+                        }
+                    } else if (KeyState.isLatched(64) || KeyState.isLatched(16384)
+                            || KeyState.isLatched(128) || KeyState.isLatched(65536)) {
+                        if (this.flags[selectedIndex2] == 0) {
+                            this.setOptionValue(selectedIndex2, 1);
+                        } else {
+                            this.setOptionValue(selectedIndex2, 0);
+                        }
+                    } else if (KeyState.isLatched(4)) {
+                        this.setScreen(101);
+                        selectedIndex2 = menuItems.length - 4;
+                    }
+
+                    break;
+                }
+
+                case 200: {
+                    // The two choices toggle between 0 and 1 with any of the four step keys.
+                    // Choice 1, or any confirm while a reset is pending, goes through the
+                    // two-press reset path; choice 0 continues with the saved car.
+                    if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
+                        if (selectedIndex2 == 1 || this.confirmPending) {
+
+                            if (this.confirmPending) {
+                                if (selectedIndex2 == 0) {
+                                    this.confirmPending = false;
+                                } else {
+
+                                    // The "race" record store is deleted. A missing store or any
+                                    // other RecordStoreException is only printed, and the reset
+                                    // still proceeds to clear gameOver and show the fresh
+                                    // selection list.
+                                    String feedRecordName = "race";
+
+                                    if (!feedRecordName.trim().equals("")) {
+                                        try {
+                                            RecordStore.deleteRecordStore(feedRecordName);
+                                        } catch (RecordStoreNotFoundException ex) {
+
+                                            System.out.println(ex.toString());
+                                        } catch (RecordStoreException ex) {
+
+                                            System.out.println(ex.toString());
+                                        }
+                                    }
+
+                                    this.gameOver = false;
+
+                                    this.showMessages(new String[] {
+                                            this.carDetails[0][2],
+                                            this.carDetails[1][2],
+                                            this.carDetails[2][2],
+                                            this.carDetails[3][2]
+                                    });
+
+                                    this.setScreen(201);
+                                }
+                            } else {
+                                // The first confirm only arms the reset and moves the cursor to 0,
+                                // so a second immediate confirm cancels rather than deletes.
+                                this.confirmPending = true;
+                                selectedIndex2 = 0;
+                            }
+                        } else {
+
+                            // Continuing restores the car index from saveData[2] and loads its
+                            // stats before the hub screen 202.
+                            this.currentIndex2 = saveData[2];
+                            this.setScreen(202);
+                            this.loadCarSlotValues(this.currentIndex2);
+                        }
+                    } else if (KeyState.isLatched(8) || KeyState.isLatched(4096)
+                            || KeyState.isLatched(16) || KeyState.isLatched(262144)) {
+                        selectedIndex2++;
+
+                        if (selectedIndex2 > 1) {
+                            selectedIndex2 = 0;
+                        }
+
+                        cheatSequenceString = "menuChoice = " + selectedIndex2;
+                    } else if (KeyState.isLatched(4)) {
+                        // Back cancels a pending reset first; only a second back leaves to the
+                        // main menu, on entry 1.
+                        if (this.confirmPending) {
+                            this.confirmPending = false;
+                            selectedIndex2 = 0;
+                        } else {
+                            this.setScreen(101);
+                            selectedIndex2 = 1;
+                        }
+                    }
+
+                    break;
+                }
+
+                case 201: {
+                    // Confirming a choice marks progress as started, stores the chosen index in
+                    // saveData[0] and saves, then builds the five hub entries. When
+                    // isBonusUnlocked() is false, the third entry shows loadText instead of its
+                    // description.
+                    if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
+                        this.gameOver = true;
+                        this.restoreBackup();
+                        this.loadCarSlotValues(0);
+                        saveData[0] = (byte) selectedIndex2;
+                        this.save();
+
+                        if (this.isBonusUnlocked()) {
+                            this.showMessages(new String[] {
+                                    this.descriptions[0][1],
+                                    this.descriptions[1][1],
+                                    this.descriptions[2][1],
+                                    this.descriptions[3][1],
+                                    this.descriptions[4][1]
+                            });
+                        } else {
+
+                            this.showMessages(new String[] {
+                                    this.descriptions[0][1],
+                                    this.descriptions[1][1],
+                                    loadText,
+                                    this.descriptions[3][1],
+                                    this.descriptions[4][1]
+                            });
+                        }
+
+                        this.setScreen(202);
+                    } else if (KeyState.isLatched(4)) {
+                        this.setScreen(101);
+                        selectedIndex2 = 1;
+                        this.gameOver = false;
+                    } else if (KeyState.isLatched(64) || KeyState.isLatched(16384)) {
+                        // Left and right wrap over carDetails and refresh columnCount and the
+                        // press time used for the transition. The description scrolls every frame
+                        // below.
+                        selectedIndex2--;
+
+                        if (selectedIndex2 < 0) {
+                            selectedIndex2 = this.carDetails.length - 1;
+                        }
+
+                        columnCount = 3;
+                        Game.gameScreen.markPressTime((byte) 1);
+                    } else if (KeyState.isLatched(128) || KeyState.isLatched(65536)) {
+                        selectedIndex2++;
+
+                        if (selectedIndex2 >= this.carDetails.length) {
+                            selectedIndex2 = 0;
+                        }
+
+                        columnCount = 3;
+                        Game.gameScreen.markPressTime((byte) 1);
+                    }
+
+                    this.updateMessageScroll();
+                    break;
+                }
+
+                case 202: {
+
+                    if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
+                        // Hub entries: 0 opens the car picker at the saved car, 1 applies
+                        // unlockByScore to saveData[1] and opens the board list, 2 opens the bonus
+                        // menu only when unlocked, 3 opens 205 and 4 opens 206 with editing
+                        // cleared.
+                        switch (selectedIndex2) {
+                            case 0:
+                                this.setScreen(207);
+                                // The picker starts on the saved car, so selectedIndex2, the
+                                // preview image and selectedSubIndex all come from saveData[2] and
+                                // boardBytes.
+                                this.currentIndex2 = saveData[2];
+
+                                selectedIndex2 = this.currentIndex2;
+
+                                this.previewImage = ResourceLoader.imageFromBytes(this.imageData[this.currentIndex2]);
+                                selectedSubIndex = this.boardBytes[this.currentIndex2][0];
+
+                                this.loadCarSlotValues(this.currentIndex2);
+                                this.loadPreview(this.currentIndex2, selectedSubIndex);
+                                break;
+
+                            case 1:
+
+                                this.unlockByScore(saveData[1]);
+                                this.setScreen(204);
+                                break;
+
+                            case 2:
+                                if (this.isBonusUnlocked()) {
+                                    this.setScreen(300);
+                                }
+                                break;
+
+                            case 3:
+                                this.setScreen(205);
+                                break;
+
+                            case 4:
+                                this.setScreen(206);
+                                this.editing = false;
+                                selectedSubIndex = this.boardBytes[this.currentIndex2][0];
+                                this.loadPreview(this.currentIndex2, selectedSubIndex);
+                                this.loadCarSlotValues(this.currentIndex2);
+                                break;
+                        }
+                    } else if (KeyState.isLatched(4)) {
+                        this.setScreen(101);
+                        selectedIndex2 = 1;
+                    } else if (KeyState.isLatched(64) || KeyState.isLatched(16384)) {
+                        // Moving the hub cursor wraps over depthLayouts and restarts the blink at
+                        // full alpha with countG cleared.
+                        selectedIndex2--;
+
+                        if (selectedIndex2 < 0) {
+                            selectedIndex2 = this.depthLayouts.length - 1;
+                        }
+
+                        this.frameStep = 1;
+
+                        this.alpha = 0xff;
+                        countG = 0;
+
+                        columnCount = 3;
+                        Game.gameScreen.markPressTime((byte) 1);
+                    } else if (KeyState.isLatched(128) || KeyState.isLatched(65536)) {
+                        selectedIndex2++;
+
+                        if (selectedIndex2 >= this.depthLayouts.length) {
+                            selectedIndex2 = 0;
+                        }
+
+                        this.frameStep = 1;
+
+                        this.alpha = 0xff;
+                        countG = 0;
+
+                        columnCount = 3;
+                        Game.gameScreen.markPressTime((byte) 1);
+                    }
+
+                    // Blink cycle: after the increment, steps 1 and 2 set alpha to 0xff, steps 3
+                    // and 4 leave it unchanged, steps 5 to 7 set 128, and step 8 wraps to 0 at
+                    // 0xff. A key press sets the step to 1, so the next frame is at step 2, fully
+                    // opaque.
+                    this.frameStep++;
+
+                    if (this.frameStep > 7) {
+                        this.frameStep = 0;
+                        this.alpha = 0xff;
+                    } else if (this.frameStep < 3) {
+                        this.alpha = 0xff;
+
+                    } else if (this.frameStep >= 5) {
+                        this.alpha = 128;
+                    }
+
+                    // state is reread here because confirming entry 0 above has already switched
+                    // to 207, and the hub's message scroll is skipped on that frame.
+                    if (state != 207) {
+                        this.updateMessageScroll();
+                    }
+                    break;
+                }
+
+                case 204: {
+                    if (KeyState.isLatched(4)) {
+                        this.setScreen(202);
+                        selectedIndex2 = 1;
+                    } else if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
+                        // A board opens only if carAvailable marks it. The slide offsets, phase
+                        // and button position are reset, and the grid cursor starts at a per-type
+                        // cell: row 0 col 0, row 1 col 0, row 1 col 0, or row 1 col 3.
+                        if (this.carAvailable[selectedIndex2] > 0) {
+                            this.boardType = selectedIndex2;
+
+                            this.setScreen(208);
+
+                            this.animOffsets = new byte[6];
+                            this.animPhases = new byte[6];
+
+                            this.phase = 0;
+
+                            this.headerUnused = 19;
+                            this.footerUnused = this.buttonImage.getHeight() + 15;
+
+                            switch (this.boardType) {
+                                case 0:
+                                    selectedIndex2 = 0;
+                                    selectedSubIndex = 0;
+                                    break;
+
+                                case 1:
+                                    selectedIndex2 = 1;
+                                    selectedSubIndex = 0;
+                                    break;
+
+                                case 2:
+                                    selectedIndex2 = 1; // initialRow
+                                    selectedSubIndex = 0; // initialColumn
+                                    break;
+
+                                case 3:
+                                    selectedIndex2 = 1;
+                                    selectedSubIndex = 3;
+                                    break;
+                            }
+
+                            // cellState is a new array of the same length as the template row,
+                            // copied with System.arraycopy.
+                            this.cellState = new byte[this.carPartCounts[this.boardType].length];
+
+                            System.arraycopy(this.carPartCounts[this.boardType], 0, this.cellState, 0,
+                                    this.cellState.length);
+                        }
+                    } else if (KeyState.isLatched(64) || KeyState.isLatched(16384)) {
+                        // Four boards, 0..3, wrap in both directions.
+                        selectedIndex2--;
+
+                        if (selectedIndex2 < 0) {
+                            selectedIndex2 = 3;
+                        }
+                    } else if (KeyState.isLatched(128) || KeyState.isLatched(65536)) {
+                        selectedIndex2++;
+
+                        if (selectedIndex2 >= 4) {
+                            selectedIndex2 = 0;
+                        }
+                    }
+                    break;
+                }
+
+                case 205: {
+                    // Back returns to hub entry 3. Rows 8/4096 and 16/262144 are clamped to
+                    // 0..difficulty-1 rather than wrapped, and each row change resets the column
+                    // to 0.
+                    if (KeyState.isLatched(4)) {
+                        this.setScreen(202);
+                        selectedIndex2 = 3;
+                    } else if (KeyState.isLatched(8) || KeyState.isLatched(4096)) {
+                        selectedIndex2--;
+
+                        if (selectedIndex2 < 0) {
+                            selectedIndex2 = 0;
+                        }
+
+                        selectedSubIndex = 0;
+                    } else if (KeyState.isLatched(16) || KeyState.isLatched(262144)) {
+                        selectedIndex2++;
+
+                        if (selectedIndex2 > difficulty - 1) {
+                            selectedIndex2 = difficulty - 1;
+                        }
+
+                        selectedSubIndex = 0;
+                    } else if (KeyState.isLatched(64) || KeyState.isLatched(16384)) {
+                        // Columns wrap within 0..3 only for rows 0, 1 and 2; on other rows
+                        // selectedSubIndex moves without a bound in this handler.
+                        selectedSubIndex--;
+
+                        switch (selectedIndex2) {
+                            case 0:
+                            case 1:
+                            case 2:
+                                if (selectedSubIndex < 0) {
+                                    selectedSubIndex = 3;
+                                }
+                                break;
+                        }
+                    } else if (KeyState.isLatched(128) || KeyState.isLatched(65536)) {
+                        selectedSubIndex++;
+
+                        switch (selectedIndex2) {
+                            case 0:
+                            case 1:
+                            case 2:
+                                if (selectedSubIndex > 3) {
+                                    selectedSubIndex = 0;
+                                }
+                                break;
+                        }
+                    }
+                    break;
+                }
+
+                case 206: {
+
+                    this.handleCursorKeys();
+
+                    break;
+                }
+
+                case 208: {
+                    if (this.phase == 0) {
+                        if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
+                            // partGrids holds 1-based item numbers per cell, so 1 is subtracted to
+                            // index carPartCounts. enterMode(1) runs only when that item's count
+                            // is positive.
+                            this.currentIndex = GameTables2.routeMapSets[this.boardType][selectedIndex2][selectedSubIndex] - 1;
+
+                            cheatSequenceString = "CURCAR_INDEX  = " + this.currentIndex2;
+
+                            if (this.carPartCounts[this.boardType][this.currentIndex] > 0) {
+                                this.enterMode(1);
+                            }
+                        } else if (KeyState.isLatched(4)) {
+                            this.setScreen(204);
+                            selectedIndex2 = this.boardType;
+                        } else if (KeyState.isLatched(64) || KeyState.isLatched(16384)) {
+                            // Each key pair passes its own direction code (4, 6, 2 or 8) to
+                            // moveCursor.
+                            this.moveCursor(4);
+                        } else if (KeyState.isLatched(128) || KeyState.isLatched(65536)) {
+                            this.moveCursor(6);
+                        } else if (KeyState.isLatched(8) || KeyState.isLatched(4096)) {
+                            this.moveCursor(2);
+                        } else if (KeyState.isLatched(16) || KeyState.isLatched(262144)) {
+                            this.moveCursor(8);
+                        }
+                    }
+                    break;
+                }
+
+                case 207: {
+                    // Back is ignored while a slide runs. With a dialog open it closes the dialog;
+                    // otherwise it returns to the hub on entry 0.
+                    if (KeyState.isLatched(4) && !this.busy) {
+                        if (!this.active) {
+                            this.setScreen(202);
+                            selectedIndex2 = 0;
+                            this.previewImage = null;
+                        } else {
+                            this.clearOptions();
+                        }
+                    } else if (KeyState.isLatched(32) || KeyState.isLatched(2)
+                            || (KeyState.isLatched(32768) && !this.busy)) {
+                        // stageTable[i][1] drives the action: 2 makes the car current, stores it
+                        // in saveData[2] and saves; 1 leads to the buy path; other states do
+                        // nothing.
+                        if (this.stageTable[selectedIndex2][1] == 2) {
+                            saveData[2] = (byte) selectedIndex2;
+                            this.currentIndex2 = selectedIndex2;
+                            this.save();
+                            this.setScreen(202);
+                            this.previewImage = null;
+                        } else if (this.stageTable[selectedIndex2][1] == 1) {
+                            // Example: with cost 3 and cash 35000, 35000 / 10000 = 3 >= 3, so the
+                            // dialog offers "$30000". With cash 29999, integer division gives 2,
+                            // and hintTextY is shown instead.
+                            short cost = LevelTables.tables[selectedIndex2][9][0];
+                            if (this.cash / 10000 >= cost) {
+                                if (!this.active) {
+                                    // Before the dialog opens, cash must also cover the
+                                    // colorValues entry for the previous row and the next column,
+                                    // held in elapsed. When it does not, nothing happens.
+                                    this.elapsed = this.colorValues[selectedIndex2 - 1][selectedSubIndex + 1];
+                                    if (this.cash >= this.elapsed) {
+                                        this.setOptions(new String[] {
+                                                this.itemDescriptions[selectedIndex2],
+                                                this.carName,
+                                                "$" + (cost * 10000),
+                                                this.carSuffix
+                                        }, new String[] {
+                                                cancelLabel,
+                                                titleText
+                                        });
+
+                                        cheatSequenceString = "isShowBuyMsgDialog = " + this.active;
+                                    }
+                                } else {
+                                    // Only dialog choice 1 buys. Ownership and price are checked
+                                    // again at the moment of purchase, then cash drops by cost *
+                                    // 10000, is written at offset 8, the car is marked owned, and
+                                    // the data is saved.
+                                    if (this.selectedIndex == 1) {
+                                        int buyIndex = selectedIndex2;
+
+                                        if (this.stageTable[buyIndex][1] == 1
+                                                && this.cash / 10000 >= LevelTables.tables[buyIndex][9][0]) {
+                                            this.cash -= LevelTables.tables[buyIndex][9][0] * 10000;
+                                            writeInt(this.cash, saveData, 8);
+                                            this.stageTable[selectedIndex2][1] = 2;
+                                            this.save();
+                                        }
+                                    }
+
+                                    // The dialog closes after any confirm, so choosing 0 cancels
+                                    // without changes.
+                                    this.clearOptions();
+                                }
+                            } else {
+                                this.setMessage(this.hintTextY, backLabel);
+
+                            }
+                        } else if (this.stageTable[selectedIndex2][1] == 0) {
+
+                        }
+                    } else if (KeyState.isLatched(64) || KeyState.isLatched(16384)) {
+                        // Slides are bounded by 0 and carColors.length - 1 without wrapping, and
+                        // none starts while busy or while a dialog is open.
+                        if (selectedIndex2 > 0 && !this.busy && !this.active) {
+                            this.startSlide((byte) 1);
+                        }
+                    } else if ((KeyState.isLatched(128) || KeyState.isLatched(65536))
+                            && selectedIndex2 < this.carColors.length - 1 && !this.busy && !this.active) {
+                        this.startSlide((byte) -1);
+                    }
+
+                    // The slide stays frozen while the dialog is shown.
+                    if (!this.active) {
+                        this.updateSlide();
+                    }
+
+                    break;
+                }
+
+                case 300: {
+                    moveRow();
+                    break;
+                }
+                case 301: {
+                    if (KeyState.isLatched(4)) {
+                        // Back leaves to the bonus menu only from phase 0. In phases 1, 2 and 3 it
+                        // returns to phase 0 instead.
+                        switch (animStep) {
+                            case 0: {
+                                setScreen(300);
+                                selectedIndex2 = 0;
+                                break;
+                            }
+
+                            case 1:
+                            case 3: {
+                                animStep = 0;
+                                break;
+                            }
+
+                            case 2: {
+                                animStep = 0;
+                                break;
+                            }
+                        }
+
+                    } else if (KeyState.isLatched(32) || KeyState.isLatched(2)) {
+                        // In phase 0, confirm starts the wait only when allSlotsFilled() holds. In
+                        // phase 2, it claims the found entry by setting its save state to 2 and
+                        // storing cursor in saveData[3], then saves and returns.
+                        switch (animStep) {
+                            case 0: {
+                                if (this.allSlotsFilled()) {
+                                    animStep = 1;
+                                    // The wait is 2000 plus randomBelow(2000). markPressTime is
+                                    // called with slot 1, and checkCooldown reads the same slot
+                                    // below.
+                                    dateTimeout = 2000 + FixedMath.randomBelow(2000);
+                                    markPressTime((byte) 1);
+                                }
+                                break;
+                            }
+
+                            case 2: {
+                                carSaveData[cursor][1] = 2;
+                                saveData[3] = cursor;
+
+                                save();
+                                setScreen(300);
+                                selectedIndex2 = 0;
+                                break;
+                            }
+                        }
+                    } else if (KeyState.isLatched(64)) {
+                        // Keys 64 and 128 move the slot cursor with wraparound, but only in phase
+                        // 0.
+                        if (animStep == 0) {
+                            selectedIndex2--;
+
+                            if (selectedIndex2 < 0) {
+                                selectedIndex2 = this.animFrames.length - 1;
+                            }
+                        }
+                    } else if (KeyState.isLatched(128)) {
+                        if (animStep == 0) {
+                            selectedIndex2++;
+                            if (selectedIndex2 >= this.animFrames.length) {
+                                selectedIndex2 = 0;
+                            }
+                        }
+                    } else if (KeyState.isLatched(1024)) {
+                        // On this screen ten key bits, from 1024 up to 524288 in doubling steps,
+                        // each push a value 0..9 through pushSlot. These include bits that other
+                        // screens treat as step or confirm keys.
+                        this.pushSlot((byte) 0);
+                    } else if (KeyState.isLatched(2048)) {
+                        this.pushSlot((byte) 1);
+                    } else if (KeyState.isLatched(4096)) {
+                        this.pushSlot((byte) 2);
+                    } else if (KeyState.isLatched(8192)) {
+                        this.pushSlot((byte) 3);
+                    } else if (KeyState.isLatched(16384)) {
+                        this.pushSlot((byte) 4);
+                    } else if (KeyState.isLatched(32768)) {
+                        this.pushSlot((byte) 5);
+                    } else if (KeyState.isLatched(65536)) {
+                        this.pushSlot((byte) 6);
+                    } else if (KeyState.isLatched(131072)) {
+                        this.pushSlot((byte) 7);
+                    } else if (KeyState.isLatched(262144)) {
+                        this.pushSlot((byte) 8);
+                    } else if (KeyState.isLatched(524288)) {
+                        this.pushSlot((byte) 9);
+                    }
+
+                    // Phase 1 polls the timer every frame. When it expires, findItemIndex either
+                    // yields an index, which moves to phase 2 with the image placed at the right
+                    // edge, or yields -1, which moves to phase 3.
+                    switch (animStep) {
+                        case 1: {
+                            if (this.checkCooldown(this.dateTimeout, (byte) 1)) {
+                                byte foundIndex;
+                                if ((foundIndex = this.findItemIndex(this.animFrames)) > -1) {
+                                    this.cursor = foundIndex;
+
+                                    cheatSequenceString = "dateGirlIndex = " + this.cursor;
+
+                                    this.animStep = 2;
+                                    stage = 0;
+                                    this.animX = GameEngine.screenWidth;
+                                    // Aligns the image bottom 15 pixels below the footer image's
+                                    // height: a footer 120 high and an image 90 high give animY =
+                                    // 30 + 15 = 45.
+                                    this.animY = this.footerImage.getHeight() - characterImages[foundIndex].getHeight() + 15;
+                                } else {
+                                    this.animStep = 3;
+                                }
+                            }
+
+                            break;
+                        }
+
+                        case 2: {
+                            // Slide in towards the centre of the screen.
+
+                            if (this.animX > GameEngine.screenWidth - characterImages[this.cursor].getWidth() >> 1) {
+                                // Moves 20 per frame and clamps to the centre (screenWidth -
+                                // width) >> 1. Example: width 240, image 100, centre 70: animX
+                                // goes 240, 220, ..., 80, then 60 is clamped to 70 and stays
+                                // there.
+                                this.animX -= 20;
+
+                                if (this.animX < GameEngine.screenWidth - characterImages[this.cursor].getWidth() >> 1) {
+                                    this.animX = GameEngine.screenWidth - characterImages[this.cursor].getWidth() >> 1;
+                                }
+                            }
+
+                            break;
+                        }
+                    }
+                    break;
+                }
+
+                case 302: {
+                    // Back and confirm are ignored while animating. A confirm press resets the
+                    // step size and bars, and starts a transfer only if the level is below 3 and
+                    // points remain.
+                    if (KeyState.isLatched(4)) {
+                        if (!this.animating) {
+                            this.setScreen(300);
+                            selectedIndex2 = 1;
+                        }
+                    } else if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
+                        if (!this.animating) {
+                            this.cursorSpeed = 1;
+                            this.barIndexUnused = 9;
+                            this.cellLevelsRows = new int[10][5];
+
+                            short level = carSaveData[selectedIndex2][2];
+
+                            if (!this.dragging && level < 3 && this.bonusScore > 0) {
+                                this.dragging = true;
+                                this.spawnCells();
+                            }
+                        }
+                    } else if (KeyState.isHeld(32) || KeyState.isHeld(2) || KeyState.isHeld(32768)) {
+                        // Each held frame moves up to cursorSpeed points from bonusScore into
+                        // progress and saves both. The target comes from upgradeTargets for the
+                        // current level, with level 3 reading the level-2 entry.
+                        if (!this.animating && this.dragging) {
+                            int index = selectedIndex2;
+
+                            short level = carSaveData[index][2];
+                            short target = GameTables2.zoneSets[index][2][level == 3 ? (short) 2 : level];
+
+                            if (level < 3 && this.bonusScore > 0) {
+                                this.bonusScore -= this.cursorSpeed;
+
+                                // When fewer points remain than the step, only the remainder
+                                // moves. Example: bonusScore 2, step 3, gives -1, so progress
+                                // gains 3 + (-1) = 2 and bonusScore becomes 0.
+                                if (this.bonusScore >= 0) {
+                                    this.progress[index] += this.cursorSpeed;
+                                } else {
+                                    this.progress[index] += this.cursorSpeed + this.bonusScore;
+                                    this.bonusScore = 0;
+                                }
+
+                                if (this.cursorSpeed < 15) {
+                                    this.cursorSpeed++;
+                                }
+
+                                writeShort(this.bonusScore, saveData, 12);
+                                writeShort(this.progress[index], carSaveData[index], 3);
+                                this.save();
+
+                                // Reaching the target freezes input for this screen by setting
+                                // animating.
+                                if (this.progress[index] >= target) {
+                                    this.animating = true;
+                                    this.cursorSpeed = 5;
+                                }
+                            }
+
+                            // Every held frame ends by setting the step to 3 and clearing the
+                            // bars. It also restarts dragging when it is off and a transfer is
+                            // possible.
+                            this.cursorSpeed = 3;
+                            this.barIndexUnused = 9;
+                            this.cellLevelsRows = new int[10][5];
+
+                            short currentLevel = carSaveData[selectedIndex2][2];
+
+                            if (!this.dragging && currentLevel < 3 && this.bonusScore > 0) {
+                                this.dragging = true;
+                                this.spawnCells();
+                            }
+                        }
+                    } else if (KeyState.isAction(32) || KeyState.isAction(2) || KeyState.isAction(32768)) {
+                        // Releasing any confirm key stops the transfer. A new press is needed to
+                        // start again.
+                        this.dragging = false;
+                    } else if (!KeyState.isLatched(64) && !KeyState.isLatched(16384)) {
+                        if (KeyState.isLatched(128) || KeyState.isLatched(65536)) {
+                            if (!this.animating && ++selectedIndex2 >= this.availableCharacters.length) {
+                                selectedIndex2 = 0;
+                            }
+                        }
+                    } else if (!this.animating && --selectedIndex2 < 0) {
+                        selectedIndex2 = this.availableCharacters.length - 1;
+                    }
+
+                    // Bars are refreshed every frame for the current index, whatever key was
+                    // pressed.
+                    this.updateProgress(selectedIndex2);
+                    break;
+                }
+
+                case 303: {
+                    // Only back acts here, returning to bonus menu entry 0.
+                    if (KeyState.isLatched(4)) {
+                        setScreen(300);
+                        selectedIndex2 = 0;
+                    } else if (!KeyState.isLatched(32) && !KeyState.isLatched(2) && KeyState.isLatched(32768)) {
+
+                    }
+
+                    break;
+                }
+
+                case 400: {
+                    // The image loads on the first frame, and keys are read only from the next
+                    // frame on. Confirm drops the image and opens 401; back drops it and returns
+                    // to the last menu entry.
+                    if (Game.iconImage == null) {
+                        Game.iconImage = ResourceLoader.loadImage("/exit1.png");
+                    } else if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
+                        Game.iconImage = null;
+                        this.setScreen(401);
+                    } else if (KeyState.isLatched(4)) {
+                        this.setScreen(101);
+                        selectedIndex2 = menuItems.length - 1;
+                        Game.iconImage = null;
+                    }
+                    break;
+                }
+
+                case 401: {
+                    // The image loads lazily as in 400. Both confirm and back exit; they differ
+                    // only in whether saveName holds the fixed string or null.
+                    if (Game.bgImage == null) {
+                        Game.bgImage = ResourceLoader.loadImage("/exit2.png");
+                    } else if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
+                        GameEngine.saveName = "http://games.example";
+                        GameEngine.exitGame();
+                    } else if (KeyState.isLatched(4)) {
+                        GameEngine.saveName = null;
+                        GameEngine.exitGame();
+                    }
+
+                    break;
+                }
+            }
+
+            // The frame rate is drawn only while tracing is on and no message is shown, because
+            // this call sits inside the screen branch.
+            if (DebugOverlay.traceEnabled) {
+                readCheatInput();
+            }
+        }
+    }
+	// ---- from src/TextRenderer.2.java ----
+	/*
+	 * Renders the game's text and menu screens: bitmap-font and icon-font text with a fallback to the
+	 * device font, two text-wrapping routines, translucent fills, and the mode-select screen with its
+	 * animated carousel. The glyph and icon sheets, their charsets and column counts, and the sizes
+	 * charWidth and baseSpeed are shared statics that every text routine reads, so they must be set
+	 * before any text is drawn or measured. The mode-select painter combines sprite regions, per-pixel
+	 * alpha, grayscale copies and a frame counter that advances on each paint. Timers in the timers
+	 * array let callers debounce key presses by slot.
+	 */
+ 
+	
+	private void paintModeSelect(Graphics g)
+	{
+		g.drawImage(backgroundImage, 0, 0, 0);
+		drawBottomText(g, backLabel);
+		// The top label is hidden only while position 2 is selected and the bonus is still locked.
+		if (selectedIndex2 != 2 || (selectedIndex2 == 2 && isBonusUnlocked())) {
+			drawTopText(g, aboutText);
+		}
+		drawHeader(g, 3);
+		for (int j = 0; j < 5; j++)
+		{
+			if (j == modeOrder[selectedIndex2])
+			{
+				// the selected entry is drawn with the current alpha
+				int seq = effectRows[j][0];
+				// effectCodes holds four shorts per region (x, y, width, height), so region seq
+				// starts at seq * 4.
+				int sx = effectCodes[seq * 4];
+				int sy = effectCodes[seq * 4 + 1];
+				int sw = effectCodes[seq * 4 + 2];
+				int sh = effectCodes[seq * 4 + 3];
+				int dx = effectRows[j][2];
+				int dy = effectRows[j][3];
+				int[] rgb = (int[])null;
+				rgb = FixedMath.getPixelsRegion(spriteSheet, sx, sy, sw, sh);
+				FixedMath.setOpaqueAlpha(rgb, alpha);
+				g.drawRGB(rgb, 0, sw, dx, dy, sw, sh, true);
+			}
+			else
+			{
+				SpriteRenderer.drawRegions(g, spriteSheet, effectRows[j], effectCodes, 0, 0, 0, false);
+			}
+		}
+		// Centres a strip three sprites wide plus 80 pixels of padding; for example, with
+		// effectCodes[23] = 40 and a 240-pixel screen the strip is 200 wide and starts at x = 20.
+		int j = (GameEngine.screenWidth - (effectCodes[23] * 3 + 20 + 40 + 20)) >> 1;
+		drawAnimatedPair(g, j, 200, effectCodes[23] * 3 + 20 + 40 + 20, selectedIndex2, 0, true);
+		int left = j + 20;
+		int mode = selectedIndex2;
+		int x = left + 10;
+		// The previous entry wraps to the last layout when the first one is selected, so the
+		// carousel is circular.
+		int neighbour = mode - 1;
+		if (neighbour < 0)
+		{
+			neighbour = depthLayouts.length - 1;
+		}
+		int frame = 0;
+		if (neighbour == 0)
+		{
+			// Layout 0 is shown with its frame 2 when it appears as a neighbour; other neighbours
+			// show frame 0.
+			frame = 2;
+		}
+		drawSpriteSet(g, spriteSheet, effectRows[depthLayouts[modeOrder[neighbour]][frame]], effectCodes, x, 195);
+		x += effectCodes[23] + 10;
+		// The centre entry cycles through all frames of its layout, advancing countG once per
+		// paint and wrapping to 0 at the end.
+		SpriteRenderer.drawRegions(g, spriteSheet, effectRows[depthLayouts[modeOrder[mode]][countG]], effectCodes, x, 195, 0, false);
+		countG++;
+		if (countG >= depthLayouts[modeOrder[mode]].length)
+		{
+			countG = 0;
+		}
+		neighbour = mode + 1;
+		if (neighbour >= depthLayouts.length)
+		{
+			neighbour = 0;
+		}
+		if (neighbour == 0)
+		{
+			frame = 2;
+		}
+		x += effectCodes[23] + 10;
+		drawSpriteSet(g, spriteSheet, effectRows[depthLayouts[modeOrder[neighbour]][frame]], effectCodes, x, 195);
+		mode = selectedIndex2;
+		g.getFont().stringWidth(descriptions[mode][0]);
+		// Centres the description by assuming every character is charWidth wide.
+		drawBorderedText(g, descriptions[mode][0], (GameEngine.screenWidth - descriptions[mode][0].length() * charWidth) >> 1, 242, 0, 0xFFFF00);
+		drawMessageBar(g, mode, columnCount, hoverCol);
+	}
+	
+	/**
+	 * Draws a sprite set in grayscale: each entry has four shorts, where the first indexes a
+	 * region in coords and the last two are offsets from x and y. Pixels are read from the sheet,
+	 * converted, then drawn with alpha.
+	 */
+	private static void drawSpriteSet(Graphics g, Image sprite, short[] entries, short[] coords, int x, int y)
+	{
+		for (int i = 0; i < entries.length; i += 4)
+		{
+			short idx = entries[i];
+			int spriteX = coords[idx * 4];
+			int spriteY = coords[idx * 4 + 1];
+			int w = coords[idx * 4 + 2];
+			int h2 = coords[idx * 4 + 3];
+			int[] pixels = (int[])null;
+			pixels = FixedMath.getPixelsRegion(sprite, spriteX, spriteY, w, h2);
+			FixedMath.toGrayscale(pixels, (byte)-6);
+			g.drawRGB(pixels, 0, w, x + entries[i + 2], y + entries[i + 3], w, h2, true);
+		}
+	}
+	
+	private void drawHeader(Graphics g, int idx) {
+		g.setColor(0xFFFFFF);
+		// The frame is two pixels taller than the button image, and the image is then tiled one
+		// column at a time across the inner width.
+		g.drawRect(1, 0, GameEngine.screenWidth - 3, buttonImage.getHeight() + 1);
+		for (int x = 1; x < GameEngine.screenWidth - 1; x++) {
+			g.drawImage(buttonImage, x, 1, 0);
+		}
+		if (idx >= 0) {
+			SpriteRenderer.drawRegions(g, bonusImage, bonusRows[idx], bonusCodes, 10, 8, 0, false);
+		}
+	}
+	
+	/**
+	 * Draws the animation unflipped at baseX when count is above 0 and mirrored at baseX + gap
+	 * when count is below total; repeat forces both. All callers share animGroup and animFrame,
+	 * and the frame advances only when neither active nor animationStopped is set.
+	 */
+	private void drawAnimatedPair(Graphics g, int baseX, int y, int gap, int count, int total, boolean repeat)
+	{
+		boolean flip = false;
+		int x;
+		if ((count > 0) || (repeat))
+		{
+			x = baseX;
+			flip = false;
+			int seq = animSequences[animGroup][animFrame];
+			SpriteRenderer.drawRegions(g, animSheet, animFrames2[seq], animSlots, x, y, 0, flip);
+		}
+		if ((count < total) || (repeat))
+		{
+			x = baseX + gap;
+			flip = true;
+			int seq = animSequences[animGroup][animFrame];
+			SpriteRenderer.drawRegions(g, animSheet, animFrames2[seq], animSlots, x, y, 0, flip);
+		}
+		if (!active && !animationStopped)
+		{
+			animFrame++;
+			if (animFrame >= animSequences[animGroup].length)
+			{
+				animFrame = 0;
+			}
+		}
+	}
+	
+	public final void paintOverlay(Graphics g)
+	{
+		if (animationImage != null)
+		{
+			g.drawImage(animationImage, 0, 0, 0);
+		}
+	}
+	
+	private static void drawLabels(Graphics g) {
+		drawTopText(g, aboutText);
+		drawBottomText(g, backLabel);
+	}
+
+	public static void drawTopText(Graphics g, String s) {
+		g.setFont(GameCanvas.smallFont);
+		// Places the text one charWidth plus eight pixels above the bottom edge, four pixels in
+		// from the left.
+		drawBorderedText(g, s, 4, GameEngine.screenHeight - charWidth - 4 - 4, 0, 0xFFFFFF);
+	}
+
+	public static void drawBottomText(Graphics g, String s) {
+		g.setFont(GameCanvas.smallFont);
+		// Right-aligns with two pixels of margin using a width of charWidth per character,
+		// whatever the glyph.
+		int textW = s.length() * charWidth;
+		drawBorderedText(g, s, GameEngine.screenWidth - textW - 2, GameEngine.screenHeight - charWidth - 8, 0, 0xFFFFFF);
+	}
+
+	/**
+	 * Icon cells in the sheet are 25 by 23 pixels but each advances only 20, so neighbouring icons
+	 * overlap by 5; a space also advances 20. Characters missing from iconCharset are drawn in red
+	 * with the current font.
+	 */
+	private static void drawSpriteText(Graphics g, Image letter, String text, int x, int y) {
+		String ch = null;
+		int newX = x;
+		g.setColor(0xFF0000);
+		while (text.length() > 0) {
+			ch = text.substring(0, 1);
+			if (ch.equals(" ")) {
+				newX += 20;
+			} else {
+				int idx = iconCharset.indexOf(ch);
+				if (idx < 0) {
+					g.drawString(ch, newX, y, 0);
+					newX += g.getFont().stringWidth(ch);
+				} else {
+					int row = idx / glyphRegionColumns;
+					int col = idx % glyphRegionColumns;
+					g.drawRegion(letter, col * 25, row * 23, 25, 23, 0, newX, y, 0);
+					newX += 20;
+				}
+			}
+			text = text.substring(1);
+		}
+	}
+
+	public static void drawColoredBitmapText(Graphics g, String text, int x, int y, int color) {
+		char[] chars = null;
+		String ch = null;
+		g.setColor(color);
+		int newX = x;
+		// One cell buffer, charWidth - 1 wide and charWidth tall, reused for every glyph.
+		int[] pixels = new int[(charWidth - 1) * charWidth];
+		while (text.length() > 0) {
+			ch = text.substring(0, 1);
+			int idx = glyphCharset.indexOf(ch);
+			if (idx < 0) {
+				g.drawString(ch, newX, y, 0);
+				newX += g.getFont().stringWidth(ch);
+				text = text.substring(1);
+			} else {
+				// Sheet cells are laid out row-major; with glyphColumns 10 and charWidth 12, index
+				// 23 gives row 2 and column 3, read from x = 33, y = 24.
+				int row = idx / glyphColumns;
+				int col = idx % glyphColumns;
+				background.getRGB(pixels, 0, charWidth - 1, col * (charWidth - 1), row * charWidth, charWidth - 1, charWidth);
+				// white glyph pixels take the colour, everything else becomes transparent
+				for (int i = 0; i < pixels.length; i++) {
+					if ((pixels[i] & 0xFFFFFF) != 0xFFFFFF) {
+						pixels[i] = 0;
+					} else {
+						pixels[i] = 0xFF000000 | color;
+					}
+				}
+				g.drawRGB(pixels, 0, charWidth - 1, newX, y, charWidth - 1, charWidth, true);
+				chars = ch.toCharArray();
+				// Characters from 32 to 127 advance a fixed 7 pixels; all others advance charWidth
+				// + 1.
+				newX += ((chars[0] >= 32 && chars[0] <= 127) ? 7 : (charWidth + 1));
+				text = text.substring(1);
+			}
+		}
+	}
+
+	/** Draws text with the bitmap font; characters missing from it use the current font. */
+	public static void drawBitmapText(Graphics g, String text, int x, int y) {
+		char[] chars = null;
+		String ch = null;
+		int newX = x;
+		while (text.length() > 0) {
+			ch = text.substring(0, 1);
+			int idx = glyphCharset.indexOf(ch);
+			if (idx < 0) {
+				g.drawString(ch, newX, y, 0);
+				newX += g.getFont().stringWidth(ch);
+				text = text.substring(1);
+			} else {
+				int row = idx / glyphColumns;
+				int col = idx % glyphColumns;
+				g.drawRegion(background, col * (charWidth - 1), row * charWidth, charWidth - 1, charWidth, 0, newX, y, 0);
+				chars = ch.toCharArray();
+				newX += ((chars[0] >= 32 && chars[0] <= 127) ? 7 : (charWidth + 1));
+				text = text.substring(1);
+			}
+		}
+	}
+
+	public static void drawWrappedBitmapText(Graphics g, String text, int x, int y, int dx_unused, int dy_unused, int lineSpacing, int color) {
+		// Everything is clipped to a 210 by 100 box at (x, y), and a character that would cross
+		// the box's right edge starts a new line lineSpacing lower; text past the bottom is
+		// clipped, not stopped.
+		g.setClip(x, y, 210, 100);
+		g.setColor(color);
+		int[] pixels = null;
+		pixels = new int[(charWidth - 1) * charWidth];
+		int cx = x;
+		int cy = y;
+		String ch = null;
+		while (text.length() > 0) {
+			ch = text.substring(0, 1);
+			int idx = glyphCharset.indexOf(ch);
+			if (idx < 0) {
+				int stringWidth = g.getFont().stringWidth(ch);
+				if (cx + stringWidth > x + 210) {
+					cx = x;
+					cy += lineSpacing;
+				}
+				g.drawString(ch, cx, cy, 0);
+				cx += stringWidth;
+				text = text.substring(1);
+			} else {
+				int row = idx / glyphColumns;
+				int col = idx % glyphColumns;
+				background.getRGB(pixels, 0, charWidth - 1, col * (charWidth - 1), row * charWidth, charWidth - 1, charWidth);
+				for (int i = 0; i < pixels.length; i++) {
+					if ((pixels[i] & 0xFFFFFF) != 0xFFFFFF) {
+						pixels[i] = 0;
+					} else {
+						pixels[i] = 0xFF000000 | color;
+					}
+				}
+				char[] chars = ch.toCharArray();
+				int w = (chars[0] >= 32 && chars[0] <= 127) ? 7 : (charWidth + 1);
+				if (cx + w > x + 210) {
+					cx = x;
+					cy += lineSpacing;
+				}
+				g.drawRGB(pixels, 0, charWidth - 1, cx, cy, charWidth - 1, charWidth, true);
+				cx += w;
+				text = text.substring(1);
+			}
+		}
+		// Restores a full-screen clip rather than the caller's previous clip.
+		g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+	}
+
+	/** Returns the width of the text when drawn with the bitmap font. */
+	public static int measureBitmapText(Graphics g, String text) {
+		int total_width = 0;
+		char[] chars = null;
+		String ch = null;
+		while (text.length() > 0) {
+			ch = text.substring(0, 1);
+			int idx = glyphCharset.indexOf(ch);
+			if (idx < 0) {
+				total_width += g.getFont().stringWidth(ch);
+				text = text.substring(1);
+			} else {
+				chars = ch.toCharArray();
+				// Narrow characters are measured with baseSpeed, while the draw routines advance
+				// them by 7, so measurement matches drawing only when baseSpeed is 7.
+				total_width += ((chars[0] >= 32 && chars[0] <= 127) ? baseSpeed : (charWidth + 1));
+				text = text.substring(1);
+			}
+		}
+		return total_width;
+	}
+
+	/**
+	 * Returns true once delay milliseconds have passed since markPressTime stored this slot, then
+	 * zeroes the slot so the next check passes at once until a new press is marked. An unmarked
+	 * slot (0) always passes.
+	 */
+	public final boolean checkCooldown(int delay, byte slot) {
+		if (timers[slot] + delay > System.currentTimeMillis()) {
+			return false;
+		}
+		timers[slot] = 0L;
+		return true;
+	}
+
+	public final void markPressTime(byte slot) {
+		timers[slot] = System.currentTimeMillis();
+	}
+	
+	private void paintModeList(Graphics g) {
+		int fontHeight = 0;
+		int offset = 0;
+		Game.clearBackground(g);
+		fontHeight = g.getFont().getHeight();
+		int startY = (GameEngine.screenHeight - (fontHeight * 5 + 40)) >> 1;
+		for (int i = 0; i < 5; i++) {
+			if (i == selectedIndex2) {
+				g.setColor(0xFF0000);
+				offset = 90;
+			} else {
+				g.setColor(0x555555);
+				offset = 140;
+			}
+			g.drawString(modeNames[i], offset, startY, 0);
+			startY += fontHeight + 5;
+		}
+		drawLabels(g);
+	}
+	
+	private void paintBackground(Graphics g) {
+		g.drawImage(footerImage, 0, 0, 0);
+	}
+	
+	private static String[] wrapTextByFont(String text, int maxWidth, int padding, Font font) {
+		String remaining = "";
+		String currentLine = "";
+		int w = 0;
+		char ch = '\0';
+		String[] result = (String[])null;
+		// The line limit is rounded down to a whole number of this wide sample character's widths,
+		// while each character is measured with GameCanvas.smallFont rather than the font
+		// argument.
+		int charFixedW = font.charWidth('\u6b63');
+		int charsPerLine = maxWidth / charFixedW;
+		int fixedWidth = charsPerLine * charFixedW;
+		int idx = 0;
+		try {
+			idx = 0;
+			// Allocates 50 spare slots beyond the text length divided by characters per line; any
+			// exception is printed and the lines collected so far are still returned.
+			result = new String[text.length() / charsPerLine + 50];
+			remaining = text;
+			currentLine = "";
+			w = 0;
+			int i = 0;
+			while (i < remaining.length()) {
+				ch = remaining.charAt(i);
+				int charW = GameCanvas.smallFont.charWidth(ch);
+				if (ch == '\n') {
+					// A newline on an empty line is skipped; otherwise it ends the current line.
+					if (w == 0) { i++; continue; }
+					i++;
+					w = 0;
+				} else {
+					if (w + charW <= fixedWidth) {
+						currentLine = currentLine + ch;
+						w += charW;
+						i++;
+						continue;
+					}
+					// When a character does not fit and neither exception below applies, i is not
+					// advanced, so the line is emitted and the same character starts the next
+					// line.
+					w = 0;
+					// a following '^' keeps the character on this line and is skipped
+					if (i + 1 < remaining.length() && remaining.charAt(i + 1) == '^') {
+						currentLine = currentLine + ch;
+						i += 2;
+					// these punctuation marks stay at the end of the line instead of starting the next one
+					} else if (ch == '\uff0c' || ch == '\uff01' || ch == '\u3002' || ch == '\u2026' || ch == '\uff5e' || ch == '\uff0f' || ch == '\u300a' || ch == '\u300b' || ch == '\uff1f' || ch == '\u3001' || ch == '\uff1b' || ch == '\uff1a' || ch == '\uff08' || ch == '\uff09' || ch == '\uff3b' || ch == '\uff3d' || ch == '\u3000' || ch == '\u201c' || ch == '\u201d') {
+						currentLine = currentLine + ch;
+						i++;
+					}
+				}
+				result[idx++] = currentLine;
+				currentLine = "";
+			}
+			if (!currentLine.equals("")) {
+				result[idx++] = currentLine;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// Copies only the filled slots so callers get an array with no null tails.
+		String[] trimmed = new String[idx];
+		for (int i = 0; i < idx; i++) {
+			trimmed[i] = result[i];
+		}
+		return trimmed;
+	}
+	
+	private void setWrappedText(String text) {
+		wrappedLines = wrapText(text, 110);
+	}
+	
+	/**
+	 * Greedy wrap that estimates widths: characters up to 255 count baseSpeed, others count
+	 * charWidth. With baseSpeed 6 and maxWidth 110, 18 narrow characters fill 108; the 19th
+	 * reaches 114, so it starts the next line with width 6. An empty text yields an empty array.
+	 */
+	public static String[] wrapText(String text, int maxWidth) {
+		String[] result = null;
+		Vector vector = new Vector(5);
+		String currentLine = "";
+		char[] chars = null;
+		int lineWidth = 0;
+		chars = text.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			if (chars[i] <= 255) {
+				lineWidth += baseSpeed;
+			} else {
+				lineWidth += charWidth;
+			}
+			if (lineWidth > maxWidth) {
+				vector.addElement(currentLine);
+				currentLine = "";
+				if (chars[i] <= 255) {
+					lineWidth = 0 + baseSpeed;
+				} else {
+					lineWidth = 0 + charWidth;
+				}
+			}
+			currentLine = currentLine + chars[i];
+		}
+		// a trailing line made of a lone comma or full stop is dropped
+		if (currentLine != null && currentLine.length() > 0 && !currentLine.equals("\uff0c") && !currentLine.equals("\u3002")) {
+			vector.addElement(currentLine);
+		}
+		result = new String[vector.size()];
+		for (int i = 0; i < vector.size(); i++) {
+			result[i] = (String)vector.elementAt(i);
+		}
+		return result;
+	}
+	
+	/**
+	 * Darkens the whole screen with a translucent black fill except on the platform whose name
+	 * this prefix matches.
+	 */
+	public static void drawDimmingOverlay(Graphics g) {
+		if (!Game.platform.startsWith("NokiaN73")) {
+			fillRect(g, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight, 0x55000000);
+		}
+	}
+	
+	/**
+	 * Repeats one row buffer of the colour h times, so colour alpha such as 0x55 is blended by
+	 * drawRGB; a height of 0 or less draws nothing.
+	 */
+	public static void fillRect(Graphics g, int x, int y, int w, int h, int color) {
+		int[] pixels = new int[w];
+		for (int i = 0; i < w; i++) {
+			pixels[i] = color;
+		}
+		while (--h >= 0) {
+			g.drawRGB(pixels, 0, w, x, y, w, 1, true);
+			y++;
+		}
+	}
+	// ---- from TextRenderer.2.java ----
+	/*
+	 * Restores saved race progress from the record store named "race" and then loads every string,
+	 * image and sprite table the renderer draws with. The record is one flat byte array holding
+	 * several arrays back to back. It is unpacked only when its length equals the sum of those arrays'
+	 * sizes. Cash, energy, bonus score and per-car progress are then read from fixed offsets in the
+	 * saved blocks. String setup runs once per process, guarded by titleText, and font loading once,
+	 * guarded by buttonImages. Resource loading ends with ResourceLoader.clearCache. restoreBackup
+	 * rebuilds the same derived state from backup arrays. The static arrays saveData, carSaveData,
+	 * bestRecords and detailTexts must already be allocated before loadSaveData runs.
+	 */
+
+
+    public final void loadSaveData() {
+        TextRenderer instance = this;
+        final byte[] rmsData;
+        // With no record, saved state keeps its initial values and only the string and resource
+        // loading below runs.
+        if ((rmsData = RecordReader.readRecord("race")) == null) {
+            // 继续执行
+        } else {
+            instance.gameOver = true;
+            new StringBuffer().append("isLoadRmsOk = ").append(instance.gameOver).toString();
+            int saveDataLen = saveData.length;
+            int carSaveDataLen = carSaveData.length * carSaveData[0].length;
+            int stageTableLen = instance.stageTable.length * instance.stageTable[0].length;
+            int carAvailableLen = instance.carAvailable.length;
+            // rows of carPartCounts have different lengths
+            int carPropertiesLen = 0;
+            for (int i = 0; i < instance.carPartCounts.length; i++) {
+                carPropertiesLen += instance.carPartCounts[i].length;
+            }
+            int boardBytesLen = instance.boardBytes.length * instance.boardBytes[0].length;
+            int boardCellsLen = instance.boardCells.length * instance.boardCells[0].length * instance.boardCells[0][0].length;
+            int purchaseCountsLen = instance.purchaseCounts.length;
+
+            // Expected record size for the current array shapes. Worked example with the shown
+            // shapes and six best records: 4 + 30 + 48 + 48 + 144 + 6 = 280 bytes, plus the sizes
+            // of saveData, carSaveData and stageTable. The terms are not listed in record order,
+            // but the sum is the same.
+            int totalLen = saveDataLen + carSaveDataLen + stageTableLen + carAvailableLen + carPropertiesLen + boardBytesLen + (bestRecords.length << 3) + boardCellsLen + purchaseCountsLen;
+            
+            // A size mismatch skips unpacking and calls save() instead. The offset reads below the
+            // else branch still run, on whatever saveData and carSaveData hold at that point.
+            if (rmsData.length != totalLen) {
+                instance.save();
+            } else {
+                // Record order is saveData, carSaveData, stageTable, carAvailable, carPartCounts,
+                // boardBytes, bestRecords, boardCells, purchaseCounts. Each offset is advanced by
+                // the previous block's size inside the call argument, so every block starts right
+                // after the one before.
+                int offset = 0;
+                System.arraycopy(rmsData, offset, saveData, 0, saveDataLen);
+                unflattenInto(rmsData, carSaveData, offset += saveDataLen);
+                
+                unflattenInto(rmsData, instance.stageTable, offset += carSaveDataLen);
+                
+                System.arraycopy(rmsData, offset += stageTableLen, instance.carAvailable, 0, carAvailableLen);
+                
+                unflattenInto(rmsData, instance.carPartCounts, offset += carAvailableLen);
+                // Advanced separately because the board loop below moves offset itself, one row at
+                // a time.
+                offset += carPropertiesLen;
+
+                for (int i = 0; i < instance.boardBytes.length; i++) {
+                    System.arraycopy(rmsData, offset, instance.boardBytes[i], 0, instance.boardBytes[i].length);
+                    offset += instance.boardBytes[i].length;
+                }
+                
+                // each record is stored as 8 big-endian bytes
+                for (int j = 0; j < bestRecords.length; j++) {
+                    // Bytes are masked with 0xFFL before shifting, so a negative byte does not
+                    // sign-extend into the higher bits. Example: seven zero bytes followed by 0x01
+                    // give 1; bytes 00 00 00 00 00 00 01 00 give 256.
+                    bestRecords[j] = ((rmsData[offset] & 0xFFL) << 56) | ((rmsData[offset + 1] & 0xFFL) << 48) | ((rmsData[offset + 2] & 0xFFL) << 40) | ((rmsData[offset + 3] & 0xFFL) << 32) | ((rmsData[offset + 4] & 0xFFL) << 24) | ((rmsData[offset + 5] & 0xFFL) << 16) | ((rmsData[offset + 6] & 0xFFL) << 8) | (rmsData[offset + 7] & 0xFFL);
+                    offset += 8;
+                }
+                for (int k = 0; k < instance.boardCells.length; k++) {
+                    for (int d = 0; d < instance.boardCells[k].length; d++) {
+                        System.arraycopy(rmsData, offset, instance.boardCells[k][d], 0, instance.boardCells[k][d].length);
+                        offset += instance.boardCells[k][d].length;
+                    }
+                }
+                
+                // purchaseCounts is the last block, so offset plus its length equals
+                // rmsData.length whenever the size check passed.
+                System.arraycopy(rmsData, offset, instance.purchaseCounts, 0, purchaseCountsLen);
+                
+                new StringBuffer().append("rmsData.length = ").append(rmsData.length).append(", srcPos = ").append(offset + purchaseCountsLen).toString();
+            }
+            // Runs whether or not the record was unpacked, so these values always match the
+            // current saveData and carSaveData.
+            instance.energyAmount = readInt(saveData, 4);
+            instance.bonusScore = readShort(saveData, 12);
+            
+            new StringBuffer().append("playerFlowerNum = ").append(instance.bonusScore).toString();
+            instance.cash = readInt(saveData, 8);
+            
+            for (int l = 0; l < instance.progress.length; l++) {
+                instance.progress[l] = readShort(carSaveData[l], 3);
+            }
+        }
+        
+        // Strings and fonts load even when no record exists; both have their own once-only guards.
+        instance.initStrings();
+        loadFonts();
+        
+        // Each image or table is fetched by its numeric resource id. Related tables come in
+        // groups: a short list from decodeShorts, rectangles from decodeQuadRows, row tables from
+        // decodeRows, then the image sheet they index.
+        instance.cursorIcon = ResourceLoader.loadImageById(268475531);
+        instance.animationImage = ResourceLoader.loadImageById(268475946);
+        instance.bottomBarImage = ResourceLoader.loadImageById(268498905);
+        instance.crashImage = ResourceLoader.loadImageById(268497326);
+        instance.footerImage = ResourceLoader.loadImageById(268502455);
+        
+        instance.aniFrames = SpriteRenderer.decodeShorts(ResourceLoader.readResource(805348514));
+        instance.aniFrameSets = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(805348736));
+        SpriteRenderer.decodeRows(ResourceLoader.readResource(805348727));
+        instance.cursorImage = ResourceLoader.loadImageById(805349000);
+        
+        menuRegionCoords = SpriteRenderer.decodeShorts(ResourceLoader.readResource(805383940));
+        menuRegionRects = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(805383979));
+        hitImage = ResourceLoader.loadImageById(805384022);
+        
+        cursorImage2 = ResourceLoader.loadImageById(268528472);
+        
+        iconCoords = SpriteRenderer.decodeShorts(ResourceLoader.readResource(536889564));
+        iconRects = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(536889809));
+        gameProgress = SpriteRenderer.decodeRows(ResourceLoader.readResource(536889765));
+        itemImage = ResourceLoader.loadImageById(536890200);
+                
+        angles = SpriteRenderer.decodeShorts(ResourceLoader.readResource(536943835));
+        angleLayouts = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(536943868));
+        badgeSheet = ResourceLoader.loadImageById(536943907);
+        
+        bonusCodes = SpriteRenderer.decodeShorts(ResourceLoader.readResource(536945108));
+        bonusRows = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(536945200));
+        SpriteRenderer.decodeRows(ResourceLoader.readResource(536945189));
+        bonusImage = ResourceLoader.loadImageById(536945303);
+        bonusOverlay = ResourceLoader.loadImageById(536950112);
+        
+        instance.animSlots = SpriteRenderer.decodeShorts(ResourceLoader.readResource(536950348));
+        instance.animFrames2 = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(536950537));
+        instance.animSequences = SpriteRenderer.decodeRows(ResourceLoader.readResource(536950493));
+        instance.animSheet = ResourceLoader.loadImageById(536950762);
+        
+        instance.imageData = new byte[6][];
+        instance.imageData[0] = ResourceLoader.readResource(-1610612219);
+        instance.imageData[1] = ResourceLoader.readResource(-1610584716);
+        instance.imageData[2] = ResourceLoader.readResource(-1342176796);
+        instance.imageData[3] = ResourceLoader.readResource(-1342144117);
+        instance.imageData[4] = ResourceLoader.readResource(-1073710858);
+        instance.imageData[5] = ResourceLoader.readResource(-1073741240);
+        
+        instance.indexCube = new byte[5][][];
+        instance.indexCube[0] = new byte[4][];
+        instance.indexCube[0][0] = ResourceLoader.readResource(-1610587288);
+        instance.indexCube[0][1] = ResourceLoader.readResource(-1610586766);
+        instance.indexCube[0][2] = ResourceLoader.readResource(-1610586244);
+        instance.indexCube[0][3] = ResourceLoader.readResource(-1610585722);
+        
+        instance.indexCube[1] = new byte[5][];
+        instance.indexCube[1][0] = ResourceLoader.readResource(-1610566324);
+        instance.indexCube[1][1] = ResourceLoader.readResource(-1610565928);
+        instance.indexCube[1][2] = ResourceLoader.readResource(-1610565532);
+        instance.indexCube[1][3] = ResourceLoader.readResource(-1610565136);
+        instance.indexCube[1][4] = ResourceLoader.readResource(-1610564740);
+        
+        instance.indexCube[2] = new byte[5][];
+        instance.indexCube[2][0] = ResourceLoader.readResource(-1342148055);
+        instance.indexCube[2][1] = ResourceLoader.readResource(-1342147371);
+        instance.indexCube[2][2] = ResourceLoader.readResource(-1342146687);
+        instance.indexCube[2][3] = ResourceLoader.readResource(-1342146003);
+        instance.indexCube[2][4] = ResourceLoader.readResource(-1342145319);
+        
+        instance.indexCube[3] = new byte[4][];
+        instance.indexCube[3][0] = ResourceLoader.readResource(-1342125429);
+        instance.indexCube[3][1] = ResourceLoader.readResource(-1342125066);
+        instance.indexCube[3][2] = ResourceLoader.readResource(-1342124703);
+        instance.indexCube[3][3] = ResourceLoader.readResource(-1342124340);
+        
+        instance.indexCube[4] = new byte[0][];
+        
+        instance.bannerImages = new Image[6];
+        instance.bannerImages[0] = ResourceLoader.loadImageById(805374696);
+        instance.bannerImages[1] = ResourceLoader.loadImageById(805375722);
+        instance.bannerImages[2] = ResourceLoader.loadImageById(805376815);
+        instance.bannerImages[3] = ResourceLoader.loadImageById(805377860);
+        instance.bannerImages[4] = ResourceLoader.loadImageById(805378785);
+        instance.bannerImages[5] = ResourceLoader.loadImageById(805379978);
+        
+        // Allocated only when still null, so repeated calls keep existing values.
+        if (instance.cellCodes2 == null) {
+            instance.cellCodes2 = new short[4];
+        }
+        if (instance.cellLevels == null) {
+            instance.cellLevels = new short[4];
+        }
+        
+        enemyCodes = SpriteRenderer.decodeShorts(ResourceLoader.readResource(536955389));
+        enemyRows = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(536955418));
+        SpriteRenderer.decodeRows(ResourceLoader.readResource(536955452));
+        enemyImage = ResourceLoader.loadImageById(536955461);
+        
+        characterImages = new Image[4];
+        characterImages[0] = ResourceLoader.loadImageById(1342177280);
+        characterImages[1] = ResourceLoader.loadImageById(1342184063);
+        characterImages[2] = ResourceLoader.loadImageById(1342190940);
+        characterImages[3] = ResourceLoader.loadImageById(1342198303);
+        instance.bgImage = ResourceLoader.loadImageById(1342209243);
+        instance.helpImage = ResourceLoader.loadImageById(1342204897);
+        instance.lanePositions = SpriteRenderer.decodeShorts(ResourceLoader.readResource(1342209781));
+        instance.laneLayouts = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(1342209843));
+        instance.iconImage = ResourceLoader.loadImageById(1342209990);
+        
+        instance.effectCodes = SpriteRenderer.decodeShorts(ResourceLoader.readResource(536967084));
+        instance.effectRows = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(536967205));
+        instance.depthLayouts = SpriteRenderer.decodeRows(ResourceLoader.readResource(536967692));
+        instance.spriteSheet = ResourceLoader.loadImageById(536967759);
+
+        instance.buttonImage = ResourceLoader.loadImageById(537006343);
+        instance.backgroundImage = ResourceLoader.loadImageById(536979579);
+        instance.buttonImage2 = ResourceLoader.loadImageById(537006445);
+        
+        instance.iconImages = new Image[4];
+        instance.iconImages[0] = ResourceLoader.loadImageById(268541555);
+        instance.iconImages[1] = ResourceLoader.loadImageById(268541662);
+        instance.iconImages[2] = ResourceLoader.loadImageById(268541973);
+        instance.iconImages[3] = ResourceLoader.loadImageById(268542079);
+                
+        mapTileCodes = SpriteRenderer.decodeShorts(ResourceLoader.readResource(805381003));
+        frameSprites = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(805381074));
+        frameOrder = SpriteRenderer.decodeRows(ResourceLoader.readResource(805381048));
+        gridImage = ResourceLoader.loadImageById(805381124);
+        
+        instance.frameIndices = SpriteRenderer.decodeShorts(ResourceLoader.readResource(537012223));
+        instance.speedLayouts = SpriteRenderer.decodeRows(ResourceLoader.readResource(537012847));
+        instance.frameRegions = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(537012352));
+        instance.overlayImage = ResourceLoader.loadImageById(537012859);
+        // Runs after every resource above has been read; anything fetched later has to be read
+        // again through ResourceLoader.
+        ResourceLoader.clearCache();
+    }
+    
+    /**
+     * Copies each backup array into the live save arrays, then resets the board, best records and
+     * purchases to a fresh state and re-derives cash, energy, bonus score and progress the same
+     * way loadSaveData does.
+     */
+    private void restoreBackup() {
+        System.arraycopy(backupHeader, 0, saveData, 0, saveData.length);
+        for (int i = 0; i < backupBlocks.length; i++) {
+            System.arraycopy(backupBlocks[i], 0, carSaveData[i], 0, carSaveData[i].length);
+        }
+        for (int j = 0; j < backupRows.length; j++) {
+            System.arraycopy(backupRows[j], 0, stageTable[j], 0, stageTable[j].length);
+        }
+        System.arraycopy(backupRank, 0, carAvailable, 0, carAvailable.length);
+        for (int k = 0; k < carPartCounts.length; k++) {
+            System.arraycopy(backupRankRows[k], 0, carPartCounts[k], 0, carPartCounts[k].length);
+        }
+        // New arrays are allocated rather than cleared, so any other reference to the old arrays
+        // keeps their old contents.
+        boardBytes = new byte[6][8];
+        boardCells = new byte[6][8][3];
+        energyAmount = readInt(saveData, 4);
+        bonusScore = readShort(saveData, 12);
+        cash = readInt(saveData, 8);
+        new StringBuffer().append("\u521d\u59cb\u91d1\u94b1\uff1a").append(cash).toString();
+        for (int d = 0; d < progress.length; d++) {
+            progress[d] = readShort(carSaveData[d], 3);
+        }
+        // Fixed at six records; this length feeds the bestRecords term of the size check on the
+        // next load.
+        bestRecords = new long[6];
+        purchaseCounts = new byte[6];
+        // Only the first purchase slot starts at 1, matching the field's initial value.
+        purchaseCounts[0] = 1;
+        currentIndex2 = saveData[2];
+    }
+    
+
+    /**
+     * Runs only while buttonImages is null. Any exception, including a missing UTF-8 decoder, is
+     * printed and swallowed. Because the array is assigned before the loads, a failure part way
+     * through leaves it partly filled and is never retried.
+     */
+    private static void loadFonts() {
+        try {
+            if (TextRenderer.buttonImages == null) {
+                TextRenderer.buttonImages = new Image[2];
+                TextRenderer.buttonImages[0] = ResourceLoader.loadImageById(268528584);
+                TextRenderer.buttonImages[1] = ResourceLoader.loadImageById(268535009);
+                final String s2;
+                TextRenderer.iconCharset = (s2 = new String(ResourceLoader.readResource(268541451), "UTF-8"));
+                new StringBuffer().append("STR_MENU_FONT = ").append(s2).toString();
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Guarded by the static titleText, so the block runs once per process. Instance fields set
+     * here, such as choiceLabelsA or descriptions, are filled only on the instance whose call ran
+     * the block first.
+     */
+    private void initStrings() {
+        if (titleText == null) {
+            titleText = ResourceLoader.getString(0);
+            cancelLabel = ResourceLoader.getString(1);
+            aboutText = ResourceLoader.getString(2);
+            backLabel = ResourceLoader.getString(3);
+            settingsText = ResourceLoader.getString(4);
+            continueText = ResourceLoader.getString(5);
+            careerText = ResourceLoader.getString(7);
+            backText = ResourceLoader.getString(8);
+            nextText = ResourceLoader.getString(9);
+            hint = ResourceLoader.getString(41);
+            menuText = ResourceLoader.getString(19);
+            buttonText = ResourceLoader.getString(20);
+            // Each levelNames row takes two consecutive ids: row 0 gets 193 and 194, row 1 gets
+            // 195 and 196. Rows must already exist with at least two slots.
+            for (int i = 0; i < levelNames.length; i++) {
+                levelNames[i][0] = ResourceLoader.getString(193 + (i << 1));
+                levelNames[i][1] = ResourceLoader.getString(194 + (i << 1));
+            }
+            String appProperty = ((MIDlet) GameEngine.midlet).getAppProperty("MIDlet-Version");
+            new StringBuffer().append("verion = ").append(appProperty).toString();
+            int indexOf;
+            // replace the "#Ver#" placeholder with the installed version
+            if (appProperty != null && appProperty.length() > 0 && (indexOf = pageText.indexOf("#Ver#")) != -1) {
+                pageText = new StringBuffer().append(pageText.substring(0, indexOf)).append("Version:").append(appProperty)
+                        .append(pageText.substring(indexOf + 5)).toString();
+            }
+            extraLabels = new String[4];
+            fillStrings(extraLabels, 174);
+            helpContent = ResourceLoader.getString(21);
+            creditText = ResourceLoader.getString(22);
+            backLabel2 = ResourceLoader.getString(40);
+            labelZ = ResourceLoader.getString(23);
+            labelA = ResourceLoader.getString(24);
+            labelB = ResourceLoader.getString(27);
+            labelC = ResourceLoader.getString(28);
+            labelD = ResourceLoader.getString(29);
+            labelE = ResourceLoader.getString(30);
+            cancelText = ResourceLoader.getString(32);
+            labelG = ResourceLoader.getString(33);
+            labelH = ResourceLoader.getString(34);
+            onText = ResourceLoader.getString(35);
+            offText = ResourceLoader.getString(36);
+            errorText = ResourceLoader.getString(6);
+            loadText = ResourceLoader.getString(14);
+            levelText = ResourceLoader.getString(16);
+            cancelText2 = ResourceLoader.getString(192);
+            // Both menus share the same string references; the workshop menu adds a literal label
+            // at position 2, so its later entries sit one slot further on.
+            String[] menuItems = {creditText, labelZ, labelB, labelC, labelD};
+            String[] workshopMenuItems = {creditText, labelZ, "\u8fd4\u56de\u5de5\u4f5c\u5ba4", labelB, labelC, labelD};
+            choiceLabelsA = menuItems;
+            choiceLabelsB = workshopMenuItems;
+            descriptions = new String[5][];
+            // Five rows of two strings: ids 72 to 76 in column 0 and 77 to 81 in column 1.
+            for (int i = 0; i < descriptions.length; i++) {
+                descriptions[i] = new String[2];
+                descriptions[i][0] = ResourceLoader.getString(i + 72);
+                descriptions[i][1] = ResourceLoader.getString(i + 77);
+            }
+            optionNames = new String[2];
+            optionNames[0] = labelG;
+            optionNames[1] = labelH;
+            columnCount = 3;
+            carDetails = new String[4][];
+            // Four rows of three strings, with ids 56 to 59, 64 to 67 and 68 to 71 by column.
+            for (int i = 0; i < carDetails.length; i++) {
+                carDetails[i] = new String[3];
+                carDetails[i][0] = ResourceLoader.getString(i + 56);
+                carDetails[i][1] = ResourceLoader.getString(i + 64);
+                carDetails[i][2] = ResourceLoader.getString(i + 68);
+            }
+            notes = new String[4];
+            fillStrings(notes, 60);
+            buttonLabels = new String[4];
+            fillStrings(buttonLabels, 93);
+            distanceLabel = ResourceLoader.getString(97);
+            labelM = ResourceLoader.getString(98);
+            buttonNames = new String[5];
+            fillStrings(buttonNames, 82);
+            cellCodes = new String[6];
+            fillStrings(cellCodes, 87);
+            tipText = ResourceLoader.getString(100);
+            warningText = ResourceLoader.getString(101);
+            itemDescriptions = new String[6];
+            fillStrings(itemDescriptions, 102);
+            firstStatName = ResourceLoader.getString(108);
+            labelO = ResourceLoader.getString(109);
+            headerText = ResourceLoader.getString(110);
+            footerText = ResourceLoader.getString(111);
+            labelR = ResourceLoader.getString(113);
+            labelS = ResourceLoader.getString(114);
+            labelT = ResourceLoader.getString(115);
+            fourthStatUnit = ResourceLoader.getString(116);
+            nameList = new String[8];
+            fillStrings(nameList, 130);
+            // Equals 8, the size allocated just above.
+            bestScore = nameList.length;
+            carName = ResourceLoader.getString(121);
+            carSuffix = ResourceLoader.getString(122);
+            hintTextX = ResourceLoader.getString(118);
+            hintTextY = ResourceLoader.getString(119);
+            if (colorNames == null) {
+                colorNames = new String[7][4];
+            }
+            if (colorValues == null) {
+                colorValues = new int[7][4];
+            }
+            // Column 0 of every row gets string 138 and value 0. The remaining columns start from
+            // base id 139 + 3i, so 139 for row 0 and 157 for row 6, and take their values from
+            // ColorTable. LevelTables.ranges[i] may have at most three entries, and
+            // LevelTables.ranges[i] at least as many.
+            for (int i = 0; i < colorNames.length; i++) {
+                colorNames[i][0] = ResourceLoader.getString(138);
+                colorValues[i][0] = 0;
+                fillStringsRange(colorNames[i], 139 + i * 3, 1);
+                for (int j = 0; j < LevelTables.ranges[i].length; j++) {
+                    colorValues[i][j + 1] = LevelTables.ranges[i][j];
+                }
+            }
+            if (levelLabels == null) {
+                levelLabels = new String[4];
+            }
+            // Reuses strings already loaded above, so this step must stay after nameList is
+            // filled.
+            levelLabels[0] = backText;
+            levelLabels[1] = nameList[2];
+            levelLabels[2] = nextText;
+            levelLabels[3] = ResourceLoader.getString(10);
+            if (eventHints == null) {
+                eventHints = new String[3];
+            }
+            fillStrings(eventHints, 160);
+            eventTitle = ResourceLoader.getString(11);
+            eventSubtitle = ResourceLoader.getString(12);
+            doneText = ResourceLoader.getString(163);
+            eventNoteTwo = ResourceLoader.getString(164);
+            eventFooter = ResourceLoader.getString(173);
+            if (descriptions2 == null) {
+                descriptions2 = new String[4];
+            }
+            fillStrings(descriptions2, 165);
+            if (titles == null) {
+                titles = new String[4];
+            }
+            fillStrings(titles, 169);
+            levelNames2 = ResourceLoader.getString(178);
+            footerHint = ResourceLoader.getString(179);
+            eventNames = new String[6];
+            fillStrings(eventNames, 48);
+            // These public static arrays are allocated and filled in one step.
+            fillStrings(soundNames = new String[3], 230);
+            fillStrings(imageNames = new String[6], 233);
+            fillStrings(fileNames = new String[3], 239);
+            fillStrings(stageTitles = new String[2], 242);
+            // Also fills text owned by MessageBox and Hud, so those classes get their strings only
+            // once this block has run.
+            GameData.titleText = ResourceLoader.getString(247);
+            GameData.bodyText = ResourceLoader.getString(248);
+            fillStrings(Game.helpLines = new String[2], 249);
+        }
+    }
+	// ---- from TextRenderer.3.java ----
+	/*
+	 * Runs the in-game pause menu and its sub-screens. handleKeys reads latched key bits from
+	 * PopupWandView and either moves the shared static selection or switches screens. drawMenu paints
+	 * whichever screen the static state field names, so both methods must agree on state and
+	 * selectedIndex2. Two pause layouts exist, chosen by GameData.menuChoice: six entries when it is 0
+	 * and seven otherwise, where the extra entry opens the return-to-workshop confirmation 156.
+	 * drawMenu also installs Game.gameScreen.levelList, which the pause screen's key wrapping reads,
+	 * so a frame must be drawn before keys are handled on screen 150.
+	 */
+ // Glyph size used for text layout
+	
+	/**
+	 * Copies consecutive resource strings into every slot, with dest[i] receiving string
+	 * resIdOffset + i; an array of 3 with offset 40 gets ids 40, 41 and 42.
+	 */
+	public static void fillStrings(String[] dest, int resIdOffset) {
+		for (int i = 0; i < dest.length; i++) {
+			dest[i] = ResourceLoader.getString(resIdOffset + i);
+		}
+	}
+	
+	/**
+	 * Leaves dest[0] untouched and fills from slot 1, shifting ids down by one: with length 3 and
+	 * offset 40, dest[1] gets id 40 and dest[2] gets id 41.
+	 */
+	private static void fillStringsRange(String[] dest, int resIdOffset, int startIndex) {
+		for (int i = 1; i < dest.length; i++) {
+			dest[i] = ResourceLoader.getString(resIdOffset + i - 1);
+		}
+	}
+	
+	/**
+	 * Dispatches latched keys for the current screen. The first branch serves the six-entry pause
+	 * layout (menuChoice 0) and returns early. The second serves the seven-entry layout, whose
+	 * extra entry 2 shifts options, screen 152, screen 155 and quit down by one index.
+	 */
+	public final void handleKeys() {
+		// Never reassigned, so both exit paths below set screenWidth and carLane to 0.
+		int newStage = 0;
+		if ((GameData.menuChoice) == 0) {
+			switch (state) {
+			case 150: { // Pause menu
+				// Bits 8 or 4096 move up; decrementing below 0 wraps to the last entry, for
+				// example from 0 to 5 with six labels.
+				if ((KeyState.isLatched(8) || KeyState.isLatched(4096))) {
+					if (--selectedIndex2 < 0) {
+						// Wrap around
+						selectedIndex2 = Game.gameScreen.levelList.length - 1;
+					}
+				} else if ((KeyState.isLatched(16) || KeyState.isLatched(262144))) {
+					// Bits 16 or 262144 move down, wrapping past the last entry back to 0.
+					if (++selectedIndex2 >= Game.gameScreen.levelList.length) {
+						// Wrap around
+						selectedIndex2 = 0;
+					}
+				} else if ((KeyState.isLatched(32) || KeyState.isLatched(2)
+						|| KeyState.isLatched(32768))) {
+					// Bits 32, 2 or 32768 confirm the highlighted entry.
+					switch (selectedIndex2) {
+					case 0: // Resume game
+						// Resuming clears the suspended flag and, except on platforms whose name
+						// starts with NokiaN73, plays sound 2 + difficulty / 2 with the flag true;
+						// difficulty 3 gives 2 + 1 = 3 by integer division.
+						Game.suspended = false;
+						if (!Game.platform
+								.startsWith("NokiaN73")) {
+							SoundPlayer
+							.playSound(
+									2 + GameData.difficulty
+									/ 2,
+									true);
+						}
+						break;
+					case 1:
+						// Entry 1 opens the return-to-main-menu confirmation.
+						setScreen(153);
+						break;
+					case 2:
+						// On NokiaN73 the options screen starts on row 1, because drawMenu hides
+						// row 0 there and the up and down keys do not move the selection.
+						setScreen(151);
+						if (Game.platform
+								.startsWith("NokiaN73")) {
+							selectedIndex2 = 1;
+						}
+						selectedSubIndex = 0;
+						break;
+					case 3:
+						setScreen(152);
+						break;
+					case 4:
+						setScreen(155);
+						break;
+					case 5: // Quit confirmation
+						setScreen(154);
+						break;
+					}
+				}
+				break;
+			}
+			case 151: // Option toggles
+				// Bit 4 leaves the options screen and returns to the pause menu.
+				if ((KeyState.isLatched(4))) {
+					setScreen(150);
+				} else if ((KeyState.isLatched(8)) || (KeyState.isLatched(4096))) {
+					// The selection moves only off NokiaN73, but the wrap check still runs and
+					// keeps the index within optionNames.
+					if (!Game.platform
+							.startsWith("NokiaN73")) {
+						selectedIndex2--;
+					}
+					if (selectedIndex2 < 0) {
+						selectedIndex2 = optionNames.length - 1;
+					}
+				} else if ((KeyState.isLatched(16)) || (KeyState.isLatched(262144))) {
+					if (!Game.platform
+							.startsWith("NokiaN73")) {
+						selectedIndex2++;
+					}
+					if (selectedIndex2 >= optionNames.length) {
+						selectedIndex2 = 0;
+					}
+				} else if ((KeyState.isLatched(64)) || (KeyState.isLatched(128))
+						|| (KeyState.isLatched(16384)) || (KeyState.isLatched(65536))) {
+					// Bits 64, 128, 16384 or 65536 flip the highlighted option; a flag of 0
+					// becomes 1 and any other value becomes 0.
+					if (flags[selectedIndex2] == 0) {
+						setOptionValue(selectedIndex2, 1);
+					} else {
+						setOptionValue(selectedIndex2, 0);
+					}
+				}
+				break;
+			case 152: {
+				// Screen 152 responds only to bit 4, which returns to the pause menu.
+				if ((KeyState.isLatched(4))) {
+					setScreen(150);
+					break;
+				}
+				break;
+			}
+			case 153: { // Return-to-main-menu confirmation
+				// With two choices every direction key toggles, because incrementing past 1 wraps
+				// to 0, so up and down behave alike.
+				if ((KeyState.isLatched(8)) || (KeyState.isLatched(16))
+						|| (KeyState.isLatched(4096))
+						|| (KeyState.isLatched(262144))) {
+					selectedIndex2++;
+					if (selectedIndex2 > 1) {
+						selectedIndex2 = 0;
+					}
+				} else if ((KeyState.isLatched(32)) || (KeyState.isLatched(2))
+						|| (KeyState.isLatched(32768))) {
+					// Choice 0 goes back to the pause menu; choice 1 leaves the game for the main
+					// menu.
+					if (selectedIndex2 == 0) {
+						setScreen(150);
+					} else {
+						returnToMainMenu();
+					}
+				}
+				break;
+			}
+			case 154: { // Quit confirmation
+				if ((KeyState.isLatched(8)) || (KeyState.isLatched(16))
+						|| (KeyState.isLatched(4096))
+						|| (KeyState.isLatched(262144))) {
+					selectedIndex2++;
+					if (selectedIndex2 > 1) {
+						selectedIndex2 = 0;
+					}
+				} else if ((KeyState.isLatched(32)) || (KeyState.isLatched(2))
+						|| (KeyState.isLatched(32768))) {
+					if (selectedIndex2 == 0) {
+						setScreen(150);
+					} else {
+						// Choice 1 shuts the application down by calling destroyApp(true) and then
+						// notifyDestroyed on the MIDlet.
+						GameEngine.midlet.destroyApp(true);
+						((MIDlet) (GameEngine.midlet))
+						.notifyDestroyed();
+					}
+				}
+				break;
+			}
+			case 155: {
+				// Uses the same two-way toggle as the other confirmations.
+				if ((KeyState.isLatched(8)) || (KeyState.isLatched(16))
+						|| (KeyState.isLatched(4096))
+						|| (true == KeyState.isLatched(262144))) {
+					selectedIndex2++;
+					if (selectedIndex2 > 1) {
+						selectedIndex2 = 0;
+					}
+				} else if ((KeyState.isLatched(32)) || (KeyState.isLatched(2))
+						|| (KeyState.isLatched(32768))) {
+					if (selectedIndex2 == 0) {
+						// Choice 0 returns to the pause menu through Game.gameScreen rather than
+						// through this instance.
+						Game.gameScreen.setScreen(150);
+					} else {
+						// Choice 1 resumes, clears the menu, sets game state 5, switches to screen
+						// 120 and starts progress 15. It then records page 101 and zeroes
+						// screenWidth and carLane.
+						Game.suspended = false;
+						Game.menu.clearMenu();
+						Game.setState(5);
+						setScreen(120);
+						Game.startProgress(15);
+						pageIndex = 101;
+						screenWidth = carLane = newStage;
+					}
+				}
+				break;
+			}
+			}
+			
+			return;
+		}
+		
+		// Seven-entry layout used when menuChoice is nonzero; screens 151 to 155 behave as in the
+		// branch above.
+		switch (state) {
+		case 150: { // Pause menu
+			if ((KeyState.isLatched(8)) || (KeyState.isLatched(4096))) {
+				if (--selectedIndex2 < 0) {
+					// Wrap around
+					selectedIndex2 = Game.gameScreen.levelList.length - 1;
+				}
+			} else if ((KeyState.isLatched(16)) || (KeyState.isLatched(262144))) {
+				if (++selectedIndex2 >= Game.gameScreen.levelList.length) {
+					// Wrap around
+					selectedIndex2 = 0;
+				}
+			} else if ((KeyState.isLatched(32)) || (KeyState.isLatched(2))
+					|| (KeyState.isLatched(32768))) {
+				// Entries map as 0 resume, 1 main-menu confirmation, 2 workshop confirmation, 3
+				// options, 4 screen 152, 5 screen 155 and 6 quit.
+				switch (selectedIndex2) {
+				case 0: // Resume game
+					Game.suspended = false;
+					if (!Game.platform
+							.startsWith("NokiaN73")) {
+						SoundPlayer
+						.playSound(
+								2 + GameData.difficulty
+								/ 2,
+								true);
+					}
+					break;
+				case 1:
+					setScreen(153);
+					break;
+				case 2: // Return-to-workshop confirmation
+					setScreen(156);
+					break;
+				case 3:
+					setScreen(151);
+					if (Game.platform
+							.startsWith("NokiaN73")) {
+						selectedIndex2 = 1;
+					}
+					selectedSubIndex = 0;
+					break;
+				case 4:
+					setScreen(152);
+					break;
+				case 5:
+					setScreen(155);
+					break;
+				case 6: // Quit confirmation
+					setScreen(154);
+					break;
+				}
+			}
+			break;
+		}
+		case 151: // Option toggles
+			if ((KeyState.isLatched(4))) {
+				setScreen(150);
+			} else if ((KeyState.isLatched(8)) || (KeyState.isLatched(4096))) {
+				if (!Game.platform
+						.startsWith("NokiaN73")) {
+					selectedIndex2--;
+				}
+				if (selectedIndex2 < 0) {
+					selectedIndex2 = optionNames.length - 1;
+				}
+			} else if ((KeyState.isLatched(16)) || (KeyState.isLatched(262144))) {
+				if (!Game.platform
+						.startsWith("NokiaN73")) {
+					selectedIndex2++;
+				}
+				if (selectedIndex2 >= optionNames.length) {
+					selectedIndex2 = 0;
+				}
+			} else if ((KeyState.isLatched(64)) || (KeyState.isLatched(128))
+					|| (KeyState.isLatched(16384)) || (KeyState.isLatched(65536))) {
+				if (flags[selectedIndex2] == 0) {
+					setOptionValue(selectedIndex2, 1);
+				} else {
+					setOptionValue(selectedIndex2, 0);
+				}
+			}
+			break;
+		case 152:
+			if ((KeyState.isLatched(4))) {
+				setScreen(150);
+				break;
+			}
+			break;
+		case 153: // Return-to-main-menu confirmation
+			if ((KeyState.isLatched(8)) || (KeyState.isLatched(16))
+					|| (KeyState.isLatched(4096))
+					|| (KeyState.isLatched(262144))) {
+				selectedIndex2++;
+				if (selectedIndex2 > 1) {
+					selectedIndex2 = 0;
+				}
+			} else if ((KeyState.isLatched(32)) || (KeyState.isLatched(2))
+					|| (KeyState.isLatched(32768))) {
+				if (selectedIndex2 == 0) {
+					setScreen(150);
+				} else {
+					returnToMainMenu();
+				}
+			}
+			break;
+		case 154: // Quit confirmation
+			if ((KeyState.isLatched(8)) || (KeyState.isLatched(16))
+					|| (KeyState.isLatched(4096))
+					|| (KeyState.isLatched(262144))) {
+				selectedIndex2++;
+				if (selectedIndex2 > 1) {
+					selectedIndex2 = 0;
+				}
+			} else if ((KeyState.isLatched(32)) || (KeyState.isLatched(2))
+					|| (KeyState.isLatched(32768))) {
+				if (selectedIndex2 == 0) {
+					setScreen(150);
+				} else {
+					GameEngine.midlet.destroyApp(true);
+					((MIDlet) (GameEngine.midlet))
+					.notifyDestroyed();
+				}
+			}
+			break;
+		case 155:
+			if ((KeyState.isLatched(8)) || (KeyState.isLatched(16))
+					|| (KeyState.isLatched(4096))
+					|| (true == KeyState.isLatched(262144))) {
+				selectedIndex2++;
+				if (selectedIndex2 > 1) {
+					selectedIndex2 = 0;
+				}
+			} else if ((KeyState.isLatched(32)) || (KeyState.isLatched(2))
+					|| (KeyState.isLatched(32768))) {
+				if (selectedIndex2 == 0) {
+					Game.gameScreen.setScreen(150);
+				} else {
+					Game.suspended = false;
+					Game.menu.clearMenu();
+					Game.setState(5);
+					setScreen(120);
+					Game.startProgress(15);
+					pageIndex = 101;
+					screenWidth = carLane = newStage;
+				}
+			}
+			break;
+		case 156: // Return-to-workshop confirmation
+			if ((KeyState.isLatched(8)) || (KeyState.isLatched(16))
+					|| (KeyState.isLatched(4096))
+					|| (KeyState.isLatched(262144))) {
+				selectedIndex2++;
+				if (selectedIndex2 > 1) {
+					selectedIndex2 = 0;
+				}
+			} else if ((KeyState.isLatched(32)) || (KeyState.isLatched(2))
+					|| (KeyState.isLatched(32768))) {
+				if (selectedIndex2 == 0) {
+					setScreen(150);
+				} else {
+					if (selectedIndex2 == 0) {
+						Game.gameScreen.setScreen(150);
+					} else {
+						// Accepting takes the same exit as screen 155, but records page 202 and
+						// loads the stats for currentIndex2.
+						Game.suspended = false;
+						Game.menu.clearMenu();
+						Game.setState(5);
+						setScreen(120);
+						Game.startProgress(15);
+						pageIndex = 202;
+						screenWidth = carLane = newStage;
+						loadCarSlotValues(currentIndex2);
+					}
+				}
+			}
+			break;
+		}
+	}
+	
+	/**
+	 * Leaves the paused game for the main menu in a fixed order: it clears the suspended flag and
+	 * the menu, sets game state 7, sets screen state 204, starts progress 55 and then reloads
+	 * images.
+	 */
+	private static void returnToMainMenu() {
+		Game.suspended = false;
+		Game.menu.clearMenu();
+		Game.setState(7);
+		GameData.screenState = 204;
+		Game.startProgress(55);
+		Game.loadImages();
+	}
+	
+	/**
+	 * Paints a fixed panel and then the screen named by state. The selected row is marked by the
+	 * overlay image with a rotated copy beside it. Text x positions assume every glyph is
+	 * charWidth wide.
+	 */
+	public static void drawMenu(Graphics g) {
+		int lineHeight = TextRenderer.charWidth;
+		// Spreads six rows over 140 pixels, dividing the leftover space among five gaps; charWidth
+		// 12 gives (140 - 72) / 5 = 13. The value turns negative once charWidth exceeds 24,
+		// because Java division truncates toward zero.
+		int margin = (140 - lineHeight * 6) / 5;
+		Game.gameScreen.buttonImage.getHeight();
+		// Left edge of a strip 13 cursor widths wide, centered on screen; x and menuX hold the
+		// same value.
+		int x = (GameEngine.screenWidth - 13 * cursorImage2
+				.getWidth()) >> 1;
+		int y = 115;
+		int menuHeight = Game.gameScreen.buttonImage.getHeight();
+		// Places the panel top so that a band one button image high ends at y 100.
+		int menuY = 100 - menuHeight;
+		int cursorWidth = cursorImage2.getWidth();
+		int menuX = (GameEngine.screenWidth - cursorWidth * 13) >> 1;
+		// The panel fill is a fixed 156 by 221 pixels. The two outlines use the strip width and
+		// the cursor or button image height, drawn one pixel outside the strip. The white one
+		// (16777215 is 0xFFFFFF) is drawn last, so it covers the first where they overlap.
+		g.setColor(5267065);
+		g.fillRect(menuX, menuY, 156, 221);
+		g.setColor(12763842);
+		g.drawRect(menuX - 1, menuY - 1, cursorWidth * 13 + 1,
+				cursorImage2.getHeight() + 1);
+		g.setColor(16777215);
+		g.drawRect(menuX - 1, menuY - 1, cursorWidth * 13 + 1,
+				menuHeight + 1);
+		
+		int index;
+		
+		switch (state) {
+		case 150: { // Pause menu
+			// Titles are centered by length times charWidth; screen width 240 with 4 characters of
+			// width 12 gives (240 - 48) / 2 = 96.
+			drawBorderedText(g, helpContent, (GameEngine.screenWidth - helpContent.length()
+					* TextRenderer.charWidth) >> 1, 80, 0, 16777215);
+			if ((GameData.menuChoice) == 0) {
+				// Installs the label set that matches handleKeys' layout, A for menuChoice 0 and B
+				// otherwise, so that its wrapping uses the right length.
+				Game.gameScreen.levelList = Game.gameScreen.choiceLabelsA;
+			} else {
+				Game.gameScreen.levelList = Game.gameScreen.choiceLabelsB;
+			}
+			for (int i = 0; i < Game.gameScreen.levelList.length; i++) {
+				if (i == selectedIndex2) {
+					// Centers the overlay vertically on the text row and draws it at x. A copy
+					// rotated 180 degrees (MIDP Sprite transform 3) goes immediately to its right,
+					// anchored at the row's y.
+					int yOffset = (bonusOverlay.getHeight() - lineHeight) >> 1;
+					g.drawImage(bonusOverlay, x,
+							y - yOffset + 3, 0);
+					g.drawRegion(bonusOverlay, 0, 0,
+							bonusOverlay.getWidth(),
+							bonusOverlay.getHeight(), 3, x
+							+ bonusOverlay.getWidth(), y, 0);
+					
+					int textX = (GameEngine.screenWidth - Game.gameScreen.levelList[i]
+							.length() * TextRenderer.charWidth) >> 1;
+					drawShadowText(g, Game.gameScreen.levelList[i], textX,
+							y + 4, 0, 16777215);
+				} else {
+					int textX = (GameEngine.screenWidth - Game.gameScreen.levelList[i]
+							.length() * TextRenderer.charWidth) >> 1;
+					// Unselected rows use plain bitmap text without the shadow.
+					drawBitmapText(g, Game.gameScreen.levelList[i], textX, y + 4);
+				}
+				
+				// Rows start at y 115 and advance by one line height plus the computed gap.
+				y += lineHeight + margin;
+			}
+			drawTopText(g, aboutText);
+			return;
+		}
+		case 151: { // Option toggles
+			// Rows start at 150 and advance by two line heights only for rows actually drawn, so
+			// on NokiaN73, which hides row 0, row 1 takes the first slot.
+			int rowY = 150;
+			drawBorderedText(g, labelB, (GameEngine.screenWidth - labelB.length() * TextRenderer.charWidth) >> 1, 80, 0, 16777215);
+			for (index = 0; index < 2; index++) {
+				if (!Game.platform.startsWith("NokiaN73") || index != 0) {
+					if (index == selectedIndex2) {
+						int yOffset = (bonusOverlay.getHeight() - lineHeight) >> 1;
+						g.drawImage(bonusOverlay, x,
+								rowY + 3 - yOffset, 0);
+						g.drawRegion(bonusOverlay, 0, 0,
+								bonusOverlay.getWidth(),
+								bonusOverlay.getHeight(),
+								3,
+								x
+								+ bonusOverlay
+								.getWidth(),
+								rowY, 0);
+						// Option columns are placed from the current font's width of the title
+						// labelB, not from charWidth. The label starts 20 pixels left of that
+						// centered position, and the value starts 60 pixels right of the label.
+						int textX = ((GameEngine.screenWidth - g
+								.getFont()
+								.stringWidth(labelB)) >> 1) - 20;
+						String optionText = optionNames[index] + "：";
+						drawShadowText(g, optionText, textX, rowY + 4,
+								0, 16777215);
+						// A flag of 1 shows onText and any other value shows offText.
+						String valueText = (Game.gameScreen.flags[index] == 1) ? onText : offText;
+						drawShadowText(
+								g,
+								valueText,
+								((GameEngine.screenWidth - g
+										.getFont()
+										.stringWidth(labelB)) >> 1) - 20
+										+ 60, rowY + 4, 0, 16777215);
+						// Left arrow before the value, drawn with a one-pixel shadow
+						int arrowLeftX = ((GameEngine.screenWidth - g
+								.getFont().stringWidth(labelB)) >> 1) - 20 + 60 - 15;
+						// Each arrow is drawn as a black triangle shifted one pixel, then the
+						// colored triangle on top. The left arrow points left, with its tip 15
+						// pixels before the value.
+						int color = 130303;
+						int arrowY = rowY + 4 + 4;
+						g.setColor(0);
+						g.fillTriangle(arrowLeftX + 1, arrowY,
+								arrowLeftX + 1 + 8, arrowY + 1 - 5,
+								arrowLeftX + 1 + 8, arrowY + 1 + 5);
+						g.setColor(color);
+						g.fillTriangle(arrowLeftX, arrowY,
+								arrowLeftX + 8, arrowY - 5,
+								arrowLeftX + 8, arrowY + 5);
+						// Right arrow after the value, drawn with a one-pixel shadow
+						int arrowXRight = ((GameEngine.screenWidth - g
+								.getFont().stringWidth(labelB)) >> 1) - 20 + 60 + charWidth + 5;
+						int arrowYRight = rowY + 4 + 5;
+						g.setColor(0);
+						g.fillTriangle(arrowXRight + 1, arrowYRight + 1 - 5,
+								arrowXRight + 1, arrowYRight + 1 + 5,
+								arrowXRight + 1 + 8, arrowYRight + 1);
+						g.setColor(color);
+						g.fillTriangle(arrowXRight, arrowYRight - 5,
+								arrowXRight, arrowYRight + 5,
+								arrowXRight + 8, arrowYRight);
+					} else {
+						int textX = ((GameEngine.screenWidth - g
+								.getFont()
+								.stringWidth(labelB)) >> 1) - 20;
+						String optionText = optionNames[index] + "：";
+						drawBitmapText(g, optionText, textX, rowY + 4);
+						String valueText = (Game.gameScreen.flags[index] == 1) ? onText : offText;
+						drawBitmapText(
+								g,
+								valueText,
+								((GameEngine.screenWidth - g
+										.getFont()
+										.stringWidth(labelB)) >> 1) - 20
+										+ 60, rowY + 4);
+					}
+					rowY += lineHeight + lineHeight;
+				}
+			}
+			drawBottomText(g, backLabel);
+			return;
+		}
+		case 152:
+		{
+			// Help rows start 20 pixels lower, at 135, are indented 22 pixels from the strip edge
+			// and are spaced three line heights apart.
+			y += 20;
+			
+			drawBorderedText(g, labelC, (GameEngine.screenWidth - labelC.length() * TextRenderer.charWidth) >> 1, 80, 0, 16777215);
+			for (int i = 0; i < Game.gameScreen.extraLabels.length; i++) {
+				drawBorderedText(
+						g,
+						Game.gameScreen.extraLabels[i], x + 22, y, 0, 16777215);
+				y += lineHeight * 3;
+			}
+			drawBottomText(g, backLabel);
+			return;
+		}
+		case 153: { // Return-to-main-menu confirmation
+			drawBorderedText(g, labelA, (GameEngine.screenWidth - labelA.length() * TextRenderer.charWidth) >> 1, 80, 0, 16777215);
+			int rowY = 150;
+			for (index = 0; index < 2; index++) {
+				if (index == selectedIndex2) {
+					int yOffset = (bonusOverlay.getHeight() - lineHeight) >> 1;
+					g.drawImage(bonusOverlay, x,
+							rowY + 3 - yOffset, 0);
+					g.drawRegion(bonusOverlay, 0, 0,
+							bonusOverlay.getWidth(),
+							bonusOverlay.getHeight(),
+							3,
+							x
+							+ bonusOverlay
+							.getWidth(), rowY, 0);
+				}
+				// Both answers start at (screenWidth - charWidth) / 2, half a glyph left of
+				// center, whatever their length. Index 0 shows cancelLabel and index 1 shows
+				// titleText, matching the handler, where 1 confirms.
+				drawBorderedText(g, index == 0 ? cancelLabel : titleText, (GameEngine.screenWidth - TextRenderer.charWidth) >> 1, rowY + 3, 0, 16777215);
+				rowY += lineHeight + margin;
+			}
+			drawTopText(g, aboutText);
+			return;
+		}
+		case 154: { // Quit confirmation
+			// Quit uses the same two-row layout as screen 153, with cancelText as the title.
+			drawBorderedText(g, cancelText, (GameEngine.screenWidth - cancelText.length() * TextRenderer.charWidth) >> 1, 80, 0, 16777215);
+			int rowY = 150;
+			for (index = 0; index < 2; index++) {
+				if (index == selectedIndex2) {
+					int yOffset = (bonusOverlay.getHeight() - lineHeight) >> 1;
+					g.drawImage(bonusOverlay, x,
+							rowY + 3 - yOffset, 0);
+					g.drawRegion(bonusOverlay, 0, 0,
+							bonusOverlay.getWidth(),
+							bonusOverlay.getHeight(),
+							3,
+							x
+							+ bonusOverlay
+							.getWidth(), rowY, 0);
+				}
+				drawBorderedText(g, index == 0 ? cancelLabel : titleText, (GameEngine.screenWidth - TextRenderer.charWidth) >> 1, rowY + 3, 0, 16777215);
+				rowY += lineHeight + margin;
+			}
+			drawTopText(g, aboutText);
+			return;
+		}
+		case 155: {
+			// Screen 155 repeats the two-row layout with labelE as the title.
+			drawBorderedText(g, labelE, (GameEngine.screenWidth - labelE.length() * TextRenderer.charWidth) >> 1, 80, 0, 16777215);
+			int rowY = 150;
+			for (index = 0; index < 2; index++) {
+				if (index == selectedIndex2) {
+					int yOffset = (bonusOverlay.getHeight() - lineHeight) >> 1;
+					g.drawImage(bonusOverlay, x,
+							rowY + 3 - yOffset, 0);
+					g.drawRegion(bonusOverlay, 0, 0,
+							bonusOverlay.getWidth(),
+							bonusOverlay.getHeight(),
+							3,
+							x
+							+ bonusOverlay
+							.getWidth(), rowY, 0);
+				}
+				drawBorderedText(g, index == 0 ? cancelLabel : titleText, (GameEngine.screenWidth - TextRenderer.charWidth) >> 1, rowY + 3, 0, 16777215);
+				rowY += lineHeight + margin;
+			}
+			drawTopText(g, aboutText);
+			return;
+		}
+		case 156: { // Return-to-workshop confirmation
+			// The title string is fixed here but centered using labelE's length, so its position
+			// follows labelE.
+			drawBorderedText(g, "要返回工作室？", (GameEngine.screenWidth - labelE.length() * TextRenderer.charWidth) >> 1, 80, 0, 16777215);
+			int rowY = 150;
+			for (index = 0; index < 2; index++) {
+				if (index == selectedIndex2) {
+					int yOffset = (bonusOverlay.getHeight() - lineHeight) >> 1;
+					g.drawImage(bonusOverlay, x,
+							rowY + 3 - yOffset, 0);
+					g.drawRegion(bonusOverlay, 0, 0,
+							bonusOverlay.getWidth(),
+							bonusOverlay.getHeight(),
+							3,
+							x
+							+ bonusOverlay
+							.getWidth(), rowY, 0);
+				}
+				drawBorderedText(g, index == 0 ? cancelLabel : titleText, (GameEngine.screenWidth - TextRenderer.charWidth) >> 1, rowY + 3, 0, 16777215);
+				rowY += lineHeight + margin;
+			}
+			drawTopText(g, aboutText);
+			break;
+		}
+		}
+	}
+	
+	/**
+	 * Draws the text eight times in borderColor at every one-pixel neighbour, then once in
+	 * fillColor at the center, giving a one-pixel outline around the bitmap glyphs.
+	 */
+	public static void drawBorderedText(Graphics g, String text, int x, int y, int borderColor, int fillColor) {
+		drawColoredBitmapText(g, text, x + 1, y, borderColor);
+		drawColoredBitmapText(g, text, x - 1, y, borderColor);
+		drawColoredBitmapText(g, text, x, y + 1, borderColor);
+		drawColoredBitmapText(g, text, x, y - 1, borderColor);
+		
+		drawColoredBitmapText(g, text, x + 1, y + 1, borderColor);
+		drawColoredBitmapText(g, text, x + 1, y - 1, borderColor);
+		drawColoredBitmapText(g, text, x - 1, y + 1, borderColor);
+		drawColoredBitmapText(g, text, x - 1, y - 1, borderColor);
+		
+		drawColoredBitmapText(g, text, x, y, fillColor);
+	}
+	
+	/**
+	 * Adds a shadow only to the right and below, as two stamps drawn before the main text.
+	 */
+	public static void drawShadowText(Graphics g, String text, int x, int y, int shadowColor, int textColor) {
+		drawColoredBitmapText(g, text, x + 1, y, shadowColor);
+		drawColoredBitmapText(g, text, x, y + 1, shadowColor);
+		drawColoredBitmapText(g, text, x, y, textColor);
+	}
+	
+	/**
+	 * Outlines with the Graphics font instead of the bitmap glyphs, using eight black stamps and
+	 * then the text in textColor. MIDP treats anchor 0 as top-left, and the graphics color is left
+	 * at textColor afterwards.
+	 */
+	public static void drawTextWithOutline(Graphics g, String text, int x, int y, int textColor) {
+		g.setColor(0);
+		g.drawString(text, x + 1, y, 0);
+		g.drawString(text, x - 1, y, 0);
+		g.drawString(text, x, y + 1, 0);
+		g.drawString(text, x, y - 1, 0);
+		
+		g.drawString(text, x + 1, y + 1, 0);
+		g.drawString(text, x + 1, y - 1, 0);
+		g.drawString(text, x - 1, y + 1, 0);
+		g.drawString(text, x - 1, y - 1, 0);
+		
+		g.setColor(textColor);
+		g.drawString(text, x, y, 0);
+	}
+	// ---- from TextRenderer.4.java ----
+	/*
+	 * Handles input and animation for a game's menu, garage, options and event screens. Digit keys
+	 * build a three-digit code that can add cash or bonus score or unlock items in the save data.
+	 * Other keys move a row cursor and open sub-screens, pick and buy car parts and colours with cash,
+	 * toggle sound and vibration, step a cursor across a route map, scroll wrapped text and marquee
+	 * labels, and slide car banners left or right. The screens share the static and instance cursors
+	 * selectedIndex2 and selectedSubIndex and the screen id state. Stored values change through
+	 * writeInt followed by save, and delays use timers on Game.gameScreen through markPressTime
+	 * and checkCooldown.
+	 */
+
+
+    // Records a pressed digit key into the code buffer and checks the code once it is full.
+    private void readCheatInput() {
+        // Each digit key has its own bit, doubling from 1024 for digit 0 to 524288 for digit 9.
+        // Only the first latched digit in this chain is stored on a call.
+        if (KeyState.isLatched(1024)) {
+            byte[] digits = buffer;
+            byte pos = codeIndex;
+            codeIndex = (byte) (pos + 1);
+            digits[pos] = (byte) 0;
+        } else if (KeyState.isLatched(2048)) {
+            byte[] digits = buffer;
+            byte pos = codeIndex;
+            codeIndex = (byte) (pos + 1);
+            digits[pos] = (byte) 1;
+        } else if (KeyState.isLatched(4096)) {
+            byte[] digits = buffer;
+            byte pos = codeIndex;
+            codeIndex = (byte) (pos + 1);
+            digits[pos] = (byte) 2;
+        } else if (KeyState.isLatched(8192)) {
+            byte[] digits = buffer;
+            byte pos = codeIndex;
+            codeIndex = (byte) (pos + 1);
+            digits[pos] = (byte) 3;
+        } else if (KeyState.isLatched(16384)) {
+            byte[] digits = buffer;
+            byte pos = codeIndex;
+            codeIndex = (byte) (pos + 1);
+            digits[pos] = (byte) 4;
+        } else if (KeyState.isLatched(32768)) {
+            byte[] digits = buffer;
+            byte pos = codeIndex;
+            codeIndex = (byte) (pos + 1);
+            digits[pos] = (byte) 5;
+        } else if (KeyState.isLatched(65536)) {
+            byte[] digits = buffer;
+            byte pos = codeIndex;
+            codeIndex = (byte) (pos + 1);
+            digits[pos] = (byte) 6;
+        } else if (KeyState.isLatched(131072)) {
+            byte[] digits = buffer;
+            byte pos = codeIndex;
+            codeIndex = (byte) (pos + 1);
+            digits[pos] = (byte) 7;
+        } else if (KeyState.isLatched(262144)) {
+            byte[] digits = buffer;
+            byte pos = codeIndex;
+            codeIndex = (byte) (pos + 1);
+            digits[pos] = (byte) 8;
+        } else if (KeyState.isLatched(524288)) {
+            byte[] digits = buffer;
+            byte pos = codeIndex;
+            codeIndex = (byte) (pos + 1);
+            digits[pos] = (byte) 9;
+        }
+        String s = "";
+        for (int i = 0; i < buffer.length; i++) {
+            s = new StringBuffer().append(s).append(buffer[i]).toString();
+        }
+        // With a three-slot buffer, the third digit triggers the check. Resetting codeIndex
+        // afterwards lets the next digit start a fresh code.
+        if (codeIndex >= buffer.length) {
+            checkCheatCode();
+            codeIndex = (byte) 0;
+        }
+        // Timer 9 is marked only when it reads zero, so the 3000 ms window in the following check
+        // counts from that mark rather than from every key.
+        if (Game.gameScreen.timers[9] == 0) {
+            Game.gameScreen.markPressTime((byte) 9);
+        }
+        // Input is discarded when the code is not completed in time.
+        if (Game.gameScreen.checkCooldown(3000, (byte) 9)) {
+            // A new array is allocated here, so its slots hold 0, not the -1 that checkCheatCode
+            // writes.
+            codeIndex = (byte) 0;
+            buffer = new byte[3];
+        }
+    }
+
+    /**
+     * Joins the digit values into a string, so digits 1, 2, 3 give "123". Each slot is wiped to -1
+     * as it is read. The codes are tried in order from codeNames[8] to codeNames[14] and the first
+     * match ends the method.
+     */
+    private void checkCheatCode() {
+        String s = "";
+        for (int i = 0; i < buffer.length; i++) {
+            s = new StringBuffer().append(s).append(buffer[i]).toString();
+            buffer[i] = (byte) -1;
+        }
+        if (s.equals(codeNames[8])) {
+            // Adds 500000 only while cash is below 89999999, so cash can reach at most 90499998,
+            // e.g. 89999998 plus 500000.
+            if (cash < 89999999) {
+                cash += 500000;
+                writeInt(cash, saveData, 8);
+                save();
+                return;
+            }
+            return;
+        }
+        if (s.equals(codeNames[9])) {
+            // Adds 500 only below 30000, so the short peaks at 30499 and stays under its 32767
+            // limit.
+            if (bonusScore < (short) 30000) {
+                bonusScore = (short) (bonusScore + (short) 500);
+                writeShort(bonusScore, saveData, 12);
+                save();
+                return;
+            }
+            return;
+        }
+        if (s.equals(codeNames[10])) {
+            // Raises saveData[1] by one up to 10, and clears energyAmount together with its stored
+            // copy at offset 4.
+            if (saveData[1] < (byte) 10) {
+                saveData[1] = (byte) (saveData[1] + (byte) 1);
+                energyAmount = 0;
+                writeInt(energyAmount, saveData, 4);
+                save();
+                return;
+            }
+            return;
+        }
+        if (s.equals(codeNames[11])) {
+            // Applies only on screen 207, and turns an item's unlock byte from 0 to 1 for the row
+            // in selectedIndex2.
+            if (state == 207 && stageTable[selectedIndex2][1] == (byte) 0) {
+                stageTable[selectedIndex2][1] = (byte) 1;
+                save();
+                return;
+            }
+            return;
+        }
+        if (s.equals(codeNames[12])) {
+            // On screen 204, makes the selected car available and sets every part level to 1. The
+            // next two codes set them to 5, the last leaving its final part at 1.
+            if (state == 204) {
+                carAvailable[selectedIndex2] = (byte) 1;
+                for (int i = 0; i < carPartCounts[selectedIndex2].length; i++) {
+                    carPartCounts[selectedIndex2][i] = (byte) 1;
+                }
+                save();
+                return;
+            }
+            return;
+        }
+        if (s.equals(codeNames[13])) {
+            if (state == 204) {
+                carAvailable[selectedIndex2] = (byte) 1;
+                for (int i = 0; i < carPartCounts[selectedIndex2].length; i++) {
+                    carPartCounts[selectedIndex2][i] = (byte) 5;
+                }
+                save();
+                return;
+            }
+            return;
+        }
+        if (s.equals(codeNames[14]) && state == 204) {
+            carAvailable[selectedIndex2] = (byte) 1;
+            for (int i = 0; i < carPartCounts[selectedIndex2].length - 1; i++) {
+                carPartCounts[selectedIndex2][i] = (byte) 5;
+            }
+            carPartCounts[selectedIndex2][carPartCounts[selectedIndex2].length - 1] = (byte) 1;
+            save();
+        }
+    }
+
+    /**
+     * Zero or negative counts report the slot as closed.
+     */
+    private boolean isSlotOpen(int index) {
+        if (purchaseCounts[index] > (byte) 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Back (key bit 4) returns to screen 202 with row 2 highlighted. The confirm bits 32, 2 and
+     * 32768 open the sub-screen for the current row.
+     */
+    private void moveRow() {
+        if (KeyState.isLatched(4)) {
+            setScreen(202);
+            selectedIndex2 = 2;
+            return;
+        }
+        if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
+            switch (selectedIndex2) {
+                case 0:
+                    // Five frame slots start at -1 so screen 301 begins with none filled.
+                    animFrames = new byte[5];
+                    for (int i = 0; i < animFrames.length; i++) {
+                        animFrames[i] = (byte) -1;
+                    }
+                    animStep = (byte) 0;
+                    setScreen(301);
+                    return;
+                case 1:
+                    setScreen(302);
+                    byte count = (byte) 0;
+                    // First pass counts unlocked entries, those whose byte 1 is above zero, so the
+                    // index array has exactly that size.
+                    for (int i = 0; i < carSaveData.length; i++) {
+                        if (carSaveData[i][1] > (byte) 0) {
+                            count = (byte) (count + (byte) 1);
+                        }
+                    }
+                    availableCharacters = new int[count];
+                    byte index = (byte) 0;
+                    for (int i = 0; i < carSaveData.length; i++) {
+                        if (carSaveData[i][1] > (byte) 0) {
+                            // The cursor lands on the entry whose byte 0 matches saveData[3]. For
+                            // example, unlocked entries 0, 2 and 5 with a match on 2 give
+                            // availableCharacters {0, 2, 5} and selectedIndex2 1. With no match,
+                            // the cursor keeps the row value 1.
+                            if (carSaveData[i][0] == saveData[3]) {
+                                selectedIndex2 = index;
+                            }
+                            availableCharacters[index] = i;
+                            index = (byte) (index + (byte) 1);
+                            if (index >= count) {
+                                break;
+                            }
+                        }
+                    }
+                    cellGridUnused = new int[15][8];
+                    cellLevelsRows = new int[10][5];
+                    barIndexUnused = 9;
+                    dragging = false;
+                    animating = false;
+                    cursorSpeed = (byte) 1;
+                    return;
+                case 2:
+                    setScreen(303);
+                    return;
+                default:
+                    return;
+            }
+        } else if (KeyState.isLatched(8) || KeyState.isLatched(4096)) {
+            selectedIndex2--;
+            // Row 1 is skipped when hasAnyStat is false, so moving up from row 2 lands on row 0.
+            // Wrapping uses the length of eventHints as the row count.
+            if (!hasAnyStat() && selectedIndex2 == 1) {
+                selectedIndex2--;
+            }
+            if (selectedIndex2 < 0) {
+                selectedIndex2 = eventHints.length - 1;
+            }
+        } else if (KeyState.isLatched(16) || KeyState.isLatched(262144)) {
+            selectedIndex2++;
+            if (!hasAnyStat() && selectedIndex2 == 1) {
+                selectedIndex2++;
+            }
+            if (selectedIndex2 >= eventHints.length) {
+                selectedIndex2 = 0;
+            }
+        }
+    }
+
+    /**
+     * Garage editor with three layers. When editing is false, the cursor picks an item row. When
+     * editing is true, it picks an option. When active is true, a purchase dialog is open.
+     * Confirm, back, left/right and up/down each act according to the current layer.
+     */
+    private void handleCursorKeys() {
+        if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
+            if (editing) {
+                if (selectedIndex2 > 0) {
+                    if (!active) {
+                        if (selectedIndex2 == 2) {
+                            // Item 2 is the colour row, where option index is selectedSubIndex +
+                            // 1. The third slot can be chosen only when option 1 is owned or
+                            // option 2 is already marked 1.
+                            if (selectedSubIndex != 2 || boardCells[currentIndex2][selectedIndex2][1] != (byte) 0 || boardCells[currentIndex2][selectedIndex2][2] == (byte) 1) {
+                                if (selectedSubIndex + pressState > 0 && boardCells[currentIndex2][selectedIndex2][selectedSubIndex] == (byte) 0) {
+                                    // elapsed keeps the price so the confirm branch below can
+                                    // charge it later. If there is enough cash, the dialog shows
+                                    // the name, car text, "$" price and two choices. Otherwise a
+                                    // message is shown.
+                                    elapsed = colorValues[selectedIndex2 - 1][selectedSubIndex + 1];
+                                    if (cash >= elapsed) {
+                                        String[] s1 = new String[]{colorNames[selectedIndex2 - 1][selectedSubIndex + 1], carName, new StringBuffer().append("$").append(colorValues[selectedIndex2 - 1][selectedSubIndex + 1]).toString(), carSuffix};
+                                        String[] s2 = new String[]{cancelLabel, titleText};
+                                        setOptions(s1, s2);
+                                    } else {
+                                        setMessage(hintTextY, backLabel);
+                                    }
+                                } else {
+                                    markCell(currentIndex2, selectedIndex2, selectedSubIndex);
+                                    editing = false;
+                                }
+                            }
+                        } else if (selectedSubIndex + pressState > 0 && boardCells[currentIndex2][selectedIndex2][(selectedSubIndex + pressState) - 1] == (byte) 0) {
+                            elapsed = colorValues[selectedIndex2 - 1][selectedSubIndex + pressState];
+                            if (cash >= elapsed) {
+                                String[] s1 = new String[]{colorNames[selectedIndex2 - 1][selectedSubIndex + pressState], carName, new StringBuffer().append("$").append(colorValues[selectedIndex2 - 1][selectedSubIndex + pressState]).toString(), carSuffix};
+                                String[] s2 = new String[]{cancelLabel, titleText};
+                                setOptions(s1, s2);
+                            } else {
+                                setMessage(hintTextY, backLabel);
+                            }
+                        } else {
+                            markCell(currentIndex2, selectedIndex2, selectedSubIndex);
+                            editing = false;
+                        }
+                    } else {
+                        // The purchase dialog is open: buy the part when it was confirmed.
+                        if (selectedIndex == 1) {
+                            int carIndex = currentIndex2;
+                            int itemIndex = selectedIndex2;
+                            int optionIndex = selectedSubIndex;
+                            // Cash is checked again before deducting. The new total is written to
+                            // offset 8 before the choice is committed, and the dialog closes
+                            // whether or not the part was bought.
+                            if (cash >= elapsed) {
+                                new StringBuffer().append("\u73a9\u5bb6\u8d44\u4ea7:").append(cash).append(", \u914d\u4ef6\u4ef7\u683c\uff1a").append(elapsed).toString();
+                                cash -= elapsed;
+                                writeInt(cash, saveData, 8);
+                                markCell(carIndex, itemIndex, optionIndex);
+                            }
+                        }
+                        clearOptions();
+                    }
+                } else {
+                    // Item 0 is committed directly with no price check.
+                    markCell(currentIndex2, selectedIndex2, selectedSubIndex);
+                    editing = false;
+                }
+            } else if (currentIndex2 >= 4 && selectedIndex2 == 0) {
+                return;
+            } else {
+                editing = true;
+                // A stored option above 2 maps to slot 2 on page 1, e.g. stored 3 gives
+                // selectedSubIndex 2 and pressState 1, so the preview shows option 3.
+                selectedSubIndex = boardBytes[currentIndex2][selectedIndex2];
+                if (selectedIndex2 > 0 && selectedIndex2 != 2) {
+                    if (selectedSubIndex > 2) {
+                        pressState = (byte) 1;
+                        selectedSubIndex = 2;
+                    } else {
+                        pressState = (byte) 0;
+                    }
+                    previewCarSlots(currentIndex2, selectedIndex2, selectedSubIndex + pressState);
+                } else if (selectedIndex2 == 2) {
+                    previewCarSlots(currentIndex2, selectedIndex2, selectedSubIndex + 1);
+                }
+            }
+        } else if (KeyState.isLatched(4)) {
+            if (!editing) {
+                setScreen(202);
+                selectedIndex2 = 4;
+            } else if (!active) {
+                editing = false;
+                selectedSubIndex = boardBytes[currentIndex2][selectedIndex2];
+                loadCarSlotValues(currentIndex2);
+                if (selectedIndex2 == 0) {
+                    loadPreview(currentIndex2, selectedSubIndex);
+                }
+                pressState = (byte) 0;
+            } else {
+                clearOptions();
+            }
+        } else if (KeyState.isLatched(64) || KeyState.isLatched(16384)) {
+            if (!active) {
+                if (selectedIndex2 == 0 && editing) {
+                    selectedSubIndex--;
+                    // Cycles item 0's option list backwards with wrap. An empty list would give
+                    // -1, which is clamped to 0.
+                    if (selectedSubIndex < 0 && (selectedSubIndex = optionIcons[currentIndex2].length - 1) < 0) {
+                        selectedSubIndex = 0;
+                    }
+                    loadPreview(currentIndex2, selectedSubIndex);
+                } else if (!editing) {
+                    selectedIndex2--;
+                    if (selectedIndex2 < 0) {
+                        // Item rows wrap using bestScore as the row count. The stored option and
+                        // stats reload for the new row, and the game screen's held-key flags are
+                        // cleared.
+                        selectedIndex2 = bestScore - 1;
+                    }
+                    selectedSubIndex = boardBytes[currentIndex2][selectedIndex2];
+                    pressState = (byte) 0;
+                    loadCarSlotValues(currentIndex2);
+                    if (selectedIndex2 == 0) {
+                        loadPreview(currentIndex2, selectedSubIndex);
+                    }
+                    for (int i = Game.gameScreen.keyHeld.length - 1; i >= 0; i--) {
+                        Game.gameScreen.keyHeld[i] = (byte) 0;
+                    }
+                }
+            }
+        } else if ((KeyState.isLatched(128) || KeyState.isLatched(65536)) && !active) {
+            if (selectedIndex2 == 0 && editing) {
+                selectedSubIndex++;
+                if (selectedSubIndex >= optionIcons[currentIndex2].length) {
+                    selectedSubIndex = 0;
+                }
+                loadPreview(currentIndex2, selectedSubIndex);
+            } else if (!editing) {
+                selectedIndex2++;
+                if (selectedIndex2 >= bestScore) {
+                    selectedIndex2 = 0;
+                }
+                selectedSubIndex = boardBytes[currentIndex2][selectedIndex2];
+                pressState = (byte) 0;
+                loadCarSlotValues(currentIndex2);
+                if (selectedIndex2 == 0) {
+                    loadPreview(currentIndex2, selectedSubIndex);
+                }
+                for (int i = Game.gameScreen.keyHeld.length - 1; i >= 0; i--) {
+                    Game.gameScreen.keyHeld[i] = (byte) 0;
+                }
+            }
+        }
+        // Up and down change the option while editing. For ordinary items, slot and page together
+        // step through indices 0 to 3 and wrap: up from 0 gives 3, down from 3 gives 0. Item 2
+        // cycles slots 0 to 2, which preview options 1 to 3.
+        if (!active) {
+            int itemIndex = selectedIndex2;
+            if (editing) {
+                if (KeyState.isLatched(8) || KeyState.isLatched(4096)) {
+                    if (itemIndex > 0 && itemIndex != 2) {
+                        selectedSubIndex--;
+                        if (selectedSubIndex < 0) {
+                            pressState = (byte) (pressState - 1);
+                            if (pressState < 0) {
+                                selectedSubIndex = 2;
+                                pressState = (byte) 1;
+                            } else {
+                                selectedSubIndex = 0;
+                            }
+                        }
+                        new StringBuffer().append("CURCAR_INDEX = ").append(currentIndex2).append(", itemIndex = ").append(itemIndex).append(", index = ").append(selectedSubIndex + pressState).toString();
+                        previewCarSlots(currentIndex2, itemIndex, selectedSubIndex + pressState);
+                        return;
+                    } else if (itemIndex == 2) {
+                        selectedSubIndex--;
+                        if (selectedSubIndex < 0) {
+                            selectedSubIndex = 2;
+                        }
+                        previewCarSlots(currentIndex2, itemIndex, selectedSubIndex + 1);
+                        return;
+                    } else {
+                        return;
+                    }
+                } else if (KeyState.isLatched(16) || KeyState.isLatched(262144)) {
+                    if (itemIndex > 0 && itemIndex != 2) {
+                        selectedSubIndex++;
+                        if (selectedSubIndex > 2) {
+                            pressState = (byte) (pressState + 1);
+                            if (pressState > 1) {
+                                selectedSubIndex = 0;
+                                pressState = (byte) 0;
+                            } else {
+                                selectedSubIndex = 2;
+                            }
+                        }
+                        previewCarSlots(currentIndex2, itemIndex, selectedSubIndex + pressState);
+                        return;
+                    } else if (itemIndex == 2) {
+                        selectedSubIndex++;
+                        if (selectedSubIndex > 2) {
+                            selectedSubIndex = 0;
+                        }
+                        previewCarSlots(currentIndex2, itemIndex, selectedSubIndex + 1);
+                        return;
+                    } else {
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Byte 1 above 1 counts as fully unlocked, exactly 1 as unlocked (isUnlocked below), and 0 as
+     * locked.
+     */
+    private boolean isFullyUnlocked(int index) {
+        if (stageTable[index][1] > (byte) 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isUnlocked(int index) {
+        if (stageTable[index][1] == (byte) 1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Moves the first visible line by one. It stops at 0 going up and at the line count minus
+     * tickB going down, so the last page stays full.
+     */
+    private void scrollList() {
+        if (KeyState.isLatched(8) || KeyState.isLatched(4096)) {
+            scrollIndex--;
+            if (scrollIndex < 0) {
+                scrollIndex = 0;
+            }
+            keyHeld[2] = (byte) 0;
+            keyHeld[3] = (byte) 0;
+        } else if (KeyState.isLatched(16) || KeyState.isLatched(262144)) {
+            scrollIndex++;
+            if (scrollIndex > wrappedLines.length - tickB) {
+                scrollIndex = wrappedLines.length - tickB;
+            }
+            keyHeld[2] = (byte) 0;
+            keyHeld[3] = (byte) 0;
+        }
+    }
+
+    /**
+     * Stores the toggle first. Turning sound on plays sound 1 and turning vibration on vibrates
+     * once, as feedback. Other indices are only stored.
+     */
+    private void setOptionValue(int index, int value) {
+        flags[index] = (byte) value;
+        switch (index) {
+            case 0:
+                if (flags[index] == (byte) 1) {
+                    SoundPlayer.enabled = true;
+                    SoundPlayer.playSound(1, false);
+                    return;
+                } else {
+                    SoundPlayer.enabled = false;
+                    return;
+                }
+            case 1:
+                if (flags[index] == (byte) 1) {
+                    SoundPlayer.vibrationEnabled = true;
+                    SoundPlayer.vibrate();
+                    return;
+                } else {
+                    SoundPlayer.vibrationEnabled = false;
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Directions follow keypad digits: 2 up, 8 down, 4 left, 6 right. A move happens only if the
+     * target is inside the map, is a route node (value at least 1), and canSwap links it to the
+     * current cell.
+     */
+    private void moveCursor(int dir) {
+        byte[][] map = GameTables2.routeMapSets[boardType];
+        if (dir == 2) {
+            if (selectedIndex2 > 0 && map[selectedIndex2 - 1][selectedSubIndex] >= (byte) 1 && canSwap(selectedIndex2, selectedSubIndex, selectedIndex2 - 1, selectedSubIndex)) {
+                selectedIndex2--;
+            }
+        } else if (dir == 8) {
+            if (selectedIndex2 < map.length - 1 && map[selectedIndex2 + 1][selectedSubIndex] >= (byte) 1 && canSwap(selectedIndex2, selectedSubIndex, selectedIndex2 + 1, selectedSubIndex)) {
+                selectedIndex2++;
+            }
+        } else if (dir == 4) {
+            if (selectedSubIndex > 0 && map[selectedIndex2][selectedSubIndex - 1] >= (byte) 1 && canSwap(selectedIndex2, selectedSubIndex, selectedIndex2, selectedSubIndex - 1)) {
+                selectedSubIndex--;
+            }
+        } else if (dir == 6 && selectedSubIndex < map[selectedIndex2].length - 1 && map[selectedIndex2][selectedSubIndex + 1] >= (byte) 1 && canSwap(selectedIndex2, selectedSubIndex, selectedIndex2, selectedSubIndex + 1)) {
+            selectedSubIndex++;
+        }
+    }
+
+    // Two cells are connected when either one's route list contains the other.
+    private boolean canSwap(int i, int j, int i1, int j1) {
+        byte[][] map = GameTables2.routeMapSets[boardType];
+        // Map values are 1-based node ids, while routeSets is indexed from 0 and lists 1-based
+        // ids. For example, cells 3 and 5 match if routeSets[2] holds 5 or routeSets[4] holds 3,
+        // so a link listed one way works both ways.
+        byte v1 = (byte) (map[i][j] - 1);
+        byte v2 = (byte) (map[i1][j1] - 1);
+        byte[] r1 = GameTables2.routeSets[boardType][v1];
+        byte[] r2 = GameTables2.routeSets[boardType][v2];
+        for (int k = 0; k < r1.length; k++) {
+            if (r1[k] == v2 + 1) {
+                return true;
+            }
+        }
+        for (int k2 = 0; k2 < r2.length; k2++) {
+            if (r2[k2] == v1 + 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Joins the digits into a string and returns the index of the last codeStrings entry equal to
+     * it whose carSaveData byte 1 is above zero. Returns -1 when nothing matches.
+     */
+    private static byte findItemIndex(byte[] args) {
+        byte value2 = -1;
+        String s = "";
+        for (int i = 0; i < args.length; i++) {
+            s = new StringBuffer().append(s).append(args[i]).toString();
+        }
+        for (byte i2 = 0; i2 < GameTables2.codeStrings.length; i2 = (byte) (i2 + 1)) {
+            if (s.equals(GameTables2.codeStrings[i2]) && carSaveData[i2][1] > 0) {
+                value2 = i2;
+            }
+        }
+        return value2;
+    }
+
+    private void buildSlotMessages() {
+        // Six labels, one per slot in purchaseCounts. Closed slots get a fixed text instead of the
+        // event name.
+        String[] s = new String[6];
+        for (int i = 0; i < purchaseCounts.length; i++) {
+            if (purchaseCounts[i] > (byte) 0) {
+                s[i] = eventNames[i];
+            } else {
+                s[i] = "请在生涯模式中进行解锁。";
+            }
+        }
+        showMessages(s);
+    }
+
+    private void showMessages(String[] args) {
+        labelList = args;
+        // Starts the label at x 3 and re-marks timer 1, so scrolling waits another 2000 ms for the
+        // new labels.
+        columnCount = 3;
+        Game.gameScreen.markPressTime((byte) 1);
+    }
+
+    // Scrolls a message that is wider than the screen.
+    private void updateMessageScroll() {
+        // Scrolls only after 2000 ms on timer 1, and only when the label is wider than the screen
+        // minus one character. It moves 3 px left per call. For example, a 20-character label at
+        // charWidth 8 is 160 px, and once its right end drops below x 10 it restarts at the right
+        // screen edge.
+        if (Game.gameScreen.checkCooldown(2000, (byte) 1) && labelList != null && labelList[selectedIndex2].length() * charWidth > GameEngine.screenWidth - charWidth) {
+            columnCount -= 3;
+            if (columnCount + (labelList[selectedIndex2].length() * charWidth) < 10) {
+                columnCount = GameEngine.screenWidth;
+            }
+        }
+    }
+
+    /**
+     * Speed starts at 8 pixels per call. busy stays true until updateSlide finishes the move.
+     */
+    private void startSlide(byte direction) {
+        gearIndex = direction;
+        busy = true;
+        slideSpeed = (byte) 8;
+    }
+
+    /**
+     * Speed rises by 1 per call up to 10. The slide ends once the offset passes the banner width
+     * plus 15 px. For example, a 100 px banner needs 115 px, reached on the 12th call: 8, 9, then
+     * 10 each call.
+     */
+    private void updateSlide() {
+        if (gearIndex == -1) {
+            slideOffset -= slideSpeed;
+            if (slideSpeed < 10) {
+                slideSpeed = (byte) (slideSpeed + 1);
+            }
+            if (slideOffset <= -(15 + bannerImages[selectedIndex2].getWidth())) {
+                busy = false;
+                slideOffset = 0;
+                gearIndex = (byte) 0;
+                selectedIndex2++;
+                selectedSubIndex = 0;
+                // The next car is clamped to the last of the six carColors entries, so a slide
+                // past car 5 stays on 5.
+                if (selectedIndex2 > carColors.length - 1) {
+                    selectedIndex2 = carColors.length - 1;
+                }
+                previewImage = getImage(selectedIndex2);
+                loadCarSlotValues(selectedIndex2);
+                selectedSubIndex = boardBytes[currentIndex2][0];
+                // The chosen option is applied only when the car shown is the one being edited.
+                // The image cache is cleared after each switch.
+                if (selectedIndex2 == currentIndex2) {
+                    loadPreview(currentIndex2, selectedSubIndex);
+                }
+                ResourceLoader.clearCache();
+            }
+        } else if (gearIndex == 1) {
+            slideOffset += slideSpeed;
+            if (slideSpeed < 10) {
+                slideSpeed = (byte) (slideSpeed + 1);
+            }
+            if (slideOffset >= 15 + bannerImages[selectedIndex2].getWidth()) {
+                slideOffset = 0;
+                gearIndex = (byte) 0;
+                busy = false;
+                selectedIndex2--;
+                selectedSubIndex = 0;
+                // Mirrors the leftward case, clamping at car 0.
+                if (selectedIndex2 < 0) {
+                    selectedIndex2 = 0;
+                }
+                previewImage = getImage(selectedIndex2);
+                loadCarSlotValues(selectedIndex2);
+                selectedSubIndex = boardBytes[currentIndex2][0];
+                if (selectedIndex2 == currentIndex2) {
+                    loadPreview(currentIndex2, selectedSubIndex);
+                }
+                ResourceLoader.clearCache();
+            }
+        }
+    }
+	// ---- from TextRenderer.5.java ----
+	/*
+	 * Turns a menu selection into a race setup and runs the per-tick bar and particle animations of a
+	 * garage-style screen, sharing most of its state through static fields with GameData and Game.
+	 * enterMode copies the chosen indexes and table rows into GameData, switches Game to state 7,
+	 * crops a picture into Game.pictureImage and then drops every cached sheet. updateProgress drives
+	 * barStates and cellGrid each tick with moveCell and spawnCell, and when a progress countdown runs
+	 * out it writes the result into carSaveData and saves. setScreen resets selection, scroll and key
+	 * state whenever the screen changes.
+	 */
+
+
+  /**
+   * Mode 0 starts from the current selection with fixed defaults; mode 1 reads the timingSets row
+   * for boardType and currentIndex, whose entries 0, 1 and 2 give gameMode, eventType and
+   * bonusCount2; any other mode does nothing.
+   */
+  private void enterMode(int mode) {
+		switch (mode) {
+    case 0:
+      GameData.stageIndex = selectedIndex2;
+      GameData.endTime = selectedSubIndex;
+      currentIndex2 = selectedIndex2;
+      GameData.menuChoice = 0;
+      GameData.eventType = 0;
+      GameData.bonusCount2 = 3;
+      Game.setState(7);
+      GameData.screenState = 204;
+      Game.startProgress(55);
+      // Game.pictureImage is a separate cropped image held by Game, so the releaseAll call that
+      // follows leaves it in place.
+      loadPicture(GameData.gameMode);
+      releaseAll();
+      return;
+    case 1:
+      GameData.gameMode = GameTables2.timingSets[this.boardType][this.currentIndex][0];
+      GameData.stageIndex = currentIndex2;
+      // Column 0 of boardBytes is the value markCell stores for col 0.
+      GameData.endTime = this.boardBytes[currentIndex2][0];
+      new StringBuffer().append("GameWorld.carColorIndex = ").append(GameData.endTime).toString();
+      pageIndex = 208;
+      screenWidth = selectedIndex2;
+      carLane = selectedSubIndex;
+      // eventType 1 takes pitStops from layoutSets by gameMode, 3 takes currentRow from delaySets;
+      // other types leave both fields as they were.
+      switch (GameData.eventType = (byte) GameTables2.timingSets[this.boardType][this.currentIndex][1]) {
+      case 1:
+        GameData.pitStops = GameTables2.layoutSets[GameData.gameMode];
+        break;
+      case 3:
+        GameData.currentRow = (byte) GameTables2.delaySets[this.boardType][this.currentIndex][1];
+        break;
+      default:
+        break;
+      }
+      GameData.bonusCount2 = GameTables2.timingSets[this.boardType][this.currentIndex][2];
+      GameData.menuChoice = 1;
+      Game.setState(7);
+      GameData.screenState = 204;
+      Game.startProgress(55);
+      loadPicture(GameData.gameMode);
+      releaseAll();
+      return;
+    default:
+      return;
+    }
+	}
+
+  /**
+   * Loads the sheet and its tables only when they are absent, crops region index + 6 at (15, 140),
+   * then clears them again, so every call reads the resources afresh.
+   */
+  public static void loadPicture(int index) {
+    if (itemImage == null) {
+      iconCoords = SpriteRenderer.decodeShorts(ResourceLoader.readResource(536889564));
+      iconRects = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(536889809));
+      gameProgress = SpriteRenderer.decodeRows(ResourceLoader.readResource(536889765));
+      itemImage = ResourceLoader.loadImageById(536890200);
+    }
+    // The returned array supplies x, y, width and height for the crop; transform 0 leaves the
+    // region unrotated.
+    int[] rect = SpriteRenderer.getRegionRect(iconRects[index + 6], iconCoords, 15, 140, 0, false);
+    Game.pictureImage = Image.createImage(itemImage, rect[0], rect[1], rect[2], rect[3], 0);
+    clearSlotImages();
+  }
+
+  /**
+   * Called once per tick. The countdown step is (cursorSpeed + 1) times byte 2 of the selected car
+   * row; with cursorSpeed 1 and that byte 2 it is 4, so 10 becomes 6, then 2, then -2, which
+   * finishes on the third tick.
+   */
+  private void updateProgress(int slot) {
+    if (animating) {
+      short gold = (short) carSaveData[selectedIndex2][2];
+      progress[slot] -= (cursorSpeed + 1) * gold;
+      if (progress[slot] <= 0) {
+        animating = false;
+        isReady = true;
+        stage = 20;
+        progress[slot] = 0;
+        // Once clamped to zero the slot is written back, the row's byte 2 goes up by one, and the
+        // data is saved before the grids are reset.
+        writeShort(progress[slot], carSaveData[slot], 3);
+        carSaveData[slot][2]++;
+        save();
+        cellGridUnused = new int[15][8];
+        cellLevelsRows = new int[10][5];
+        barIndexUnused = 9;
+      }
+      // move active bars toward their origin, marking them done once they reach it
+      for (int i = 9; i >= 0; i--) {
+        if (cellLevelsRows[i][2] == 1) {
+          // Clamping stops a bar from overshooting: x 60 with step 8 and origin 55 gives 52, which
+          // is below 55, so x becomes 55.
+          if (cellLevelsRows[i][0] - cellLevelsRows[i][3] < cellLevelsUnused[0]) {
+            cellLevelsRows[i][0] = cellLevelsUnused[0];
+          } else {
+            cellLevelsRows[i][0] = cellLevelsRows[i][0] - cellLevelsRows[i][3];
+          }
+          if (cellLevelsRows[i][1] - cellLevelsRows[i][4] < cellLevelsUnused[1]) {
+            cellLevelsRows[i][1] = cellLevelsUnused[1];
+          } else {
+            cellLevelsRows[i][1] = cellLevelsRows[i][1] - cellLevelsRows[i][4];
+          }
+          if (cellLevelsRows[i][0] <= cellLevelsUnused[0] && cellLevelsRows[i][1] <= cellLevelsUnused[1]) {
+            cellLevelsRows[i][2] = 2;
+          }
+        }
+      }
+      // Only bar 0 is checked, so the animation ends when it arrives even if other bars are still
+      // moving.
+      if (cellLevelsRows[0][2] > 1) {
+        animating = false;
+        barIndexUnused = 9;
+        cellLevelsRows = new int[10][5];
+      }
+    }
+    // Idle branch: live particles drift until alpha drops below 80, then get a negative delay and
+    // full alpha so they wait before reappearing.
+    if (!dragging && !animating) {
+      for (int i = 0; i < cellGridUnused.length; i++) {
+        if (cellGridUnused[i][4] > 0) {
+          int alpha = cellGridUnused[i][5];
+          int direction = cellGridUnused[i][7];
+          if (alpha < 80) {
+            cellGridUnused[i][4] = -FixedMath.randomBelow(10) - 1;
+            cellGridUnused[i][5] = 255;
+          } else {
+            moveCell(i, direction);
+          }
+        }
+      }
+    } else {
+      // Active branch: a non-positive delay counts up by one per tick; once positive, the particle
+      // moves and is respawned when alpha falls below 20.
+      for (int i = 0; i < cellGridUnused.length; i++) {
+        int alpha = cellGridUnused[i][5];
+        int direction = cellGridUnused[i][7];
+        int delay = cellGridUnused[i][4];
+        if (delay <= 0) {
+          cellGridUnused[i][4] = delay + 1;
+        } else {
+          moveCell(i, direction);
+          if (alpha < 20) {
+            spawnCell(i);
+          }
+        }
+      }
+    }
+    // After a finished countdown, stage drops from 20 by 2 per tick and reaches 0 on the tenth
+    // tick.
+    if (isReady && (stage -= 2) <= 0) {
+      stage = 0;
+      isReady = false;
+    }
+  }
+
+  /**
+   * Directions 0–1 move left and up, 2–5 move right and up, each by the particle's own steps; any
+   * other direction only fades.
+   */
+  private void moveCell(int cell, int direction) {
+    switch (direction) {
+      case 0:
+        cellGridUnused[cell][0] = cellGridUnused[cell][0] - cellGridUnused[cell][2];
+        cellGridUnused[cell][1] = cellGridUnused[cell][1] - cellGridUnused[cell][3];
+        break;
+      case 1:
+        cellGridUnused[cell][0] = cellGridUnused[cell][0] - cellGridUnused[cell][2];
+        cellGridUnused[cell][1] = cellGridUnused[cell][1] - cellGridUnused[cell][3];
+        break;
+      case 2:
+        cellGridUnused[cell][0] = cellGridUnused[cell][0] + cellGridUnused[cell][2];
+        cellGridUnused[cell][1] = cellGridUnused[cell][1] - cellGridUnused[cell][3];
+        break;
+      case 3:
+        cellGridUnused[cell][0] = cellGridUnused[cell][0] + cellGridUnused[cell][2];
+        cellGridUnused[cell][1] = cellGridUnused[cell][1] - cellGridUnused[cell][3];
+        break;
+      case 4:
+        cellGridUnused[cell][0] = cellGridUnused[cell][0] + cellGridUnused[cell][2];
+        cellGridUnused[cell][1] = cellGridUnused[cell][1] - cellGridUnused[cell][3];
+        break;
+      case 5:
+        cellGridUnused[cell][0] = cellGridUnused[cell][0] + cellGridUnused[cell][2];
+        cellGridUnused[cell][1] = cellGridUnused[cell][1] - cellGridUnused[cell][3];
+        break;
+      default:
+        break;
+    }
+    // fade the cell out
+    cellGridUnused[cell][5] = cellGridUnused[cell][5] - cellGridUnused[cell][6];
+  }
+
+  /**
+   * Only particles whose delay is not positive are (re)spawned; ones already moving are left
+   * alone.
+   */
+  private void spawnCells() {
+    for (int i = 0; i < cellGridUnused.length; i++) {
+      if (cellGridUnused[i][4] <= 0) {
+        spawnCell(i);
+      }
+    }
+  }
+
+  private void spawnCell(int cell) {
+    // Spawning happens only while byte 2 of the selected car row is below 3 and bonusScore is
+    // positive; otherwise the particle keeps its old values.
+    if (((short) carSaveData[selectedIndex2][2]) < 3 && this.bonusScore > 0) {
+      cellGridUnused[cell][7] = FixedMath.randomBelow(6);
+      cellGridUnused[cell][4] = -FixedMath.randomBelow(15);
+      cellGridUnused[cell][5] = 255;
+      // The direction picks the spawn area, around (105, 90), (110, 70) or (130, 95), with a
+      // random offset added to each coordinate.
+      switch (cellGridUnused[cell][7]) {
+        case 0:
+        case 1:
+          cellGridUnused[cell][0] = 105;
+          cellGridUnused[cell][1] = 90;
+          cellGridUnused[cell][0] = cellGridUnused[cell][0] + FixedMath.randomRemainder(15);
+          cellGridUnused[cell][1] = cellGridUnused[cell][1] + FixedMath.randomRemainder(30);
+          cellGridUnused[cell][2] = 4;
+          cellGridUnused[cell][3] = 2;
+          cellGridUnused[cell][6] = 10;
+          break;
+        case 2:
+        case 3:
+          cellGridUnused[cell][0] = 110;
+          cellGridUnused[cell][1] = 70;
+          cellGridUnused[cell][0] = cellGridUnused[cell][0] + FixedMath.randomRemainder(21);
+          cellGridUnused[cell][1] = cellGridUnused[cell][1] + FixedMath.randomRemainder(11);
+          cellGridUnused[cell][2] = FixedMath.randomRemainder(4);
+          cellGridUnused[cell][3] = 3;
+          cellGridUnused[cell][6] = 10;
+          break;
+        case 4:
+        case 5:
+          cellGridUnused[cell][0] = 130;
+          cellGridUnused[cell][1] = 95;
+          cellGridUnused[cell][0] = cellGridUnused[cell][0] + FixedMath.randomRemainder(10);
+          cellGridUnused[cell][1] = cellGridUnused[cell][1] + FixedMath.randomRemainder(21);
+          cellGridUnused[cell][2] = 4;
+          cellGridUnused[cell][3] = 2;
+          cellGridUnused[cell][6] = 10;
+          break;
+        default:
+          break;
+      }
+    }
+  }
+
+  /**
+   * Variant 0 decodes the stored bytes as they are; any other variant uses indexCube entry variant
+   * - 1 on a copy, so whatever createImageFromBytes does to its array never reaches imageData.
+   */
+  private void loadPreview(int index, int variant) {
+    if (variant == 0) {
+      this.previewImage = ResourceLoader.imageFromBytes(this.imageData[index]);
+      return;
+    }
+    byte[] copy = new byte[this.imageData[index].length];
+    System.arraycopy(this.imageData[index], 0, copy, 0, copy.length);
+    this.previewImage = FixedMath.createImageFromBytes(copy, this.indexCube[index][variant - 1]);
+  }
+
+  /**
+   * The value is narrowed to a byte, so 300 is stored as 44, and every call saves.
+   */
+  private void setCount(int row, int col, int value) {
+    this.boardBytes[row][col] = (byte) value;
+    save();
+  }
+
+  /**
+   * Col 2 flags level pressVal and stores it; col 0 only stores; other columns add pressState, so
+   * pressVal 2 with pressState 1 flags level 2 and stores 3. The count always goes to row
+   * currentIndex2, while the flag uses row.
+   */
+  private void markCell(int row, int col, int pressVal) {
+    if (col == 2) {
+      this.boardCells[row][col][pressVal] = 1;
+      setCount(currentIndex2, col, pressVal);
+    } else if (col == 0) {
+      setCount(currentIndex2, col, pressVal);
+    } else {
+      if (pressVal + this.pressState > 0) {
+        this.boardCells[row][col][(pressVal + this.pressState) - 1] = 1;
+      }
+      setCount(currentIndex2, col, pressVal + this.pressState);
+    }
+    loadCarSlotValues(row);
+  }
+
+  /**
+   * Leaving screen 101 resets the sound player and entering it starts sound 0; the sound is
+   * untouched when staying on or off 101.
+   */
+  public final void setScreen(int screen) {
+    if (state == 101 && screen != 101) {
+      SoundPlayer.reset();
+    }
+    if (state != 101 && screen == 101) {
+      SoundPlayer.playSound(0, true);
+    }
+    state = screen;
+    selectedIndex2 = 0;
+    selectedSubIndex = 0;
+    animFrame = 0;
+    animGroup = 0;
+    countD = 0;
+    countC = 0;
+    centerCol = 0;
+    centerRow = 0;
+    countG = 0;
+    for (int i = keyHeld.length - 1; i >= 0; i--) {
+      keyHeld[i] = 0;
+    }
+    this.busy = false;
+    // Screen 202 shows column 1 of the first five description rows, with loadText in third place
+    // while the bonus is locked.
+    if (202 == screen) {
+      if (isBonusUnlocked()) {
+        showMessages(new String[]{this.descriptions[0][1], this.descriptions[1][1], this.descriptions[2][1], this.descriptions[3][1], this.descriptions[4][1]});
+      } else {
+        showMessages(new String[]{this.descriptions[0][1], this.descriptions[1][1], loadText, this.descriptions[3][1], this.descriptions[4][1]});
+      }
+    }
+  }
+
+  /**
+   * Nulls each element but keeps the array itself; a null array is ignored.
+   */
+  private static void clearImages(Image[] imageArr) {
+    if (imageArr != null) {
+      for (int i = 0; i < imageArr.length; i++) {
+        imageArr[i] = null;
+      }
+    }
+  }
+
+  /**
+   * After this, the next loadPicture call reads the sheet and tables again.
+   */
+  private static void clearSlotImages() {
+    iconCoords = null;
+    iconRects = null;
+    gameProgress = null;
+    itemImage = null;
+  }
+
+  /**
+   * Drops every cached image and table held here, then asks for a collection; each loader must
+   * rebuild its resources before they are drawn again.
+   */
+  private void releaseAll() {
+    this.cursorIcon = null;
+    this.bottomBarImage = null;
+    this.crashImage = null;
+    this.footerImage = null;
+    bonusCodes = null;
+    bonusRows = null;
+    bonusImage = null;
+    menuRegionRects = null;
+    menuRegionCoords = null;
+    hitImage = null;
+    this.imageData = null;
+    this.indexCube = null;
+    this.previewImage = null;
+    this.animSlots = null;
+    this.animFrames2 = null;
+    this.animSequences = null;
+    this.animSheet = null;
+    this.bannerImages = null;
+    clearSlotImages();
+    enemyCodes = null;
+    enemyRows = null;
+    enemyImage = null;
+    this.effectCodes = null;
+    this.effectRows = null;
+    this.depthLayouts = null;
+    this.spriteSheet = null;
+    this.backgroundImage = null;
+    this.buttonImage2 = null;
+    this.iconImages = null;
+    frameSprites = null;
+    mapTileCodes = null;
+    frameOrder = null;
+    gridImage = null;
+    this.lanePositions = null;
+    this.laneLayouts = null;
+    this.iconImage = null;
+    characterImages = null;
+    this.helpImage = null;
+    this.bgImage = null;
+    buttonImages = null;
+    iconCharset = null;
+    this.animationImage = null;
+    System.gc();
+  }
+	// ---- from TextRenderer.6.java ----
+	/*
+	 * Draws one frame of the game's menu, selection and information screens. renderState switches on
+	 * the static state code and paints that screen: a background, a header, soft-key labels and the
+	 * screen's own content. It reads selection indexes, save arrays and lookup tables kept in the
+	 * fields. Most screens share selectedIndex2 as the highlighted entry, so whatever sets state must
+	 * keep it within that screen's arrays. Several branches advance animation counters as they paint,
+	 * so the paint rate sets the animation speed. After the switch, an option menu and a message box
+	 * can be painted over any screen.
+	 */
+	/**
+	 * Fields mix static values shared by every instance with per-instance values. The instance reached
+	 * through Game.gameScreen supplies flags, animation tables and cursor drawing to states 106, 107
+	 * and 302.
+	 */
+
+
+    /**
+     * Paints one frame for the current state, then the overlays. Screens 101, 102 and 302 advance
+     * or read counters while painting, so painting more than once per frame changes their
+     * animation speed.
+     */
+    public final void renderState(Graphics g) {
+
+    switch (state) {
+
+        // Title menu.
+        case 101: {
+            Graphics gr = g;
+            Game.clearBackground(gr);
+            gr.drawImage(animationImage, 0, 0, 0);
+            // stage runs 1 to 26. The first region set takes value 100 for stages 1 to 12 and the
+            // second for 13 to 26, so the two alternate every 13 frames.
+            if (++stage > 26) {
+                stage = 1;
+            }
+            SpriteRenderer.drawTintedRegionsOffset(gr, hitImage, menuRegionRects[0], menuRegionCoords, 0, -10, 0, false, (byte) (stage < 13 ? 100 : 80));
+            SpriteRenderer.drawTintedRegionsOffset(gr, hitImage, menuRegionRects[1], menuRegionCoords, 0, -10, 0, false, (byte) (stage >= 13 ? 100 : 80));
+            gr.drawImage(bottomBarImage, 13, 144, 0);
+            gr.drawImage(crashImage, 78, 128, 0);
+            int itemY = 50;
+            for (int i = 0; i < menuItems.length; ++i) {
+                if (i == selectedIndex2) {
+                    // Selected entries sit 20 pixels further left than the others to leave room
+                    // for the cursor. With a 240-pixel screen, a four-character entry sits at x
+                    // 150, or at 130 when selected. The cursor then sits at 130 minus its width
+                    // plus 5, overlapping the text.
+                    drawSpriteText(gr, buttonImages[1], menuItems[i], GameEngine.screenWidth - menuItems[i].length() * 20 - 10 - 20, itemY);
+                    gr.drawImage(cursorIcon, GameEngine.screenWidth - menuItems[i].length() * 20 - 10 - 20 - cursorIcon.getWidth() + 5, itemY + 3 - 1, 0);
+                } else {
+                    drawSpriteText(gr, buttonImages[0], menuItems[i], GameEngine.screenWidth - menuItems[i].length() * 20 - 10, itemY);
+                }
+                itemY += 30;
+            }
+            drawTopText(gr, aboutText);
+            // A debug label is drawn in the corner when tracing is on.
+            if (DebugOverlay.traceEnabled) {
+                drawShadowText(gr, "CHEAT MODE", 5, 5, 6230027, 16773632);
+            }
+            break;
+        }
+        // Layout detail screen: a preview strip above a three-row text panel.
+        case 204: {
+            Graphics gr = g;
+            Game.clearBackground(gr);
+            paintOverlay(gr);
+            drawDimmingOverlay(gr);
+            drawHeader(gr, 7);
+            drawBottomText(gr, backLabel);
+            if (carAvailable[selectedIndex2] > 0) {
+                drawTopText(gr, aboutText);
+            }
+            gr.drawImage(buttonImage2, 0, buttonImage.getHeight() + 5, 0);
+            drawSlots2(gr, 0, buttonImage.getHeight() + 5, selectedIndex2);
+            int panelX = 5;
+            // The panel starts 25 pixels above the bottom of buttonImage2, so it overlaps the
+            // strip.
+            int panelY = buttonImage.getHeight() + 5 + buttonImage2.getHeight() - 25;
+            int panelWidth = GameEngine.screenWidth - 10;
+            int panelHeight = 85;
+            drawPanel(gr, panelX, panelY, panelWidth, panelHeight);
+            int textPadding = 4;
+            int boxHeight = 77;
+            int totalTextHeight = gr.getFont().getHeight() * 3;
+            // Three text rows are spread over a 77-pixel box, with the leftover height split into
+            // four equal gaps. With a 16-pixel font the gap is (77 - 48) / 4 = 7. Row 1 is then at
+            // panelY + 15, and each later row is 23 pixels lower.
+            int spacing = (boxHeight - totalTextHeight) / 4;
+            int row1Y = panelY + textPadding + spacing + 4;
+            int row2Y = row1Y + gr.getFont().getHeight() + spacing;
+            int row3Y = row2Y + gr.getFont().getHeight() + spacing;
+
+            String layoutName = buttonLabels[selectedIndex2];
+            drawShadowText(gr, layoutName, panelX + 6, row1Y, 0, 0xFFFF00);
+            int currentDist = countStrongCells(selectedIndex2);
+            int goalDist = GameTables2.stepSizes[selectedIndex2];
+            drawShadowText(gr, distanceLabel + currentDist + "/" + goalDist, panelX + 6, row2Y, 0, 0xFFFFFF);
+            byte timeLimit = GameTables2.offsetSteps[selectedIndex2];
+            // An offset step of 0 shows the unlimited text instead of a level number.
+            if (timeLimit == 0) {
+                drawShadowText(gr, labelM + "无限制(Lv X)", panelX + 6, row3Y, 0, 0xFFFFFF);
+            } else {
+                drawShadowText(gr, labelM + "Lv " + timeLimit, panelX + 6, row3Y, 0, 0xFFFFFF);
+            }
+            break;
+        }
+        case 103: {
+            Graphics gr = g;
+            Game.clearBackground(gr);
+            paintBackground(gr);
+            drawHeader(gr, 1);
+            // Shift binds more loosely than subtraction, so this is (screenWidth - bannerWidth) /
+            // 2 plus slideOffset.
+            int tabX = (GameEngine.screenWidth - bannerImages[selectedIndex2].getWidth() >> 1) + slideOffset;
+            drawBannerStrip(gr, selectedIndex2, tabX, 41);
+            drawAnimatedPair(gr, 20, 40, 200, selectedIndex2, 5, false);
+            // The option list needs full unlock; the confirm label needs either unlock check to
+            // pass.
+            if (isFullyUnlocked(selectedIndex2)) {
+                drawSideMenu(gr, selectedIndex2, 220, 80);
+            }
+            drawPreview(gr);
+            drawItemCard(gr, selectedIndex2, 5, footerImage.getHeight() + 3, GameEngine.screenWidth - 10);
+            drawBottomText(gr, backLabel);
+            if (isFullyUnlocked(selectedIndex2) || isUnlocked(selectedIndex2)) {
+                drawTopText(gr, aboutText);
+            }
+            break;
+        }
+        case 200: {
+            drawConfirmScreen(g);
+            break;
+        }
+        // Track screen with an item icon, record mark, distance and animated arrows.
+        case 102: {
+            Graphics gr = g;
+            paintOverlay(gr);
+            drawHeader(gr, 2);
+            drawBottomText(gr, backLabel);
+            if (isSlotOpen(selectedIndex2)) {
+                drawTopText(gr, aboutText);
+            }
+            // Centres a 173-pixel slot: (screenWidth - 173) >> 1. The frame icon is drawn 14
+            // pixels left of the item.
+            int iconSlotX = GameEngine.screenWidth - 173 >> 1;
+            SpriteRenderer.drawRegions(gr, itemImage, iconRects[13], iconCoords, iconSlotX - 14, 64, 0, false);
+            // While centerRow is 4, the centre slot plays frame centerCol of that row instead of
+            // the item icon.
+            if (centerRow != 4) {
+                if (purchaseCounts[selectedIndex2] > 0) {
+                    SpriteRenderer.drawRegions(gr, itemImage, iconRects[selectedIndex2], iconCoords, iconSlotX, 76, 0, false);
+                    SpriteRenderer.drawRegions(gr, badgeSheet, angleLayouts[selectedIndex2], angles, iconSlotX, 76, 0, false);
+                } else {
+                    drawSpriteSet(gr, itemImage, iconRects[selectedIndex2], iconCoords, iconSlotX, 76);
+                    drawSpriteSet(gr, badgeSheet, angleLayouts[selectedIndex2], angles, iconSlotX, 76);
+                }
+            } else {
+                SpriteRenderer.drawRegions(gr, itemImage, iconRects[gameProgress[centerRow][centerCol]], iconCoords, iconSlotX, 76, 0, false);
+            }
+            if (bestRecords[selectedIndex2] > 0L) {
+                // 最高记录
+                SpriteRenderer.drawRegions(gr, itemImage, iconRects[12], iconCoords, 188, 42, 0, false);
+            }
+
+            // 显示距离记录
+            gr.setColor(0xffff00);
+            // Best distances are stored in tenths, so 123 prints as 12.3.
+            String s1 = "" + (GameData.levelBestTimes[selectedIndex2] / 10)
+                    + "." + (GameData.levelBestTimes[selectedIndex2] % 10);
+            drawBorderedText(gr, cellCodes[selectedIndex2], 33, 50, 0, 0xffff00);
+            drawBorderedText(gr, "里程:" + s1 + "KM", 95, 50, 0, 0xffff00);
+
+            int iconX = GameEngine.screenWidth - 70 >> 1;
+            SpriteRenderer.drawRegions(gr, itemImage, iconRects[selectedIndex2 + 6], iconCoords, iconX, 185, 0, false);
+            // 左右箭头
+            SpriteRenderer.drawRegions(gr, itemImage, iconRects[gameProgress[animGroup][animFrame]], iconCoords, 15, 205, 0, false);
+            SpriteRenderer.drawRegions(gr, itemImage, iconRects[gameProgress[countC][countD]], iconCoords, GameEngine.screenWidth - 15, 205, 0, true);
+            drawMessageBar(gr, selectedIndex2, columnCount, hoverCol);
+            // Both arrow animations advance only while centerRow is 0 or negative. When either
+            // arrow reaches length - 1 of its row, both arrows restart, the left on row 0 and the
+            // right on row 1.
+            if (centerRow < 1) {
+                ++animFrame;
+                if (animFrame >= gameProgress[animGroup].length - 1) {
+                    animFrame = 0;
+                    animGroup = 0;
+                    countD = 0;
+                    countC = 1;
+                }
+                ++countD;
+                if (countD >= gameProgress[countC].length - 1) {
+                    animFrame = 0;
+                    animGroup = 0;
+                    countD = 0;
+                    countC = 1;
+                }
+            }
+            // The centre column advances while centerRow is 0 or more. At the end of its row it
+            // resets centerRow to 0, so the one-shot row-4 animation returns to the static icon
+            // and the arrows resume.
+            if (centerRow >= 0) {
+                ++centerCol;
+                if (centerCol >= gameProgress[centerRow].length - 1) {
+                    animFrame = 0;
+                    countD = 0;
+                    centerCol = 0;
+                    centerRow = 0;
+                }
+            }
+
+            break;
+        }
+        case 104: {
+            paintModeList(g);
+            break;
+        }
+        case 202: {
+            paintModeSelect(g);
+            break;
+        }
+        // Topic pages: a centred title and wrapped text, with arrows spanning the page count.
+        case 105: {
+            Graphics gr = g;
+            paintOverlay(gr);
+            drawDimmingOverlay(gr);
+            drawHeader(gr, 0);
+            drawBottomText(gr, backLabel);
+            drawAnimatedPair(gr, 20, 150, GameEngine.screenWidth - 40, selectedIndex2, levelNames.length, true);
+            gr.drawString(levelNames[selectedIndex2][0], GameEngine.screenWidth - GameCanvas.boldFont.stringWidth(levelNames[selectedIndex2][0]) >> 1, 70, 0);
+            int descWidth = GameEngine.screenWidth - 120;
+            // Lines start at half of screenWidth - 120. With a 240-pixel screen that is x 60.
+            int textX = descWidth >> 1;
+            if (wrappedLines != null) {
+                // Centres the lines about y 170, stepping by font height + 3. With four lines and
+                // a 12-pixel font the first line is at 170 - 2 * 15 = 140.
+                int textY = 150 + (20 - (wrappedLines.length >> 1) * (GameCanvas.smallFont.getHeight() + 3));
+                gr.setFont(GameCanvas.boldFont);
+                for (int i = 0; i < wrappedLines.length; ++i) {
+                    drawBitmapText(gr, wrappedLines[i], textX, textY);
+                    textY += GameCanvas.smallFont.getHeight() + 3;
+                }
+            }
+            break;
+        }
+        case 106: {
+            // scrolling text page
+            Graphics gr = g;
+            paintOverlay(gr);
+            drawDimmingOverlay(gr);
+            drawHeader(gr, 12);
+            drawBottomText(gr, backLabel);
+            int scrollW = GameEngine.screenWidth - 10;
+            int trackY = GameEngine.screenHeight - 30 - 30;
+            // Wrapped once and reused while wrappedLines stays non-null.
+            if (wrappedLines == null) {
+                wrappedLines = wrapTextByFont(pageText, scrollW, 0, GameCanvas.smallFont);
+            }
+            int lineHeight = cachedSpeed + 6;
+            // Lines that fit between y 50 and 60 pixels above the bottom. With a 320-pixel screen
+            // and cachedSpeed 14, that is 260 / 20 = 13 lines.
+            tickB = trackY / lineHeight;
+            int toShow = trackY / lineHeight;
+            if (toShow > wrappedLines.length) {
+                toShow = wrappedLines.length;
+            }
+            int startIdx = 0;
+            if (scrollIndex > 0) {
+                startIdx = scrollIndex;
+            }
+            // A start past the end is pulled back so the last page is shown, but never below 0.
+            if (startIdx > wrappedLines.length) {
+                startIdx = wrappedLines.length - toShow;
+                if (startIdx < 0) {
+                    startIdx = 0;
+                }
+            }
+            // The loop stops at the end of the text even when fewer than toShow lines remain.
+            for (int i = startIdx; i < toShow + startIdx && i < wrappedLines.length; ++i) {
+                // black outline, then the white text on top
+                gr.setColor(0);
+                gr.drawString(wrappedLines[i], 5, 50 + (i - startIdx) * lineHeight - 1, 0);
+                gr.drawString(wrappedLines[i], 5, 50 + (i - startIdx) * lineHeight + 1, 0);
+                gr.drawString(wrappedLines[i], 4, 50 + (i - startIdx) * lineHeight, 0);
+                gr.drawString(wrappedLines[i], 6, 50 + (i - startIdx) * lineHeight, 0);
+                gr.setColor(0xFFFFFF);
+                gr.drawString(wrappedLines[i], 5, 50 + (i - startIdx) * lineHeight, 0);
+            }
+            // Arrows appear only when the text overflows: down at the top, up at the last page,
+            // both in between.
+            if (wrappedLines.length > tickB) {
+                // Each frame record takes four shorts, so the record number is shifted left by
+                // two; elements 2 and 3 give the arrow's size, used to centre it.
+                short lIdx = (short) (Game.gameScreen.animFrames2[3][0] << 2);
+                short arrowH = Game.gameScreen.animSlots[lIdx + 2];
+                short arrowW = Game.gameScreen.animSlots[lIdx + 3];
+                int downY = 50 + lineHeight * tickB + 2;
+                if (scrollIndex == 0) {
+                    Game.gameScreen.drawCursorSprite(gr, (byte) 4, 5 + (scrollW - (arrowW << 1) >> 1), downY);
+                } else if (scrollIndex == wrappedLines.length - tickB) {
+                    Game.gameScreen.drawCursorSprite(gr, (byte) 3, 5 + (scrollW - (arrowW << 1) >> 1), 50 - arrowH + 2);
+                } else {
+                    Game.gameScreen.drawCursorSprite(gr, (byte) 3, 5 + (scrollW - (arrowW << 1) >> 1), 50 - arrowH + 2);
+                    Game.gameScreen.drawCursorSprite(gr, (byte) 4, 5 + (scrollW - (arrowW << 1) >> 1), downY);
+                }
+            }
+            break;
+        }
+        // Each option row gets a sprite label, a value and, on the selected row, a pair of arrows.
+        case 107: {
+            // option rows with their on/off values
+            Graphics gr = g;
+            paintOverlay(gr);
+            drawDimmingOverlay(gr);
+            drawHeader(gr, 13);
+            drawBottomText(gr, backLabel);
+            gr.setFont(GameCanvas.largeFont);
+            gr.setColor(0xFFFFFF);
+            // Row width is the first name's length times 21, plus 80, and is centred. Every row
+            // uses the first name's length, so values and arrows line up in one column.
+            int rowX = (GameEngine.screenWidth - (optionNames[0].length() * 21 + 80)) >> 1;
+            int rowY = 120;
+            for (int i = 0; i < optionNames.length; ++i) {
+                boolean sel = selectedIndex2 == i;
+                drawSpriteText(gr, buttonImages[sel ? 1 : 0], optionNames[i], rowX, rowY);
+                if (i == selectedIndex2) {
+                    // Arrows sit 15 and 65 pixels past the label, around the value drawn at +40.
+                    int arrowX = rowX + optionNames[0].length() * 21 + 15;
+                    int oy = rowY + 4;
+                    drawCursorSprite(gr, (byte) 1, arrowX, oy - 1);
+                    drawCursorSprite(gr, (byte) 2, arrowX + 50, oy);
+                }
+                drawBitmapText(gr, Game.gameScreen.flags[i] == 1 ? onText : offText, rowX + optionNames[0].length() * 21 + 40, rowY + 4);
+                rowY += 50;
+            }
+            break;
+        }
+        // Level frame centred from its width in enemyCodes[2]; drawFrame takes a 1-based
+        // number.
+        case 201: {
+            Graphics gr = g;
+            paintOverlay(gr);
+            drawHeader(gr, 9);
+            drawLabels(gr);
+            int lvSquareX = GameEngine.screenWidth - enemyCodes[2] >> 1;
+            drawTitleFrame(gr, lvSquareX, 95, selectedIndex2 + 1);
+            drawCarDetails(gr, selectedIndex2, lvSquareX, 95);
+            // The arrow pair spans the frame plus 28 pixels on each side.
+            drawAnimatedPair(gr, lvSquareX - 28, 135, enemyCodes[2] + 56, selectedIndex2, 4, true);
+            drawMessageBar(gr, selectedIndex2, columnCount, hoverCol);
+            break;
+        }
+        // Status screen: a three-button sidebar and a content panel that changes with the selected
+        // button.
+        case 205: {
+            Graphics gr = g;
+            Game.clearBackground(gr);
+            paintOverlay(gr);
+            drawHeader(gr, 10);
+            drawBottomText(gr, backLabel);
+            drawCursorSprite(gr, (byte) 3, 15, 39);
+            drawCursorSprite(gr, (byte) 4, 15, 137);
+            /* left sidebar buttons: 玩家 / 女孩 / 赛事 */
+            int sel = selectedIndex2;
+            gr.setColor(alphaUnused);
+            gr.fillRect(5, 50, 35, 82);
+            gr.setColor(fillUnused);
+            gr.drawRect(6, 51, 32, 79);
+            gr.drawRect(7, 52, 30, 77);
+            gr.fillRect(8, 77, 30, 2);
+            gr.fillRect(8, 103, 30, 2);
+
+            /* right content panel */
+            gr.setColor(alphaUnused);
+            gr.fillRect(35, 50, 198, 234);
+            gr.setColor(fillUnused);
+            gr.drawRect(36, 51, 195, 231);
+            gr.drawRect(37, 52, 193, 229);
+
+            /* active button */
+            int activeY = 50 + (sel * 24 + (sel << 1));
+            gr.setColor(alphaUnused);
+            gr.fillRect(4, activeY + 3, 37, 24);
+            gr.setColor(fillUnused);
+            gr.fillRect(4, activeY + 1, 32, 2);
+            gr.fillRect(4, activeY + 3, 2, 24);
+            gr.fillRect(4, activeY + 1 + 24 + 2, 33, 2);
+            gr.setColor(alphaUnused);
+            gr.drawLine(4, activeY + 3 + 24 + 2, 35, activeY + 3 + 24 + 2);
+
+            drawBitmapText(gr, "玩家", 9, 60);
+            drawBitmapText(gr, "女孩", 9, 86);
+            drawBitmapText(gr, "赛事", 9, 112);
+
+            switch (selectedIndex2) {
+                case 0: {
+                    SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[29], effectCodes, 105, 180, 0, false);
+                    drawTitleFrame(gr, 50, 65, saveData[0] + 1);
+                    drawCarDetails(gr, saveData[0], 50, 65);
+                    gr.setFont(GameCanvas.smallFont);
+                    drawBitmapText(gr, levelNames2, 50 + 2, 180 + 5);
+                    byte careerId = saveData[1];
+                    drawNumber(gr, (int) careerId, 122 + 15, 172 + 10);
+                    drawBitmapText(gr, careerText + " ：", 50 + 2, 175 + 35);
+                    // careerId - 1 indexes the population table, so a career id of 0 would go out
+                    // of range.
+                    drawBitmapText(gr, energyAmount + "/" + GameTables2.levelScores[careerId - 1][1], 100 + 22, 175 + 35);
+                    drawProgressBar(gr, careerId, 50 + 2, 125 + 110);
+                    drawBitmapText(gr, footerHint + " ：", 50 + 2, 170 + 90);
+                    drawFormattedValue(gr, 50 + 52, 155 + 105, cash + "");
+                    break;
+                }
+                case 2: {
+                    SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[29], effectCodes, 29 + 76, 30 + 170, 0, false);
+                    drawDifficultyStars(gr, 50, 65);
+                    break;
+                }
+                case 1: {
+                    byte charId = saveData[3];
+                    gr.drawImage(helpImage, 50, 53, 0);
+                    // With no character chosen (-1), the panel shows character 3, masked, and
+                    // reads its save row.
+                    if (charId == -1) {
+                        drawMaskedImage(gr, characterImages[3], 15 + GameEngine.halfWidth - characterImages[3].getWidth() / 2 + 20, 63);
+                        gr.setColor(fillUnused);
+                        gr.fillRect(38, 185, 192, 2);
+                        gr.setColor(alphaUnused);
+                        gr.fillRect(38, 187, 192, 94);
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[29], effectCodes, 120, 202, 0, false);
+                        gr.setColor(0);
+                        gr.setFont(GameCanvas.smallFont);
+                        drawBitmapText(gr, "好感度 Lv ", 50, 202);
+                        drawBitmapText(gr, "" + carSaveData[3][2], 120, 202);
+                        drawBitmapText(gr, careerText + " ：", 50, 227);
+                        byte partB = carSaveData[3][2];
+                        // Level 3 maps to column 2, so each zoneSets row is read with at most
+                        // three entries.
+                        drawProgressBar(gr, GameTables2.zoneSets[3][2][partB == 3 ? 2 : partB], progress[3], 50, 252);
+                        break;
+                    }
+                    // Clips the portrait to a 113 by 118 window, then restores the full-screen
+                    // clip for the rest of the frame.
+                    gr.clipRect(110, 65, 113, 118);
+                    gr.drawImage(characterImages[charId], 110, 65, 0);
+                    gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                    gr.setColor(fillUnused);
+                    gr.fillRect(50, 185, 182, 2);
+                    gr.setColor(0);
+                    gr.setFont(GameCanvas.smallFont);
+                    drawBitmapText(gr, "好感度 Lv   " + carSaveData[charId][2], 55, 202);
+                    drawBitmapText(gr, careerText + " ：", 55, 227);
+                    byte partB = carSaveData[charId][2];
+                    // At the top level the limit is passed as both value and maximum, so the bar
+                    // draws full.
+                    if (partB == 3) {
+                        drawProgressBar(gr, GameTables2.zoneSets[charId][2][partB == 3 ? 2 : partB], GameTables2.zoneSets[charId][2][partB == 3 ? 2 : partB], 55, 257);
+                        break;
+                    }
+                    drawProgressBar(gr, GameTables2.zoneSets[charId][2][partB == 3 ? 2 : partB], progress[charId], 55, 257);
+                    break;
+                }
+                default:
+                    break;
+            }
+            break;
+        }
+        // Race detail screen: a scaled backdrop, the board, and a three-row description.
+        case 208: {
+            Graphics gr = g;
+            Game.clearBackground(gr);
+            paintOverlay(gr);
+            drawDimmingOverlay(gr);
+            drawHeader(gr, 8);
+            drawBottomText(gr, backLabel);
+            gr.drawImage(buttonImage2, 0, buttonImage.getHeight() + 5, 0);
+            int boardT = boardType, selIdx = selectedIndex2, layoutSel = selectedSubIndex;
+            int bgW = 204, bgH = 120;
+            int bgX = headerUnused, bgY = footerUnused;
+            // Route map entries are 1-based; subtracting 1 gives the row in timingSets. In that
+            // row, element 0 picks the track, 1 the mode and 2 the lap count.
+            byte timingIdx = (byte) (GameTables2.routeMapSets[boardType][selectedIndex2][selectedSubIndex] - 1);
+            short rewardId = GameTables2.timingSets[boardType][timingIdx][0];
+            SpriteRenderer.drawScaledRgbRegions(gr, itemImage, iconRects[rewardId], iconCoords, bgX, bgY + 14, 0, false, bgW, bgH);
+            // Covers the scaled backdrop with a filled rectangle of the same size.
+            fillRect(gr, bgX, bgY + 14, bgW, bgH, 0x8F000000);
+            switch (boardT) {
+                case 0:
+                case 1:
+                case 2:
+                case 3: {
+                    drawField(gr, selIdx, layoutSel, boardT, bgX, bgY, bgW, 133);
+                    break;
+                }
+                default:
+                    break;
+            }
+            /* bottom description panel */
+            int panelX = 5;
+            int panelY = buttonImage.getHeight() + 5 + buttonImage2.getHeight() - 25;
+            int panelWidth = GameEngine.screenWidth - 10;
+            int panelHeight = 85;
+            drawPanel(gr, panelX, panelY, panelWidth, panelHeight);
+            int textPadding = 4;
+            int boxHeight = 77;
+            int totalTextHeight = gr.getFont().getHeight() * 3;
+            int spacing = (boxHeight - totalTextHeight) / 4;
+            int row1Y = (panelY + textPadding) + spacing + 4;
+            gr.setColor(0xffff00);
+            // Same 0-based timing index as timingIdx, recomputed here.
+            byte p = (byte) (GameTables2.routeMapSets[boardType][selectedIndex2][selectedSubIndex] - 1);
+            if (carPartCounts[boardType][p] > 0) {
+                drawTopText(gr, aboutText);
+            }
+            drawShadowText(gr, buttonNames[GameTables2.timingSets[boardType][p][1]], panelX + 12, row1Y, 0, 0xFFFF00);
+            int row2Y = row1Y + (spacing + gr.getFont().getHeight());
+            String s1 = tipText + cellCodes[GameTables2.timingSets[boardType][p][0]];
+            drawShadowText(gr, s1, panelX + 12, row2Y, 0, 0xFFFFFF);
+            // Laps are placed after the track text at charWidth per character plus 12; the badge
+            // sits three characters and 5 pixels further on.
+            drawShadowText(gr, GameTables2.timingSets[boardType][p][2] + "圈 ", panelX + 12 + s1.length() * charWidth + 12, row2Y, 0, 0xFFFFFF);
+            SpriteRenderer.drawRegions(gr, badgeSheet, angleLayouts[GameTables2.timingSets[boardType][p][0]], angles, panelX + 12 + s1.length() * charWidth + charWidth * 3 + 5, row2Y - 4, 0, false);
+            int row3Y = row2Y + (spacing + gr.getFont().getHeight());
+            // The third row depends on the mode: best time, starting time, roses to collect, fence
+            // hits allowed, or enemy cars to wreck.
+            switch ((byte) GameTables2.timingSets[boardType][p][1]) {
+                case 0: {
+                    drawShadowText(gr, warningText + formatTime(bestRecords[GameTables2.timingSets[boardType][p][0]]), panelX + 12, row3Y, 0, 0xFFFFFF);
+                    break;
+                }
+                case 1: {
+                    short configIdx = GameTables2.timingSets[boardType][p][0];
+                    short totalTime = GameTables2.layoutSets[configIdx][0][1];
+                    drawShadowText(gr, "初始时间 " + totalTime + " 秒", panelX + 12, row3Y, 0, 0xFFFFFF);
+                    break;
+                }
+                case 2: {
+                    int configIdx = GameTables2.timingSets[boardType][p][0];
+                    // Reward rows are shared by groups of three tracks, so track 7 reads row 2.
+                    configIdx /= 3;
+                    short totalTime = GameTables2.rewardSets[configIdx][0][0];
+                    drawShadowText(gr, "收集玫瑰 " + totalTime + " 朵", panelX + 12, row3Y, 0, 0xFFFFFF);
+                    break;
+                }
+                case 3: {
+                    short totalTime = GameTables2.delaySets[boardType][p][1];
+                    drawShadowText(gr, "碰撞上限 " + totalTime + " 栅栏", panelX + 12, row3Y, 0, 0xFFFFFF);
+                    break;
+                }
+                case 4: {
+                    short totalTime = GameTables2.delaySets[boardType][p][1];
+                    drawShadowText(gr, "需要撞毁敌车数量 " + totalTime, panelX + 12, row3Y, 0, 0xFFFFFF);
+                    break;
+                }
+                default:
+                    break;
+            }
+            break;
+        }
+        // Black screen with an image centred once it has loaded.
+        case 400: {
+            g.setColor(0);
+            g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+            if (Game.iconImage != null) {
+                g.drawImage(Game.iconImage,
+                        GameEngine.screenWidth  - Game.iconImage.getWidth()  >> 1,
+                        GameEngine.screenHeight - Game.iconImage.getHeight() >> 1, 0);
+            }
+            break;
+        }
+        case 401: {
+            g.setColor(0);
+            g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+            if (Game.bgImage != null) {
+                g.drawImage(Game.bgImage,
+                        GameEngine.screenWidth - Game.bgImage.getWidth()  >> 1,
+                        GameEngine.screenHeight - Game.bgImage.getHeight() >> 1, 0);
+            }
+            break;
+        }
+        // Car preview screen with a shadow sprite, a mirrored crop and a cash label.
+        case 206: {
+            Graphics gr = g;
+            Game.clearBackground(gr);
+            gr.drawImage(footerImage, 0, 0 - 20, 0);
+            drawHeader(gr, 5);
+            drawBottomText(gr, backLabel);
+            if (previewImage != null) {
+                // The crop is centred in the 100-pixel band from y 74, then lifted by 20. For row
+                // 0 (height 64) the car is at y 72 and the shadow at 72 + 32 - 2 = 102.
+                SpriteRenderer.drawRegions(gr, animSheet, animFrames2[2], animSlots, GameEngine.screenWidth - carColors[currentIndex2][2] >> 1, (74 + (100 - carColors[currentIndex2][3] >> 1) + (carColors[currentIndex2][3] >> 1) - 2) - 20, 0, false);
+                // Transform 2 is Sprite.TRANS_MIRROR, so the crop is drawn flipped horizontally.
+                gr.drawRegion(previewImage, carColors[currentIndex2][0], carColors[currentIndex2][1], carColors[currentIndex2][2], carColors[currentIndex2][3], 2, GameEngine.screenWidth - carColors[currentIndex2][2] >> 1, (74 + (100 - carColors[currentIndex2][3] >> 1)) - 20, 0);
+            }
+            int arrowY = footerImage.getHeight() - 20;
+            // arrowY is lowered by 20 inside the call, so the tab panel gets footer height minus
+            // 40.
+            drawTabPanel(gr, selectedIndex2, 1, arrowY -= 20);
+            String stars = "" + cash;
+            // thousands separators widen the label
+            int labelW = stars.length() * baseSpeed + stars.length() / 3 * baseSpeed + 11;
+            drawFormattedValue(gr, GameEngine.screenWidth - labelW >> 1, GameEngine.screenHeight - 15, stars);
+            break;
+        }
+        case 207: {
+            Graphics gr = g;
+            // The clear colour is set before clearing, so this screen's background differs from
+            // the others.
+            Game.clearColor = 1381654;
+            Game.clearBackground(gr);
+            paintBackground(gr);
+            drawHeader(gr, 4);
+            int tabX = (GameEngine.screenWidth - bannerImages[selectedIndex2].getWidth() >> 1) + slideOffset;
+            drawBannerStrip(gr, selectedIndex2, tabX, 41);
+            drawAnimatedPair(gr, 20, 40, 200, selectedIndex2, 5, false);
+            drawBottomText(gr, backLabel);
+            // The hint is hidden while the message box is showing.
+            if (isUnlocked(selectedIndex2) && !animationStopped) {
+                String title = errorText;
+                int hintX = 4;
+                int hintY = GameEngine.screenHeight - charWidth - 4 - 4;
+                gr.setFont(GameCanvas.smallFont);
+                drawColoredBitmapText(gr, title, hintX, hintY, 0xFFFF);
+            }
+            drawPreview(gr);
+            if (selectedIndex2 == currentIndex2) {
+                SpriteRenderer.drawRegions(gr, animSheet, animFrames2[39], animSlots, 152, 135, 0, false);
+            }
+            drawItemCard(gr, selectedIndex2, 5, footerImage.getHeight() + 3, GameEngine.screenWidth - 10);
+            /* cash with thousands separator */
+            gr.setFont(GameCanvas.smallFont);
+            int cashFontW = gr.getFont().stringWidth("1,200,000");
+            int cashFontH = gr.getFont().getHeight();
+            String stars = "" + cash;
+            int labelW = stars.length() * 6 + stars.length() / 3 * 6 + 10;
+            drawFormattedValue(gr, GameEngine.screenWidth - labelW >> 1, GameEngine.screenHeight - 15, stars);
+            // A price, the table value times 10000, is shown only when the stage table entry is
+            // below 2.
+            if (stageTable[selectedIndex2][1] < 2) {
+                int arrY = footerImage.getHeight() - 13;
+                stars = "" + LevelTables.tables[selectedIndex2][9][0] * 10000;
+                labelW = stars.length() * 6 + stars.length() / 3 * 6 + 10;
+                drawFormattedValue(gr, GameEngine.screenWidth - labelW >> 1, arrY, stars);
+            }
+            break;
+        }
+        case 300: {
+            drawMainPanel(g);
+            break;
+        }
+        case 303: {
+            drawStatsScreen(g);
+            break;
+        }
+        case 301: {
+            drawStateScreen(g);
+            break;
+        }
+        // Character screen: portrait, note, level badge, affection score and progress bar.
+        case 302: {
+            Graphics gr = g;
+            Game.clearBackground(gr);
+            paintBackground(gr);
+            drawCells(gr);
+            drawHeader(gr, 11);
+            if (availableCharacters.length > 1) {
+                drawAnimatedPair(gr, 30, 105, GameEngine.screenWidth - 60, 0, 0, true);
+            }
+            drawBottomText(gr, backLabel);
+            byte careerId = carSaveData[availableCharacters[selectedIndex2]][2];
+            if (careerId < 3) {
+                drawTopText(gr, continueText);
+            }
+            // The portrait is centred, with per-character nudges: +20 for id 3, -8 for id 2.
+            gr.drawImage(characterImages[availableCharacters[selectedIndex2]],
+                    GameEngine.halfWidth - characterImages[availableCharacters[selectedIndex2]].getWidth() / 2
+                        + (availableCharacters[selectedIndex2] == 3 ? 20 : availableCharacters[selectedIndex2] == 2 ? -8 : 0),
+                    52, 0);
+            drawPanelFrame(gr, 6, 175, 229, 55);
+            gr.setColor(fillUnused);
+            gr.drawRect(105, 198, 127, charWidth * 5);
+            gr.drawRect(104, 198, 128, charWidth * 5 + 1);
+            int id = availableCharacters[selectedIndex2];
+            // Centres the note in a 55-pixel cell. Four characters at charWidth 12 give x 9 + 3 =
+            // 12.
+            drawBitmapText(gr, notes[id], 9 + (55 - notes[id].length() * charWidth >> 1), 178 + (21 - charWidth >> 1));
+            gr.setColor(fillUnused);
+            // Vertical gap between the level, affection and progress rows. With charWidth 12 it is
+            // (99 - 36 - 25) / 2 = 19.
+            int gap = (99 - charWidth * 3 - 20 - 5) / 2;
+            byte zone = carSaveData[id][2];
+            drawLevelLabels(gr, id, 120, 205);
+            drawBitmapText(gr, "Lv", 14, 209);
+            int badgeX = 29 + (charWidth << 1);
+            // Without isReady the level badge is drawn at its normal size; otherwise it is scaled
+            // up.
+            if (!isReady) {
+                SpriteRenderer.drawRegions(gr, cursorImage, Game.gameScreen.aniFrameSets[zone + 10], aniFrames, badgeX, 208, 0, false);
+            } else {
+                short[] relations = aniFrameSets[zone + 10];
+                short p = (short) (relations[0] << 2);
+                short x = aniFrames[p];
+                short y = aniFrames[p + 1];
+                short wid = aniFrames[p + 2];
+                short hei = aniFrames[p + 3];
+                // the badge grows with the blink counter
+                int newWidth = wid + stage;
+                int newHeight = hei + stage;
+                gr.drawImage(FixedMath.resizeImage(cursorImage, x, y, wid, hei, newWidth, newHeight, 0), badgeX, 208, 0);
+            }
+            int affY = 209 + (charWidth + gap);
+            SpriteRenderer.drawRegions(gr, iconImage, laneLayouts[3], lanePositions, 14, affY - 10, 0, false);
+            drawCross(gr, 44, affY + 2, 8, 0xFFFFFF);
+            drawBitmapText(gr, "" + bonusScore, 64, affY);
+            affY += charWidth + gap;
+            drawBitmapText(gr, careerText, 14, affY);
+            if (zone == 3) {
+                drawProgressBar(gr, GameTables2.zoneSets[id][2][zone == 3 ? 2 : zone], GameTables2.zoneSets[id][2][zone == 3 ? 2 : zone], 14 + charWidth * 3 + 7, affY - 3);
+                break;
+            }
+            drawProgressBar(gr, GameTables2.zoneSets[id][2][zone == 3 ? 2 : zone], progress[id], 14 + charWidth * 3 + 7, affY - 3);
+            break;
+        }
+        default:
+            break;
+    }
+
+    // Overlays are painted after the screen so they sit on top of it.
+    if (active) {
+        drawOptionMenu(g);
+    }
+    if (animationStopped) {
+        // Centred vertically using initialSpeed.
+        drawMessageBox(g, 0, GameEngine.screenHeight - initialSpeed >> 1);
+    }
+}
+	// ---- from TextRenderer.7.java ----
+	/*
+	 * Draws the game's menu and overlay screens and formats numbers for display. Most screens share
+	 * one layout: they clear and paint a background, draw a header, then drawPanel fills a bordered
+	 * box that starts just below the footer image and leaves charWidth plus 15 pixels at the bottom
+	 * for a hint line. Text is drawn through bitmap-text helpers and sprites through
+	 * SpriteRenderer.drawRegions. The sprites come from two sheet sets: spriteSheet with effectRows
+	 * and effectCodes, and animSheet with animFrames2, animSlots and animSequences. Static fields such
+	 * as selectedIndex2, stage, charWidth and the save arrays are shared by every instance, so a
+	 * cursor moved on one screen carries over to the next.
+	 */
+
+
+    /**
+     * Sets the flag that stops drawCursorSprite and wraps the given text at 180 into labels, which
+     * drawMessageBox then draws line by line.
+     */
+    private void setMessage(final String pendingMessage, final String backHint) {
+        this.animationStopped = true;
+        this.pendingMessage = backHint;
+        GameCanvas.boldFont.stringWidth("\u56fd");
+        this.labels = wrapText(pendingMessage, 180);
+    }
+
+    /**
+     * Dims the whole screen first, so the box and its lines sit on top of whatever was painted
+     * before.
+     */
+    private void drawMessageBox(final Graphics graphics, final int n, int n2) {
+        fillRect(graphics, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight, -872415232);
+        if (this.pendingMessage != null && this.pendingMessage.length() > 0) {
+            this.drawBottomText(graphics, this.pendingMessage);
+        }
+        final int n3 = 10;
+        final int n4 = 10;
+        graphics.setColor(-14934755);
+        // The box is centred on n2, reaching half the label count times initialSpeed above it. It
+        // is one line taller than the label count. Example: 3 labels at initialSpeed 14 give a top
+        // of n2 - 21 and a height of 56.
+        graphics.fillRoundRect(0, n2 - (this.labels.length * initialSpeed >> 1), GameEngine.screenWidth, (1 + this.labels.length) * initialSpeed, n3, n4);
+        final int n5 = initialSpeed;
+        graphics.setFont(GameCanvas.smallFont);
+        graphics.setColor(16776960);
+        for (int i = 0; i < this.labels.length; ++i) {
+            // Each line is centred horizontally by its small-font width. Lines are spaced
+            // initialSpeed + 5 apart, starting at n2.
+            graphics.drawString(this.labels[i], GameEngine.screenWidth - GameCanvas.smallFont.stringWidth(this.labels[i]) >> 1, n2, 0);
+            n2 += n5 + 5;
+        }
+    }
+
+    /**
+     * Shows a prompt made of label lines followed by selectable choices. The first choice is
+     * selected.
+     */
+    private void setOptions(final String[] labels, final String[] choices) {
+        this.active = true;
+        this.labels = labels;
+        this.choices = choices;
+        this.selectedIndex = 0;
+    }
+
+    /**
+     * Clearing labels is enough to make drawOptionMenu return without drawing anything.
+     */
+    private void clearOptions() {
+        this.active = false;
+        this.labels = null;
+        this.choices = null;
+        this.selectedIndex = 0;
+    }
+
+    private void drawOptionMenu(final Graphics graphics) {
+        if (this.labels == null) {
+            return;
+        }
+        // Dims the area between a 33-pixel top band and a 20-pixel bottom strip. The bottom strip
+        // is then painted solid so the hint line stays readable.
+        fillRect(graphics, 0, 33, GameEngine.screenWidth, GameEngine.screenHeight - 33 - 20, -1442840576);
+        graphics.setColor(0);
+        graphics.fillRect(0, GameEngine.screenHeight - 20, GameEngine.screenWidth, 20);
+        final int n = this.labels.length + this.choices.length;
+        graphics.setFont(GameCanvas.boldFont);
+        final int stringWidth = GameCanvas.boldFont.stringWidth("\u5426");
+        final int n2 = GameCanvas.boldFont.getHeight();
+        // The box is centred horizontally. Its width is the width of one bold character times
+        // (charSpacing + 2).
+        final int n3 = GameEngine.screenWidth - stringWidth * (charSpacing + 2) >> 1;
+        // The vertical start assumes two font heights per row. Example: 4 rows at height 16 on a
+        // 320-high screen give (320 - 128) / 2 = 96.
+        final int n4 = GameEngine.screenHeight - (n << 1) * n2 >> 1;
+        final int n5 = stringWidth * (charSpacing + 2);
+        // The height is one font height per row, plus a half-height gap for each row and two more,
+        // minus 5. For 4 rows at height 16 that is 64 + 48 - 5 = 107.
+        final int n6 = n * n2 + (n + 2) * (n2 >> 1) - 5;
+        graphics.setColor(1842461);
+        graphics.fillRect(n3, n4, n5, n6);
+        int n7 = n4 + (n2 >> 1);
+        for (int i = 0; i < this.labels.length; ++i) {
+            // Even and odd label lines alternate between two colours.
+            if (i % 2 == 0) {
+                graphics.setColor(16776192);
+            }
+            else {
+                graphics.setColor(16777215);
+            }
+            graphics.drawString(this.labels[i], n3 + (n5 - GameCanvas.boldFont.stringWidth(this.labels[i]) >> 1), n7, 0);
+            n7 += n2 + (n2 >> 1);
+        }
+        // An extra half-line gap separates the labels from the choices.
+        n7 += n2 >> 1;
+        for (int j = 0; j < this.choices.length; ++j) {
+            if (j == this.selectedIndex) {
+                graphics.setColor(16776192);
+                // Shifting right by 2 instead of 1 puts the cursor halfway into the left margin of
+                // the centred choice, just before its text.
+                Game.gameScreen.drawCursorSprite(graphics, (byte)2, n3 + (n5 - GameCanvas.boldFont.stringWidth(this.choices[j]) >> 2), n7 + 2);
+            }
+            else {
+                graphics.setColor(16777215);
+            }
+            graphics.drawString(this.choices[j], n3 + (n5 - GameCanvas.boldFont.stringWidth(this.choices[j]) >> 1), n7, 0);
+            n7 += n2 + (n2 >> 1);
+        }
+        // drawLabels runs last, so whatever it draws appears above the box.
+        this.drawLabels(graphics);
+    }
+
+    /**
+     * Groups the digits of s into threes, as formatNumber does. If animSheet is loaded, it first
+     * draws the icon from frame 20 and pushes the text right past it. The text is always white.
+     */
+    private void drawFormattedValue(final Graphics graphics, final int n, final int n2, final String s) {
+        String s2;
+        String s3;
+        if (s.length() <= 3) {
+            s2 = s;
+            s3 = "";
+        }
+        else {
+            s2 = s.substring(s.length() - 3);
+            s3 = s.substring(0, s.length() - 3);
+        }
+        String s4;
+        String s5;
+        if (s3.length() <= 3) {
+            s4 = s3;
+            s5 = "";
+        }
+        else {
+            s4 = s3.substring(s3.length() - 3);
+            s5 = s3.substring(0, s3.length() - 3);
+        }
+        String s6;
+        String s7;
+        if (s5.length() <= 3) {
+            s6 = s5;
+            s7 = "";
+        }
+        else {
+            s6 = s5.substring(s5.length() - 3);
+            s7 = s5.substring(0, s5.length() - 3);
+        }
+        if (s4.length() > 0) {
+            s4 = s4 + ",";
+        }
+        if (s6.length() > 0) {
+            s6 = s6 + ",";
+        }
+        if (s7.length() > 0) {
+            s7 = s7 + ",";
+        }
+        int n3 = 0;
+        int n4 = n;
+        if (this.animSheet != null) {
+            // Each slot in animSlots is a four-entry record, found by shifting the frame's first
+            // slot number left by 2. The entry at offset 2, doubled, sets how far the text is
+            // pushed.
+            final short concat = (short)(this.animFrames2[20][0] << 2);
+            final int n5 = this.animSlots[concat + 2] << 1;
+            SpriteRenderer.drawRegions(graphics, this.animSheet, this.animFrames2[20], this.animSlots, n4, n2, 0, false);
+            n3 += n5 + 2;
+            n4 = n + n3;
+        }
+        this.drawColoredBitmapText(graphics, s7 + s6 + s4 + s2, n4, n2, 16777215);
+    }
+
+    // Groups the digits in threes, separated by commas.
+    public static String formatNumber(final String s) {
+        String s2;
+        String s3;
+        if (s.length() <= 3) {
+            s2 = s;
+            s3 = "";
+        }
+        else {
+            s2 = s.substring(s.length() - 3);
+            s3 = s.substring(0, s.length() - 3);
+        }
+        String s4;
+        String s5;
+        if (s3.length() <= 3) {
+            s4 = s3;
+            s5 = "";
+        }
+        else {
+            s4 = s3.substring(s3.length() - 3);
+            s5 = s3.substring(0, s3.length() - 3);
+        }
+        String s6;
+        String s7;
+        if (s5.length() <= 3) {
+            s6 = s5;
+            s7 = "";
+        }
+        else {
+            s6 = s5.substring(s5.length() - 3);
+            s7 = s5.substring(0, s5.length() - 3);
+        }
+        if (s4.length() > 0) {
+            s4 = s4 + ",";
+        }
+        if (s6.length() > 0) {
+            s6 = s6 + ",";
+        }
+        if (s7.length() > 0) {
+            s7 = s7 + ",";
+        }
+        return s7 + s6 + s4 + s2;
+    }
+
+    /**
+     * Formats s like formatNumber, adds "$ " in front and draws it in the bold font. The x
+     * argument is not used: the text is always drawn at x 145, with its top at n2.
+     */
+    public static void drawShadowedNumber(final Graphics graphics, final int n, final int n2, final String s, final int color, final int outlineColor) {
+        String s2;
+        String s3;
+        if (s.length() <= 3) {
+            s2 = s;
+            s3 = "";
+        }
+        else {
+            s2 = s.substring(s.length() - 3);
+            s3 = s.substring(0, s.length() - 3);
+        }
+        String s4;
+        String s5;
+        if (s3.length() <= 3) {
+            s4 = s3;
+            s5 = "";
+        }
+        else {
+            s4 = s3.substring(s3.length() - 3);
+            s5 = s3.substring(0, s3.length() - 3);
+        }
+        String s6;
+        String s7;
+        if (s5.length() <= 3) {
+            s6 = s5;
+            s7 = "";
+        }
+        else {
+            s6 = s5.substring(s5.length() - 3);
+            s7 = s5.substring(0, s5.length() - 3);
+        }
+        if (s4.length() > 0) {
+            s4 = s4 + ",";
+        }
+        if (s6.length() > 0) {
+            s6 = s6 + ",";
+        }
+        if (s7.length() > 0) {
+            s7 = s7 + ",";
+        }
+        final String string = "$ " + s7 + s6 + s4 + s2;
+        graphics.setFont(GameCanvas.boldFont);
+        // A negative outlineColor turns the outline off. Otherwise the string is stamped at all
+        // eight one-pixel neighbours of (145, n2) to form an outline, and the main colour is drawn
+        // over it.
+        if (outlineColor >= 0) {
+            graphics.setColor(outlineColor);
+            graphics.drawString(string, 144, n2, 0);
+            graphics.drawString(string, 145, n2 - 1, 0);
+            graphics.drawString(string, 146, n2, 0);
+            graphics.drawString(string, 145, n2 + 1, 0);
+            graphics.drawString(string, 144, n2 - 1, 0);
+            graphics.drawString(string, 146, n2 - 1, 0);
+            graphics.drawString(string, 144, n2 + 1, 0);
+            graphics.drawString(string, 146, n2 + 1, 0);
+        }
+        graphics.setColor(color);
+        graphics.drawString(string, 145, n2, 0);
+    }
+
+    /**
+     * Draws a bar n3 pixels long. A left cap from frame 18 comes first, then n3 one-pixel columns
+     * cut from the sheet at (93, 47), then a right cap from frame 19 where the bar ends.
+     */
+    private void drawProgressBar2(final Graphics graphics, int n, final int n2, final int n3) {
+        SpriteRenderer.drawRegions(graphics, this.animSheet, this.animFrames2[18], this.animSlots, n, n2, 0, false);
+        n += 8;
+        for (int i = 0; i < n3; ++i) {
+            graphics.drawRegion(this.animSheet, 93, 47, 1, 9, 0, n + i, n2 - 1, 0);
+        }
+        SpriteRenderer.drawRegions(graphics, this.animSheet, this.animFrames2[19], this.animSlots, n + n3, n2 - 1, 0, false);
+    }
+
+    /**
+     * n selects the name from itemDescriptions, so itemDescriptions must be filled before this is called. n2 is
+     * not read. The name is centred in a 95-wide area starting at x 8 and vertically in a 21-pixel
+     * band.
+     */
+    private void drawItemCard(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        drawPanelFrame(graphics, 5, n3, n4, 95);
+        drawCarSection(graphics, 7, n3 + 25 + 2, n4 - 4, 91);
+        final int n5 = n3 + 1;
+        graphics.setFont(GameCanvas.smallFont);
+        graphics.setColor(13358559);
+        graphics.drawString(this.itemDescriptions[n], 8 + (95 - GameCanvas.smallFont.stringWidth(this.itemDescriptions[n]) >> 1), n5 + ((21 - TextRenderer.charWidth) >> 1), 0);
+    }
+
+    /**
+     * Builds a slanted bar nine pixels tall. A left triangle, a 75-wide rectangle and a right
+     * triangle are filled last, over four outline passes that are each offset by about one pixel
+     * and drawn in different colours.
+     */
+    private static void drawBarShape(final Graphics graphics, final int n, final int n2) {
+        graphics.setColor(4886207);
+        graphics.drawLine(n + 9, n2 - 4, n + 75 + 18 + 6, n2 - 4);
+        graphics.drawLine(n - 7, n2 + 9 + 3, n + 75 + 9, n2 + 9 + 3);
+        graphics.drawLine(n + 9, n2 - 4, n - 6, n2 + 9 + 2);
+        graphics.drawLine(n + 75 + 18 + 6, n2 - 3, n + 75 + 9, n2 + 9 + 3);
+        graphics.setColor(3654911);
+        graphics.drawLine(n + 9, n2 - 3, n + 75 + 18 + 4, n2 - 3);
+        graphics.drawLine(n - 5, n2 + 9 + 2, n + 75 + 9 - 1, n2 + 9 + 2);
+        graphics.drawLine(n + 9 - 1, n2 - 2, n - 4, n2 + 9 + 1);
+        graphics.drawLine(n + 75 + 18 + 5, n2 - 3, n + 75 + 9, n2 + 9 + 2);
+        graphics.setColor(0);
+        graphics.drawLine(n + 9, n2 - 2, n + 75 + 18 + 2, n2 - 2);
+        graphics.drawLine(n - 2, n2 + 9 + 1, n + 75 + 9, n2 + 9 + 1);
+        graphics.drawLine(n + 9, n2 - 2, n - 3, n2 + 9 + 1);
+        graphics.drawLine(n + 75 + 18 + 3, n2 - 2, n + 75 + 9, n2 + 9 + 1);
+        graphics.setColor(9083295);
+        graphics.drawLine(n + 9, n2 - 1, n + 75 + 18, n2 - 1);
+        graphics.drawLine(n + 9 - 9 - 1, n2 + 9, n + 75 + 9, n2 + 9);
+        graphics.drawLine(n + 9 - 1, n2, n + 9 - 9 - 1, n2 + 9);
+        graphics.drawLine(n + 75 + 18 + 1, n2 - 1, n + 75 + 9, n2 + 9);
+        graphics.setColor(14610936);
+        graphics.fillTriangle(n, n2 + 9, n + 9, n2 + 9, n + 9, n2);
+        graphics.fillRect(n + 9, n2, 75, 9);
+        graphics.fillTriangle(n + 9 + 75, n2, n + 9 + 75, n2 + 9, n + 9 + 9 + 75, n2);
+    }
+
+    /**
+     * Lists eventHints as numbered entries inside the panel and draws the animated cursor beside
+     * entry selectedIndex2. eventHints needs at least two entries, because entry 1 sets the
+     * horizontal position.
+     */
+    private void drawMainPanel(final Graphics graphics) {
+        Game.clearBackground(graphics);
+        this.paintBackground(graphics);
+        this.drawHeader(graphics, 11);
+        this.drawLabels(graphics);
+        final int n2 = this.footerImage.getHeight() + 2;
+        final int n3 = GameEngine.screenWidth - 4;
+        final int n4 = GameEngine.screenHeight - n2 - TextRenderer.charWidth - 15;
+        this.drawPanel(graphics, 2, n2, n3, n4);
+        // Once the text lines are taken out, the free height is split into quarters for the gaps.
+        // Example: a 200-high panel, 12-pixel glyphs and 3 hints give (200 - 6 - 36) / 4 = 39.
+        final int n5 = (n4 - 6 - TextRenderer.charWidth * this.eventHints.length) / 4;
+        // Every entry starts at the same x. That x comes from the length of entry 1 plus its
+        // number prefix, so all entries line up on the left.
+        final int n6 = n3 - (this.eventHints[1].length() + 1) * TextRenderer.charWidth + 15 >> 1;
+        int n7 = n2 + (n5 + 3);
+        for (int i = 0; i < this.eventHints.length; ++i) {
+            // Entry 1 is greyed out until some car record has a positive value at index 1.
+            if (hasAnyStat() || i != 1) {
+                this.drawBitmapText(graphics, i + 1 + "." + this.eventHints[i], n6, n7);
+            }
+            else {
+                this.drawColoredBitmapText(graphics, i + 1 + "." + this.eventHints[i], n6, n7, 10066329);
+            }
+            if (i == TextRenderer.selectedIndex2) {
+                this.drawCursorSprite(graphics, (byte)2, n6 - 15, n7);
+            }
+            n7 += n5 + TextRenderer.charWidth;
+        }
+    }
+
+    /**
+     * letter picks animation sequence 1..4 from animSequences. Each call draws one frame and
+     * advances that sequence's counter. The counter wraps before drawing, so it stays in range
+     * even if the sequence got shorter.
+     */
+    private void drawCursorSprite(final Graphics graphics, final byte letter, final int n, final int n2) {
+        if (!this.animationStopped) {
+            if (this.keyHeld[letter - 1] >= this.animSequences[letter].length) {
+                this.keyHeld[letter - 1] = 0;
+            }
+            SpriteRenderer.drawRegions(graphics, this.animSheet, this.animFrames2[this.animSequences[letter][this.keyHeld[letter - 1]]], this.animSlots, n, n2, 0, false);
+            final byte[] keyHeld = this.keyHeld;
+            final byte b = (byte)(letter - 1);
+            ++keyHeld[b];
+        }
+    }
+
+    /**
+     * Fills the area with alphaUnused and draws two inset outlines in fillUnused. It then draws
+     * effectRows frame 29 118 pixels left of the right edge, centred vertically for a
+     * 44-pixel-tall frame and moved down 5.
+     */
+    private void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        graphics.setColor(this.alphaUnused);
+        graphics.fillRect(n, n2, n3, n4);
+        graphics.setColor(this.fillUnused);
+        graphics.drawRect(n + 1, n2 + 1, n3 - 2 - 1, n4 - 2 - 1);
+        graphics.drawRect(n + 2, n2 + 2, n3 - 4 - 1, n4 - 4 - 1);
+        SpriteRenderer.drawRegions(graphics, this.spriteSheet, this.effectRows[29], this.effectCodes, n + n3 - 103 - 15, n2 + (n4 - 44 >> 1) + 5, 0, false);
+    }
+
+    /**
+     * Has no effect unless animStep is 0. It writes b into the slot under the cursor and moves the
+     * cursor right, going back to the first slot after the last. Example: with 4 slots and the
+     * cursor at 3, it writes slot 3 and the cursor becomes 0.
+     */
+    private void pushSlot(final byte b) {
+        if (this.animStep != 0) {
+            return;
+        }
+        this.animFrames[TextRenderer.selectedIndex2] = b;
+        if (++TextRenderer.selectedIndex2 >= this.animFrames.length) {
+            TextRenderer.selectedIndex2 = 0;
+        }
+    }
+
+    /**
+     * Draws the page chosen by animStep: 0 shows the entry slots, 1 a waiting page with dots and
+     * slots, 2 a character's details, and 3 a finished message. Any other value draws only the
+     * background and header.
+     */
+    private void drawStateScreen(final Graphics graphics) {
+        Game.clearBackground(graphics);
+        this.paintBackground(graphics);
+        this.drawHeader(graphics, 11);
+        final int n = this.footerImage.getHeight() + 2;
+        final int n2 = GameEngine.screenWidth - 4;
+        final int n3 = GameEngine.screenHeight - n - TextRenderer.charWidth - 15;
+        switch (this.animStep) {
+            case 0: {
+                this.drawPanel(graphics, 2, n, n2, n3);
+                this.drawBitmapText(graphics, this.eventFooter, 22, n + 20);
+                this.drawSlots(graphics, 2, n, n2);
+                if (this.allSlotsFilled()) {
+                    // The top hint only appears once every slot holds a digit.
+                    this.drawTopText(graphics, this.eventTitle);
+                }
+                this.drawBottomText(graphics, TextRenderer.backLabel);
+                return;
+            }
+            case 1: {
+                graphics.drawImage(this.bgImage, GameEngine.screenWidth - this.bgImage.getWidth() >> 1, n - this.bgImage.getHeight() - 10, 0);
+                this.drawPanel(graphics, 2, n, n2, n3);
+                this.drawBitmapText(graphics, this.eventNoteTwo, 22, n + 20);
+                // stage stays in 0..10, so stage / 3 draws from 0 to 3 dots, 7 pixels apart.
+                for (int i = 0; i < TextRenderer.stage / 3; ++i) {
+                    this.drawBitmapText(graphics, ".", 22 + TextRenderer.charWidth * 3 + (i + 1) * 7, n + 20);
+                }
+                this.drawSlots(graphics, 2, n, n2);
+                this.drawBottomText(graphics, this.eventSubtitle);
+                return;
+            }
+            case 2: {
+                // Characters 2 and 3 are nudged horizontally (-10 and +20) from the shared animX,
+                // animY position.
+                graphics.drawImage(TextRenderer.characterImages[this.cursor], this.animX + ((this.cursor == 3) ? 20 : ((this.cursor == 2) ? -10 : 0)), this.animY, 0);
+                this.drawPanel(graphics, 2, n, n2, n3);
+                this.drawColoredBitmapText(graphics, this.titles[this.cursor], 52, n + 15, 16711680);
+                final String s = this.descriptions2[this.cursor];
+                // The number of glyphs that fit on one line, minus one. Example: a 240-wide screen
+                // with 12-pixel glyphs gives 210 / 12 - 1 = 16.
+                final int n4 = (GameEngine.screenWidth - 30) / TextRenderer.charWidth - 1;
+                if (s.length() < n4) {
+                    this.drawBitmapText(graphics, s, 12, n + 65);
+                }
+                else {
+                    // n5 is the length up to and including the first '。'. If there is none, n5 is
+                    // 0 and the else branch puts the whole text on its second line.
+                    final int n5 = s.indexOf("。") + 1;
+                    // When the sentence is longer than a line, it is cut at the line length, and
+                    // the rest of the sentence and the remaining text take two more lines.
+                    if (n5 > n4) {
+                        this.drawBitmapText(graphics, s.substring(0, n4), 10, n + 60);
+                        this.drawBitmapText(graphics, s.substring(n4, n5), 10, n + 60 + 20);
+                        this.drawBitmapText(graphics, s.substring(n5), 10, n + 60 + 40);
+                    }
+                    else {
+                        this.drawBitmapText(graphics, s.substring(0, n5), 10, n + 80);
+                        this.drawBitmapText(graphics, s.substring(n5), 10, n + 80 + 20);
+                    }
+                }
+                this.drawTopText(graphics, TextRenderer.aboutText);
+                this.drawBottomText(graphics, TextRenderer.backLabel);
+                return;
+            }
+            case 3: {
+                this.drawPanel(graphics, 2, n, n2, n3);
+                this.drawBitmapText(graphics, this.doneText, 22, n + 20);
+                this.drawBottomText(graphics, TextRenderer.backLabel);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Draws one underline per slot, starting at x 25, 70 pixels below n2, with the slot's digit
+     * above it. There must be at least two slots, because the step divides by the slot count minus
+     * one. n is not read.
+     */
+    private void drawSlots(final Graphics graphics, final int n, int n2, final int n3) {
+        n2 += 70;
+        final int n5 = (n3 - this.animFrames.length * TextRenderer.charWidth) / (this.animFrames.length - 1);
+        int n6 = 25;
+        graphics.setColor(16777215);
+        for (int i = 0; i < this.animFrames.length; ++i) {
+            // Only the slot with the cursor blinks. Its underline shows while stage is 3..7, which
+            // is five of every eleven frames, and every other underline is always drawn.
+            if (i == TextRenderer.selectedIndex2) {
+                // Blink the underline of the current slot
+                if (++TextRenderer.stage > 10) {
+                    TextRenderer.stage = 0;
+                }
+                if (TextRenderer.stage > 2 && TextRenderer.stage < 8) {
+                    graphics.fillRect(n6, n2, TextRenderer.charWidth, 2);
+                }
+            }
+            else {
+                graphics.fillRect(n6, n2, TextRenderer.charWidth, 2);
+            }
+            // -1 marks an empty slot, so only its underline appears.
+            if (this.animFrames[i] != -1) {
+                this.drawBitmapText(graphics, "" + this.animFrames[i], n6 + 3, n2 - TextRenderer.charWidth - 2);
+            }
+            n6 += n5;
+        }
+    }
+
+    /**
+     * An empty slot array counts as filled.
+     */
+    private boolean allSlotsFilled() {
+        boolean b = true;
+        for (int i = 0; i < this.animFrames.length; ++i) {
+            if (this.animFrames[i] == -1) {
+                b = false;
+                break;
+            }
+        }
+        return b;
+    }
+
+    /**
+     * True when byte 14 of saveData is positive. saveData must have at least 15 entries.
+     */
+    private static boolean isBonusUnlocked() {
+        boolean b = false;
+        if (TextRenderer.saveData[14] > 0) {
+            b = true;
+        }
+        return b;
+    }
+
+    /**
+     * Scans every car record for a positive byte at index 1. If there are no records, the result
+     * is false.
+     */
+    private static boolean hasAnyStat() {
+        boolean b = false;
+        for (byte b2 = 0; b2 < TextRenderer.carSaveData.length; ++b2) {
+            if (TextRenderer.carSaveData[b2][1] > 0) {
+                b = true;
+                break;
+            }
+        }
+        return b;
+    }
+
+    /**
+     * Lists one row per entry in notes. carSaveData needs at least as many records as notes,
+     * because row i reads carSaveData[i].
+     */
+    private void drawStatsScreen(final Graphics graphics) {
+        Game.clearBackground(graphics);
+        this.paintBackground(graphics);
+        this.drawHeader(graphics, 11);
+        this.drawBottomText(graphics, TextRenderer.backLabel);
+        final int n = this.footerImage.getHeight() + 2;
+        this.drawPanel(graphics, 2, n, GameEngine.screenWidth - 4, GameEngine.screenHeight - n - TextRenderer.charWidth - 15);
+        this.drawBitmapText(graphics, this.eventHints[2], 92, n + 10);
+        int n2 = n + 30;
+        for (int i = 0; i < this.notes.length; ++i) {
+            // Rows whose car record is positive at index 1 show the matching codeStrings entry.
+            // The others show a placeholder, while the label is drawn in both cases.
+            if (TextRenderer.carSaveData[i][1] > 0) {
+                this.drawBitmapText(graphics, this.notes[i] + ":", 67, n2);
+                this.drawBitmapText(graphics, GameTables2.codeStrings[i], 127, n2);
+            }
+            else {
+                this.drawBitmapText(graphics, this.notes[i] + ":", 67, n2);
+                this.drawBitmapText(graphics, "？？？", 127, n2);
+            }
+            // Rows are one glyph height plus 10 pixels apart, starting 30 pixels below the panel
+            // top.
+            n2 += TextRenderer.charWidth + 10;
+        }
+    }
+	// ---- from TextRenderer.8.java ----
+	/*
+	 * Draws parts of a menu screen: a grid of translucent sprite cells, three level bonus labels, an
+	 * animated ten-segment progress bar, a framed panel and a row of four car slots. Sprite regions
+	 * are looked up in two steps: a layout row's first entry is shifted left by 2 to index four
+	 * consecutive shorts in a position table, and the third and fourth of these are used as width and
+	 * height. lanePositions, laneLayouts and iconImage start null and must be set before any drawing
+	 * method that uses them runs.
+	 */
+
+
+  private void drawCells(Graphics g) {
+    // Only rows whose column 4 is positive are drawn. Kinds 4 and 5 reuse layout rows 8 and 9
+    // rotated clockwise, and any other kind draws nothing.
+    for (int i = 0; i < cellGridUnused.length; i++) {
+      if (cellGridUnused[i][4] > 0) {
+        int j = cellGridUnused[i][5];
+        int k = cellGridUnused[i][0];
+        int l = cellGridUnused[i][1];
+        switch (cellGridUnused[i][7]) {
+          case 0:
+            drawTintedSprite(g, 9, k, l, j, 0);
+            break;
+          case 1:
+            drawTintedSprite(g, 8, k, l, j, 0);
+            break;
+          case 2:
+            drawTintedSprite(g, 6, k, l, j, 0);
+            break;
+          case 3:
+            drawTintedSprite(g, 7, k, l, j, 0);
+            break;
+          case 4:
+            drawTintedSprite(g, 8, k, l, j, 7);
+            break;
+          case 5:
+            drawTintedSprite(g, 9, k, l, j, 7);
+            break;
+        }
+      }
+    }
+  }
+
+  private void drawTintedSprite(Graphics g, int row, int x, int y, int alpha, int transform) {
+    // For example, an entry of 3 reads lanePositions 12 to 15.
+    short word0 = (short) (laneLayouts[row][0] << 2);
+    short word1 = lanePositions[word0];
+    short word2 = lanePositions[(word0 + 1)];
+    short word3 = lanePositions[(word0 + 2)];
+    short word4 = lanePositions[(word0 + 3)];
+    int[] ai = null;
+    ai = FixedMath.getPixelsRegion(iconImage, word1, word2, word3, word4);
+    switch (transform) {
+      default:
+        break;
+
+      case 7:
+        ai = FixedMath.rotateClockwise(ai, word3, word4);
+        break;
+    }
+    // Apply the alpha to every pixel that is neither transparent black nor white
+    for (int i1 = 0; i1 < ai.length; i1++) {
+      if ((ai[i1] != 0) && (ai[i1] != 16777215)) {
+        ai[i1] &= 16777215;
+        // Only the low byte of alpha is used, so 300 gives 44. drawRGB is told to process alpha,
+        // so the pixels blend with what is already drawn.
+        ai[i1] |= ((alpha & 0xFF) << 24);
+      }
+    }
+    g.drawRGB(ai, 0, word3, x, y, word3, word4, true);
+  }
+
+  private void drawLevelLabels(Graphics g, int actionIndex, int col1X, int baseY) {
+    short[][] zoneSet = GameTables2.zoneSets[actionIndex];
+    // With charWidth 10 the rows land at y 205, 220 and 235. col1X and baseY are not used; x
+    // always restarts at 120.
+    int lineSpacing = charWidth + 5;
+    for (int rowIdx = 0; rowIdx < 3; rowIdx++) {
+      String label = "Lv" + (rowIdx + 1) + ":";
+      int currentX = 120;
+      g.setColor(16777215);
+      drawBitmapText(g, label, currentX, 205 + (rowIdx * lineSpacing));
+      // Each piece advances x by its width in smallFont, so the label, bonus and name sit end to
+      // end.
+      currentX += GameCanvas.smallFont.stringWidth(label);
+      String bonus = "+" + GameTables2.zoneSets[actionIndex][1][rowIdx] + "%";
+      g.setColor(65280);
+      drawBitmapText(g, bonus, currentX, 205 + (rowIdx * lineSpacing));
+      currentX += GameCanvas.smallFont.stringWidth(bonus);
+      // Every row shows the same name, taken from zoneSet[0][0]; only the bonus changes per row.
+      String levelName = levelLabels[zoneSet[0][0]];
+      g.setColor(16777215);
+      drawBitmapText(g, levelName, currentX, 205 + (rowIdx * lineSpacing));
+    }
+  }
+
+  private void drawProgressBar(Graphics g, int maxVal, int curVal, int x, int y) {
+    SpriteRenderer.drawRegions(g, iconImage, laneLayouts[0], lanePositions, x, y, 0, false);
+    drawBitmapText(g, "0", x + 6, y + 4);
+    // The maximum is drawn 22 pixels left of the bar's 170 pixel right edge.
+    drawBitmapText(g, "" + maxVal, (x + 170) - 18 - 4, y + 4);
+    for (int i = 0; i < 10; i++) {
+      SpriteRenderer.drawRegions(g, iconImage, laneLayouts[2], lanePositions, x + 14 + (i * 13), y + 4, 0, false);
+    }
+
+    // Filled width of the 130 pixel bar
+    int j = (curVal * 100) / maxVal;
+    j = ((j * 130) / 100);
+    j++;
+    short word0 = (short) carSaveData[selectedIndex2][2];
+    // Once the fill no longer reaches the end of segment barIndexUnused, that segment is detached. Its
+    // step toward cellLevelsUnused is the distance divided by ten times the selected car's third save
+    // byte, and a zero byte throws ArithmeticException.
+    if (animating && (j <= (barIndexUnused + 1) * 13)) {
+      cellLevelsRows[barIndexUnused][0] = x + 14 + barIndexUnused * 13;
+      cellLevelsRows[barIndexUnused][1] = y + 4;
+      cellLevelsRows[barIndexUnused][2] = 0;
+      cellLevelsRows[barIndexUnused][3] = Math.abs(cellLevelsRows[barIndexUnused][0] - cellLevelsUnused[0]) / (word0 * 10);
+      cellLevelsRows[barIndexUnused][4] = Math.abs(cellLevelsUnused[1] - cellLevelsRows[barIndexUnused][1]) / (word0 * 10);
+      cellLevelsRows[barIndexUnused][0] -= barIndexUnused;
+      cellLevelsRows[barIndexUnused][1] -= barIndexUnused;
+      if (barIndexUnused < 9) {
+        // Marks the segment detached on an earlier frame as visible, so each segment is shown from
+        // the frame after its own detachment.
+        cellLevelsRows[barIndexUnused + 1][2] = 1;
+      }
+      barIndexUnused--;
+    }
+    // The clip limits the full-segment pass to the computed fill width, and the next clip restores
+    // the whole screen.
+    g.setClip(x + 14, y + 4, j, y + 4 + 16);
+    for (int k = 0; k < 10; k++) {
+      SpriteRenderer.drawRegions(g, iconImage, laneLayouts[1], lanePositions, x + 14 + (k * 13), y + 4, 0, false);
+    }
+
+    g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+    if (animating) {
+      // Flagged segments are drawn at their stored positions, outside the clipped fill.
+      for (int l = 9; l >= 0; l--) {
+        if (cellLevelsRows[l][2] == 1) {
+          SpriteRenderer.drawRegions(g, iconImage, laneLayouts[1], lanePositions, cellLevelsRows[l][0], cellLevelsRows[l][1], 0, false);
+        }
+      }
+
+    }
+  }
+
+  public static void drawCross(Graphics g, int x, int y, int depth, int color) {
+    g.setColor(color);
+    // The two diagonals of a depth by depth square cross to form an X.
+    g.drawLine(x, y, x + depth, y + depth);
+    g.drawLine(x, y + depth, x + depth, y);
+  }
+
+  private void drawPanelFrame(Graphics g, int baseX, int baseY, int panelWidth, int headerWidth) {
+    g.setColor(alphaUnused);
+    g.fillRect(baseX, baseY, headerWidth, 21);
+    // The triangle slants the tab's right edge out over 22 pixels down to the body's top.
+    g.fillTriangle(baseX + headerWidth, baseY, baseX + headerWidth, baseY + 21, (baseX + headerWidth) + 22, baseY + 21);
+    g.fillRect(baseX, baseY + 21, panelWidth, 99);
+    g.setColor(fillUnused);
+    g.fillRect(baseX + 1, baseY + 1, headerWidth - 1, 2);
+    g.fillRect(baseX + 1, baseY + 1, 2, 21);
+    // Three parallel lines, each shifted by one pixel, thicken the highlight along the slanted
+    // edge.
+    g.drawLine((baseX + headerWidth) - 0, baseY + 1, ((baseX + headerWidth) - 1) + 22, (baseY + 1) + 21);
+    g.drawLine((baseX + headerWidth) - 1, baseY + 1, ((baseX + headerWidth) - 2) + 22, (baseY + 1) + 21);
+    g.drawLine((baseX + headerWidth) - 2, baseY + 1, ((baseX + headerWidth) - 3) + 22, (baseY + 1) + 21);
+    g.drawRect(baseX + 1, (baseY + 21) + 1, panelWidth - 3, 96);
+    g.drawRect(baseX + 2, (baseY + 21) + 2, panelWidth - 5, 94);
+  }
+
+  private void drawSlots2(Graphics g, int col1X, int baseY, int selectedIdx) {
+    short word0 = effectRows[27][0];
+    short word1 = (short) (word0 << 2);
+    // The slot width is twice the width of layout 27's first region.
+    int i = effectCodes[(word1 + 2)] << 1;
+    short word2 = effectCodes[(word1 + 3)];
+    int j = 4;
+    // The four slots share the width between 35 pixel margins. For example, screenWidth 240 and
+    // slot width 40 give a gap of (240 - 70 - 160) / 3 = 3.
+    int k = (GameEngine.screenWidth - 35 - 35 - (i * j)) / (j - 1);
+    col1X += 35;
+    // The subtraction binds before the shift, so the slot is centred in 120 pixels, then moved
+    // down 23 more.
+    baseY += (120 - word2 >> 1);
+    int l = 23;
+    baseY += l;
+    for (int i1 = 0; i1 < j; i1++) {
+      if (i1 == selectedIdx) {
+        SpriteRenderer.drawRegions(g, spriteSheet, effectRows[27], effectCodes, col1X, baseY, 0, false);
+        // Records where the selected slot was drawn.
+        headerUnused = col1X;
+        footerUnused = baseY;
+      }
+      // Availability 0 draws a tinted locked image, 1 and 2 draw their own images, and any other
+      // value draws nothing.
+      switch (carAvailable[i1]) {
+        case 0:
+          SpriteRenderer.drawTintedRegions(g, spriteSheet, effectRows[25], effectCodes, col1X + 3, baseY + 3, 0, false, (byte) -76);
+          break;
+        case 1:
+          SpriteRenderer.drawRegions(g, spriteSheet, effectRows[24], effectCodes, col1X + 3, baseY + 3, 0, false);
+          break;
+        case 2:
+          SpriteRenderer.drawRegions(g, spriteSheet, effectRows[28], effectCodes, col1X + 3, baseY + 3, 0, false);
+          break;
+      }
+      if (i1 == selectedIdx) {
+        SpriteRenderer.drawRegions(g, spriteSheet, effectRows[26], effectCodes, col1X + 15, baseY + 15, 0, false);
+      }
+      col1X += i + k;
+    }
+  }
+
+  private int countStrongCells(int rowIndex) {
+    int strongCount = 0;
+    // Rows hold 4, 6, 8 and 12 entries, so any rowIndex outside 0 to 3 throws.
+    byte[] cells = carPartCounts[rowIndex];
+    for (int i = 0; i < cells.length; i++) {
+      if (cells[i] > 2) {
+        strongCount++;
+      }
+    }
+    return strongCount;
+  }
+
+  private static byte convertState(byte state) {
+    // Only state 0 maps to 2; states 1 to 5 and any unlisted value give 0.
+    int val = 0;
+    switch (state) {
+      case 0:
+        val = 2;
+        break;
+      case 1:
+      case 2:
+      case 3:
+      case 4:
+      case 5:
+        val = 0;
+        break;
+    }
+    return (byte) val;
+  }
+	// ---- from TextRenderer.9.java ----
+	/*
+	 * Draws a grid of connected elements and animates links spreading out from one chosen element.
+	 * drawField reads the grid from GameTables2.routeMapSets and the neighbour lists from GameTables2.routeSets,
+	 * then paints in three passes: the links between neighbours, the element tiles with their state
+	 * overlays and selection marks, and, while animMode is 1, one frame of the growing-link animation.
+	 * Element state lives in giveMoney, indexed by element number minus one. The animation writes 1
+	 * into it as each target is reached, and once every branch is done it overwrites it with the
+	 * progress row of the current layout and clears animMode. Per-direction progress is kept between
+	 * frames in move and anim, and countG steps through the txtPos frames, so the animation only
+	 * advances when drawField is called once per repaint.
+	 */
+	/**
+	 * All drawing goes through drawField. The images and sprite tables it uses (sp2, white, outline,
+	 * rct3, rctPos, rct, txtImage, txtRotation, txtCode, back) are only read here and must be set
+	 * before it runs.
+	 */
+
+
+    /**
+     * Paints one frame of the field for layout acOr with origin x, y, and marks the cell at row
+     * activ, column acEl as selected. Layouts other than 0 to 3 return before anything is drawn.
+     */
+    private void drawField(Graphics gr, int activ, int acEl, int acOr, int x, int y, int frameSize,
+                           int smallFrame) {
+        byte[] giveT = this.cellState;
+        byte[][] massH = GameTables2.routeMapSets[acOr];
+        y += 15;
+        int shiftCount = 0;
+        int x0;
+        int xS;
+        int y0;
+        // Each layout fixes a left margin x0 and spreads the 24 by 20 tiles evenly over a fixed
+        // width and height. For layout 0 with five columns and three rows, xS = (164 - 120) / 4 =
+        // 11 and y0 = (78 - 60) / 2 = 9. Cases 0, 1 and 3 divide by the count minus one, so those
+        // layouts need at least two rows and two columns.
+        switch (acOr) {
+            case 0:
+                x0 = 20;
+                y += 20;
+                xS = (164 - 24 * massH[0].length) / (massH[0].length - 1);
+                y0 = (78 - 20 * massH.length) / (massH.length - 1);
+                break;
+            case 1:
+                x0 = 10;
+                y += 20;
+                xS = (184 - 24 * massH[0].length) / (massH[0].length - 1);
+                y0 = (78 - 20 * massH.length) / (massH.length - 1);
+                break;
+            case 2:
+                x0 = 7;
+                y += 5;
+                // Layout 2 divides by columns plus one, leaving room for the shiftCount offsets
+                // below. With three columns, xS = (194 - 72) / 4 = 30.
+                xS = (194 - 24 * massH[0].length) / (massH[0].length + 1);
+                y0 = (108 - 20 * massH.length) / (massH.length - 1);
+                shiftCount = 20;
+                break;
+            case 3:
+                x0 = 10;
+                y += 10;
+                xS = (184 - 24 * massH[0].length) / (massH[0].length - 1);
+                y0 = (98 - 20 * massH.length) / (massH.length - 1);
+                break;
+            default:
+                return;
+        }
+        // gH is the top of the current row. Each row advances it by the gap y0 plus the tile
+        // height 20.
+        int gH = y;
+
+        // links between neighbouring elements
+        for (int a = 0; a < massH.length; a++) {
+            int xFactual = x + x0;
+            for (int b = 0; b < massH[a].length; b++) {
+                // In layout 2 three cells are pushed right: (0,1) and (2,1) by 19, and (1,2) by
+                // 37. The shift is added into xFactual, so every later cell in the same row moves
+                // with it.
+                if (acOr == 2) {
+                    if (a == 0 && b == 1 || a == 2 && b == 1) {
+                        xFactual = xFactual + shiftCount - 1;
+                    } else if (a == 1 && b == 2) {
+                        xFactual = xFactual + shiftCount + 17;
+                    }
+                }
+                if (massH[a][b] >= 1) {
+                    byte[] nomConn;
+                    if (acOr == 2) {
+                        // Each neighbour of this element is located in the grid, and its offset
+                        // from this cell becomes a direction code: 6 right, 4 left, 9 below, 3
+                        // above. A neighbour that is not adjacent still reaches imgrota with pos
+                        // 0, and one for which outlineCoord gives null is skipped.
+                        nomConn = GameTables2.routeSets[acOr][massH[a][b] - 1];
+                        for (int i = 0; i < nomConn.length; i++) {
+                            byte nom = nomConn[i];
+                            int pos = 0;
+                            int[] aa;
+                            if ((aa = findInNested(nom, massH)) != null) {
+                                if (aa[0] == a && aa[1] == b + 1) {
+                                    pos = 6;
+                                } else if (aa[0] == a && aa[1] == b - 1) {
+                                    pos = 4;
+                                } else if (aa[0] == a + 1 && aa[1] == b) {
+                                    pos = 9;
+                                } else if (aa[0] == a - 1 && aa[1] == b) {
+                                    pos = 3;
+                                }
+                                // The link's look follows the neighbour's state through isFilled,
+                                // not the state of the cell it starts from.
+                                drawClippedIcon(gr, xFactual, gH, xS, y0, convertState(giveT[nom - 1]), pos);
+                            }
+                        }
+                    } else {
+                        // Same as the layout 2 branch, except that vertical links use codes 8 for
+                        // below and 2 for above.
+                        nomConn = GameTables2.routeSets[acOr][massH[a][b] - 1];
+                        for (int i = 0; i < nomConn.length; i++) {
+                            byte nom = nomConn[i];
+                            int pos = 0;
+                            int[] aa;
+                            if ((aa = findInNested(nom, massH)) != null) {
+                                if (aa[0] == a && aa[1] == b + 1) {
+                                    pos = 6;
+                                } else if (aa[0] == a && aa[1] == b - 1) {
+                                    pos = 4;
+                                } else if (aa[0] == a + 1 && aa[1] == b) {
+                                    pos = 8;
+                                } else if (aa[0] == a - 1 && aa[1] == b) {
+                                    pos = 2;
+                                }
+                                drawClippedIcon(gr, xFactual, gH, xS, y0, convertState(giveT[nom - 1]), pos);
+                            }
+                        }
+                    }
+                }
+                // Empty cells still advance by tile width plus gap, so columns stay aligned across
+                // rows.
+                xFactual = xFactual + xS + 24;
+            }
+            gH += y0 + 20;
+        }
+
+        // the elements themselves
+        gH = y;
+        // Top-left of element currentRace + 1, captured during this pass for the animation. Both stay 0 if
+        // that element is not in the grid.
+        int axS = 0;
+        int ayS = 0;
+        for (int a = 0; a < massH.length; a++) {
+            int xFactual = x + x0;
+            for (int b = 0; b < massH[a].length; b++) {
+                if (acOr == 2) {
+                    if (a == 0 && b == 1 || a == 2 && b == 1) {
+                        xFactual = xFactual + shiftCount - 1;
+                    } else if (a == 1 && b == 2) {
+                        xFactual = xFactual + shiftCount + 18;
+                    }
+                }
+                if (massH[a][b] >= 1) {
+                    // The selection frame is drawn before the tile and 3 px up and left of it, so
+                    // the tile covers its centre and only a border shows.
+                    if (a == activ && b == acEl) {
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[27], effectCodes, xFactual - 3, gH - 3, 0, false);
+                    }
+                    // The state of the element picks the tile. States 2 to 5 add an frameIndices overlay
+                    // inset by 6, 2, using frames 8, 7, 6 and 5 respectively; other values draw
+                    // nothing.
+                    switch (giveT[massH[a][b] - 1]) {
+                        case 0:
+                            SpriteRenderer.drawTintedRegions(gr, spriteSheet, effectRows[25], effectCodes, xFactual, gH, 0, false, (byte) -1);
+                            break;
+                        case 1:
+                            SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[24], effectCodes, xFactual, gH, 0, false);
+                            break;
+                        case 2:
+                            SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[24], effectCodes, xFactual, gH, 0, false);
+                            SpriteRenderer.drawRegions(gr, overlayImage, frameRegions[8], frameIndices, xFactual + 6, gH + 2, 0, false);
+                            break;
+                        case 3:
+                            SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[24], effectCodes, xFactual, gH, 0, false);
+                            SpriteRenderer.drawRegions(gr, overlayImage, frameRegions[7], frameIndices, xFactual + 6, gH + 2, 0, false);
+                            break;
+                        case 4:
+                            SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[24], effectCodes, xFactual, gH, 0, false);
+                            SpriteRenderer.drawRegions(gr, overlayImage, frameRegions[6], frameIndices, xFactual + 6, gH + 2, 0, false);
+                            break;
+                        case 5:
+                            SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[24], effectCodes, xFactual, gH, 0, false);
+                            SpriteRenderer.drawRegions(gr, overlayImage, frameRegions[5], frameIndices, xFactual + 6, gH + 2, 0, false);
+                            break;
+                        default:
+                            break;
+                    }
+                    // The corner marker is drawn after the tile so it lies on top of it.
+                    if (a == activ && b == acEl) {
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[26], effectCodes, xFactual + 17, gH + 17, 0, false);
+                    }
+                    if (phase > 0 && massH[a][b] == currentRace + 1) {
+                        axS = xFactual;
+                        ayS = gH;
+                    }
+                }
+                xFactual = xFactual + xS + 24;
+            }
+            gH += y0 + 20;
+        }
+
+        // animation of the links growing from the selected element
+        if (phase == 1) {
+            // Neighbours come from the boardType layout here, while the grid positions come from
+            // massH of acOr.
+            byte[] nomConn = GameTables2.routeSets[boardType][currentRace];
+            // drop the neighbours that are already filled
+            for (int i = 0; i < nomConn.length; i++) {
+                if (cellState[nomConn[i] - 1] > 0) {
+                    // Removal builds a copy one entry shorter that keeps every entry except index
+                    // i.
+                    byte[] rest = new byte[nomConn.length - 1];
+                    for (int n = 0; n < nomConn.length; n++) {
+                        if (n < i) {
+                            rest[n] = nomConn[n];
+                        } else if (n > i) {
+                            rest[n - 1] = nomConn[n];
+                        }
+                    }
+                    nomConn = rest;
+                }
+            }
+            // Directions are judged from the source p towards each neighbour. A neighbour one
+            // column right of p gives 6, left gives 4, one row below gives 8 or 9, above gives 2
+            // or 3. If p is null, pos stays 0 and nothing is animated.
+            int[] p = findInNested(currentRace + 1, massH);
+            for (int i = 0; i < nomConn.length; i++) {
+                byte nom = nomConn[i];
+                int pos = 0;
+                int[] aa = findInNested(nom, massH);
+                if (p != null) {
+                    if (p[0] == aa[0] && p[1] == aa[1] - 1) {
+                        pos = 6;
+                    } else if (p[0] == aa[0] && p[1] == aa[1] + 1) {
+                        pos = 4;
+                    } else if (p[0] == aa[0] - 1 && p[1] == aa[1]) {
+                        if (boardType == 2) {
+                            pos = 9;
+                        } else {
+                            pos = 8;
+                        }
+                    } else if (p[0] == aa[0] + 1 && p[1] == aa[1]) {
+                        if (boardType == 2) {
+                            pos = 3;
+                        } else {
+                            pos = 2;
+                        }
+                    }
+                }
+                if (++countG >= frameOrder[0].length - 1) {
+                    countG = 0;
+                }
+                // Each direction owns one slot of animOffsets and anim (2→0, 8→1, 4→2, 6→3, 3→4, 9→5).
+                // Stage 0 extends the link by 3 px per frame, stage 1 widens the clip by 3 px per
+                // frame to reveal the target tile, and stage 2 draws both in full, marks the
+                // target and sets the stage to 3.
+                if (pos == 2) {
+                    if (animPhases[0] == 0) {
+                        // Upward link: transform 5 (Sprite.TRANS_ROT90) turns the horizontal link
+                        // image vertical. The clip ends 3 px above the tile and grows upward by
+                        // animOffsets[0], and the running sprite sits at its top.
+                        gr.setClip(axS, ayS - animOffsets[0] - 3, 24, animOffsets[0]);
+                        gr.drawRegion(iconImages[0], 0, 0, iconImages[0].getWidth(), iconImages[0].getHeight(), 5, axS + 9, ayS - y0, 0);
+                        // The clip is reset to the whole screen after every clipped draw so that
+                        // later drawing is not cut off.
+                        gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                        SpriteRenderer.drawRegions(gr, gridImage, frameSprites[frameOrder[0][countG]], mapTileCodes, axS + 10, ayS - animOffsets[0] - 3, 0, false);
+                        animOffsets[0] += 3;
+                        // With y0 = 9, animOffsets goes 3, 6, 9 over three frames, and the third frame
+                        // switches to stage 1.
+                        if (animOffsets[0] >= y0) {
+                            animPhases[0] = 1;
+                            animOffsets[0] = 0;
+                        }
+                    } else if (animPhases[0] == 1) {
+                        gr.setClip(axS, ayS - y0 - animOffsets[0], 24, y0 + animOffsets[0] - 3);
+                        gr.drawRegion(iconImages[0], 0, 0, iconImages[0].getWidth(), iconImages[0].getHeight(), 5, axS + 9, ayS - y0, 0);
+                        gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                        // The target tile sits y0 + 20 above the source. Stage 1 lasts seven
+                        // frames, until animOffsets reaches 21.
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, axS, ayS - y0 - 20, 0, false);
+                        animOffsets[0] += 3;
+                        if (animOffsets[0] >= 20) {
+                            animPhases[0] = 2;
+                            animOffsets[0] = 0;
+                        }
+                    } else if (animPhases[0] == 2) {
+                        gr.setClip(axS, ayS - y0 - 20, 24, y0 + 20 - 3);
+                        gr.drawRegion(iconImages[0], 0, 0, iconImages[0].getWidth(), iconImages[0].getHeight(), 5, axS + 9, ayS - y0, 0);
+                        gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, axS, ayS - y0 - 20, 0, false);
+                        // Writing 1 for the target makes the element pass draw it with frame 24
+                        // from the next frame on.
+                        cellState[massH[aa[0]][aa[1]] - 1] = 1;
+                        animPhases[0] = 3;
+                        animOffsets[0] = 0;
+                    }
+                } else if (pos == 8) {
+                    if (animPhases[1] == 0) {
+                        // Downward link: the clip starts 3 px below the source tile's bottom edge
+                        // and grows down by animOffsets[1].
+                        gr.setClip(axS, ayS + 20 + 3, 24, animOffsets[1]);
+                        gr.drawRegion(iconImages[0], 0, 0, iconImages[0].getWidth(), iconImages[0].getHeight(), 5, axS + 9, ayS + 20, 0);
+                        gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                        SpriteRenderer.drawRegions(gr, gridImage, frameSprites[frameOrder[0][countG]], mapTileCodes, axS + 9, ayS + 20 + 3 + animOffsets[1], 0, false);
+                        gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                        animOffsets[1] += 3;
+                        if (animOffsets[1] >= y0) {
+                            animPhases[1] = 1;
+                            animOffsets[1] = 0;
+                        }
+                    } else if (animPhases[1] == 1) {
+                        gr.setClip(axS, ayS + 20 + 3, 24, y0 - 3);
+                        gr.drawRegion(iconImages[0], 0, 0, iconImages[0].getWidth(), iconImages[0].getHeight(), 5, axS + 9, ayS + 20, 0);
+                        // A second clip shows only the top animOffsets[1] px of the target tile, so it
+                        // appears to slide into view.
+                        gr.setClip(axS, ayS + 20 + y0, 24, animOffsets[1]);
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, axS, ayS + 20 + y0, 0, false);
+                        gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                        animOffsets[1] += 3;
+                        if (animOffsets[1] >= 20) {
+                            animPhases[1] = 2;
+                            animOffsets[1] = 0;
+                        }
+                    } else if (animPhases[1] == 2) {
+                        gr.setClip(axS, ayS + 20 + 3, 24, y0);
+                        gr.drawRegion(iconImages[0], 0, 0, iconImages[0].getWidth(), iconImages[0].getHeight(), 5, axS + 9, ayS + 20, 0);
+                        gr.setClip(axS, ayS + 20 + y0, 24, 20);
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, axS, ayS + 20 + y0, 0, false);
+                        cellState[massH[aa[0]][aa[1]] - 1] = 1;
+                        animPhases[1] = 3;
+                        animOffsets[1] = 0;
+                        gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                    }
+                } else if (pos == 4) {
+                    if (animPhases[2] == 0) {
+                        // Leftward link: the clip grows left from 3 px before the source tile, and
+                        // this stage ends once animOffsets reaches xS - 3.
+                        gr.setClip(axS - animOffsets[2] - 3, ayS, animOffsets[2], 20);
+                        gr.drawImage(iconImages[0], axS - xS, ayS + 7, 0);
+                        gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                        SpriteRenderer.drawRegions(gr, gridImage, frameSprites[frameOrder[0][countG]], mapTileCodes, axS - animOffsets[2] - 3, ayS + 7, 0, false);
+                        animOffsets[2] += 3;
+                        if (animOffsets[2] >= xS - 3) {
+                            animPhases[2] = 1;
+                            animOffsets[2] = 0;
+                        }
+                    } else if (animPhases[2] == 1) {
+                        // The target tile is xS + 24 to the left, and the clip widens leftward to
+                        // uncover it.
+                        gr.setClip(axS - xS - animOffsets[2], ayS, animOffsets[2] + xS - 3, 40);
+                        gr.drawImage(iconImages[0], axS - xS, ayS + 7, 0);
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, axS - xS - 24, ayS, 0, false);
+                        gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                        animOffsets[2] += 3;
+                        if (animOffsets[2] > 20) {
+                            animPhases[2] = 2;
+                            animOffsets[2] = 0;
+                        }
+                    } else if (animPhases[2] == 2) {
+                        gr.setClip(axS - xS - 24, ayS, xS + 24 - 3, 20);
+                        gr.drawImage(iconImages[0], axS - xS, ayS + 7, 0);
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, axS - xS - 24, ayS, 0, false);
+                        gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                        cellState[massH[aa[0]][aa[1]] - 1] = 1;
+                        animPhases[2] = 3;
+                        animOffsets[2] = 0;
+                    }
+                } else if (pos == 6) {
+                    if (animPhases[3] == 0) {
+                        // Rightward link: a 5 px high clip starting 2 px past the source tile's
+                        // right edge grows to the right.
+                        gr.setClip(axS + 24 + 2, ayS + 7, animOffsets[3], 5);
+                        gr.drawImage(iconImages[0], axS + 24, ayS + 7, 0);
+                        gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                        SpriteRenderer.drawRegions(gr, gridImage, frameSprites[frameOrder[0][countG]], mapTileCodes, axS + 24 + animOffsets[3], ayS + 7, 0, false);
+                        animOffsets[3] += 3;
+                        if (animOffsets[3] >= xS) {
+                            animPhases[3] = 1;
+                            animOffsets[3] = 0;
+                        }
+                    } else if (animPhases[3] == 1) {
+                        gr.setClip(axS + 24 + 2, ayS, xS + animOffsets[3], 24);
+                        gr.drawImage(iconImages[0], axS + 24, ayS + 7, 0);
+                        // The target tile starts xS past the source's right edge.
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, axS + 24 + xS, ayS, 0, false);
+                        gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                        animOffsets[3] += 3;
+                        if (animOffsets[3] > 20) {
+                            animPhases[3] = 2;
+                            animOffsets[3] = 0;
+                        }
+                    } else if (animPhases[3] == 2) {
+                        gr.setClip(axS + 24 + 3, ayS, xS + 20, 20);
+                        gr.drawImage(iconImages[0], axS + 24, ayS + 7, 0);
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, axS + 24 + xS, ayS, 0, false);
+                        gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                        cellState[massH[aa[0]][aa[1]] - 1] = 1;
+                        animPhases[3] = 3;
+                        animOffsets[3] = 0;
+                    }
+                } else if (pos == 3) {
+                    // Upward link in layout 2: iconImages[1] is drawn with transform 2
+                    // (Sprite.TRANS_MIRROR), without a running sprite. The target tile is drawn 19
+                    // px right of the source and y0 + 20 above it.
+                    if (animPhases[4] == 0) {
+                        gr.setClip(axS, ayS - animOffsets[4] - 3, 50, animOffsets[4]);
+                        gr.drawRegion(iconImages[1], 0, 0, iconImages[1].getWidth(), iconImages[1].getHeight(), 2, axS + 12, ayS - iconImages[1].getHeight(), 0);
+                        gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                        animOffsets[4] += 3;
+                        if (animOffsets[4] >= y0 - 3) {
+                            animPhases[4] = 1;
+                            animOffsets[4] = 0;
+                        }
+                    } else if (animPhases[4] == 1) {
+                        gr.setClip(axS, ayS - y0 - animOffsets[4] - 3, 60, y0 + animOffsets[4]);
+                        gr.drawRegion(iconImages[1], 0, 0, iconImages[1].getWidth(), iconImages[1].getHeight(), 2, axS + 12, ayS - iconImages[1].getHeight(), 0);
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, axS + 19, ayS - y0 - 20, 0, false);
+                        gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                        animOffsets[4] += 3;
+                        if (animOffsets[4] > 20) {
+                            animPhases[4] = 2;
+                            animOffsets[4] = 0;
+                        }
+                    } else if (animPhases[4] == 2) {
+                        gr.setClip(axS, ayS - y0 - 20 - 3, 60, y0 + 20);
+                        gr.drawRegion(iconImages[1], 0, 0, iconImages[1].getWidth(), iconImages[1].getHeight(), 2, axS + 12, ayS - iconImages[1].getHeight(), 0);
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, axS + 19, ayS - y0 - 20, 0, false);
+                        cellState[massH[aa[0]][aa[1]] - 1] = 1;
+                        animPhases[4] = 3;
+                        animOffsets[4] = 0;
+                        gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                    }
+                    //----------------------------------------------- вниз
+                } else if (pos == 9) {
+                    // Downward link in layout 2: iconImages[1] is drawn unmirrored below the source,
+                    // with the target tile 19 px right and y0 + 20 below.
+                    if (animPhases[5] == 0) {
+                        gr.setClip(axS + 12, ayS + 20 + 3, 50, animOffsets[5]);
+                        gr.drawImage(iconImages[1], axS + 12, ayS + 20, 0);
+                        gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                        animOffsets[5] += 3;
+                        if (animOffsets[5] >= y0 - 3) {
+                            animPhases[5] = 1;
+                            animOffsets[5] = 0;
+                        }
+                    } else if (animPhases[5] == 1) {
+                        gr.setClip(axS + 12, ayS + 20 + 3, 50, y0 + animOffsets[5]);
+                        gr.drawImage(iconImages[1], axS + 12, ayS + 20, 0);
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, axS + 19, ayS + y0 + 20, 0, false);
+                        gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                        animOffsets[5] += 3;
+                        if (animOffsets[5] >= 20) {
+                            animPhases[5] = 2;
+                            animOffsets[5] = 0;
+                        }
+                    } else if (animPhases[5] == 2) {
+                        gr.setClip(axS + 12, ayS + 20 + 3, 50, y0 + 20);
+                        gr.drawImage(iconImages[1], axS + 12, ayS + 20, 0);
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, axS + 19, ayS + y0 + 20, 0, false);
+                        gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                        animPhases[5] = 3;
+                        animOffsets[5] = 0;
+                        cellState[massH[aa[0]][aa[1]] - 1] = 1;
+                    }
+                }
+            }
+            // Counts the slots in stage 3 across all six directions. When no unfilled neighbour
+            // remains, 0 >= 0 ends the animation on its first frame.
+            int anim3 = 0;
+            for (int i = 0; i < animPhases.length; i++) {
+                if (animPhases[i] == 3) {
+                    anim3++;
+                }
+            }
+            if (anim3 >= nomConn.length) {
+                // The copy replaces the 1s written during the animation with the stored states of
+                // the current layout, and phase 0 stops this pass. The animPhases slots keep the
+                // value 3 after this.
+                System.arraycopy(carPartCounts[boardType], 0, cellState, 0, cellState.length);
+                phase = 0;
+            }
+        }
+    }
+	// ---- from TextRenderer.10.java ----
+	/*
+	 * Draws menu panels on a MIDP Graphics: a tabbed frame, per-tab option lists with yellow
+	 * highlighting and "$" prices, a bar scaled from energyAmount, a grid of part slots, and one- or
+	 * two-digit numbers. drawTabPanel is the main path. It draws the frame and the eight tab icons,
+	 * then picks the body by the selected tab: an icon row, a fixed three-row list, or drawOptionRows.
+	 * It ends by handing the space below to drawComparison. All of these read shared state: the
+	 * statics selectedIndex2 and selectedSubIndex, the fields currentIndex2, pressState, editing,
+	 * animationStopped and active, and the 0/1 flags in boardCells that decide which rows are greyed
+	 * or priced.
+	 */
+
+
+    /**
+     * Scans rows in row-major order and returns {row, col} of the first cell equal to value, or
+     * null when none matches or rows is empty. Each byte is widened before the compare, so a value
+     * outside -128..127 never matches.
+     */
+    private static int[] findInNested(int value, byte[][] rows) {
+        Object unused = null;
+        for (int row = 0; row < rows.length; row++) {
+            for (int col = 0; col < rows[row].length; col++) {
+                if (rows[row][col] == value) {
+                    int[] pos;
+                    (pos = new int[2])[0] = row;
+                    pos[1] = col;
+                    return pos;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * mode picks where the icon sits relative to (x, y) and the clip that trims it. Modes 8 and 2
+     * draw the image with transform 5 (Sprite.TRANS_ROT90), and mode 3 uses transform 2
+     * (Sprite.TRANS_MIRROR). Modes 3 and 9 draw the next image, index + 1, so index + 1 must be
+     * inside iconImages for them.
+     */
+    private void drawClippedIcon(Graphics graphics, int x, int y, int w, int h, int index, int mode) {
+        if (mode == 6) {
+            graphics.setClip(x + 24, y + 6, w, iconImages[index].getHeight());
+            graphics.drawImage(iconImages[index], x + 24, y + 7, 0);
+        } else if (mode == 4) {
+            graphics.setClip(x - w, y + 6, w, iconImages[index].getHeight());
+            graphics.drawImage(iconImages[index], x - w, y + 7, 0);
+        } else if (mode == 8) {
+            graphics.setClip(x + 9, y + 20, w, h);
+            graphics.drawRegion(iconImages[index], 0, 0, iconImages[index].getWidth(), iconImages[index].getHeight(), 5, x + 9, y + 20, 0);
+        } else if (mode == 2) {
+            graphics.setClip(x + 9, y - h, w, h);
+            graphics.drawRegion(iconImages[index], 0, 0, iconImages[index].getWidth(), iconImages[index].getHeight(), 5, x + 9, y - h, 0);
+        } else if (mode == 3) {
+            index++;
+            graphics.setClip(x + 12, y - iconImages[index].getHeight() + 8, 50, 40);
+            graphics.drawRegion(iconImages[index], 0, 0, iconImages[index].getWidth(), iconImages[index].getHeight(), 2, x + 12, y - iconImages[index].getHeight(), 0);
+        } else if (mode == 9) {
+            index++;
+            graphics.setClip(x + 12, y + 20, iconImages[index].getWidth(), h);
+            graphics.drawImage(iconImages[index], x + 12, y + 20, 0);
+        }
+        // The clip is always reset to the whole GameEngine screen, so later drawing is never
+        // trimmed by the icon clip; an unknown mode draws nothing and only resets it.
+        graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+    }
+
+    // Draws a value of up to two digits with the digit sprites; the tens digit only when non-zero.
+    public static void drawNumber(Graphics graphics, int value, int x, int y) {
+        int tens;
+        // Digit sprites start at regionRows[10]. For 47, tens is 4, so row 14 is drawn, x moves 10
+        // px, then row 17 is drawn. For 5, only row 15 is drawn, at the original x.
+        if ((tens = value / 10) > 0) {
+            SpriteRenderer.drawRegions(graphics, Game.gameScreen.cursorImage, Game.gameScreen.aniFrameSets[tens + 10], Game.gameScreen.aniFrames, x, y, 0, false);
+            x += 10;
+        }
+        SpriteRenderer.drawRegions(graphics, Game.gameScreen.cursorImage, Game.gameScreen.aniFrameSets[value % 10 + 10], Game.gameScreen.aniFrames, x, y, 0, false);
+    }
+
+    public final void drawProgressBar(Graphics graphics, int level, int x, int y) {
+        SpriteRenderer.drawRegions(graphics, overlayImage, frameRegions[0], frameIndices, x, y - 3, 0, false);
+        int unused = 0;
+        // level is 1-based. A max of zero makes the division below throw ArithmeticException.
+        int max = GameTables2.levelScores[level - 1][1];
+        // Integer steps give a bar of at most 130 px when energyAmount equals max. For energy 30
+        // and max 60: 3000/60 = 50, then 50*130/100 = 65 px.
+        int width = energyAmount * 100 / max * 130 / 100;
+        x += 14;
+        y++;
+        if (width > 0) {
+            graphics.setColor(10313540);
+            graphics.drawRect(x - 1, y - 1, width, 12);
+        }
+        // The fill is one sprite column drawn at each pixel offset, width - 1 times, inside the
+        // outline drawn above.
+        for (int i = 0; i < width - 1; i++) {
+            SpriteRenderer.drawRegions(graphics, overlayImage, frameRegions[1], frameIndices, x + i, y, 0, false);
+        }
+    }
+
+    // Draws the image as a black silhouette: every non-transparent pixel becomes opaque black.
+    private static void drawMaskedImage(Graphics graphics, Image image, int x, int y) {
+        int width = image.getWidth();
+        int height = image.getHeight();
+        Object unused = null;
+        int[] pixels = FixedMath.getPixelsRegion(image, 0, 0, width, height);
+        for (int i = 0; i < pixels.length; i++) {
+            // Keeps only whether the alpha byte is non-zero. Fully transparent pixels stay as they
+            // are; all others become opaque black.
+            if ((pixels[i] & -16777216) != 0) {
+                pixels[i] = -16777216;
+            }
+        }
+        // scanlength equals width because the pixel array holds the region row by row with no
+        // padding. processAlpha is true, so transparent pixels leave the background visible.
+        graphics.drawRGB(pixels, 0, width, x, 63, width, height, true);
+    }
+
+    /**
+     * Draws a header sprite pair, the label for selectedSubIndex, a "count/steps" line from
+     * countStrongCells and GameTables2.stepSizes, then one slot per entry of that row of
+     * carPartCounts.
+     */
+    private void drawDifficultyStars(Graphics graphics, int x, int y) {
+        drawAnimatedPair(graphics, 50, 75, 168, 0, 0, true);
+        drawBitmapText(graphics, buttonLabels[selectedSubIndex], 35 + (190 - buttonLabels[selectedIndex2].length() * charWidth + 6 >> 1), 75);
+        byte[] parts = carPartCounts[selectedSubIndex];
+        String text = new StringBuffer().append(countStrongCells(selectedSubIndex)).append("/").append(GameTables2.stepSizes[selectedSubIndex]).toString();
+        // ">>" binds after the subtraction, so the whole free width is halved to centre the text
+        // in a 190 px area starting at 35. For "3/8": 35 + (190 - 18 >> 1) = 121.
+        drawBitmapText(graphics, text, 35 + (190 - text.length() * 6 >> 1), 90);
+        int px = 50;
+        int py = 130;
+        for (int i = 0; i < parts.length; i++) {
+            SpriteRenderer.drawRegions(graphics, overlayImage, frameRegions[4], frameIndices, px, py, 0, false);
+            // Values 0 to 2 share frameRegions[8], and 3, 4 and 5 map to regions 7, 6 and 5. Any
+            // other value leaves only the empty slot frame.
+            switch (parts[i]) {
+                case 0:
+                case 1:
+                case 2:
+                    SpriteRenderer.drawRegions(graphics, overlayImage, frameRegions[8], frameIndices, px + 9, py + 9, 0, false);
+                    break;
+                case 3:
+                    SpriteRenderer.drawRegions(graphics, overlayImage, frameRegions[7], frameIndices, px + 9, py + 9, 0, false);
+                    break;
+                case 4:
+                    SpriteRenderer.drawRegions(graphics, overlayImage, frameRegions[6], frameIndices, px + 9, py + 9, 0, false);
+                    break;
+                case 5:
+                    SpriteRenderer.drawRegions(graphics, overlayImage, frameRegions[5], frameIndices, px + 9, py + 9, 0, false);
+            }
+            // Slots are 44 px apart. After index 3, 7 and 11, py drops a row and px goes back to
+            // 50.
+            px += 44;
+            // four slots per row
+            if (i > 0 && (i + 1) % 4 == 0) {
+                py += 44;
+                px = 50;
+            }
+        }
+    }
+
+    /**
+     * selected is the tab index 0..7, and tabs sit 29 px apart from x = 1. The frame is drawn
+     * first, then the tab icons (animFrames2[22 + s]), the raised selected tab, three separator
+     * rows and the tab body. It ends with the comparison area.
+     */
+    private void drawTabPanel(Graphics graphics, int selected, int x, int y) {
+        int slotX = 4;
+        int rowY = y + 4;
+        int width = GameEngine.screenWidth - 2;
+        int height = GameEngine.screenHeight - y - 25;
+        int unusedA = 0;
+        int panelHeight = height;
+        int panelWidth = width;
+        int top = y;
+        int unusedB = 0;
+        Graphics gfx = graphics;
+        TextRenderer self = this;
+        gfx.setColor(self.alphaUnused);
+        int unusedC = 0;
+        int slotLeft = 1;
+        gfx.fillRect(1, top + 4, 232, 18);
+        gfx.fillRect(1, top + 27, panelWidth - 2, panelHeight - 25);
+        gfx.fillTriangle(232, top, 232, top + 22, 236, top + 22);
+        // Each of the eight tab outlines is a strip in alphaUnused edged with fillUnused, with two
+        // slanted lines forming its right edge.
+        for (int s = 0; s < 8; s++) {
+            gfx.setColor(self.alphaUnused);
+            gfx.fillRect(slotLeft, top, 28, 4);
+            gfx.setColor(self.fillUnused);
+            gfx.fillRect(slotLeft + 1, top + 1, 25, 2);
+            gfx.fillRect(slotLeft + 1, top + 1, 2, 24);
+            gfx.drawLine(slotLeft + 28 - 2, top + 1, slotLeft + 28 - 3 + 6, top + 24);
+            gfx.drawLine(slotLeft + 28 - 3, top + 1, slotLeft + 28 - 4 + 6, top + 24);
+            slotLeft += 29;
+        }
+        gfx.setColor(self.alphaUnused);
+        gfx.drawRect(1, top + 24 + 2, panelWidth - 3, panelHeight - 24);
+        gfx.setColor(self.fillUnused);
+        gfx.drawRect(2, top + 24 + 3, panelWidth - 5, panelHeight - 24 - 2);
+        gfx.drawRect(3, top + 24 + 4, panelWidth - 7, panelHeight - 24 - 4);
+        graphics.setColor(13358559);
+        for (int s = 0; s < 8; s++) {
+            if (s == selected) {
+                // Only the selected tab's name is printed, above the strip.
+                drawBorderedText(graphics, nameList[s], slotX - 2, rowY - charWidth - 8, 0, 16777215);
+            }
+            SpriteRenderer.drawRegions(graphics, animSheet, animFrames2[s + 22], animSlots, slotX + 13, rowY + 11, 0, false);
+            slotX += 29;
+        }
+        // Covers the whole tab strip with the ARGB fill. The selected tab is then redrawn on top
+        // of it, so only that tab is drawn over the layer.
+        fillRect(graphics, 1, rowY - 4, width - 2, 27, -2013265920);
+        graphics.setColor(alphaUnused);
+        graphics.fillRect(selected * 29 + 1 + 3, rowY - 1, 22, 27);
+        graphics.fillTriangle(selected * 29 + 1 + 25, rowY - 2, selected * 29 + 1 + 25, rowY + 27, selected * 29 + 1 + 32, rowY + 27);
+        graphics.setColor(fillUnused);
+        graphics.drawLine(selected * 29 + 1 + 25, rowY - 2, selected * 29 + 1 + 31, rowY + 27);
+        graphics.drawLine(selected * 29 + 1 + 26, rowY - 2, selected * 29 + 1 + 32, rowY + 27);
+        graphics.fillRect(selected * 29 + 1 + 1, rowY - 3, 2, 27);
+        graphics.fillRect(selected * 29 + 1 + 1, rowY - 3, 26, 2);
+        SpriteRenderer.drawRegions(graphics, animSheet, animFrames2[selected + 22], animSlots, selected * 29 + 1 + 3 + 13, rowY + 11, 0, false);
+        rowY += 25;
+        // Three rows, each a 2 px black line plus a 15 px sprite, 17 px in all. After the loop
+        // rowY is 51 px past the first row, which is why the bodies below start at rowY - 51.
+        for (int s = 0; s < 3; s++) {
+            graphics.setColor(0);
+            graphics.fillRect(4, rowY, width - 8, 2);
+            rowY = rowY + 2;
+            SpriteRenderer.drawRegions(graphics, animSheet, animFrames2[30], animSlots, 4, rowY, 0, false);
+            rowY = rowY + 15;
+        }
+        switch (selected) {
+            case 0: {
+                int index;
+                int sub;
+                int w;
+                int textY;
+                int cx, cy;
+                int subIdx;
+                int idx;
+                Graphics gfx2;
+                TextRenderer self2;
+
+                index = this.currentIndex2;
+                sub = selectedSubIndex;
+                w = width;
+                textY = rowY - 51;
+                subIdx = sub;
+                idx = index;
+                gfx2 = graphics;
+                self2 = this;
+
+                // Pages 4 and above have no icon row; a fixed yellow label is drawn instead.
+                if (idx >= 4) {
+                    drawColoredBitmapText(gfx2, "无配色", 90, textY + 19, 16776960);
+                    break;
+                }
+
+                drawTopText(gfx2, aboutText);
+
+                // With n icons the row is n*12 + (n+1)*8 + 20 px wide, and ">>" halves the
+                // remaining width. For n = 5 and width 238: (238 - 128) >> 1 = 55.
+                cx = w - (
+                        self2.optionIcons[idx].length * 12
+                                + (self2.optionIcons[idx].length + 1 << 3)
+                                + 20
+                ) >> 1;
+                cy = textY + 20;
+
+                // While editing, cursor sprites 1 and 2 bracket the row, and frame 4 is drawn over
+                // the icon at position selectedSubIndex.
+                if (self2.editing) {
+                    self2.drawCursorSprite(gfx2, (byte) 1, cx, cy - 1);
+                }
+
+                cx += 15;
+
+                for (int k = 0; k < self2.optionIcons[idx].length; k++) {
+                    SpriteRenderer.drawRegions(
+                            gfx2,
+                            self2.animSheet,
+                            self2.animFrames2[self2.optionIcons[idx][k]],
+                            self2.animSlots,
+                            cx + 2, cy, 0, false
+                    );
+
+                    if (subIdx == k && self2.editing) {
+                        SpriteRenderer.drawRegions(
+                                gfx2,
+                                self2.animSheet,
+                                self2.animFrames2[4],
+                                self2.animSlots,
+                                cx, cy - 2, 0, false
+                        );
+                    }
+
+                    cx += 20;
+                }
+
+                cx += 5;
+                if (self2.editing) {
+                    self2.drawCursorSprite(gfx2, (byte) 2, cx, cy);
+                }
+                break;
+            }
+            case 1:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7: {
+                // colorNames and colorValues are indexed by selectedIndex2 - 1, so selectedIndex2
+                // must be at least 1 on these tabs.
+                drawOptionRows(graphics, this.currentIndex2, selectedIndex2, selectedSubIndex, colorNames[selectedIndex2 - 1], colorValues[selectedIndex2 - 1], 60, rowY - 51);
+                break;
+            }
+            // Fixed list of parts 1..3, where part p is selected when selectedSubIndex equals p -
+            // 1 and reads flag slot p - 1.
+            case 2: {
+                int index;
+                int row;
+                int sub;
+                String[] names;
+                int[] values;
+                int textY;
+                Graphics gfx2;
+                String s;
+
+                int part;
+
+                TextRenderer self2;
+
+                index = this.currentIndex2;
+                row = selectedIndex2;
+                sub = selectedSubIndex;
+                names = colorNames[selectedIndex2 - 1];
+                values = colorValues[selectedIndex2 - 1];
+                textY = rowY - 51;
+
+                int[] values2 = values;
+                String[] names2 = names;
+                int subIdx = sub;
+                int rowIdx = row;
+                int idx = index;
+
+                gfx2 = graphics;
+                self2 = this;
+
+                if (editing) {
+                    // Shows errorText for a selected locked slot (flag 0, not slot 0). For slot 2
+                    // this happens only when slot 1 is already 1; otherwise the regular aboutText
+                    // is shown.
+                    if (!self2.animationStopped && self2.boardCells[idx][rowIdx][subIdx] == 0 && subIdx > 0) {
+                        if (subIdx == 2 && self2.boardCells[idx][rowIdx][subIdx - 1] == 1) {
+                            drawTopText(gfx2, errorText);
+                        } else if (subIdx != 2) {
+                            drawTopText(gfx2, errorText);
+                        }
+                    } else if (!self2.animationStopped) {
+                        drawTopText(gfx2, aboutText);
+                    }
+                } else if (!self2.animationStopped) {
+                    // Inserts a space after the first character, so "AB" becomes "A B".
+                    // substring(0, 1) needs a non-empty string.
+                    s = self2.descriptions[4][0];
+                    drawTopText(gfx2, new StringBuffer()
+                            .append(s.substring(0, 1))
+                            .append(" ")
+                            .append(s.substring(1))
+                            .toString());
+                }
+
+                textY += 3;
+                Object unused0 = null;
+
+                part = 1;
+
+                for (; part <= 3; part++) {
+                    if (subIdx + 1 == part && self2.editing && !self2.active) {
+                        self2.drawCursorSprite(gfx2, (byte) 2, 45, textY - 1);
+                    }
+
+                    s = names2[part];
+
+                    if (part == 1) {
+                        if (subIdx + 1 == part) {
+                            drawColoredBitmapText(gfx2, s, 60, textY, 16776960);
+                        } else {
+                            drawColoredBitmapText(gfx2, s, 60, textY, 16777215);
+                        }
+
+                    } else if (part == 2) {
+                        if (part == subIdx + 1) {
+                            drawColoredBitmapText(gfx2, s, 60, textY, 16776960);
+
+                            // Part 2 gets a price while slot 1 is 0, in yellow when selected and
+                            // white otherwise.
+                            if (self2.boardCells[idx][rowIdx][1] == 0) {
+                                s = new StringBuffer().append("").append(values2[part]).toString();
+                                drawColoredBitmapText(gfx2, new StringBuffer().append("$").append(formatNumber(s)).toString(), 145, textY, 16776960);
+                            }
+                        } else {
+                            drawColoredBitmapText(gfx2, s, 60, textY, 16777215);
+
+                            if (self2.boardCells[idx][rowIdx][1] == 0) {
+                                s = new StringBuffer().append("").append(values2[part]).toString();
+                                drawColoredBitmapText(gfx2, new StringBuffer().append("$").append(formatNumber(s)).toString(), 145, textY, 16777215);
+                            }
+                        }
+
+                    } else if (part == 3) {
+                        String price;
+                        // Part 3 shows only its name once slot 2 is set. It is greyed with its
+                        // price while slot 1 is 0, and priced in yellow or white once slot 1 is 1.
+                        if (self2.boardCells[idx][rowIdx][2] == 1) {
+                            if (part == subIdx + 1) {
+                                drawColoredBitmapText(gfx2, s, 60, textY, 16776960);
+                            } else {
+                                drawColoredBitmapText(gfx2, s, 60, textY, 16777215);
+                            }
+                        } else if (self2.boardCells[idx][rowIdx][1] == 0) {
+                            // not yet available: greyed out
+                            drawColoredBitmapText(gfx2, s, 60, textY, 11184810);
+                            price = new StringBuffer().append("").append(values2[part]).toString();
+                            drawColoredBitmapText(gfx2, new StringBuffer().append("$").append(formatNumber(price)).toString(), 145, textY, 11184810);
+                        } else if (self2.boardCells[idx][rowIdx][1] == 1 && part == subIdx + 1) {
+                            drawColoredBitmapText(gfx2, s, 60, textY, 16776960);
+                            price = new StringBuffer().append("").append(values2[part]).toString();
+                            drawColoredBitmapText(gfx2, new StringBuffer().append("$").append(formatNumber(price)).toString(), 145, textY, 16776960);
+                        } else if (self2.boardCells[idx][rowIdx][1] == 1) {
+                            drawColoredBitmapText(gfx2, s, 60, textY, 16777215);
+                            price = new StringBuffer().append("").append(values2[part]).toString();
+                            drawColoredBitmapText(gfx2, new StringBuffer().append("$").append(formatNumber(price)).toString(), 145, textY, 16777215);
+                        }
+                    }
+
+                    // Row pitch is charWidth + 5 px, matching drawOptionRows.
+                    textY += charWidth - 1 + 6;
+                }
+
+                break;
+            }
+        }
+
+        // A black line and then a fillUnused line close the body, and drawComparison fills the rest
+        // down to 22 px above the screen bottom.
+        graphics.setColor(0);
+        graphics.fillRect(4, rowY, width - 8, 2);
+        rowY += 2;
+        graphics.setColor(fillUnused);
+        graphics.fillRect(4, rowY, width - 8, 2);
+        drawCarSection(graphics, 2, rowY, width - 4, GameEngine.screenHeight - rowY - 22);
+    }
+
+    /**
+     * Shows the three options from pressState onward. column is relative to that window, so the
+     * highlighted option is column + pressState. For example, pressState 2 and column 1 highlight
+     * option 3, and the thumb sits 66 px down its track.
+     */
+    private void drawOptionRows(Graphics graphics, int page, int row, int column, String[] names, int[] values, int x, int y) {
+        if (editing) {
+            // scroll bar track and thumb
+            SpriteRenderer.drawRegions(graphics, animSheet, animFrames2[37], animSlots, GameEngine.screenWidth - 12, y + 3, 0, false);
+            SpriteRenderer.drawRegions(graphics, animSheet, animFrames2[38], animSlots, GameEngine.screenWidth - 12 + 1, y + 3 + 1 + this.pressState * 33, 0, false);
+            // This is the flag slot just before the highlighted option, the same one that gives
+            // that option its price below. It is negative at the very first option, so the guard
+            // skips the array read there.
+            int slot = this.pressState + column - 1;
+            if (!animationStopped && slot >= 0 && boardCells[page][row][slot] == 0) {
+                drawTopText(graphics, errorText);
+            } else if (!animationStopped) {
+                drawTopText(graphics, aboutText);
+            }
+        } else if (!animationStopped) {
+            String s = descriptions[4][0];
+            drawTopText(graphics, new StringBuffer().append(s.substring(0, 1)).append(" ").append(s.substring(1)).toString());
+        }
+        y += 3;
+        Object unused = null;
+        // names must have at least pressState + 3 entries. Option 0 never reads a flag, so it
+        // never shows a price or the ":" suffix.
+        for (int option = this.pressState; option < this.pressState + 3; option++) {
+            if (column + this.pressState == option && editing && !active) {
+                drawCursorSprite(graphics, (byte) 2, 45, y);
+            }
+            String label = names[option];
+            // A locked option (previous slot still 0) gets ":" after its label and its "$" price
+            // in column 145. Both are yellow when selected.
+            if (option > 0 && boardCells[page][row][option - 1] == 0) {
+                label = new StringBuffer().append(label).append(":").toString();
+            }
+            if (option == column + this.pressState) {
+                drawColoredBitmapText(graphics, label, 60, y, 16776960);
+            } else {
+                drawBitmapText(graphics, label, 60, y);
+            }
+            if (option > 0 && boardCells[page][row][option - 1] == 0) {
+                String cost = new StringBuffer().append("").append(values[option]).toString();
+                if (option == column + this.pressState) {
+                    drawColoredBitmapText(graphics, new StringBuffer().append("$").append(formatNumber(cost)).toString(), 145, y, 16776960);
+                } else {
+                    drawBitmapText(graphics, new StringBuffer().append("$").append(formatNumber(cost)).toString(), 145, y);
+                }
+            }
+            y += charWidth - 1 + 6;
+        }
+    }
+	// ---- from TextRenderer.11.java ----
+	/*
+	 * Draws the upgrade and selection screens with MIDP lcdui: a side menu of sprite entries, a
+	 * scrolling strip of banner images, a preview thumbnail, a four-row stat panel and a two-choice
+	 * confirm screen. Stats come from CarData tables. loadCarSlotValues builds the installed stats and
+	 * copies them into currentLevel as the baseline. previewCarSlots rebuilds only statValues for a
+	 * candidate slot level, and drawCarSection compares the two arrays row by row to colour text and
+	 * draw change stripes. The image, frame and data fields used by SpriteRenderer.drawRegions must be
+	 * non-null before any draw method runs.
+	 */
+
+
+    /**
+     * Lays out four equal rows inside the box, each with a right-aligned label, a framed bar, a
+     * value with unit, and stripes wherever cellCodes2 differs from cellLevels.
+     */
+    private void drawCarSection(Graphics graphics, int x, int y, int width, int height)
+    {
+        SpriteRenderer.drawRegions(graphics, spriteSheet, effectRows[29], effectCodes, x + width - 103 - 5, y + (height - 44 >> 1), 0, false);
+        // The vertical space left after four text rows is split into gaps; with height 100 and
+        // charWidth 8 each gap is (100 - 4 - 32) / 4 = 16.
+        int rowGap = (height - 4 - (charWidth << 2)) / 4;
+        int step = charWidth;
+        x += 7;
+        int rowY = y + (2 + (rowGap >> 1) + 1);
+        // Bars start after room for four label characters.
+        int barX = x + (step << 2);
+        String separator = " ";
+
+        // Labels are right-aligned to four characters, so a three-letter label starts one step
+        // further right and every label ends at x + 4 * step.
+        drawBitmapText(graphics, firstStatName, x + (4 - firstStatName.length()) * step, rowY);
+        drawBarShape(graphics, barX + 3, rowY + 2);
+        // Scales the value to a bar of at most 76 pixels relative to LevelTables.baseValues; for
+        // example, 150 against 200 gives 150 * 100 / 200 = 75, then 75 * 76 / 100 = 57.
+        int baseBar = cellLevels[0] * 100 / LevelTables.baseValues[0] * 76 / 100;
+        int newBar = cellCodes2[0] * 100 / LevelTables.baseValues[0] * 76 / 100;
+        // The fill is clamped so that a value above the reference unit does not spill past the
+        // frame.
+        drawProgressBar2(graphics, barX + 4, rowY + 3, baseBar > 75 ? 75 : baseBar);
+        int textX = barX + 36 + 75;
+        if (cellLevels[0] > cellCodes2[0]) {
+            drawColoredBitmapText(graphics, cellCodes2[0] + separator + labelR, textX, rowY, 0xff0000);
+            int diff = baseBar - newBar;
+            // At least two stripes are drawn, so a change smaller than two pixels still shows.
+            int stripes = diff < 2 ? 2 : diff;
+            // Each stripe leans eight pixels to the right, so starting at baseBar + 8 - stripes
+            // makes a decrease marker end at the tip of the current bar.
+            drawChangeMarker(graphics, barX + 4 + baseBar + 8 - stripes, rowY, stripes, 0xff0000);
+        } else if (cellLevels[0] < cellCodes2[0]) {
+            int diff = newBar - baseBar;
+            // An increase marker starts at the tip of the current bar and extends by the gain.
+            drawChangeMarker(graphics, barX + 4 + baseBar + 8, rowY, diff < 2 ? 2 : diff, 0xff00);
+            drawColoredBitmapText(graphics, cellCodes2[0] + separator + labelR, textX, rowY, 0xff00);
+        } else {
+            drawBitmapText(graphics, cellCodes2[0] + separator + labelR, textX, rowY);
+        }
+
+        rowY += step + rowGap;
+        drawBitmapText(graphics, labelO, x + (4 - labelO.length()) * step, rowY);
+        drawBarShape(graphics, barX + 3, rowY + 2);
+        baseBar = cellLevels[1] * 100 / LevelTables.baseValues[1] * 76 / 100;
+        newBar = cellCodes2[1] * 100 / LevelTables.baseValues[1] * 76 / 100;
+        drawProgressBar2(graphics, barX + 4, rowY + 3, baseBar > 75 ? 75 : baseBar);
+        if (cellLevels[1] > cellCodes2[1]) {
+            drawColoredBitmapText(graphics, cellCodes2[1] + separator + labelS, textX, rowY, 0xff0000);
+            int diff = baseBar - newBar;
+            int stripes = diff < 2 ? 2 : diff;
+            drawChangeMarker(graphics, barX + 4 + baseBar + 8 - stripes, rowY, stripes, 0xff0000);
+        } else if (cellLevels[1] < cellCodes2[1]) {
+            drawColoredBitmapText(graphics, cellCodes2[1] + separator + labelS, textX, rowY, 0xff00);
+            int diff = newBar - baseBar;
+            drawChangeMarker(graphics, barX + 4 + baseBar + 8, rowY, diff < 2 ? 2 : diff, 0xff00);
+        } else {
+            drawBitmapText(graphics, cellCodes2[1] + separator + labelS, textX, rowY);
+        }
+
+        // lower is better for this stat, so the bar is inverted and the colours swapped
+        rowY += step + rowGap;
+        drawBitmapText(graphics, headerText, x + (4 - headerText.length()) * step, rowY);
+        drawBarShape(graphics, barX + 3, rowY + 2);
+        // This row divides instead of multiplying, so a larger value gives a shorter bar; for
+        // example, 2500 against 2000 gives 7600 / 125 = 60 pixels.
+        baseBar = 7600 / (cellLevels[2] * 100 / LevelTables.baseValues[2]);
+        newBar = 7600 / (cellCodes2[2] * 100 / LevelTables.baseValues[2]);
+        drawProgressBar2(graphics, barX + 4, rowY + 3, baseBar > 75 ? 75 : baseBar);
+        if (cellLevels[2] > cellCodes2[2]) {
+            // A drop in this value is shown in green and a rise in red, the reverse of the other
+            // rows.
+            drawColoredBitmapText(graphics, statText(cellCodes2[2]) + separator + labelT, textX, rowY, 0xff00);
+            int diff = newBar - baseBar;
+            int stripes = diff < 2 ? 2 : diff;
+            drawChangeMarker(graphics, barX + 4 + baseBar + 8 - stripes, rowY, stripes, 0xff00);
+        } else if (cellLevels[2] < cellCodes2[2]) {
+            drawColoredBitmapText(graphics, statText(cellCodes2[2]) + separator + labelT, textX, rowY, 0xff0000);
+            int diff = baseBar - newBar;
+            drawChangeMarker(graphics, barX + 4 + baseBar + 8, rowY, diff < 2 ? 2 : diff, 0xff0000);
+        } else {
+            drawBitmapText(graphics, statText(cellCodes2[2]) + separator + labelT, textX, rowY);
+        }
+
+        rowY += step + rowGap;
+        drawBitmapText(graphics, footerText, x + (4 - footerText.length()) * step, rowY);
+        drawBarShape(graphics, barX + 3, rowY + 2);
+        baseBar = cellLevels[3] * 100 / LevelTables.baseValues[3] * 76 / 100;
+        newBar = cellCodes2[3] * 100 / LevelTables.baseValues[3] * 76 / 100;
+        drawProgressBar2(graphics, barX + 4, rowY + 3, baseBar > 76 ? 76 : baseBar);
+        if (cellLevels[3] > cellCodes2[3]) {
+            drawColoredBitmapText(graphics, cellCodes2[3] + separator + fourthStatUnit, textX, rowY, 0xff0000);
+            int diff = baseBar - newBar;
+            int stripes = diff < 2 ? 2 : diff;
+            drawChangeMarker(graphics, barX + 4 + baseBar + 8 - stripes, rowY, stripes, 0xff0000);
+        } else if (cellLevels[3] < cellCodes2[3]) {
+            drawColoredBitmapText(graphics, cellCodes2[3] + separator + fourthStatUnit, textX, rowY, 0xff00);
+            int diff = newBar - baseBar;
+            drawChangeMarker(graphics, barX + 4 + baseBar + 8, rowY, diff < 2 ? 2 : diff, 0xff00);
+        } else {
+            drawBitmapText(graphics, cellCodes2[3] + separator + fourthStatUnit, textX, rowY);
+        }
+    }
+
+    // draws diagonal stripes marking the change of a stat bar
+    private static void drawChangeMarker(Graphics graphics, int x, int y, int count, int color) {
+        graphics.setColor(color);
+        for (int i = 0; i < count; i++) {
+            // Each stripe is a diagonal eight pixels wide and eight tall, and successive stripes
+            // are offset by one pixel.
+            graphics.drawLine(x + i, y + 10, x + 8 + i, y + 2);
+        }
+    }
+
+    /**
+     * Rebuilds cellCodes2 from the base table rows, applies every installed slot level, and then
+     * freezes the result as the cellLevels baseline.
+     */
+    private void loadCarSlotValues(int slotIndex) {
+        cellCodes2[0] = LevelTables.tables[slotIndex][2][0];
+        cellCodes2[1] = LevelTables.tables[slotIndex][8][0];
+        short low = LevelTables.tables[slotIndex][3][0];
+        short lowValue = LevelTables.tables[slotIndex][3][2];
+        short high = LevelTables.tables[slotIndex][4][0];
+        short highValue = LevelTables.tables[slotIndex][4][2];
+        int torque;
+        // The third stat is derived from the rows 3 and 4 values with integer arithmetic; for
+        // example, low 200 and high 400 take the second branch and give 100000 / 50000 * 100 =
+        // 200.
+        if (low < 100) {
+            torque = high + (lowValue - low) / highValue * (100 - low);
+        } else {
+            torque = 100000 / (low * 100000 / high) * 100;
+        }
+        cellCodes2[2] = (short) torque;
+        cellCodes2[3] = LevelTables.tables[slotIndex][1][0];
+        for (int slot = 1; slot < 8; slot++) {
+            if (boardBytes[slotIndex][slot] > 0) {
+                // Slot 2 indexes its level table without subtracting one, and every other slot
+                // subtracts one, matching the layout of boardBytes.
+                applyCarSlots(LevelTables.pairSets[slot - 1][boardBytes[slotIndex][slot] - (slot == 2 ? 0 : 1)], slotIndex);
+            }
+        }
+        // Taking the baseline only here means a later preview call changes cellCodes2 alone, and
+        // drawCarSection can show the difference.
+        System.arraycopy(cellCodes2, 0, cellLevels, 0, cellLevels.length);
+    }
+
+    /**
+     * Each entry is a pair of slot type and percentage. Its modifier is computed from the
+     * unmodified table value and not from the running cellCodes2, so several upgrades add up
+     * instead of compounding.
+     */
+    private void applyCarSlots(short[][] slotData, int carIndex) {
+        for (int i = 0; i < slotData.length; i++) {
+            int modifier = 0;
+            short slotType = slotData[i][0];
+            switch (slotType) {
+                case 0: {
+                    short diff = (short) (slotData[i][1] - 100);
+                    // A percentage of 110 on a base of 300 gives (300 * 10) / 100 = 30, and a
+                    // percentage below 100 gives a negative modifier.
+                    modifier = (LevelTables.tables[carIndex][2][0] * diff) / 100;
+                    break;
+                }
+                case 1: {
+                    short diff = (short) (slotData[i][1] - 100);
+                    modifier = (LevelTables.tables[carIndex][8][0] * diff) / 100;
+                    break;
+                }
+                case 2: {
+                    short diff = (short) (slotData[i][1] - 100);
+                    short low = LevelTables.tables[carIndex][3][0];
+                    short lowValue = LevelTables.tables[carIndex][3][2];
+                    short high = LevelTables.tables[carIndex][4][0];
+                    short highValue = LevelTables.tables[carIndex][4][2];
+                    int torque;
+                    if (low < 100) {
+                        torque = high + (lowValue - low) / highValue * (100 - low);
+                    } else {
+                        torque = 100000 / (low * 100000 / high) * 100;
+                    }
+                    modifier = ((short) torque * diff) / 100;
+                    break;
+                }
+                case 3: {
+                    // Type 3 adds the percentage offset directly and is not scaled by the base
+                    // value.
+                    modifier = slotData[i][1] - 100;
+                    break;
+                }
+                default:
+                    break;
+            }
+            // Types outside 0 to 3 keep a modifier of 0 but still index cellCodes2 with their
+            // type.
+            cellCodes2[slotType] += modifier;
+        }
+    }
+
+    /**
+     * Computes cellCodes2 as if slot levelIndex held level slotIndex while every other slot keeps
+     * its installed level. A slotIndex of 0 previews that slot as empty, and cellLevels is left
+     * as the comparison baseline.
+     */
+    private void previewCarSlots(int carIndex, int levelIndex, int slotIndex) {
+        cellCodes2[0] = LevelTables.tables[carIndex][2][0];
+        cellCodes2[1] = LevelTables.tables[carIndex][8][0];
+        short low = LevelTables.tables[carIndex][3][0];
+        short lowValue = LevelTables.tables[carIndex][3][2];
+        short high = LevelTables.tables[carIndex][4][0];
+        short highValue = LevelTables.tables[carIndex][4][2];
+        int torque;
+        if (low < 100) {
+            torque = high + (lowValue - low) / highValue * (100 - low);
+        } else {
+            torque = 100000 / (low * 100000 / high) * 100;
+        }
+        cellCodes2[2] = (short) torque;
+        cellCodes2[3] = LevelTables.tables[carIndex][1][0];
+        for (int i = 1; i < 8; i++) {
+            // The candidate level is always looked up at slotIndex - 1, even for slot 2.
+            if (i == levelIndex && slotIndex > 0) {
+                applyCarSlots(LevelTables.pairSets[i - 1][slotIndex - 1], carIndex);
+            } else if (i != levelIndex || slotIndex != 0) {
+                if (boardBytes[carIndex][i] > 0) {
+                    int slotNum = boardBytes[carIndex][i] - (i != 2 ? 1 : 0);
+                    applyCarSlots(LevelTables.pairSets[i - 1][slotNum], carIndex);
+                }
+            }
+        }
+    }
+
+    // formats a value in thousandths with one decimal place
+    private static String statText(int value) {
+        // Splits thousandths into a whole part and one truncated decimal, so 2547 becomes "2.5"
+        // and 3050 becomes "3.0".
+        String value2 = "" + value / 1000;
+        value2 = value2 + ".";
+        return value2 + value % 1000 / 100;
+    }
+
+    /**
+     * Draws the sprite entries listed in optionIcons for this screen as a vertical column, and marks
+     * the hovered entry with an overlay frame.
+     */
+    private void drawSideMenu(Graphics graphics, int menuIndex, int x, int itemY) {
+        if (optionIcons[menuIndex].length > 0) {
+            // The backing panel grows 16 pixels per entry plus 6, while the entries themselves
+            // step 15 pixels apart.
+            fillRect(graphics, 220, 74, 15, (optionIcons[menuIndex].length << 4) + 6, -1711276033);
+            SpriteRenderer.drawRegions(graphics, animSheet, animFrames2[3], animSlots, 220, 65, 0, false);
+            for (int i = 0; i < optionIcons[menuIndex].length; i++) {
+                SpriteRenderer.drawRegions(graphics, animSheet, animFrames2[optionIcons[menuIndex][i]], animSlots, 221, itemY, 0, false);
+                if (selectedSubIndex == i) {
+                    SpriteRenderer.drawRegions(graphics, animSheet, animFrames2[4], animSlots, 219, itemY - 2, 0, false);
+                }
+                itemY += 15;
+            }
+            // The closing frame goes just below the last entry, because itemY has been advanced
+            // past every row.
+            SpriteRenderer.drawRegions(graphics, animSheet, animFrames2[17], animSlots, 220, itemY + 3, 0, false);
+        }
+        // Frame 39 is drawn only when the given screen is the one in currentIndex2.
+        if (menuIndex == currentIndex2) {
+            SpriteRenderer.drawRegions(graphics, animSheet, animFrames2[39], animSlots, 152, 135, 0, false);
+        }
+    }
+
+    /**
+     * Centres the thumbnail region from carColors horizontally and within a 100-pixel band
+     * starting at y 74; for example, a width of 115 and height of 64 on a 240-pixel screen gives x
+     * = 62 and y = 74 + 18 = 92.
+     */
+    private void drawPreview(Graphics graphics) {
+        if (previewImage != null) {
+            SpriteRenderer.drawRegions(graphics, animSheet, animFrames2[2], animSlots,
+                    (GameEngine.screenWidth - carColors[selectedIndex2][2] >> 1) - 5,
+                    72 + (100 - carColors[selectedIndex2][3] >> 1) + (carColors[selectedIndex2][3] >> 1) - 2, 0, false);
+            // Status values other than 0 and 1 draw the plain thumbnail with a caption; transform
+            // 2 (Sprite.TRANS_MIRROR) flips it horizontally.
+            if (stageTable[selectedIndex2][1] != 0 && stageTable[selectedIndex2][1] != 1) {
+                graphics.drawRegion(previewImage, carColors[selectedIndex2][0], carColors[selectedIndex2][1],
+                        carColors[selectedIndex2][2], carColors[selectedIndex2][3], 2,
+                        GameEngine.screenWidth - carColors[selectedIndex2][2] >> 1, 74 + (100 - carColors[selectedIndex2][3] >> 1), 0);
+                drawTopText(graphics, aboutText);
+            } else {
+                // For status 0 or 1 the region's pixels are copied and passed through
+                // FixedMath.filterPixels, then rebuilt with createRGBImage keeping alpha, so the
+                // thumbnail is drawn altered and without a caption.
+                int[] pixels = FixedMath.getPixelsRegion(previewImage, carColors[selectedIndex2][0], carColors[selectedIndex2][1],
+                        carColors[selectedIndex2][2], carColors[selectedIndex2][3]);
+                FixedMath.toGrayscale(pixels, (byte) -1);
+                graphics.drawRegion(Image.createRGBImage(pixels, carColors[selectedIndex2][2], carColors[selectedIndex2][3], true),
+                        0, 0, carColors[selectedIndex2][2], carColors[selectedIndex2][3], 2,
+                        GameEngine.screenWidth - carColors[selectedIndex2][2] >> 1, 74 + (100 - carColors[selectedIndex2][3] >> 1), 0);
+            }
+        }
+        // Status 0 also gets the frame 21 overlay centred over the thumbnail.
+        if (stageTable[selectedIndex2][1] == 0) {
+            SpriteRenderer.drawRegions(graphics, animSheet, animFrames2[21], animSlots, GameEngine.screenWidth - 15 >> 1, 110, 0, false);
+        }
+    }
+
+    /**
+     * Draws the banners in a row with the selected one at x, and draws those before and after it
+     * darkened and spaced by the first banner's width plus 15.
+     */
+    private void drawBannerStrip(Graphics graphics, int selected, int x, int y) {
+        fillRect(graphics, GameEngine.screenWidth - 166 >> 1, 40, 166, 36, -1442840576);
+        // The side tabs appear only for the middle selections 1 to 4, not at either end.
+        if (selected > 0 && selected < 5) {
+            fillRect(graphics, (GameEngine.screenWidth >> 1) - 83 - 7, 51, 7, 15, -1442840576);
+            fillRect(graphics, (GameEngine.screenWidth >> 1) + 166 - 83, 51, 7, 17, -1442840576);
+        }
+        // The clip limits the strip to a window about three banners wide around x, with
+        // slideOffset shifting its left edge.
+        graphics.setClip(x - 20 - bannerImages[0].getWidth() - slideOffset, 36, bannerImages[1].getWidth() * 3 + 40 + 15, 45);
+        for (int i = selected - 1; i >= 0; i--) {
+            graphics.drawImage(FixedMath.darkenImage(bannerImages[i], 1, -90),
+                    x - (bannerImages[0].getWidth() + 15) * (selected - i),
+                    41 + (34 - bannerImages[i].getHeight() >> 1), 0);
+        }
+        graphics.drawImage(bannerImages[selected],
+                x, 41 + (34 - bannerImages[selected].getHeight() >> 1), 0);
+        for (int i = selected + 1; i < bannerImages.length; i++) {
+            graphics.drawImage(FixedMath.darkenImage(bannerImages[i], 1, -90),
+                    x + (bannerImages[0].getWidth() + 15) * (i - selected),
+                    41 + (34 - bannerImages[i].getHeight() >> 1), 0);
+        }
+        // The clip is reset to the full screen so that later drawing is not cut to the strip.
+        graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+    }
+
+    /**
+     * Draws the confirm screen: when confirmPending is set, a message box with two options; otherwise
+     * two large buttons. selectedIndex 0 or 1 marks the chosen one in red or with the highlighted
+     * button image.
+     */
+    private void drawConfirmScreen(Graphics graphics) {
+        Game.clearBackground(graphics);
+        paintOverlay(graphics);
+        drawHeader(graphics, 6);
+        // Frame index saveData[0] + 1 skips frame 0, which drawTitleFrame always draws as the
+        // base.
+        drawTitleFrame(graphics, GameEngine.screenWidth - enemyCodes[2] >> 1, 40, saveData[0] + 1);
+        drawCarDetails(graphics, saveData[0], GameEngine.screenWidth - enemyCodes[2] >> 1, 40);
+        if (confirmPending) {
+            graphics.setColor(0x111111);
+            graphics.fillRect(GameEngine.screenWidth - 160 >> 1, 80, 160, 175);
+            int lineY = 100;
+            for (int i = 0; i < wrappedLines.length; i++) {
+                String line = wrappedLines[i];
+                int lineWidth = 0;
+                // Line width is estimated as charWidth per character, so centring assumes every
+                // glyph is equally wide.
+                for (int c = 0; c < line.length(); c++) {
+                    lineWidth += charWidth;
+                }
+                drawBitmapText(graphics, line, (GameEngine.screenWidth - lineWidth >> 1) - 4, lineY);
+                lineY += charWidth + 15;
+            }
+            // This equals the y that follows the last message line plus 10, so the options sit
+            // just under the text.
+            int optionY = 100 + (charWidth * wrappedLines.length + 15 * wrappedLines.length + 10);
+            int optionX = GameEngine.screenWidth - charWidth >> 1;
+            drawColoredBitmapText(graphics, cancelLabel, optionX, optionY, selectedIndex2 == 0 ? 0xff0000 : 0xffffff);
+            drawColoredBitmapText(graphics, titleText, optionX, optionY + 30, selectedIndex2 == 1 ? 0xff0000 : 0xffffff);
+            if (selectedIndex2 == 0) {
+                graphics.drawImage(cursorIcon, optionX - cursorIcon.getWidth(), optionY, 0);
+            } else if (selectedIndex2 == 1) {
+                graphics.drawImage(cursorIcon, optionX - cursorIcon.getWidth(), optionY + 30, 0);
+            }
+        } else {
+            // Both buttons share an x centred on the length of backLabel at 20 pixels per
+            // character.
+            int buttonX = GameEngine.screenWidth - backLabel.length() * 20 >> 1;
+            int buttonY = 180;
+            for (int i = 0; i < 2; i++) {
+                if (i == 0) {
+                    // The selected button uses image 1 and the other uses image 0, because each
+                    // index tests for the other choice being selected.
+                    drawSpriteText(graphics, buttonImages[selectedIndex2 == 1 ? 0 : 1], continueText, buttonX, 180);
+                } else {
+                    drawSpriteText(graphics, buttonImages[selectedIndex2 == 0 ? 0 : 1], backLabel, buttonX, 223);
+                }
+                // The cursor follows buttonY, which steps by 43 to match the fixed button
+                // positions 180 and 223.
+                if (i == selectedIndex2) {
+                    graphics.drawImage(cursorIcon, buttonX - cursorIcon.getWidth() + 7, buttonY + 5, 0);
+                }
+                buttonY += 43;
+            }
+        }
+        // Soft keys are drawn last, so they appear on top of the dialog or the buttons.
+        drawLabels(graphics);
+    }
+
+    /**
+     * Draws a full-width band around hoverCol; the line is centred when it fits the screen
+     * width and otherwise starts at x.
+     */
+    private void drawMessageBar(Graphics graphics, int lineIndex, int x, int y) {
+        fillRect(graphics, 0, hoverCol - 7, GameEngine.screenWidth, 27, -1153479844);
+        if (labelList != null) {
+            // lines wider than the screen start at x, shorter ones are centred
+            if (measureBitmapText(graphics, labelList[lineIndex]) > GameEngine.screenWidth) {
+                drawBorderedText(graphics, labelList[lineIndex], x, y, 0, 0xffffff);
+                return;
+            }
+            drawBorderedText(graphics, labelList[lineIndex], GameEngine.screenWidth - measureBitmapText(graphics, labelList[lineIndex]) >> 1, y, 0, 0xffffff);
+        }
+    }
+
+    /**
+     * Frame 0 is the shared backing; the requested frame is drawn over it at the same position.
+     */
+    private static void drawTitleFrame(Graphics graphics, int x, int y, int frame) {
+        SpriteRenderer.drawRegions(graphics, enemyImage, enemyRows[0], enemyCodes, x, y, 0, false);
+        SpriteRenderer.drawRegions(graphics, enemyImage, enemyRows[frame], enemyCodes, x, y, 0, false);
+    }
+
+    /**
+     * Draws the first detail string, then an icon one text row lower, then the second string one
+     * row below that, each row being charWidth + 10 pixels.
+     */
+    private void drawCarDetails(Graphics graphics, int carIndex, int x, int y) {
+        x += 60;
+        y += 38;
+        graphics.setColor(0x171974);
+        graphics.drawString(carDetails[carIndex][0], x, y, 0);
+        int iconY = y + (charWidth + 10);
+        int iconFrame = 0;
+        // Only indices 1 to 3 pick their own icon frame; every other index uses frame 0.
+        switch (carIndex) {
+            case 1:
+                iconFrame = 3;
+                break;
+            case 2:
+                iconFrame = 4;
+                break;
+            case 3:
+                iconFrame = 2;
+                break;
+            default:
+                break;
+        }
+        SpriteRenderer.drawRegions(graphics, badgeSheet, angleLayouts[iconFrame], angles, x, iconY + 3, 0, false);
+        int textY = iconY + (charWidth + 10);
+        graphics.drawString(carDetails[carIndex][1], x, textY, 0);
+        // Restoring white keeps later text from inheriting the dark blue set above.
+        graphics.setColor(0xffffff);
+    }
+	// ---- from TextRenderer.12.java ----
+	/*
+	 * Keeps a racing game's progress and turns race results into unlocks. save() packs every progress
+	 * array back to back into one byte record of the "race" record store, so the order of its segments
+	 * is the layout any reader must follow. updateLevel, unlockByScore, unlockRace, unlockCar and
+	 * unlockSprint compare the grades in carPartCounts with TimingTables, update unlock flags and set
+	 * one-shot byte fields that reset() returns to their idle values. Static helpers encode and decode
+	 * big-endian ints and shorts and copy between flat and row-based byte arrays.
+	 */
+
+
+  // Serializes all progress into the first record of the "race" store.
+  public final void save() {
+    int saveLength = saveData.length;
+    // Assumes every row has the length of row 0, as do stageSize, boardSize and cellSize;
+    // carPartCounts rows differ, so they are summed below (4+6+8+12 = 30).
+    int carSaveSize = carSaveData.length * carSaveData[0].length;
+    int stageSize = this.stageTable.length * this.stageTable[0].length;
+    int carAvailableLength = this.carAvailable.length;
+    int partCountSize = 0;
+
+    for(int row = 0; row < this.carPartCounts.length; ++row) {
+      partCountSize += this.carPartCounts[row].length;
+    }
+
+    int boardSize = this.boardBytes.length * this.boardBytes[0].length;
+    int cellSize = this.boardCells.length * this.boardCells[0].length * this.boardCells[0][0].length;
+    int purchaseLength = this.purchaseCounts.length;
+    // Each long in bestRecords takes 8 bytes (length << 3); three records add 24 bytes.
+    byte[] data = new byte[saveLength + carSaveSize + stageSize + carAvailableLength + partCountSize + boardSize + (bestRecords.length << 3) + cellSize + purchaseLength];
+    int offset = 0;
+    System.arraycopy(saveData, 0, data, offset, saveLength);
+    offset += saveLength;
+    // flattenInto gets offset by value and cannot advance it here, so the caller adds the segment
+    // size after each call.
+    flattenInto(carSaveData, data, offset);
+    offset += carSaveSize;
+    flattenInto(this.stageTable, data, offset);
+    offset += stageSize;
+
+    System.arraycopy(this.carAvailable, 0, data, offset, carAvailableLength);
+    offset += carAvailableLength;
+    flattenInto(this.carPartCounts, data, offset);
+    offset += partCountSize;
+
+    int index;
+    for(index = 0; index < this.boardBytes.length; ++index) {
+      System.arraycopy(this.boardBytes[index], 0, data, offset, this.boardBytes[index].length);
+      offset += this.boardBytes[index].length;
+    }
+
+    // Each record time is stored as 8 big-endian bytes.
+    for(index = 0; index < bestRecords.length; ++index) {
+      long value = bestRecords[index];
+      data[offset] = (byte)((int)(value >> 56));
+      data[offset + 1] = (byte)((int)(value >> 48));
+      data[offset + 2] = (byte)((int)(value >> 40));
+      data[offset + 3] = (byte)((int)(value >> 32));
+      data[offset + 4] = (byte)((int)(value >> 24));
+      data[offset + 5] = (byte)((int)(value >> 16));
+      data[offset + 6] = (byte)((int)(value >> 8));
+      data[offset + 7] = (byte)((int)value);
+      offset += 8;
+    }
+
+    for(index = 0; index < this.boardCells.length; ++index) {
+      for(int column = 0; column < this.boardCells[index].length; ++column) {
+        System.arraycopy(this.boardCells[index][column], 0, data, offset, this.boardCells[index][column].length);
+        offset += this.boardCells[index][column].length;
+      }
+    }
+
+    // purchaseCounts is the last segment, so offset is not advanced afterwards.
+    System.arraycopy(this.purchaseCounts, 0, data, offset, purchaseLength);
+    byte[] record = data;
+    RecordStore store = null;
+
+    try {
+      store = RecordStore.openRecordStore("race", true);
+      // In an empty store addRecord gives the first record id 1, which every later save overwrites
+      // with setRecord.
+      if(store.getNumRecords() < 1) {
+        store.addRecord(record, 0, record.length);
+      } else {
+        store.setRecord(1, record, 0, record.length);
+      }
+    } catch (RecordStoreException e) {
+      e.printStackTrace();
+    } finally {
+      // Closing in finally releases the store even when adding or setting the record throws.
+      if(store != null) {
+        try {
+          store.closeRecordStore();
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      }
+    }
+
+  }
+
+  private static void flattenInto(byte[][] source, byte[] dest, int offset) {
+    for(int row = 0; row < source.length; ++row) {
+      System.arraycopy(source[row], 0, dest, offset, source[row].length);
+      offset += source[row].length;
+    }
+
+  }
+
+  /**
+   * Each byte is masked after the shift because Java sign-extends bytes; without the masks a
+   * negative byte would fill the higher bits. Bytes {0, 0, 1, -1} give 256 + 255 = 511.
+   */
+  private static int readInt(byte[] data, int offset) {
+    return data[offset] << 24 & -16777216 | data[offset + 1] << 16 & 16711680 | data[offset + 2] << 8 & '\uff00' | data[offset + 3] & 255;
+  }
+
+  /**
+   * Inverse of readInt: highest byte first; 511 becomes {0, 0, 1, -1}.
+   */
+  public static void writeInt(int value, byte[] data, int offset) {
+    data[offset] = (byte)(value >> 24);
+    data[offset + 1] = (byte)(value >> 16);
+    data[offset + 2] = (byte)(value >> 8);
+    data[offset + 3] = (byte)value;
+  }
+
+  /**
+   * Bytes {1, 2} give 258; the mask on the low byte keeps a negative byte from setting the high
+   * bits.
+   */
+  private static short readShort(byte[] data, int offset) {
+    return (short)(data[offset] << 8 & '\uff00' | data[offset + 1] & 255);
+  }
+
+  public static void writeShort(short value, byte[] data, int offset) {
+    data[offset] = (byte)(value >> 8);
+    data[offset + 1] = (byte)value;
+  }
+
+  /**
+   * Inverse of flattenInto: fills each row of dest in turn with as many bytes as the row holds,
+   * reading from source starting at offset.
+   */
+  private static void unflattenInto(byte[] source, byte[][] dest, int offset) {
+    for(int row = 0; row < dest.length; ++row) {
+      System.arraycopy(source, offset, dest[row], 0, dest[row].length);
+      offset += dest[row].length;
+    }
+
+  }
+
+  // Formats milliseconds as mm:ss.cc
+  public static String formatTime(long millis) {
+    // 125430 ms gives 2 minutes, 5430 ms left, so 5 seconds and 43 centiseconds: "02:05.43".
+    // Minutes are not capped, so 100 minutes prints three digits.
+    int minutes = (int)(millis / 60000L);
+    int seconds = (int)(millis % 60000L / 1000L);
+    int centis = (int)(millis % 60000L % 1000L / 10L);
+    String minuteText = minutes < 10?new StringBuffer().append("0").append(minutes).toString():new StringBuffer().append("").append(minutes).toString();
+    String secondText = seconds < 10?new StringBuffer().append("0").append(seconds).toString():new StringBuffer().append("").append(seconds).toString();
+    String centiText = centis < 10?new StringBuffer().append("0").append(centis).toString():new StringBuffer().append("").append(centis).toString();
+    return new StringBuffer().append(minuteText).append(":").append(secondText).append(".").append(centiText).toString();
+  }
+
+  /**
+   * Clears only the pending event fields; progress arrays are left as they are.
+   */
+  public final void reset() {
+    this.phase = 0;
+    this.currentRace = -1;
+    this.moveDir = -1;
+    this.turnDir = -1;
+    this.jumpDir = -1;
+    this.carUnlockStep = -1;
+    this.slideDir = -1;
+    this.boostLevel = 0;
+    this.brakeLevel = 0;
+  }
+
+  public final void updateLevel(int group, int level, byte grade) {
+    // The last entry of a row has no follow-up entries to open.
+    if(level < this.carPartCounts[group].length - 1) {
+      // routeSets[group][level] lists the 1-based entry numbers that finishing this level opens;
+      // hence the - 1 below.
+      byte[][] unlocks = GameTables2.routeSets[group];
+      if(unlocks[level].length > 0) {
+        for(int i = 0; i < unlocks[level].length; ++i) {
+          // Only entries still at 0 are opened, and each one also starts the unlock animation:
+          // currentRace takes the level, phase becomes 1 and both animation arrays restart at
+          // zero.
+          if(this.carPartCounts[group][unlocks[level][i] - 1] == 0) {
+            this.carPartCounts[group][unlocks[level][i] - 1] = 1;
+            new StringBuffer().append("\u89e3\u9501 ").append(group).append(".").append(level).toString();
+            this.currentRace = (byte)level;
+            this.phase = 1;
+            this.animOffsets = new byte[6];
+            this.animPhases = new byte[6];
+          }
+        }
+      }
+    }
+
+    // A grade is kept only if it beats the stored one. It is mirrored into cellState at
+    // currentIndex, so cellState must be set before this call.
+    if(this.carPartCounts[group][level] < grade) {
+      this.carPartCounts[group][level] = grade;
+      this.cellState[this.currentIndex] = grade;
+    }
+
+    boolean allComplete = true;
+
+    for(int i = 0; i < this.carPartCounts[group].length; ++i) {
+      if(this.carPartCounts[group][i] != 5) {
+        allComplete = false;
+        break;
+      }
+    }
+
+    // A row whose grades are all 5 marks the group as fully complete.
+    if(allComplete) {
+      this.carAvailable[group] = 2;
+      return;
+    }
+
+  }
+
+  public final void unlockByScore(int score) {
+    // Group 0 is open from the start; groups 1 to 3 open once the score reaches offsetSteps[1..3].
+    // The == 0 test makes each opening happen once, and setting the first grade to 1 makes that
+    // group's first entry playable.
+    if(score >= GameTables2.offsetSteps[1] && this.carAvailable[1] == 0) {
+      this.carAvailable[1] = 1;
+      this.carPartCounts[1][0] = 1;
+    }
+
+    if(score >= GameTables2.offsetSteps[2] && this.carAvailable[2] == 0) {
+      this.carAvailable[2] = 1;
+      this.carPartCounts[2][0] = 1;
+    }
+
+    if(score >= GameTables2.offsetSteps[3] && this.carAvailable[3] == 0) {
+      this.carAvailable[3] = 1;
+      this.carPartCounts[3][0] = 1;
+    }
+
+  }
+
+  public final void unlockRace(int group) {
+    // carSaveData[group][1] marks that this unlock has already happened, so it fires once per
+    // group.
+    if(carSaveData[group][1] == 0) {
+      boolean complete = true;
+      short[][] timings = GameTables2.timingSets[group];
+
+      for(int i = 0; i < this.carPartCounts[group].length; ++i) {
+        // The entry's type in timings[i][1] sets the grade needed: type 0 needs above 2, type 1
+        // needs exactly 5, types 2 to 4 need at least 2, and any other type needs nothing.
+        switch(timings[i][1]) {
+        case 0:
+          if(this.carPartCounts[group][i] <= 2) {
+            complete = false;
+          }
+          break;
+        case 1:
+          if(this.carPartCounts[group][i] != 5) {
+            complete = false;
+          }
+          break;
+        case 2:
+        case 3:
+        case 4:
+          if(this.carPartCounts[group][i] < 2) {
+            complete = false;
+          }
+        }
+      }
+
+      if(complete) {
+        // Group 0 also sets saveData[14] and moveDir the first time it completes.
+        if(group == 0 && saveData[14] == 0) {
+          this.moveDir = 0;
+          saveData[14] = 1;
+        }
+
+        carSaveData[group][1] = 1;
+        this.jumpDir = (byte)group;
+        this.turnDir = 0;
+        new StringBuffer().append("\u89e3\u9501\u7535\u8bdd\uff1a ").append(this.jumpDir).toString();
+      }
+    }
+
+  }
+
+  public final void unlockCar(int group) {
+    // Group g opens stageTable[g + 2][1] and sets boostLevel to g + 2, only when all of its grades
+    // are 5 and only once; groups outside 0 to 3 do nothing.
+    if(group == 0) {
+      if(this.stageTable[2][1] == 0 && this.isLevelComplete(group) == 1) {
+        this.stageTable[2][1] = 1;
+        this.carUnlockStep = 0;
+        this.boostLevel = 2;
+      }
+    } else if(group == 1) {
+      if(this.stageTable[3][1] == 0 && this.isLevelComplete(group) == 1) {
+        this.stageTable[3][1] = 1;
+        this.carUnlockStep = 0;
+        this.boostLevel = 3;
+      }
+    } else if(group == 2) {
+      if(this.stageTable[4][1] == 0 && this.isLevelComplete(group) == 1) {
+        this.stageTable[4][1] = 1;
+        this.carUnlockStep = 0;
+        this.boostLevel = 4;
+      }
+    } else if(group == 3 && this.stageTable[5][1] == 0 && this.isLevelComplete(group) == 1) {
+      this.stageTable[5][1] = 1;
+      this.carUnlockStep = 0;
+      this.boostLevel = 5;
+    }
+
+    new StringBuffer().append("\u89e3\u9501\u8f66\u8f86: ").append(this.boostLevel).toString();
+  }
+
+  public final void unlockSprint(int group) {
+    // Uses the same grade rule as unlockRace. There is no once-only flag for the whole check; each
+    // branch instead tests its purchaseCounts entry, so the events fire once per group.
+    boolean complete = true;
+    short[][] timings = GameTables2.timingSets[group];
+
+    for(int i = 0; i < this.carPartCounts[group].length; ++i) {
+      switch(timings[i][1]) {
+      case 0:
+        if(this.carPartCounts[group][i] <= 2) {
+          complete = false;
+        }
+        break;
+      case 1:
+        if(this.carPartCounts[group][i] != 5) {
+          complete = false;
+        }
+        break;
+      case 2:
+      case 3:
+      case 4:
+        if(this.carPartCounts[group][i] < 2) {
+          complete = false;
+        }
+      }
+    }
+
+    if(complete) {
+      new StringBuffer().append("\u89e3\u9501\u5feb\u901f\u7ade\u8d5b\u8d5b\u9053\uff1a ").append(this.jumpDir).toString();
+      switch(group) {
+      case 0:
+        if(this.purchaseCounts[1] == 0) {
+          this.purchaseCounts[1] = 1;
+          this.brakeLevel = 1;
+          this.slideDir = 0;
+        }
+        break;
+      case 1:
+        if(this.purchaseCounts[2] == 0) {
+          this.purchaseCounts[2] = 1;
+          this.brakeLevel = 2;
+          this.slideDir = 0;
+        }
+        break;
+      case 2:
+        if(this.purchaseCounts[3] == 0) {
+          this.purchaseCounts[3] = 1;
+          this.brakeLevel = 3;
+          this.slideDir = 0;
+        }
+        break;
+      case 3:
+        // Group 3 opens both entries 4 and 5, and brakeLevel follows group + 1.
+        if(this.purchaseCounts[4] == 0) {
+          this.purchaseCounts[4] = 1;
+          this.purchaseCounts[5] = 1;
+          this.brakeLevel = 4;
+          this.slideDir = 0;
+        }
+      }
+
+      new StringBuffer().append("\u89e3\u9501\u5feb\u901f\u7ade\u8d5b\u5730\u56fe\uff1a ").append(this.brakeLevel).toString();
+    }
+
+  }
+
+  // Returns 1 when every entry of the group has reached grade 5, else 0.
+  private byte isLevelComplete(int group) {
+    boolean complete = true;
+
+    // Unlike updateLevel's loop this does not stop at the first miss, but the result is the same.
+    for(int i = 0; i < this.carPartCounts[group].length; ++i) {
+      if(this.carPartCounts[group][i] != 5) {
+        complete = false;
+      }
+    }
+
+    return (byte)(complete?1:0);
+  }
+
+  private Image getImage(int index) {
+    // Decodes the bytes again on every call. imageData starts as null, so it must be filled before
+    // this is called or indexing throws NullPointerException.
+    return ResourceLoader.imageFromBytes(this.imageData[index]);
+  }
 }
