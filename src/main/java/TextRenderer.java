@@ -16,67 +16,269 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class TextRenderer {
+	/**
+	 * Title menu entries for state 101. Each is right-aligned at 20 pixels per character, one row
+	 * every 30 pixels starting at y 50.
+	 */
+	/**
+	 * Static, so every instance sees the same array.
+	 */
 	private static String[] menuItems;
+	// Blink counter of the title menu, cycles from 1 to 26.
+	/**
+	 * Blink and dot counter. drawSlots advances it once per frame on the slot that has the cursor,
+	 * and it wraps from 10 back to 0, so it stays in 0..10.
+	 */
 	private static int stage;
 	private String[] labels;
+	/**
+	 * The option box in drawOptionMenu is (charSpacing + 2) bold-font character widths wide.
+	 */
 	private static short charSpacing;
 	private String[] choices;
 	/**
 	 * Starts at -1, which is outside every array index, so it cannot address an entry until code
 	 * assigns it.
 	 */
+	/**
+	 * -1 means no dialog choice is highlighted yet. The dialog block moves it to 0 on the first
+	 * forward press or to the last choice on the first backward press. State 207 buys only when it
+	 * equals 1.
+	 */
+	/**
+	 * Starts at -1, but setOptions and clearOptions both reset it to 0.
+	 */
 	private byte selectedIndex = -1;
+	/**
+	 * Option toggles edited in state 107 and indexed by selectedIndex2. Any nonzero entry is
+	 * treated as on, so a press stores 0 into it, while a 0 entry gets 1.
+	 */
+	/**
+	 * Flipped per selected row on screen 151 through setOptionValue, so only indices 0 and 1 are
+	 * touched; drawMenu shows the values held in Game.gameScreen.flags.
+	 */
+	/**
+	 * Option toggles read by setOptionValue: index 0 is sound and index 1 is vibration, with 1
+	 * meaning on.
+	 */
+	/**
+	 * On/off value per option row. State 107 shows onText when an entry equals 1 and offText for
+	 * any other value, so its length must cover optionNames.
+	 */
 	byte[] flags = { 1, 1 };
+	// Option toggles shown on screen 151
+	/**
+	 * When true, the option menu is painted after the screen, on top of it.
+	 */
 	private boolean active;
+	/**
+	 * The screen entered when loading in state 120 finishes.
+	 */
 	public static int pageIndex;
+	/**
+	 * Copied into selectedIndex2 when loading in state 120 finishes.
+	 */
 	public static int screenWidth;
+	/**
+	 * Copied into selectedSubIndex when loading in state 120 finishes.
+	 */
 	public static int carLane;
+	/**
+	 * The selected banner's width is used to centre the slot bar in states 103 and 207.
+	 */
 	private Image[] bannerImages;
+	/**
+	 * Millisecond timestamps indexed by slot; markPressTime stores one and checkCooldown compares
+	 * against it.
+	 */
+	// level text sprite
 	public long[] timers = new long[10];
+	/**
+	 * Current screen id that updateInput switches on. Handlers move between ids by calling
+	 * setScreen, and state 202 rereads it right after a possible setScreen(207).
+	 */
+	/**
+	 * Screens 150 to 156 are handled here; for any other value handleKeys does nothing and
+	 * drawMenu paints only the background panel.
+	 */
+	/**
+	 * Screen code chosen in renderState; an unknown value paints nothing but the overlays.
+	 */
 	public static int state;
+	/**
+	 * Main row cursor shared by every screen. Each transition resets it because its valid range
+	 * differs per screen: 0..5 in 102, 0..1 in 200, 0..3 in 204, and so on.
+	 */
+	// Current menu screen ID
+	/**
+	 * Shared by every screen. Each handler wraps it into that screen's range: 0 to list length
+	 * minus 1 on the pause menu and 0 to 1 on the confirmations. drawMenu highlights the row equal
+	 * to it.
+	 */
+	/**
+	 * Main cursor, reused by every screen: the menu row, the garage item row, the car index while
+	 * banners slide, or the row on the route map.
+	 */
+	/**
+	 * Highlighted entry shared by most screens and used directly as an array index, with no bounds
+	 * check in this method.
+	 */
 	private static int selectedIndex2;
+	/**
+	 * Column or sub-option cursor, paired with selectedIndex2. It is reset on most screen entries.
+	 */
+	// Current menu selection
+	/**
+	 * Second cursor: the option within a garage item, or the column on the route map.
+	 */
+	/**
+	 * Third index into GameTables2.routeMapSets on screen 208, after boardType and selectedIndex2.
+	 */
 	private static int selectedSubIndex;
 
+	// bitmap font sheet
 	private static Image background;
+	// characters available in the bitmap font sheet, in sheet order
 	private static String glyphCharset;
 	private static Image[] buttonImages;
+	// characters available in the icon sheet, in sheet order
 	private static String iconCharset;
 	private Image previewImage = null;
+	// car thumbnail
 	private Image cursorIcon;
 	private Image buttonImage2 = null;
 	private Image backgroundImage;
+	// arrow image indicator
 	public Image animationImage;
 	private Image bottomBarImage;
 	private Image crashImage;
 	private Image footerImage;
 	private Image[] iconImages;
 	private static short[] mapTileCodes;
+	/**
+	 * Frame table for the sprite that runs along a growing link. The row is chosen by
+	 * frameOrder[0][countG], so successive frames cycle through the indices listed in frameOrder[0].
+	 */
 	private static short[][] frameSprites;
 	private static short[][] frameOrder;
 	private static Image gridImage;
 	private String[] buttonLabels = null;
+	/**
+	 * First index into routeMapSets, timingSets, delaySets and carPartCounts on screen 208; only
+	 * values 0 to 3 also draw the board there.
+	 */
+	/**
+	 * Layout index used only by the animation pass. It picks the neighbour table
+	 * GameTables2.elem2[boardType], makes vertical links use codes 9 and 3 when it is 2, and selects
+	 * the carPartCounts row copied at the end. The static passes use the acOr argument instead.
+	 */
 	public int boardType = 0;
 	public int currentIndex = 0;
+	/**
+	 * Used in handleCursorKeys as the number of garage item rows that left and right navigation
+	 * wraps around.
+	 */
 	private static int bestScore;
+	/**
+	 * Passed to loadStats when the workshop confirmation is accepted; nothing shown changes it
+	 * from 0.
+	 */
+	/**
+	 * Row of carColors used to crop the preview on screen 206; on screen 207 an extra marker
+	 * sprite is drawn when it equals selectedIndex2.
+	 */
 	private int currentIndex2 = 0;
+	/**
+	 * Number of rows reachable in state 205; selectedIndex2 is clamped to 0..difficulty-1 there.
+	 */
 	private static int difficulty;
 	short[] aniFrames = null;
 	short[][] aniFrameSets = null;
 	Image cursorImage = null;
+	/**
+	 * Groups of four shorts per region, indexed by a laneLayouts entry times 4.
+	 */
 	private short[] lanePositions = null;
 	private short[][] laneLayouts = null;
 	private Image iconImage = null;
 	Image bgImage;
+	/**
+	 * Overlay sprite for element states 2 to 5. rct3 is the image, frameRegions the frame table and frameIndices
+	 * the code passed along to Sprites.imgrot.
+	 */
 	short[] frameIndices = null;
 	short[][] speedLayouts = null;
 	short[][] frameRegions = null;
 	Image overlayImage = null;
+	/**
+	 * Cash in whole units. Prices in state 207 are counted in units of 10000, so a cost of 3 needs
+	 * cash of at least 30000 and removes exactly 30000. After a purchase it is written into
+	 * saveData at byte offset 8.
+	 */
+	/**
+	 * Stored at offset 8 of saveData through writeValue.
+	 */
 	int cash;
+	/**
+	 * Stored at offset 4 of saveData.
+	 */
 	int energyAmount;
+	/**
+	 * Pool drained into progress while the confirm key is held in state 302. It never goes below 0
+	 * after a step and is stored as a short at saveData offset 12.
+	 */
+	/**
+	 * Stored at offset 12 of saveData.
+	 */
 	short bonusScore;
+	/**
+	 * Per-index amount filled in state 302 and stored as a short at offset 3 of
+	 * carSaveData[index]. Reaching the table target starts the animating phase.
+	 */
+	/**
+	 * One short per car, taken from offset 3 of the matching carSaveData row; carSaveData needs at
+	 * least as many rows as this array has entries.
+	 */
+	/**
+	 * Four countdown slots; updateProgress decrements one and stores it as a short at offset 3 of
+	 * that slot's carSaveData row.
+	 */
+	/**
+	 * Per-character progress value for drawProgressBar, indexed by character id 0 to 3.
+	 */
 	private short[] progress = new short[4];
+	/**
+	 * Chooses what main-menu entry 1 does: true leads to the continue or reset screen 200, false
+	 * to the fresh selection list 201.
+	 */
 	private boolean gameOver = false;
+	/**
+	 * Persisted bytes with fixed offsets used here: [0] the choice made in 201, [1] the value
+	 * passed to unlockByScore, [2] the current car index, [3] the cursor claimed in 301, 8 for
+	 * cash and 12 for bonusScore.
+	 */
+	/**
+	 * Header block of the save. loadSaveData and restoreBackup read energy as an int at offset 4,
+	 * cash as an int at 8 and the bonus score as a short at 12; restoreBackup also copies byte 2
+	 * into currentIndex2.
+	 */
+	/**
+	 * Screen 205 reads three slots. Slot 0 is an entry drawn in a frame. Slot 1 is a career id
+	 * used as careerId - 1, so it must be at least 1. Slot 3 is a character id, or -1 for none.
+	 */
 	public static byte[] saveData;
+	/**
+	 * Per-entry save rows. Index 1 is set to 2 when claimed in state 301, index 2 is read as a
+	 * level 0..3 in state 302, and offset 3 receives progress.
+	 */
+	/**
+	 * Treated as rectangular: its saved size is computed as row count times the length of row 0,
+	 * so all rows must be the same length.
+	 */
+	/**
+	 * One row per character; element 2 is a level from 0 to 3. Level 3 draws a full progress bar
+	 * and is mapped to column 2 of zoneSets.
+	 */
 	public static byte[][] carSaveData;
 	private static Image[] characterImages;
 	private Image helpImage;
@@ -92,24 +294,121 @@ public final class TextRenderer {
 	 * Only the first of the four entries starts at 1. initTables copies this array into
 	 * backupRank.
 	 */
+	/**
+	 * Per-board availability checked in state 204; only entries greater than 0 can be opened, so
+	 * initially only board 0 can be.
+	 */
+	/**
+	 * One flag per car, where 1 means available. The code handlers in checkCheatCode set it.
+	 */
+	/**
+	 * Screen 204 shows the confirm label only when the selected entry here is positive.
+	 */
+	/**
+	 * Availability per group: 0 locked, 1 opened by unlockByScore, 2 once every grade in that
+	 * group's row is 5 (set in updateLevel).
+	 */
 	private byte[] carAvailable = { 1, 0, 0, 0 };
 	/**
 	 * The rows have lengths 4, 6, 8 and 12. Because the table is ragged, initTables sizes each
 	 * backup row from its own source row.
 	 */
+	/**
+	 * Template counts per board type, with rows of 4, 6, 8 and 12 cells. Entering 208 copies the
+	 * chosen row into cellState, and 208 opens an item only when its count here is positive.
+	 */
+	/**
+	 * Jagged rows of 4, 6, 8 and 12 bytes, so this block takes 30 bytes in the record; its size is
+	 * summed row by row rather than multiplied.
+	 */
+	/**
+	 * One part-level array per car, of lengths 4, 6, 8 and 12, indexed by selectedIndex2 on screen
+	 * 204.
+	 */
+	/**
+	 * One row per boardType, indexed on screen 208 by the 0-based timing index; a positive count
+	 * shows the confirm label.
+	 */
+	/**
+	 * One row per layout, with lengths 4, 6, 8 and 12. When an animation finishes, the row for
+	 * boardType is copied over the first cellState.length entries, so cellState must be no longer
+	 * than that row.
+	 */
+	/**
+	 * Rows have 4, 6, 8 and 12 entries; drawDifficultyStars walks the row chosen by
+	 * selectedSubIndex and turns each value into one slot sprite.
+	 */
+	/**
+	 * One row per group, with 4, 6, 8 and 12 entries, so rows differ in length. A value is a grade:
+	 * 0 locked, 1 open, up to 5 for the best result.
+	 */
 	public byte[][] carPartCounts = { { 1, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0 },
 			{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
+	/**
+	 * One count per event slot. A slot counts as open only when its count is above zero
+	 * (isSlotOpen, buildSlotMessages).
+	 */
+	/**
+	 * On screen 102, a positive count draws the item icon and badge with drawRegions; otherwise
+	 * they go through drawSpriteSet.
+	 */
+	/**
+	 * Entries 1 to 5 start at 0 and are set to 1 only by unlockSprint.
+	 */
 	private byte[] purchaseCounts = { 1, 0, 0, 0, 0, 0 };
+	/**
+	 * Each entry takes 8 bytes in the record; restoreBackup replaces the array with six zeroed
+	 * entries.
+	 */
+	/**
+	 * Screen 102 shows the record icon when the selected value is positive; screen 208 formats it
+	 * with formatTime.
+	 */
 	public static long[] bestRecords;
 	/**
 	 * boardCells below uses the same 6 by 8 dimensions, with three bytes per cell.
 	 */
+	/**
+	 * Per-car bytes. Entry [car][0] is used as the starting sub-option when entering states 206
+	 * and 207.
+	 */
+	/**
+	 * 6 by 8, so 48 bytes in the record, read row by row.
+	 */
+	/**
+	 * For each of six cars, the option index currently chosen for each of eight items. It seeds
+	 * selectedSubIndex when an item row is entered.
+	 */
+	/**
+	 * Installed level per row (up to six) and slot column; the loops read only columns 1 to 7, and
+	 * 0 means nothing installed. Slot 2's value indexes CarData.slotLevels directly, while the
+	 * other slots subtract one first.
+	 */
 	public byte[][] boardBytes = new byte[6][8];
+	/**
+	 * 6 by 8 by 3, so 144 bytes in the record, read in 48 chunks of 3.
+	 */
+	/**
+	 * For each car and item, three ownership bytes. A zero at an option's position makes
+	 * confirming that option open the purchase dialog.
+	 */
+	/**
+	 * Per-cell flags set to 1 by markCell, indexed [row][col][level] with three levels.
+	 */
+	/**
+	 * Flags indexed [page][row][slot], with page from currentIndex2, row from selectedIndex2 and
+	 * slot 0..2. A 0 makes the option after that slot show a price, and makes the top line show
+	 * errorText when that option is selected.
+	 */
 	private byte[][][] boardCells = new byte[6][8][3];
 	private boolean editing = false;
 	/**
 	 * These five backup fields stay null until initTables runs from the constructor. They then
 	 * hold copies of saveData, carSaveData, stageTable, carAvailable and carPartCounts.
+	 */
+	/**
+	 * Sources for restoreBackup; each must be non-null and at least as long as the live array or
+	 * row it is copied into.
 	 */
 	private byte[] backupHeader = null;
 	private byte[][] backupBlocks = null;
@@ -172,8 +471,13 @@ public final class TextRenderer {
 	private String[] nameList = null;
 	private String[] choiceLabelsA = null;
 	private String[] choiceLabelsB = null;
+	/**
+	 * Null until drawMenu first paints screen 150 and points the Game.gameScreen copy at
+	 * choiceLabelsA or choiceLabelsB; handleKeys reads that copy's length for wrapping.
+	 */
 	private String[] levelList = null;
 	private String[] extraLabels = null;
+	// Entries of the current menu
 	private static Image cursorImage2;
 	private String carName;
 	private String carSuffix;
@@ -184,6 +488,10 @@ public final class TextRenderer {
 	private static Image hitImage;
 	private static short[] iconCoords;
 	private static short[][] iconRects;
+	/**
+	 * Rows of icon indexes played as frame animations on screen 102. Rows 0 and 1 drive the left
+	 * and right arrows; centerRow picks the row for the centre slot.
+	 */
 	private static short[][] gameProgress;
 	private static Image itemImage;
 	static short[] angles;
@@ -193,6 +501,11 @@ public final class TextRenderer {
 	private static short[][] enemyRows;
 	private static Image enemyImage;
 	private short[] effectCodes;
+	/**
+	 * Frames of spriteSheet used for tiles. Frame 25 is drawn for state 0 and for targets revealed by the
+	 * animation, frame 24 for states 1 to 5, frame 27 behind the selected element and frame 26 at
+	 * its corner offset 17, 17.
+	 */
 	private short[][] effectRows;
 	private short[][] depthLayouts;
 	private Image spriteSheet;
@@ -202,6 +515,10 @@ public final class TextRenderer {
 	private String[][] descriptions = null;
 	/**
 	 * Holds each of the values 0 to 4 exactly once, matching the five entries of modeNames.
+	 */
+	/**
+	 * Maps a menu position (selectedIndex2) to the row index used in effectRows, depthLayouts and
+	 * the mode list.
 	 */
 	private byte[] modeOrder = { 0, 2, 1, 3, 4 };
 	private String[] eventNames = null;
@@ -214,8 +531,24 @@ public final class TextRenderer {
 	private String[] descriptions2;
 	private String[] titles;
 	private String[] notes;
+	/**
+	 * Six raw resources kept as undecoded bytes.
+	 */
 	private byte[][] imageData = null;
+	/**
+	 * Five groups holding 4, 5, 5, 4 and 0 raw resources; the last group is empty, so loops over
+	 * it do nothing.
+	 */
 	private byte[][][] indexCube = null;
+	/**
+	 * Only the row count is read here: it bounds how far the slide in state 207 can move, with
+	 * rows 0..5.
+	 */
+	/**
+	 * Each row is x, y, width and height of a region in previewImage. Screen 206 crops that region
+	 * and centres it both ways inside a 100-pixel band.
+	 */
+	// source regions of the car previews: x, y, width, height
 	public int[][] carColors = { { 0, 115, 115, 64 }, { 78, 55, 109, 54 }, { 95, 183, 103, 53 },
 			{ 78, 55, 105, 54 }, { 88, 51, 113, 61 }, { 78, 55, 104, 52 } };
 	private static short[] bonusCodes;
@@ -230,72 +563,303 @@ public final class TextRenderer {
 	 * The last two rows are empty arrays rather than null, so reading their length gives 0 without
 	 * a null check.
 	 */
+	/**
+	 * Per-slot option lists whose lengths bound selectedSubIndex in state 103. The last two rows
+	 * are empty, which the wrap logic there clamps to 0.
+	 */
+	/**
+	 * Option list per car, whose length bounds item 0's option cycling. Cars 4 and 5 have empty
+	 * lists, so handleCursorKeys refuses to edit item 0 for them.
+	 */
+	/**
+	 * Per-page lists of animFrames2 indices drawn as the tab-0 icon row; the panel only reads the
+	 * first four pages, and the last two are empty.
+	 */
+	// sprite frames of the side menu entries, per screen
 	private byte[][] optionIcons = { { 5, 6, 7, 8, 9 }, { 9, 8, 5, 10, 12, 11 }, { 7, 11, 5, 12, 9, 8 },
 			{ 13, 14, 16, 15, 7 }, new byte[0], new byte[0] };
+	/**
+	 * Working copy of the selected carPartCounts row, made fresh on each entry to 208 so changes
+	 * to it leave the template untouched.
+	 */
+	/**
+	 * Per-element state, indexed by element number minus one. Any value above 0 removes that
+	 * element from the animation's target list.
+	 */
 	public byte[] cellState;
+	/**
+	 * Next write position in buffer. It returns to 0 when the code is checked or when time runs
+	 * out.
+	 */
 	static byte codeIndex;
 	static byte[] buffer;
+	/**
+	 * Entries 8 through 14 are the strings compared with the typed code in checkCheatCode.
+	 */
 	static String[] codeNames;
+	/**
+	 * Expected key sequence, compared one latched key at a time in state 101.
+	 */
 	private static int[] cheatKeys;
 	private static int cheatKeyIndex;
+	/**
+	 * Index found by findItemIndex in state 301. It selects the character image and is written to
+	 * saveData[3] when claimed.
+	 */
+	/**
+	 * Indexes characterImages, titles and descriptions2 in step 2 of drawStateScreen, so it must
+	 * be a valid index into all three.
+	 */
 	private byte cursor = 0;
 	private String[] labelList = null;
+	/**
+	 * Set when progress reaches its target in state 302. While set, every key in that screen is
+	 * ignored except release handling.
+	 */
 	private boolean animating = false;
 	private boolean isReady = false;
+	/**
+	 * True between a confirm press that started a transfer in 302 and the key's release. Held
+	 * frames move points only while it is set.
+	 */
 	private boolean dragging = false;
+	/**
+	 * Points moved per held frame in state 302. The latched press sets it to 1, and each held
+	 * frame ends by setting it to 3.
+	 */
 	private byte cursorSpeed = 1;
+	/**
+	 * In state 207, holds the amount read from colorValues that cash must also cover before the
+	 * buy dialog opens.
+	 */
 	private int elapsed = 0;
+	/**
+	 * True while a message is shown. All screen handling is skipped until it is cleared.
+	 */
 	private boolean animationStopped = false;
 	private String pendingMessage;
+	/**
+	 * Per-direction hold flags. scrollList clears entries 2 and 3 after each step.
+	 */
+	/**
+	 * One frame counter for each cursor animation. Animation number k (1..4) uses entry k - 1, and
+	 * drawCursorSprite advances and wraps it.
+	 */
 	private byte[] keyHeld = new byte[4];
+	/**
+	 * Its length bounds selectedIndex2 in state 301, and it is searched by findItemIndex once the
+	 * timer expires.
+	 */
+	/**
+	 * Entry slots for drawStateScreen. Each holds a digit written by pushSlot, or -1 while the
+	 * slot is still empty.
+	 */
 	private byte[] animFrames;
+	/**
+	 * Phase of state 301: 0 choosing, 1 waiting on the timer, 2 found and sliding in, 3 nothing
+	 * found. Back from any nonzero phase returns to 0.
+	 */
+	/**
+	 * Selects which page drawStateScreen shows (0 to 3). pushSlot only writes while it is 0.
+	 */
 	private byte animStep = 0;
+	/**
+	 * Wait length for phase 1 of state 301, set to 2000 plus randomBelow(2000) and passed to
+	 * checkCooldown.
+	 */
 	private int dateTimeout = 0;
+	/**
+	 * Position of the character image sliding in during phase 2 of state 301. It starts at the
+	 * right screen edge.
+	 */
 	private int animX;
 	private int animY;
 	private String[] levelLabels;
+	/**
+	 * Reset to 9 together with a fresh cellLevelsRows at every confirm press and held frame in state
+	 * 302.
+	 */
+	/**
+	 * Index of the next bar segment to detach while animating; it counts down from 9, one segment
+	 * per qualifying frame.
+	 */
 	private int barIndexUnused = 9;
+	/**
+	 * Point that every moving bar converges on; a bar counts as arrived only when both coordinates
+	 * reach it.
+	 */
 	private int[] cellLevelsUnused = { 55, 215 };
+	/**
+	 * Ten bars, each row holding x, y, status (1 moving, 2 arrived), x step and y step.
+	 */
+	/**
+	 * Per segment: x, y, a visible flag, x step and y step.
+	 */
 	private int[][] cellLevelsRows = new int[10][5];
+	/**
+	 * Fifteen particles, each row holding x, y, x step, y step, delay, alpha, fade step and
+	 * direction.
+	 */
+	/**
+	 * Per cell: x, y, an active count in column 4, alpha in column 5 and a kind in column 7.
+	 */
 	private int[][] cellGridUnused = new int[15][8];
+	/**
+	 * Fill and outline colours for the panels and frames of screens 205 and 302.
+	 */
 	private int alphaUnused = 2447485;
 	private int fillUnused = 12041666;
 	String[] itemDescriptions = null;
+	/**
+	 * Set to 19 and to buttonImage height plus 15 on each entry to state 208.
+	 */
+	/**
+	 * Top-left corner of the 204 by 120 backdrop on screen 208.
+	 */
 	private int headerUnused = 0;
 	private int footerUnused = 0;
 	private String[] buttonNames = null;
 	String[] cellCodes = null;
+	// offset of the running link animation, per direction
 	private byte[] animOffsets = new byte[6];
+	// stage of the link animation per direction: 0..2 running, 3 finished
 	private byte[] animPhases = new byte[6];
+	/**
+	 * Page offset of 0 or 1 that is added to selectedSubIndex. This lets three visible slots cover
+	 * option indices 0 to 3.
+	 */
+	/**
+	 * Index of the first visible option in drawOptionRows. It also moves the scroll thumb down 33
+	 * px per step.
+	 */
 	private byte pressState = 0;
+	/**
+	 * Four stat values being shown; the index also matches the slot type that applyCarSlots adds
+	 * into.
+	 */
 	short[] cellCodes2;
+	/**
+	 * Baseline stats copied from cellCodes2 by loadCarSlotValues; drawCarSection measures every
+	 * change against this array.
+	 */
 	private short[] cellLevels;
+	/**
+	 * Row and frame of the left arrow animation on screen 102; countC and countD
+	 * do the same for the right arrow.
+	 */
 	private static int animGroup;
 	private static int animFrame;
 	private static int countC;
 	private static int countD;
+	/**
+	 * While nonzero, left and right presses in state 102 do not change the slot. A move sets it to
+	 * 4.
+	 */
+	/**
+	 * Row of gameProgress for the centre slot of screen 102. Value 4 replaces the item icon with
+	 * that animation. The arrows advance only while it is below 1.
+	 */
 	private static int centerRow;
 	private static int centerCol;
+	/**
+	 * Shared frame counter into frameOrder[0]. It advances once per animated link per frame and wraps
+	 * to 0 on reaching length minus one, so its index stays in 0 to length minus 2.
+	 */
 	private static int countG;
+	/**
+	 * While true, slides, sub-option changes and back are ignored in states 103 and 207.
+	 */
 	private boolean busy = false;
+	/**
+	 * Horizontal banner offset in pixels during a slide.
+	 */
+	/**
+	 * Added to the centred banner x on screens 103 and 207, so a non-zero value shifts the bar
+	 * sideways.
+	 */
 	private int slideOffset = 0;
 	private byte slideSpeed = 0;
+	/**
+	 * Slide direction: -1 moves to the next car, 1 to the previous car, 0 means idle.
+	 */
 	private byte gearIndex = 0;
+	/**
+	 * Set by the first confirm of the reset entry in state 200. The second confirm then decides
+	 * between cancelling and deleting.
+	 */
 	private boolean confirmPending = false;
 	String[][] carDetails = null;
+	/**
+	 * Set to 3 alongside every markPressTime call made for a carousel move.
+	 */
+	/**
+	 * Set to 3 by initStrings alongside the two-entry optionNames array.
+	 */
+	/**
+	 * X position of the marquee label. showMessages sets it to 3.
+	 */
 	private static int columnCount;
 	private static int hoverCol;
+	// glyph cell height of the bitmap font; cells are one pixel narrower
+	// Selection cursor image
+	/**
+	 * Used as both glyph width and line height when laying out text on screens 207, 208 and 302.
+	 */
+	/**
+	 * Used both as the width of one bitmap glyph and as the height of a text line when laying out
+	 * panels.
+	 */
 	public static int charWidth;
+	// advance of a single-byte character when measuring text
+	/**
+	 * Per-digit width when sizing the cash label on screen 206.
+	 */
 	public static int baseSpeed;
+	// number of glyph columns in the bitmap font sheet
 	private static int glyphColumns;
+	// number of icon columns in the icon sheet
 	private static int glyphRegionColumns;
+	/**
+	 * drawMessageBox uses it as the per-line height for its rounded background.
+	 */
 	public static int initialSpeed;
+	/**
+	 * Base line height on screen 106; each line takes this plus 6 pixels.
+	 */
 	private static int cachedSpeed;
 	private String[] modeNames = { "NORMAL", "TIME", "COLLECT", "AVOID", "CRASH" };
+	/**
+	 * Screen 106 wraps its text here once, only while this is null, so the array must be reset to
+	 * null whenever the page text changes. Screen 105 draws it whenever it is non-null.
+	 */
 	private String[] wrappedLines = null;
+	/**
+	 * First wrapped line shown. tickB is used as the number of lines visible at once.
+	 */
+	/**
+	 * Index of the first line shown on screen 106.
+	 */
 	private static int scrollIndex;
+	/**
+	 * Rewritten on every paint of screen 106 from the space available.
+	 */
 	private static int tickB;
+	/**
+	 * Input in state 208 is handled only while this is 0. It is reset to 0 on entry from 204.
+	 */
+	/**
+	 * Only the value 1 runs the animation pass. Any positive value makes the element pass record
+	 * the screen position of element currentRace + 1.
+	 */
+	/**
+	 * These event fields hold -1 (or 0 for the levels) while nothing is pending; the unlock methods
+	 * set them and reset() restores them.
+	 */
 	private byte phase = 0;
+	/**
+	 * Zero-based index of the element the animation starts from. Element numbers in the grid are
+	 * one-based, hence the comparisons with currentRace + 1; at -1 no element matches.
+	 */
 	private byte currentRace = -1;
 	byte moveDir = -1;
 	byte turnDir = -1;
@@ -416,7 +980,6 @@ public final class TextRenderer {
 
 	}
 
-	// ---- from src/TextRenderer.java ----
 	/*
 	 * Runs one frame of menu input. The static state value picks which screen's key handling runs.
 	 * Each handler moves the shared cursors, calls setScreen to change screens, and writes progress
@@ -1623,7 +2186,6 @@ public final class TextRenderer {
             }
         }
     }
-	// ---- from src/TextRenderer.2.java ----
 	/*
 	 * Renders the game's text and menu screens: bitmap-font and icon-font text with a fallback to the
 	 * device font, two text-wrapping routines, translucent fills, and the mode-select screen with its
@@ -2150,7 +2712,6 @@ public final class TextRenderer {
 			y++;
 		}
 	}
-	// ---- from TextRenderer.2.java ----
 	/*
 	 * Restores saved race progress from the record store named "race" and then loads every string,
 	 * image and sprite table the renderer draws with. The record is one flat byte array holding
@@ -2622,7 +3183,6 @@ public final class TextRenderer {
             fillStrings(Game.helpLines = new String[2], 249);
         }
     }
-	// ---- from TextRenderer.3.java ----
 	/*
 	 * Runs the in-game pause menu and its sub-screens. handleKeys reads latched key bits from
 	 * PopupWandView and either moves the shared static selection or switches screens. drawMenu paints
@@ -3366,7 +3926,6 @@ public final class TextRenderer {
 		g.setColor(textColor);
 		g.drawString(text, x, y, 0);
 	}
-	// ---- from TextRenderer.4.java ----
 	/*
 	 * Handles input and animation for a game's menu, garage, options and event screens. Digit keys
 	 * build a three-digit code that can add cash or bonus score or unlock items in the save data.
@@ -4095,7 +4654,6 @@ public final class TextRenderer {
             }
         }
     }
-	// ---- from TextRenderer.5.java ----
 	/*
 	 * Turns a menu selection into a race setup and runs the per-tick bar and particle animations of a
 	 * garage-style screen, sharing most of its state through static fields with GameData and Game.
@@ -4515,7 +5073,6 @@ public final class TextRenderer {
     this.animationImage = null;
     System.gc();
   }
-	// ---- from TextRenderer.6.java ----
 	/*
 	 * Draws one frame of the game's menu, selection and information screens. renderState switches on
 	 * the static state code and paints that screen: a background, a header, soft-key labels and the
@@ -5249,7 +5806,6 @@ public final class TextRenderer {
         drawMessageBox(g, 0, GameEngine.screenHeight - initialSpeed >> 1);
     }
 }
-	// ---- from TextRenderer.7.java ----
 	/*
 	 * Draws the game's menu and overlay screens and formats numbers for display. Most screens share
 	 * one layout: they clear and paint a background, draw a header, then drawPanel fills a bordered
@@ -5865,7 +6421,6 @@ public final class TextRenderer {
             n2 += TextRenderer.charWidth + 10;
         }
     }
-	// ---- from TextRenderer.8.java ----
 	/*
 	 * Draws parts of a menu screen: a grid of translucent sprite cells, three level bonus labels, an
 	 * animated ten-segment progress bar, a framed panel and a row of four car slots. Sprite regions
@@ -6109,7 +6664,6 @@ public final class TextRenderer {
     }
     return (byte) val;
   }
-	// ---- from TextRenderer.9.java ----
 	/*
 	 * Draws a grid of connected elements and animates links spreading out from one chosen element.
 	 * drawField reads the grid from GameTables2.routeMapSets and the neighbour lists from GameTables2.routeSets,
@@ -6599,7 +7153,6 @@ public final class TextRenderer {
             }
         }
     }
-	// ---- from TextRenderer.10.java ----
 	/*
 	 * Draws menu panels on a MIDP Graphics: a tabbed frame, per-tab option lists with yellow
 	 * highlighting and "$" prices, a bar scaled from energyAmount, a grid of part slots, and one- or
@@ -7108,7 +7661,6 @@ public final class TextRenderer {
             y += charWidth - 1 + 6;
         }
     }
-	// ---- from TextRenderer.11.java ----
 	/*
 	 * Draws the upgrade and selection screens with MIDP lcdui: a side menu of sprite entries, a
 	 * scrolling strip of banner images, a preview thumbnail, a four-row stat panel and a two-choice
@@ -7578,7 +8130,6 @@ public final class TextRenderer {
         // Restoring white keeps later text from inheriting the dark blue set above.
         graphics.setColor(0xffffff);
     }
-	// ---- from TextRenderer.12.java ----
 	/*
 	 * Keeps a racing game's progress and turns race results into unlocks. save() packs every progress
 	 * array back to back into one byte record of the "race" record store, so the order of its segments
