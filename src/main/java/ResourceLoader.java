@@ -80,9 +80,8 @@ public final class ResourceLoader
                 // the buffer size.
                 long l = datainputstream.readLong();
                 byte data[] = new byte[(int)l];
-                // A single read call can return fewer bytes than asked for, which would leave the
-                // end of the buffer zero.
-                datainputstream.read(data);
+                // readFully, as a single read call can return fewer bytes than asked for.
+                datainputstream.readFully(data);
                 datainputstream.close();
                 inputstream.close();
 

@@ -890,7 +890,7 @@ public final class TextRenderer {
 		levelNames = new String[11][2];
 		pageText = "\u6b7b\u4ea1\u98de\u8f66II-\u66b4\u529b\u72c2\u98d9\n#Ver#\n\u793a\u4f8b\u5de5\u4f5c\u5ba4\u7248\u6743\u6240\u6709\uff0c\u4e2d\u56fd\u5730\u533a\u72ec\u5bb6\u53d1\u884c\u3002\u793a\u4f8b\u5de5\u4f5c\u5ba4\u662f\u793a\u4f8b\u516c\u53f8\u65d7\u4e0b\u77e5\u540d\u624b\u673a\u6e38\u620f\u54c1\u724c\u3002\n\u793a\u4f8b\u516c\u53f8\n(Nasdaq:XMPL)\n\u662f\u4e2d\u56fd\u624b\u673a\u5a31\u4e50\u5148\u950b\u95e8\u6237\u548c\u4e2d\u56fd\u9886\u5148\u76842.5G\u65e0\u7ebf\u589e\u503c\u670d\u52a1\u63d0\u4f9b\u5546\u3002\nwww.company.example\n\u5ba2\u670d\u7535\u8bdd\uff1a\n010-00000000\nservice@company.example";
 		cursorImage2 = null;
-		buffer = new byte[10];
+		buffer = new byte[3];
 		codeNames = new String[] { "999", "770", "771", "772", "773", "774", "775", "776", "110", "113", "117", "911",
 				"912", "913", "917", "" };
 		cheatKeys = new int[] { 2048, 8192, 131072, 524288, 2097152 };
@@ -7276,7 +7276,7 @@ public final class TextRenderer {
      */
     private void drawDifficultyStars(Graphics graphics, int x, int y) {
         drawAnimatedPair(graphics, 50, 75, 168, 0, 0, true);
-        drawBitmapText(graphics, buttonLabels[selectedSubIndex], 35 + (190 - buttonLabels[selectedIndex2].length() * charWidth + 6 >> 1), 75);
+        drawBitmapText(graphics, buttonLabels[selectedSubIndex], 35 + (190 - buttonLabels[selectedSubIndex].length() * charWidth + 6 >> 1), 75);
         byte[] parts = carPartCounts[selectedSubIndex];
         String text = new StringBuffer().append(countStrongCells(selectedSubIndex)).append("/").append(GameTables2.stepSizes[selectedSubIndex]).toString();
         // ">>" binds after the subtraction, so the whole free width is halved to centre the text
