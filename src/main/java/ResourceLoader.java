@@ -74,7 +74,7 @@ public final class ResourceLoader
             if(i != cachedId || !cacheEnabled)
             {
 
-                InputStream inputstream = (new Object()).getClass().getResourceAsStream((new StringBuffer()).append("/").append(i).append(".p").toString());
+                InputStream inputstream = ResourceLoader.class.getResourceAsStream((new StringBuffer()).append("/").append(i).append(".p").toString());
                 DataInputStream datainputstream = new DataInputStream(inputstream);
                 // Each package starts with an 8-byte length, and only its low 32 bits are used for
                 // the buffer size.
@@ -131,7 +131,7 @@ public final class ResourceLoader
 
         try
         {
-            InputStream inputstream = (new Object()).getClass().getResourceAsStream("/0.l");
+            InputStream inputstream = ResourceLoader.class.getResourceAsStream("/0.l");
             DataInputStream datainputstream = new DataInputStream(inputstream);
             // Appends strings one at a time until no bytes remain; each append copies the whole
             // array, so growth is quadratic.

@@ -104,7 +104,7 @@ public final class SoundPlayer
 			reset();
 			try
 			{
-				Player tempPlayer = Manager.createPlayer( new Object().getClass().getResourceAsStream( "/sound1.mid" ), "audio/midi" );
+				Player tempPlayer = Manager.createPlayer( SoundPlayer.class.getResourceAsStream( "/sound1.mid" ), "audio/midi" );
 				tempPlayer.realize();
 
 				VolumeControl volume = (VolumeControl)( (Controllable)tempPlayer ).getControl( "VolumeControl" );
