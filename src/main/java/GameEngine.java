@@ -199,7 +199,7 @@ public final class GameEngine {
     protected static void resume() {
         if (paused) {
             paused = false;
-            if (GameEngine.muted || 7 != Game.state || 205 != GameData.levelId) {
+            if (GameEngine.muted || 7 != Game.state || 205 != GameData.screenState) {
                 Game.waitingForKey = false;
             }
             lastFrameTime = System.currentTimeMillis();
