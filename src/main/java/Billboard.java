@@ -28,7 +28,7 @@ public final class Billboard extends Vehicle
         if (!this.active)
         {
             // An inactive object comes back only in state 1, once its sector is behind the camera.
-            if (this.state == 1 && this.sectorIndex < GameData.cameraTrackIndex)
+            if (this.state == 1 && this.sectorIndex < GameData.scanIndex)
             {
                 this.active = true;
                 this.visible = true;
@@ -40,8 +40,8 @@ public final class Billboard extends Vehicle
         // Distance ahead of the camera, counted across the track's wrap point. With length 100,
         // camera 90 and sector 5, this gives 99 - 90 + 5 = 14, which is inside the 25-sector
         // window.
-        inset = (GameData.trackLength - 1) - GameData.cameraTrackIndex + this.sectorIndex;
-        if (inset >= 25 && (obj.sectorIndex >= GameData.cameraTrackIndex + 25 || obj.sectorIndex < GameData.cameraTrackIndex))
+        inset = (GameData.trackLength - 1) - GameData.scanIndex + this.sectorIndex;
+        if (inset >= 25 && (obj.sectorIndex >= GameData.scanIndex + 25 || obj.sectorIndex < GameData.scanIndex))
         {
             return;
         }
@@ -49,7 +49,7 @@ public final class Billboard extends Vehicle
         obj.layoutAt(obj.sectorIndex, obj.homeX, obj.homeY);
 
         inset = obj.posX - GameData.cameraX;
-        mapped = GameData.cameraDepth - obj.posY;
+        mapped = GameData.cameraY - obj.posY;
 
         int cameraCos = (inset * FixedMath.sin(GameData.cameraAngle) + mapped * FixedMath.cos(GameData.cameraAngle)) >> 10;
         obj.accelY = cameraCos;
@@ -61,13 +61,13 @@ public final class Billboard extends Vehicle
             obj.accelY = 1024;
         }
 
-        obj.turnRate = (inset * FixedMath.cos(GameData.cameraAngle) - mapped * FixedMath.sin(GameData.cameraAngle)) >> 10;
-        int vertical = (240 * (GameData.cameraY - obj.elevation)) / cameraCos;
-        // From here on, turnRate and accelX hold the projected screen x and y.
-        obj.turnRate = ((obj.turnRate * 200) / cameraCos) + 120 + GameData.bonusTimer;
-        obj.accelX = (vertical + 200) + GameData.bonusCount;
+        obj.screenX = (inset * FixedMath.cos(GameData.cameraAngle) - mapped * FixedMath.sin(GameData.cameraAngle)) >> 10;
+        int vertical = (240 * (GameData.cameraHeight - obj.elevation)) / cameraCos;
+        // From here on, screenX and screenY hold the projected screen x and y.
+        obj.screenX = ((obj.screenX * 200) / cameraCos) + 120 + GameData.viewOffsetX;
+        obj.screenY = (vertical + 200) + GameData.viewOffsetY;
 
-        int insertIndex = obj.sectorIndex - GameData.cameraTrackIndex;
+        int insertIndex = obj.sectorIndex - GameData.scanIndex;
         if (insertIndex < 0)
         {
             insertIndex += GameData.trackLength - 1;
@@ -77,7 +77,7 @@ public final class Billboard extends Vehicle
         {
             inset = 0;
         }
-        GameData.insertSorted(obj, inset);
+        GameData.placeCar(obj, inset);
     }
 
     public final void drawSelf(Graphics g)
@@ -88,17 +88,17 @@ public final class Billboard extends Vehicle
             return;
         }
 
-        currentSector = GameData.trackLength - 1 - GameData.cameraTrackIndex + this.sectorIndex;
-        if (currentSector >= 25 && (this.sectorIndex >= GameData.cameraTrackIndex + 25 || this.sectorIndex < GameData.cameraTrackIndex || this.accelY <= 1024))
+        currentSector = GameData.trackLength - 1 - GameData.scanIndex + this.sectorIndex;
+        if (currentSector >= 25 && (this.sectorIndex >= GameData.scanIndex + 25 || this.sectorIndex < GameData.scanIndex || this.accelY <= 1024))
         {
             return;
         }
 
         int scale = this.accelY;
-        SpriteRenderer.blitScaledPixels(GameData.positionScores, GameData.finishPlace, GameData.curveSegments[GameData.curveY[this.animIndex][this.frameIndex]], GameData.curveX, this.turnRate, this.accelX, 0, false, scale, 99840, 0xFF);
+        SpriteRenderer.blitScaledPixels(GameData.billboardPixels, GameData.billboardWidth, GameData.billboardRegions[GameData.billboardSeq[this.animIndex][this.frameIndex]], GameData.billboardY, this.screenX, this.screenY, 0, false, scale, 99840, 0xFF);
 
         this.frameIndex++;
-        if (this.frameIndex >= GameData.curveY[this.animIndex].length)
+        if (this.frameIndex >= GameData.billboardSeq[this.animIndex].length)
         {
             this.frameIndex = 0;
             // The first five animations play once and then deactivate; later ones loop.

@@ -277,13 +277,13 @@ public final class Game {
                 if (progress == 0 && 25 != progressMax) {
                     // Event types 1 to 4 map to text rows 7 to 10. Any other type picks a random
                     // row, which can also be one of those.
-                    if (GameData.eventType == 1) {
+                    if (GameData.raceMode == 1) {
                         currentTip = TextRenderer.levelNames[7][1];
-                    } else if (GameData.eventType == 2) {
+                    } else if (GameData.raceMode == 2) {
                         currentTip = TextRenderer.levelNames[8][1];
-                    } else if (GameData.eventType == 3) {
+                    } else if (GameData.raceMode == 3) {
                         currentTip = TextRenderer.levelNames[9][1];
-                    } else if (GameData.eventType == 4) {
+                    } else if (GameData.raceMode == 4) {
                         currentTip = TextRenderer.levelNames[10][1];
                     } else {
                         currentTip = TextRenderer.levelNames[FixedMath.randomBelow(TextRenderer.levelNames.length)][1];
@@ -301,15 +301,15 @@ public final class Game {
                     TextRenderer.drawBorderedText(graphics, TextRenderer.distanceLabel, 110, 135, 9181696, 16777215);
                     // Best distance is stored in tenths, so 123 prints as "12.3 KM". Values start
                     // after their label, measured as length times charWidth.
-                    TextRenderer.drawBorderedText(graphics, "" + (GameData.levelBestTimes[GameData.gameMode] / 10) + "." + (GameData.levelBestTimes[GameData.gameMode] % 10) + " KM", 110 + TextRenderer.distanceLabel.length() * TextRenderer.charWidth, 135, 6230027, 16773632);
+                    TextRenderer.drawBorderedText(graphics, "" + (GameData.levelBestTimes[GameData.trackIndex] / 10) + "." + (GameData.levelBestTimes[GameData.trackIndex] % 10) + " KM", 110 + TextRenderer.distanceLabel.length() * TextRenderer.charWidth, 135, 6230027, 16773632);
                     TextRenderer.drawBorderedText(graphics, TextRenderer.levelText, 110, 155, 9181696, 16777215);
-                    TextRenderer.drawBorderedText(graphics, "" + GameData.bonusCount2, 110 + TextRenderer.levelText.length() * TextRenderer.charWidth, 155, 6230027, 16773632);
+                    TextRenderer.drawBorderedText(graphics, "" + GameData.lapCount, 110 + TextRenderer.levelText.length() * TextRenderer.charWidth, 155, 6230027, 16773632);
                     TextRenderer.drawBorderedText(graphics, TextRenderer.warningText, 110, 175, 9181696, 16777215);
-                    TextRenderer.drawBorderedText(graphics, TextRenderer.formatTime(TextRenderer.bestRecords[GameData.gameMode]), 110 + TextRenderer.warningText.length() * TextRenderer.charWidth, 175, 6230027, 16773632);
+                    TextRenderer.drawBorderedText(graphics, TextRenderer.formatTime(TextRenderer.bestRecords[GameData.trackIndex]), 110 + TextRenderer.warningText.length() * TextRenderer.charWidth, 175, 6230027, 16773632);
                     TextRenderer.drawBorderedText(graphics, TextRenderer.tipText, 110, 195, 9181696, 16777215);
                     // Needs offsetTable, sizeTable and spriteSheet from loadImages. After
                     // releaseImages they are null.
-                    SpriteRenderer.drawRegions(graphics, TextRenderer.badgeSheet, TextRenderer.angleLayouts[GameData.gameMode], TextRenderer.angles, 150, 195, 0, false);
+                    SpriteRenderer.drawRegions(graphics, TextRenderer.badgeSheet, TextRenderer.angleLayouts[GameData.trackIndex], TextRenderer.angles, 150, 195, 0, false);
                     if (Game.pictureImage != null) {
                         graphics.drawImage(Game.pictureImage, 15, 140, 0);
                     }
@@ -474,10 +474,10 @@ public final class Game {
     }
 
     /**
-     * The assets follow GameData.gameMode at the time of the call.
+     * The assets follow GameData.trackIndex at the time of the call.
      */
     public static void loadImages() {
-        TextRenderer.loadPicture(GameData.gameMode);
+        TextRenderer.loadPicture(GameData.trackIndex);
         TextRenderer.angles = SpriteRenderer.decodeShorts(ResourceLoader.readResource(536943835));
         TextRenderer.angleLayouts = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(536943868));
         TextRenderer.badgeSheet = ResourceLoader.loadImageById(536943907);

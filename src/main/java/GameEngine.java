@@ -184,11 +184,11 @@ public final class GameEngine {
         if (!paused) {
             if (Game.state == 7) {
                 Game.gameScreen.setScreen(150);
+                Game.suspended = true;
             }
             Game.waitingForKey = true;
             gameThread = null;
             paused = true;
-            Game.suspended = true;
             firstFrame = true;
         }
     }

@@ -45,7 +45,7 @@ public final class MapLoader
 
 	public static void buildLayers()
 	{
-		GameTables.frameSets = new short[ GameData.sectorCount ][][];
+		GameTables.frameSets = new short[ GameData.trackLength ][][];
 
 		Vector order[] = new Vector[ 2 ];
 		order[ 0 ] = new Vector();

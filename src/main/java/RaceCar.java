@@ -257,14 +257,14 @@ public final class RaceCar extends Vehicle {
       // The shared curves are built once, from the first car configured. They are not rebuilt for
       // later cars.
       if (engineCurve == null || gearCurve == null) {
-         accelCfg = SongForm.carStats[GameData.raceLevel][1][0];
-         brakeCfg = SongForm.carStats[GameData.raceLevel][7][0];
-         turnCfg = SongForm.carStats[GameData.raceLevel][5][0];
-         engineCurve = new short[SongForm.carStats[GameData.raceLevel][3].length];
-         gearCurve = new short[SongForm.carStats[GameData.raceLevel][4].length];
-         System.arraycopy(SongForm.carStats[GameData.raceLevel][3], 0, engineCurve, 0, engineCurve.length);
-         System.arraycopy(SongForm.carStats[GameData.raceLevel][4], 0, gearCurve, 0, gearCurve.length);
-         short topSpeed = SongForm.carStats[GameData.raceLevel][2][0];
+         accelCfg = LevelTables.tables[GameData.raceLevel][1][0];
+         brakeCfg = LevelTables.tables[GameData.raceLevel][7][0];
+         turnCfg = LevelTables.tables[GameData.raceLevel][5][0];
+         engineCurve = new short[LevelTables.tables[GameData.raceLevel][3].length];
+         gearCurve = new short[LevelTables.tables[GameData.raceLevel][4].length];
+         System.arraycopy(LevelTables.tables[GameData.raceLevel][3], 0, engineCurve, 0, engineCurve.length);
+         System.arraycopy(LevelTables.tables[GameData.raceLevel][4], 0, gearCurve, 0, gearCurve.length);
+         short topSpeed = LevelTables.tables[GameData.raceLevel][2][0];
          if (aiTopSpeed == 0) {
             aiTopSpeed = topSpeed;
             if (topSpeed > 200) {
@@ -290,7 +290,7 @@ public final class RaceCar extends Vehicle {
 
       // This argument order fills setConfig's parameters with other stats, so scale gets brakeCfg
       // and dragCoef gets turnCfg.
-      this.setConfig(SongForm.carStats[GameData.raceLevel][2][0], accelCfg, brakeCfg, turnCfg, engineCurve, gearCurve);
+      this.setConfig(LevelTables.tables[GameData.raceLevel][2][0], accelCfg, brakeCfg, turnCfg, engineCurve, gearCurve);
    }
 
    public final boolean collideWith(RaceCar other) {
@@ -439,7 +439,7 @@ public final class RaceCar extends Vehicle {
          if (!this.turning && !this.crashed && !this.finished) {
             // A knocked-out car does not take the combined speed. It is set instead to the
             // player's maxSpeed plus 12288 so it flies clear. Finished cars keep their speed.
-            this.speed2 = FixedMath.sqrt(resultX * resultX + resultY * resultY >> 10);
+            this.speed2 = FixedMath.fixedSqrt(resultX * resultX + resultY * resultY >> 13);
          }
 
          if ((this.turning || this.crashed) && !this.finished) {
@@ -511,7 +511,7 @@ public final class RaceCar extends Vehicle {
          }
 
          GameData.placeCar(this, order);
-         if ((this.speed2 >= 27648 || this.nitrousActive) && !Game.frozen) {
+         if ((this.speed2 >= 27648 || this.nitrousActive) && !Game.suspended) {
             // Each of the 10 smoke streaks sits in its own 36-degree sector, and a free streak
             // starts with a 1-in-2 chance per frame. drawStartLights clears a streak once it is
             // drawn, so the streaks last a single frame.
@@ -651,7 +651,7 @@ public final class RaceCar extends Vehicle {
          this.retired = true;
          if (this == GameData.playerCar) {
             SoundPlayer.reset();
-            Game.raceResults.finish();
+            Game.menu.finish();
          }
       }
 
@@ -666,7 +666,7 @@ public final class RaceCar extends Vehicle {
             if (this.crashed) {
                this.crashed = false;
                if (GameData.raceMode == 4) {
-                  Game.raceResults.add(this);
+                  Game.menu.add(this);
                   ++GameData.playerCar.passedCount;
                }
             }
@@ -1040,7 +1040,7 @@ public final class RaceCar extends Vehicle {
          if (this.crashed) {
             this.crashed = false;
             if (GameData.raceMode == 4) {
-               Game.raceResults.add(this);
+               Game.menu.add(this);
             }
          }
 
@@ -1634,19 +1634,19 @@ public final class RaceCar extends Vehicle {
             if (this.slot > 0 && !this.finished) {
                if (speedGaugeSprite == null) {
                   speedGaugeSprite = new int[2760];
-                  speedGaugeSprite = FixedMath.getPixelsRegion(Game.hud.hudPixels, 0, 0, 92, 30);
+                  speedGaugeSprite = FixedMath.getPixelsRegion(GameData.hudPixels, 0, 0, 92, 30);
                }
 
                // Slots above 3 use a fixed sprite region indexed by slot. Slots 1..3 use regions
                // 11..13.
                if (this.slot > 3) {
-                  SpriteRenderer.blitPixels(speedGaugeSprite, 92, Game.hud.hudRegions[this.slot], Game.hud.hudY, this.screenX - 5, this.screenY - 10 - GameData.textScale(12, this.accelY), 0, false, 255);
+                  SpriteRenderer.blitPixels(speedGaugeSprite, 92, GameData.hudRegions[this.slot], GameData.hudY, this.screenX - 5, this.screenY - 10 - GameData.textScale(12, this.accelY), 0, false, 255);
                } else {
-                  SpriteRenderer.blitPixels(speedGaugeSprite, 92, Game.hud.hudRegions[10 + this.slot], Game.hud.hudY, this.screenX - 5, this.screenY - 10 - GameData.textScale(12, this.accelY), 0, false, 255);
+                  SpriteRenderer.blitPixels(speedGaugeSprite, 92, GameData.hudRegions[10 + this.slot], GameData.hudY, this.screenX - 5, this.screenY - 10 - GameData.textScale(12, this.accelY), 0, false, 255);
                }
             }
 
-            if (!Game.frozen) {
+            if (!Game.suspended) {
                ++this.animFrame;
                if (this.animFrame >= GameData.carAnimSeq[this.animState].length) {
                   this.animFrame = 0;
@@ -1752,7 +1752,7 @@ public final class RaceCar extends Vehicle {
          SpriteRenderer.blitCompositeBounds(GameData.carPixels[carType], GameData.carWidth,
             GameData.carRegions[GameData.carAnimSeq[animState][animFrame]], GameData.carRegionY,
             screenX, screenY, 0, steerLevel < 0, accelY, 39936, alphaLevel);
-         if (!Game.frozen && displaySpeed > 0) {
+         if (!Game.suspended && displaySpeed > 0) {
             ++animFrame;
             if (animFrame >= GameData.carAnimSeq[animState].length) {
                // Once the player has retired the animation stops on its last frame instead of
@@ -1773,7 +1773,7 @@ public final class RaceCar extends Vehicle {
             SpriteRenderer.blitPixels(GameData.bannerPixels, GameData.bannerWidth,
                GameData.bannerRegions[GameData.bannerSequences[bannerType][bannerFrame]],
                GameData.bannerRegionY, screenX, screenY - 50, 0, false, 255);
-            if (!Game.frozen && ++bannerFrame >= GameData.bannerSequences[bannerType].length) {
+            if (!Game.suspended && ++bannerFrame >= GameData.bannerSequences[bannerType].length) {
                bannerFrame = 0;
                showBannerOne = false;
                showBannerTwo = false;
@@ -1802,7 +1802,7 @@ public final class RaceCar extends Vehicle {
                SpriteRenderer.blitScaledPixels(GameData.effectPixels, GameData.effectWidth,
                   GameData.effectRegions[GameData.effectSeq[68][dustFrame]], GameData.effectY,
                   screenX + offX2, screenY + offY2, 0, false, accelY, 39936, 160);
-               if (!Game.frozen) {
+               if (!Game.suspended) {
                   ++dustFrame;
                   if (brakeLight) {
                      // While braking, the dust loops on frames 2..3. Otherwise it plays once and
@@ -1892,7 +1892,7 @@ public final class RaceCar extends Vehicle {
             SpriteRenderer.blitScaledPixels(GameData.effectPixels, GameData.effectWidth,
                GameData.effectRegions[GameData.effectSeq[seq][boostFrame]], GameData.effectY,
                screenX, screenY, 0, steerLevel < 0, accelY, 39936, 170);
-            if (!Game.frozen) {
+            if (!Game.suspended) {
                ++boostFrame;
                if (boostFrame >= GameData.effectSeq[seq].length) {
                   boostFrame = 0;
@@ -1940,7 +1940,7 @@ public final class RaceCar extends Vehicle {
                }
             }
 
-            if (!Game.frozen) {
+            if (!Game.suspended) {
                ++shadowAnimIdx;
             }
          }
@@ -1967,7 +1967,7 @@ public final class RaceCar extends Vehicle {
          SpriteRenderer.blitScaledPixels(GameData.effectPixels, GameData.effectWidth,
             GameData.effectRegions[GameData.effectSeq[seq][sparkFrame]], GameData.effectY,
             screenX, screenY, 0, steerLevel < 0, accelY, 39936, 255);
-         if (!Game.frozen) {
+         if (!Game.suspended) {
             ++sparkFrame;
             if (sparkFrame >= GameData.effectSeq[seq].length) {
                sparkFrame = 0;
@@ -1984,7 +1984,7 @@ public final class RaceCar extends Vehicle {
       } else {
          if (this.nitrousActive) {
             SpriteRenderer.drawRegions(graphics, GameData.startLightPixels, GameData.startLightRegions[GameData.startLightSeq[1][startLightFrameA]], GameData.startLightY, GameEngine.screenWidth - 240 >> 1, 40, 0, false);
-            if (!Game.frozen && ++startLightFrameA >= GameData.startLightSeq[1].length) {
+            if (!Game.suspended && ++startLightFrameA >= GameData.startLightSeq[1].length) {
                startLightFrameA = 0;
                startLightPhase = true;
             }
@@ -1992,7 +1992,7 @@ public final class RaceCar extends Vehicle {
 
          if (startLightPhase && this.nitrousActive) {
             SpriteRenderer.drawRegions(graphics, GameData.startLightPixels, GameData.startLightRegions[GameData.startLightSeq[0][startLightFrameB]], GameData.startLightY, GameEngine.screenWidth - 240 >> 1, 40, 0, false);
-            if (!Game.frozen && ++startLightFrameB >= GameData.startLightSeq[0].length) {
+            if (!Game.suspended && ++startLightFrameB >= GameData.startLightSeq[0].length) {
                startLightFrameB = 0;
             }
          }
@@ -2041,7 +2041,7 @@ public final class RaceCar extends Vehicle {
       if (steps == 0) steps = 1;
       int stepY = (endY - startY) / steps;
       int stepX = (endX - startX) / steps;
-      if (!Game.frozen) {
+      if (!Game.suspended) {
          ++skidFrame;
          if (skidFrame > 4) skidFrame = 0;
       }
@@ -2052,11 +2052,11 @@ public final class RaceCar extends Vehicle {
          int py = startY + stepY * i + jitter;
          boolean flickA = FixedMath.randomBelow(4) == 0;
          // The random flip is only kept while the game is frozen.
-         if (!Game.frozen) flickA = false;
+         if (!Game.suspended) flickA = false;
          SpriteRenderer.blitPixels(GameData.effectPixels, GameData.effectWidth,
             GameData.effectRegions[0], GameData.effectY, px, py, 0, flickA, 160);
          boolean flickB = FixedMath.randomBelow(4) == 0;
-         if (!Game.frozen) flickB = false;
+         if (!Game.suspended) flickB = false;
          SpriteRenderer.blitPixels(GameData.effectPixels, GameData.effectWidth,
             GameData.effectRegions[0], GameData.effectY, px, py - jitter, 0, flickB, 160);
       }

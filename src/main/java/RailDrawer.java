@@ -145,17 +145,17 @@ public final class RailDrawer {
     }
 
     /**
-     * Checks that the shape's far end stays within the 25-segment view window ahead of currentPos,
+     * Checks that the shape's far end stays within the 25-segment view window ahead of scanIndex,
      * with wrap-around near the end of the track.
      */
     public static void draw(Graphics graphics, byte type, int lateralOffset, int reserved, int heightOffset, int segment, boolean mirrored) {
 
-        if (GameData.currentPos + 25 < GameData.trackLength) {
-            if (segment + spanCounts[type] >= GameData.currentPos + 25) {
+        if (GameData.scanIndex + 25 < GameData.trackLength) {
+            if (segment + spanCounts[type] >= GameData.scanIndex + 25) {
                 return;
             }
         }
-        else if (segment + spanCounts[type] >= (GameData.currentPos + 25) % GameData.trackLength) {
+        else if (segment + spanCounts[type] >= (GameData.scanIndex + 25) % GameData.trackLength) {
             // Near the wrap point the window spans the start and the end of the track, so only
             // spans in the gap between the two are rejected.
             if (segment + spanCounts[type] < GameData.trackLength - 25) {
@@ -189,18 +189,18 @@ public final class RailDrawer {
             if (mirrored) {
                 // Mirroring flips the lateral position to the other side of the track, and the
                 // height table offset flips with it.
-                side = -(vertex[0] * scale + lateralOffset) - (GameData.heightTable[sector] << 10 >> 1);
+                side = -(vertex[0] * scale + lateralOffset) - (GameData.trackWidths[sector] << 10 >> 1);
             }
             else {
-                side = vertex[0] * scale + lateralOffset + (GameData.heightTable[sector] << 10 >> 1);
+                side = vertex[0] * scale + lateralOffset + (GameData.trackWidths[sector] << 10 >> 1);
             }
             // Adding trackLength first lets a seg pushed below zero by a negative along wrap round
             // to the last segments.
             sector = (sector + GameData.trackLength) % GameData.trackLength;
-            int x = GameData.sectorPoints[sector][0];
-            int y = GameData.sectorPoints[sector][1];
-            int z = (GameData.sectorHeight[sector] << 10) + lift;
-            short angle = GameData.sectorAngle[sector];
+            int x = GameData.trackPoints[sector][0];
+            int y = GameData.trackPoints[sector][1];
+            int z = (GameData.trackHeights[sector] << 10) + lift;
+            short angle = GameData.headings[sector];
             // The lateral offset is applied at a right angle to the segment heading; sin and cos
             // are in 1024 fixed point, hence the >> 10.
             if (side < 0) {
@@ -221,9 +221,9 @@ public final class RailDrawer {
             }
             int cos = FixedMath.cos(GameData.cameraAngle);
             int sin = FixedMath.sin(GameData.cameraAngle);
-            int dx = x - GameData.camX;
-            int dy = GameData.camY - y;
-            int dz = GameData.camZ - z;
+            int dx = x - GameData.cameraX;
+            int dy = GameData.cameraY - y;
+            int dz = GameData.cameraHeight - z;
             int viewX = dx * cos - dy * sin >> 10;
             int depth;
             // Depth is clamped to 1024 so points at or behind the camera cannot cause a divide by
@@ -233,16 +233,16 @@ public final class RailDrawer {
             }
             // Perspective divide with the horizon centred on screen point 120, 200 before the
             // screen offsets are added.
-            int screenX = viewX * 200 / depth + 120 + GameData.screenOffsetX;
-            int screenY = dz * 240 / depth + 200 + GameData.screenOffsetY;
+            int screenX = viewX * 200 / depth + 120 + GameData.viewOffsetX;
+            int screenY = dz * 240 / depth + 200 + GameData.viewOffsetY;
             points[v] = new int[]{screenX, screenY};
         }
         int[] colors = new int[intData[type].length];
         for (int c = 0; c < colors.length; c++) {
             // Shade is based on the forward distance in segments, wrapped so that segments past
             // the track end still count as ahead.
-            colors[c] = GameData.shadeFor(intData[type][c], segment - GameData.currentPos < 0 ?
-                    segment - GameData.currentPos + GameData.trackLength : segment - GameData.currentPos, 25);
+            colors[c] = GameData.shadeFor(intData[type][c], segment - GameData.scanIndex < 0 ?
+                    segment - GameData.scanIndex + GameData.trackLength : segment - GameData.scanIndex, 25);
         }
         int count = primitives.length;
         for (int p = 0; p < count; p++) {

@@ -106,7 +106,7 @@ public final class Snow {
 
     static void render(Graphics graphics, int bgAlpha) {
         // Positions advance once per render call, so snow speed follows the paint rate.
-        setDepth(kmhToFixed(GameData.player.displaySpeed), 75);
+        setDepth(kmhToFixed(GameData.playerCar.displaySpeed), 75);
         graphics.setColor(16777215);
         int halfWidth = screenWidth >> 1;
 

@@ -1227,11 +1227,11 @@ public final class TextRenderer {
                         columnCount = 3;
                         Game.gameScreen.markPressTime((byte) 1);
                     } else if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
-                        // Only an open slot can be entered. It becomes GameData.gameMode, its
+                        // Only an open slot can be entered. It becomes GameData.trackIndex, its
                         // preview image is decoded from imageData, and its stats are loaded before
                         // screen 103 draws.
                         if (this.isSlotOpen(selectedIndex2)) {
-                            GameData.gameMode = selectedIndex2;
+                            GameData.trackIndex = selectedIndex2;
 
                             this.setScreen(103);
 
@@ -4667,53 +4667,53 @@ public final class TextRenderer {
 
   /**
    * Mode 0 starts from the current selection with fixed defaults; mode 1 reads the timingSets row
-   * for boardType and currentIndex, whose entries 0, 1 and 2 give gameMode, eventType and
-   * bonusCount2; any other mode does nothing.
+   * for boardType and currentIndex, whose entries 0, 1 and 2 give trackIndex, raceMode and
+   * lapCount; any other mode does nothing.
    */
   private void enterMode(int mode) {
 		switch (mode) {
     case 0:
-      GameData.stageIndex = selectedIndex2;
+      GameData.raceLevel = selectedIndex2;
       GameData.endTime = selectedSubIndex;
       currentIndex2 = selectedIndex2;
       GameData.menuChoice = 0;
-      GameData.eventType = 0;
-      GameData.bonusCount2 = 3;
+      GameData.raceMode = 0;
+      GameData.lapCount = 3;
       Game.setState(7);
       GameData.screenState = 204;
       Game.startProgress(55);
       // Game.pictureImage is a separate cropped image held by Game, so the releaseAll call that
       // follows leaves it in place.
-      loadPicture(GameData.gameMode);
+      loadPicture(GameData.trackIndex);
       releaseAll();
       return;
     case 1:
-      GameData.gameMode = GameTables2.timingSets[this.boardType][this.currentIndex][0];
-      GameData.stageIndex = currentIndex2;
+      GameData.trackIndex = GameTables2.timingSets[this.boardType][this.currentIndex][0];
+      GameData.raceLevel = currentIndex2;
       // Column 0 of boardBytes is the value markCell stores for col 0.
       GameData.endTime = this.boardBytes[currentIndex2][0];
       new StringBuffer().append("GameWorld.carColorIndex = ").append(GameData.endTime).toString();
       pageIndex = 208;
       screenWidth = selectedIndex2;
       carLane = selectedSubIndex;
-      // eventType 1 takes pitStops from layoutSets by gameMode, 3 takes currentRow from delaySets;
+      // raceMode 1 takes pitStops from layoutSets by trackIndex, 3 takes throttleLimit from delaySets;
       // other types leave both fields as they were.
-      switch (GameData.eventType = (byte) GameTables2.timingSets[this.boardType][this.currentIndex][1]) {
+      switch (GameData.raceMode = (byte) GameTables2.timingSets[this.boardType][this.currentIndex][1]) {
       case 1:
-        GameData.pitStops = GameTables2.layoutSets[GameData.gameMode];
+        GameData.pitStops = GameTables2.layoutSets[GameData.trackIndex];
         break;
       case 3:
-        GameData.currentRow = (byte) GameTables2.delaySets[this.boardType][this.currentIndex][1];
+        GameData.throttleLimit = (byte) GameTables2.delaySets[this.boardType][this.currentIndex][1];
         break;
       default:
         break;
       }
-      GameData.bonusCount2 = GameTables2.timingSets[this.boardType][this.currentIndex][2];
+      GameData.lapCount = GameTables2.timingSets[this.boardType][this.currentIndex][2];
       GameData.menuChoice = 1;
       Game.setState(7);
       GameData.screenState = 204;
       Game.startProgress(55);
-      loadPicture(GameData.gameMode);
+      loadPicture(GameData.trackIndex);
       releaseAll();
       return;
     default:

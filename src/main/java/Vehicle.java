@@ -13,9 +13,9 @@ public class Vehicle
 	public int elevation;
 
 	public int speed;
-	public int turnRate;
+	public int screenX;
 
-	public int accelX;
+	public int screenY;
 	public int accelY;
 
 	public int height;
@@ -49,7 +49,7 @@ public class Vehicle
 
 		//	Compute angle
 
-		targetAngle = GameData.sectorAngles[ sectorIndex ];
+		targetAngle = GameData.headings[ sectorIndex ];
 		previousAngle = angle;
 
 		{
@@ -82,41 +82,41 @@ public class Vehicle
 		sectorIndex = sector;
 		startOffset = distOffset;				//	How far the vehicle is from start of the sector 
 
-		elevation = GameData.sectorHeights[ sectorIndex ] << 10;
+		elevation = GameData.trackHeights[ sectorIndex ] << 10;
         
         elevationFixed = elevation;
 
 		p0 = sectorIndex;
 		p1 = p0 - 1;
 
-		p1 = p1 < 0 ? GameData.sectorCount + p1 : p1; 
+		p1 = p1 < 0 ? GameData.trackLength + p1 : p1; 
 		p0 = nextIndex( sectorIndex );
 
-		angle = ( GameData.sectorAngles[ p1 ] );
+		angle = ( GameData.headings[ p1 ] );
 
 		//	Place vehicle inside sector
 
-		p0 = GameData.sectorPositions[ sectorIndex ][ 0 ] + ( ( distOffset * FixedMath.cos( angle ) ) >> 10 ) + ( ( sideOffset * FixedMath.sin( angle ) ) >> 10 );
-		p1 = GameData.sectorPositions[ sectorIndex ][ 1 ] + ( ( distOffset * FixedMath.sin( angle ) ) >> 10 ) + ( ( sideOffset * FixedMath.cos( angle ) ) >> 10 );
+		p0 = GameData.trackPoints[ sectorIndex ][ 0 ] + ( ( distOffset * FixedMath.cos( angle ) ) >> 10 ) + ( ( sideOffset * FixedMath.sin( angle ) ) >> 10 );
+		p1 = GameData.trackPoints[ sectorIndex ][ 1 ] + ( ( distOffset * FixedMath.sin( angle ) ) >> 10 ) + ( ( sideOffset * FixedMath.cos( angle ) ) >> 10 );
 
 		posX = p0; 
 		posY = p1;
 		
-		elevation = GameData.sectorHeights[ sectorIndex ] << 10;
+		elevation = GameData.trackHeights[ sectorIndex ] << 10;
 
 		//	Sector slopes
 
 		p0 = sector;
 		p1 = nextIndex( sector );
 
-		rotationFront = GameData.sectorHeights[ p0 ] == GameData.sectorHeights[ p1 ] ? 90 : FixedMath.angleOfVector( 0, GameData.sectorHeights[ p1 ], 32, GameData.sectorHeights[ p0 ] );
+		rotationFront = GameData.trackHeights[ p0 ] == GameData.trackHeights[ p1 ] ? 90 : FixedMath.angleOfVector( 0, GameData.trackHeights[ p1 ], 32, GameData.trackHeights[ p0 ] );
 
 		p0 = sector - 1;
-		p0 = p0 < 0 ? GameData.sectorCount + p0 : p0;
+		p0 = p0 < 0 ? GameData.trackLength + p0 : p0;
 
 		p1 = sector;
 
-		rotationBack = GameData.sectorHeights[ p0 ] == GameData.sectorHeights[ p1 ] ? 90 : FixedMath.angleOfVector( 0, GameData.sectorHeights[ p1 ], 32, GameData.sectorHeights[ p0 ] );
+		rotationBack = GameData.trackHeights[ p0 ] == GameData.trackHeights[ p1 ] ? 90 : FixedMath.angleOfVector( 0, GameData.trackHeights[ p1 ], 32, GameData.trackHeights[ p0 ] );
 	}
 
 	public final int projectOntoHeading( int p_x, int p_y, int a )
@@ -131,7 +131,7 @@ public class Vehicle
 	{
 		p++;
 
-		return p >= GameData.sectorCount ? p % GameData.sectorCount : p;
+		return p >= GameData.trackLength ? p % GameData.trackLength : p;
 	}
 	
 }

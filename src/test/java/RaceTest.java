@@ -1,0 +1,201 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The race scene (GameData, RaceCar) run in the emulator. Races start a few sectors before the
+ * start/finish line, so one lap is a few seconds of driving: the car accelerates by itself.
+ */
+public class RaceTest {
+    private static final int SOFT1 = -6, SOFT2 = -7, UP = -1, DOWN = -2, RIGHT = -4, SELECT = -5, FIVE = 53;
+
+    @BeforeClass
+    public static void boot() {
+        MidletHarness.clearRecordStores();
+        MidletHarness.start();
+    }
+
+    @AfterClass
+    public static void stop() {
+        MidletHarness.stop();
+    }
+
+    /** Every test starts on the main menu; the MIDlet's statics outlive restarts, so check them. */
+    @Before
+    public void toMainMenu() {
+        for (int tries = 0; tries < 150 && !(Game.state == 5 && TextRenderer.state == 101 && !Game.loading); tries++) {
+            if (Game.state == 7) {
+                Game.suspended = true; // the race stops moving before it is cleared
+                MidletHarness.waitFor(() -> false, 200);
+                Game.menu.clearMenu();
+                Game.setState(5); // the way the pause menu leaves for the main menu
+                Game.gameScreen.setScreen(120);
+                Game.startProgress(15);
+                TextRenderer.pageIndex = 101;
+                Game.suspended = false;
+            } else if (Game.state == 5 && !Game.loading && TextRenderer.state != 120) {
+                Game.gameScreen.setScreen(120);
+                Game.startProgress(15);
+                TextRenderer.pageIndex = 101;
+            } else if (Game.waitingForKey || Game.state == 4) {
+                MidletHarness.press(FIVE); // the title or the resume prompt
+            } else if (Game.state == 9) {
+                MidletHarness.press(SOFT2); // sound off
+            } else {
+                MidletHarness.waitFor(() -> false, 200);
+            }
+        }
+        assertEquals(101, TextRenderer.state);
+    }
+
+    @Test
+    public void quickRaceThroughTheMenus() {
+        MidletHarness.press(SELECT); // main menu entry 0
+        assertTrue(MidletHarness.waitFor(() -> TextRenderer.state == 102, 2000));
+        MidletHarness.press(SELECT); // track 0
+        assertTrue(MidletHarness.waitFor(() -> TextRenderer.state == 103, 2000));
+        for (int tries = 0; tries < 10 && Game.state != 7; tries++) {
+            MidletHarness.press(SELECT); // the first car, once its banner has slid in
+        }
+        assertEquals(7, Game.state);
+        assertEquals(0, GameData.raceMode);
+        RaceCar player = waitForGrid(1);
+
+        MidletHarness.press(SELECT);
+        assertTrue(MidletHarness.waitFor(() -> player.progress > GameData.trackLength - 2, 5000));
+        assertTrue("the lap counts when the car crosses sector 0", MidletHarness.waitFor(() -> player.lap == 1, 10000));
+        assertEquals(GameData.trackLength, player.progress - player.sectorIndex);
+        finishAndLeave(5);
+    }
+
+    @Test
+    public void timeAttackEndsWhenTheClockRunsOut() {
+        RaceCar player = enterRace(1, 2);
+        assertEquals("driven alone", 1, GameData.cars.length);
+        assertEquals(GameTables2.layoutSets[0][0][1] * 1000, GameData.timeRemaining);
+        MidletHarness.press(SELECT);
+        GameData.timeRemaining = 300;
+        assertTrue(MidletHarness.waitFor(() -> player.finished, 3000));
+        assertFalse(GameData.playerWon);
+        finishAndLeave(1);
+    }
+
+    @Test
+    public void checkpointAddsTime() {
+        enterRace(1, 2);
+        int before = GameData.timeRemaining;
+        GameData.recordSector(GameTables2.layoutSets[0][1][0]);
+        assertEquals(before + GameTables2.layoutSets[0][1][1] * 1000, GameData.timeRemaining);
+    }
+
+    @Test
+    public void fenceHitsEndTheRace() {
+        RaceCar player = enterRace(3, 2);
+        MidletHarness.press(SELECT);
+        MidletHarness.hold(RIGHT, 2500); // into the right barrier
+        assertTrue(MidletHarness.waitFor(() -> player.brakeRaw + player.throttleRaw >= 1, 4000));
+        assertTrue(MidletHarness.waitFor(() -> player.finished, 2000));
+        finishAndLeave(1);
+    }
+
+    @Test
+    public void rosesAndWrecksAreScoredAtTheLine() {
+        RaceCar player = enterRace(2, 1);
+        player.placing = 45;
+        MidletHarness.press(SELECT);
+        finishAndLeave(5);
+
+        RaceCar wrecker = enterRace(4, 1);
+        assertEquals("mode 4 starts with nitrous", 80, wrecker.nitrousAmount);
+        Game.gameScreen.boardType = 2; // the target is this career event's
+        Game.gameScreen.currentIndex = 2; // wreck 5 cars
+        MidletHarness.press(SELECT);
+        finishAndLeave(1);
+    }
+
+    @Test
+    public void careerResultIsWrittenBack() {
+        TextRenderer board = Game.gameScreen;
+        board.boardType = 0;
+        board.currentIndex = 0; // track 0, mode 0, reward 300
+        board.cellState = new byte[board.carPartCounts[0].length];
+        enterRace(0, 1);
+        GameData.menuChoice = 1;
+        int cash = board.cash;
+        MidletHarness.press(SELECT);
+        finishAndLeave(5);
+        assertEquals(5, board.carPartCounts[0][0]);
+        assertEquals(cash + 30000, board.cash);
+    }
+
+    @Test
+    public void carsCollide() {
+        RaceCar player = enterRace(0, 1);
+        RaceCar other = GameData.cars[1];
+        other.layoutAt(player.sectorIndex, player.startOffset + 4096, 0);
+        int gap = other.posX - player.posX;
+        assertTrue(player.collideWith(other));
+        assertTrue("pushed apart", Math.abs(other.posX - player.posX) > Math.abs(gap));
+        other.layoutAt(player.sectorIndex, player.startOffset + 40960, 0);
+        assertFalse(player.collideWith(other));
+    }
+
+    @Test
+    public void pauseFreezesAndResumes() {
+        RaceCar player = enterRace(0, 1);
+        MidletHarness.press(SELECT);
+        assertTrue(MidletHarness.waitFor(() -> player.elapsedTime > 500, 3000));
+        MidletHarness.press(SOFT1);
+        assertTrue(Game.suspended);
+        long frozen = player.elapsedTime;
+        MidletHarness.press(UP); // the menu still moves while the race is frozen
+        MidletHarness.press(DOWN);
+        assertEquals(frozen, player.elapsedTime);
+        MidletHarness.press(SELECT); // entry 0: resume
+        assertFalse(Game.suspended);
+        assertTrue(MidletHarness.waitFor(() -> player.elapsedTime > frozen, 2000));
+    }
+
+    /** Sets up a race the way the menus' enterMode does, on track 0, and waits for its grid. */
+    private static RaceCar enterRace(int mode, int laps) {
+        GameData.trackIndex = 0;
+        GameData.raceLevel = 0;
+        GameData.endTime = 0;
+        GameData.menuChoice = 0;
+        GameData.raceMode = mode;
+        GameData.lapCount = laps;
+        GameData.pitStops = GameTables2.layoutSets[0];
+        GameData.throttleLimit = 1;
+        Game.loadImages();
+        Game.setState(7);
+        GameData.screenState = 204;
+        Game.startProgress(55);
+        return waitForGrid(laps);
+    }
+
+    /** Waits for the loading panel's prompt, then moves the player to 3 sectors before the line. */
+    private static RaceCar waitForGrid(int laps) {
+        assertTrue(MidletHarness.waitFor(() -> Game.loading && Game.progress >= 55, 10000));
+        GameData.lapCount = laps;
+        RaceCar player = GameData.playerCar;
+        player.updateHeading(GameData.trackLength - 3, 0, 0);
+        GameData.scanIndex = GameData.trackLength - 4;
+        GameData.updateCameraView();
+        return player;
+    }
+
+    /** Waits for the results panel, checks the grade, then leaves for the menus. */
+    private static void finishAndLeave(int grade) {
+        assertTrue(MidletHarness.waitFor(() -> GameData.screenState == 206, 15000));
+        assertEquals(grade, GameData.grade);
+        MidletHarness.press(SELECT);
+        assertEquals(5, Game.state);
+        int page = GameData.menuChoice == 1 ? 208 : 101;
+        assertTrue(MidletHarness.waitFor(() -> TextRenderer.state == page, 5000));
+    }
+}
