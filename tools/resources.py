@@ -170,9 +170,9 @@ def package1():
         40490: png(240, 320, BACKDROP),     # animationImage, screen background
         61870: png(84, 40, ICON),           # crashImage, drawn at (78, 128)
         63449: png(214, 120, PANEL),        # bottomBarImage, drawn at (13, 144)
-        66999: png(240, 40, PANEL),         # footerImage, page header
+        66999: png(240, 180, PANEL),        # footerImage, page backdrop: panels start below it, car previews lie on it
         81726: png(550, 48, FONT),          # bitmap font: 11x12 glyphs, 50 per row
-        91106: b"",                         # glyphCharset: empty, all text uses the device font
+        91106: "\u25a0".encode("utf-8"),     # glyphCharset: only the credits' mark, other text uses the device font
         93016: png(12, 20, CURSOR),         # cursorImage2 (pause panel is 13 widths = 156)
         93128: png(225, 46, FONT),          # buttonImages[0]: icon font, 25x23 cells, 9 per row
         99553: png(225, 46, CURSOR),        # buttonImages[1]
@@ -182,6 +182,17 @@ def package1():
         106517: png(24, 8, ICON),
         106623: png(24, 8, ICON),
     }
+
+
+def effect_rows():
+    """Route map and event boards: tiles 24x20 (rows 24, 25, 28), the selection frame of two 15x26
+    halves around a tile (row 27; the boards space their slots by twice its first module's width)
+    and a small corner mark (row 26)."""
+    rows = frames(32)
+    rows[24] = rows[25] = rows[28] = [(6, 0, 0, 0)]
+    rows[26] = [(8, 0, 0, 0)]
+    rows[27] = [(7, 0, 0, 0), (7, 0, 15, 0)]
+    return rows
 
 
 def package2():
@@ -206,13 +217,13 @@ def package2():
         84506: quad_rows(frames(5)),               # enemyRows: frame 0 and car 0-3 + 1
         84540: rows_table([]),                     # read and discarded
         84549: png(100, 60, SHEET),                # enemyImage
-        96172: shorts_table(mods(8, 40, 40)),      # effectCodes: [23] sets the mode strip width
-        96293: quad_rows(frames(32)),              # effectRows: rows up to 29
+        96172: shorts_table(mods(6, 40, 40) + [(0, 0, 24, 20), (0, 0, 15, 26), (0, 0, 8, 8)]),  # effectCodes: [23] sets the mode strip width
+        96293: quad_rows(effect_rows()),           # effectRows: rows up to 29
         96780: rows_table(zeros(5, 3)),            # depthLayouts: exactly 5 modes, frames 0-2
         96847: png(48, 48, SHEET),                 # spriteSheet
         108667: png(240, 320, BACKDROP),           # backgroundImage
         135431: png(1, 30, PANEL),                 # buttonImage, stamped once per header column
-        135533: png(240, 120, PANEL),              # buttonImage2
+        135533: png(240, 170, PANEL),              # buttonImage2: the text panel below it starts 25 px above its end
         141311: shorts_table(mods(8, 12, 12)),     # frameIndices
         141440: quad_rows(frames(12)),             # frameRegions: rows up to 8
         141935: rows_table([[0]]),                 # speedLayouts (not read yet)
@@ -248,8 +259,10 @@ def package5():
         21023: png(100, 120, PORTRAIT),
         27617: png(140, 100, PORTRAIT),            # helpImage
         31963: png(120, 40, PANEL),                # bgImage
-        32501: shorts_table(mods(8, 12, 12)),      # lanePositions (square: some are rotated)
-        32563: quad_rows(frames(16)),              # laneLayouts: rows up to 9
+        32501: shorts_table(mods(7, 12, 12) + [(0, 0, 0, 0)]),  # lanePositions (square: some are rotated)
+        # laneLayouts: rows up to 9; rows 6-9 are screen 302's sparkles, which drift off screen
+        # (drawRGB is not clipped), so they use the empty module 7
+        32563: quad_rows(frames(6) + [[(7, 0, 0, 0)]] * 4 + frames(6)),
         32710: png(16, 16, SHEET),                 # iconImage
     }
 
@@ -284,7 +297,10 @@ def main(outdir):
                        (6, package6()), (10, p10), (11, p11), (12, p12)]:
         write(outdir, "%d.p" % n, pack(entries))
     # 251 strings (ids 0-250); every one non-empty (string 76 is cut with substring(0, 1)).
-    write(outdir, "0.l", strings(["S%d" % i for i in range(251)]))
+    texts = ["S%d" % i for i in range(251)]
+    # 249-250: the landscape credits, drawn on black where device-font text would be black too
+    texts[249:251] = ["\u25a0" * 6, "\u25a0" * 4]
+    write(outdir, "0.l", strings(texts))
     write(outdir, "mainlogo.png", png(160, 100, PANEL))
     write(outdir, "splashImage0.png", png(240, 320, BACKDROP))
     for i in range(1, 5):
