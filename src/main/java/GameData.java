@@ -269,6 +269,8 @@ public class GameData
             case 15:
                 railSegments = SpriteRenderer.decodeRows(ResourceLoader.readResource(RAIL_DATA + trackIndex * 1024));
                 RailDrawer.load();
+                // Again, now that spanCounts holds the reach of the shapes that loaded.
+                MapLoader.buildLayers();
                 break;
             case 20:
                 carPixels = new int[CAR_COLOURS][];
@@ -649,12 +651,12 @@ public class GameData
     }
 
     /**
-     * Sectors a roadside formation covers past its lead: a rail shape reaches as far as its
-     * longest type in this data, one sector.
+     * Sectors a roadside formation covers past its lead: a kind-3 lead is a RailDrawer shape and
+     * reaches as far as that shape's own forward extent.
      */
     public static int spanLength(int kind, int type)
     {
-        return kind == 3 ? 1 : 0;
+        return kind == 3 ? RailDrawer.spanCounts[type] : 0;
     }
 
     public static void playSfx(int id)

@@ -439,7 +439,7 @@ public final class RaceCar extends Vehicle {
          if (!this.turning && !this.crashed && !this.finished) {
             // A knocked-out car does not take the combined speed. It is set instead to the
             // player's maxSpeed plus 12288 so it flies clear. Finished cars keep their speed.
-            this.speed2 = FixedMath.fixedSqrt(resultX * resultX + resultY * resultY >> 13);
+            this.speed2 = FixedMath.fixedSqrt(resultX * resultX + resultY * resultY >> 10);
          }
 
          if ((this.turning || this.crashed) && !this.finished) {

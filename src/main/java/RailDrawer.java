@@ -38,7 +38,7 @@ public final class RailDrawer {
      * How many segments ahead of its own segment a type may reach; draw uses this for culling, and
      * computeSpanCounts overwrites each entry for every shape that loaded.
      */
-    private static int[] spanCounts = {3, 1, 6, 8, 8, 7, 2, 8, 5, 10, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 2, 2, 2, 5, 2, 5, 5, 5, 5, 5, 6, 6, 6, 7, 7, 2, 3, 2, 2, 2, 3, 3};
+    static int[] spanCounts = {3, 1, 6, 8, 8, 7, 2, 8, 5, 10, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 2, 2, 2, 5, 2, 5, 5, 5, 5, 5, 6, 6, 6, 7, 7, 2, 3, 2, 2, 2, 3, 3};
 
     /**
      * Must run before draw, since draw reads the three shape tables without any null check.

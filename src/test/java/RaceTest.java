@@ -64,9 +64,20 @@ public class RaceTest {
         }
         assertEquals(7, Game.state);
         assertEquals(0, GameData.raceMode);
-        RaceCar player = waitForGrid(1);
+        assertTrue(MidletHarness.waitFor(() -> Game.loading && Game.progress >= 55, 10000));
+        assertEquals("a tree's shape reaches no sector ahead", 0, GameData.spanLength(3, 0));
+        assertEquals("a rail's shape reaches one sector ahead", 1, GameData.spanLength(3, 2));
 
-        MidletHarness.press(SELECT);
+        MidletHarness.press(SELECT); // and nothing more: the AI cars race through the S-bend
+        assertTrue(MidletHarness.waitFor(() -> GameData.cars[1].progress > 60 && GameData.cars[2].progress > 60
+                && GameData.cars[3].progress > 60 && GameData.cars[4].progress > 60 && GameData.cars[5].progress > 60, 15000));
+        for (int i = 1; i < GameData.cars.length; i++) {
+            assertTrue("AI car " + i + " at " + GameData.cars[i].displaySpeed + " km/h", GameData.cars[i].displaySpeed > 50);
+        }
+        Game.suspended = true; // the race stands still while the player is moved to the line
+        MidletHarness.waitFor(() -> false, 200);
+        RaceCar player = moveToLine(1);
+        Game.suspended = false;
         assertTrue(MidletHarness.waitFor(() -> player.progress > GameData.trackLength - 2, 5000));
         assertTrue("the lap counts when the car crosses sector 0", MidletHarness.waitFor(() -> player.lap == 1, 10000));
         assertEquals(GameData.trackLength, player.progress - player.sectorIndex);
@@ -139,8 +150,11 @@ public class RaceTest {
         RaceCar other = GameData.cars[1];
         other.layoutAt(player.sectorIndex, player.startOffset + 4096, 0);
         int gap = other.posX - player.posX;
+        player.speed2 = other.speed2 = 27648;
         assertTrue(player.collideWith(other));
         assertTrue("pushed apart", Math.abs(other.posX - player.posX) > Math.abs(gap));
+        assertTrue("keeps about the length of v + push: " + player.speed2, Math.abs(player.speed2 - 27648) < 4096);
+        assertTrue("keeps about the length of v + push: " + other.speed2, Math.abs(other.speed2 - 27648) < 4096);
         other.layoutAt(player.sectorIndex, player.startOffset + 40960, 0);
         assertFalse(player.collideWith(other));
     }
@@ -181,6 +195,10 @@ public class RaceTest {
     /** Waits for the loading panel's prompt, then moves the player to 3 sectors before the line. */
     private static RaceCar waitForGrid(int laps) {
         assertTrue(MidletHarness.waitFor(() -> Game.loading && Game.progress >= 55, 10000));
+        return moveToLine(laps);
+    }
+
+    private static RaceCar moveToLine(int laps) {
         GameData.lapCount = laps;
         RaceCar player = GameData.playerCar;
         player.updateHeading(GameData.trackLength - 3, 0, 0);
