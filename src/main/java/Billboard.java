@@ -89,7 +89,7 @@ public final class Billboard extends Vehicle
         }
 
         currentSector = GameData.trackLength - 1 - GameData.scanIndex + this.sectorIndex;
-        if (currentSector >= 25 && (this.sectorIndex >= GameData.scanIndex + 25 || this.sectorIndex < GameData.scanIndex || this.accelY <= 1024))
+        if (currentSector >= 25 && (this.sectorIndex >= GameData.scanIndex + 25 || this.sectorIndex < GameData.scanIndex) || this.accelY <= 1024)
         {
             return;
         }

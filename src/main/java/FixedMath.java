@@ -143,7 +143,7 @@ public final class FixedMath
 
             }
 
-            angle += 360;
+            angle = (angle + 360) % 360;
 
         }
 
@@ -172,7 +172,7 @@ public final class FixedMath
 
             }
 
-            angle += 360;
+            angle = (angle + 360) % 360;
 
         }
 
@@ -1146,7 +1146,7 @@ public final class FixedMath
                     // i holds ax1 plus the rows walked so far times the screen width, so j is the
                     // pixel's index from the start of row ay1.
                     for (int j = from - ax1 + i; j <= ((to < GameEngine.screenWidth
-                        ? to : GameEngine.screenWidth) - ax1 + i); j++)
+                        ? to : GameEngine.screenWidth - 1) - ax1 + i); j++)
                     {
 
                         // Guards the frame buffer, which holds 76800 pixels, against the extra
@@ -1218,7 +1218,7 @@ public final class FixedMath
 
             int $index = 0;
 
-            if ((byte) (oldAlpha * percent / 100) < 0)
+            if (oldAlpha * percent / 100 < 0)
             {
 
                 $palette[i] = $palette[i];
@@ -1226,7 +1226,7 @@ public final class FixedMath
             } else
             {
 
-                $index = (byte) (oldAlpha * percent / 100);
+                $index = oldAlpha * percent / 100;
 
                 $palette[i] = $palette[i] & 0xFFFFFF | $index << 24;
 

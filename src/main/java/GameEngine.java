@@ -210,14 +210,14 @@ public final class GameEngine {
         SoundPlayer.reset();
     }
 
-    /** Name passed to GameCanvas.saveState on exit; null skips saving. */
+    /** Link passed to GameCanvas.launchUrl on exit; null skips it. */
     public static String saveName = null;
 
     /**
      * Exit the game.
      */
     public static void exitGame() {
-        // The 500 ms sleep after saving gives the save time to finish before the midlet is
+        // The 500 ms sleep after the request gives it time to finish before the midlet is
         // destroyed.
         if (saveName != null) {
             GameCanvas.launchUrl(midlet, saveName);

@@ -50,7 +50,7 @@ public final class KeyState
         }
         else
         {
-            keysHeld = 0;
+            keysHeld &= ~actionMask;
             keysReleased |= actionMask;
         }
     }

@@ -184,7 +184,9 @@ public final class RailDrawer {
                     seg++;
                 }
             }
-            int sector = seg % GameData.trackLength;
+            // Adding trackLength first lets a seg pushed below zero by a negative along wrap round
+            // to the last segments.
+            int sector = (seg % GameData.trackLength + GameData.trackLength) % GameData.trackLength;
             int side;
             if (mirrored) {
                 // Mirroring flips the lateral position to the other side of the track, and the
@@ -194,8 +196,6 @@ public final class RailDrawer {
             else {
                 side = vertex[0] * scale + lateralOffset + (GameData.trackWidths[sector] << 10 >> 1);
             }
-            // Adding trackLength first lets a seg pushed below zero by a negative along wrap round
-            // to the last segments.
             sector = (sector + GameData.trackLength) % GameData.trackLength;
             int x = GameData.trackPoints[sector][0];
             int y = GameData.trackPoints[sector][1];
@@ -276,7 +276,7 @@ public final class RailDrawer {
                 int[] p3 = points[primitives[p][4]];
                 fillTriangle(graphics, colors[primitives[p][1]], p1, p2, p3);
             }
-            else if (kind == 1) {
+            else if (kind == 3) {
                 int[] p1 = points[primitives[p][2]];
                 int[] p2 = points[primitives[p][3]];
                 int[] p3 = points[primitives[p][4]];

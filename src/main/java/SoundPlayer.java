@@ -21,6 +21,7 @@ public final class SoundPlayer
 	private static boolean		looping;
 	static boolean			playing;
 	private static int			currentSound;
+	private static boolean		titleMusic;
 
 	private static int[] soundIds = { 
 		1610612736,
@@ -102,9 +103,10 @@ public final class SoundPlayer
 		if( !enabled ) return;
 
 			reset();
+			titleMusic = true;
 			try
 			{
-				Player tempPlayer = Manager.createPlayer( SoundPlayer.class.getResourceAsStream( "/sound1.mid" ), "audio/midi" );
+				Player tempPlayer = player = Manager.createPlayer( SoundPlayer.class.getResourceAsStream( "/sound1.mid" ), "audio/midi" );
 				tempPlayer.realize();
 
 				VolumeControl volume = (VolumeControl)( (Controllable)tempPlayer ).getControl( "VolumeControl" );
@@ -128,6 +130,7 @@ public final class SoundPlayer
 	{
 		currentSound = 0;
 		looping = false;
+		titleMusic = false;
 
 		stop();
 	}
@@ -145,7 +148,7 @@ public final class SoundPlayer
 		try
 		{
 			tempPlayer.stop();
-			tempPlayer.deallocate();
+			tempPlayer.close();
 		}
 		catch( Exception e ) 
 		{
@@ -156,7 +159,8 @@ public final class SoundPlayer
 
 	public static void replay()
 	{
-		playById( currentSound, looping );
+		if( titleMusic ) playTitleMusic();
+		else playById( currentSound, looping );
 	}
 
 	public static boolean isStarted()

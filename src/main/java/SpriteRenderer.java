@@ -443,9 +443,7 @@ public final class SpriteRenderer {
         pixels = FixedMath.downsampleTo204x120(pixels, width, height, 204, 120, 0);
 
         if (transform == 2) {
-          // The mirror is given the source size although the buffer now holds 204x120 pixels, so
-          // it relies on how that method treats a size mismatch.
-          pixels = FixedMath.rotateClockwise(pixels, width, height);
+          pixels = FixedMath.rotateClockwise(pixels, 204, 120);
         }
 
         graphics.drawRGB(pixels,
@@ -626,12 +624,12 @@ public final class SpriteRenderer {
         if ((right = drawX + width * scaleMultiplier / scaleDivisor) > 240) right = 240;
         int bottom;
         if ((bottom = drawY + height * scaleMultiplier / scaleDivisor) > 320) bottom = 320;
-        // a module outside the screen ends the whole drawing
+        // a module outside the screen is skipped
         if ((drawY > 320)
             || (bottom < 0)
             || (drawX > 240)
             || (right < 0))
-          return;
+          continue;
         FixedMath.drawTransformedPixels(src, srcStride,
                              srcX,
                              srcY,

@@ -1189,7 +1189,7 @@ public final class TextRenderer {
                     // Six slots, 0..5, wrap in both directions. A new move starts only when
                     // centerRow is 0 and seeds the transition counters: left sets animGroup to 2,
                     // right sets countC to 3.
-                    if ((KeyState.isLatched(64) || KeyState.isLatched(16384)) && centerRow == 0) {
+                    if (KeyState.isLatched(64) || KeyState.isLatched(16384)) {
                         if (centerRow == 0) {
                             selectedIndex2--;
 
@@ -2266,6 +2266,7 @@ public final class TextRenderer {
 		{
 			neighbour = 0;
 		}
+		frame = 0;
 		if (neighbour == 0)
 		{
 			frame = 2;
@@ -4450,7 +4451,7 @@ public final class TextRenderer {
         } else if (KeyState.isLatched(16) || KeyState.isLatched(262144)) {
             scrollIndex++;
             if (scrollIndex > wrappedLines.length - tickB) {
-                scrollIndex = wrappedLines.length - tickB;
+                scrollIndex = Math.max(0, wrappedLines.length - tickB);
             }
             keyHeld[2] = (byte) 0;
             keyHeld[3] = (byte) 0;
@@ -5324,14 +5325,14 @@ public final class TextRenderer {
             drawHeader(gr, 12);
             drawBottomText(gr, backLabel);
             int scrollW = GameEngine.screenWidth - 10;
-            int trackY = GameEngine.screenHeight - 30 - 30;
+            int trackY = GameEngine.screenHeight - 30 - 30 - 50;
             // Wrapped once and reused while wrappedLines stays non-null.
             if (wrappedLines == null) {
                 wrappedLines = wrapTextByFont(pageText, scrollW, 0, GameCanvas.smallFont);
             }
             int lineHeight = cachedSpeed + 6;
             // Lines that fit between y 50 and 60 pixels above the bottom. With a 320-pixel screen
-            // and cachedSpeed 14, that is 260 / 20 = 13 lines.
+            // and cachedSpeed 14, that is 210 / 20 = 10 lines.
             tickB = trackY / lineHeight;
             int toShow = trackY / lineHeight;
             if (toShow > wrappedLines.length) {
@@ -5365,8 +5366,8 @@ public final class TextRenderer {
                 // Each frame record takes four shorts, so the record number is shifted left by
                 // two; elements 2 and 3 give the arrow's size, used to centre it.
                 short lIdx = (short) (Game.gameScreen.animFrames2[3][0] << 2);
-                short arrowH = Game.gameScreen.animSlots[lIdx + 2];
-                short arrowW = Game.gameScreen.animSlots[lIdx + 3];
+                short arrowH = Game.gameScreen.animSlots[lIdx + 3];
+                short arrowW = Game.gameScreen.animSlots[lIdx + 2];
                 int downY = 50 + lineHeight * tickB + 2;
                 if (scrollIndex == 0) {
                     Game.gameScreen.drawCursorSprite(gr, (byte) 4, 5 + (scrollW - (arrowW << 1) >> 1), downY);
@@ -7266,7 +7267,7 @@ public final class TextRenderer {
         }
         // scanlength equals width because the pixel array holds the region row by row with no
         // padding. processAlpha is true, so transparent pixels leave the background visible.
-        graphics.drawRGB(pixels, 0, width, x, 63, width, height, true);
+        graphics.drawRGB(pixels, 0, width, x, y, width, height, true);
     }
 
     /**

@@ -97,7 +97,7 @@ public class Vehicle
 		//	Place vehicle inside sector
 
 		p0 = GameData.trackPoints[ sectorIndex ][ 0 ] + ( ( distOffset * FixedMath.cos( angle ) ) >> 10 ) + ( ( sideOffset * FixedMath.sin( angle ) ) >> 10 );
-		p1 = GameData.trackPoints[ sectorIndex ][ 1 ] + ( ( distOffset * FixedMath.sin( angle ) ) >> 10 ) + ( ( sideOffset * FixedMath.cos( angle ) ) >> 10 );
+		p1 = GameData.trackPoints[ sectorIndex ][ 1 ] + ( ( distOffset * FixedMath.sin( angle ) ) >> 10 ) - ( ( sideOffset * FixedMath.cos( angle ) ) >> 10 );
 
 		posX = p0; 
 		posY = p1;

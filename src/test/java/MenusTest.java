@@ -97,6 +97,10 @@ public class MenusTest {
         assertNotNull("race.jad gives the version", version);
         String about = String.join("\n", lines());
         assertTrue(about, about.contains("Version:" + version) && !about.contains("#Ver#"));
+        int page = (int) field(null, "tickB"), lineHeight = (int) field(null, "cachedSpeed") + 6;
+        assertTrue("the page ends above the bottom label", 50 + page * lineHeight <= GameEngine.screenHeight - 60);
+        for (int i = 0; i <= Math.max(0, lines().length - page); i++) MidletHarness.press(DOWN);
+        assertEquals("scrolled to the last page", Math.max(0, lines().length - page), field(null, "scrollIndex"));
         MidletHarness.press(SOFT_RIGHT);
         assertEquals(101, TextRenderer.state);
     }

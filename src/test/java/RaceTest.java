@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -173,6 +176,93 @@ public class RaceTest {
         MidletHarness.press(SELECT); // entry 0: resume
         assertFalse(Game.suspended);
         assertTrue(MidletHarness.waitFor(() -> player.elapsedTime > frozen, 2000));
+    }
+
+    @Test
+    public void roadsideDrawingSkipsWhatIsBehindAndDrawsTheRest() throws Exception {
+        enterRace(0, 1); // the camera 4 sectors before the line, the start of the track ahead
+        Game.suspended = true;
+        Object[] failure = new Object[1];
+        boolean[] drawn = new boolean[3];
+        GameEngine.display.callSerially(() -> {
+            try {
+                Graphics g = Image.createImage(240, 320).getGraphics();
+                Billboard board = new Billboard();
+                board.updateHeading(20, 0, 0);
+                board.accelY = 1024; // depth clamped: behind the camera, 21 sectors ahead by the wrap
+                board.drawSelf(g);
+                drawn[0] = board.frameIndex != 0;
+
+                int[][] intData = (int[][]) railField("intData");
+                short[][][] vertices = (short[][][]) railField("shortData"), shapes = (short[][][]) railField("shapeData");
+                int[] colours = intData[20];
+                short[][] points = vertices[20], primitives = shapes[20];
+                try { // a triangle outline, and a point a sector behind segment 0
+                    intData[20] = new int[] {0xFFFF0000};
+                    vertices[20] = new short[][] {{-8, 0, 0}, {8, 0, 0}, {0, 0, 8}, {0, -40, 0}};
+                    shapes[20] = new short[][] {{3, 0, 0, 1, 2}};
+                    int[] before = GameData.pixels.clone();
+                    RailDrawer.draw(g, (byte) 20, 0, 0, 0, 0, false);
+                    drawn[1] = !java.util.Arrays.equals(before, GameData.pixels);
+                } finally {
+                    intData[20] = colours;
+                    vertices[20] = points;
+                    shapes[20] = primitives;
+                }
+
+                int[] red = new int[4];
+                java.util.Arrays.fill(red, 0xFFFF0000);
+                GameData.pixels[100 * 240 + 100] = 0;
+                SpriteRenderer.blitScaledPixels(red, 2, new short[] {0, 0, -1000, 0, 0, 0, 100, 100}, new short[] {0, 0, 2, 2}, 0, 0, 0, false, 1024, 1024, 255);
+                drawn[2] = GameData.pixels[100 * 240 + 100] == 0xFFFF0000;
+
+                Image sheet = Image.createImage(10, 10); // a mirrored module stretched to 204x120
+                SpriteRenderer.drawScaledRgbRegions(g, sheet, new short[] {0, 8, 0, 0}, new short[] {0, 0, 10, 10}, 0, 0, 0, false, 1, 1);
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        MidletHarness.sync();
+        Game.suspended = false;
+        assertEquals(null, failure[0]);
+        assertFalse("a clamped billboard in the wrap window is not drawn", drawn[0]);
+        assertTrue("a triangle outline is drawn", drawn[1]);
+        assertTrue("a module off the screen does not stop the next", drawn[2]);
+    }
+
+    @Test
+    public void trackGeometryAngleAlphaAndHeldKeys() {
+        enterRace(0, 1);
+        assertEquals(FixedMath.sin(0), FixedMath.sin(-720));
+        assertEquals(FixedMath.cos(0), FixedMath.cos(-720));
+        assertEquals(0x99102030, FixedMath.scaleAlpha(new int[] {0, 0xFF102030}, (byte) 60)[1]);
+
+        Game.suspended = true;
+        MidletHarness.waitFor(() -> false, 200);
+        RaceCar car = GameData.cars[1];
+        int sector = 0;
+        while (GameData.headings[(sector + GameData.trackLength - 1) % GameData.trackLength] % 90 == 0) sector++;
+        car.layoutAt(sector, 0, 0);
+        int x = car.posX, y = car.posY;
+        car.layoutAt(sector, 0, 8192);
+        long sideX = car.posX - x, sideY = car.posY - y;
+        car.layoutAt(sector, 8192, 0);
+        long across = (car.posX - x) * sideX + (car.posY - y) * sideY;
+        Game.suspended = false;
+        assertTrue("the side offset is at right angles: " + across, Math.abs(across) < 8192L * 8192 / 50);
+
+        KeyState.setKey('4', true);
+        KeyState.setKey('6', true);
+        KeyState.setKey('6', false);
+        assertTrue("4 is still held", KeyState.isHeld(16384));
+        assertFalse(KeyState.isHeld(65536));
+        KeyState.setKey('4', false);
+    }
+
+    private static Object railField(String name) throws ReflectiveOperationException {
+        Field f = RailDrawer.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     /** Sets up a race the way the menus' enterMode does, on track 0, and waits for its grid. */
