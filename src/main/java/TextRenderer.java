@@ -1,7 +1,7 @@
 /*
  * Holds the shared state behind the game's menus, text, images and save tables. A static
  * initializer sets the default menu strings, save tables and speed values. The constructor loads
- * the shared background and glyph charset, calls loadResources, and then snapshots the starting
+ * the shared background and glyph charset, calls loadFonts, and then snapshots the starting
  * save tables. Most images, strings and tables are static, so every instance reads and writes the
  * same copies. The backup arrays filled by initTables are separate copies, so later edits to the
  * live tables do not change them.
@@ -7159,7 +7159,7 @@ public final class TextRenderer {
 	 * highlighting and "$" prices, a bar scaled from energyAmount, a grid of part slots, and one- or
 	 * two-digit numbers. drawTabPanel is the main path. It draws the frame and the eight tab icons,
 	 * then picks the body by the selected tab: an icon row, a fixed three-row list, or drawOptionRows.
-	 * It ends by handing the space below to drawComparison. All of these read shared state: the
+	 * It ends by handing the space below to drawCarSection. All of these read shared state: the
 	 * statics selectedIndex2 and selectedSubIndex, the fields currentIndex2, pressState, editing,
 	 * animationStopped and active, and the 0/1 flags in boardCells that decide which rows are greyed
 	 * or priced.
@@ -7599,7 +7599,7 @@ public final class TextRenderer {
             }
         }
 
-        // A black line and then a fillUnused line close the body, and drawComparison fills the rest
+        // A black line and then a fillUnused line close the body, and drawCarSection fills the rest
         // down to 22 px above the screen bottom.
         graphics.setColor(0);
         graphics.fillRect(4, rowY, width - 8, 2);
