@@ -186,7 +186,8 @@ public final class RailDrawer {
             }
             // Adding trackLength first lets a seg pushed below zero by a negative along wrap round
             // to the last segments.
-            int sector = (seg % GameData.trackLength + GameData.trackLength) % GameData.trackLength;
+            int sector = seg % GameData.trackLength;
+            sector = (sector + GameData.trackLength) % GameData.trackLength;
             int side;
             if (mirrored) {
                 // Mirroring flips the lateral position to the other side of the track, and the
@@ -196,7 +197,6 @@ public final class RailDrawer {
             else {
                 side = vertex[0] * scale + lateralOffset + (GameData.trackWidths[sector] << 10 >> 1);
             }
-            sector = (sector + GameData.trackLength) % GameData.trackLength;
             int x = GameData.trackPoints[sector][0];
             int y = GameData.trackPoints[sector][1];
             int z = (GameData.trackHeights[sector] << 10) + lift;

@@ -234,7 +234,7 @@ public class RaceTest {
     public void trackGeometryAngleAlphaAndHeldKeys() {
         enterRace(0, 1);
         assertEquals(FixedMath.sin(0), FixedMath.sin(-720));
-        assertEquals(FixedMath.cos(0), FixedMath.cos(-720));
+        assertEquals(FixedMath.cos(270), FixedMath.cos(-810));
         assertEquals(0x99102030, FixedMath.scaleAlpha(new int[] {0, 0xFF102030}, (byte) 60)[1]);
 
         Game.suspended = true;
