@@ -7,7 +7,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 5 and 6 (issue 4): career entry, hub and garage, event boards and route map, saved progress. */
+/** Career entry, hub and garage, event boards and route map, saved progress. */
 public class CareerTest {
     static final int SOFT_RIGHT = -7, KEY_5 = '5', DOWN = -2, LEFT = -3, RIGHT = -4;
     /** saveData 15 + carSaveData 4x5 + stageTable 6x11 + 4 + 30 + 48 + bestRecords 6x8 + 144 + 6. */

@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 5 (jobs 7-12): settings, help and about, bonus screens, cheats, more games and exit, hide
+ * Settings, help and about, bonus screens, cheats, more games and exit, hide
  * and rotation, sound and vibration, played by keys from the main menu.
  */
 public class MenusTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.AfterClass;
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts in MicroEmulator and a user reaches the main menu by keys. */
+/** The MIDlet starts in MicroEmulator and a user reaches the main menu by keys. */
 public class StartTest {
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY_5 = '5';
 
