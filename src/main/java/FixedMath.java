@@ -304,7 +304,7 @@ public final class FixedMath
     private static int fixedDivide(int a, int b)
     {
 
-        int result_negative;
+        int a_negative;
 
         int quotient;
 
@@ -325,14 +325,14 @@ public final class FixedMath
 
         }
 
-        result_negative = 0;
+        a_negative = 0;
 
         b_negative = 0;
 
         if (a < 0)
         {
 
-            result_negative = 1;
+            a_negative = 1;
 
             a = -a;
 
@@ -383,7 +383,7 @@ public final class FixedMath
 
         }
 
-        if ((result_negative ^ b_negative) == 1)
+        if ((a_negative ^ b_negative) == 1)
         {
 
             quotient = -quotient;
@@ -555,7 +555,7 @@ public final class FixedMath
 
     }
 
-    public static void drawTransformedPixels(int[] px, int scanlength, int y_offset, int off,
+    public static void drawTransformedPixels(int[] px, int scanlength, int srcX, int srcY,
         int sx, int sy, int dx, int dy, int option, int x, int y, int alpha)
     {
 
@@ -589,27 +589,27 @@ public final class FixedMath
 
                 // Nearest-neighbour sampling from the sx by sy source into the dx by dy target;
                 // options 1 to 3 flip vertically, horizontally, or both.
-                int dstX = j * sx / dx;
+                int sampleX = j * sx / dx;
 
-                int dstY = i * sy / dy;
+                int sampleY = i * sy / dy;
 
                 switch (option)
                 {
 
                     case 0:
-                        col = px[y_offset + dstX + (off + dstY) * scanlength];
+                        col = px[srcX + sampleX + (srcY + sampleY) * scanlength];
                         break;
 
                     case 1:
-                        col = px[y_offset + dstX + (off + (sy - dstY - 1)) * scanlength];
+                        col = px[srcX + sampleX + (srcY + (sy - sampleY - 1)) * scanlength];
                         break;
 
                     case 2:
-                        col = px[y_offset + (sx - dstX - 1) + (off + dstY) * scanlength];
+                        col = px[srcX + (sx - sampleX - 1) + (srcY + sampleY) * scanlength];
                         break;
 
                     case 3:
-                        col = px[y_offset + (sx - dstX - 1) + (off + (sy - dstY - 1)) * scanlength];
+                        col = px[srcX + (sx - sampleX - 1) + (srcY + (sy - sampleY - 1)) * scanlength];
                         break;
 
                 }
@@ -652,7 +652,7 @@ public final class FixedMath
     }
 
     public static Image resizeImage(Image src, int x, int y, int w, int h, int width, int height,
-        int numPixels)
+        int ignored)
     {
 
         int[] pixels = new int[width * height];
@@ -1078,45 +1078,45 @@ public final class FixedMath
     private static void fillSpan(int c, int x1, int x2, int x3, int x4, int y1, int y2)
     {
 
-        int ax = Math.min(x1, x3);
+        int minX = Math.min(x1, x3);
 
-        int bx = Math.max(x2, x4);
+        int maxX = Math.max(x2, x4);
 
-        int ylt = y1;
+        int top = y1;
 
-        int ygt = y2;
+        int bottom = y2;
 
-        int ay = y2 - y1;
+        int height = y2 - y1;
 
-        int ax1 = Math.max(0, ax);
+        int clipLeft = Math.max(0, minX);
 
-        int bx1 = Math.min(GameEngine.screenWidth, bx);
+        int clipRight = Math.min(GameEngine.screenWidth, maxX);
 
-        int spanWidth = bx1 - ax1;
+        int spanWidth = clipRight - clipLeft;
 
-        int ay1 = Math.max(0, ylt);
+        int clipTop = Math.max(0, top);
 
-        int ay2 = Math.min(GameEngine.screenHeight, ygt);
+        int clipBottom = Math.min(GameEngine.screenHeight, bottom);
 
-        int spanHeight = ay2 - ay1;
+        int spanHeight = clipBottom - clipTop;
 
         // Skips spans that lie fully off screen, are empty, or whose clipped area would cover the
         // whole buffer or more.
-        if (ax < GameEngine.screenWidth && bx > 0 && ylt < GameEngine.screenHeight
-            && ygt > 0 && spanWidth > 0 && spanHeight > 0 && spanWidth * spanHeight < 76800)
+        if (minX < GameEngine.screenWidth && maxX > 0 && top < GameEngine.screenHeight
+            && bottom > 0 && spanWidth > 0 && spanHeight > 0 && spanWidth * spanHeight < 76800)
         {
 
-            // Edge slopes are kept in 22.10 fixed point; ay is never zero here because spanHeight
+            // Edge slopes are kept in 22.10 fixed point; height is never zero here because spanHeight
             // > 0 means y2 > y1.
-            int leftStep = ((x3 - x1) << 10) / ay;
+            int leftStep = ((x3 - x1) << 10) / height;
 
-            int rightStep = ((x4 - x2) << 10) / ay;
+            int rightStep = ((x4 - x2) << 10) / height;
 
             int left = x1 << 10;
 
             int right = x2 << 10;
 
-            int i = ax1;
+            int i = clipLeft;
 
             // When the top is above the screen, both edges are advanced by the hidden rows so
             // drawing starts at row 0 with the right x.
@@ -1143,18 +1143,18 @@ public final class FixedMath
 
                     from = from > 0 ? from : 0;
 
-                    // i holds ax1 plus the rows walked so far times the screen width, so j is the
-                    // pixel's index from the start of row ay1.
-                    for (int j = from - ax1 + i; j <= ((to < GameEngine.screenWidth
-                        ? to : GameEngine.screenWidth - 1) - ax1 + i); j++)
+                    // i holds clipLeft plus the rows walked so far times the screen width, so j is the
+                    // pixel's index from the start of row clipTop.
+                    for (int j = from - clipLeft + i; j <= ((to < GameEngine.screenWidth
+                        ? to : GameEngine.screenWidth - 1) - clipLeft + i); j++)
                     {
 
                         // Guards the frame buffer, which holds 76800 pixels, against the extra
                         // rows and columns the inclusive bounds can reach.
-                        if (j + ay1 * GameEngine.screenWidth < 76800)
+                        if (j + clipTop * GameEngine.screenWidth < 76800)
                         {
 
-                            GameData.pixels[j + ay1 * GameEngine.screenWidth] = c;
+                            GameData.pixels[j + clipTop * GameEngine.screenWidth] = c;
 
                         }
 
@@ -1174,71 +1174,71 @@ public final class FixedMath
 
     }
 
-    public static int[] toGrayscale(int[] $palette, byte alpha)
+    public static int[] toGrayscale(int[] pixels, byte alpha)
     {
 
         // Values of 240 or more leave the palette as is; a byte is never above 127.
         if (alpha >= 240)
         {
 
-            return $palette;
+            return pixels;
 
         }
 
-        for (int i = 0; i < $palette.length; i++)
+        for (int i = 0; i < pixels.length; i++)
         {
 
-            int $index = 0;
+            int gray = 0;
 
-            $index = $palette[i] >> 8 & 0xFF;
+            gray = pixels[i] >> 8 & 0xFF;
 
             // Pure white with no alpha byte and fully transparent entries are kept; others take
             // their green value as gray.
-            if ($palette[i] != 0xFFFFFF && ($palette[i] & 0xFF000000) != 0)
+            if (pixels[i] != 0xFFFFFF && (pixels[i] & 0xFF000000) != 0)
             {
 
-                $palette[i] = $index << 16 | $index << 8 | $index | alpha << 24;
+                pixels[i] = gray << 16 | gray << 8 | gray | alpha << 24;
 
             }
 
         }
 
-        return $palette;
+        return pixels;
 
     }
 
-    public static int[] scaleAlpha(int[] $palette, byte percent)
+    public static int[] scaleAlpha(int[] pixels, byte percent)
     {
 
         // Entry 0 is never changed.
-        for (int i = $palette.length - 1; i > 0; i--)
+        for (int i = pixels.length - 1; i > 0; i--)
         {
 
-            int oldAlpha = $palette[i] >>> 24;
+            int oldAlpha = pixels[i] >>> 24;
 
-            int $index = 0;
+            int newAlpha = 0;
 
             if (oldAlpha * percent / 100 < 0)
             {
 
-                $palette[i] = $palette[i];
+                pixels[i] = pixels[i];
 
             } else
             {
 
-                $index = oldAlpha * percent / 100;
+                newAlpha = oldAlpha * percent / 100;
 
-                $palette[i] = $palette[i] & 0xFFFFFF | $index << 24;
+                pixels[i] = pixels[i] & 0xFFFFFF | newAlpha << 24;
 
             }
 
         }
 
-        return $palette;
+        return pixels;
 
     }
 
-    public static int alphaBlend(int src, int dest, int overlay)
+    public static int alphaBlend(int alpha, int dest, int overlay)
     {
 
         if (overlay == 0)
@@ -1271,9 +1271,9 @@ public final class FixedMath
         {
 
             // Transparent, fully clear and opaque-white pixels keep their alpha.
-            boolean b = px[i] == 0 | px[i] == 0xFFFFFFFF | (px[i] & 0xFF000000) == 0;
+            boolean keepAlpha = px[i] == 0 | px[i] == 0xFFFFFFFF | (px[i] & 0xFF000000) == 0;
 
-            if (!b)
+            if (!keepAlpha)
             {
 
                 px[i] = (op << 24) | (px[i] & 0xFFFFFF);
@@ -1370,7 +1370,7 @@ public final class FixedMath
 
             int pos = 0;
 
-            int[][] out = new int[h][w];
+            int[][] rows = new int[h][w];
 
             dst = new int[h * w];
 
@@ -1384,7 +1384,7 @@ public final class FixedMath
                 while (col < w)
                 {
 
-                    out[row][col] = src[pos++];
+                    rows[row][col] = src[pos++];
 
                     ++col;
 
@@ -1394,7 +1394,7 @@ public final class FixedMath
 
             }
 
-            int[][] fPixels = new int[h][w];
+            int[][] flippedRows = new int[h][w];
 
             n = 0;
 
@@ -1406,7 +1406,7 @@ public final class FixedMath
                 while (col < w)
                 {
 
-                    fPixels[h - 1 - n][col] = out[n][col];
+                    flippedRows[h - 1 - n][col] = rows[n][col];
 
                     ++col;
 
@@ -1428,7 +1428,7 @@ public final class FixedMath
                 while (col < w)
                 {
 
-                    dst[i] = fPixels[n][col];
+                    dst[i] = flippedRows[n][col];
 
                     ++i;
 
@@ -1556,9 +1556,9 @@ public final class FixedMath
 
             int[] whitepx = new int[w * h];
 
-            Image newblack = Image.createImage(w, h);
+            Image scratch = Image.createImage(w, h);
 
-            Graphics g = newblack.getGraphics();
+            Graphics g = scratch.getGraphics();
 
             g.setColor(0x000000);
 
@@ -1566,7 +1566,7 @@ public final class FixedMath
 
             g.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-            newblack.getRGB(blackpx, 0, w, 0, 0, w, h);
+            scratch.getRGB(blackpx, 0, w, 0, 0, w, h);
 
             g.setColor(0xffffff);
 
@@ -1574,13 +1574,13 @@ public final class FixedMath
 
             g.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-            newblack.getRGB(whitepx, 0, w, 0, 0, w, h);
+            scratch.getRGB(whitepx, 0, w, 0, 0, w, h);
 
-            int[] $mpix = new int[w * h];
+            int[] pixels = new int[w * h];
 
-            img.getRGB($mpix, 0, w, 0, 0, w, h);
+            img.getRGB(pixels, 0, w, 0, 0, w, h);
 
-            for (int i = 0; i < $mpix.length; i++)
+            for (int i = 0; i < pixels.length; i++)
             {
 
                 // A pixel that gives black on black and white on white was transparent in the
@@ -1588,13 +1588,13 @@ public final class FixedMath
                 if ((blackpx[i] & 0x00ffFFFF) == 0 && (whitepx[i] & 0x00ffFFFF) == 0x00ffFFFF)
                 {
 
-                    $mpix[i] = 0;
+                    pixels[i] = 0;
 
                 }
 
             }
 
-            return $mpix;
+            return pixels;
 
         }
 
@@ -1602,11 +1602,11 @@ public final class FixedMath
 
         h = img.getHeight();
 
-        int[] $mpix = new int[w * h];
+        int[] pixels = new int[w * h];
 
-        img.getRGB($mpix, 0, w, 0, 0, w, h);
+        img.getRGB(pixels, 0, w, 0, 0, w, h);
 
-        return $mpix;
+        return pixels;
 
     }
 
@@ -1627,9 +1627,9 @@ public final class FixedMath
 
             int[] whitepx = new int[w * h];
 
-            Image newblack = Image.createImage(w, h);
+            Image scratch = Image.createImage(w, h);
 
-            Graphics g = newblack.getGraphics();
+            Graphics g = scratch.getGraphics();
 
             g.setColor(0x000000);
 
@@ -1638,7 +1638,7 @@ public final class FixedMath
             // Drawing at -x, -y places the region's top-left at the origin of the scratch image.
             g.drawImage(img, -x, -y, Graphics.TOP | Graphics.LEFT);
 
-            newblack.getRGB(blackpx, 0, w, 0, 0, w, h);
+            scratch.getRGB(blackpx, 0, w, 0, 0, w, h);
 
             g.setColor(0xffffff);
 
@@ -1646,25 +1646,25 @@ public final class FixedMath
 
             g.drawImage(img, -x, -y, Graphics.TOP | Graphics.LEFT);
 
-            newblack.getRGB(whitepx, 0, w, 0, 0, w, h);
+            scratch.getRGB(whitepx, 0, w, 0, 0, w, h);
 
-            int[] $mpix = new int[w * h];
+            int[] pixels = new int[w * h];
 
-            img.getRGB($mpix, 0, w, x, y, width, height);
+            img.getRGB(pixels, 0, w, x, y, width, height);
 
-            for (int i = 0; i < $mpix.length; i++)
+            for (int i = 0; i < pixels.length; i++)
             {
 
                 if ((blackpx[i] & 0x00ffFFFF) == 0 && (whitepx[i] & 0x00ffFFFF) == 0x00ffFFFF)
                 {
 
-                    $mpix[i] = 0;
+                    pixels[i] = 0;
 
                 }
 
             }
 
-            return $mpix;
+            return pixels;
 
         }
 
@@ -1672,11 +1672,11 @@ public final class FixedMath
 
         h = height;
 
-        int[] $mpix = new int[w * h];
+        int[] pixels = new int[w * h];
 
-        img.getRGB($mpix, 0, w, x, y, width, height);
+        img.getRGB(pixels, 0, w, x, y, width, height);
 
-        return $mpix;
+        return pixels;
 
     }
 
