@@ -250,7 +250,7 @@ public final class SpriteRenderer {
   public static void drawTintedRegions(Graphics graphics,
                                        Image image, short[] frame,
                                        short[] modules, int x, int y,
-                                       int anchor, boolean flipped, byte color) {
+                                       int anchor, boolean flipped, byte alpha) {
     int transform = 0;
     for (int j = 0; j < frame.length; j += 4) {
       int flags = frame[(j + 1)];
@@ -294,7 +294,7 @@ public final class SpriteRenderer {
         int drawX = x + frame[(j + 2)];
         int drawY = y + frame[(j + 3)];
         int[] pixels = FixedMath.getPixelsRegion(image, srcX, srcY, width, height);
-        FixedMath.toGrayscale(pixels, color);
+        FixedMath.toGrayscale(pixels, alpha);
         // Width and height are passed unswapped, which holds only because mirroring keeps the
         // module's dimensions.
         if (transform == 2) pixels = FixedMath.rotateClockwise(pixels, width, height);
@@ -317,7 +317,7 @@ public final class SpriteRenderer {
   public static void drawTintedRegionsOffset(Graphics graphics,
                                              Image image, short[] frame,
                                              short[] modules, int x, int y,
-                                             int anchor, boolean flipped, byte color) {
+                                             int anchor, boolean flipped, byte alphaPercent) {
     int transform = 0;
     for (int j = 0; j < frame.length; j += 4) {
       int flags = frame[(j + 1)];
@@ -367,7 +367,7 @@ public final class SpriteRenderer {
         int[] pixels = new int[width * height];
         image.getRGB(pixels, 0, width, srcX, srcY, width, height);
 
-        FixedMath.scaleAlpha(pixels, color);
+        FixedMath.scaleAlpha(pixels, alphaPercent);
 
         if (transform == 2)
           pixels = FixedMath.rotateClockwise(pixels, width, height);
@@ -661,9 +661,9 @@ public final class SpriteRenderer {
     int maxX = -2147483648;
     int maxY = -2147483648;
     // first pass: bounding box of all visible modules
-    for (int i2 = 0; i2 < frame.length; i2 += 4) {
-      int flags = frame[(i2 + 1)];
-      int module = frame[i2];
+    for (int k = 0; k < frame.length; k += 4) {
+      int flags = frame[(k + 1)];
+      int module = frame[k];
       if ((flags & 0x1) == 0) {
         int high = (flags & 0x8) >> 3;
         orientation = (flags & 0x6) >> 1;
@@ -704,9 +704,9 @@ public final class SpriteRenderer {
         }
         int partX;
         if (!flipped)
-          partX = x + frame[(i2 + 2)];
-        else partX = x - (frame[(i2 + 2)] + drawnWidth);
-        int partY = y + frame[(i2 + 3)];
+          partX = x + frame[(k + 2)];
+        else partX = x - (frame[(k + 2)] + drawnWidth);
+        int partY = y + frame[(k + 3)];
         minX = Math.min(minX, partX);
         minY = Math.min(minY, partY);
         maxX = Math.max(maxX, partX + width);
@@ -718,9 +718,9 @@ public final class SpriteRenderer {
     int compositeHeight = maxY - minY + 1;
     int[] composite = new int[(maxX - minX + 1) * (maxY - minY + 1)];
     // second pass: copy the opaque pixels of every module into the composite
-    for (int i2 = 0; i2 < frame.length; i2 += 4) {
-      int flags = frame[(i2 + 1)];
-      int module = frame[i2];
+    for (int k = 0; k < frame.length; k += 4) {
+      int flags = frame[(k + 1)];
+      int module = frame[k];
       if ((flags & 0x1) == 0) {
         int high = (flags & 0x8) >> 3;
         orientation = (flags & 0x6) >> 1;
@@ -763,9 +763,9 @@ public final class SpriteRenderer {
         }
         int partX;
         if (!flipped)
-          partX = x + frame[(i2 + 2)];
-        else partX = x - (frame[(i2 + 2)] + drawnWidth);
-        int partY = y + frame[(i2 + 3)];
+          partX = x + frame[(k + 2)];
+        else partX = x - (frame[(k + 2)] + drawnWidth);
+        int partY = y + frame[(k + 3)];
         for (int col = 0; col < width; col++)
           for (int row = 0; row < height; row++) {
             // The unmirrored pixel is read first and replaced for orientation 4; other
