@@ -656,10 +656,10 @@ public final class SpriteRenderer {
     int orientation = 0;
     // Start at the int extremes so the first visible module sets the bounds. With no visible
     // module the width becomes a negative overflow and the allocation throws.
-    int minX = 2147483647;
-    int minY = 2147483647;
-    int maxX = -2147483648;
-    int maxY = -2147483648;
+    int minX = Integer.MAX_VALUE;
+    int minY = Integer.MAX_VALUE;
+    int maxX = Integer.MIN_VALUE;
+    int maxY = Integer.MIN_VALUE;
     // first pass: bounding box of all visible modules
     for (int k = 0; k < frame.length; k += 4) {
       int flags = frame[(k + 1)];
