@@ -102,7 +102,6 @@ public final class FixedMath
             acc += remainder / 57;
 
         }
-        int negativeSine;
 
         // The mirror of the first quadrant gives 91..180, and negation gives 181..359.
         for (int i = 1; i <= 90; i++)
@@ -115,9 +114,7 @@ public final class FixedMath
         for (int i = 1; i < 180; i++)
         {
 
-            negativeSine = -sineTable[i];
-
-            sineTable[i + 180] = (short) negativeSine;
+            sineTable[i + 180] = (short) -sineTable[i];
 
         }
 
@@ -1454,7 +1451,6 @@ public final class FixedMath
     public static Image darkenImage(Image image, int ignored1, int ignored2)
     {
 
-        int[] $pixels;
         int[] pixels = null;
 
         int w, h, a, r, g, b;
@@ -1465,7 +1461,7 @@ public final class FixedMath
         if (Game.platform.startsWith("NokiaN73"))
         {
 
-            $pixels = getPixels(image);
+            pixels = getPixels(image);
 
         } else
         {
@@ -1473,13 +1469,11 @@ public final class FixedMath
             w = image.getWidth();
             h = image.getHeight();
 
-            $pixels = new int[w * h];
+            pixels = new int[w * h];
 
-            image.getRGB($pixels, 0, w, 0, 0, w, h);
+            image.getRGB(pixels, 0, w, 0, 0, w, h);
 
         }
-
-        pixels = $pixels;
 
         for (int i = 0; i < h; i++)
         {
