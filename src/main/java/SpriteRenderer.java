@@ -21,24 +21,24 @@ public final class SpriteRenderer {
   public static short[] decodeShorts(byte[] data) {
     short[] result = null;
     try {
-      Object input = null;
+      DataInputStream input = null;
       ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
       input = new DataInputStream(byteStream);
       // Returning here skips both close calls; the streams only wrap an in-memory array.
-      if (((DataInputStream) input).readShort() != magic) return null;
-      boolean wide = ((DataInputStream) input).readBoolean();
-      int count = ((DataInputStream) input).readShort();
+      if (input.readShort() != magic) return null;
+      boolean wide = input.readBoolean();
+      int count = input.readShort();
       // Four values per entry, so a count of 3 allocates 12 shorts. A negative count makes the
       // allocation throw, which is swallowed, and null is returned.
       result = new short[count << 2];
       int k;
       if (wide) {
         for (k = 0; k < count << 2; k++)
-          result[k] = ((DataInputStream) input).readShort();
+          result[k] = input.readShort();
       } else
         for (k = 0; k < count << 2; k++)
-          result[k] = (short) (0xFF & ((DataInputStream) input).readByte());
-      ((DataInputStream) input).close();
+          result[k] = (short) (0xFF & input.readByte());
+      input.close();
       byteStream.close();
     } catch (Exception e) {
     } catch (Throwable t) {
@@ -54,37 +54,37 @@ public final class SpriteRenderer {
   public static short[][] decodeQuadRows(byte[] data) {
     short[][] result = null;
     try {
-      Object input = null;
+      DataInputStream input = null;
       ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
       input = new DataInputStream(byteStream);
-      if (((DataInputStream) input).readShort() != magic) return null;
-      boolean wide = ((DataInputStream) input).readBoolean();
-      int rowCount = ((DataInputStream) input).readShort();
+      if (input.readShort() != magic) return null;
+      boolean wide = input.readBoolean();
+      int rowCount = input.readShort();
       result = new short[rowCount][];
       int i = 0;
       int row;
       if (wide)
         for (row = 0; row < rowCount; row++) {
           // The count byte is read unsigned, so 200 gives 800 shorts rather than a negative size.
-          result[row] = new short[(short) (0xFF & ((DataInputStream) input).readByte()) << 2];
+          result[row] = new short[(short) (0xFF & input.readByte()) << 2];
           for (i = 0; i < result[row].length; i++)
-            result[row][i] = ((DataInputStream) input).readShort();
+            result[row][i] = input.readShort();
         }
       else {
         for (row = 0; row < rowCount; row++) {
-          result[row] = new short[(short) (0xFF & ((DataInputStream) input).readByte()) << 2];
+          result[row] = new short[(short) (0xFF & input.readByte()) << 2];
           for (i = 0; i < result[row].length; i += 4) {
             // In the narrow form the first value of each group is unsigned (0 to 255) and the
             // other three are signed bytes (-128 to 127), so offsets can be negative while indices
             // stay positive.
-            result[row][i] = (short) (0xFF & ((DataInputStream) input).readByte());
-            result[row][(i + 1)] = ((DataInputStream) input).readByte();
-            result[row][(i + 2)] = ((DataInputStream) input).readByte();
-            result[row][(i + 3)] = ((DataInputStream) input).readByte();
+            result[row][i] = (short) (0xFF & input.readByte());
+            result[row][(i + 1)] = input.readByte();
+            result[row][(i + 2)] = input.readByte();
+            result[row][(i + 3)] = input.readByte();
           }
         }
       }
-      ((DataInputStream) input).close();
+      input.close();
       byteStream.close();
     } catch (Exception e) {
     } catch (Throwable t) {
@@ -99,29 +99,29 @@ public final class SpriteRenderer {
   public static short[][] decodeRows(byte[] data) {
     short[][] result = null;
     try {
-      Object input = null;
+      DataInputStream input = null;
       ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
       input = new DataInputStream(byteStream);
-      if (((DataInputStream) input).readShort() != magic) return null;
-      boolean wide = ((DataInputStream) input).readBoolean();
-      int rowCount = ((DataInputStream) input).readShort();
+      if (input.readShort() != magic) return null;
+      boolean wide = input.readBoolean();
+      int rowCount = input.readShort();
       result = new short[rowCount][];
       int i = 0;
       int row;
       if (wide)
         for (row = 0; row < rowCount; row++) {
-          result[row] = new short[(short) (0xFF & ((DataInputStream) input).readByte())];
+          result[row] = new short[(short) (0xFF & input.readByte())];
           for (i = 0; i < result[row].length; i++)
-            result[row][i] = ((DataInputStream) input).readShort();
+            result[row][i] = input.readShort();
         }
       else {
         for (row = 0; row < rowCount; row++) {
-          result[row] = new short[(short) (0xFF & ((DataInputStream) input).readByte())];
+          result[row] = new short[(short) (0xFF & input.readByte())];
           for (i = 0; i < result[row].length; i++)
-            result[row][i] = (short) (0xFF & ((DataInputStream) input).readByte());
+            result[row][i] = (short) (0xFF & input.readByte());
         }
       }
-      ((DataInputStream) input).close();
+      input.close();
       byteStream.close();
     } catch (Exception e) {
       e.printStackTrace();
