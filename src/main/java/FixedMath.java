@@ -22,7 +22,7 @@ public final class FixedMath
 
     private static int scale10000 = 1;
 
-    private static int fixedOne, fixedPi, coeffG, coeffH, coeffI, coeffJ;
+    private static int fixedOne, fixedPi, asinCoeff3, asinCoeff2, asinCoeff1, asinCoeff0;
 
     private static final int[] atanTaylorCoeffs =
     {
@@ -215,22 +215,22 @@ public final class FixedMath
                 int angle, deviation;
 
                 // asin(r) is found as pi/2 - sqrt(1-r) times a cubic in r built from
-                // coeffG..coeffJ.
+                // asinCoeff3..asinCoeff0.
                 angle = fixedSqrt(fixedOne - ratio);
 
-                deviation = coeffG;
+                deviation = asinCoeff3;
 
                 deviation = fixedMultiply(deviation, ratio);
 
-                deviation += coeffH;
+                deviation += asinCoeff2;
 
                 deviation = fixedMultiply(deviation, ratio);
 
-                deviation -= coeffI;
+                deviation -= asinCoeff1;
 
                 deviation = fixedMultiply(deviation, ratio);
 
-                deviation += coeffJ;
+                deviation += asinCoeff0;
 
                 angle = fixedPi / 2 - fixedMultiply(angle, deviation);
 
@@ -270,13 +270,13 @@ public final class FixedMath
 
         fixedOne = 1 << precision;
 
-        coeffG = -1228 >> 16 - precision;
+        asinCoeff3 = -1228 >> 16 - precision;
 
-        coeffH = 4866 >> 16 - precision;
+        asinCoeff2 = 4866 >> 16 - precision;
 
-        coeffI = 13901 >> 16 - precision;
+        asinCoeff1 = 13901 >> 16 - precision;
 
-        coeffJ = 102939 >> 16 - precision;
+        asinCoeff0 = 102939 >> 16 - precision;
 
         for (int i = 0; i < atanTaylorCoeffs.length; i++)
         {
