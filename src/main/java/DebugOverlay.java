@@ -13,8 +13,8 @@ public final class DebugOverlay
         // The zero check guards the division below; frameTimeMs starts at 1 for the same reason.
         if(showFps && frameTimeMs != 0L)
         {
-            int j = (int)(1000L / frameTimeMs);
-            Game.drawOutlinedText(g, (new StringBuffer()).append("fps=").append(j).toString(), 0xffffff);
+            int fps = (int)(1000L / frameTimeMs);
+            Game.drawOutlinedText(g, (new StringBuffer()).append("fps=").append(fps).toString(), 0xffffff);
         }
     }
 

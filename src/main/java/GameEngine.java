@@ -106,8 +106,8 @@ public final class GameEngine {
 
                     if (!muted) {
                         // The value passed to tick is 110 to 115.
-                        int note = 110 + FixedMath.randomBelow(6);
-                        Game.update(note);
+                        int deltaMs = 110 + FixedMath.randomBelow(6);
+                        Game.update(deltaMs);
                     }
                 }
 

@@ -75,7 +75,7 @@ public final class MapLoader
 	private static int lastOpaqueEnd;
 	private static int lastTransparentEnd;
 
-	private static void collectLayer( Vector layer, int sector, boolean skyOr, short references[][] )
+	private static void collectLayer( Vector layer, int sector, boolean unmirrored, short references[][] )
 	{
 		int layerSpan = 0;
 
@@ -84,7 +84,7 @@ public final class MapLoader
 			if( references[ i ].length == 0 )
 				continue;
 
-			if( ( skyOr && references[ i ][ 2 ] < 0 ) || ( !skyOr && references[ i ][ 2 ] >= 0 ) )
+			if( ( unmirrored && references[ i ][ 2 ] < 0 ) || ( !unmirrored && references[ i ][ 2 ] >= 0 ) )
 				continue;
 
 			if( references[ i ][ 0 ] > 0 && references[ i ][ 3 ] == sector )
@@ -104,7 +104,7 @@ public final class MapLoader
 			if( references[ i ][ 0 ] != 0 )
 				continue;
 
-			boolean filterOk = ( skyOr && references[ i ][ 2 ] >= 0 && references[ i ][ 3 ] > lastOpaqueEnd ) || ( !skyOr && references[ i ][ 2 ] < 0 && references[ i ][ 3 ] >  lastTransparentEnd );
+			boolean filterOk = ( unmirrored && references[ i ][ 2 ] >= 0 && references[ i ][ 3 ] > lastOpaqueEnd ) || ( !unmirrored && references[ i ][ 2 ] < 0 && references[ i ][ 3 ] >  lastTransparentEnd );
 
 			if( !filterOk )
 				continue;
@@ -129,7 +129,7 @@ public final class MapLoader
 			}
 		}
 
-		if( skyOr )
+		if( unmirrored )
 			lastOpaqueEnd = sector + layerSpan;			//	Update the last end position
 		else
 			lastTransparentEnd = sector + layerSpan;

@@ -7,13 +7,13 @@ public final class RecordReader
      * Opens or creates the named store and returns only record 1, or null when the store is empty
      * or opening fails.
      */
-    public static byte[] readRecord(String s)
+    public static byte[] readRecord(String storeName)
     {
         byte data[] = null;
         RecordStore recordstore = null;
         try
         {
-            recordstore = RecordStore.openRecordStore(s, true);
+            recordstore = RecordStore.openRecordStore(storeName, true);
             if(recordstore.getNumRecords() > 0)
                 data = recordstore.getRecord(1);
         }

@@ -15,12 +15,12 @@ public final class ResourceLoader
     private static int cachedId = -1;
     private static String[] strings = new String[0];
 
-    public static Image loadImage(String s)
+    public static Image loadImage(String path)
     {
         try
         {
 
-            return Image.createImage(s);
+            return Image.createImage(path);
 
         }
         catch(IOException ioexception)
@@ -31,14 +31,14 @@ public final class ResourceLoader
     }
 
     // the top 4 bits of an id select the package file, the low 28 bits give the offset of the entry
-    public static Image loadImageById(int i)
+    public static Image loadImageById(int id)
     {
 
         int j = 0;
         // The package is picked by the top four bits of the id and the entry offset by the low 28
         // bits; each entry starts with a 4-byte length.
-        byte data[] = readPackage(i >> 28 & 0xf);
-        int offset = i & 0xfffffff;
+        byte data[] = readPackage(id >> 28 & 0xf);
+        int offset = id & 0xfffffff;
         return Image.createImage(data, offset + 4, readIntAt(data, offset));
 
     }
@@ -50,36 +50,36 @@ public final class ResourceLoader
 
     }
 
-    public static byte[] readResource(int i)
+    public static byte[] readResource(int id)
     {
 
         int k = 0;
-        byte data[] = readPackage(i >> 28 & 0xf);
-        int offset = i & 0xfffffff;
-        int j = readIntAt(data, offset);
-        byte copy[] = new byte[j];
+        byte data[] = readPackage(id >> 28 & 0xf);
+        int offset = id & 0xfffffff;
+        int length = readIntAt(data, offset);
+        byte copy[] = new byte[length];
         // Returns a copy, so changes by the caller never reach the cached package.
-        System.arraycopy(data, offset + 4, copy, 0, j);
+        System.arraycopy(data, offset + 4, copy, 0, length);
         return copy;
 
     }
 
-    private static byte[] readPackage(int i)
+    private static byte[] readPackage(int packageId)
     {
         try
         {
 
             // Reading a package id other than the cached one replaces the cache, so alternating
             // between packages reloads the file each time.
-            if(i != cachedId || !cacheEnabled)
+            if(packageId != cachedId || !cacheEnabled)
             {
 
-                InputStream inputstream = ResourceLoader.class.getResourceAsStream((new StringBuffer()).append("/").append(i).append(".p").toString());
+                InputStream inputstream = ResourceLoader.class.getResourceAsStream((new StringBuffer()).append("/").append(packageId).append(".p").toString());
                 DataInputStream datainputstream = new DataInputStream(inputstream);
                 // Each package starts with an 8-byte length, and only its low 32 bits are used for
                 // the buffer size.
-                long l = datainputstream.readLong();
-                byte data[] = new byte[(int)l];
+                long length = datainputstream.readLong();
+                byte data[] = new byte[(int)length];
                 // readFully, as a single read call can return fewer bytes than asked for.
                 datainputstream.readFully(data);
                 datainputstream.close();
@@ -87,7 +87,7 @@ public final class ResourceLoader
 
                 if(cacheEnabled)
                 {
-                    cachedId = i;
+                    cachedId = packageId;
                     cachedBytes = data;
 
                 }
@@ -107,23 +107,23 @@ public final class ResourceLoader
     }
 
     // reads a big-endian 32-bit value
-    private static int readIntAt(byte data[], int i)
+    private static int readIntAt(byte data[], int offset)
     {
-        int l = 0;
+        int value = 0;
         for(int j = 0; j < 4; j++)
         {
 
-            int k = (data[i + j] & 0xff) << (3 - j << 3);
-            l += k;
+            int k = (data[offset + j] & 0xff) << (3 - j << 3);
+            value += k;
 
         }
-        return l;
+        return value;
 
     }
 
-    public static String getString(int i)
+    public static String getString(int index)
     {
-        return strings[i];
+        return strings[index];
     }
 
     public static void loadStrings()
@@ -141,10 +141,10 @@ public final class ResourceLoader
                 if(datainputstream.available() <= 0)
                     break;
 
-                String s = datainputstream.readUTF();
+                String text = datainputstream.readUTF();
                 String grown[] = new String[strings.length + 1];
                 System.arraycopy(strings, 0, grown, 0, strings.length);
-                grown[strings.length] = s;
+                grown[strings.length] = text;
                 strings = grown;
 
             }

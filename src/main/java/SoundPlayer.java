@@ -41,10 +41,10 @@ public final class SoundPlayer
 			tempPlayer = Manager.createPlayer( new DataInputStream( new ByteArrayInputStream(ResourceLoader.readResource( id )) ), mimeType );
 			tempPlayer.realize();
 
-			VolumeControl volume = (VolumeControl)( (Controllable)tempPlayer ).getControl( "VolumeControl" );
+			VolumeControl volumeControl = (VolumeControl)( (Controllable)tempPlayer ).getControl( "VolumeControl" );
 
-			if( volume != null )
-				volume.setLevel( SoundPlayer.volume );
+			if( volumeControl != null )
+				volumeControl.setLevel( SoundPlayer.volume );
 		}
 		catch( Exception e )
 		{
@@ -109,10 +109,10 @@ public final class SoundPlayer
 				Player tempPlayer = player = Manager.createPlayer( SoundPlayer.class.getResourceAsStream( "/sound1.mid" ), "audio/midi" );
 				tempPlayer.realize();
 
-				VolumeControl volume = (VolumeControl)( (Controllable)tempPlayer ).getControl( "VolumeControl" );
+				VolumeControl volumeControl = (VolumeControl)( (Controllable)tempPlayer ).getControl( "VolumeControl" );
 
-				if( volume != null )
-					volume.setLevel( SoundPlayer.volume );
+				if( volumeControl != null )
+					volumeControl.setLevel( SoundPlayer.volume );
 
 				tempPlayer.prefetch();
 				tempPlayer.setMediaTime( 0 );
