@@ -242,7 +242,7 @@ public final class Game {
      * Priority is the resume prompt, then the loading screen, then the current state.
      */
     public static void paint(Graphics graphics) {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (waitingForKey) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);

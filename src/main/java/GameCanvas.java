@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
-   public static Font smallFont = Font.getFont(0, 0, 8);
-   public static Font boldFont = Font.getFont(0, 1, 8);
+   public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   public static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
    public static Font largeFont;
 
    static {
       // The result of this call is discarded. Only largeFont is kept.
-      Font.getFont(0, 3, 16);
-      largeFont = Font.getFont(0, 1, 16);
+      Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_LARGE);
+      largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
    }
 
    public GameCanvas() {

@@ -72,29 +72,29 @@ public final class KeyState
                 return 128;
             case 6:
                 return 16;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 0x100000;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 0x200000;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 1024;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 2048;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 4096;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 8192;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 16384;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 32768;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 65536;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 131072;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 262144;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 524288;
             default:
                 break;
@@ -113,15 +113,15 @@ public final class KeyState
 
         switch (gameAction)
         {
-            case 1:
+            case Canvas.UP:
                 return 8;
-            case 6:
+            case Canvas.DOWN:
                 return 16;
-            case 5:
+            case Canvas.RIGHT:
                 return 128;
-            case 2:
+            case Canvas.LEFT:
                 return 64;
-            case 8:
+            case Canvas.FIRE:
                 return 32;
             default:
                 return 0;

@@ -39,8 +39,8 @@ public final class MapLoader
 		//	Font metrics are queried here but the results are not kept
 		String labels[] = { "\u5efa\u7b51\u7f16\u53f7\uff1a", "\u5355\u4f4d\u7f16\u53f7\uff1a",
 				"\u5efa\u7b51\u5bbd\u5ea6\uff1a", "\u5efa\u7b51\u9ad8\u5ea6\uff1a", "\u539f\u59cb\u5c3a\u5bf8" };
-		Font.getFont( 0, 0, 8 ).getHeight();
-		Font.getFont( 0, 0, 8 ).stringWidth( "\u5efa\u7b51\u7f16\u53f7\uff1a" );
+		Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL ).getHeight();
+		Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL ).stringWidth( "\u5efa\u7b51\u7f16\u53f7\uff1a" );
 	}
 
 	public static void buildLayers()
