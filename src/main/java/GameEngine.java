@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -34,9 +33,9 @@ public final class GameEngine {
     public static GameCanvas initCanvas() {
         canvas = new GameCanvas();
         display = Display.getDisplay(midlet);
-        screenWidth = ((Displayable) canvas).getWidth();
+        screenWidth = canvas.getWidth();
         halfWidth = screenWidth >>> 1;
-        screenHeight = ((Displayable) canvas).getHeight();
+        screenHeight = canvas.getHeight();
         halfHeight = screenHeight >>> 1;
         return canvas;
     }

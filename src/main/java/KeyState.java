@@ -105,7 +105,7 @@ public final class KeyState
         // stays 0 and the mask is 0.
         try
         {
-            gameAction = ((Canvas) GameEngine.canvas).getGameAction(keyCode);
+            gameAction = GameEngine.canvas.getGameAction(keyCode);
         }
         catch (Exception ignored)
         {

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -41,7 +40,7 @@ public final class SoundPlayer
 			tempPlayer = Manager.createPlayer( new DataInputStream( new ByteArrayInputStream(ResourceLoader.readResource( id )) ), mimeType );
 			tempPlayer.realize();
 
-			VolumeControl volumeControl = (VolumeControl)( (Controllable)tempPlayer ).getControl( "VolumeControl" );
+			VolumeControl volumeControl = (VolumeControl)tempPlayer.getControl( "VolumeControl" );
 
 			if( volumeControl != null )
 				volumeControl.setLevel( SoundPlayer.volume );
@@ -109,7 +108,7 @@ public final class SoundPlayer
 				Player tempPlayer = player = Manager.createPlayer( SoundPlayer.class.getResourceAsStream( "/sound1.mid" ), "audio/midi" );
 				tempPlayer.realize();
 
-				VolumeControl volumeControl = (VolumeControl)( (Controllable)tempPlayer ).getControl( "VolumeControl" );
+				VolumeControl volumeControl = (VolumeControl)tempPlayer.getControl( "VolumeControl" );
 
 				if( volumeControl != null )
 					volumeControl.setLevel( SoundPlayer.volume );
