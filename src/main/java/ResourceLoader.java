@@ -34,7 +34,6 @@ public final class ResourceLoader
     public static Image loadImageById(int id)
     {
 
-        int j = 0;
         // The package is picked by the top four bits of the id and the entry offset by the low 28
         // bits; each entry starts with a 4-byte length.
         byte data[] = readPackage(id >> 28 & 0xf);
@@ -53,7 +52,6 @@ public final class ResourceLoader
     public static byte[] readResource(int id)
     {
 
-        int k = 0;
         byte data[] = readPackage(id >> 28 & 0xf);
         int offset = id & 0xfffffff;
         int length = readIntAt(data, offset);
@@ -113,8 +111,7 @@ public final class ResourceLoader
         for(int j = 0; j < 4; j++)
         {
 
-            int k = (data[offset + j] & 0xff) << (3 - j << 3);
-            value += k;
+            value += (data[offset + j] & 0xff) << (3 - j << 3);
 
         }
         return value;

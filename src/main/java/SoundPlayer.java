@@ -67,19 +67,16 @@ public final class SoundPlayer
 		if( currentTime - lastSoundTime < 500 ) return;
 		lastSoundTime = currentTime;
 
-		boolean looping2 = loop;
-		int id2 = id;
-
-		if( !enabled || id2 == 0 ) return;
+		if( !enabled || id == 0 ) return;
 
 		reset();
 
 		Player tempPlayer = null;		
-		player = tempPlayer = createPlayer(id2);
+		player = tempPlayer = createPlayer(id);
 
 		try
 		{
-			if( looping2 ) tempPlayer.setLoopCount( -1 );
+			if( loop ) tempPlayer.setLoopCount( -1 );
 
 			tempPlayer.prefetch();
 			tempPlayer.setMediaTime( 0 );
