@@ -19,7 +19,7 @@ public final class Game {
     private static int blinkFrame;
     public static GameData menu = new GameData();
     public static TextRenderer gameScreen = new TextRenderer();
-    private static FrameImage sprite;
+    private static FrameImage titleImage;
     private static byte splashPhase;
     private static int elapsedMs;
     private static int phaseTimer;
@@ -76,7 +76,7 @@ public final class Game {
                             FixedMath.initSineTable();
                             break;
                         case 5:
-                            sprite = new FrameImage(ResourceLoader.readResource(268435567));
+                            titleImage = new FrameImage(ResourceLoader.readResource(268435567));
                             break;
                         case 10:
                             ResourceLoader.loadStrings();
@@ -133,7 +133,7 @@ public final class Game {
                     // clearColor 0 makes clearBackground fill black from here on.
                     state = 5;
                     clearColor = 0;
-                    sprite = null;
+                    titleImage = null;
                     return;
                 case 5:
                     gameScreen.updateInput();
@@ -374,8 +374,8 @@ public final class Game {
                         clearBackground(graphics);
                         return;
                     case 4:
-                        if (sprite != null) {
-                            FrameImage frame = sprite;
+                        if (titleImage != null) {
+                            FrameImage frame = titleImage;
                             int x = GameEngine.halfWidth;
                             int y = GameEngine.halfHeight;
                             // The top bit of the flags selects drawing only the frame's region
