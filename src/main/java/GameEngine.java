@@ -95,12 +95,12 @@ public final class GameEngine {
 
                 // ---- Input processing ----
                 synchronized (midlet) {
-                    // Each frame moves the tapped and released bits into the latched and action
+                    // Each frame moves the tapped and released bits into the two latched
                     // fields and clears the sources. Holding the midlet lock keeps key events that
                     // use the same lock from landing halfway through the swap.
                     KeyState.keysLatched = KeyState.keysTapped;
                     KeyState.keysTapped = 0;
-                    KeyState.keysAction = KeyState.keysReleased;
+                    KeyState.keysReleasedLatched = KeyState.keysReleased;
                     KeyState.keysReleased = 0;
 
                     if (!muted) {

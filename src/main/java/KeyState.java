@@ -5,7 +5,7 @@ public final class KeyState
     public static int keysLatched;
     public static int keysTapped;
     public static int keysHeld;
-    public static int keysAction;
+    public static int keysReleasedLatched;
     public static int keysReleased;
 
     /**
@@ -23,7 +23,7 @@ public final class KeyState
 
     public static boolean isAction(int actionMask)
     {
-        if ((keysAction & actionMask) == actionMask)
+        if ((keysReleasedLatched & actionMask) == actionMask)
         {
             return true;
         }
