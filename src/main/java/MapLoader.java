@@ -51,8 +51,8 @@ public final class MapLoader
 		order[ 0 ] = new Vector();
 		order[ 1 ] = new Vector();
 
-		lastOpaqueEnd = -1;
-		lastTransparentEnd = -1;
+		lastUnmirroredEnd = -1;
+		lastMirroredEnd = -1;
 
 		for( int i = 0; i < GameTables.frameSets.length; i++ )
 		{
@@ -72,8 +72,8 @@ public final class MapLoader
 		}
 	}
 
-	private static int lastOpaqueEnd;
-	private static int lastTransparentEnd;
+	private static int lastUnmirroredEnd;
+	private static int lastMirroredEnd;
 
 	private static void collectLayer( Vector layer, int sector, boolean unmirrored, short references[][] )
 	{
@@ -104,7 +104,7 @@ public final class MapLoader
 			if( references[ i ][ 0 ] != 0 )
 				continue;
 
-			boolean filterOk = ( unmirrored && references[ i ][ 2 ] >= 0 && references[ i ][ 3 ] > lastOpaqueEnd ) || ( !unmirrored && references[ i ][ 2 ] < 0 && references[ i ][ 3 ] >  lastTransparentEnd );
+			boolean filterOk = ( unmirrored && references[ i ][ 2 ] >= 0 && references[ i ][ 3 ] > lastUnmirroredEnd ) || ( !unmirrored && references[ i ][ 2 ] < 0 && references[ i ][ 3 ] >  lastMirroredEnd );
 
 			if( !filterOk )
 				continue;
@@ -130,8 +130,8 @@ public final class MapLoader
 		}
 
 		if( unmirrored )
-			lastOpaqueEnd = sector + layerSpan;			//	Update the last end position
+			lastUnmirroredEnd = sector + layerSpan;			//	Update the last end position
 		else
-			lastTransparentEnd = sector + layerSpan;
+			lastMirroredEnd = sector + layerSpan;
 	}
 }
