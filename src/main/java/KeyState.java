@@ -21,18 +21,18 @@ public final class KeyState
         return false;
     }
 
-    public static boolean isAction(int actionMask)
+    public static boolean isAction(int keyMask)
     {
-        if ((keysReleasedLatched & actionMask) == actionMask)
+        if ((keysReleasedLatched & keyMask) == keyMask)
         {
             return true;
         }
         return false;
     }
 
-    public static boolean isLatched(int actionMask)
+    public static boolean isLatched(int keyMask)
     {
-        if ((keysLatched & actionMask) == actionMask)
+        if ((keysLatched & keyMask) == keyMask)
         {
             return true;
         }
@@ -41,17 +41,17 @@ public final class KeyState
 
     public static void setKey(int keyCode, boolean pressed)
     {
-        int actionMask = keyCodeToMask(keyCode);
+        int keyMask = keyCodeToMask(keyCode);
         if (pressed)
         {
-            keysHeld |= actionMask;
+            keysHeld |= keyMask;
             // ORed in, so several presses before the bits are read are all kept.
-            keysTapped |= actionMask;
+            keysTapped |= keyMask;
         }
         else
         {
-            keysHeld &= ~actionMask;
-            keysReleased |= actionMask;
+            keysHeld &= ~keyMask;
+            keysReleased |= keyMask;
         }
     }
 
