@@ -5823,37 +5823,36 @@ public final class TextRenderer {
      * Sets the flag that stops drawCursorSprite and wraps the given text at 180 into labels, which
      * drawMessageBox then draws line by line.
      */
-    private void setMessage(final String pendingMessage, final String backHint) {
+    private void setMessage(final String message, final String backHint) {
         this.animationStopped = true;
         this.pendingMessage = backHint;
         GameCanvas.boldFont.stringWidth("\u56fd");
-        this.labels = wrapText(pendingMessage, 180);
+        this.labels = wrapText(message, 180);
     }
 
     /**
      * Dims the whole screen first, so the box and its lines sit on top of whatever was painted
      * before.
      */
-    private void drawMessageBox(final Graphics graphics, final int n, int n2) {
+    private void drawMessageBox(final Graphics graphics, final int x, int y) {
         fillRect(graphics, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight, -872415232);
         if (this.pendingMessage != null && this.pendingMessage.length() > 0) {
             this.drawBottomText(graphics, this.pendingMessage);
         }
-        final int n3 = 10;
-        final int n4 = 10;
+        final int arcWidth = 10;
+        final int arcHeight = 10;
         graphics.setColor(-14934755);
-        // The box is centred on n2, reaching half the label count times initialSpeed above it. It
+        // The box is centred on y, reaching half the label count times initialSpeed above it. It
         // is one line taller than the label count. Example: 3 labels at initialSpeed 14 give a top
-        // of n2 - 21 and a height of 56.
-        graphics.fillRoundRect(0, n2 - (this.labels.length * initialSpeed >> 1), GameEngine.screenWidth, (1 + this.labels.length) * initialSpeed, n3, n4);
-        final int n5 = initialSpeed;
+        // of y - 21 and a height of 56.
+        graphics.fillRoundRect(0, y - (this.labels.length * initialSpeed >> 1), GameEngine.screenWidth, (1 + this.labels.length) * initialSpeed, arcWidth, arcHeight);
         graphics.setFont(GameCanvas.smallFont);
         graphics.setColor(16776960);
         for (int i = 0; i < this.labels.length; ++i) {
             // Each line is centred horizontally by its small-font width. Lines are spaced
-            // initialSpeed + 5 apart, starting at n2.
-            graphics.drawString(this.labels[i], GameEngine.screenWidth - GameCanvas.smallFont.stringWidth(this.labels[i]) >> 1, n2, 0);
-            n2 += n5 + 5;
+            // initialSpeed + 5 apart, starting at y.
+            graphics.drawString(this.labels[i], GameEngine.screenWidth - GameCanvas.smallFont.stringWidth(this.labels[i]) >> 1, y, 0);
+            y += initialSpeed + 5;
         }
     }
 
@@ -5887,23 +5886,23 @@ public final class TextRenderer {
         fillRect(graphics, 0, 33, GameEngine.screenWidth, GameEngine.screenHeight - 33 - 20, -1442840576);
         graphics.setColor(0);
         graphics.fillRect(0, GameEngine.screenHeight - 20, GameEngine.screenWidth, 20);
-        final int n = this.labels.length + this.choices.length;
+        final int rowCount = this.labels.length + this.choices.length;
         graphics.setFont(GameCanvas.boldFont);
-        final int stringWidth = GameCanvas.boldFont.stringWidth("\u5426");
-        final int n2 = GameCanvas.boldFont.getHeight();
+        final int glyphWidth = GameCanvas.boldFont.stringWidth("\u5426");
+        final int fontHeight = GameCanvas.boldFont.getHeight();
         // The box is centred horizontally. Its width is the width of one bold character times
         // (charSpacing + 2).
-        final int n3 = GameEngine.screenWidth - stringWidth * (charSpacing + 2) >> 1;
+        final int boxX = GameEngine.screenWidth - glyphWidth * (charSpacing + 2) >> 1;
         // The vertical start assumes two font heights per row. Example: 4 rows at height 16 on a
         // 320-high screen give (320 - 128) / 2 = 96.
-        final int n4 = GameEngine.screenHeight - (n << 1) * n2 >> 1;
-        final int n5 = stringWidth * (charSpacing + 2);
+        final int boxY = GameEngine.screenHeight - (rowCount << 1) * fontHeight >> 1;
+        final int boxWidth = glyphWidth * (charSpacing + 2);
         // The height is one font height per row, plus a half-height gap for each row and two more,
         // minus 5. For 4 rows at height 16 that is 64 + 48 - 5 = 107.
-        final int n6 = n * n2 + (n + 2) * (n2 >> 1) - 5;
+        final int boxHeight = rowCount * fontHeight + (rowCount + 2) * (fontHeight >> 1) - 5;
         graphics.setColor(1842461);
-        graphics.fillRect(n3, n4, n5, n6);
-        int n7 = n4 + (n2 >> 1);
+        graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
+        int textY = boxY + (fontHeight >> 1);
         for (int i = 0; i < this.labels.length; ++i) {
             // Even and odd label lines alternate between two colours.
             if (i % 2 == 0) {
@@ -5912,220 +5911,220 @@ public final class TextRenderer {
             else {
                 graphics.setColor(16777215);
             }
-            graphics.drawString(this.labels[i], n3 + (n5 - GameCanvas.boldFont.stringWidth(this.labels[i]) >> 1), n7, 0);
-            n7 += n2 + (n2 >> 1);
+            graphics.drawString(this.labels[i], boxX + (boxWidth - GameCanvas.boldFont.stringWidth(this.labels[i]) >> 1), textY, 0);
+            textY += fontHeight + (fontHeight >> 1);
         }
         // An extra half-line gap separates the labels from the choices.
-        n7 += n2 >> 1;
+        textY += fontHeight >> 1;
         for (int j = 0; j < this.choices.length; ++j) {
             if (j == this.selectedIndex) {
                 graphics.setColor(16776192);
                 // Shifting right by 2 instead of 1 puts the cursor halfway into the left margin of
                 // the centred choice, just before its text.
-                Game.gameScreen.drawCursorSprite(graphics, (byte)2, n3 + (n5 - GameCanvas.boldFont.stringWidth(this.choices[j]) >> 2), n7 + 2);
+                Game.gameScreen.drawCursorSprite(graphics, (byte)2, boxX + (boxWidth - GameCanvas.boldFont.stringWidth(this.choices[j]) >> 2), textY + 2);
             }
             else {
                 graphics.setColor(16777215);
             }
-            graphics.drawString(this.choices[j], n3 + (n5 - GameCanvas.boldFont.stringWidth(this.choices[j]) >> 1), n7, 0);
-            n7 += n2 + (n2 >> 1);
+            graphics.drawString(this.choices[j], boxX + (boxWidth - GameCanvas.boldFont.stringWidth(this.choices[j]) >> 1), textY, 0);
+            textY += fontHeight + (fontHeight >> 1);
         }
         // drawLabels runs last, so whatever it draws appears above the box.
         this.drawLabels(graphics);
     }
 
     /**
-     * Groups the digits of s into threes, as formatNumber does. If animSheet is loaded, it first
+     * Groups the digits of number into threes, as formatNumber does. If animSheet is loaded, it first
      * draws the icon from frame 20 and pushes the text right past it. The text is always white.
      */
-    private void drawFormattedValue(final Graphics graphics, final int n, final int n2, final String s) {
-        String s2;
-        String s3;
-        if (s.length() <= 3) {
-            s2 = s;
-            s3 = "";
+    private void drawFormattedValue(final Graphics graphics, final int x, final int y, final String number) {
+        String ones;
+        String aboveOnes;
+        if (number.length() <= 3) {
+            ones = number;
+            aboveOnes = "";
         }
         else {
-            s2 = s.substring(s.length() - 3);
-            s3 = s.substring(0, s.length() - 3);
+            ones = number.substring(number.length() - 3);
+            aboveOnes = number.substring(0, number.length() - 3);
         }
-        String s4;
-        String s5;
-        if (s3.length() <= 3) {
-            s4 = s3;
-            s5 = "";
-        }
-        else {
-            s4 = s3.substring(s3.length() - 3);
-            s5 = s3.substring(0, s3.length() - 3);
-        }
-        String s6;
-        String s7;
-        if (s5.length() <= 3) {
-            s6 = s5;
-            s7 = "";
+        String thousands;
+        String aboveThousands;
+        if (aboveOnes.length() <= 3) {
+            thousands = aboveOnes;
+            aboveThousands = "";
         }
         else {
-            s6 = s5.substring(s5.length() - 3);
-            s7 = s5.substring(0, s5.length() - 3);
+            thousands = aboveOnes.substring(aboveOnes.length() - 3);
+            aboveThousands = aboveOnes.substring(0, aboveOnes.length() - 3);
         }
-        if (s4.length() > 0) {
-            s4 = s4 + ",";
+        String millions;
+        String aboveMillions;
+        if (aboveThousands.length() <= 3) {
+            millions = aboveThousands;
+            aboveMillions = "";
         }
-        if (s6.length() > 0) {
-            s6 = s6 + ",";
+        else {
+            millions = aboveThousands.substring(aboveThousands.length() - 3);
+            aboveMillions = aboveThousands.substring(0, aboveThousands.length() - 3);
         }
-        if (s7.length() > 0) {
-            s7 = s7 + ",";
+        if (thousands.length() > 0) {
+            thousands = thousands + ",";
         }
-        int n3 = 0;
-        int n4 = n;
+        if (millions.length() > 0) {
+            millions = millions + ",";
+        }
+        if (aboveMillions.length() > 0) {
+            aboveMillions = aboveMillions + ",";
+        }
+        int textOffset = 0;
+        int textX = x;
         if (this.animSheet != null) {
             // Each slot in animSlots is a four-entry record, found by shifting the frame's first
             // slot number left by 2. The entry at offset 2, doubled, sets how far the text is
             // pushed.
-            final short concat = (short)(this.animFrames2[20][0] << 2);
-            final int n5 = this.animSlots[concat + 2] << 1;
-            SpriteRenderer.drawRegions(graphics, this.animSheet, this.animFrames2[20], this.animSlots, n4, n2, 0, false);
-            n3 += n5 + 2;
-            n4 = n + n3;
+            final short slot = (short)(this.animFrames2[20][0] << 2);
+            final int iconSpace = this.animSlots[slot + 2] << 1;
+            SpriteRenderer.drawRegions(graphics, this.animSheet, this.animFrames2[20], this.animSlots, textX, y, 0, false);
+            textOffset += iconSpace + 2;
+            textX = x + textOffset;
         }
-        this.drawColoredBitmapText(graphics, s7 + s6 + s4 + s2, n4, n2, 16777215);
+        this.drawColoredBitmapText(graphics, aboveMillions + millions + thousands + ones, textX, y, 16777215);
     }
 
     // Groups the digits in threes, separated by commas.
-    public static String formatNumber(final String s) {
-        String s2;
-        String s3;
-        if (s.length() <= 3) {
-            s2 = s;
-            s3 = "";
+    public static String formatNumber(final String number) {
+        String ones;
+        String aboveOnes;
+        if (number.length() <= 3) {
+            ones = number;
+            aboveOnes = "";
         }
         else {
-            s2 = s.substring(s.length() - 3);
-            s3 = s.substring(0, s.length() - 3);
+            ones = number.substring(number.length() - 3);
+            aboveOnes = number.substring(0, number.length() - 3);
         }
-        String s4;
-        String s5;
-        if (s3.length() <= 3) {
-            s4 = s3;
-            s5 = "";
-        }
-        else {
-            s4 = s3.substring(s3.length() - 3);
-            s5 = s3.substring(0, s3.length() - 3);
-        }
-        String s6;
-        String s7;
-        if (s5.length() <= 3) {
-            s6 = s5;
-            s7 = "";
+        String thousands;
+        String aboveThousands;
+        if (aboveOnes.length() <= 3) {
+            thousands = aboveOnes;
+            aboveThousands = "";
         }
         else {
-            s6 = s5.substring(s5.length() - 3);
-            s7 = s5.substring(0, s5.length() - 3);
+            thousands = aboveOnes.substring(aboveOnes.length() - 3);
+            aboveThousands = aboveOnes.substring(0, aboveOnes.length() - 3);
         }
-        if (s4.length() > 0) {
-            s4 = s4 + ",";
+        String millions;
+        String aboveMillions;
+        if (aboveThousands.length() <= 3) {
+            millions = aboveThousands;
+            aboveMillions = "";
         }
-        if (s6.length() > 0) {
-            s6 = s6 + ",";
+        else {
+            millions = aboveThousands.substring(aboveThousands.length() - 3);
+            aboveMillions = aboveThousands.substring(0, aboveThousands.length() - 3);
         }
-        if (s7.length() > 0) {
-            s7 = s7 + ",";
+        if (thousands.length() > 0) {
+            thousands = thousands + ",";
         }
-        return s7 + s6 + s4 + s2;
+        if (millions.length() > 0) {
+            millions = millions + ",";
+        }
+        if (aboveMillions.length() > 0) {
+            aboveMillions = aboveMillions + ",";
+        }
+        return aboveMillions + millions + thousands + ones;
     }
 
     /**
-     * Formats s like formatNumber, adds "$ " in front and draws it in the bold font. The x
-     * argument is not used: the text is always drawn at x 145, with its top at n2.
+     * Formats number like formatNumber, adds "$ " in front and draws it in the bold font. The x
+     * argument is not used: the text is always drawn at x 145, with its top at y.
      */
-    public static void drawShadowedNumber(final Graphics graphics, final int n, final int n2, final String s, final int color, final int outlineColor) {
-        String s2;
-        String s3;
-        if (s.length() <= 3) {
-            s2 = s;
-            s3 = "";
+    public static void drawShadowedNumber(final Graphics graphics, final int x, final int y, final String number, final int color, final int outlineColor) {
+        String ones;
+        String aboveOnes;
+        if (number.length() <= 3) {
+            ones = number;
+            aboveOnes = "";
         }
         else {
-            s2 = s.substring(s.length() - 3);
-            s3 = s.substring(0, s.length() - 3);
+            ones = number.substring(number.length() - 3);
+            aboveOnes = number.substring(0, number.length() - 3);
         }
-        String s4;
-        String s5;
-        if (s3.length() <= 3) {
-            s4 = s3;
-            s5 = "";
-        }
-        else {
-            s4 = s3.substring(s3.length() - 3);
-            s5 = s3.substring(0, s3.length() - 3);
-        }
-        String s6;
-        String s7;
-        if (s5.length() <= 3) {
-            s6 = s5;
-            s7 = "";
+        String thousands;
+        String aboveThousands;
+        if (aboveOnes.length() <= 3) {
+            thousands = aboveOnes;
+            aboveThousands = "";
         }
         else {
-            s6 = s5.substring(s5.length() - 3);
-            s7 = s5.substring(0, s5.length() - 3);
+            thousands = aboveOnes.substring(aboveOnes.length() - 3);
+            aboveThousands = aboveOnes.substring(0, aboveOnes.length() - 3);
         }
-        if (s4.length() > 0) {
-            s4 = s4 + ",";
+        String millions;
+        String aboveMillions;
+        if (aboveThousands.length() <= 3) {
+            millions = aboveThousands;
+            aboveMillions = "";
         }
-        if (s6.length() > 0) {
-            s6 = s6 + ",";
+        else {
+            millions = aboveThousands.substring(aboveThousands.length() - 3);
+            aboveMillions = aboveThousands.substring(0, aboveThousands.length() - 3);
         }
-        if (s7.length() > 0) {
-            s7 = s7 + ",";
+        if (thousands.length() > 0) {
+            thousands = thousands + ",";
         }
-        final String string = "$ " + s7 + s6 + s4 + s2;
+        if (millions.length() > 0) {
+            millions = millions + ",";
+        }
+        if (aboveMillions.length() > 0) {
+            aboveMillions = aboveMillions + ",";
+        }
+        final String text = "$ " + aboveMillions + millions + thousands + ones;
         graphics.setFont(GameCanvas.boldFont);
-        // A negative outlineColor turns the outline off. Otherwise the string is stamped at all
-        // eight one-pixel neighbours of (145, n2) to form an outline, and the main colour is drawn
+        // A negative outlineColor turns the outline off. Otherwise the text is stamped at all
+        // eight one-pixel neighbours of (145, y) to form an outline, and the main colour is drawn
         // over it.
         if (outlineColor >= 0) {
             graphics.setColor(outlineColor);
-            graphics.drawString(string, 144, n2, 0);
-            graphics.drawString(string, 145, n2 - 1, 0);
-            graphics.drawString(string, 146, n2, 0);
-            graphics.drawString(string, 145, n2 + 1, 0);
-            graphics.drawString(string, 144, n2 - 1, 0);
-            graphics.drawString(string, 146, n2 - 1, 0);
-            graphics.drawString(string, 144, n2 + 1, 0);
-            graphics.drawString(string, 146, n2 + 1, 0);
+            graphics.drawString(text, 144, y, 0);
+            graphics.drawString(text, 145, y - 1, 0);
+            graphics.drawString(text, 146, y, 0);
+            graphics.drawString(text, 145, y + 1, 0);
+            graphics.drawString(text, 144, y - 1, 0);
+            graphics.drawString(text, 146, y - 1, 0);
+            graphics.drawString(text, 144, y + 1, 0);
+            graphics.drawString(text, 146, y + 1, 0);
         }
         graphics.setColor(color);
-        graphics.drawString(string, 145, n2, 0);
+        graphics.drawString(text, 145, y, 0);
     }
 
     /**
-     * Draws a bar n3 pixels long. A left cap from frame 18 comes first, then n3 one-pixel columns
+     * Draws a bar length pixels long. A left cap from frame 18 comes first, then length one-pixel columns
      * cut from the sheet at (93, 47), then a right cap from frame 19 where the bar ends.
      */
-    private void drawProgressBar2(final Graphics graphics, int n, final int n2, final int n3) {
-        SpriteRenderer.drawRegions(graphics, this.animSheet, this.animFrames2[18], this.animSlots, n, n2, 0, false);
-        n += 8;
-        for (int i = 0; i < n3; ++i) {
-            graphics.drawRegion(this.animSheet, 93, 47, 1, 9, 0, n + i, n2 - 1, 0);
+    private void drawProgressBar2(final Graphics graphics, int x, final int y, final int length) {
+        SpriteRenderer.drawRegions(graphics, this.animSheet, this.animFrames2[18], this.animSlots, x, y, 0, false);
+        x += 8;
+        for (int i = 0; i < length; ++i) {
+            graphics.drawRegion(this.animSheet, 93, 47, 1, 9, 0, x + i, y - 1, 0);
         }
-        SpriteRenderer.drawRegions(graphics, this.animSheet, this.animFrames2[19], this.animSlots, n + n3, n2 - 1, 0, false);
+        SpriteRenderer.drawRegions(graphics, this.animSheet, this.animFrames2[19], this.animSlots, x + length, y - 1, 0, false);
     }
 
     /**
-     * n selects the name from itemDescriptions, so itemDescriptions must be filled before this is called. n2 is
+     * index selects the name from itemDescriptions, so itemDescriptions must be filled before this is called. x is
      * not read. The name is centred in a 95-wide area starting at x 8 and vertically in a 21-pixel
      * band.
      */
-    private void drawItemCard(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        drawPanelFrame(graphics, 5, n3, n4, 95);
-        drawCarSection(graphics, 7, n3 + 25 + 2, n4 - 4, 91);
-        final int n5 = n3 + 1;
+    private void drawItemCard(final Graphics graphics, final int index, final int x, final int y, final int width) {
+        drawPanelFrame(graphics, 5, y, width, 95);
+        drawCarSection(graphics, 7, y + 25 + 2, width - 4, 91);
+        final int textTop = y + 1;
         graphics.setFont(GameCanvas.smallFont);
         graphics.setColor(13358559);
-        graphics.drawString(this.itemDescriptions[n], 8 + (95 - GameCanvas.smallFont.stringWidth(this.itemDescriptions[n]) >> 1), n5 + ((21 - TextRenderer.charWidth) >> 1), 0);
+        graphics.drawString(this.itemDescriptions[index], 8 + (95 - GameCanvas.smallFont.stringWidth(this.itemDescriptions[index]) >> 1), textTop + ((21 - TextRenderer.charWidth) >> 1), 0);
     }
 
     /**
@@ -6133,31 +6132,31 @@ public final class TextRenderer {
      * triangle are filled last, over four outline passes that are each offset by about one pixel
      * and drawn in different colours.
      */
-    private static void drawBarShape(final Graphics graphics, final int n, final int n2) {
+    private static void drawBarShape(final Graphics graphics, final int x, final int y) {
         graphics.setColor(4886207);
-        graphics.drawLine(n + 9, n2 - 4, n + 75 + 18 + 6, n2 - 4);
-        graphics.drawLine(n - 7, n2 + 9 + 3, n + 75 + 9, n2 + 9 + 3);
-        graphics.drawLine(n + 9, n2 - 4, n - 6, n2 + 9 + 2);
-        graphics.drawLine(n + 75 + 18 + 6, n2 - 3, n + 75 + 9, n2 + 9 + 3);
+        graphics.drawLine(x + 9, y - 4, x + 75 + 18 + 6, y - 4);
+        graphics.drawLine(x - 7, y + 9 + 3, x + 75 + 9, y + 9 + 3);
+        graphics.drawLine(x + 9, y - 4, x - 6, y + 9 + 2);
+        graphics.drawLine(x + 75 + 18 + 6, y - 3, x + 75 + 9, y + 9 + 3);
         graphics.setColor(3654911);
-        graphics.drawLine(n + 9, n2 - 3, n + 75 + 18 + 4, n2 - 3);
-        graphics.drawLine(n - 5, n2 + 9 + 2, n + 75 + 9 - 1, n2 + 9 + 2);
-        graphics.drawLine(n + 9 - 1, n2 - 2, n - 4, n2 + 9 + 1);
-        graphics.drawLine(n + 75 + 18 + 5, n2 - 3, n + 75 + 9, n2 + 9 + 2);
+        graphics.drawLine(x + 9, y - 3, x + 75 + 18 + 4, y - 3);
+        graphics.drawLine(x - 5, y + 9 + 2, x + 75 + 9 - 1, y + 9 + 2);
+        graphics.drawLine(x + 9 - 1, y - 2, x - 4, y + 9 + 1);
+        graphics.drawLine(x + 75 + 18 + 5, y - 3, x + 75 + 9, y + 9 + 2);
         graphics.setColor(0);
-        graphics.drawLine(n + 9, n2 - 2, n + 75 + 18 + 2, n2 - 2);
-        graphics.drawLine(n - 2, n2 + 9 + 1, n + 75 + 9, n2 + 9 + 1);
-        graphics.drawLine(n + 9, n2 - 2, n - 3, n2 + 9 + 1);
-        graphics.drawLine(n + 75 + 18 + 3, n2 - 2, n + 75 + 9, n2 + 9 + 1);
+        graphics.drawLine(x + 9, y - 2, x + 75 + 18 + 2, y - 2);
+        graphics.drawLine(x - 2, y + 9 + 1, x + 75 + 9, y + 9 + 1);
+        graphics.drawLine(x + 9, y - 2, x - 3, y + 9 + 1);
+        graphics.drawLine(x + 75 + 18 + 3, y - 2, x + 75 + 9, y + 9 + 1);
         graphics.setColor(9083295);
-        graphics.drawLine(n + 9, n2 - 1, n + 75 + 18, n2 - 1);
-        graphics.drawLine(n + 9 - 9 - 1, n2 + 9, n + 75 + 9, n2 + 9);
-        graphics.drawLine(n + 9 - 1, n2, n + 9 - 9 - 1, n2 + 9);
-        graphics.drawLine(n + 75 + 18 + 1, n2 - 1, n + 75 + 9, n2 + 9);
+        graphics.drawLine(x + 9, y - 1, x + 75 + 18, y - 1);
+        graphics.drawLine(x + 9 - 9 - 1, y + 9, x + 75 + 9, y + 9);
+        graphics.drawLine(x + 9 - 1, y, x + 9 - 9 - 1, y + 9);
+        graphics.drawLine(x + 75 + 18 + 1, y - 1, x + 75 + 9, y + 9);
         graphics.setColor(14610936);
-        graphics.fillTriangle(n, n2 + 9, n + 9, n2 + 9, n + 9, n2);
-        graphics.fillRect(n + 9, n2, 75, 9);
-        graphics.fillTriangle(n + 9 + 75, n2, n + 9 + 75, n2 + 9, n + 9 + 9 + 75, n2);
+        graphics.fillTriangle(x, y + 9, x + 9, y + 9, x + 9, y);
+        graphics.fillRect(x + 9, y, 75, 9);
+        graphics.fillTriangle(x + 9 + 75, y, x + 9 + 75, y + 9, x + 9 + 9 + 75, y);
     }
 
     /**
@@ -6170,46 +6169,44 @@ public final class TextRenderer {
         this.paintBackground(graphics);
         this.drawHeader(graphics, 11);
         this.drawLabels(graphics);
-        final int n2 = this.footerImage.getHeight() + 2;
-        final int n3 = GameEngine.screenWidth - 4;
-        final int n4 = GameEngine.screenHeight - n2 - TextRenderer.charWidth - 15;
-        this.drawPanel(graphics, 2, n2, n3, n4);
+        final int panelY = this.footerImage.getHeight() + 2;
+        final int panelWidth = GameEngine.screenWidth - 4;
+        final int panelHeight = GameEngine.screenHeight - panelY - TextRenderer.charWidth - 15;
+        this.drawPanel(graphics, 2, panelY, panelWidth, panelHeight);
         // Once the text lines are taken out, the free height is split into quarters for the gaps.
         // Example: a 200-high panel, 12-pixel glyphs and 3 hints give (200 - 6 - 36) / 4 = 39.
-        final int n5 = (n4 - 6 - TextRenderer.charWidth * this.eventHints.length) / 4;
+        final int gap = (panelHeight - 6 - TextRenderer.charWidth * this.eventHints.length) / 4;
         // Every entry starts at the same x. That x comes from the length of entry 1 plus its
         // number prefix, so all entries line up on the left.
-        final int n6 = n3 - (this.eventHints[1].length() + 1) * TextRenderer.charWidth + 15 >> 1;
-        int n7 = n2 + (n5 + 3);
+        final int entryX = panelWidth - (this.eventHints[1].length() + 1) * TextRenderer.charWidth + 15 >> 1;
+        int entryY = panelY + (gap + 3);
         for (int i = 0; i < this.eventHints.length; ++i) {
             // Entry 1 is greyed out until some car record has a positive value at index 1.
             if (hasAnyStat() || i != 1) {
-                this.drawBitmapText(graphics, i + 1 + "." + this.eventHints[i], n6, n7);
+                this.drawBitmapText(graphics, i + 1 + "." + this.eventHints[i], entryX, entryY);
             }
             else {
-                this.drawColoredBitmapText(graphics, i + 1 + "." + this.eventHints[i], n6, n7, 10066329);
+                this.drawColoredBitmapText(graphics, i + 1 + "." + this.eventHints[i], entryX, entryY, 10066329);
             }
             if (i == TextRenderer.selectedIndex2) {
-                this.drawCursorSprite(graphics, (byte)2, n6 - 15, n7);
+                this.drawCursorSprite(graphics, (byte)2, entryX - 15, entryY);
             }
-            n7 += n5 + TextRenderer.charWidth;
+            entryY += gap + TextRenderer.charWidth;
         }
     }
 
     /**
-     * letter picks animation sequence 1..4 from animSequences. Each call draws one frame and
+     * sequenceIndex picks animation sequence 1..4 from animSequences. Each call draws one frame and
      * advances that sequence's counter. The counter wraps before drawing, so it stays in range
      * even if the sequence got shorter.
      */
-    private void drawCursorSprite(final Graphics graphics, final byte letter, final int n, final int n2) {
+    private void drawCursorSprite(final Graphics graphics, final byte sequenceIndex, final int x, final int y) {
         if (!this.animationStopped) {
-            if (this.keyHeld[letter - 1] >= this.animSequences[letter].length) {
-                this.keyHeld[letter - 1] = 0;
+            if (this.keyHeld[sequenceIndex - 1] >= this.animSequences[sequenceIndex].length) {
+                this.keyHeld[sequenceIndex - 1] = 0;
             }
-            SpriteRenderer.drawRegions(graphics, this.animSheet, this.animFrames2[this.animSequences[letter][this.keyHeld[letter - 1]]], this.animSlots, n, n2, 0, false);
-            final byte[] keyHeld = this.keyHeld;
-            final byte b = (byte)(letter - 1);
-            ++keyHeld[b];
+            SpriteRenderer.drawRegions(graphics, this.animSheet, this.animFrames2[this.animSequences[sequenceIndex][this.keyHeld[sequenceIndex - 1]]], this.animSlots, x, y, 0, false);
+            ++keyHeld[sequenceIndex - 1];
         }
     }
 
@@ -6218,25 +6215,25 @@ public final class TextRenderer {
      * effectRows frame 29 118 pixels left of the right edge, centred vertically for a
      * 44-pixel-tall frame and moved down 5.
      */
-    private void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    private void drawPanel(final Graphics graphics, final int x, final int y, final int width, final int height) {
         graphics.setColor(this.alphaUnused);
-        graphics.fillRect(n, n2, n3, n4);
+        graphics.fillRect(x, y, width, height);
         graphics.setColor(this.fillUnused);
-        graphics.drawRect(n + 1, n2 + 1, n3 - 2 - 1, n4 - 2 - 1);
-        graphics.drawRect(n + 2, n2 + 2, n3 - 4 - 1, n4 - 4 - 1);
-        SpriteRenderer.drawRegions(graphics, this.spriteSheet, this.effectRows[29], this.effectCodes, n + n3 - 103 - 15, n2 + (n4 - 44 >> 1) + 5, 0, false);
+        graphics.drawRect(x + 1, y + 1, width - 2 - 1, height - 2 - 1);
+        graphics.drawRect(x + 2, y + 2, width - 4 - 1, height - 4 - 1);
+        SpriteRenderer.drawRegions(graphics, this.spriteSheet, this.effectRows[29], this.effectCodes, x + width - 103 - 15, y + (height - 44 >> 1) + 5, 0, false);
     }
 
     /**
-     * Has no effect unless animStep is 0. It writes b into the slot under the cursor and moves the
+     * Has no effect unless animStep is 0. It writes digit into the slot under the cursor and moves the
      * cursor right, going back to the first slot after the last. Example: with 4 slots and the
      * cursor at 3, it writes slot 3 and the cursor becomes 0.
      */
-    private void pushSlot(final byte b) {
+    private void pushSlot(final byte digit) {
         if (this.animStep != 0) {
             return;
         }
-        this.animFrames[TextRenderer.selectedIndex2] = b;
+        this.animFrames[TextRenderer.selectedIndex2] = digit;
         if (++TextRenderer.selectedIndex2 >= this.animFrames.length) {
             TextRenderer.selectedIndex2 = 0;
         }
@@ -6251,14 +6248,14 @@ public final class TextRenderer {
         Game.clearBackground(graphics);
         this.paintBackground(graphics);
         this.drawHeader(graphics, 11);
-        final int n = this.footerImage.getHeight() + 2;
-        final int n2 = GameEngine.screenWidth - 4;
-        final int n3 = GameEngine.screenHeight - n - TextRenderer.charWidth - 15;
+        final int panelY = this.footerImage.getHeight() + 2;
+        final int panelWidth = GameEngine.screenWidth - 4;
+        final int panelHeight = GameEngine.screenHeight - panelY - TextRenderer.charWidth - 15;
         switch (this.animStep) {
             case 0: {
-                this.drawPanel(graphics, 2, n, n2, n3);
-                this.drawBitmapText(graphics, this.eventFooter, 22, n + 20);
-                this.drawSlots(graphics, 2, n, n2);
+                this.drawPanel(graphics, 2, panelY, panelWidth, panelHeight);
+                this.drawBitmapText(graphics, this.eventFooter, 22, panelY + 20);
+                this.drawSlots(graphics, 2, panelY, panelWidth);
                 if (this.allSlotsFilled()) {
                     // The top hint only appears once every slot holds a digit.
                     this.drawTopText(graphics, this.eventTitle);
@@ -6267,14 +6264,14 @@ public final class TextRenderer {
                 return;
             }
             case 1: {
-                graphics.drawImage(this.bgImage, GameEngine.screenWidth - this.bgImage.getWidth() >> 1, n - this.bgImage.getHeight() - 10, 0);
-                this.drawPanel(graphics, 2, n, n2, n3);
-                this.drawBitmapText(graphics, this.eventNoteTwo, 22, n + 20);
+                graphics.drawImage(this.bgImage, GameEngine.screenWidth - this.bgImage.getWidth() >> 1, panelY - this.bgImage.getHeight() - 10, 0);
+                this.drawPanel(graphics, 2, panelY, panelWidth, panelHeight);
+                this.drawBitmapText(graphics, this.eventNoteTwo, 22, panelY + 20);
                 // stage stays in 0..10, so stage / 3 draws from 0 to 3 dots, 7 pixels apart.
                 for (int i = 0; i < TextRenderer.stage / 3; ++i) {
-                    this.drawBitmapText(graphics, ".", 22 + TextRenderer.charWidth * 3 + (i + 1) * 7, n + 20);
+                    this.drawBitmapText(graphics, ".", 22 + TextRenderer.charWidth * 3 + (i + 1) * 7, panelY + 20);
                 }
-                this.drawSlots(graphics, 2, n, n2);
+                this.drawSlots(graphics, 2, panelY, panelWidth);
                 this.drawBottomText(graphics, this.eventSubtitle);
                 return;
             }
@@ -6282,29 +6279,29 @@ public final class TextRenderer {
                 // Characters 2 and 3 are nudged horizontally (-10 and +20) from the shared animX,
                 // animY position.
                 graphics.drawImage(TextRenderer.characterImages[this.cursor], this.animX + ((this.cursor == 3) ? 20 : ((this.cursor == 2) ? -10 : 0)), this.animY, 0);
-                this.drawPanel(graphics, 2, n, n2, n3);
-                this.drawColoredBitmapText(graphics, this.titles[this.cursor], 52, n + 15, 16711680);
-                final String s = this.descriptions2[this.cursor];
+                this.drawPanel(graphics, 2, panelY, panelWidth, panelHeight);
+                this.drawColoredBitmapText(graphics, this.titles[this.cursor], 52, panelY + 15, 16711680);
+                final String description = this.descriptions2[this.cursor];
                 // The number of glyphs that fit on one line, minus one. Example: a 240-wide screen
                 // with 12-pixel glyphs gives 210 / 12 - 1 = 16.
-                final int n4 = (GameEngine.screenWidth - 30) / TextRenderer.charWidth - 1;
-                if (s.length() < n4) {
-                    this.drawBitmapText(graphics, s, 12, n + 65);
+                final int lineLength = (GameEngine.screenWidth - 30) / TextRenderer.charWidth - 1;
+                if (description.length() < lineLength) {
+                    this.drawBitmapText(graphics, description, 12, panelY + 65);
                 }
                 else {
-                    // n5 is the length up to and including the first '。'. If there is none, n5 is
+                    // sentenceEnd is the length up to and including the first '。'. If there is none, sentenceEnd is
                     // 0 and the else branch puts the whole text on its second line.
-                    final int n5 = s.indexOf("。") + 1;
+                    final int sentenceEnd = description.indexOf("。") + 1;
                     // When the sentence is longer than a line, it is cut at the line length, and
                     // the rest of the sentence and the remaining text take two more lines.
-                    if (n5 > n4) {
-                        this.drawBitmapText(graphics, s.substring(0, n4), 10, n + 60);
-                        this.drawBitmapText(graphics, s.substring(n4, n5), 10, n + 60 + 20);
-                        this.drawBitmapText(graphics, s.substring(n5), 10, n + 60 + 40);
+                    if (sentenceEnd > lineLength) {
+                        this.drawBitmapText(graphics, description.substring(0, lineLength), 10, panelY + 60);
+                        this.drawBitmapText(graphics, description.substring(lineLength, sentenceEnd), 10, panelY + 60 + 20);
+                        this.drawBitmapText(graphics, description.substring(sentenceEnd), 10, panelY + 60 + 40);
                     }
                     else {
-                        this.drawBitmapText(graphics, s.substring(0, n5), 10, n + 80);
-                        this.drawBitmapText(graphics, s.substring(n5), 10, n + 80 + 20);
+                        this.drawBitmapText(graphics, description.substring(0, sentenceEnd), 10, panelY + 80);
+                        this.drawBitmapText(graphics, description.substring(sentenceEnd), 10, panelY + 80 + 20);
                     }
                 }
                 this.drawTopText(graphics, TextRenderer.aboutText);
@@ -6312,8 +6309,8 @@ public final class TextRenderer {
                 return;
             }
             case 3: {
-                this.drawPanel(graphics, 2, n, n2, n3);
-                this.drawBitmapText(graphics, this.doneText, 22, n + 20);
+                this.drawPanel(graphics, 2, panelY, panelWidth, panelHeight);
+                this.drawBitmapText(graphics, this.doneText, 22, panelY + 20);
                 this.drawBottomText(graphics, TextRenderer.backLabel);
                 break;
             }
@@ -6321,14 +6318,14 @@ public final class TextRenderer {
     }
 
     /**
-     * Draws one underline per slot, starting at x 25, 70 pixels below n2, with the slot's digit
+     * Draws one underline per slot, starting at x 25, 70 pixels below y, with the slot's digit
      * above it. There must be at least two slots, because the step divides by the slot count minus
-     * one. n is not read.
+     * one. x is not read.
      */
-    private void drawSlots(final Graphics graphics, final int n, int n2, final int n3) {
-        n2 += 70;
-        final int n5 = (n3 - this.animFrames.length * TextRenderer.charWidth) / (this.animFrames.length - 1);
-        int n6 = 25;
+    private void drawSlots(final Graphics graphics, final int x, int y, final int width) {
+        y += 70;
+        final int step = (width - this.animFrames.length * TextRenderer.charWidth) / (this.animFrames.length - 1);
+        int slotX = 25;
         graphics.setColor(16777215);
         for (int i = 0; i < this.animFrames.length; ++i) {
             // Only the slot with the cursor blinks. Its underline shows while stage is 3..7, which
@@ -6339,17 +6336,17 @@ public final class TextRenderer {
                     TextRenderer.stage = 0;
                 }
                 if (TextRenderer.stage > 2 && TextRenderer.stage < 8) {
-                    graphics.fillRect(n6, n2, TextRenderer.charWidth, 2);
+                    graphics.fillRect(slotX, y, TextRenderer.charWidth, 2);
                 }
             }
             else {
-                graphics.fillRect(n6, n2, TextRenderer.charWidth, 2);
+                graphics.fillRect(slotX, y, TextRenderer.charWidth, 2);
             }
             // -1 marks an empty slot, so only its underline appears.
             if (this.animFrames[i] != -1) {
-                this.drawBitmapText(graphics, "" + this.animFrames[i], n6 + 3, n2 - TextRenderer.charWidth - 2);
+                this.drawBitmapText(graphics, "" + this.animFrames[i], slotX + 3, y - TextRenderer.charWidth - 2);
             }
-            n6 += n5;
+            slotX += step;
         }
     }
 
@@ -6357,25 +6354,25 @@ public final class TextRenderer {
      * An empty slot array counts as filled.
      */
     private boolean allSlotsFilled() {
-        boolean b = true;
+        boolean filled = true;
         for (int i = 0; i < this.animFrames.length; ++i) {
             if (this.animFrames[i] == -1) {
-                b = false;
+                filled = false;
                 break;
             }
         }
-        return b;
+        return filled;
     }
 
     /**
      * True when byte 14 of saveData is positive. saveData must have at least 15 entries.
      */
     private static boolean isBonusUnlocked() {
-        boolean b = false;
+        boolean unlocked = false;
         if (TextRenderer.saveData[14] > 0) {
-            b = true;
+            unlocked = true;
         }
-        return b;
+        return unlocked;
     }
 
     /**
@@ -6383,14 +6380,14 @@ public final class TextRenderer {
      * is false.
      */
     private static boolean hasAnyStat() {
-        boolean b = false;
-        for (byte b2 = 0; b2 < TextRenderer.carSaveData.length; ++b2) {
-            if (TextRenderer.carSaveData[b2][1] > 0) {
-                b = true;
+        boolean found = false;
+        for (byte car = 0; car < TextRenderer.carSaveData.length; ++car) {
+            if (TextRenderer.carSaveData[car][1] > 0) {
+                found = true;
                 break;
             }
         }
-        return b;
+        return found;
     }
 
     /**
@@ -6402,24 +6399,24 @@ public final class TextRenderer {
         this.paintBackground(graphics);
         this.drawHeader(graphics, 11);
         this.drawBottomText(graphics, TextRenderer.backLabel);
-        final int n = this.footerImage.getHeight() + 2;
-        this.drawPanel(graphics, 2, n, GameEngine.screenWidth - 4, GameEngine.screenHeight - n - TextRenderer.charWidth - 15);
-        this.drawBitmapText(graphics, this.eventHints[2], 92, n + 10);
-        int n2 = n + 30;
+        final int panelY = this.footerImage.getHeight() + 2;
+        this.drawPanel(graphics, 2, panelY, GameEngine.screenWidth - 4, GameEngine.screenHeight - panelY - TextRenderer.charWidth - 15);
+        this.drawBitmapText(graphics, this.eventHints[2], 92, panelY + 10);
+        int rowY = panelY + 30;
         for (int i = 0; i < this.notes.length; ++i) {
             // Rows whose car record is positive at index 1 show the matching codeStrings entry.
             // The others show a placeholder, while the label is drawn in both cases.
             if (TextRenderer.carSaveData[i][1] > 0) {
-                this.drawBitmapText(graphics, this.notes[i] + ":", 67, n2);
-                this.drawBitmapText(graphics, GameTables2.codeStrings[i], 127, n2);
+                this.drawBitmapText(graphics, this.notes[i] + ":", 67, rowY);
+                this.drawBitmapText(graphics, GameTables2.codeStrings[i], 127, rowY);
             }
             else {
-                this.drawBitmapText(graphics, this.notes[i] + ":", 67, n2);
-                this.drawBitmapText(graphics, "？？？", 127, n2);
+                this.drawBitmapText(graphics, this.notes[i] + ":", 67, rowY);
+                this.drawBitmapText(graphics, "？？？", 127, rowY);
             }
             // Rows are one glyph height plus 10 pixels apart, starting 30 pixels below the panel
             // top.
-            n2 += TextRenderer.charWidth + 10;
+            rowY += TextRenderer.charWidth + 10;
         }
     }
 	/*
@@ -6437,27 +6434,27 @@ public final class TextRenderer {
     // rotated clockwise, and any other kind draws nothing.
     for (int i = 0; i < cellGridUnused.length; i++) {
       if (cellGridUnused[i][4] > 0) {
-        int j = cellGridUnused[i][5];
-        int k = cellGridUnused[i][0];
-        int l = cellGridUnused[i][1];
+        int cellAlpha = cellGridUnused[i][5];
+        int cellX = cellGridUnused[i][0];
+        int cellY = cellGridUnused[i][1];
         switch (cellGridUnused[i][7]) {
           case 0:
-            drawTintedSprite(g, 9, k, l, j, 0);
+            drawTintedSprite(g, 9, cellX, cellY, cellAlpha, 0);
             break;
           case 1:
-            drawTintedSprite(g, 8, k, l, j, 0);
+            drawTintedSprite(g, 8, cellX, cellY, cellAlpha, 0);
             break;
           case 2:
-            drawTintedSprite(g, 6, k, l, j, 0);
+            drawTintedSprite(g, 6, cellX, cellY, cellAlpha, 0);
             break;
           case 3:
-            drawTintedSprite(g, 7, k, l, j, 0);
+            drawTintedSprite(g, 7, cellX, cellY, cellAlpha, 0);
             break;
           case 4:
-            drawTintedSprite(g, 8, k, l, j, 7);
+            drawTintedSprite(g, 8, cellX, cellY, cellAlpha, 7);
             break;
           case 5:
-            drawTintedSprite(g, 9, k, l, j, 7);
+            drawTintedSprite(g, 9, cellX, cellY, cellAlpha, 7);
             break;
         }
       }
@@ -6466,35 +6463,34 @@ public final class TextRenderer {
 
   private void drawTintedSprite(Graphics g, int row, int x, int y, int alpha, int transform) {
     // For example, an entry of 3 reads lanePositions 12 to 15.
-    short word0 = (short) (laneLayouts[row][0] << 2);
-    short word1 = lanePositions[word0];
-    short word2 = lanePositions[(word0 + 1)];
-    short word3 = lanePositions[(word0 + 2)];
-    short word4 = lanePositions[(word0 + 3)];
-    int[] ai = null;
-    ai = FixedMath.getPixelsRegion(iconImage, word1, word2, word3, word4);
+    short base = (short) (laneLayouts[row][0] << 2);
+    short srcX = lanePositions[base];
+    short srcY = lanePositions[(base + 1)];
+    short width = lanePositions[(base + 2)];
+    short height = lanePositions[(base + 3)];
+    int[] pixels = FixedMath.getPixelsRegion(iconImage, srcX, srcY, width, height);
     switch (transform) {
       default:
         break;
 
       case 7:
-        ai = FixedMath.rotateClockwise(ai, word3, word4);
+        pixels = FixedMath.rotateClockwise(pixels, width, height);
         break;
     }
     // Apply the alpha to every pixel that is neither transparent black nor white
-    for (int i1 = 0; i1 < ai.length; i1++) {
-      if ((ai[i1] != 0) && (ai[i1] != 16777215)) {
-        ai[i1] &= 16777215;
+    for (int i = 0; i < pixels.length; i++) {
+      if ((pixels[i] != 0) && (pixels[i] != 16777215)) {
+        pixels[i] &= 16777215;
         // Only the low byte of alpha is used, so 300 gives 44. drawRGB is told to process alpha,
         // so the pixels blend with what is already drawn.
-        ai[i1] |= ((alpha & 0xFF) << 24);
+        pixels[i] |= ((alpha & 0xFF) << 24);
       }
     }
-    g.drawRGB(ai, 0, word3, x, y, word3, word4, true);
+    g.drawRGB(pixels, 0, width, x, y, width, height, true);
   }
 
-  private void drawLevelLabels(Graphics g, int actionIndex, int col1X, int baseY) {
-    short[][] zoneSet = GameTables2.zoneSets[actionIndex];
+  private void drawLevelLabels(Graphics g, int characterId, int col1X, int baseY) {
+    short[][] zoneSet = GameTables2.zoneSets[characterId];
     // With charWidth 10 the rows land at y 205, 220 and 235. col1X and baseY are not used; x
     // always restarts at 120.
     int lineSpacing = charWidth + 5;
@@ -6506,7 +6502,7 @@ public final class TextRenderer {
       // Each piece advances x by its width in smallFont, so the label, bonus and name sit end to
       // end.
       currentX += GameCanvas.smallFont.stringWidth(label);
-      String bonus = "+" + GameTables2.zoneSets[actionIndex][1][rowIdx] + "%";
+      String bonus = "+" + GameTables2.zoneSets[characterId][1][rowIdx] + "%";
       g.setColor(65280);
       drawBitmapText(g, bonus, currentX, 205 + (rowIdx * lineSpacing));
       currentX += GameCanvas.smallFont.stringWidth(bonus);
@@ -6527,19 +6523,19 @@ public final class TextRenderer {
     }
 
     // Filled width of the 130 pixel bar
-    int j = (curVal * 100) / maxVal;
-    j = ((j * 130) / 100);
-    j++;
-    short word0 = (short) carSaveData[selectedIndex2][2];
+    int fillWidth = (curVal * 100) / maxVal;
+    fillWidth = ((fillWidth * 130) / 100);
+    fillWidth++;
+    short level = carSaveData[selectedIndex2][2];
     // Once the fill no longer reaches the end of segment barIndexUnused, that segment is detached. Its
     // step toward cellLevelsUnused is the distance divided by ten times the selected car's third save
     // byte, and a zero byte throws ArithmeticException.
-    if (animating && (j <= (barIndexUnused + 1) * 13)) {
+    if (animating && (fillWidth <= (barIndexUnused + 1) * 13)) {
       cellLevelsRows[barIndexUnused][0] = x + 14 + barIndexUnused * 13;
       cellLevelsRows[barIndexUnused][1] = y + 4;
       cellLevelsRows[barIndexUnused][2] = 0;
-      cellLevelsRows[barIndexUnused][3] = Math.abs(cellLevelsRows[barIndexUnused][0] - cellLevelsUnused[0]) / (word0 * 10);
-      cellLevelsRows[barIndexUnused][4] = Math.abs(cellLevelsUnused[1] - cellLevelsRows[barIndexUnused][1]) / (word0 * 10);
+      cellLevelsRows[barIndexUnused][3] = Math.abs(cellLevelsRows[barIndexUnused][0] - cellLevelsUnused[0]) / (level * 10);
+      cellLevelsRows[barIndexUnused][4] = Math.abs(cellLevelsUnused[1] - cellLevelsRows[barIndexUnused][1]) / (level * 10);
       cellLevelsRows[barIndexUnused][0] -= barIndexUnused;
       cellLevelsRows[barIndexUnused][1] -= barIndexUnused;
       if (barIndexUnused < 9) {
@@ -6551,7 +6547,7 @@ public final class TextRenderer {
     }
     // The clip limits the full-segment pass to the computed fill width, and the next clip restores
     // the whole screen.
-    g.setClip(x + 14, y + 4, j, y + 4 + 16);
+    g.setClip(x + 14, y + 4, fillWidth, y + 4 + 16);
     for (int k = 0; k < 10; k++) {
       SpriteRenderer.drawRegions(g, iconImage, laneLayouts[1], lanePositions, x + 14 + (k * 13), y + 4, 0, false);
     }
@@ -6594,23 +6590,22 @@ public final class TextRenderer {
   }
 
   private void drawSlots2(Graphics g, int col1X, int baseY, int selectedIdx) {
-    short word0 = effectRows[27][0];
-    short word1 = (short) (word0 << 2);
+    short module = effectRows[27][0];
+    short base = (short) (module << 2);
     // The slot width is twice the width of layout 27's first region.
-    int i = effectCodes[(word1 + 2)] << 1;
-    short word2 = effectCodes[(word1 + 3)];
-    int j = 4;
+    int slotWidth = effectCodes[(base + 2)] << 1;
+    short slotHeight = effectCodes[(base + 3)];
+    int slotCount = 4;
     // The four slots share the width between 35 pixel margins. For example, screenWidth 240 and
     // slot width 40 give a gap of (240 - 70 - 160) / 3 = 3.
-    int k = (GameEngine.screenWidth - 35 - 35 - (i * j)) / (j - 1);
+    int gap = (GameEngine.screenWidth - 35 - 35 - (slotWidth * slotCount)) / (slotCount - 1);
     col1X += 35;
     // The subtraction binds before the shift, so the slot is centred in 120 pixels, then moved
     // down 23 more.
-    baseY += (120 - word2 >> 1);
-    int l = 23;
-    baseY += l;
-    for (int i1 = 0; i1 < j; i1++) {
-      if (i1 == selectedIdx) {
+    baseY += (120 - slotHeight >> 1);
+    baseY += 23;
+    for (int slot = 0; slot < slotCount; slot++) {
+      if (slot == selectedIdx) {
         SpriteRenderer.drawRegions(g, spriteSheet, effectRows[27], effectCodes, col1X, baseY, 0, false);
         // Records where the selected slot was drawn.
         headerUnused = col1X;
@@ -6618,7 +6613,7 @@ public final class TextRenderer {
       }
       // Availability 0 draws a tinted locked image, 1 and 2 draw their own images, and any other
       // value draws nothing.
-      switch (carAvailable[i1]) {
+      switch (carAvailable[slot]) {
         case 0:
           SpriteRenderer.drawTintedRegions(g, spriteSheet, effectRows[25], effectCodes, col1X + 3, baseY + 3, 0, false, (byte) -76);
           break;
@@ -6629,10 +6624,10 @@ public final class TextRenderer {
           SpriteRenderer.drawRegions(g, spriteSheet, effectRows[28], effectCodes, col1X + 3, baseY + 3, 0, false);
           break;
       }
-      if (i1 == selectedIdx) {
+      if (slot == selectedIdx) {
         SpriteRenderer.drawRegions(g, spriteSheet, effectRows[26], effectCodes, col1X + 15, baseY + 15, 0, false);
       }
-      col1X += i + k;
+      col1X += slotWidth + gap;
     }
   }
 
@@ -6669,325 +6664,325 @@ public final class TextRenderer {
 	 * Draws a grid of connected elements and animates links spreading out from one chosen element.
 	 * drawField reads the grid from GameTables2.routeMapSets and the neighbour lists from GameTables2.routeSets,
 	 * then paints in three passes: the links between neighbours, the element tiles with their state
-	 * overlays and selection marks, and, while animMode is 1, one frame of the growing-link animation.
-	 * Element state lives in giveMoney, indexed by element number minus one. The animation writes 1
+	 * overlays and selection marks, and, while phase is 1, one frame of the growing-link animation.
+	 * Element state lives in cellState, indexed by element number minus one. The animation writes 1
 	 * into it as each target is reached, and once every branch is done it overwrites it with the
-	 * progress row of the current layout and clears animMode. Per-direction progress is kept between
-	 * frames in move and anim, and countG steps through the txtPos frames, so the animation only
+	 * progress row of the current layout and clears phase. Per-direction progress is kept between
+	 * frames in animOffsets and animPhases, and countG steps through the frameOrder frames, so the animation only
 	 * advances when drawField is called once per repaint.
 	 */
 	/**
-	 * All drawing goes through drawField. The images and sprite tables it uses (sp2, white, outline,
-	 * rct3, rctPos, rct, txtImage, txtRotation, txtCode, back) are only read here and must be set
-	 * before it runs.
+	 * All drawing goes through drawField. The images and sprite tables it uses (spriteSheet, effectRows, effectCodes,
+	 * overlayImage, frameRegions, frameIndices, iconImages, gridImage, frameSprites, mapTileCodes) are
+	 * only read here and must be set before it runs.
 	 */
 
 
     /**
-     * Paints one frame of the field for layout acOr with origin x, y, and marks the cell at row
-     * activ, column acEl as selected. Layouts other than 0 to 3 return before anything is drawn.
+     * Paints one frame of the field for layout layoutIndex with origin x, y, and marks the cell at row
+     * selectedRow, column selectedCol as selected. Layouts other than 0 to 3 return before anything is drawn.
      */
-    private void drawField(Graphics gr, int activ, int acEl, int acOr, int x, int y, int frameSize,
+    private void drawField(Graphics gr, int selectedRow, int selectedCol, int layoutIndex, int x, int y, int frameSize,
                            int smallFrame) {
-        byte[] giveT = this.cellState;
-        byte[][] massH = GameTables2.routeMapSets[acOr];
+        byte[] states = this.cellState;
+        byte[][] grid = GameTables2.routeMapSets[layoutIndex];
         y += 15;
-        int shiftCount = 0;
-        int x0;
-        int xS;
-        int y0;
-        // Each layout fixes a left margin x0 and spreads the 24 by 20 tiles evenly over a fixed
-        // width and height. For layout 0 with five columns and three rows, xS = (164 - 120) / 4 =
-        // 11 and y0 = (78 - 60) / 2 = 9. Cases 0, 1 and 3 divide by the count minus one, so those
+        int shift = 0;
+        int marginX;
+        int gapX;
+        int gapY;
+        // Each layout fixes a left margin marginX and spreads the 24 by 20 tiles evenly over a fixed
+        // width and height. For layout 0 with five columns and three rows, gapX = (164 - 120) / 4 =
+        // 11 and gapY = (78 - 60) / 2 = 9. Cases 0, 1 and 3 divide by the count minus one, so those
         // layouts need at least two rows and two columns.
-        switch (acOr) {
+        switch (layoutIndex) {
             case 0:
-                x0 = 20;
+                marginX = 20;
                 y += 20;
-                xS = (164 - 24 * massH[0].length) / (massH[0].length - 1);
-                y0 = (78 - 20 * massH.length) / (massH.length - 1);
+                gapX = (164 - 24 * grid[0].length) / (grid[0].length - 1);
+                gapY = (78 - 20 * grid.length) / (grid.length - 1);
                 break;
             case 1:
-                x0 = 10;
+                marginX = 10;
                 y += 20;
-                xS = (184 - 24 * massH[0].length) / (massH[0].length - 1);
-                y0 = (78 - 20 * massH.length) / (massH.length - 1);
+                gapX = (184 - 24 * grid[0].length) / (grid[0].length - 1);
+                gapY = (78 - 20 * grid.length) / (grid.length - 1);
                 break;
             case 2:
-                x0 = 7;
+                marginX = 7;
                 y += 5;
-                // Layout 2 divides by columns plus one, leaving room for the shiftCount offsets
-                // below. With three columns, xS = (194 - 72) / 4 = 30.
-                xS = (194 - 24 * massH[0].length) / (massH[0].length + 1);
-                y0 = (108 - 20 * massH.length) / (massH.length - 1);
-                shiftCount = 20;
+                // Layout 2 divides by columns plus one, leaving room for the shift offsets
+                // below. With three columns, gapX = (194 - 72) / 4 = 30.
+                gapX = (194 - 24 * grid[0].length) / (grid[0].length + 1);
+                gapY = (108 - 20 * grid.length) / (grid.length - 1);
+                shift = 20;
                 break;
             case 3:
-                x0 = 10;
+                marginX = 10;
                 y += 10;
-                xS = (184 - 24 * massH[0].length) / (massH[0].length - 1);
-                y0 = (98 - 20 * massH.length) / (massH.length - 1);
+                gapX = (184 - 24 * grid[0].length) / (grid[0].length - 1);
+                gapY = (98 - 20 * grid.length) / (grid.length - 1);
                 break;
             default:
                 return;
         }
-        // gH is the top of the current row. Each row advances it by the gap y0 plus the tile
+        // rowY is the top of the current row. Each row advances it by gapY plus the tile
         // height 20.
-        int gH = y;
+        int rowY = y;
 
         // links between neighbouring elements
-        for (int a = 0; a < massH.length; a++) {
-            int xFactual = x + x0;
-            for (int b = 0; b < massH[a].length; b++) {
+        for (int row = 0; row < grid.length; row++) {
+            int cellX = x + marginX;
+            for (int col = 0; col < grid[row].length; col++) {
                 // In layout 2 three cells are pushed right: (0,1) and (2,1) by 19, and (1,2) by
-                // 37. The shift is added into xFactual, so every later cell in the same row moves
+                // 37. The shift is added into cellX, so every later cell in the same row moves
                 // with it.
-                if (acOr == 2) {
-                    if (a == 0 && b == 1 || a == 2 && b == 1) {
-                        xFactual = xFactual + shiftCount - 1;
-                    } else if (a == 1 && b == 2) {
-                        xFactual = xFactual + shiftCount + 17;
+                if (layoutIndex == 2) {
+                    if (row == 0 && col == 1 || row == 2 && col == 1) {
+                        cellX = cellX + shift - 1;
+                    } else if (row == 1 && col == 2) {
+                        cellX = cellX + shift + 17;
                     }
                 }
-                if (massH[a][b] >= 1) {
-                    byte[] nomConn;
-                    if (acOr == 2) {
+                if (grid[row][col] >= 1) {
+                    byte[] neighbours;
+                    if (layoutIndex == 2) {
                         // Each neighbour of this element is located in the grid, and its offset
                         // from this cell becomes a direction code: 6 right, 4 left, 9 below, 3
-                        // above. A neighbour that is not adjacent still reaches imgrota with pos
-                        // 0, and one for which outlineCoord gives null is skipped.
-                        nomConn = GameTables2.routeSets[acOr][massH[a][b] - 1];
-                        for (int i = 0; i < nomConn.length; i++) {
-                            byte nom = nomConn[i];
-                            int pos = 0;
-                            int[] aa;
-                            if ((aa = findInNested(nom, massH)) != null) {
-                                if (aa[0] == a && aa[1] == b + 1) {
-                                    pos = 6;
-                                } else if (aa[0] == a && aa[1] == b - 1) {
-                                    pos = 4;
-                                } else if (aa[0] == a + 1 && aa[1] == b) {
-                                    pos = 9;
-                                } else if (aa[0] == a - 1 && aa[1] == b) {
-                                    pos = 3;
+                        // above. A neighbour that is not adjacent still reaches drawClippedIcon with direction
+                        // 0, and one for which findInNested gives null is skipped.
+                        neighbours = GameTables2.routeSets[layoutIndex][grid[row][col] - 1];
+                        for (int i = 0; i < neighbours.length; i++) {
+                            byte neighbour = neighbours[i];
+                            int direction = 0;
+                            int[] target;
+                            if ((target = findInNested(neighbour, grid)) != null) {
+                                if (target[0] == row && target[1] == col + 1) {
+                                    direction = 6;
+                                } else if (target[0] == row && target[1] == col - 1) {
+                                    direction = 4;
+                                } else if (target[0] == row + 1 && target[1] == col) {
+                                    direction = 9;
+                                } else if (target[0] == row - 1 && target[1] == col) {
+                                    direction = 3;
                                 }
-                                // The link's look follows the neighbour's state through isFilled,
+                                // The link's look follows the neighbour's state through convertState,
                                 // not the state of the cell it starts from.
-                                drawClippedIcon(gr, xFactual, gH, xS, y0, convertState(giveT[nom - 1]), pos);
+                                drawClippedIcon(gr, cellX, rowY, gapX, gapY, convertState(states[neighbour - 1]), direction);
                             }
                         }
                     } else {
                         // Same as the layout 2 branch, except that vertical links use codes 8 for
                         // below and 2 for above.
-                        nomConn = GameTables2.routeSets[acOr][massH[a][b] - 1];
-                        for (int i = 0; i < nomConn.length; i++) {
-                            byte nom = nomConn[i];
-                            int pos = 0;
-                            int[] aa;
-                            if ((aa = findInNested(nom, massH)) != null) {
-                                if (aa[0] == a && aa[1] == b + 1) {
-                                    pos = 6;
-                                } else if (aa[0] == a && aa[1] == b - 1) {
-                                    pos = 4;
-                                } else if (aa[0] == a + 1 && aa[1] == b) {
-                                    pos = 8;
-                                } else if (aa[0] == a - 1 && aa[1] == b) {
-                                    pos = 2;
+                        neighbours = GameTables2.routeSets[layoutIndex][grid[row][col] - 1];
+                        for (int i = 0; i < neighbours.length; i++) {
+                            byte neighbour = neighbours[i];
+                            int direction = 0;
+                            int[] target;
+                            if ((target = findInNested(neighbour, grid)) != null) {
+                                if (target[0] == row && target[1] == col + 1) {
+                                    direction = 6;
+                                } else if (target[0] == row && target[1] == col - 1) {
+                                    direction = 4;
+                                } else if (target[0] == row + 1 && target[1] == col) {
+                                    direction = 8;
+                                } else if (target[0] == row - 1 && target[1] == col) {
+                                    direction = 2;
                                 }
-                                drawClippedIcon(gr, xFactual, gH, xS, y0, convertState(giveT[nom - 1]), pos);
+                                drawClippedIcon(gr, cellX, rowY, gapX, gapY, convertState(states[neighbour - 1]), direction);
                             }
                         }
                     }
                 }
                 // Empty cells still advance by tile width plus gap, so columns stay aligned across
                 // rows.
-                xFactual = xFactual + xS + 24;
+                cellX = cellX + gapX + 24;
             }
-            gH += y0 + 20;
+            rowY += gapY + 20;
         }
 
         // the elements themselves
-        gH = y;
+        rowY = y;
         // Top-left of element currentRace + 1, captured during this pass for the animation. Both stay 0 if
         // that element is not in the grid.
-        int axS = 0;
-        int ayS = 0;
-        for (int a = 0; a < massH.length; a++) {
-            int xFactual = x + x0;
-            for (int b = 0; b < massH[a].length; b++) {
-                if (acOr == 2) {
-                    if (a == 0 && b == 1 || a == 2 && b == 1) {
-                        xFactual = xFactual + shiftCount - 1;
-                    } else if (a == 1 && b == 2) {
-                        xFactual = xFactual + shiftCount + 18;
+        int sourceX = 0;
+        int sourceY = 0;
+        for (int row = 0; row < grid.length; row++) {
+            int cellX = x + marginX;
+            for (int col = 0; col < grid[row].length; col++) {
+                if (layoutIndex == 2) {
+                    if (row == 0 && col == 1 || row == 2 && col == 1) {
+                        cellX = cellX + shift - 1;
+                    } else if (row == 1 && col == 2) {
+                        cellX = cellX + shift + 18;
                     }
                 }
-                if (massH[a][b] >= 1) {
+                if (grid[row][col] >= 1) {
                     // The selection frame is drawn before the tile and 3 px up and left of it, so
                     // the tile covers its centre and only a border shows.
-                    if (a == activ && b == acEl) {
-                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[27], effectCodes, xFactual - 3, gH - 3, 0, false);
+                    if (row == selectedRow && col == selectedCol) {
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[27], effectCodes, cellX - 3, rowY - 3, 0, false);
                     }
                     // The state of the element picks the tile. States 2 to 5 add an frameIndices overlay
                     // inset by 6, 2, using frames 8, 7, 6 and 5 respectively; other values draw
                     // nothing.
-                    switch (giveT[massH[a][b] - 1]) {
+                    switch (states[grid[row][col] - 1]) {
                         case 0:
-                            SpriteRenderer.drawTintedRegions(gr, spriteSheet, effectRows[25], effectCodes, xFactual, gH, 0, false, (byte) -1);
+                            SpriteRenderer.drawTintedRegions(gr, spriteSheet, effectRows[25], effectCodes, cellX, rowY, 0, false, (byte) -1);
                             break;
                         case 1:
-                            SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[24], effectCodes, xFactual, gH, 0, false);
+                            SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[24], effectCodes, cellX, rowY, 0, false);
                             break;
                         case 2:
-                            SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[24], effectCodes, xFactual, gH, 0, false);
-                            SpriteRenderer.drawRegions(gr, overlayImage, frameRegions[8], frameIndices, xFactual + 6, gH + 2, 0, false);
+                            SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[24], effectCodes, cellX, rowY, 0, false);
+                            SpriteRenderer.drawRegions(gr, overlayImage, frameRegions[8], frameIndices, cellX + 6, rowY + 2, 0, false);
                             break;
                         case 3:
-                            SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[24], effectCodes, xFactual, gH, 0, false);
-                            SpriteRenderer.drawRegions(gr, overlayImage, frameRegions[7], frameIndices, xFactual + 6, gH + 2, 0, false);
+                            SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[24], effectCodes, cellX, rowY, 0, false);
+                            SpriteRenderer.drawRegions(gr, overlayImage, frameRegions[7], frameIndices, cellX + 6, rowY + 2, 0, false);
                             break;
                         case 4:
-                            SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[24], effectCodes, xFactual, gH, 0, false);
-                            SpriteRenderer.drawRegions(gr, overlayImage, frameRegions[6], frameIndices, xFactual + 6, gH + 2, 0, false);
+                            SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[24], effectCodes, cellX, rowY, 0, false);
+                            SpriteRenderer.drawRegions(gr, overlayImage, frameRegions[6], frameIndices, cellX + 6, rowY + 2, 0, false);
                             break;
                         case 5:
-                            SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[24], effectCodes, xFactual, gH, 0, false);
-                            SpriteRenderer.drawRegions(gr, overlayImage, frameRegions[5], frameIndices, xFactual + 6, gH + 2, 0, false);
+                            SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[24], effectCodes, cellX, rowY, 0, false);
+                            SpriteRenderer.drawRegions(gr, overlayImage, frameRegions[5], frameIndices, cellX + 6, rowY + 2, 0, false);
                             break;
                         default:
                             break;
                     }
                     // The corner marker is drawn after the tile so it lies on top of it.
-                    if (a == activ && b == acEl) {
-                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[26], effectCodes, xFactual + 17, gH + 17, 0, false);
+                    if (row == selectedRow && col == selectedCol) {
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[26], effectCodes, cellX + 17, rowY + 17, 0, false);
                     }
-                    if (phase > 0 && massH[a][b] == currentRace + 1) {
-                        axS = xFactual;
-                        ayS = gH;
+                    if (phase > 0 && grid[row][col] == currentRace + 1) {
+                        sourceX = cellX;
+                        sourceY = rowY;
                     }
                 }
-                xFactual = xFactual + xS + 24;
+                cellX = cellX + gapX + 24;
             }
-            gH += y0 + 20;
+            rowY += gapY + 20;
         }
 
         // animation of the links growing from the selected element
         if (phase == 1) {
             // Neighbours come from the boardType layout here, while the grid positions come from
-            // massH of acOr.
-            byte[] nomConn = GameTables2.routeSets[boardType][currentRace];
+            // grid of layoutIndex.
+            byte[] neighbours = GameTables2.routeSets[boardType][currentRace];
             // drop the neighbours that are already filled
-            for (int i = 0; i < nomConn.length; i++) {
-                if (cellState[nomConn[i] - 1] > 0) {
+            for (int i = 0; i < neighbours.length; i++) {
+                if (cellState[neighbours[i] - 1] > 0) {
                     // Removal builds a copy one entry shorter that keeps every entry except index
                     // i.
-                    byte[] rest = new byte[nomConn.length - 1];
-                    for (int n = 0; n < nomConn.length; n++) {
-                        if (n < i) {
-                            rest[n] = nomConn[n];
-                        } else if (n > i) {
-                            rest[n - 1] = nomConn[n];
+                    byte[] rest = new byte[neighbours.length - 1];
+                    for (int j = 0; j < neighbours.length; j++) {
+                        if (j < i) {
+                            rest[j] = neighbours[j];
+                        } else if (j > i) {
+                            rest[j - 1] = neighbours[j];
                         }
                     }
-                    nomConn = rest;
+                    neighbours = rest;
                 }
             }
-            // Directions are judged from the source p towards each neighbour. A neighbour one
-            // column right of p gives 6, left gives 4, one row below gives 8 or 9, above gives 2
-            // or 3. If p is null, pos stays 0 and nothing is animated.
-            int[] p = findInNested(currentRace + 1, massH);
-            for (int i = 0; i < nomConn.length; i++) {
-                byte nom = nomConn[i];
-                int pos = 0;
-                int[] aa = findInNested(nom, massH);
-                if (p != null) {
-                    if (p[0] == aa[0] && p[1] == aa[1] - 1) {
-                        pos = 6;
-                    } else if (p[0] == aa[0] && p[1] == aa[1] + 1) {
-                        pos = 4;
-                    } else if (p[0] == aa[0] - 1 && p[1] == aa[1]) {
+            // Directions are judged from sourceCell towards each neighbour. A neighbour one
+            // column right of sourceCell gives 6, left gives 4, one row below gives 8 or 9, above gives 2
+            // or 3. If sourceCell is null, direction stays 0 and nothing is animated.
+            int[] sourceCell = findInNested(currentRace + 1, grid);
+            for (int i = 0; i < neighbours.length; i++) {
+                byte neighbour = neighbours[i];
+                int direction = 0;
+                int[] target = findInNested(neighbour, grid);
+                if (sourceCell != null) {
+                    if (sourceCell[0] == target[0] && sourceCell[1] == target[1] - 1) {
+                        direction = 6;
+                    } else if (sourceCell[0] == target[0] && sourceCell[1] == target[1] + 1) {
+                        direction = 4;
+                    } else if (sourceCell[0] == target[0] - 1 && sourceCell[1] == target[1]) {
                         if (boardType == 2) {
-                            pos = 9;
+                            direction = 9;
                         } else {
-                            pos = 8;
+                            direction = 8;
                         }
-                    } else if (p[0] == aa[0] + 1 && p[1] == aa[1]) {
+                    } else if (sourceCell[0] == target[0] + 1 && sourceCell[1] == target[1]) {
                         if (boardType == 2) {
-                            pos = 3;
+                            direction = 3;
                         } else {
-                            pos = 2;
+                            direction = 2;
                         }
                     }
                 }
                 if (++countG >= frameOrder[0].length - 1) {
                     countG = 0;
                 }
-                // Each direction owns one slot of animOffsets and anim (2→0, 8→1, 4→2, 6→3, 3→4, 9→5).
+                // Each direction owns one slot of animOffsets and animPhases (2→0, 8→1, 4→2, 6→3, 3→4, 9→5).
                 // Stage 0 extends the link by 3 px per frame, stage 1 widens the clip by 3 px per
                 // frame to reveal the target tile, and stage 2 draws both in full, marks the
                 // target and sets the stage to 3.
-                if (pos == 2) {
+                if (direction == 2) {
                     if (animPhases[0] == 0) {
                         // Upward link: transform 5 (Sprite.TRANS_ROT90) turns the horizontal link
                         // image vertical. The clip ends 3 px above the tile and grows upward by
                         // animOffsets[0], and the running sprite sits at its top.
-                        gr.setClip(axS, ayS - animOffsets[0] - 3, 24, animOffsets[0]);
-                        gr.drawRegion(iconImages[0], 0, 0, iconImages[0].getWidth(), iconImages[0].getHeight(), 5, axS + 9, ayS - y0, 0);
+                        gr.setClip(sourceX, sourceY - animOffsets[0] - 3, 24, animOffsets[0]);
+                        gr.drawRegion(iconImages[0], 0, 0, iconImages[0].getWidth(), iconImages[0].getHeight(), 5, sourceX + 9, sourceY - gapY, 0);
                         // The clip is reset to the whole screen after every clipped draw so that
                         // later drawing is not cut off.
                         gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-                        SpriteRenderer.drawRegions(gr, gridImage, frameSprites[frameOrder[0][countG]], mapTileCodes, axS + 10, ayS - animOffsets[0] - 3, 0, false);
+                        SpriteRenderer.drawRegions(gr, gridImage, frameSprites[frameOrder[0][countG]], mapTileCodes, sourceX + 10, sourceY - animOffsets[0] - 3, 0, false);
                         animOffsets[0] += 3;
-                        // With y0 = 9, animOffsets goes 3, 6, 9 over three frames, and the third frame
+                        // With gapY = 9, animOffsets goes 3, 6, 9 over three frames, and the third frame
                         // switches to stage 1.
-                        if (animOffsets[0] >= y0) {
+                        if (animOffsets[0] >= gapY) {
                             animPhases[0] = 1;
                             animOffsets[0] = 0;
                         }
                     } else if (animPhases[0] == 1) {
-                        gr.setClip(axS, ayS - y0 - animOffsets[0], 24, y0 + animOffsets[0] - 3);
-                        gr.drawRegion(iconImages[0], 0, 0, iconImages[0].getWidth(), iconImages[0].getHeight(), 5, axS + 9, ayS - y0, 0);
+                        gr.setClip(sourceX, sourceY - gapY - animOffsets[0], 24, gapY + animOffsets[0] - 3);
+                        gr.drawRegion(iconImages[0], 0, 0, iconImages[0].getWidth(), iconImages[0].getHeight(), 5, sourceX + 9, sourceY - gapY, 0);
                         gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-                        // The target tile sits y0 + 20 above the source. Stage 1 lasts seven
+                        // The target tile sits gapY + 20 above the source. Stage 1 lasts seven
                         // frames, until animOffsets reaches 21.
-                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, axS, ayS - y0 - 20, 0, false);
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, sourceX, sourceY - gapY - 20, 0, false);
                         animOffsets[0] += 3;
                         if (animOffsets[0] >= 20) {
                             animPhases[0] = 2;
                             animOffsets[0] = 0;
                         }
                     } else if (animPhases[0] == 2) {
-                        gr.setClip(axS, ayS - y0 - 20, 24, y0 + 20 - 3);
-                        gr.drawRegion(iconImages[0], 0, 0, iconImages[0].getWidth(), iconImages[0].getHeight(), 5, axS + 9, ayS - y0, 0);
+                        gr.setClip(sourceX, sourceY - gapY - 20, 24, gapY + 20 - 3);
+                        gr.drawRegion(iconImages[0], 0, 0, iconImages[0].getWidth(), iconImages[0].getHeight(), 5, sourceX + 9, sourceY - gapY, 0);
                         gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, axS, ayS - y0 - 20, 0, false);
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, sourceX, sourceY - gapY - 20, 0, false);
                         // Writing 1 for the target makes the element pass draw it with frame 24
                         // from the next frame on.
-                        cellState[massH[aa[0]][aa[1]] - 1] = 1;
+                        cellState[grid[target[0]][target[1]] - 1] = 1;
                         animPhases[0] = 3;
                         animOffsets[0] = 0;
                     }
-                } else if (pos == 8) {
+                } else if (direction == 8) {
                     if (animPhases[1] == 0) {
                         // Downward link: the clip starts 3 px below the source tile's bottom edge
                         // and grows down by animOffsets[1].
-                        gr.setClip(axS, ayS + 20 + 3, 24, animOffsets[1]);
-                        gr.drawRegion(iconImages[0], 0, 0, iconImages[0].getWidth(), iconImages[0].getHeight(), 5, axS + 9, ayS + 20, 0);
+                        gr.setClip(sourceX, sourceY + 20 + 3, 24, animOffsets[1]);
+                        gr.drawRegion(iconImages[0], 0, 0, iconImages[0].getWidth(), iconImages[0].getHeight(), 5, sourceX + 9, sourceY + 20, 0);
                         gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-                        SpriteRenderer.drawRegions(gr, gridImage, frameSprites[frameOrder[0][countG]], mapTileCodes, axS + 9, ayS + 20 + 3 + animOffsets[1], 0, false);
+                        SpriteRenderer.drawRegions(gr, gridImage, frameSprites[frameOrder[0][countG]], mapTileCodes, sourceX + 9, sourceY + 20 + 3 + animOffsets[1], 0, false);
                         gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
                         animOffsets[1] += 3;
-                        if (animOffsets[1] >= y0) {
+                        if (animOffsets[1] >= gapY) {
                             animPhases[1] = 1;
                             animOffsets[1] = 0;
                         }
                     } else if (animPhases[1] == 1) {
-                        gr.setClip(axS, ayS + 20 + 3, 24, y0 - 3);
-                        gr.drawRegion(iconImages[0], 0, 0, iconImages[0].getWidth(), iconImages[0].getHeight(), 5, axS + 9, ayS + 20, 0);
+                        gr.setClip(sourceX, sourceY + 20 + 3, 24, gapY - 3);
+                        gr.drawRegion(iconImages[0], 0, 0, iconImages[0].getWidth(), iconImages[0].getHeight(), 5, sourceX + 9, sourceY + 20, 0);
                         // A second clip shows only the top animOffsets[1] px of the target tile, so it
                         // appears to slide into view.
-                        gr.setClip(axS, ayS + 20 + y0, 24, animOffsets[1]);
-                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, axS, ayS + 20 + y0, 0, false);
+                        gr.setClip(sourceX, sourceY + 20 + gapY, 24, animOffsets[1]);
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, sourceX, sourceY + 20 + gapY, 0, false);
                         gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
                         animOffsets[1] += 3;
                         if (animOffsets[1] >= 20) {
@@ -6995,34 +6990,34 @@ public final class TextRenderer {
                             animOffsets[1] = 0;
                         }
                     } else if (animPhases[1] == 2) {
-                        gr.setClip(axS, ayS + 20 + 3, 24, y0);
-                        gr.drawRegion(iconImages[0], 0, 0, iconImages[0].getWidth(), iconImages[0].getHeight(), 5, axS + 9, ayS + 20, 0);
-                        gr.setClip(axS, ayS + 20 + y0, 24, 20);
-                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, axS, ayS + 20 + y0, 0, false);
-                        cellState[massH[aa[0]][aa[1]] - 1] = 1;
+                        gr.setClip(sourceX, sourceY + 20 + 3, 24, gapY);
+                        gr.drawRegion(iconImages[0], 0, 0, iconImages[0].getWidth(), iconImages[0].getHeight(), 5, sourceX + 9, sourceY + 20, 0);
+                        gr.setClip(sourceX, sourceY + 20 + gapY, 24, 20);
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, sourceX, sourceY + 20 + gapY, 0, false);
+                        cellState[grid[target[0]][target[1]] - 1] = 1;
                         animPhases[1] = 3;
                         animOffsets[1] = 0;
                         gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
                     }
-                } else if (pos == 4) {
+                } else if (direction == 4) {
                     if (animPhases[2] == 0) {
                         // Leftward link: the clip grows left from 3 px before the source tile, and
-                        // this stage ends once animOffsets reaches xS - 3.
-                        gr.setClip(axS - animOffsets[2] - 3, ayS, animOffsets[2], 20);
-                        gr.drawImage(iconImages[0], axS - xS, ayS + 7, 0);
+                        // this stage ends once animOffsets reaches gapX - 3.
+                        gr.setClip(sourceX - animOffsets[2] - 3, sourceY, animOffsets[2], 20);
+                        gr.drawImage(iconImages[0], sourceX - gapX, sourceY + 7, 0);
                         gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-                        SpriteRenderer.drawRegions(gr, gridImage, frameSprites[frameOrder[0][countG]], mapTileCodes, axS - animOffsets[2] - 3, ayS + 7, 0, false);
+                        SpriteRenderer.drawRegions(gr, gridImage, frameSprites[frameOrder[0][countG]], mapTileCodes, sourceX - animOffsets[2] - 3, sourceY + 7, 0, false);
                         animOffsets[2] += 3;
-                        if (animOffsets[2] >= xS - 3) {
+                        if (animOffsets[2] >= gapX - 3) {
                             animPhases[2] = 1;
                             animOffsets[2] = 0;
                         }
                     } else if (animPhases[2] == 1) {
-                        // The target tile is xS + 24 to the left, and the clip widens leftward to
+                        // The target tile is gapX + 24 to the left, and the clip widens leftward to
                         // uncover it.
-                        gr.setClip(axS - xS - animOffsets[2], ayS, animOffsets[2] + xS - 3, 40);
-                        gr.drawImage(iconImages[0], axS - xS, ayS + 7, 0);
-                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, axS - xS - 24, ayS, 0, false);
+                        gr.setClip(sourceX - gapX - animOffsets[2], sourceY, animOffsets[2] + gapX - 3, 40);
+                        gr.drawImage(iconImages[0], sourceX - gapX, sourceY + 7, 0);
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, sourceX - gapX - 24, sourceY, 0, false);
                         gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
                         animOffsets[2] += 3;
                         if (animOffsets[2] > 20) {
@@ -7030,32 +7025,32 @@ public final class TextRenderer {
                             animOffsets[2] = 0;
                         }
                     } else if (animPhases[2] == 2) {
-                        gr.setClip(axS - xS - 24, ayS, xS + 24 - 3, 20);
-                        gr.drawImage(iconImages[0], axS - xS, ayS + 7, 0);
-                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, axS - xS - 24, ayS, 0, false);
+                        gr.setClip(sourceX - gapX - 24, sourceY, gapX + 24 - 3, 20);
+                        gr.drawImage(iconImages[0], sourceX - gapX, sourceY + 7, 0);
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, sourceX - gapX - 24, sourceY, 0, false);
                         gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-                        cellState[massH[aa[0]][aa[1]] - 1] = 1;
+                        cellState[grid[target[0]][target[1]] - 1] = 1;
                         animPhases[2] = 3;
                         animOffsets[2] = 0;
                     }
-                } else if (pos == 6) {
+                } else if (direction == 6) {
                     if (animPhases[3] == 0) {
                         // Rightward link: a 5 px high clip starting 2 px past the source tile's
                         // right edge grows to the right.
-                        gr.setClip(axS + 24 + 2, ayS + 7, animOffsets[3], 5);
-                        gr.drawImage(iconImages[0], axS + 24, ayS + 7, 0);
+                        gr.setClip(sourceX + 24 + 2, sourceY + 7, animOffsets[3], 5);
+                        gr.drawImage(iconImages[0], sourceX + 24, sourceY + 7, 0);
                         gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-                        SpriteRenderer.drawRegions(gr, gridImage, frameSprites[frameOrder[0][countG]], mapTileCodes, axS + 24 + animOffsets[3], ayS + 7, 0, false);
+                        SpriteRenderer.drawRegions(gr, gridImage, frameSprites[frameOrder[0][countG]], mapTileCodes, sourceX + 24 + animOffsets[3], sourceY + 7, 0, false);
                         animOffsets[3] += 3;
-                        if (animOffsets[3] >= xS) {
+                        if (animOffsets[3] >= gapX) {
                             animPhases[3] = 1;
                             animOffsets[3] = 0;
                         }
                     } else if (animPhases[3] == 1) {
-                        gr.setClip(axS + 24 + 2, ayS, xS + animOffsets[3], 24);
-                        gr.drawImage(iconImages[0], axS + 24, ayS + 7, 0);
-                        // The target tile starts xS past the source's right edge.
-                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, axS + 24 + xS, ayS, 0, false);
+                        gr.setClip(sourceX + 24 + 2, sourceY, gapX + animOffsets[3], 24);
+                        gr.drawImage(iconImages[0], sourceX + 24, sourceY + 7, 0);
+                        // The target tile starts gapX past the source's right edge.
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, sourceX + 24 + gapX, sourceY, 0, false);
                         gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
                         animOffsets[3] += 3;
                         if (animOffsets[3] > 20) {
@@ -7063,31 +7058,31 @@ public final class TextRenderer {
                             animOffsets[3] = 0;
                         }
                     } else if (animPhases[3] == 2) {
-                        gr.setClip(axS + 24 + 3, ayS, xS + 20, 20);
-                        gr.drawImage(iconImages[0], axS + 24, ayS + 7, 0);
-                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, axS + 24 + xS, ayS, 0, false);
+                        gr.setClip(sourceX + 24 + 3, sourceY, gapX + 20, 20);
+                        gr.drawImage(iconImages[0], sourceX + 24, sourceY + 7, 0);
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, sourceX + 24 + gapX, sourceY, 0, false);
                         gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-                        cellState[massH[aa[0]][aa[1]] - 1] = 1;
+                        cellState[grid[target[0]][target[1]] - 1] = 1;
                         animPhases[3] = 3;
                         animOffsets[3] = 0;
                     }
-                } else if (pos == 3) {
+                } else if (direction == 3) {
                     // Upward link in layout 2: iconImages[1] is drawn with transform 2
                     // (Sprite.TRANS_MIRROR), without a running sprite. The target tile is drawn 19
-                    // px right of the source and y0 + 20 above it.
+                    // px right of the source and gapY + 20 above it.
                     if (animPhases[4] == 0) {
-                        gr.setClip(axS, ayS - animOffsets[4] - 3, 50, animOffsets[4]);
-                        gr.drawRegion(iconImages[1], 0, 0, iconImages[1].getWidth(), iconImages[1].getHeight(), 2, axS + 12, ayS - iconImages[1].getHeight(), 0);
+                        gr.setClip(sourceX, sourceY - animOffsets[4] - 3, 50, animOffsets[4]);
+                        gr.drawRegion(iconImages[1], 0, 0, iconImages[1].getWidth(), iconImages[1].getHeight(), 2, sourceX + 12, sourceY - iconImages[1].getHeight(), 0);
                         gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
                         animOffsets[4] += 3;
-                        if (animOffsets[4] >= y0 - 3) {
+                        if (animOffsets[4] >= gapY - 3) {
                             animPhases[4] = 1;
                             animOffsets[4] = 0;
                         }
                     } else if (animPhases[4] == 1) {
-                        gr.setClip(axS, ayS - y0 - animOffsets[4] - 3, 60, y0 + animOffsets[4]);
-                        gr.drawRegion(iconImages[1], 0, 0, iconImages[1].getWidth(), iconImages[1].getHeight(), 2, axS + 12, ayS - iconImages[1].getHeight(), 0);
-                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, axS + 19, ayS - y0 - 20, 0, false);
+                        gr.setClip(sourceX, sourceY - gapY - animOffsets[4] - 3, 60, gapY + animOffsets[4]);
+                        gr.drawRegion(iconImages[1], 0, 0, iconImages[1].getWidth(), iconImages[1].getHeight(), 2, sourceX + 12, sourceY - iconImages[1].getHeight(), 0);
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, sourceX + 19, sourceY - gapY - 20, 0, false);
                         gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
                         animOffsets[4] += 3;
                         if (animOffsets[4] > 20) {
@@ -7095,31 +7090,31 @@ public final class TextRenderer {
                             animOffsets[4] = 0;
                         }
                     } else if (animPhases[4] == 2) {
-                        gr.setClip(axS, ayS - y0 - 20 - 3, 60, y0 + 20);
-                        gr.drawRegion(iconImages[1], 0, 0, iconImages[1].getWidth(), iconImages[1].getHeight(), 2, axS + 12, ayS - iconImages[1].getHeight(), 0);
-                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, axS + 19, ayS - y0 - 20, 0, false);
-                        cellState[massH[aa[0]][aa[1]] - 1] = 1;
+                        gr.setClip(sourceX, sourceY - gapY - 20 - 3, 60, gapY + 20);
+                        gr.drawRegion(iconImages[1], 0, 0, iconImages[1].getWidth(), iconImages[1].getHeight(), 2, sourceX + 12, sourceY - iconImages[1].getHeight(), 0);
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, sourceX + 19, sourceY - gapY - 20, 0, false);
+                        cellState[grid[target[0]][target[1]] - 1] = 1;
                         animPhases[4] = 3;
                         animOffsets[4] = 0;
                         gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
                     }
                     //----------------------------------------------- вниз
-                } else if (pos == 9) {
+                } else if (direction == 9) {
                     // Downward link in layout 2: iconImages[1] is drawn unmirrored below the source,
-                    // with the target tile 19 px right and y0 + 20 below.
+                    // with the target tile 19 px right and gapY + 20 below.
                     if (animPhases[5] == 0) {
-                        gr.setClip(axS + 12, ayS + 20 + 3, 50, animOffsets[5]);
-                        gr.drawImage(iconImages[1], axS + 12, ayS + 20, 0);
+                        gr.setClip(sourceX + 12, sourceY + 20 + 3, 50, animOffsets[5]);
+                        gr.drawImage(iconImages[1], sourceX + 12, sourceY + 20, 0);
                         gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
                         animOffsets[5] += 3;
-                        if (animOffsets[5] >= y0 - 3) {
+                        if (animOffsets[5] >= gapY - 3) {
                             animPhases[5] = 1;
                             animOffsets[5] = 0;
                         }
                     } else if (animPhases[5] == 1) {
-                        gr.setClip(axS + 12, ayS + 20 + 3, 50, y0 + animOffsets[5]);
-                        gr.drawImage(iconImages[1], axS + 12, ayS + 20, 0);
-                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, axS + 19, ayS + y0 + 20, 0, false);
+                        gr.setClip(sourceX + 12, sourceY + 20 + 3, 50, gapY + animOffsets[5]);
+                        gr.drawImage(iconImages[1], sourceX + 12, sourceY + 20, 0);
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, sourceX + 19, sourceY + gapY + 20, 0, false);
                         gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
                         animOffsets[5] += 3;
                         if (animOffsets[5] >= 20) {
@@ -7127,25 +7122,25 @@ public final class TextRenderer {
                             animOffsets[5] = 0;
                         }
                     } else if (animPhases[5] == 2) {
-                        gr.setClip(axS + 12, ayS + 20 + 3, 50, y0 + 20);
-                        gr.drawImage(iconImages[1], axS + 12, ayS + 20, 0);
-                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, axS + 19, ayS + y0 + 20, 0, false);
+                        gr.setClip(sourceX + 12, sourceY + 20 + 3, 50, gapY + 20);
+                        gr.drawImage(iconImages[1], sourceX + 12, sourceY + 20, 0);
+                        SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[25], effectCodes, sourceX + 19, sourceY + gapY + 20, 0, false);
                         gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
                         animPhases[5] = 3;
                         animOffsets[5] = 0;
-                        cellState[massH[aa[0]][aa[1]] - 1] = 1;
+                        cellState[grid[target[0]][target[1]] - 1] = 1;
                     }
                 }
             }
             // Counts the slots in stage 3 across all six directions. When no unfilled neighbour
             // remains, 0 >= 0 ends the animation on its first frame.
-            int anim3 = 0;
+            int doneCount = 0;
             for (int i = 0; i < animPhases.length; i++) {
                 if (animPhases[i] == 3) {
-                    anim3++;
+                    doneCount++;
                 }
             }
-            if (anim3 >= nomConn.length) {
+            if (doneCount >= neighbours.length) {
                 // The copy replaces the 1s written during the animation with the stored states of
                 // the current layout, and phase 0 stops this pass. The animPhases slots keep the
                 // value 3 after this.
@@ -7172,7 +7167,6 @@ public final class TextRenderer {
      * outside -128..127 never matches.
      */
     private static int[] findInNested(int value, byte[][] rows) {
-        Object unused = null;
         for (int row = 0; row < rows.length; row++) {
             for (int col = 0; col < rows[row].length; col++) {
                 if (rows[row][col] == value) {
@@ -7233,7 +7227,6 @@ public final class TextRenderer {
 
     public final void drawProgressBar(Graphics graphics, int level, int x, int y) {
         SpriteRenderer.drawRegions(graphics, overlayImage, frameRegions[0], frameIndices, x, y - 3, 0, false);
-        int unused = 0;
         // level is 1-based. A max of zero makes the division below throw ArithmeticException.
         int max = GameTables2.levelScores[level - 1][1];
         // Integer steps give a bar of at most 130 px when energyAmount equals max. For energy 30
@@ -7256,7 +7249,6 @@ public final class TextRenderer {
     private static void drawMaskedImage(Graphics graphics, Image image, int x, int y) {
         int width = image.getWidth();
         int height = image.getHeight();
-        Object unused = null;
         int[] pixels = FixedMath.getPixelsRegion(image, 0, 0, width, height);
         for (int i = 0; i < pixels.length; i++) {
             // Keeps only whether the alpha byte is non-zero. Fully transparent pixels stay as they
@@ -7324,37 +7316,29 @@ public final class TextRenderer {
         int slotX = 4;
         int rowY = y + 4;
         int width = GameEngine.screenWidth - 2;
-        int height = GameEngine.screenHeight - y - 25;
-        int unusedA = 0;
-        int panelHeight = height;
-        int panelWidth = width;
-        int top = y;
-        int unusedB = 0;
-        Graphics gfx = graphics;
-        TextRenderer self = this;
-        gfx.setColor(self.alphaUnused);
-        int unusedC = 0;
+        int panelHeight = GameEngine.screenHeight - y - 25;
+        graphics.setColor(this.alphaUnused);
         int slotLeft = 1;
-        gfx.fillRect(1, top + 4, 232, 18);
-        gfx.fillRect(1, top + 27, panelWidth - 2, panelHeight - 25);
-        gfx.fillTriangle(232, top, 232, top + 22, 236, top + 22);
+        graphics.fillRect(1, y + 4, 232, 18);
+        graphics.fillRect(1, y + 27, width - 2, panelHeight - 25);
+        graphics.fillTriangle(232, y, 232, y + 22, 236, y + 22);
         // Each of the eight tab outlines is a strip in alphaUnused edged with fillUnused, with two
         // slanted lines forming its right edge.
         for (int s = 0; s < 8; s++) {
-            gfx.setColor(self.alphaUnused);
-            gfx.fillRect(slotLeft, top, 28, 4);
-            gfx.setColor(self.fillUnused);
-            gfx.fillRect(slotLeft + 1, top + 1, 25, 2);
-            gfx.fillRect(slotLeft + 1, top + 1, 2, 24);
-            gfx.drawLine(slotLeft + 28 - 2, top + 1, slotLeft + 28 - 3 + 6, top + 24);
-            gfx.drawLine(slotLeft + 28 - 3, top + 1, slotLeft + 28 - 4 + 6, top + 24);
+            graphics.setColor(this.alphaUnused);
+            graphics.fillRect(slotLeft, y, 28, 4);
+            graphics.setColor(this.fillUnused);
+            graphics.fillRect(slotLeft + 1, y + 1, 25, 2);
+            graphics.fillRect(slotLeft + 1, y + 1, 2, 24);
+            graphics.drawLine(slotLeft + 28 - 2, y + 1, slotLeft + 28 - 3 + 6, y + 24);
+            graphics.drawLine(slotLeft + 28 - 3, y + 1, slotLeft + 28 - 4 + 6, y + 24);
             slotLeft += 29;
         }
-        gfx.setColor(self.alphaUnused);
-        gfx.drawRect(1, top + 24 + 2, panelWidth - 3, panelHeight - 24);
-        gfx.setColor(self.fillUnused);
-        gfx.drawRect(2, top + 24 + 3, panelWidth - 5, panelHeight - 24 - 2);
-        gfx.drawRect(3, top + 24 + 4, panelWidth - 7, panelHeight - 24 - 4);
+        graphics.setColor(this.alphaUnused);
+        graphics.drawRect(1, y + 24 + 2, width - 3, panelHeight - 24);
+        graphics.setColor(this.fillUnused);
+        graphics.drawRect(2, y + 24 + 3, width - 5, panelHeight - 24 - 2);
+        graphics.drawRect(3, y + 24 + 4, width - 7, panelHeight - 24 - 4);
         graphics.setColor(13358559);
         for (int s = 0; s < 8; s++) {
             if (s == selected) {
@@ -7388,65 +7372,55 @@ public final class TextRenderer {
         }
         switch (selected) {
             case 0: {
-                int index;
-                int sub;
-                int w;
                 int textY;
                 int cx, cy;
                 int subIdx;
                 int idx;
-                Graphics gfx2;
-                TextRenderer self2;
 
-                index = this.currentIndex2;
-                sub = selectedSubIndex;
-                w = width;
+                idx = this.currentIndex2;
+                subIdx = selectedSubIndex;
                 textY = rowY - 51;
-                subIdx = sub;
-                idx = index;
-                gfx2 = graphics;
-                self2 = this;
 
                 // Pages 4 and above have no icon row; a fixed yellow label is drawn instead.
                 if (idx >= 4) {
-                    drawColoredBitmapText(gfx2, "无配色", 90, textY + 19, 16776960);
+                    drawColoredBitmapText(graphics, "无配色", 90, textY + 19, 16776960);
                     break;
                 }
 
-                drawTopText(gfx2, aboutText);
+                drawTopText(graphics, aboutText);
 
                 // With n icons the row is n*12 + (n+1)*8 + 20 px wide, and ">>" halves the
                 // remaining width. For n = 5 and width 238: (238 - 128) >> 1 = 55.
-                cx = w - (
-                        self2.optionIcons[idx].length * 12
-                                + (self2.optionIcons[idx].length + 1 << 3)
+                cx = width - (
+                        this.optionIcons[idx].length * 12
+                                + (this.optionIcons[idx].length + 1 << 3)
                                 + 20
                 ) >> 1;
                 cy = textY + 20;
 
                 // While editing, cursor sprites 1 and 2 bracket the row, and frame 4 is drawn over
                 // the icon at position selectedSubIndex.
-                if (self2.editing) {
-                    self2.drawCursorSprite(gfx2, (byte) 1, cx, cy - 1);
+                if (this.editing) {
+                    this.drawCursorSprite(graphics, (byte) 1, cx, cy - 1);
                 }
 
                 cx += 15;
 
-                for (int k = 0; k < self2.optionIcons[idx].length; k++) {
+                for (int k = 0; k < this.optionIcons[idx].length; k++) {
                     SpriteRenderer.drawRegions(
-                            gfx2,
-                            self2.animSheet,
-                            self2.animFrames2[self2.optionIcons[idx][k]],
-                            self2.animSlots,
+                            graphics,
+                            this.animSheet,
+                            this.animFrames2[this.optionIcons[idx][k]],
+                            this.animSlots,
                             cx + 2, cy, 0, false
                     );
 
-                    if (subIdx == k && self2.editing) {
+                    if (subIdx == k && this.editing) {
                         SpriteRenderer.drawRegions(
-                                gfx2,
-                                self2.animSheet,
-                                self2.animFrames2[4],
-                                self2.animSlots,
+                                graphics,
+                                this.animSheet,
+                                this.animFrames2[4],
+                                this.animSlots,
                                 cx, cy - 2, 0, false
                         );
                     }
@@ -7455,8 +7429,8 @@ public final class TextRenderer {
                 }
 
                 cx += 5;
-                if (self2.editing) {
-                    self2.drawCursorSprite(gfx2, (byte) 2, cx, cy);
+                if (this.editing) {
+                    this.drawCursorSprite(graphics, (byte) 2, cx, cy);
                 }
                 break;
             }
@@ -7474,53 +7448,38 @@ public final class TextRenderer {
             // Fixed list of parts 1..3, where part p is selected when selectedSubIndex equals p -
             // 1 and reads flag slot p - 1.
             case 2: {
-                int index;
-                int row;
-                int sub;
                 String[] names;
                 int[] values;
                 int textY;
-                Graphics gfx2;
                 String s;
 
                 int part;
 
-                TextRenderer self2;
-
-                index = this.currentIndex2;
-                row = selectedIndex2;
-                sub = selectedSubIndex;
+                int idx = this.currentIndex2;
+                int rowIdx = selectedIndex2;
+                int subIdx = selectedSubIndex;
                 names = colorNames[selectedIndex2 - 1];
                 values = colorValues[selectedIndex2 - 1];
                 textY = rowY - 51;
-
-                int[] values2 = values;
-                String[] names2 = names;
-                int subIdx = sub;
-                int rowIdx = row;
-                int idx = index;
-
-                gfx2 = graphics;
-                self2 = this;
 
                 if (editing) {
                     // Shows errorText for a selected locked slot (flag 0, not slot 0). For slot 2
                     // this happens only when slot 1 is already 1; otherwise the regular aboutText
                     // is shown.
-                    if (!self2.animationStopped && self2.boardCells[idx][rowIdx][subIdx] == 0 && subIdx > 0) {
-                        if (subIdx == 2 && self2.boardCells[idx][rowIdx][subIdx - 1] == 1) {
-                            drawTopText(gfx2, errorText);
+                    if (!this.animationStopped && this.boardCells[idx][rowIdx][subIdx] == 0 && subIdx > 0) {
+                        if (subIdx == 2 && this.boardCells[idx][rowIdx][subIdx - 1] == 1) {
+                            drawTopText(graphics, errorText);
                         } else if (subIdx != 2) {
-                            drawTopText(gfx2, errorText);
+                            drawTopText(graphics, errorText);
                         }
-                    } else if (!self2.animationStopped) {
-                        drawTopText(gfx2, aboutText);
+                    } else if (!this.animationStopped) {
+                        drawTopText(graphics, aboutText);
                     }
-                } else if (!self2.animationStopped) {
+                } else if (!this.animationStopped) {
                     // Inserts a space after the first character, so "AB" becomes "A B".
                     // substring(0, 1) needs a non-empty string.
-                    s = self2.descriptions[4][0];
-                    drawTopText(gfx2, new StringBuffer()
+                    s = this.descriptions[4][0];
+                    drawTopText(graphics, new StringBuffer()
                             .append(s.substring(0, 1))
                             .append(" ")
                             .append(s.substring(1))
@@ -7528,40 +7487,39 @@ public final class TextRenderer {
                 }
 
                 textY += 3;
-                Object unused0 = null;
 
                 part = 1;
 
                 for (; part <= 3; part++) {
-                    if (subIdx + 1 == part && self2.editing && !self2.active) {
-                        self2.drawCursorSprite(gfx2, (byte) 2, 45, textY - 1);
+                    if (subIdx + 1 == part && this.editing && !this.active) {
+                        this.drawCursorSprite(graphics, (byte) 2, 45, textY - 1);
                     }
 
-                    s = names2[part];
+                    s = names[part];
 
                     if (part == 1) {
                         if (subIdx + 1 == part) {
-                            drawColoredBitmapText(gfx2, s, 60, textY, 16776960);
+                            drawColoredBitmapText(graphics, s, 60, textY, 16776960);
                         } else {
-                            drawColoredBitmapText(gfx2, s, 60, textY, 16777215);
+                            drawColoredBitmapText(graphics, s, 60, textY, 16777215);
                         }
 
                     } else if (part == 2) {
                         if (part == subIdx + 1) {
-                            drawColoredBitmapText(gfx2, s, 60, textY, 16776960);
+                            drawColoredBitmapText(graphics, s, 60, textY, 16776960);
 
                             // Part 2 gets a price while slot 1 is 0, in yellow when selected and
                             // white otherwise.
-                            if (self2.boardCells[idx][rowIdx][1] == 0) {
-                                s = new StringBuffer().append("").append(values2[part]).toString();
-                                drawColoredBitmapText(gfx2, new StringBuffer().append("$").append(formatNumber(s)).toString(), 145, textY, 16776960);
+                            if (this.boardCells[idx][rowIdx][1] == 0) {
+                                s = new StringBuffer().append("").append(values[part]).toString();
+                                drawColoredBitmapText(graphics, new StringBuffer().append("$").append(formatNumber(s)).toString(), 145, textY, 16776960);
                             }
                         } else {
-                            drawColoredBitmapText(gfx2, s, 60, textY, 16777215);
+                            drawColoredBitmapText(graphics, s, 60, textY, 16777215);
 
-                            if (self2.boardCells[idx][rowIdx][1] == 0) {
-                                s = new StringBuffer().append("").append(values2[part]).toString();
-                                drawColoredBitmapText(gfx2, new StringBuffer().append("$").append(formatNumber(s)).toString(), 145, textY, 16777215);
+                            if (this.boardCells[idx][rowIdx][1] == 0) {
+                                s = new StringBuffer().append("").append(values[part]).toString();
+                                drawColoredBitmapText(graphics, new StringBuffer().append("$").append(formatNumber(s)).toString(), 145, textY, 16777215);
                             }
                         }
 
@@ -7569,25 +7527,25 @@ public final class TextRenderer {
                         String price;
                         // Part 3 shows only its name once slot 2 is set. It is greyed with its
                         // price while slot 1 is 0, and priced in yellow or white once slot 1 is 1.
-                        if (self2.boardCells[idx][rowIdx][2] == 1) {
+                        if (this.boardCells[idx][rowIdx][2] == 1) {
                             if (part == subIdx + 1) {
-                                drawColoredBitmapText(gfx2, s, 60, textY, 16776960);
+                                drawColoredBitmapText(graphics, s, 60, textY, 16776960);
                             } else {
-                                drawColoredBitmapText(gfx2, s, 60, textY, 16777215);
+                                drawColoredBitmapText(graphics, s, 60, textY, 16777215);
                             }
-                        } else if (self2.boardCells[idx][rowIdx][1] == 0) {
+                        } else if (this.boardCells[idx][rowIdx][1] == 0) {
                             // not yet available: greyed out
-                            drawColoredBitmapText(gfx2, s, 60, textY, 11184810);
-                            price = new StringBuffer().append("").append(values2[part]).toString();
-                            drawColoredBitmapText(gfx2, new StringBuffer().append("$").append(formatNumber(price)).toString(), 145, textY, 11184810);
-                        } else if (self2.boardCells[idx][rowIdx][1] == 1 && part == subIdx + 1) {
-                            drawColoredBitmapText(gfx2, s, 60, textY, 16776960);
-                            price = new StringBuffer().append("").append(values2[part]).toString();
-                            drawColoredBitmapText(gfx2, new StringBuffer().append("$").append(formatNumber(price)).toString(), 145, textY, 16776960);
-                        } else if (self2.boardCells[idx][rowIdx][1] == 1) {
-                            drawColoredBitmapText(gfx2, s, 60, textY, 16777215);
-                            price = new StringBuffer().append("").append(values2[part]).toString();
-                            drawColoredBitmapText(gfx2, new StringBuffer().append("$").append(formatNumber(price)).toString(), 145, textY, 16777215);
+                            drawColoredBitmapText(graphics, s, 60, textY, 11184810);
+                            price = new StringBuffer().append("").append(values[part]).toString();
+                            drawColoredBitmapText(graphics, new StringBuffer().append("$").append(formatNumber(price)).toString(), 145, textY, 11184810);
+                        } else if (this.boardCells[idx][rowIdx][1] == 1 && part == subIdx + 1) {
+                            drawColoredBitmapText(graphics, s, 60, textY, 16776960);
+                            price = new StringBuffer().append("").append(values[part]).toString();
+                            drawColoredBitmapText(graphics, new StringBuffer().append("$").append(formatNumber(price)).toString(), 145, textY, 16776960);
+                        } else if (this.boardCells[idx][rowIdx][1] == 1) {
+                            drawColoredBitmapText(graphics, s, 60, textY, 16777215);
+                            price = new StringBuffer().append("").append(values[part]).toString();
+                            drawColoredBitmapText(graphics, new StringBuffer().append("$").append(formatNumber(price)).toString(), 145, textY, 16777215);
                         }
                     }
 
@@ -7633,7 +7591,6 @@ public final class TextRenderer {
             drawTopText(graphics, new StringBuffer().append(s.substring(0, 1)).append(" ").append(s.substring(1)).toString());
         }
         y += 3;
-        Object unused = null;
         // names must have at least pressState + 3 entries. Option 0 never reads a flag, so it
         // never shows a price or the ":" suffix.
         for (int option = this.pressState; option < this.pressState + 3; option++) {
@@ -7665,8 +7622,8 @@ public final class TextRenderer {
 	/*
 	 * Draws the upgrade and selection screens with MIDP lcdui: a side menu of sprite entries, a
 	 * scrolling strip of banner images, a preview thumbnail, a four-row stat panel and a two-choice
-	 * confirm screen. Stats come from CarData tables. loadCarSlotValues builds the installed stats and
-	 * copies them into currentLevel as the baseline. previewCarSlots rebuilds only statValues for a
+	 * confirm screen. Stats come from LevelTables. loadCarSlotValues builds the installed stats and
+	 * copies them into cellLevels as the baseline. previewCarSlots rebuilds only cellCodes2 for a
 	 * candidate slot level, and drawCarSection compares the two arrays row by row to colour text and
 	 * draw change stripes. The image, frame and data fields used by SpriteRenderer.drawRegions must be
 	 * non-null before any draw method runs.
@@ -7796,13 +7753,13 @@ public final class TextRenderer {
      * Rebuilds cellCodes2 from the base table rows, applies every installed slot level, and then
      * freezes the result as the cellLevels baseline.
      */
-    private void loadCarSlotValues(int slotIndex) {
-        cellCodes2[0] = LevelTables.tables[slotIndex][2][0];
-        cellCodes2[1] = LevelTables.tables[slotIndex][8][0];
-        short low = LevelTables.tables[slotIndex][3][0];
-        short lowValue = LevelTables.tables[slotIndex][3][2];
-        short high = LevelTables.tables[slotIndex][4][0];
-        short highValue = LevelTables.tables[slotIndex][4][2];
+    private void loadCarSlotValues(int carIndex) {
+        cellCodes2[0] = LevelTables.tables[carIndex][2][0];
+        cellCodes2[1] = LevelTables.tables[carIndex][8][0];
+        short low = LevelTables.tables[carIndex][3][0];
+        short lowValue = LevelTables.tables[carIndex][3][2];
+        short high = LevelTables.tables[carIndex][4][0];
+        short highValue = LevelTables.tables[carIndex][4][2];
         int torque;
         // The third stat is derived from the rows 3 and 4 values with integer arithmetic; for
         // example, low 200 and high 400 take the second branch and give 100000 / 50000 * 100 =
@@ -7813,12 +7770,12 @@ public final class TextRenderer {
             torque = 100000 / (low * 100000 / high) * 100;
         }
         cellCodes2[2] = (short) torque;
-        cellCodes2[3] = LevelTables.tables[slotIndex][1][0];
+        cellCodes2[3] = LevelTables.tables[carIndex][1][0];
         for (int slot = 1; slot < 8; slot++) {
-            if (boardBytes[slotIndex][slot] > 0) {
+            if (boardBytes[carIndex][slot] > 0) {
                 // Slot 2 indexes its level table without subtracting one, and every other slot
                 // subtracts one, matching the layout of boardBytes.
-                applyCarSlots(LevelTables.pairSets[slot - 1][boardBytes[slotIndex][slot] - (slot == 2 ? 0 : 1)], slotIndex);
+                applyCarSlots(LevelTables.pairSets[slot - 1][boardBytes[carIndex][slot] - (slot == 2 ? 0 : 1)], carIndex);
             }
         }
         // Taking the baseline only here means a later preview call changes cellCodes2 alone, and
@@ -7879,11 +7836,11 @@ public final class TextRenderer {
     }
 
     /**
-     * Computes cellCodes2 as if slot levelIndex held level slotIndex while every other slot keeps
-     * its installed level. A slotIndex of 0 previews that slot as empty, and cellLevels is left
+     * Computes cellCodes2 as if slot previewSlot held level previewLevel while every other slot keeps
+     * its installed level. A previewLevel of 0 previews that slot as empty, and cellLevels is left
      * as the comparison baseline.
      */
-    private void previewCarSlots(int carIndex, int levelIndex, int slotIndex) {
+    private void previewCarSlots(int carIndex, int previewSlot, int previewLevel) {
         cellCodes2[0] = LevelTables.tables[carIndex][2][0];
         cellCodes2[1] = LevelTables.tables[carIndex][8][0];
         short low = LevelTables.tables[carIndex][3][0];
@@ -7899,10 +7856,10 @@ public final class TextRenderer {
         cellCodes2[2] = (short) torque;
         cellCodes2[3] = LevelTables.tables[carIndex][1][0];
         for (int i = 1; i < 8; i++) {
-            // The candidate level is always looked up at slotIndex - 1, even for slot 2.
-            if (i == levelIndex && slotIndex > 0) {
-                applyCarSlots(LevelTables.pairSets[i - 1][slotIndex - 1], carIndex);
-            } else if (i != levelIndex || slotIndex != 0) {
+            // The candidate level is always looked up at previewLevel - 1, even for slot 2.
+            if (i == previewSlot && previewLevel > 0) {
+                applyCarSlots(LevelTables.pairSets[i - 1][previewLevel - 1], carIndex);
+            } else if (i != previewSlot || previewLevel != 0) {
                 if (boardBytes[carIndex][i] > 0) {
                     int slotNum = boardBytes[carIndex][i] - (i != 2 ? 1 : 0);
                     applyCarSlots(LevelTables.pairSets[i - 1][slotNum], carIndex);
@@ -7915,9 +7872,9 @@ public final class TextRenderer {
     private static String statText(int value) {
         // Splits thousandths into a whole part and one truncated decimal, so 2547 becomes "2.5"
         // and 3050 becomes "3.0".
-        String value2 = "" + value / 1000;
-        value2 = value2 + ".";
-        return value2 + value % 1000 / 100;
+        String text = "" + value / 1000;
+        text = text + ".";
+        return text + value % 1000 / 100;
     }
 
     /**
@@ -8204,7 +8161,6 @@ public final class TextRenderer {
 
     // purchaseCounts is the last segment, so offset is not advanced afterwards.
     System.arraycopy(this.purchaseCounts, 0, data, offset, purchaseLength);
-    byte[] record = data;
     RecordStore store = null;
 
     try {
@@ -8212,9 +8168,9 @@ public final class TextRenderer {
       // In an empty store addRecord gives the first record id 1, which every later save overwrites
       // with setRecord.
       if(store.getNumRecords() < 1) {
-        store.addRecord(record, 0, record.length);
+        store.addRecord(data, 0, data.length);
       } else {
-        store.setRecord(1, record, 0, record.length);
+        store.setRecord(1, data, 0, data.length);
       }
     } catch (RecordStoreException e) {
       e.printStackTrace();
