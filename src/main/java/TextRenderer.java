@@ -1017,7 +1017,7 @@ public final class TextRenderer {
             }
         }
 
-        String cheatSequenceString;
+        String traceText;
 
         // A shown message takes over input: no screen handler and no drawFps run. Key 4 clears the
         // message and labels. The confirm group (32, 2 or 32768) acts only in state 101 with entry
@@ -1070,7 +1070,7 @@ public final class TextRenderer {
                         cheatKeyIndex = 0;
                     }
 
-                    cheatSequenceString = "cheatKeyIndex=" + cheatKeyIndex;
+                    traceText = "cheatKeyIndex=" + cheatKeyIndex;
 
                     // Main menu cursor wraps over menuItems, and the confirm group then opens the
                     // entry under it.
@@ -1410,11 +1410,11 @@ public final class TextRenderer {
                                     // other RecordStoreException is only printed, and the reset
                                     // still proceeds to clear gameOver and show the fresh
                                     // selection list.
-                                    String feedRecordName = "race";
+                                    String recordStoreName = "race";
 
-                                    if (!feedRecordName.trim().equals("")) {
+                                    if (!recordStoreName.trim().equals("")) {
                                         try {
-                                            RecordStore.deleteRecordStore(feedRecordName);
+                                            RecordStore.deleteRecordStore(recordStoreName);
                                         } catch (RecordStoreNotFoundException ex) {
 
                                             System.out.println(ex.toString());
@@ -1457,7 +1457,7 @@ public final class TextRenderer {
                             selectedIndex2 = 0;
                         }
 
-                        cheatSequenceString = "menuChoice = " + selectedIndex2;
+                        traceText = "menuChoice = " + selectedIndex2;
                     } else if (KeyState.isLatched(4)) {
                         // Back cancels a pending reset first; only a second back leaves to the
                         // main menu, on entry 1.
@@ -1778,7 +1778,7 @@ public final class TextRenderer {
                             // is positive.
                             this.currentIndex = GameTables2.routeMapSets[this.boardType][selectedIndex2][selectedSubIndex] - 1;
 
-                            cheatSequenceString = "CURCAR_INDEX  = " + this.currentIndex2;
+                            traceText = "CURCAR_INDEX  = " + this.currentIndex2;
 
                             if (this.carPartCounts[this.boardType][this.currentIndex] > 0) {
                                 this.enterMode(1);
@@ -1845,7 +1845,7 @@ public final class TextRenderer {
                                                 titleText
                                         });
 
-                                        cheatSequenceString = "isShowBuyMsgDialog = " + this.active;
+                                        traceText = "isShowBuyMsgDialog = " + this.active;
                                     }
                                 } else {
                                     // Only dialog choice 1 buys. Ownership and price are checked
@@ -2000,7 +2000,7 @@ public final class TextRenderer {
                                 if ((foundIndex = this.findItemIndex(this.animFrames)) > -1) {
                                     this.cursor = foundIndex;
 
-                                    cheatSequenceString = "dateGirlIndex = " + this.cursor;
+                                    traceText = "dateGirlIndex = " + this.cursor;
 
                                     this.animStep = 2;
                                     stage = 0;
@@ -2068,7 +2068,7 @@ public final class TextRenderer {
                             int index = selectedIndex2;
 
                             short level = carSaveData[index][2];
-                            short target = GameTables2.zoneSets[index][2][level == 3 ? (short) 2 : level];
+                            short target = GameTables2.zoneSets[index][2][level == 3 ? 2 : level];
 
                             if (level < 3 && this.bonusScore > 0) {
                                 this.bonusScore -= this.cursorSpeed;
@@ -2232,9 +2232,9 @@ public final class TextRenderer {
 		}
 		// Centres a strip three sprites wide plus 80 pixels of padding; for example, with
 		// effectCodes[23] = 40 and a 240-pixel screen the strip is 200 wide and starts at x = 20.
-		int j = (GameEngine.screenWidth - (effectCodes[23] * 3 + 20 + 40 + 20)) >> 1;
-		drawAnimatedPair(g, j, 200, effectCodes[23] * 3 + 20 + 40 + 20, selectedIndex2, 0, true);
-		int left = j + 20;
+		int stripX = (GameEngine.screenWidth - (effectCodes[23] * 3 + 20 + 40 + 20)) >> 1;
+		drawAnimatedPair(g, stripX, 200, effectCodes[23] * 3 + 20 + 40 + 20, selectedIndex2, 0, true);
+		int left = stripX + 20;
 		int mode = selectedIndex2;
 		int x = left + 10;
 		// The previous entry wraps to the last layout when the first one is selected, so the
@@ -2293,11 +2293,11 @@ public final class TextRenderer {
 			int spriteX = coords[idx * 4];
 			int spriteY = coords[idx * 4 + 1];
 			int w = coords[idx * 4 + 2];
-			int h2 = coords[idx * 4 + 3];
+			int h = coords[idx * 4 + 3];
 			int[] pixels = (int[])null;
-			pixels = FixedMath.getPixelsRegion(sprite, spriteX, spriteY, w, h2);
+			pixels = FixedMath.getPixelsRegion(sprite, spriteX, spriteY, w, h);
 			FixedMath.toGrayscale(pixels, (byte)-6);
-			g.drawRGB(pixels, 0, w, x + entries[i + 2], y + entries[i + 3], w, h2, true);
+			g.drawRGB(pixels, 0, w, x + entries[i + 2], y + entries[i + 3], w, h, true);
 		}
 	}
 	
@@ -2360,19 +2360,19 @@ public final class TextRenderer {
 		drawBottomText(g, backLabel);
 	}
 
-	public static void drawTopText(Graphics g, String s) {
+	public static void drawTopText(Graphics g, String text) {
 		g.setFont(GameCanvas.smallFont);
 		// Places the text one charWidth plus eight pixels above the bottom edge, four pixels in
 		// from the left.
-		drawBorderedText(g, s, 4, GameEngine.screenHeight - charWidth - 4 - 4, 0, 0xFFFFFF);
+		drawBorderedText(g, text, 4, GameEngine.screenHeight - charWidth - 4 - 4, 0, 0xFFFFFF);
 	}
 
-	public static void drawBottomText(Graphics g, String s) {
+	public static void drawBottomText(Graphics g, String text) {
 		g.setFont(GameCanvas.smallFont);
 		// Right-aligns with two pixels of margin using a width of charWidth per character,
 		// whatever the glyph.
-		int textW = s.length() * charWidth;
-		drawBorderedText(g, s, GameEngine.screenWidth - textW - 2, GameEngine.screenHeight - charWidth - 8, 0, 0xFFFFFF);
+		int textW = text.length() * charWidth;
+		drawBorderedText(g, text, GameEngine.screenWidth - textW - 2, GameEngine.screenHeight - charWidth - 8, 0, 0xFFFFFF);
 	}
 
 	/**
@@ -2380,7 +2380,7 @@ public final class TextRenderer {
 	 * overlap by 5; a space also advances 20. Characters missing from iconCharset are drawn in red
 	 * with the current font.
 	 */
-	private static void drawSpriteText(Graphics g, Image letter, String text, int x, int y) {
+	private static void drawSpriteText(Graphics g, Image sheet, String text, int x, int y) {
 		String ch = null;
 		int newX = x;
 		g.setColor(0xFF0000);
@@ -2396,7 +2396,7 @@ public final class TextRenderer {
 				} else {
 					int row = idx / glyphRegionColumns;
 					int col = idx % glyphRegionColumns;
-					g.drawRegion(letter, col * 25, row * 23, 25, 23, 0, newX, y, 0);
+					g.drawRegion(sheet, col * 25, row * 23, 25, 23, 0, newX, y, 0);
 					newX += 20;
 				}
 			}
@@ -3006,9 +3006,9 @@ public final class TextRenderer {
                 TextRenderer.buttonImages = new Image[2];
                 TextRenderer.buttonImages[0] = ResourceLoader.loadImageById(268528584);
                 TextRenderer.buttonImages[1] = ResourceLoader.loadImageById(268535009);
-                final String s2;
-                TextRenderer.iconCharset = (s2 = new String(ResourceLoader.readResource(268541451), "UTF-8"));
-                new StringBuffer().append("STR_MENU_FONT = ").append(s2).toString();
+                final String charset;
+                TextRenderer.iconCharset = (charset = new String(ResourceLoader.readResource(268541451), "UTF-8"));
+                new StringBuffer().append("STR_MENU_FONT = ").append(charset).toString();
             }
         }
         catch (Exception e) {
@@ -3043,11 +3043,11 @@ public final class TextRenderer {
             }
             String appProperty = ((MIDlet) GameEngine.midlet).getAppProperty("MIDlet-Version");
             new StringBuffer().append("verion = ").append(appProperty).toString();
-            int indexOf;
+            int placeholderPos;
             // replace the "#Ver#" placeholder with the installed version
-            if (appProperty != null && appProperty.length() > 0 && (indexOf = pageText.indexOf("#Ver#")) != -1) {
-                pageText = new StringBuffer().append(pageText.substring(0, indexOf)).append("Version:").append(appProperty)
-                        .append(pageText.substring(indexOf + 5)).toString();
+            if (appProperty != null && appProperty.length() > 0 && (placeholderPos = pageText.indexOf("#Ver#")) != -1) {
+                pageText = new StringBuffer().append(pageText.substring(0, placeholderPos)).append("Version:").append(appProperty)
+                        .append(pageText.substring(placeholderPos + 5)).toString();
             }
             extraLabels = new String[4];
             fillStrings(extraLabels, 174);
@@ -3071,10 +3071,8 @@ public final class TextRenderer {
             cancelText2 = ResourceLoader.getString(192);
             // Both menus share the same string references; the workshop menu adds a literal label
             // at position 2, so its later entries sit one slot further on.
-            String[] menuItems = {creditText, labelZ, labelB, labelC, labelD};
-            String[] workshopMenuItems = {creditText, labelZ, "\u8fd4\u56de\u5de5\u4f5c\u5ba4", labelB, labelC, labelD};
-            choiceLabelsA = menuItems;
-            choiceLabelsB = workshopMenuItems;
+            choiceLabelsA = new String[] {creditText, labelZ, labelB, labelC, labelD};
+            choiceLabelsB = new String[] {creditText, labelZ, "\u8fd4\u56de\u5de5\u4f5c\u5ba4", labelB, labelC, labelD};
             descriptions = new String[5][];
             // Five rows of two strings: ids 72 to 76 in column 0 and 77 to 81 in column 1.
             for (int i = 0; i < descriptions.length; i++) {
@@ -3944,65 +3942,35 @@ public final class TextRenderer {
         // Each digit key has its own bit, doubling from 1024 for digit 0 to 524288 for digit 9.
         // Only the first latched digit in this chain is stored on a call.
         if (KeyState.isLatched(1024)) {
-            byte[] digits = buffer;
-            byte pos = codeIndex;
-            codeIndex = (byte) (pos + 1);
-            digits[pos] = (byte) 0;
+            buffer[codeIndex++] = 0;
         } else if (KeyState.isLatched(2048)) {
-            byte[] digits = buffer;
-            byte pos = codeIndex;
-            codeIndex = (byte) (pos + 1);
-            digits[pos] = (byte) 1;
+            buffer[codeIndex++] = 1;
         } else if (KeyState.isLatched(4096)) {
-            byte[] digits = buffer;
-            byte pos = codeIndex;
-            codeIndex = (byte) (pos + 1);
-            digits[pos] = (byte) 2;
+            buffer[codeIndex++] = 2;
         } else if (KeyState.isLatched(8192)) {
-            byte[] digits = buffer;
-            byte pos = codeIndex;
-            codeIndex = (byte) (pos + 1);
-            digits[pos] = (byte) 3;
+            buffer[codeIndex++] = 3;
         } else if (KeyState.isLatched(16384)) {
-            byte[] digits = buffer;
-            byte pos = codeIndex;
-            codeIndex = (byte) (pos + 1);
-            digits[pos] = (byte) 4;
+            buffer[codeIndex++] = 4;
         } else if (KeyState.isLatched(32768)) {
-            byte[] digits = buffer;
-            byte pos = codeIndex;
-            codeIndex = (byte) (pos + 1);
-            digits[pos] = (byte) 5;
+            buffer[codeIndex++] = 5;
         } else if (KeyState.isLatched(65536)) {
-            byte[] digits = buffer;
-            byte pos = codeIndex;
-            codeIndex = (byte) (pos + 1);
-            digits[pos] = (byte) 6;
+            buffer[codeIndex++] = 6;
         } else if (KeyState.isLatched(131072)) {
-            byte[] digits = buffer;
-            byte pos = codeIndex;
-            codeIndex = (byte) (pos + 1);
-            digits[pos] = (byte) 7;
+            buffer[codeIndex++] = 7;
         } else if (KeyState.isLatched(262144)) {
-            byte[] digits = buffer;
-            byte pos = codeIndex;
-            codeIndex = (byte) (pos + 1);
-            digits[pos] = (byte) 8;
+            buffer[codeIndex++] = 8;
         } else if (KeyState.isLatched(524288)) {
-            byte[] digits = buffer;
-            byte pos = codeIndex;
-            codeIndex = (byte) (pos + 1);
-            digits[pos] = (byte) 9;
+            buffer[codeIndex++] = 9;
         }
-        String s = "";
+        String code = "";
         for (int i = 0; i < buffer.length; i++) {
-            s = new StringBuffer().append(s).append(buffer[i]).toString();
+            code = new StringBuffer().append(code).append(buffer[i]).toString();
         }
         // With a three-slot buffer, the third digit triggers the check. Resetting codeIndex
         // afterwards lets the next digit start a fresh code.
         if (codeIndex >= buffer.length) {
             checkCheatCode();
-            codeIndex = (byte) 0;
+            codeIndex = 0;
         }
         // Timer 9 is marked only when it reads zero, so the 3000 ms window in the following check
         // counts from that mark rather than from every key.
@@ -4013,7 +3981,7 @@ public final class TextRenderer {
         if (Game.gameScreen.checkCooldown(3000, (byte) 9)) {
             // A new array is allocated here, so its slots hold 0, not the -1 that checkCheatCode
             // writes.
-            codeIndex = (byte) 0;
+            codeIndex = 0;
             buffer = new byte[3];
         }
     }
@@ -4024,12 +3992,12 @@ public final class TextRenderer {
      * match ends the method.
      */
     private void checkCheatCode() {
-        String s = "";
+        String code = "";
         for (int i = 0; i < buffer.length; i++) {
-            s = new StringBuffer().append(s).append(buffer[i]).toString();
-            buffer[i] = (byte) -1;
+            code = new StringBuffer().append(code).append(buffer[i]).toString();
+            buffer[i] = -1;
         }
-        if (s.equals(codeNames[8])) {
+        if (code.equals(codeNames[8])) {
             // Adds 500000 only while cash is below 89999999, so cash can reach at most 90499998,
             // e.g. 89999998 plus 500000.
             if (cash < 89999999) {
@@ -4040,22 +4008,22 @@ public final class TextRenderer {
             }
             return;
         }
-        if (s.equals(codeNames[9])) {
+        if (code.equals(codeNames[9])) {
             // Adds 500 only below 30000, so the short peaks at 30499 and stays under its 32767
             // limit.
-            if (bonusScore < (short) 30000) {
-                bonusScore = (short) (bonusScore + (short) 500);
+            if (bonusScore < 30000) {
+                bonusScore = (short) (bonusScore + 500);
                 writeShort(bonusScore, saveData, 12);
                 save();
                 return;
             }
             return;
         }
-        if (s.equals(codeNames[10])) {
+        if (code.equals(codeNames[10])) {
             // Raises saveData[1] by one up to 10, and clears energyAmount together with its stored
             // copy at offset 4.
-            if (saveData[1] < (byte) 10) {
-                saveData[1] = (byte) (saveData[1] + (byte) 1);
+            if (saveData[1] < 10) {
+                saveData[1] = (byte) (saveData[1] + 1);
                 energyAmount = 0;
                 writeInt(energyAmount, saveData, 4);
                 save();
@@ -4063,46 +4031,46 @@ public final class TextRenderer {
             }
             return;
         }
-        if (s.equals(codeNames[11])) {
+        if (code.equals(codeNames[11])) {
             // Applies only on screen 207, and turns an item's unlock byte from 0 to 1 for the row
             // in selectedIndex2.
-            if (state == 207 && stageTable[selectedIndex2][1] == (byte) 0) {
-                stageTable[selectedIndex2][1] = (byte) 1;
+            if (state == 207 && stageTable[selectedIndex2][1] == 0) {
+                stageTable[selectedIndex2][1] = 1;
                 save();
                 return;
             }
             return;
         }
-        if (s.equals(codeNames[12])) {
+        if (code.equals(codeNames[12])) {
             // On screen 204, makes the selected car available and sets every part level to 1. The
             // next two codes set them to 5, the last leaving its final part at 1.
             if (state == 204) {
-                carAvailable[selectedIndex2] = (byte) 1;
+                carAvailable[selectedIndex2] = 1;
                 for (int i = 0; i < carPartCounts[selectedIndex2].length; i++) {
-                    carPartCounts[selectedIndex2][i] = (byte) 1;
+                    carPartCounts[selectedIndex2][i] = 1;
                 }
                 save();
                 return;
             }
             return;
         }
-        if (s.equals(codeNames[13])) {
+        if (code.equals(codeNames[13])) {
             if (state == 204) {
-                carAvailable[selectedIndex2] = (byte) 1;
+                carAvailable[selectedIndex2] = 1;
                 for (int i = 0; i < carPartCounts[selectedIndex2].length; i++) {
-                    carPartCounts[selectedIndex2][i] = (byte) 5;
+                    carPartCounts[selectedIndex2][i] = 5;
                 }
                 save();
                 return;
             }
             return;
         }
-        if (s.equals(codeNames[14]) && state == 204) {
-            carAvailable[selectedIndex2] = (byte) 1;
+        if (code.equals(codeNames[14]) && state == 204) {
+            carAvailable[selectedIndex2] = 1;
             for (int i = 0; i < carPartCounts[selectedIndex2].length - 1; i++) {
-                carPartCounts[selectedIndex2][i] = (byte) 5;
+                carPartCounts[selectedIndex2][i] = 5;
             }
-            carPartCounts[selectedIndex2][carPartCounts[selectedIndex2].length - 1] = (byte) 1;
+            carPartCounts[selectedIndex2][carPartCounts[selectedIndex2].length - 1] = 1;
             save();
         }
     }
@@ -4111,7 +4079,7 @@ public final class TextRenderer {
      * Zero or negative counts report the slot as closed.
      */
     private boolean isSlotOpen(int index) {
-        if (purchaseCounts[index] > (byte) 0) {
+        if (purchaseCounts[index] > 0) {
             return true;
         }
         return false;
@@ -4133,25 +4101,25 @@ public final class TextRenderer {
                     // Five frame slots start at -1 so screen 301 begins with none filled.
                     animFrames = new byte[5];
                     for (int i = 0; i < animFrames.length; i++) {
-                        animFrames[i] = (byte) -1;
+                        animFrames[i] = -1;
                     }
-                    animStep = (byte) 0;
+                    animStep = 0;
                     setScreen(301);
                     return;
                 case 1:
                     setScreen(302);
-                    byte count = (byte) 0;
+                    byte count = 0;
                     // First pass counts unlocked entries, those whose byte 1 is above zero, so the
                     // index array has exactly that size.
                     for (int i = 0; i < carSaveData.length; i++) {
-                        if (carSaveData[i][1] > (byte) 0) {
-                            count = (byte) (count + (byte) 1);
+                        if (carSaveData[i][1] > 0) {
+                            count = (byte) (count + 1);
                         }
                     }
                     availableCharacters = new int[count];
-                    byte index = (byte) 0;
+                    byte index = 0;
                     for (int i = 0; i < carSaveData.length; i++) {
-                        if (carSaveData[i][1] > (byte) 0) {
+                        if (carSaveData[i][1] > 0) {
                             // The cursor lands on the entry whose byte 0 matches saveData[3]. For
                             // example, unlocked entries 0, 2 and 5 with a match on 2 give
                             // availableCharacters {0, 2, 5} and selectedIndex2 1. With no match,
@@ -4160,7 +4128,7 @@ public final class TextRenderer {
                                 selectedIndex2 = index;
                             }
                             availableCharacters[index] = i;
-                            index = (byte) (index + (byte) 1);
+                            index = (byte) (index + 1);
                             if (index >= count) {
                                 break;
                             }
@@ -4171,7 +4139,7 @@ public final class TextRenderer {
                     barIndexUnused = 9;
                     dragging = false;
                     animating = false;
-                    cursorSpeed = (byte) 1;
+                    cursorSpeed = 1;
                     return;
                 case 2:
                     setScreen(303);
@@ -4214,17 +4182,17 @@ public final class TextRenderer {
                             // Item 2 is the colour row, where option index is selectedSubIndex +
                             // 1. The third slot can be chosen only when option 1 is owned or
                             // option 2 is already marked 1.
-                            if (selectedSubIndex != 2 || boardCells[currentIndex2][selectedIndex2][1] != (byte) 0 || boardCells[currentIndex2][selectedIndex2][2] == (byte) 1) {
-                                if (selectedSubIndex + pressState > 0 && boardCells[currentIndex2][selectedIndex2][selectedSubIndex] == (byte) 0) {
+                            if (selectedSubIndex != 2 || boardCells[currentIndex2][selectedIndex2][1] != 0 || boardCells[currentIndex2][selectedIndex2][2] == 1) {
+                                if (selectedSubIndex + pressState > 0 && boardCells[currentIndex2][selectedIndex2][selectedSubIndex] == 0) {
                                     // elapsed keeps the price so the confirm branch below can
                                     // charge it later. If there is enough cash, the dialog shows
                                     // the name, car text, "$" price and two choices. Otherwise a
                                     // message is shown.
                                     elapsed = colorValues[selectedIndex2 - 1][selectedSubIndex + 1];
                                     if (cash >= elapsed) {
-                                        String[] s1 = new String[]{colorNames[selectedIndex2 - 1][selectedSubIndex + 1], carName, new StringBuffer().append("$").append(colorValues[selectedIndex2 - 1][selectedSubIndex + 1]).toString(), carSuffix};
-                                        String[] s2 = new String[]{cancelLabel, titleText};
-                                        setOptions(s1, s2);
+                                        String[] dialogLines = new String[]{colorNames[selectedIndex2 - 1][selectedSubIndex + 1], carName, new StringBuffer().append("$").append(colorValues[selectedIndex2 - 1][selectedSubIndex + 1]).toString(), carSuffix};
+                                        String[] dialogChoices = new String[]{cancelLabel, titleText};
+                                        setOptions(dialogLines, dialogChoices);
                                     } else {
                                         setMessage(hintTextY, backLabel);
                                     }
@@ -4233,12 +4201,12 @@ public final class TextRenderer {
                                     editing = false;
                                 }
                             }
-                        } else if (selectedSubIndex + pressState > 0 && boardCells[currentIndex2][selectedIndex2][(selectedSubIndex + pressState) - 1] == (byte) 0) {
+                        } else if (selectedSubIndex + pressState > 0 && boardCells[currentIndex2][selectedIndex2][(selectedSubIndex + pressState) - 1] == 0) {
                             elapsed = colorValues[selectedIndex2 - 1][selectedSubIndex + pressState];
                             if (cash >= elapsed) {
-                                String[] s1 = new String[]{colorNames[selectedIndex2 - 1][selectedSubIndex + pressState], carName, new StringBuffer().append("$").append(colorValues[selectedIndex2 - 1][selectedSubIndex + pressState]).toString(), carSuffix};
-                                String[] s2 = new String[]{cancelLabel, titleText};
-                                setOptions(s1, s2);
+                                String[] dialogLines = new String[]{colorNames[selectedIndex2 - 1][selectedSubIndex + pressState], carName, new StringBuffer().append("$").append(colorValues[selectedIndex2 - 1][selectedSubIndex + pressState]).toString(), carSuffix};
+                                String[] dialogChoices = new String[]{cancelLabel, titleText};
+                                setOptions(dialogLines, dialogChoices);
                             } else {
                                 setMessage(hintTextY, backLabel);
                             }
@@ -4278,10 +4246,10 @@ public final class TextRenderer {
                 selectedSubIndex = boardBytes[currentIndex2][selectedIndex2];
                 if (selectedIndex2 > 0 && selectedIndex2 != 2) {
                     if (selectedSubIndex > 2) {
-                        pressState = (byte) 1;
+                        pressState = 1;
                         selectedSubIndex = 2;
                     } else {
-                        pressState = (byte) 0;
+                        pressState = 0;
                     }
                     previewCarSlots(currentIndex2, selectedIndex2, selectedSubIndex + pressState);
                 } else if (selectedIndex2 == 2) {
@@ -4299,7 +4267,7 @@ public final class TextRenderer {
                 if (selectedIndex2 == 0) {
                     loadPreview(currentIndex2, selectedSubIndex);
                 }
-                pressState = (byte) 0;
+                pressState = 0;
             } else {
                 clearOptions();
             }
@@ -4322,13 +4290,13 @@ public final class TextRenderer {
                         selectedIndex2 = bestScore - 1;
                     }
                     selectedSubIndex = boardBytes[currentIndex2][selectedIndex2];
-                    pressState = (byte) 0;
+                    pressState = 0;
                     loadCarSlotValues(currentIndex2);
                     if (selectedIndex2 == 0) {
                         loadPreview(currentIndex2, selectedSubIndex);
                     }
                     for (int i = Game.gameScreen.keyHeld.length - 1; i >= 0; i--) {
-                        Game.gameScreen.keyHeld[i] = (byte) 0;
+                        Game.gameScreen.keyHeld[i] = 0;
                     }
                 }
             }
@@ -4345,13 +4313,13 @@ public final class TextRenderer {
                     selectedIndex2 = 0;
                 }
                 selectedSubIndex = boardBytes[currentIndex2][selectedIndex2];
-                pressState = (byte) 0;
+                pressState = 0;
                 loadCarSlotValues(currentIndex2);
                 if (selectedIndex2 == 0) {
                     loadPreview(currentIndex2, selectedSubIndex);
                 }
                 for (int i = Game.gameScreen.keyHeld.length - 1; i >= 0; i--) {
-                    Game.gameScreen.keyHeld[i] = (byte) 0;
+                    Game.gameScreen.keyHeld[i] = 0;
                 }
             }
         }
@@ -4368,7 +4336,7 @@ public final class TextRenderer {
                             pressState = (byte) (pressState - 1);
                             if (pressState < 0) {
                                 selectedSubIndex = 2;
-                                pressState = (byte) 1;
+                                pressState = 1;
                             } else {
                                 selectedSubIndex = 0;
                             }
@@ -4393,7 +4361,7 @@ public final class TextRenderer {
                             pressState = (byte) (pressState + 1);
                             if (pressState > 1) {
                                 selectedSubIndex = 0;
-                                pressState = (byte) 0;
+                                pressState = 0;
                             } else {
                                 selectedSubIndex = 2;
                             }
@@ -4423,14 +4391,14 @@ public final class TextRenderer {
      * locked.
      */
     private boolean isFullyUnlocked(int index) {
-        if (stageTable[index][1] > (byte) 1) {
+        if (stageTable[index][1] > 1) {
             return true;
         }
         return false;
     }
 
     private boolean isUnlocked(int index) {
-        if (stageTable[index][1] == (byte) 1) {
+        if (stageTable[index][1] == 1) {
             return true;
         }
         return false;
@@ -4446,15 +4414,15 @@ public final class TextRenderer {
             if (scrollIndex < 0) {
                 scrollIndex = 0;
             }
-            keyHeld[2] = (byte) 0;
-            keyHeld[3] = (byte) 0;
+            keyHeld[2] = 0;
+            keyHeld[3] = 0;
         } else if (KeyState.isLatched(16) || KeyState.isLatched(262144)) {
             scrollIndex++;
             if (scrollIndex > wrappedLines.length - tickB) {
                 scrollIndex = Math.max(0, wrappedLines.length - tickB);
             }
-            keyHeld[2] = (byte) 0;
-            keyHeld[3] = (byte) 0;
+            keyHeld[2] = 0;
+            keyHeld[3] = 0;
         }
     }
 
@@ -4466,7 +4434,7 @@ public final class TextRenderer {
         flags[index] = (byte) value;
         switch (index) {
             case 0:
-                if (flags[index] == (byte) 1) {
+                if (flags[index] == 1) {
                     SoundPlayer.enabled = true;
                     SoundPlayer.playSound(1, false);
                     return;
@@ -4475,7 +4443,7 @@ public final class TextRenderer {
                     return;
                 }
             case 1:
-                if (flags[index] == (byte) 1) {
+                if (flags[index] == 1) {
                     SoundPlayer.vibrationEnabled = true;
                     SoundPlayer.vibrate();
                     return;
@@ -4496,39 +4464,39 @@ public final class TextRenderer {
     private void moveCursor(int dir) {
         byte[][] map = GameTables2.routeMapSets[boardType];
         if (dir == 2) {
-            if (selectedIndex2 > 0 && map[selectedIndex2 - 1][selectedSubIndex] >= (byte) 1 && canSwap(selectedIndex2, selectedSubIndex, selectedIndex2 - 1, selectedSubIndex)) {
+            if (selectedIndex2 > 0 && map[selectedIndex2 - 1][selectedSubIndex] >= 1 && canSwap(selectedIndex2, selectedSubIndex, selectedIndex2 - 1, selectedSubIndex)) {
                 selectedIndex2--;
             }
         } else if (dir == 8) {
-            if (selectedIndex2 < map.length - 1 && map[selectedIndex2 + 1][selectedSubIndex] >= (byte) 1 && canSwap(selectedIndex2, selectedSubIndex, selectedIndex2 + 1, selectedSubIndex)) {
+            if (selectedIndex2 < map.length - 1 && map[selectedIndex2 + 1][selectedSubIndex] >= 1 && canSwap(selectedIndex2, selectedSubIndex, selectedIndex2 + 1, selectedSubIndex)) {
                 selectedIndex2++;
             }
         } else if (dir == 4) {
-            if (selectedSubIndex > 0 && map[selectedIndex2][selectedSubIndex - 1] >= (byte) 1 && canSwap(selectedIndex2, selectedSubIndex, selectedIndex2, selectedSubIndex - 1)) {
+            if (selectedSubIndex > 0 && map[selectedIndex2][selectedSubIndex - 1] >= 1 && canSwap(selectedIndex2, selectedSubIndex, selectedIndex2, selectedSubIndex - 1)) {
                 selectedSubIndex--;
             }
-        } else if (dir == 6 && selectedSubIndex < map[selectedIndex2].length - 1 && map[selectedIndex2][selectedSubIndex + 1] >= (byte) 1 && canSwap(selectedIndex2, selectedSubIndex, selectedIndex2, selectedSubIndex + 1)) {
+        } else if (dir == 6 && selectedSubIndex < map[selectedIndex2].length - 1 && map[selectedIndex2][selectedSubIndex + 1] >= 1 && canSwap(selectedIndex2, selectedSubIndex, selectedIndex2, selectedSubIndex + 1)) {
             selectedSubIndex++;
         }
     }
 
     // Two cells are connected when either one's route list contains the other.
-    private boolean canSwap(int i, int j, int i1, int j1) {
+    private boolean canSwap(int row, int col, int otherRow, int otherCol) {
         byte[][] map = GameTables2.routeMapSets[boardType];
         // Map values are 1-based node ids, while routeSets is indexed from 0 and lists 1-based
         // ids. For example, cells 3 and 5 match if routeSets[2] holds 5 or routeSets[4] holds 3,
         // so a link listed one way works both ways.
-        byte v1 = (byte) (map[i][j] - 1);
-        byte v2 = (byte) (map[i1][j1] - 1);
-        byte[] r1 = GameTables2.routeSets[boardType][v1];
-        byte[] r2 = GameTables2.routeSets[boardType][v2];
-        for (int k = 0; k < r1.length; k++) {
-            if (r1[k] == v2 + 1) {
+        byte node = (byte) (map[row][col] - 1);
+        byte otherNode = (byte) (map[otherRow][otherCol] - 1);
+        byte[] routes = GameTables2.routeSets[boardType][node];
+        byte[] otherRoutes = GameTables2.routeSets[boardType][otherNode];
+        for (int k = 0; k < routes.length; k++) {
+            if (routes[k] == otherNode + 1) {
                 return true;
             }
         }
-        for (int k2 = 0; k2 < r2.length; k2++) {
-            if (r2[k2] == v1 + 1) {
+        for (int k2 = 0; k2 < otherRoutes.length; k2++) {
+            if (otherRoutes[k2] == node + 1) {
                 return true;
             }
         }
@@ -4539,36 +4507,36 @@ public final class TextRenderer {
      * Joins the digits into a string and returns the index of the last codeStrings entry equal to
      * it whose carSaveData byte 1 is above zero. Returns -1 when nothing matches.
      */
-    private static byte findItemIndex(byte[] args) {
-        byte value2 = -1;
-        String s = "";
-        for (int i = 0; i < args.length; i++) {
-            s = new StringBuffer().append(s).append(args[i]).toString();
+    private static byte findItemIndex(byte[] digits) {
+        byte foundIndex = -1;
+        String code = "";
+        for (int i = 0; i < digits.length; i++) {
+            code = new StringBuffer().append(code).append(digits[i]).toString();
         }
-        for (byte i2 = 0; i2 < GameTables2.codeStrings.length; i2 = (byte) (i2 + 1)) {
-            if (s.equals(GameTables2.codeStrings[i2]) && carSaveData[i2][1] > 0) {
-                value2 = i2;
+        for (byte index = 0; index < GameTables2.codeStrings.length; index = (byte) (index + 1)) {
+            if (code.equals(GameTables2.codeStrings[index]) && carSaveData[index][1] > 0) {
+                foundIndex = index;
             }
         }
-        return value2;
+        return foundIndex;
     }
 
     private void buildSlotMessages() {
         // Six labels, one per slot in purchaseCounts. Closed slots get a fixed text instead of the
         // event name.
-        String[] s = new String[6];
+        String[] messages = new String[6];
         for (int i = 0; i < purchaseCounts.length; i++) {
-            if (purchaseCounts[i] > (byte) 0) {
-                s[i] = eventNames[i];
+            if (purchaseCounts[i] > 0) {
+                messages[i] = eventNames[i];
             } else {
-                s[i] = "请在生涯模式中进行解锁。";
+                messages[i] = "请在生涯模式中进行解锁。";
             }
         }
-        showMessages(s);
+        showMessages(messages);
     }
 
-    private void showMessages(String[] args) {
-        labelList = args;
+    private void showMessages(String[] messages) {
+        labelList = messages;
         // Starts the label at x 3 and re-marks timer 1, so scrolling waits another 2000 ms for the
         // new labels.
         columnCount = 3;
@@ -4595,7 +4563,7 @@ public final class TextRenderer {
     private void startSlide(byte direction) {
         gearIndex = direction;
         busy = true;
-        slideSpeed = (byte) 8;
+        slideSpeed = 8;
     }
 
     /**
@@ -4612,7 +4580,7 @@ public final class TextRenderer {
             if (slideOffset <= -(15 + bannerImages[selectedIndex2].getWidth())) {
                 busy = false;
                 slideOffset = 0;
-                gearIndex = (byte) 0;
+                gearIndex = 0;
                 selectedIndex2++;
                 selectedSubIndex = 0;
                 // The next car is clamped to the last of the six carColors entries, so a slide
@@ -4637,7 +4605,7 @@ public final class TextRenderer {
             }
             if (slideOffset >= 15 + bannerImages[selectedIndex2].getWidth()) {
                 slideOffset = 0;
-                gearIndex = (byte) 0;
+                gearIndex = 0;
                 busy = false;
                 selectedIndex2--;
                 selectedSubIndex = 0;
@@ -4747,8 +4715,8 @@ public final class TextRenderer {
    */
   private void updateProgress(int slot) {
     if (animating) {
-      short gold = (short) carSaveData[selectedIndex2][2];
-      progress[slot] -= (cursorSpeed + 1) * gold;
+      short level = (short) carSaveData[selectedIndex2][2];
+      progress[slot] -= (cursorSpeed + 1) * level;
       if (progress[slot] <= 0) {
         animating = false;
         isReady = true;
@@ -5007,10 +4975,10 @@ public final class TextRenderer {
   /**
    * Nulls each element but keeps the array itself; a null array is ignored.
    */
-  private static void clearImages(Image[] imageArr) {
-    if (imageArr != null) {
-      for (int i = 0; i < imageArr.length; i++) {
-        imageArr[i] = null;
+  private static void clearImages(Image[] images) {
+    if (images != null) {
+      for (int i = 0; i < images.length; i++) {
+        images[i] = null;
       }
     }
   }
@@ -5240,10 +5208,10 @@ public final class TextRenderer {
             // 显示距离记录
             gr.setColor(0xffff00);
             // Best distances are stored in tenths, so 123 prints as 12.3.
-            String s1 = "" + (GameData.levelBestTimes[selectedIndex2] / 10)
+            String distanceText = "" + (GameData.levelBestTimes[selectedIndex2] / 10)
                     + "." + (GameData.levelBestTimes[selectedIndex2] % 10);
             drawBorderedText(gr, cellCodes[selectedIndex2], 33, 50, 0, 0xffff00);
-            drawBorderedText(gr, "里程:" + s1 + "KM", 95, 50, 0, 0xffff00);
+            drawBorderedText(gr, "里程:" + distanceText + "KM", 95, 50, 0, 0xffff00);
 
             int iconX = GameEngine.screenWidth - 70 >> 1;
             SpriteRenderer.drawRegions(gr, itemImage, iconRects[selectedIndex2 + 6], iconCoords, iconX, 185, 0, false);
@@ -5365,9 +5333,9 @@ public final class TextRenderer {
             if (wrappedLines.length > tickB) {
                 // Each frame record takes four shorts, so the record number is shifted left by
                 // two; elements 2 and 3 give the arrow's size, used to centre it.
-                short lIdx = (short) (Game.gameScreen.animFrames2[3][0] << 2);
-                short arrowH = Game.gameScreen.animSlots[lIdx + 3];
-                short arrowW = Game.gameScreen.animSlots[lIdx + 2];
+                short regionStart = (short) (Game.gameScreen.animFrames2[3][0] << 2);
+                short arrowH = Game.gameScreen.animSlots[regionStart + 3];
+                short arrowW = Game.gameScreen.animSlots[regionStart + 2];
                 int downY = 50 + lineHeight * tickB + 2;
                 if (scrollIndex == 0) {
                     Game.gameScreen.drawCursorSprite(gr, (byte) 4, 5 + (scrollW - (arrowW << 1) >> 1), downY);
@@ -5474,7 +5442,7 @@ public final class TextRenderer {
                     gr.setFont(GameCanvas.smallFont);
                     drawBitmapText(gr, levelNames2, 50 + 2, 180 + 5);
                     byte careerId = saveData[1];
-                    drawNumber(gr, (int) careerId, 122 + 15, 172 + 10);
+                    drawNumber(gr, careerId, 122 + 15, 172 + 10);
                     drawBitmapText(gr, careerText + " ：", 50 + 2, 175 + 35);
                     // careerId - 1 indexes the population table, so a career id of 0 would go out
                     // of range.
@@ -5506,10 +5474,10 @@ public final class TextRenderer {
                         drawBitmapText(gr, "好感度 Lv ", 50, 202);
                         drawBitmapText(gr, "" + carSaveData[3][2], 120, 202);
                         drawBitmapText(gr, careerText + " ：", 50, 227);
-                        byte partB = carSaveData[3][2];
+                        byte level = carSaveData[3][2];
                         // Level 3 maps to column 2, so each zoneSets row is read with at most
                         // three entries.
-                        drawProgressBar(gr, GameTables2.zoneSets[3][2][partB == 3 ? 2 : partB], progress[3], 50, 252);
+                        drawProgressBar(gr, GameTables2.zoneSets[3][2][level == 3 ? 2 : level], progress[3], 50, 252);
                         break;
                     }
                     // Clips the portrait to a 113 by 118 window, then restores the full-screen
@@ -5523,14 +5491,14 @@ public final class TextRenderer {
                     gr.setFont(GameCanvas.smallFont);
                     drawBitmapText(gr, "好感度 Lv   " + carSaveData[charId][2], 55, 202);
                     drawBitmapText(gr, careerText + " ：", 55, 227);
-                    byte partB = carSaveData[charId][2];
+                    byte level = carSaveData[charId][2];
                     // At the top level the limit is passed as both value and maximum, so the bar
                     // draws full.
-                    if (partB == 3) {
-                        drawProgressBar(gr, GameTables2.zoneSets[charId][2][partB == 3 ? 2 : partB], GameTables2.zoneSets[charId][2][partB == 3 ? 2 : partB], 55, 257);
+                    if (level == 3) {
+                        drawProgressBar(gr, GameTables2.zoneSets[charId][2][level == 3 ? 2 : level], GameTables2.zoneSets[charId][2][level == 3 ? 2 : level], 55, 257);
                         break;
                     }
-                    drawProgressBar(gr, GameTables2.zoneSets[charId][2][partB == 3 ? 2 : partB], progress[charId], 55, 257);
+                    drawProgressBar(gr, GameTables2.zoneSets[charId][2][level == 3 ? 2 : level], progress[charId], 55, 257);
                     break;
                 }
                 default:
@@ -5553,8 +5521,8 @@ public final class TextRenderer {
             // Route map entries are 1-based; subtracting 1 gives the row in timingSets. In that
             // row, element 0 picks the track, 1 the mode and 2 the lap count.
             byte timingIdx = (byte) (GameTables2.routeMapSets[boardType][selectedIndex2][selectedSubIndex] - 1);
-            short rewardId = GameTables2.timingSets[boardType][timingIdx][0];
-            SpriteRenderer.drawScaledRgbRegions(gr, itemImage, iconRects[rewardId], iconCoords, bgX, bgY + 14, 0, false, bgW, bgH);
+            short trackId = GameTables2.timingSets[boardType][timingIdx][0];
+            SpriteRenderer.drawScaledRgbRegions(gr, itemImage, iconRects[trackId], iconCoords, bgX, bgY + 14, 0, false, bgW, bgH);
             // Covers the scaled backdrop with a filled rectangle of the same size.
             fillRect(gr, bgX, bgY + 14, bgW, bgH, 0x8F000000);
             switch (boardT) {
@@ -5581,48 +5549,48 @@ public final class TextRenderer {
             int row1Y = (panelY + textPadding) + spacing + 4;
             gr.setColor(0xffff00);
             // Same 0-based timing index as timingIdx, recomputed here.
-            byte p = (byte) (GameTables2.routeMapSets[boardType][selectedIndex2][selectedSubIndex] - 1);
-            if (carPartCounts[boardType][p] > 0) {
+            byte timingRow = (byte) (GameTables2.routeMapSets[boardType][selectedIndex2][selectedSubIndex] - 1);
+            if (carPartCounts[boardType][timingRow] > 0) {
                 drawTopText(gr, aboutText);
             }
-            drawShadowText(gr, buttonNames[GameTables2.timingSets[boardType][p][1]], panelX + 12, row1Y, 0, 0xFFFF00);
+            drawShadowText(gr, buttonNames[GameTables2.timingSets[boardType][timingRow][1]], panelX + 12, row1Y, 0, 0xFFFF00);
             int row2Y = row1Y + (spacing + gr.getFont().getHeight());
-            String s1 = tipText + cellCodes[GameTables2.timingSets[boardType][p][0]];
-            drawShadowText(gr, s1, panelX + 12, row2Y, 0, 0xFFFFFF);
+            String trackText = tipText + cellCodes[GameTables2.timingSets[boardType][timingRow][0]];
+            drawShadowText(gr, trackText, panelX + 12, row2Y, 0, 0xFFFFFF);
             // Laps are placed after the track text at charWidth per character plus 12; the badge
             // sits three characters and 5 pixels further on.
-            drawShadowText(gr, GameTables2.timingSets[boardType][p][2] + "圈 ", panelX + 12 + s1.length() * charWidth + 12, row2Y, 0, 0xFFFFFF);
-            SpriteRenderer.drawRegions(gr, badgeSheet, angleLayouts[GameTables2.timingSets[boardType][p][0]], angles, panelX + 12 + s1.length() * charWidth + charWidth * 3 + 5, row2Y - 4, 0, false);
+            drawShadowText(gr, GameTables2.timingSets[boardType][timingRow][2] + "圈 ", panelX + 12 + trackText.length() * charWidth + 12, row2Y, 0, 0xFFFFFF);
+            SpriteRenderer.drawRegions(gr, badgeSheet, angleLayouts[GameTables2.timingSets[boardType][timingRow][0]], angles, panelX + 12 + trackText.length() * charWidth + charWidth * 3 + 5, row2Y - 4, 0, false);
             int row3Y = row2Y + (spacing + gr.getFont().getHeight());
             // The third row depends on the mode: best time, starting time, roses to collect, fence
             // hits allowed, or enemy cars to wreck.
-            switch ((byte) GameTables2.timingSets[boardType][p][1]) {
+            switch ((byte) GameTables2.timingSets[boardType][timingRow][1]) {
                 case 0: {
-                    drawShadowText(gr, warningText + formatTime(bestRecords[GameTables2.timingSets[boardType][p][0]]), panelX + 12, row3Y, 0, 0xFFFFFF);
+                    drawShadowText(gr, warningText + formatTime(bestRecords[GameTables2.timingSets[boardType][timingRow][0]]), panelX + 12, row3Y, 0, 0xFFFFFF);
                     break;
                 }
                 case 1: {
-                    short configIdx = GameTables2.timingSets[boardType][p][0];
+                    short configIdx = GameTables2.timingSets[boardType][timingRow][0];
                     short totalTime = GameTables2.layoutSets[configIdx][0][1];
                     drawShadowText(gr, "初始时间 " + totalTime + " 秒", panelX + 12, row3Y, 0, 0xFFFFFF);
                     break;
                 }
                 case 2: {
-                    int configIdx = GameTables2.timingSets[boardType][p][0];
+                    int configIdx = GameTables2.timingSets[boardType][timingRow][0];
                     // Reward rows are shared by groups of three tracks, so track 7 reads row 2.
                     configIdx /= 3;
-                    short totalTime = GameTables2.rewardSets[configIdx][0][0];
-                    drawShadowText(gr, "收集玫瑰 " + totalTime + " 朵", panelX + 12, row3Y, 0, 0xFFFFFF);
+                    short roseCount = GameTables2.rewardSets[configIdx][0][0];
+                    drawShadowText(gr, "收集玫瑰 " + roseCount + " 朵", panelX + 12, row3Y, 0, 0xFFFFFF);
                     break;
                 }
                 case 3: {
-                    short totalTime = GameTables2.delaySets[boardType][p][1];
-                    drawShadowText(gr, "碰撞上限 " + totalTime + " 栅栏", panelX + 12, row3Y, 0, 0xFFFFFF);
+                    short fenceLimit = GameTables2.delaySets[boardType][timingRow][1];
+                    drawShadowText(gr, "碰撞上限 " + fenceLimit + " 栅栏", panelX + 12, row3Y, 0, 0xFFFFFF);
                     break;
                 }
                 case 4: {
-                    short totalTime = GameTables2.delaySets[boardType][p][1];
-                    drawShadowText(gr, "需要撞毁敌车数量 " + totalTime, panelX + 12, row3Y, 0, 0xFFFFFF);
+                    short wreckCount = GameTables2.delaySets[boardType][timingRow][1];
+                    drawShadowText(gr, "需要撞毁敌车数量 " + wreckCount, panelX + 12, row3Y, 0, 0xFFFFFF);
                     break;
                 }
                 default:
@@ -5669,10 +5637,10 @@ public final class TextRenderer {
             // arrowY is lowered by 20 inside the call, so the tab panel gets footer height minus
             // 40.
             drawTabPanel(gr, selectedIndex2, 1, arrowY -= 20);
-            String stars = "" + cash;
+            String amountText = "" + cash;
             // thousands separators widen the label
-            int labelW = stars.length() * baseSpeed + stars.length() / 3 * baseSpeed + 11;
-            drawFormattedValue(gr, GameEngine.screenWidth - labelW >> 1, GameEngine.screenHeight - 15, stars);
+            int labelW = amountText.length() * baseSpeed + amountText.length() / 3 * baseSpeed + 11;
+            drawFormattedValue(gr, GameEngine.screenWidth - labelW >> 1, GameEngine.screenHeight - 15, amountText);
             break;
         }
         case 207: {
@@ -5704,16 +5672,16 @@ public final class TextRenderer {
             gr.setFont(GameCanvas.smallFont);
             int cashFontW = gr.getFont().stringWidth("1,200,000");
             int cashFontH = gr.getFont().getHeight();
-            String stars = "" + cash;
-            int labelW = stars.length() * 6 + stars.length() / 3 * 6 + 10;
-            drawFormattedValue(gr, GameEngine.screenWidth - labelW >> 1, GameEngine.screenHeight - 15, stars);
+            String amountText = "" + cash;
+            int labelW = amountText.length() * 6 + amountText.length() / 3 * 6 + 10;
+            drawFormattedValue(gr, GameEngine.screenWidth - labelW >> 1, GameEngine.screenHeight - 15, amountText);
             // A price, the table value times 10000, is shown only when the stage table entry is
             // below 2.
             if (stageTable[selectedIndex2][1] < 2) {
                 int arrY = footerImage.getHeight() - 13;
-                stars = "" + LevelTables.tables[selectedIndex2][9][0] * 10000;
-                labelW = stars.length() * 6 + stars.length() / 3 * 6 + 10;
-                drawFormattedValue(gr, GameEngine.screenWidth - labelW >> 1, arrY, stars);
+                amountText = "" + LevelTables.tables[selectedIndex2][9][0] * 10000;
+                labelW = amountText.length() * 6 + amountText.length() / 3 * 6 + 10;
+                drawFormattedValue(gr, GameEngine.screenWidth - labelW >> 1, arrY, amountText);
             }
             break;
         }
@@ -5740,8 +5708,8 @@ public final class TextRenderer {
                 drawAnimatedPair(gr, 30, 105, GameEngine.screenWidth - 60, 0, 0, true);
             }
             drawBottomText(gr, backLabel);
-            byte careerId = carSaveData[availableCharacters[selectedIndex2]][2];
-            if (careerId < 3) {
+            byte selectedLevel = carSaveData[availableCharacters[selectedIndex2]][2];
+            if (selectedLevel < 3) {
                 drawTopText(gr, continueText);
             }
             // The portrait is centred, with per-character nudges: +20 for id 3, -8 for id 2.
@@ -5761,21 +5729,21 @@ public final class TextRenderer {
             // Vertical gap between the level, affection and progress rows. With charWidth 12 it is
             // (99 - 36 - 25) / 2 = 19.
             int gap = (99 - charWidth * 3 - 20 - 5) / 2;
-            byte zone = carSaveData[id][2];
+            byte level = carSaveData[id][2];
             drawLevelLabels(gr, id, 120, 205);
             drawBitmapText(gr, "Lv", 14, 209);
             int badgeX = 29 + (charWidth << 1);
             // Without isReady the level badge is drawn at its normal size; otherwise it is scaled
             // up.
             if (!isReady) {
-                SpriteRenderer.drawRegions(gr, cursorImage, Game.gameScreen.aniFrameSets[zone + 10], aniFrames, badgeX, 208, 0, false);
+                SpriteRenderer.drawRegions(gr, cursorImage, Game.gameScreen.aniFrameSets[level + 10], aniFrames, badgeX, 208, 0, false);
             } else {
-                short[] relations = aniFrameSets[zone + 10];
-                short p = (short) (relations[0] << 2);
-                short x = aniFrames[p];
-                short y = aniFrames[p + 1];
-                short wid = aniFrames[p + 2];
-                short hei = aniFrames[p + 3];
+                short[] frameSet = aniFrameSets[level + 10];
+                short regionStart = (short) (frameSet[0] << 2);
+                short x = aniFrames[regionStart];
+                short y = aniFrames[regionStart + 1];
+                short wid = aniFrames[regionStart + 2];
+                short hei = aniFrames[regionStart + 3];
                 // the badge grows with the blink counter
                 int newWidth = wid + stage;
                 int newHeight = hei + stage;
@@ -5787,11 +5755,11 @@ public final class TextRenderer {
             drawBitmapText(gr, "" + bonusScore, 64, affY);
             affY += charWidth + gap;
             drawBitmapText(gr, careerText, 14, affY);
-            if (zone == 3) {
-                drawProgressBar(gr, GameTables2.zoneSets[id][2][zone == 3 ? 2 : zone], GameTables2.zoneSets[id][2][zone == 3 ? 2 : zone], 14 + charWidth * 3 + 7, affY - 3);
+            if (level == 3) {
+                drawProgressBar(gr, GameTables2.zoneSets[id][2][level == 3 ? 2 : level], GameTables2.zoneSets[id][2][level == 3 ? 2 : level], 14 + charWidth * 3 + 7, affY - 3);
                 break;
             }
-            drawProgressBar(gr, GameTables2.zoneSets[id][2][zone == 3 ? 2 : zone], progress[id], 14 + charWidth * 3 + 7, affY - 3);
+            drawProgressBar(gr, GameTables2.zoneSets[id][2][level == 3 ? 2 : level], progress[id], 14 + charWidth * 3 + 7, affY - 3);
             break;
         }
         default:
