@@ -278,15 +278,15 @@ public final class Game {
                     // Event types 1 to 4 map to text rows 7 to 10. Any other type picks a random
                     // row, which can also be one of those.
                     if (GameData.raceMode == 1) {
-                        currentTip = TextRenderer.levelNames[7][1];
+                        currentTip = TextRenderer.helpTopics[7][1];
                     } else if (GameData.raceMode == 2) {
-                        currentTip = TextRenderer.levelNames[8][1];
+                        currentTip = TextRenderer.helpTopics[8][1];
                     } else if (GameData.raceMode == 3) {
-                        currentTip = TextRenderer.levelNames[9][1];
+                        currentTip = TextRenderer.helpTopics[9][1];
                     } else if (GameData.raceMode == 4) {
-                        currentTip = TextRenderer.levelNames[10][1];
+                        currentTip = TextRenderer.helpTopics[10][1];
                     } else {
-                        currentTip = TextRenderer.levelNames[FixedMath.randomBelow(TextRenderer.levelNames.length)][1];
+                        currentTip = TextRenderer.helpTopics[FixedMath.randomBelow(TextRenderer.helpTopics.length)][1];
                     }
                 }
 
@@ -302,11 +302,11 @@ public final class Game {
                     // Best distance is stored in tenths, so 123 prints as "12.3 KM". Values start
                     // after their label, measured as length times charWidth.
                     TextRenderer.drawBorderedText(graphics, "" + (GameData.levelBestTimes[GameData.trackIndex] / 10) + "." + (GameData.levelBestTimes[GameData.trackIndex] % 10) + " KM", 110 + TextRenderer.distanceLabel.length() * TextRenderer.charWidth, 135, 6230027, 16773632);
-                    TextRenderer.drawBorderedText(graphics, TextRenderer.levelText, 110, 155, 9181696, 16777215);
-                    TextRenderer.drawBorderedText(graphics, "" + GameData.lapCount, 110 + TextRenderer.levelText.length() * TextRenderer.charWidth, 155, 6230027, 16773632);
-                    TextRenderer.drawBorderedText(graphics, TextRenderer.warningText, 110, 175, 9181696, 16777215);
-                    TextRenderer.drawBorderedText(graphics, TextRenderer.formatTime(TextRenderer.bestRecords[GameData.trackIndex]), 110 + TextRenderer.warningText.length() * TextRenderer.charWidth, 175, 6230027, 16773632);
-                    TextRenderer.drawBorderedText(graphics, TextRenderer.tipText, 110, 195, 9181696, 16777215);
+                    TextRenderer.drawBorderedText(graphics, TextRenderer.lapsLabel, 110, 155, 9181696, 16777215);
+                    TextRenderer.drawBorderedText(graphics, "" + GameData.lapCount, 110 + TextRenderer.lapsLabel.length() * TextRenderer.charWidth, 155, 6230027, 16773632);
+                    TextRenderer.drawBorderedText(graphics, TextRenderer.bestTimeLabel, 110, 175, 9181696, 16777215);
+                    TextRenderer.drawBorderedText(graphics, TextRenderer.formatTime(TextRenderer.bestRecords[GameData.trackIndex]), 110 + TextRenderer.bestTimeLabel.length() * TextRenderer.charWidth, 175, 6230027, 16773632);
+                    TextRenderer.drawBorderedText(graphics, TextRenderer.trackLabel, 110, 195, 9181696, 16777215);
                     // Needs offsetTable, sizeTable and spriteSheet from loadImages. After
                     // releaseImages they are null.
                     SpriteRenderer.drawRegions(graphics, TextRenderer.badgeSheet, TextRenderer.angleLayouts[GameData.trackIndex], TextRenderer.angles, 150, 195, 0, false);
@@ -336,7 +336,7 @@ public final class Game {
                 if (progressMax == 55 && progress >= progressMax) {
                     // Shows the prompt on 4 of every 8 painted frames.
                     if ((blinkFrame = (blinkFrame + 1) % 8) < 4) {
-                        TextRenderer.drawBorderedText(graphics, TextRenderer.cancelText2, GameEngine.screenWidth - TextRenderer.measureBitmapText(graphics, TextRenderer.cancelText2) >> 1, GameEngine.screenHeight - 60 + 25, 29358, 16777215);
+                        TextRenderer.drawBorderedText(graphics, TextRenderer.pressKeyPrompt, GameEngine.screenWidth - TextRenderer.measureBitmapText(graphics, TextRenderer.pressKeyPrompt) >> 1, GameEngine.screenHeight - 60 + 25, 29358, 16777215);
                     }
                 } else {
                     String loadingText = "读取中";
@@ -389,7 +389,7 @@ public final class Game {
                         }
 
                         if ((blinkFrame = (blinkFrame + 1) % 8) < 4) {
-                            TextRenderer.drawBorderedText(graphics, TextRenderer.cancelText2, GameEngine.screenWidth - TextRenderer.measureBitmapText(graphics, TextRenderer.cancelText2) >> 1, GameEngine.screenHeight - 35, 29358, 16777215);
+                            TextRenderer.drawBorderedText(graphics, TextRenderer.pressKeyPrompt, GameEngine.screenWidth - TextRenderer.measureBitmapText(graphics, TextRenderer.pressKeyPrompt) >> 1, GameEngine.screenHeight - 35, 29358, 16777215);
                         }
                         return;
                     case 5:

@@ -50,7 +50,7 @@ public final class TextRenderer {
 	 */
 	private byte selectedIndex = -1;
 	/**
-	 * Option toggles edited in state 107 and indexed by selectedIndex2. Any nonzero entry is
+	 * Option toggles edited in state 107 and indexed by selectedRow. Any nonzero entry is
 	 * treated as on, so a press stores 0 into it, while a 0 entry gets 1.
 	 */
 	/**
@@ -76,13 +76,13 @@ public final class TextRenderer {
 	 */
 	public static int pageIndex;
 	/**
-	 * Copied into selectedIndex2 when loading in state 120 finishes.
+	 * Copied into selectedRow when loading in state 120 finishes.
 	 */
 	public static int screenWidth;
 	/**
 	 * Copied into selectedSubIndex when loading in state 120 finishes.
 	 */
-	public static int carLane;
+	public static int pendingSubIndex;
 	/**
 	 * The selected banner's width is used to centre the slot bar in states 103 and 207.
 	 */
@@ -123,16 +123,16 @@ public final class TextRenderer {
 	 * Highlighted entry shared by most screens and used directly as an array index, with no bounds
 	 * check in this method.
 	 */
-	private static int selectedIndex2;
+	private static int selectedRow;
 	/**
-	 * Column or sub-option cursor, paired with selectedIndex2. It is reset on most screen entries.
+	 * Column or sub-option cursor, paired with selectedRow. It is reset on most screen entries.
 	 */
 	// Current menu selection
 	/**
 	 * Second cursor: the option within a garage item, or the column on the route map.
 	 */
 	/**
-	 * Third index into GameTables2.routeMapSets on screen 208, after boardType and selectedIndex2.
+	 * Third index into GameTables2.routeMapSets on screen 208, after boardType and selectedRow.
 	 */
 	private static int selectedSubIndex;
 
@@ -157,7 +157,7 @@ public final class TextRenderer {
 	private static short[] mapTileCodes;
 	/**
 	 * Frame table for the sprite that runs along a growing link. The row is chosen by
-	 * frameOrder[0][countG], so successive frames cycle through the indices listed in frameOrder[0].
+	 * frameOrder[0][sharedFrame], so successive frames cycle through the indices listed in frameOrder[0].
 	 */
 	private static short[][] frameSprites;
 	private static short[][] frameOrder;
@@ -178,18 +178,18 @@ public final class TextRenderer {
 	 * Used in handleCursorKeys as the number of garage item rows that left and right navigation
 	 * wraps around.
 	 */
-	private static int bestScore;
+	private static int itemRowCount;
 	/**
 	 * Passed to loadStats when the workshop confirmation is accepted; nothing shown changes it
 	 * from 0.
 	 */
 	/**
-	 * Row of carColors used to crop the preview on screen 206; on screen 207 an extra marker
-	 * sprite is drawn when it equals selectedIndex2.
+	 * Row of previewCrops used to crop the preview on screen 206; on screen 207 an extra marker
+	 * sprite is drawn when it equals selectedRow.
 	 */
-	private int currentIndex2 = 0;
+	private int currentCarIndex = 0;
 	/**
-	 * Number of rows reachable in state 205; selectedIndex2 is clamped to 0..difficulty-1 there.
+	 * Number of rows reachable in state 205; selectedRow is clamped to 0..difficulty-1 there.
 	 */
 	private static int difficulty;
 	short[] aniFrames = null;
@@ -251,7 +251,7 @@ public final class TextRenderer {
 	 * Chooses what main-menu entry 1 does: true leads to the continue or reset screen 200, false
 	 * to the fresh selection list 201.
 	 */
-	private boolean gameOver = false;
+	private boolean hasSavedGame = false;
 	/**
 	 * Persisted bytes with fixed offsets used here: [0] the choice made in 201, [1] the value
 	 * passed to unlockByScore, [2] the current car index, [3] the cursor claimed in 301, 8 for
@@ -260,7 +260,7 @@ public final class TextRenderer {
 	/**
 	 * Header block of the save. loadSaveData and restoreBackup read energy as an int at offset 4,
 	 * cash as an int at 8 and the bonus score as a short at 12; restoreBackup also copies byte 2
-	 * into currentIndex2.
+	 * into currentCarIndex.
 	 */
 	/**
 	 * Screen 205 reads three slots. Slot 0 is an entry drawn in a frame. Slot 1 is a career id
@@ -322,7 +322,7 @@ public final class TextRenderer {
 	 * summed row by row rather than multiplied.
 	 */
 	/**
-	 * One part-level array per car, of lengths 4, 6, 8 and 12, indexed by selectedIndex2 on screen
+	 * One part-level array per car, of lengths 4, 6, 8 and 12, indexed by selectedRow on screen
 	 * 204.
 	 */
 	/**
@@ -346,7 +346,7 @@ public final class TextRenderer {
 			{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
 	/**
 	 * One count per event slot. A slot counts as open only when its count is above zero
-	 * (isSlotOpen, buildSlotMessages).
+	 * (isTrackOpen, buildSlotMessages).
 	 */
 	/**
 	 * On screen 102, a positive count draws the item icon and badge with drawRegions; otherwise
@@ -355,7 +355,7 @@ public final class TextRenderer {
 	/**
 	 * Entries 1 to 5 start at 0 and are set to 1 only by unlockSprint.
 	 */
-	private byte[] purchaseCounts = { 1, 0, 0, 0, 0, 0 };
+	private byte[] openTracks = { 1, 0, 0, 0, 0, 0 };
 	/**
 	 * Each entry takes 8 bytes in the record; restoreBackup replaces the array with six zeroed
 	 * entries.
@@ -366,7 +366,7 @@ public final class TextRenderer {
 	 */
 	public static long[] bestRecords;
 	/**
-	 * boardCells below uses the same 6 by 8 dimensions, with three bytes per cell.
+	 * ownedParts below uses the same 6 by 8 dimensions, with three bytes per cell.
 	 */
 	/**
 	 * Per-car bytes. Entry [car][0] is used as the starting sub-option when entering states 206
@@ -384,7 +384,7 @@ public final class TextRenderer {
 	 * 0 means nothing installed. Slot 2's value indexes CarData.slotLevels directly, while the
 	 * other slots subtract one first.
 	 */
-	public byte[][] boardBytes = new byte[6][8];
+	public byte[][] installedParts = new byte[6][8];
 	/**
 	 * 6 by 8 by 3, so 144 bytes in the record, read in 48 chunks of 3.
 	 */
@@ -393,14 +393,14 @@ public final class TextRenderer {
 	 * confirming that option open the purchase dialog.
 	 */
 	/**
-	 * Per-cell flags set to 1 by markCell, indexed [row][col][level] with three levels.
+	 * Per-cell flags set to 1 by choosePart, indexed [row][col][level] with three levels.
 	 */
 	/**
-	 * Flags indexed [page][row][slot], with page from currentIndex2, row from selectedIndex2 and
+	 * Flags indexed [page][row][slot], with page from currentCarIndex, row from selectedRow and
 	 * slot 0..2. A 0 makes the option after that slot show a price, and makes the top line show
 	 * errorText when that option is selected.
 	 */
-	private byte[][][] boardCells = new byte[6][8][3];
+	private byte[][][] ownedParts = new byte[6][8][3];
 	private boolean editing = false;
 	/**
 	 * These five backup fields stay null until initTables runs from the constructor. They then
@@ -417,7 +417,7 @@ public final class TextRenderer {
 	private byte[][] backupRankRows = null;
 	public static String titleText;
 	public static String cancelLabel;
-	public static String aboutText;
+	public static String confirmLabel;
 	private static String backLabel;
 	public static String settingsText;
 	private static String continueText;
@@ -426,41 +426,41 @@ public final class TextRenderer {
 	public static String nextText;
 	private static String backLabel2;
 	private static String loadText;
-	public static String levelText;
-	public static String cancelText2;
+	public static String lapsLabel;
+	public static String pressKeyPrompt;
 	private static String[] optionNames;
 	private static String hint;
 	public static String menuText;
 	public static String buttonText;
-	public static String[][] levelNames;
+	public static String[][] helpTopics;
 	private static String pageText;
-	private static String helpContent;
-	private static String creditText;
-	private static String labelZ;
-	private static String labelA;
-	private static String labelB;
-	private static String labelC;
-	private static String labelD;
-	private static String labelE;
-	private static String cancelText;
-	private static String labelG;
-	private static String labelH;
+	private static String pauseTitle;
+	private static String resumeLabel;
+	private static String restartLabel;
+	private static String restartQuestion;
+	private static String optionsLabel;
+	private static String helpLabel;
+	private static String mainMenuLabel;
+	private static String mainMenuQuestion;
+	private static String quitQuestion;
+	private static String soundLabel;
+	private static String vibrationLabel;
 	private static String onText;
 	private static String offText;
 	private static String errorText;
 	public static String levelNames2;
-	public static String footerHint;
+	public static String cashLabel;
 	static String distanceLabel;
 	private static String labelM;
-	public static String tipText;
-	public static String warningText;
+	public static String trackLabel;
+	public static String bestTimeLabel;
 	private static String firstStatName;
-	private static String labelO;
-	private static String headerText;
-	private static String footerText;
-	private static String labelR;
-	private static String labelS;
-	private static String labelT;
+	private static String secondStatName;
+	private static String thirdStatName;
+	private static String fourthStatName;
+	private static String firstStatUnit;
+	private static String secondStatUnit;
+	private static String thirdStatUnit;
 	private static String fourthStatUnit;
 	public static String[] soundNames;
 	public static String[] imageNames;
@@ -469,20 +469,20 @@ public final class TextRenderer {
 	private String[][] colorNames;
 	private int[][] colorValues;
 	private String[] nameList = null;
-	private String[] choiceLabelsA = null;
-	private String[] choiceLabelsB = null;
+	private String[] pauseLabels = null;
+	private String[] workshopPauseLabels = null;
 	/**
 	 * Null until drawMenu first paints screen 150 and points the Game.gameScreen copy at
-	 * choiceLabelsA or choiceLabelsB; handleKeys reads that copy's length for wrapping.
+	 * pauseLabels or workshopPauseLabels; handleKeys reads that copy's length for wrapping.
 	 */
-	private String[] levelList = null;
+	private String[] shownPauseLabels = null;
 	private String[] extraLabels = null;
 	// Entries of the current menu
 	private static Image cursorImage2;
 	private String carName;
 	private String carSuffix;
 	private String hintTextX;
-	private String hintTextY;
+	private String noCashText;
 	private static short[] menuRegionCoords;
 	private static short[][] menuRegionRects;
 	private static Image hitImage;
@@ -492,7 +492,7 @@ public final class TextRenderer {
 	 * Rows of icon indexes played as frame animations on screen 102. Rows 0 and 1 drive the left
 	 * and right arrows; centerRow picks the row for the centre slot.
 	 */
-	private static short[][] gameProgress;
+	private static short[][] iconSequences;
 	private static Image itemImage;
 	static short[] angles;
 	static short[][] angleLayouts;
@@ -509,7 +509,7 @@ public final class TextRenderer {
 	private short[][] effectRows;
 	private short[][] depthLayouts;
 	private Image spriteSheet;
-	Image buttonImage;
+	Image headerTileImage;
 	private int alpha;
 	private int frameStep;
 	private String[][] descriptions = null;
@@ -517,7 +517,7 @@ public final class TextRenderer {
 	 * Holds each of the values 0 to 4 exactly once, matching the five entries of modeNames.
 	 */
 	/**
-	 * Maps a menu position (selectedIndex2) to the row index used in effectRows, depthLayouts and
+	 * Maps a menu position (selectedRow) to the row index used in effectRows, depthLayouts and
 	 * the mode list.
 	 */
 	private byte[] modeOrder = { 0, 2, 1, 3, 4 };
@@ -549,14 +549,14 @@ public final class TextRenderer {
 	 * and centres it both ways inside a 100-pixel band.
 	 */
 	// source regions of the car previews: x, y, width, height
-	public int[][] carColors = { { 0, 115, 115, 64 }, { 78, 55, 109, 54 }, { 95, 183, 103, 53 },
+	public int[][] previewCrops = { { 0, 115, 115, 64 }, { 78, 55, 109, 54 }, { 95, 183, 103, 53 },
 			{ 78, 55, 105, 54 }, { 88, 51, 113, 61 }, { 78, 55, 104, 52 } };
-	private static short[] bonusCodes;
-	private static short[][] bonusRows;
-	private static Image bonusImage;
-	private static Image bonusOverlay;
+	private static short[] headerTitleCoords;
+	private static short[][] headerTitleRows;
+	private static Image headerTitleImage;
+	private static Image pauseCursorImage;
 	private short[] animSlots;
-	private short[][] animFrames2;
+	private short[][] animFrameRows;
 	private short[][] animSequences;
 	private Image animSheet;
 	/**
@@ -572,7 +572,7 @@ public final class TextRenderer {
 	 * lists, so handleCursorKeys refuses to edit item 0 for them.
 	 */
 	/**
-	 * Per-page lists of animFrames2 indices drawn as the tab-0 icon row; the panel only reads the
+	 * Per-page lists of animFrameRows indices drawn as the tab-0 icon row; the panel only reads the
 	 * first four pages, and the last two are empty.
 	 */
 	// sprite frames of the side menu entries, per screen
@@ -596,7 +596,7 @@ public final class TextRenderer {
 	/**
 	 * Entries 8 through 14 are the strings compared with the typed code in checkCheatCode.
 	 */
-	static String[] codeNames;
+	static String[] cheatCodes;
 	/**
 	 * Expected key sequence, compared one latched key at a time in state 101.
 	 */
@@ -647,14 +647,14 @@ public final class TextRenderer {
 	 */
 	private byte[] keyHeld = new byte[4];
 	/**
-	 * Its length bounds selectedIndex2 in state 301, and it is searched by findItemIndex once the
+	 * Its length bounds selectedRow in state 301, and it is searched by findItemIndex once the
 	 * timer expires.
 	 */
 	/**
 	 * Entry slots for drawStateScreen. Each holds a digit written by pushSlot, or -1 while the
 	 * slot is still empty.
 	 */
-	private byte[] animFrames;
+	private byte[] enteredDigits;
 	/**
 	 * Phase of state 301: 0 choosing, 1 waiting on the timer, 2 found and sliding in, 3 nothing
 	 * found. Back from any nonzero phase returns to 0.
@@ -667,7 +667,7 @@ public final class TextRenderer {
 	 * Wait length for phase 1 of state 301, set to 2000 plus randomBelow(2000) and passed to
 	 * checkCooldown.
 	 */
-	private int dateTimeout = 0;
+	private int waitDuration = 0;
 	/**
 	 * Position of the character image sliding in during phase 2 of state 301. It starts at the
 	 * right screen edge.
@@ -676,26 +676,26 @@ public final class TextRenderer {
 	private int animY;
 	private String[] levelLabels;
 	/**
-	 * Reset to 9 together with a fresh cellLevelsRows at every confirm press and held frame in state
+	 * Reset to 9 together with a fresh barSegments at every confirm press and held frame in state
 	 * 302.
 	 */
 	/**
 	 * Index of the next bar segment to detach while animating; it counts down from 9, one segment
 	 * per qualifying frame.
 	 */
-	private int barIndexUnused = 9;
+	private int nextBarSegment = 9;
 	/**
 	 * Point that every moving bar converges on; a bar counts as arrived only when both coordinates
 	 * reach it.
 	 */
-	private int[] cellLevelsUnused = { 55, 215 };
+	private int[] segmentTarget = { 55, 215 };
 	/**
 	 * Ten bars, each row holding x, y, status (1 moving, 2 arrived), x step and y step.
 	 */
 	/**
 	 * Per segment: x, y, a visible flag, x step and y step.
 	 */
-	private int[][] cellLevelsRows = new int[10][5];
+	private int[][] barSegments = new int[10][5];
 	/**
 	 * Fifteen particles, each row holding x, y, x step, y step, delay, alpha, fade step and
 	 * direction.
@@ -703,23 +703,23 @@ public final class TextRenderer {
 	/**
 	 * Per cell: x, y, an active count in column 4, alpha in column 5 and a kind in column 7.
 	 */
-	private int[][] cellGridUnused = new int[15][8];
+	private int[][] bonusParticles = new int[15][8];
 	/**
 	 * Fill and outline colours for the panels and frames of screens 205 and 302.
 	 */
-	private int alphaUnused = 2447485;
-	private int fillUnused = 12041666;
+	private int panelColor = 2447485;
+	private int panelEdgeColor = 12041666;
 	String[] itemDescriptions = null;
 	/**
-	 * Set to 19 and to buttonImage height plus 15 on each entry to state 208.
+	 * Set to 19 and to headerTileImage height plus 15 on each entry to state 208.
 	 */
 	/**
 	 * Top-left corner of the 204 by 120 backdrop on screen 208.
 	 */
-	private int headerUnused = 0;
-	private int footerUnused = 0;
-	private String[] buttonNames = null;
-	String[] cellCodes = null;
+	private int backdropX = 0;
+	private int backdropY = 0;
+	private String[] raceModeNames = null;
+	String[] trackNames = null;
 	// offset of the running link animation, per direction
 	private byte[] animOffsets = new byte[6];
 	// stage of the link animation per direction: 0..2 running, 3 finished
@@ -732,31 +732,31 @@ public final class TextRenderer {
 	 * Index of the first visible option in drawOptionRows. It also moves the scroll thumb down 33
 	 * px per step.
 	 */
-	private byte pressState = 0;
+	private byte firstVisibleOption = 0;
 	/**
 	 * Four stat values being shown; the index also matches the slot type that applyCarSlots adds
 	 * into.
 	 */
-	short[] cellCodes2;
+	short[] shownStats;
 	/**
-	 * Baseline stats copied from cellCodes2 by loadCarSlotValues; drawCarSection measures every
+	 * Baseline stats copied from shownStats by loadCarSlotValues; drawCarSection measures every
 	 * change against this array.
 	 */
-	private short[] cellLevels;
+	private short[] installedStats;
 	/**
-	 * Row and frame of the left arrow animation on screen 102; countC and countD
+	 * Row and frame of the left arrow animation on screen 102; rightArrowRow and rightArrowFrame
 	 * do the same for the right arrow.
 	 */
 	private static int animGroup;
 	private static int animFrame;
-	private static int countC;
-	private static int countD;
+	private static int rightArrowRow;
+	private static int rightArrowFrame;
 	/**
 	 * While nonzero, left and right presses in state 102 do not change the slot. A move sets it to
 	 * 4.
 	 */
 	/**
-	 * Row of gameProgress for the centre slot of screen 102. Value 4 replaces the item icon with
+	 * Row of iconSequences for the centre slot of screen 102. Value 4 replaces the item icon with
 	 * that animation. The arrows advance only while it is below 1.
 	 */
 	private static int centerRow;
@@ -765,7 +765,7 @@ public final class TextRenderer {
 	 * Shared frame counter into frameOrder[0]. It advances once per animated link per frame and wraps
 	 * to 0 on reaching length minus one, so its index stays in 0 to length minus 2.
 	 */
-	private static int countG;
+	private static int sharedFrame;
 	/**
 	 * While true, slides, sub-option changes and back are ignored in states 103 and 207.
 	 */
@@ -798,8 +798,8 @@ public final class TextRenderer {
 	/**
 	 * X position of the marquee label. showMessages sets it to 3.
 	 */
-	private static int columnCount;
-	private static int hoverCol;
+	private static int messageScrollX;
+	private static int messageBarY;
 	// glyph cell height of the bitmap font; cells are one pixel narrower
 	// Selection cursor image
 	/**
@@ -822,11 +822,11 @@ public final class TextRenderer {
 	/**
 	 * drawMessageBox uses it as the per-line height for its rounded background.
 	 */
-	public static int initialSpeed;
+	public static int messageLineHeight;
 	/**
 	 * Base line height on screen 106; each line takes this plus 6 pixels.
 	 */
-	private static int cachedSpeed;
+	private static int textLineHeight;
 	private String[] modeNames = { "NORMAL", "TIME", "COLLECT", "AVOID", "CRASH" };
 	/**
 	 * Screen 106 wraps its text here once, only while this is null, so the array must be reset to
@@ -834,7 +834,7 @@ public final class TextRenderer {
 	 */
 	private String[] wrappedLines = null;
 	/**
-	 * First wrapped line shown. tickB is used as the number of lines visible at once.
+	 * First wrapped line shown. linesPerPage is used as the number of lines visible at once.
 	 */
 	/**
 	 * Index of the first line shown on screen 106.
@@ -843,7 +843,7 @@ public final class TextRenderer {
 	/**
 	 * Rewritten on every paint of screen 106 from the space available.
 	 */
-	private static int tickB;
+	private static int linesPerPage;
 	/**
 	 * Input in state 208 is handled only while this is 0. It is reset to 0 on entry from 204.
 	 */
@@ -861,13 +861,13 @@ public final class TextRenderer {
 	 * one-based, hence the comparisons with currentRace + 1; at -1 no element matches.
 	 */
 	private byte currentRace = -1;
-	byte moveDir = -1;
-	byte turnDir = -1;
-	byte jumpDir = -1;
+	byte bonusUnlockStep = -1;
+	byte characterUnlockStep = -1;
+	byte unlockedCharacter = -1;
 	byte carUnlockStep = -1;
-	byte boostLevel = 0;
-	byte slideDir = -1;
-	byte brakeLevel = 0;
+	byte unlockedCar = 0;
+	byte trackUnlockStep = -1;
+	byte unlockedTrack = 0;
 
 	static {
 		GameEngine.canvas.getHeight();
@@ -887,31 +887,31 @@ public final class TextRenderer {
 		// every backup row.
 		carSaveData = new byte[][] { { 0, 0, 1, 0, 0 }, { 1, 0, 1, 0, 0 }, { 2, 0, 1, 0, 0 }, { 3, 0, 1, 0, 0 } };
 		bestRecords = new long[6];
-		levelNames = new String[11][2];
+		helpTopics = new String[11][2];
 		pageText = "\u6b7b\u4ea1\u98de\u8f66II-\u66b4\u529b\u72c2\u98d9\n#Ver#\n\u793a\u4f8b\u5de5\u4f5c\u5ba4\u7248\u6743\u6240\u6709\uff0c\u4e2d\u56fd\u5730\u533a\u72ec\u5bb6\u53d1\u884c\u3002\u793a\u4f8b\u5de5\u4f5c\u5ba4\u662f\u793a\u4f8b\u516c\u53f8\u65d7\u4e0b\u77e5\u540d\u624b\u673a\u6e38\u620f\u54c1\u724c\u3002\n\u793a\u4f8b\u516c\u53f8\n(Nasdaq:XMPL)\n\u662f\u4e2d\u56fd\u624b\u673a\u5a31\u4e50\u5148\u950b\u95e8\u6237\u548c\u4e2d\u56fd\u9886\u5148\u76842.5G\u65e0\u7ebf\u589e\u503c\u670d\u52a1\u63d0\u4f9b\u5546\u3002\nwww.company.example\n\u5ba2\u670d\u7535\u8bdd\uff1a\n010-00000000\nservice@company.example";
 		cursorImage2 = null;
 		buffer = new byte[3];
-		codeNames = new String[] { "999", "770", "771", "772", "773", "774", "775", "776", "110", "113", "117", "911",
+		cheatCodes = new String[] { "999", "770", "771", "772", "773", "774", "775", "776", "110", "113", "117", "911",
 				"912", "913", "917", "" };
 		cheatKeys = new int[] { 2048, 8192, 131072, 524288, 2097152 };
 		cheatKeyIndex = 0;
 		animGroup = 0;
 		animFrame = 0;
-		countC = 0;
-		countD = 0;
+		rightArrowRow = 0;
+		rightArrowFrame = 0;
 		centerRow = 0;
 		centerCol = 0;
-		countG = 0;
-		columnCount = 0;
-		hoverCol = 270;
+		sharedFrame = 0;
+		messageScrollX = 0;
+		messageBarY = 270;
 		charWidth = 12;
 		baseSpeed = 7;
 		glyphColumns = 50;
 		glyphRegionColumns = 9;
-		// Chained assignment runs right to left, so initialSpeed and then cachedSpeed both take
+		// Chained assignment runs right to left, so messageLineHeight and then textLineHeight both take
 		// charWidth's value of 12. This line must come after the charWidth assignment above, or
 		// both would stay 0.
-		cachedSpeed = initialSpeed = charWidth;
+		textLineHeight = messageLineHeight = charWidth;
 	}
 
 	/**
@@ -983,7 +983,7 @@ public final class TextRenderer {
 	/*
 	 * Runs one frame of menu input. The static state value picks which screen's key handling runs.
 	 * Each handler moves the shared cursors, calls setScreen to change screens, and writes progress
-	 * into saveData or carSaveData before calling save. selectedIndex2 and selectedSubIndex are one
+	 * into saveData or carSaveData before calling save. selectedRow and selectedSubIndex are one
 	 * pair of cursors shared by every screen, so each transition sets them to the row and column the
 	 * next screen expects. Two overlays take priority: an open choice dialog (active) moves its own
 	 * selection first, and a shown message (animationStopped) replaces all screen handling until it is
@@ -1030,7 +1030,7 @@ public final class TextRenderer {
             } else if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
                 switch (state) {
                     case 101:
-                        if (selectedIndex2 == 5) {
+                        if (selectedRow == 5) {
                             GameEngine.exitGame();
                         }
                         break;
@@ -1075,19 +1075,19 @@ public final class TextRenderer {
                     // Main menu cursor wraps over menuItems, and the confirm group then opens the
                     // entry under it.
                     if (KeyState.isLatched(8) || KeyState.isLatched(4096)) {
-                        selectedIndex2--;
+                        selectedRow--;
 
-                        if (selectedIndex2 < 0) {
-                            selectedIndex2 = menuItems.length - 1;
+                        if (selectedRow < 0) {
+                            selectedRow = menuItems.length - 1;
                         }
                     } else if (KeyState.isLatched(16) || KeyState.isLatched(262144)) {
-                        selectedIndex2++;
+                        selectedRow++;
 
-                        if (selectedIndex2 > menuItems.length - 1) {
-                            selectedIndex2 = 0;
+                        if (selectedRow > menuItems.length - 1) {
+                            selectedRow = 0;
                         }
                     } else if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
-                        switch (selectedIndex2) {
+                        switch (selectedRow) {
                             case 0:
                                 // Slot messages are built before entering 102, whose handler
                                 // scrolls them every frame.
@@ -1100,9 +1100,9 @@ public final class TextRenderer {
                                 // 0 highlighted and its hint wrapped by wrapText with 120 as the
                                 // second argument. Otherwise the four carDetails texts are listed
                                 // for a fresh choice.
-                                if (this.gameOver) {
+                                if (this.hasSavedGame) {
                                     this.setScreen(200);
-                                    selectedIndex2 = 0;
+                                    selectedRow = 0;
                                     this.confirmPending = false;
                                     this.wrappedLines = this.wrapText(hint, 120);
                                 } else {
@@ -1130,10 +1130,10 @@ public final class TextRenderer {
 
                             case 4: {
                                 this.setScreen(105);
-                                // selectedIndex2 is still 4 at this point, so the first text shown
-                                // is levelNames[4][1]. State 105 then moves through levelNames
+                                // selectedRow is still 4 at this point, so the first text shown
+                                // is helpTopics[4][1]. State 105 then moves through helpTopics
                                 // with the same cursor.
-                                this.setWrappedText(levelNames[selectedIndex2][1]);
+                                this.setWrappedText(helpTopics[selectedRow][1]);
                                 break;
                             }
 
@@ -1173,13 +1173,13 @@ public final class TextRenderer {
                     Game.progress++;
 
                     // After the last step, loading ends and the stored screen and cursor pair are
-                    // restored from pageIndex, screenWidth and carLane.
+                    // restored from pageIndex, screenWidth and pendingSubIndex.
                     if (Game.progress > Game.progressMax) {
                         Game.loading = false;
                         this.setScreen(pageIndex);
 
-                        selectedIndex2 = screenWidth;
-                        selectedSubIndex = carLane;
+                        selectedRow = screenWidth;
+                        selectedSubIndex = pendingSubIndex;
                     }
 
                     break;
@@ -1188,57 +1188,57 @@ public final class TextRenderer {
                 case 102: {
                     // Six slots, 0..5, wrap in both directions. A new move starts only when
                     // centerRow is 0 and seeds the transition counters: left sets animGroup to 2,
-                    // right sets countC to 3.
+                    // right sets rightArrowRow to 3.
                     if (KeyState.isLatched(64) || KeyState.isLatched(16384)) {
                         if (centerRow == 0) {
-                            selectedIndex2--;
+                            selectedRow--;
 
-                            if (selectedIndex2 < 0) {
-                                selectedIndex2 = 5;
+                            if (selectedRow < 0) {
+                                selectedRow = 5;
                             }
 
                             centerRow = 4;
                             centerCol = 0;
                             animFrame = 0;
-                            countD = 0;
+                            rightArrowFrame = 0;
                             animGroup = 2;
                         }
 
-                        // columnCount and the press time are refreshed on every such press, even
+                        // messageScrollX and the press time are refreshed on every such press, even
                         // when centerRow blocked the move.
-                        columnCount = 3;
+                        messageScrollX = 3;
                         Game.gameScreen.markPressTime((byte) 1);
                     } else if (KeyState.isLatched(128) || KeyState.isLatched(65536)) {
 
                         if (centerRow == 0) {
-                            selectedIndex2++;
+                            selectedRow++;
 
-                            if (selectedIndex2 > 5) {
-                                selectedIndex2 = 0;
+                            if (selectedRow > 5) {
+                                selectedRow = 0;
                             }
 
                             centerRow = 4;
                             centerCol = 0;
-                            countD = 0;
+                            rightArrowFrame = 0;
                             animFrame = 0;
-                            countC = 3;
+                            rightArrowRow = 3;
                         }
 
-                        columnCount = 3;
+                        messageScrollX = 3;
                         Game.gameScreen.markPressTime((byte) 1);
                     } else if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
                         // Only an open slot can be entered. It becomes GameData.trackIndex, its
                         // preview image is decoded from imageData, and its stats are loaded before
                         // screen 103 draws.
-                        if (this.isSlotOpen(selectedIndex2)) {
-                            GameData.trackIndex = selectedIndex2;
+                        if (this.isTrackOpen(selectedRow)) {
+                            GameData.trackIndex = selectedRow;
 
                             this.setScreen(103);
 
-                            this.previewImage = ResourceLoader.imageFromBytes(this.imageData[selectedIndex2]);
+                            this.previewImage = ResourceLoader.imageFromBytes(this.imageData[selectedRow]);
                             selectedSubIndex = 0;
 
-                            this.loadCarSlotValues(selectedIndex2);
+                            this.loadCarSlotValues(selectedRow);
                         }
                     } else if (KeyState.isLatched(4)) {
                         this.setScreen(101);
@@ -1250,52 +1250,52 @@ public final class TextRenderer {
 
                 case 103: {
                     // Left and right slide between banners without wrapping: startSlide(1) needs
-                    // selectedIndex2 above 0 and startSlide(-1) needs it below the last banner.
+                    // selectedRow above 0 and startSlide(-1) needs it below the last banner.
                     // Neither starts while busy.
                     if (KeyState.isLatched(64) || KeyState.isLatched(16384)) {
-                        if (selectedIndex2 > 0 && !this.busy) {
+                        if (selectedRow > 0 && !this.busy) {
                             this.startSlide((byte) 1);
                         }
 
                     } else if (KeyState.isLatched(128) || KeyState.isLatched(65536)) {
-                        if (selectedIndex2 < this.bannerImages.length - 1 && !this.busy) {
+                        if (selectedRow < this.bannerImages.length - 1 && !this.busy) {
                             this.startSlide((byte) -1);
                         }
 
                     } else if ((KeyState.isLatched(8) || KeyState.isLatched(4096)) && !this.busy
-                            && this.isFullyUnlocked(selectedIndex2)) {
+                            && this.isFullyUnlocked(selectedRow)) {
                         // Sub-options change only for a fully unlocked slot and wrap within its
                         // optionIcons row. For an empty row, a backward step gives 0-1 = -1, which
                         // is clamped to 0, and a forward step gives 1 >= 0, which resets to 0.
                         selectedSubIndex--;
 
                         if (selectedSubIndex < 0) {
-                            selectedSubIndex = this.optionIcons[selectedIndex2].length - 1;
+                            selectedSubIndex = this.optionIcons[selectedRow].length - 1;
 
                             if (selectedSubIndex < 0) {
                                 selectedSubIndex = 0;
                             }
                         }
 
-                        this.loadPreview(selectedIndex2, selectedSubIndex);
+                        this.loadPreview(selectedRow, selectedSubIndex);
                     } else if ((KeyState.isLatched(16) || KeyState.isLatched(262144)) && !this.busy
-                            && this.isFullyUnlocked(selectedIndex2)) {
+                            && this.isFullyUnlocked(selectedRow)) {
                         selectedSubIndex++;
 
-                        if (selectedSubIndex >= this.optionIcons[selectedIndex2].length) {
+                        if (selectedSubIndex >= this.optionIcons[selectedRow].length) {
                             selectedSubIndex = 0;
                         }
 
-                        this.loadPreview(selectedIndex2, selectedSubIndex);
+                        this.loadPreview(selectedRow, selectedSubIndex);
                     } else if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
                         // Unlocked slots act at once. The break skips updateSlide for this frame.
                         // A slot whose stageTable state is 1 only shows hintTextX, and other
                         // states do nothing.
-                        if (this.isFullyUnlocked(selectedIndex2)) {
+                        if (this.isFullyUnlocked(selectedRow)) {
                             this.enterMode(0);
                             break;
 
-                        } else if (this.stageTable[selectedIndex2][1] == 1) {
+                        } else if (this.stageTable[selectedRow][1] == 1) {
                             this.setMessage(this.hintTextX, backLabel);
 
                         }
@@ -1312,25 +1312,25 @@ public final class TextRenderer {
                 }
 
                 case 105: {
-                    // Level browser: the cursor wraps over levelNames and the wrapped description
+                    // Level browser: the cursor wraps over helpTopics and the wrapped description
                     // is rebuilt after every move.
                     if (KeyState.isLatched(64) || KeyState.isLatched(16384)) {
-                        selectedIndex2--;
+                        selectedRow--;
 
-                        if (selectedIndex2 < 0) {
-                            selectedIndex2 = levelNames.length - 1;
+                        if (selectedRow < 0) {
+                            selectedRow = helpTopics.length - 1;
                         }
 
-                        this.setWrappedText(levelNames[selectedIndex2][1]);
+                        this.setWrappedText(helpTopics[selectedRow][1]);
 
                     } else if (KeyState.isLatched(128) || KeyState.isLatched(65536)) {
-                        selectedIndex2++;
+                        selectedRow++;
 
-                        if (selectedIndex2 > levelNames.length - 1) {
-                            selectedIndex2 = 0;
+                        if (selectedRow > helpTopics.length - 1) {
+                            selectedRow = 0;
                         }
 
-                        this.setWrappedText(levelNames[selectedIndex2][1]);
+                        this.setWrappedText(helpTopics[selectedRow][1]);
                     } else if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
 
                     } else if (KeyState.isLatched(4)) {
@@ -1338,7 +1338,7 @@ public final class TextRenderer {
                         // menuItems.length - 3 returns to the entry that opened this screen; with
                         // seven entries (0..6) that is entry 4. States 106, 107 and 400 use -2, -4
                         // and -1 the same way.
-                        selectedIndex2 = menuItems.length - 3;
+                        selectedRow = menuItems.length - 3;
                         this.wrappedLines = null;
                         scrollIndex = 0;
                     }
@@ -1357,7 +1357,7 @@ public final class TextRenderer {
 
                     } else if (KeyState.isLatched(4)) {
                         this.setScreen(101);
-                        selectedIndex2 = menuItems.length - 2;
+                        selectedRow = menuItems.length - 2;
                         this.wrappedLines = null;
                     }
 
@@ -1368,27 +1368,27 @@ public final class TextRenderer {
                     // Options list: 8/4096 and 16/262144 wrap over optionNames, and either left or
                     // right key flips the selected flag through setOptionValue.
                     if (KeyState.isLatched(8) || KeyState.isLatched(4096)) {
-                        selectedIndex2--;
+                        selectedRow--;
 
-                        if (selectedIndex2 < 0) {
-                            selectedIndex2 = optionNames.length - 1;
+                        if (selectedRow < 0) {
+                            selectedRow = optionNames.length - 1;
                         }
                     } else if (KeyState.isLatched(16) || KeyState.isLatched(262144)) {
-                        selectedIndex2++;
+                        selectedRow++;
 
-                        if (selectedIndex2 > optionNames.length - 1) {
-                            selectedIndex2 = 0;
+                        if (selectedRow > optionNames.length - 1) {
+                            selectedRow = 0;
                         }
                     } else if (KeyState.isLatched(64) || KeyState.isLatched(16384)
                             || KeyState.isLatched(128) || KeyState.isLatched(65536)) {
-                        if (this.flags[selectedIndex2] == 0) {
-                            this.setOptionValue(selectedIndex2, 1);
+                        if (this.flags[selectedRow] == 0) {
+                            this.setOptionValue(selectedRow, 1);
                         } else {
-                            this.setOptionValue(selectedIndex2, 0);
+                            this.setOptionValue(selectedRow, 0);
                         }
                     } else if (KeyState.isLatched(4)) {
                         this.setScreen(101);
-                        selectedIndex2 = menuItems.length - 4;
+                        selectedRow = menuItems.length - 4;
                     }
 
                     break;
@@ -1399,16 +1399,16 @@ public final class TextRenderer {
                     // Choice 1, or any confirm while a reset is pending, goes through the
                     // two-press reset path; choice 0 continues with the saved car.
                     if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
-                        if (selectedIndex2 == 1 || this.confirmPending) {
+                        if (selectedRow == 1 || this.confirmPending) {
 
                             if (this.confirmPending) {
-                                if (selectedIndex2 == 0) {
+                                if (selectedRow == 0) {
                                     this.confirmPending = false;
                                 } else {
 
                                     // The "race" record store is deleted. A missing store or any
                                     // other RecordStoreException is only printed, and the reset
-                                    // still proceeds to clear gameOver and show the fresh
+                                    // still proceeds to clear hasSavedGame and show the fresh
                                     // selection list.
                                     String recordStoreName = "race";
 
@@ -1424,7 +1424,7 @@ public final class TextRenderer {
                                         }
                                     }
 
-                                    this.gameOver = false;
+                                    this.hasSavedGame = false;
 
                                     this.showMessages(new String[] {
                                             this.carDetails[0][2],
@@ -1439,34 +1439,34 @@ public final class TextRenderer {
                                 // The first confirm only arms the reset and moves the cursor to 0,
                                 // so a second immediate confirm cancels rather than deletes.
                                 this.confirmPending = true;
-                                selectedIndex2 = 0;
+                                selectedRow = 0;
                             }
                         } else {
 
                             // Continuing restores the car index from saveData[2] and loads its
                             // stats before the hub screen 202.
-                            this.currentIndex2 = saveData[2];
+                            this.currentCarIndex = saveData[2];
                             this.setScreen(202);
-                            this.loadCarSlotValues(this.currentIndex2);
+                            this.loadCarSlotValues(this.currentCarIndex);
                         }
                     } else if (KeyState.isLatched(8) || KeyState.isLatched(4096)
                             || KeyState.isLatched(16) || KeyState.isLatched(262144)) {
-                        selectedIndex2++;
+                        selectedRow++;
 
-                        if (selectedIndex2 > 1) {
-                            selectedIndex2 = 0;
+                        if (selectedRow > 1) {
+                            selectedRow = 0;
                         }
 
-                        traceText = "menuChoice = " + selectedIndex2;
+                        traceText = "menuChoice = " + selectedRow;
                     } else if (KeyState.isLatched(4)) {
                         // Back cancels a pending reset first; only a second back leaves to the
                         // main menu, on entry 1.
                         if (this.confirmPending) {
                             this.confirmPending = false;
-                            selectedIndex2 = 0;
+                            selectedRow = 0;
                         } else {
                             this.setScreen(101);
-                            selectedIndex2 = 1;
+                            selectedRow = 1;
                         }
                     }
 
@@ -1479,10 +1479,10 @@ public final class TextRenderer {
                     // isBonusUnlocked() is false, the third entry shows loadText instead of its
                     // description.
                     if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
-                        this.gameOver = true;
+                        this.hasSavedGame = true;
                         this.restoreBackup();
                         this.loadCarSlotValues(0);
-                        saveData[0] = (byte) selectedIndex2;
+                        saveData[0] = (byte) selectedRow;
                         this.save();
 
                         if (this.isBonusUnlocked()) {
@@ -1507,28 +1507,28 @@ public final class TextRenderer {
                         this.setScreen(202);
                     } else if (KeyState.isLatched(4)) {
                         this.setScreen(101);
-                        selectedIndex2 = 1;
-                        this.gameOver = false;
+                        selectedRow = 1;
+                        this.hasSavedGame = false;
                     } else if (KeyState.isLatched(64) || KeyState.isLatched(16384)) {
-                        // Left and right wrap over carDetails and refresh columnCount and the
+                        // Left and right wrap over carDetails and refresh messageScrollX and the
                         // press time used for the transition. The description scrolls every frame
                         // below.
-                        selectedIndex2--;
+                        selectedRow--;
 
-                        if (selectedIndex2 < 0) {
-                            selectedIndex2 = this.carDetails.length - 1;
+                        if (selectedRow < 0) {
+                            selectedRow = this.carDetails.length - 1;
                         }
 
-                        columnCount = 3;
+                        messageScrollX = 3;
                         Game.gameScreen.markPressTime((byte) 1);
                     } else if (KeyState.isLatched(128) || KeyState.isLatched(65536)) {
-                        selectedIndex2++;
+                        selectedRow++;
 
-                        if (selectedIndex2 >= this.carDetails.length) {
-                            selectedIndex2 = 0;
+                        if (selectedRow >= this.carDetails.length) {
+                            selectedRow = 0;
                         }
 
-                        columnCount = 3;
+                        messageScrollX = 3;
                         Game.gameScreen.markPressTime((byte) 1);
                     }
 
@@ -1543,21 +1543,21 @@ public final class TextRenderer {
                         // unlockByScore to saveData[1] and opens the board list, 2 opens the bonus
                         // menu only when unlocked, 3 opens 205 and 4 opens 206 with editing
                         // cleared.
-                        switch (selectedIndex2) {
+                        switch (selectedRow) {
                             case 0:
                                 this.setScreen(207);
-                                // The picker starts on the saved car, so selectedIndex2, the
+                                // The picker starts on the saved car, so selectedRow, the
                                 // preview image and selectedSubIndex all come from saveData[2] and
-                                // boardBytes.
-                                this.currentIndex2 = saveData[2];
+                                // installedParts.
+                                this.currentCarIndex = saveData[2];
 
-                                selectedIndex2 = this.currentIndex2;
+                                selectedRow = this.currentCarIndex;
 
-                                this.previewImage = ResourceLoader.imageFromBytes(this.imageData[this.currentIndex2]);
-                                selectedSubIndex = this.boardBytes[this.currentIndex2][0];
+                                this.previewImage = ResourceLoader.imageFromBytes(this.imageData[this.currentCarIndex]);
+                                selectedSubIndex = this.installedParts[this.currentCarIndex][0];
 
-                                this.loadCarSlotValues(this.currentIndex2);
-                                this.loadPreview(this.currentIndex2, selectedSubIndex);
+                                this.loadCarSlotValues(this.currentCarIndex);
+                                this.loadPreview(this.currentCarIndex, selectedSubIndex);
                                 break;
 
                             case 1:
@@ -1579,43 +1579,43 @@ public final class TextRenderer {
                             case 4:
                                 this.setScreen(206);
                                 this.editing = false;
-                                selectedSubIndex = this.boardBytes[this.currentIndex2][0];
-                                this.loadPreview(this.currentIndex2, selectedSubIndex);
-                                this.loadCarSlotValues(this.currentIndex2);
+                                selectedSubIndex = this.installedParts[this.currentCarIndex][0];
+                                this.loadPreview(this.currentCarIndex, selectedSubIndex);
+                                this.loadCarSlotValues(this.currentCarIndex);
                                 break;
                         }
                     } else if (KeyState.isLatched(4)) {
                         this.setScreen(101);
-                        selectedIndex2 = 1;
+                        selectedRow = 1;
                     } else if (KeyState.isLatched(64) || KeyState.isLatched(16384)) {
                         // Moving the hub cursor wraps over depthLayouts and restarts the blink at
-                        // full alpha with countG cleared.
-                        selectedIndex2--;
+                        // full alpha with sharedFrame cleared.
+                        selectedRow--;
 
-                        if (selectedIndex2 < 0) {
-                            selectedIndex2 = this.depthLayouts.length - 1;
+                        if (selectedRow < 0) {
+                            selectedRow = this.depthLayouts.length - 1;
                         }
 
                         this.frameStep = 1;
 
                         this.alpha = 0xff;
-                        countG = 0;
+                        sharedFrame = 0;
 
-                        columnCount = 3;
+                        messageScrollX = 3;
                         Game.gameScreen.markPressTime((byte) 1);
                     } else if (KeyState.isLatched(128) || KeyState.isLatched(65536)) {
-                        selectedIndex2++;
+                        selectedRow++;
 
-                        if (selectedIndex2 >= this.depthLayouts.length) {
-                            selectedIndex2 = 0;
+                        if (selectedRow >= this.depthLayouts.length) {
+                            selectedRow = 0;
                         }
 
                         this.frameStep = 1;
 
                         this.alpha = 0xff;
-                        countG = 0;
+                        sharedFrame = 0;
 
-                        columnCount = 3;
+                        messageScrollX = 3;
                         Game.gameScreen.markPressTime((byte) 1);
                     }
 
@@ -1646,13 +1646,13 @@ public final class TextRenderer {
                 case 204: {
                     if (KeyState.isLatched(4)) {
                         this.setScreen(202);
-                        selectedIndex2 = 1;
+                        selectedRow = 1;
                     } else if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
                         // A board opens only if carAvailable marks it. The slide offsets, phase
                         // and button position are reset, and the grid cursor starts at a per-type
                         // cell: row 0 col 0, row 1 col 0, row 1 col 0, or row 1 col 3.
-                        if (this.carAvailable[selectedIndex2] > 0) {
-                            this.boardType = selectedIndex2;
+                        if (this.carAvailable[selectedRow] > 0) {
+                            this.boardType = selectedRow;
 
                             this.setScreen(208);
 
@@ -1661,27 +1661,27 @@ public final class TextRenderer {
 
                             this.phase = 0;
 
-                            this.headerUnused = 19;
-                            this.footerUnused = this.buttonImage.getHeight() + 15;
+                            this.backdropX = 19;
+                            this.backdropY = this.headerTileImage.getHeight() + 15;
 
                             switch (this.boardType) {
                                 case 0:
-                                    selectedIndex2 = 0;
+                                    selectedRow = 0;
                                     selectedSubIndex = 0;
                                     break;
 
                                 case 1:
-                                    selectedIndex2 = 1;
+                                    selectedRow = 1;
                                     selectedSubIndex = 0;
                                     break;
 
                                 case 2:
-                                    selectedIndex2 = 1; // initialRow
+                                    selectedRow = 1; // initialRow
                                     selectedSubIndex = 0; // initialColumn
                                     break;
 
                                 case 3:
-                                    selectedIndex2 = 1;
+                                    selectedRow = 1;
                                     selectedSubIndex = 3;
                                     break;
                             }
@@ -1695,16 +1695,16 @@ public final class TextRenderer {
                         }
                     } else if (KeyState.isLatched(64) || KeyState.isLatched(16384)) {
                         // Four boards, 0..3, wrap in both directions.
-                        selectedIndex2--;
+                        selectedRow--;
 
-                        if (selectedIndex2 < 0) {
-                            selectedIndex2 = 3;
+                        if (selectedRow < 0) {
+                            selectedRow = 3;
                         }
                     } else if (KeyState.isLatched(128) || KeyState.isLatched(65536)) {
-                        selectedIndex2++;
+                        selectedRow++;
 
-                        if (selectedIndex2 >= 4) {
-                            selectedIndex2 = 0;
+                        if (selectedRow >= 4) {
+                            selectedRow = 0;
                         }
                     }
                     break;
@@ -1716,20 +1716,20 @@ public final class TextRenderer {
                     // to 0.
                     if (KeyState.isLatched(4)) {
                         this.setScreen(202);
-                        selectedIndex2 = 3;
+                        selectedRow = 3;
                     } else if (KeyState.isLatched(8) || KeyState.isLatched(4096)) {
-                        selectedIndex2--;
+                        selectedRow--;
 
-                        if (selectedIndex2 < 0) {
-                            selectedIndex2 = 0;
+                        if (selectedRow < 0) {
+                            selectedRow = 0;
                         }
 
                         selectedSubIndex = 0;
                     } else if (KeyState.isLatched(16) || KeyState.isLatched(262144)) {
-                        selectedIndex2++;
+                        selectedRow++;
 
-                        if (selectedIndex2 > difficulty - 1) {
-                            selectedIndex2 = difficulty - 1;
+                        if (selectedRow > difficulty - 1) {
+                            selectedRow = difficulty - 1;
                         }
 
                         selectedSubIndex = 0;
@@ -1738,7 +1738,7 @@ public final class TextRenderer {
                         // selectedSubIndex moves without a bound in this handler.
                         selectedSubIndex--;
 
-                        switch (selectedIndex2) {
+                        switch (selectedRow) {
                             case 0:
                             case 1:
                             case 2:
@@ -1750,7 +1750,7 @@ public final class TextRenderer {
                     } else if (KeyState.isLatched(128) || KeyState.isLatched(65536)) {
                         selectedSubIndex++;
 
-                        switch (selectedIndex2) {
+                        switch (selectedRow) {
                             case 0:
                             case 1:
                             case 2:
@@ -1776,16 +1776,16 @@ public final class TextRenderer {
                             // partGrids holds 1-based item numbers per cell, so 1 is subtracted to
                             // index carPartCounts. enterMode(1) runs only when that item's count
                             // is positive.
-                            this.currentIndex = GameTables2.routeMapSets[this.boardType][selectedIndex2][selectedSubIndex] - 1;
+                            this.currentIndex = GameTables2.routeMapSets[this.boardType][selectedRow][selectedSubIndex] - 1;
 
-                            traceText = "CURCAR_INDEX  = " + this.currentIndex2;
+                            traceText = "CURCAR_INDEX  = " + this.currentCarIndex;
 
                             if (this.carPartCounts[this.boardType][this.currentIndex] > 0) {
                                 this.enterMode(1);
                             }
                         } else if (KeyState.isLatched(4)) {
                             this.setScreen(204);
-                            selectedIndex2 = this.boardType;
+                            selectedRow = this.boardType;
                         } else if (KeyState.isLatched(64) || KeyState.isLatched(16384)) {
                             // Each key pair passes its own direction code (4, 6, 2 or 8) to
                             // moveCursor.
@@ -1807,7 +1807,7 @@ public final class TextRenderer {
                     if (KeyState.isLatched(4) && !this.busy) {
                         if (!this.active) {
                             this.setScreen(202);
-                            selectedIndex2 = 0;
+                            selectedRow = 0;
                             this.previewImage = null;
                         } else {
                             this.clearOptions();
@@ -1817,26 +1817,26 @@ public final class TextRenderer {
                         // stageTable[i][1] drives the action: 2 makes the car current, stores it
                         // in saveData[2] and saves; 1 leads to the buy path; other states do
                         // nothing.
-                        if (this.stageTable[selectedIndex2][1] == 2) {
-                            saveData[2] = (byte) selectedIndex2;
-                            this.currentIndex2 = selectedIndex2;
+                        if (this.stageTable[selectedRow][1] == 2) {
+                            saveData[2] = (byte) selectedRow;
+                            this.currentCarIndex = selectedRow;
                             this.save();
                             this.setScreen(202);
                             this.previewImage = null;
-                        } else if (this.stageTable[selectedIndex2][1] == 1) {
+                        } else if (this.stageTable[selectedRow][1] == 1) {
                             // Example: with cost 3 and cash 35000, 35000 / 10000 = 3 >= 3, so the
                             // dialog offers "$30000". With cash 29999, integer division gives 2,
-                            // and hintTextY is shown instead.
-                            short cost = LevelTables.tables[selectedIndex2][9][0];
+                            // and noCashText is shown instead.
+                            short cost = LevelTables.tables[selectedRow][9][0];
                             if (this.cash / 10000 >= cost) {
                                 if (!this.active) {
                                     // Before the dialog opens, cash must also cover the
                                     // colorValues entry for the previous row and the next column,
                                     // held in elapsed. When it does not, nothing happens.
-                                    this.elapsed = this.colorValues[selectedIndex2 - 1][selectedSubIndex + 1];
+                                    this.elapsed = this.colorValues[selectedRow - 1][selectedSubIndex + 1];
                                     if (this.cash >= this.elapsed) {
                                         this.setOptions(new String[] {
-                                                this.itemDescriptions[selectedIndex2],
+                                                this.itemDescriptions[selectedRow],
                                                 this.carName,
                                                 "$" + (cost * 10000),
                                                 this.carSuffix
@@ -1853,13 +1853,13 @@ public final class TextRenderer {
                                     // 10000, is written at offset 8, the car is marked owned, and
                                     // the data is saved.
                                     if (this.selectedIndex == 1) {
-                                        int buyIndex = selectedIndex2;
+                                        int buyIndex = selectedRow;
 
                                         if (this.stageTable[buyIndex][1] == 1
                                                 && this.cash / 10000 >= LevelTables.tables[buyIndex][9][0]) {
                                             this.cash -= LevelTables.tables[buyIndex][9][0] * 10000;
                                             writeInt(this.cash, saveData, 8);
-                                            this.stageTable[selectedIndex2][1] = 2;
+                                            this.stageTable[selectedRow][1] = 2;
                                             this.save();
                                         }
                                     }
@@ -1869,20 +1869,20 @@ public final class TextRenderer {
                                     this.clearOptions();
                                 }
                             } else {
-                                this.setMessage(this.hintTextY, backLabel);
+                                this.setMessage(this.noCashText, backLabel);
 
                             }
-                        } else if (this.stageTable[selectedIndex2][1] == 0) {
+                        } else if (this.stageTable[selectedRow][1] == 0) {
 
                         }
                     } else if (KeyState.isLatched(64) || KeyState.isLatched(16384)) {
-                        // Slides are bounded by 0 and carColors.length - 1 without wrapping, and
+                        // Slides are bounded by 0 and previewCrops.length - 1 without wrapping, and
                         // none starts while busy or while a dialog is open.
-                        if (selectedIndex2 > 0 && !this.busy && !this.active) {
+                        if (selectedRow > 0 && !this.busy && !this.active) {
                             this.startSlide((byte) 1);
                         }
                     } else if ((KeyState.isLatched(128) || KeyState.isLatched(65536))
-                            && selectedIndex2 < this.carColors.length - 1 && !this.busy && !this.active) {
+                            && selectedRow < this.previewCrops.length - 1 && !this.busy && !this.active) {
                         this.startSlide((byte) -1);
                     }
 
@@ -1905,7 +1905,7 @@ public final class TextRenderer {
                         switch (animStep) {
                             case 0: {
                                 setScreen(300);
-                                selectedIndex2 = 0;
+                                selectedRow = 0;
                                 break;
                             }
 
@@ -1932,7 +1932,7 @@ public final class TextRenderer {
                                     // The wait is 2000 plus randomBelow(2000). markPressTime is
                                     // called with slot 1, and checkCooldown reads the same slot
                                     // below.
-                                    dateTimeout = 2000 + FixedMath.randomBelow(2000);
+                                    waitDuration = 2000 + FixedMath.randomBelow(2000);
                                     markPressTime((byte) 1);
                                 }
                                 break;
@@ -1944,7 +1944,7 @@ public final class TextRenderer {
 
                                 save();
                                 setScreen(300);
-                                selectedIndex2 = 0;
+                                selectedRow = 0;
                                 break;
                             }
                         }
@@ -1952,17 +1952,17 @@ public final class TextRenderer {
                         // Keys 64 and 128 move the slot cursor with wraparound, but only in phase
                         // 0.
                         if (animStep == 0) {
-                            selectedIndex2--;
+                            selectedRow--;
 
-                            if (selectedIndex2 < 0) {
-                                selectedIndex2 = this.animFrames.length - 1;
+                            if (selectedRow < 0) {
+                                selectedRow = this.enteredDigits.length - 1;
                             }
                         }
                     } else if (KeyState.isLatched(128)) {
                         if (animStep == 0) {
-                            selectedIndex2++;
-                            if (selectedIndex2 >= this.animFrames.length) {
-                                selectedIndex2 = 0;
+                            selectedRow++;
+                            if (selectedRow >= this.enteredDigits.length) {
+                                selectedRow = 0;
                             }
                         }
                     } else if (KeyState.isLatched(1024)) {
@@ -1995,9 +1995,9 @@ public final class TextRenderer {
                     // edge, or yields -1, which moves to phase 3.
                     switch (animStep) {
                         case 1: {
-                            if (this.checkCooldown(this.dateTimeout, (byte) 1)) {
+                            if (this.checkCooldown(this.waitDuration, (byte) 1)) {
                                 byte foundIndex;
-                                if ((foundIndex = this.findItemIndex(this.animFrames)) > -1) {
+                                if ((foundIndex = this.findItemIndex(this.enteredDigits)) > -1) {
                                     this.cursor = foundIndex;
 
                                     traceText = "dateGirlIndex = " + this.cursor;
@@ -2045,19 +2045,19 @@ public final class TextRenderer {
                     if (KeyState.isLatched(4)) {
                         if (!this.animating) {
                             this.setScreen(300);
-                            selectedIndex2 = 1;
+                            selectedRow = 1;
                         }
                     } else if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
                         if (!this.animating) {
                             this.cursorSpeed = 1;
-                            this.barIndexUnused = 9;
-                            this.cellLevelsRows = new int[10][5];
+                            this.nextBarSegment = 9;
+                            this.barSegments = new int[10][5];
 
-                            short level = carSaveData[selectedIndex2][2];
+                            short level = carSaveData[selectedRow][2];
 
                             if (!this.dragging && level < 3 && this.bonusScore > 0) {
                                 this.dragging = true;
-                                this.spawnCells();
+                                this.spawnBonusParticles();
                             }
                         }
                     } else if (KeyState.isHeld(32) || KeyState.isHeld(2) || KeyState.isHeld(32768)) {
@@ -2065,7 +2065,7 @@ public final class TextRenderer {
                         // progress and saves both. The target comes from upgradeTargets for the
                         // current level, with level 3 reading the level-2 entry.
                         if (!this.animating && this.dragging) {
-                            int index = selectedIndex2;
+                            int index = selectedRow;
 
                             short level = carSaveData[index][2];
                             short target = GameTables2.zoneSets[index][2][level == 3 ? 2 : level];
@@ -2103,14 +2103,14 @@ public final class TextRenderer {
                             // bars. It also restarts dragging when it is off and a transfer is
                             // possible.
                             this.cursorSpeed = 3;
-                            this.barIndexUnused = 9;
-                            this.cellLevelsRows = new int[10][5];
+                            this.nextBarSegment = 9;
+                            this.barSegments = new int[10][5];
 
-                            short currentLevel = carSaveData[selectedIndex2][2];
+                            short currentLevel = carSaveData[selectedRow][2];
 
                             if (!this.dragging && currentLevel < 3 && this.bonusScore > 0) {
                                 this.dragging = true;
-                                this.spawnCells();
+                                this.spawnBonusParticles();
                             }
                         }
                     } else if (KeyState.isAction(32) || KeyState.isAction(2) || KeyState.isAction(32768)) {
@@ -2119,17 +2119,17 @@ public final class TextRenderer {
                         this.dragging = false;
                     } else if (!KeyState.isLatched(64) && !KeyState.isLatched(16384)) {
                         if (KeyState.isLatched(128) || KeyState.isLatched(65536)) {
-                            if (!this.animating && ++selectedIndex2 >= this.availableCharacters.length) {
-                                selectedIndex2 = 0;
+                            if (!this.animating && ++selectedRow >= this.availableCharacters.length) {
+                                selectedRow = 0;
                             }
                         }
-                    } else if (!this.animating && --selectedIndex2 < 0) {
-                        selectedIndex2 = this.availableCharacters.length - 1;
+                    } else if (!this.animating && --selectedRow < 0) {
+                        selectedRow = this.availableCharacters.length - 1;
                     }
 
                     // Bars are refreshed every frame for the current index, whatever key was
                     // pressed.
-                    this.updateProgress(selectedIndex2);
+                    this.updateProgress(selectedRow);
                     break;
                 }
 
@@ -2137,7 +2137,7 @@ public final class TextRenderer {
                     // Only back acts here, returning to bonus menu entry 0.
                     if (KeyState.isLatched(4)) {
                         setScreen(300);
-                        selectedIndex2 = 0;
+                        selectedRow = 0;
                     } else if (!KeyState.isLatched(32) && !KeyState.isLatched(2) && KeyState.isLatched(32768)) {
 
                     }
@@ -2156,7 +2156,7 @@ public final class TextRenderer {
                         this.setScreen(401);
                     } else if (KeyState.isLatched(4)) {
                         this.setScreen(101);
-                        selectedIndex2 = menuItems.length - 1;
+                        selectedRow = menuItems.length - 1;
                         Game.iconImage = null;
                     }
                     break;
@@ -2200,15 +2200,15 @@ public final class TextRenderer {
 	private void paintModeSelect(Graphics g)
 	{
 		g.drawImage(backgroundImage, 0, 0, 0);
-		drawBottomText(g, backLabel);
+		drawRightSoftKey(g, backLabel);
 		// The top label is hidden only while position 2 is selected and the bonus is still locked.
-		if (selectedIndex2 != 2 || (selectedIndex2 == 2 && isBonusUnlocked())) {
-			drawTopText(g, aboutText);
+		if (selectedRow != 2 || (selectedRow == 2 && isBonusUnlocked())) {
+			drawLeftSoftKey(g, confirmLabel);
 		}
 		drawHeader(g, 3);
 		for (int j = 0; j < 5; j++)
 		{
-			if (j == modeOrder[selectedIndex2])
+			if (j == modeOrder[selectedRow])
 			{
 				// the selected entry is drawn with the current alpha
 				int seq = effectRows[j][0];
@@ -2233,9 +2233,9 @@ public final class TextRenderer {
 		// Centres a strip three sprites wide plus 80 pixels of padding; for example, with
 		// effectCodes[23] = 40 and a 240-pixel screen the strip is 200 wide and starts at x = 20.
 		int stripX = (GameEngine.screenWidth - (effectCodes[23] * 3 + 20 + 40 + 20)) >> 1;
-		drawAnimatedPair(g, stripX, 200, effectCodes[23] * 3 + 20 + 40 + 20, selectedIndex2, 0, true);
+		drawAnimatedPair(g, stripX, 200, effectCodes[23] * 3 + 20 + 40 + 20, selectedRow, 0, true);
 		int left = stripX + 20;
-		int mode = selectedIndex2;
+		int mode = selectedRow;
 		int x = left + 10;
 		// The previous entry wraps to the last layout when the first one is selected, so the
 		// carousel is circular.
@@ -2253,13 +2253,13 @@ public final class TextRenderer {
 		}
 		drawSpriteSet(g, spriteSheet, effectRows[depthLayouts[modeOrder[neighbour]][frame]], effectCodes, x, 195);
 		x += effectCodes[23] + 10;
-		// The centre entry cycles through all frames of its layout, advancing countG once per
+		// The centre entry cycles through all frames of its layout, advancing sharedFrame once per
 		// paint and wrapping to 0 at the end.
-		SpriteRenderer.drawRegions(g, spriteSheet, effectRows[depthLayouts[modeOrder[mode]][countG]], effectCodes, x, 195, 0, false);
-		countG++;
-		if (countG >= depthLayouts[modeOrder[mode]].length)
+		SpriteRenderer.drawRegions(g, spriteSheet, effectRows[depthLayouts[modeOrder[mode]][sharedFrame]], effectCodes, x, 195, 0, false);
+		sharedFrame++;
+		if (sharedFrame >= depthLayouts[modeOrder[mode]].length)
 		{
-			countG = 0;
+			sharedFrame = 0;
 		}
 		neighbour = mode + 1;
 		if (neighbour >= depthLayouts.length)
@@ -2273,11 +2273,11 @@ public final class TextRenderer {
 		}
 		x += effectCodes[23] + 10;
 		drawSpriteSet(g, spriteSheet, effectRows[depthLayouts[modeOrder[neighbour]][frame]], effectCodes, x, 195);
-		mode = selectedIndex2;
+		mode = selectedRow;
 		g.getFont().stringWidth(descriptions[mode][0]);
 		// Centres the description by assuming every character is charWidth wide.
 		drawBorderedText(g, descriptions[mode][0], (GameEngine.screenWidth - descriptions[mode][0].length() * charWidth) >> 1, 242, 0, 0xFFFF00);
-		drawMessageBar(g, mode, columnCount, hoverCol);
+		drawMessageBar(g, mode, messageScrollX, messageBarY);
 	}
 	
 	/**
@@ -2305,12 +2305,12 @@ public final class TextRenderer {
 		g.setColor(0xFFFFFF);
 		// The frame is two pixels taller than the button image, and the image is then tiled one
 		// column at a time across the inner width.
-		g.drawRect(1, 0, GameEngine.screenWidth - 3, buttonImage.getHeight() + 1);
+		g.drawRect(1, 0, GameEngine.screenWidth - 3, headerTileImage.getHeight() + 1);
 		for (int x = 1; x < GameEngine.screenWidth - 1; x++) {
-			g.drawImage(buttonImage, x, 1, 0);
+			g.drawImage(headerTileImage, x, 1, 0);
 		}
 		if (idx >= 0) {
-			SpriteRenderer.drawRegions(g, bonusImage, bonusRows[idx], bonusCodes, 10, 8, 0, false);
+			SpriteRenderer.drawRegions(g, headerTitleImage, headerTitleRows[idx], headerTitleCoords, 10, 8, 0, false);
 		}
 	}
 	
@@ -2328,14 +2328,14 @@ public final class TextRenderer {
 			x = baseX;
 			flip = false;
 			int seq = animSequences[animGroup][animFrame];
-			SpriteRenderer.drawRegions(g, animSheet, animFrames2[seq], animSlots, x, y, 0, flip);
+			SpriteRenderer.drawRegions(g, animSheet, animFrameRows[seq], animSlots, x, y, 0, flip);
 		}
 		if ((count < total) || (repeat))
 		{
 			x = baseX + gap;
 			flip = true;
 			int seq = animSequences[animGroup][animFrame];
-			SpriteRenderer.drawRegions(g, animSheet, animFrames2[seq], animSlots, x, y, 0, flip);
+			SpriteRenderer.drawRegions(g, animSheet, animFrameRows[seq], animSlots, x, y, 0, flip);
 		}
 		if (!active && !animationStopped)
 		{
@@ -2355,19 +2355,19 @@ public final class TextRenderer {
 		}
 	}
 	
-	private static void drawLabels(Graphics g) {
-		drawTopText(g, aboutText);
-		drawBottomText(g, backLabel);
+	private static void drawSoftKeys(Graphics g) {
+		drawLeftSoftKey(g, confirmLabel);
+		drawRightSoftKey(g, backLabel);
 	}
 
-	public static void drawTopText(Graphics g, String text) {
+	public static void drawLeftSoftKey(Graphics g, String text) {
 		g.setFont(GameCanvas.smallFont);
 		// Places the text one charWidth plus eight pixels above the bottom edge, four pixels in
 		// from the left.
 		drawBorderedText(g, text, 4, GameEngine.screenHeight - charWidth - 4 - 4, 0, 0xFFFFFF);
 	}
 
-	public static void drawBottomText(Graphics g, String text) {
+	public static void drawRightSoftKey(Graphics g, String text) {
 		g.setFont(GameCanvas.smallFont);
 		// Right-aligns with two pixels of margin using a width of charWidth per character,
 		// whatever the glyph.
@@ -2560,7 +2560,7 @@ public final class TextRenderer {
 		fontHeight = g.getFont().getHeight();
 		int startY = (GameEngine.screenHeight - (fontHeight * 5 + 40)) >> 1;
 		for (int i = 0; i < 5; i++) {
-			if (i == selectedIndex2) {
+			if (i == selectedRow) {
 				g.setColor(0xFF0000);
 				offset = 90;
 			} else {
@@ -2570,7 +2570,7 @@ public final class TextRenderer {
 			g.drawString(modeNames[i], offset, startY, 0);
 			startY += fontHeight + 5;
 		}
-		drawLabels(g);
+		drawSoftKeys(g);
 	}
 	
 	private void paintBackground(Graphics g) {
@@ -2733,8 +2733,8 @@ public final class TextRenderer {
         if ((rmsData = RecordReader.readRecord("race")) == null) {
             // 继续执行
         } else {
-            instance.gameOver = true;
-            new StringBuffer().append("isLoadRmsOk = ").append(instance.gameOver).toString();
+            instance.hasSavedGame = true;
+            new StringBuffer().append("isLoadRmsOk = ").append(instance.hasSavedGame).toString();
             int saveDataLen = saveData.length;
             int carSaveDataLen = carSaveData.length * carSaveData[0].length;
             int stageTableLen = instance.stageTable.length * instance.stageTable[0].length;
@@ -2744,9 +2744,9 @@ public final class TextRenderer {
             for (int i = 0; i < instance.carPartCounts.length; i++) {
                 carPropertiesLen += instance.carPartCounts[i].length;
             }
-            int boardBytesLen = instance.boardBytes.length * instance.boardBytes[0].length;
-            int boardCellsLen = instance.boardCells.length * instance.boardCells[0].length * instance.boardCells[0][0].length;
-            int purchaseCountsLen = instance.purchaseCounts.length;
+            int boardBytesLen = instance.installedParts.length * instance.installedParts[0].length;
+            int boardCellsLen = instance.ownedParts.length * instance.ownedParts[0].length * instance.ownedParts[0][0].length;
+            int purchaseCountsLen = instance.openTracks.length;
 
             // Expected record size for the current array shapes. Worked example with the shown
             // shapes and six best records: 4 + 30 + 48 + 48 + 144 + 6 = 280 bytes, plus the sizes
@@ -2760,7 +2760,7 @@ public final class TextRenderer {
                 instance.save();
             } else {
                 // Record order is saveData, carSaveData, stageTable, carAvailable, carPartCounts,
-                // boardBytes, bestRecords, boardCells, purchaseCounts. Each offset is advanced by
+                // installedParts, bestRecords, ownedParts, openTracks. Each offset is advanced by
                 // the previous block's size inside the call argument, so every block starts right
                 // after the one before.
                 int offset = 0;
@@ -2776,9 +2776,9 @@ public final class TextRenderer {
                 // a time.
                 offset += carPropertiesLen;
 
-                for (int i = 0; i < instance.boardBytes.length; i++) {
-                    System.arraycopy(rmsData, offset, instance.boardBytes[i], 0, instance.boardBytes[i].length);
-                    offset += instance.boardBytes[i].length;
+                for (int i = 0; i < instance.installedParts.length; i++) {
+                    System.arraycopy(rmsData, offset, instance.installedParts[i], 0, instance.installedParts[i].length);
+                    offset += instance.installedParts[i].length;
                 }
                 
                 // each record is stored as 8 big-endian bytes
@@ -2789,16 +2789,16 @@ public final class TextRenderer {
                     bestRecords[j] = ((rmsData[offset] & 0xFFL) << 56) | ((rmsData[offset + 1] & 0xFFL) << 48) | ((rmsData[offset + 2] & 0xFFL) << 40) | ((rmsData[offset + 3] & 0xFFL) << 32) | ((rmsData[offset + 4] & 0xFFL) << 24) | ((rmsData[offset + 5] & 0xFFL) << 16) | ((rmsData[offset + 6] & 0xFFL) << 8) | (rmsData[offset + 7] & 0xFFL);
                     offset += 8;
                 }
-                for (int k = 0; k < instance.boardCells.length; k++) {
-                    for (int d = 0; d < instance.boardCells[k].length; d++) {
-                        System.arraycopy(rmsData, offset, instance.boardCells[k][d], 0, instance.boardCells[k][d].length);
-                        offset += instance.boardCells[k][d].length;
+                for (int k = 0; k < instance.ownedParts.length; k++) {
+                    for (int d = 0; d < instance.ownedParts[k].length; d++) {
+                        System.arraycopy(rmsData, offset, instance.ownedParts[k][d], 0, instance.ownedParts[k][d].length);
+                        offset += instance.ownedParts[k][d].length;
                     }
                 }
                 
-                // purchaseCounts is the last block, so offset plus its length equals
+                // openTracks is the last block, so offset plus its length equals
                 // rmsData.length whenever the size check passed.
-                System.arraycopy(rmsData, offset, instance.purchaseCounts, 0, purchaseCountsLen);
+                System.arraycopy(rmsData, offset, instance.openTracks, 0, purchaseCountsLen);
                 
                 new StringBuffer().append("rmsData.length = ").append(rmsData.length).append(", srcPos = ").append(offset + purchaseCountsLen).toString();
             }
@@ -2841,21 +2841,21 @@ public final class TextRenderer {
         
         iconCoords = SpriteRenderer.decodeShorts(ResourceLoader.readResource(536889564));
         iconRects = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(536889809));
-        gameProgress = SpriteRenderer.decodeRows(ResourceLoader.readResource(536889765));
+        iconSequences = SpriteRenderer.decodeRows(ResourceLoader.readResource(536889765));
         itemImage = ResourceLoader.loadImageById(536890200);
                 
         angles = SpriteRenderer.decodeShorts(ResourceLoader.readResource(536943835));
         angleLayouts = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(536943868));
         badgeSheet = ResourceLoader.loadImageById(536943907);
         
-        bonusCodes = SpriteRenderer.decodeShorts(ResourceLoader.readResource(536945108));
-        bonusRows = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(536945200));
+        headerTitleCoords = SpriteRenderer.decodeShorts(ResourceLoader.readResource(536945108));
+        headerTitleRows = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(536945200));
         SpriteRenderer.decodeRows(ResourceLoader.readResource(536945189));
-        bonusImage = ResourceLoader.loadImageById(536945303);
-        bonusOverlay = ResourceLoader.loadImageById(536950112);
+        headerTitleImage = ResourceLoader.loadImageById(536945303);
+        pauseCursorImage = ResourceLoader.loadImageById(536950112);
         
         instance.animSlots = SpriteRenderer.decodeShorts(ResourceLoader.readResource(536950348));
-        instance.animFrames2 = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(536950537));
+        instance.animFrameRows = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(536950537));
         instance.animSequences = SpriteRenderer.decodeRows(ResourceLoader.readResource(536950493));
         instance.animSheet = ResourceLoader.loadImageById(536950762);
         
@@ -2905,11 +2905,11 @@ public final class TextRenderer {
         instance.bannerImages[5] = ResourceLoader.loadImageById(805379978);
         
         // Allocated only when still null, so repeated calls keep existing values.
-        if (instance.cellCodes2 == null) {
-            instance.cellCodes2 = new short[4];
+        if (instance.shownStats == null) {
+            instance.shownStats = new short[4];
         }
-        if (instance.cellLevels == null) {
-            instance.cellLevels = new short[4];
+        if (instance.installedStats == null) {
+            instance.installedStats = new short[4];
         }
         
         enemyCodes = SpriteRenderer.decodeShorts(ResourceLoader.readResource(536955389));
@@ -2933,7 +2933,7 @@ public final class TextRenderer {
         instance.depthLayouts = SpriteRenderer.decodeRows(ResourceLoader.readResource(536967692));
         instance.spriteSheet = ResourceLoader.loadImageById(536967759);
 
-        instance.buttonImage = ResourceLoader.loadImageById(537006343);
+        instance.headerTileImage = ResourceLoader.loadImageById(537006343);
         instance.backgroundImage = ResourceLoader.loadImageById(536979579);
         instance.buttonImage2 = ResourceLoader.loadImageById(537006445);
         
@@ -2976,8 +2976,8 @@ public final class TextRenderer {
         }
         // New arrays are allocated rather than cleared, so any other reference to the old arrays
         // keeps their old contents.
-        boardBytes = new byte[6][8];
-        boardCells = new byte[6][8][3];
+        installedParts = new byte[6][8];
+        ownedParts = new byte[6][8][3];
         energyAmount = readInt(saveData, 4);
         bonusScore = readShort(saveData, 12);
         cash = readInt(saveData, 8);
@@ -2988,10 +2988,10 @@ public final class TextRenderer {
         // Fixed at six records; this length feeds the bestRecords term of the size check on the
         // next load.
         bestRecords = new long[6];
-        purchaseCounts = new byte[6];
+        openTracks = new byte[6];
         // Only the first purchase slot starts at 1, matching the field's initial value.
-        purchaseCounts[0] = 1;
-        currentIndex2 = saveData[2];
+        openTracks[0] = 1;
+        currentCarIndex = saveData[2];
     }
     
 
@@ -3018,14 +3018,14 @@ public final class TextRenderer {
 
     /**
      * Guarded by the static titleText, so the block runs once per process. Instance fields set
-     * here, such as choiceLabelsA or descriptions, are filled only on the instance whose call ran
+     * here, such as pauseLabels or descriptions, are filled only on the instance whose call ran
      * the block first.
      */
     private void initStrings() {
         if (titleText == null) {
             titleText = ResourceLoader.getString(0);
             cancelLabel = ResourceLoader.getString(1);
-            aboutText = ResourceLoader.getString(2);
+            confirmLabel = ResourceLoader.getString(2);
             backLabel = ResourceLoader.getString(3);
             settingsText = ResourceLoader.getString(4);
             continueText = ResourceLoader.getString(5);
@@ -3035,11 +3035,11 @@ public final class TextRenderer {
             hint = ResourceLoader.getString(41);
             menuText = ResourceLoader.getString(19);
             buttonText = ResourceLoader.getString(20);
-            // Each levelNames row takes two consecutive ids: row 0 gets 193 and 194, row 1 gets
+            // Each helpTopics row takes two consecutive ids: row 0 gets 193 and 194, row 1 gets
             // 195 and 196. Rows must already exist with at least two slots.
-            for (int i = 0; i < levelNames.length; i++) {
-                levelNames[i][0] = ResourceLoader.getString(193 + (i << 1));
-                levelNames[i][1] = ResourceLoader.getString(194 + (i << 1));
+            for (int i = 0; i < helpTopics.length; i++) {
+                helpTopics[i][0] = ResourceLoader.getString(193 + (i << 1));
+                helpTopics[i][1] = ResourceLoader.getString(194 + (i << 1));
             }
             String appProperty = ((MIDlet) GameEngine.midlet).getAppProperty("MIDlet-Version");
             new StringBuffer().append("verion = ").append(appProperty).toString();
@@ -3051,28 +3051,28 @@ public final class TextRenderer {
             }
             extraLabels = new String[4];
             fillStrings(extraLabels, 174);
-            helpContent = ResourceLoader.getString(21);
-            creditText = ResourceLoader.getString(22);
+            pauseTitle = ResourceLoader.getString(21);
+            resumeLabel = ResourceLoader.getString(22);
             backLabel2 = ResourceLoader.getString(40);
-            labelZ = ResourceLoader.getString(23);
-            labelA = ResourceLoader.getString(24);
-            labelB = ResourceLoader.getString(27);
-            labelC = ResourceLoader.getString(28);
-            labelD = ResourceLoader.getString(29);
-            labelE = ResourceLoader.getString(30);
-            cancelText = ResourceLoader.getString(32);
-            labelG = ResourceLoader.getString(33);
-            labelH = ResourceLoader.getString(34);
+            restartLabel = ResourceLoader.getString(23);
+            restartQuestion = ResourceLoader.getString(24);
+            optionsLabel = ResourceLoader.getString(27);
+            helpLabel = ResourceLoader.getString(28);
+            mainMenuLabel = ResourceLoader.getString(29);
+            mainMenuQuestion = ResourceLoader.getString(30);
+            quitQuestion = ResourceLoader.getString(32);
+            soundLabel = ResourceLoader.getString(33);
+            vibrationLabel = ResourceLoader.getString(34);
             onText = ResourceLoader.getString(35);
             offText = ResourceLoader.getString(36);
             errorText = ResourceLoader.getString(6);
             loadText = ResourceLoader.getString(14);
-            levelText = ResourceLoader.getString(16);
-            cancelText2 = ResourceLoader.getString(192);
+            lapsLabel = ResourceLoader.getString(16);
+            pressKeyPrompt = ResourceLoader.getString(192);
             // Both menus share the same string references; the workshop menu adds a literal label
             // at position 2, so its later entries sit one slot further on.
-            choiceLabelsA = new String[] {creditText, labelZ, labelB, labelC, labelD};
-            choiceLabelsB = new String[] {creditText, labelZ, "\u8fd4\u56de\u5de5\u4f5c\u5ba4", labelB, labelC, labelD};
+            pauseLabels = new String[] {resumeLabel, restartLabel, optionsLabel, helpLabel, mainMenuLabel};
+            workshopPauseLabels = new String[] {resumeLabel, restartLabel, "\u8fd4\u56de\u5de5\u4f5c\u5ba4", optionsLabel, helpLabel, mainMenuLabel};
             descriptions = new String[5][];
             // Five rows of two strings: ids 72 to 76 in column 0 and 77 to 81 in column 1.
             for (int i = 0; i < descriptions.length; i++) {
@@ -3081,9 +3081,9 @@ public final class TextRenderer {
                 descriptions[i][1] = ResourceLoader.getString(i + 77);
             }
             optionNames = new String[2];
-            optionNames[0] = labelG;
-            optionNames[1] = labelH;
-            columnCount = 3;
+            optionNames[0] = soundLabel;
+            optionNames[1] = vibrationLabel;
+            messageScrollX = 3;
             carDetails = new String[4][];
             // Four rows of three strings, with ids 56 to 59, 64 to 67 and 68 to 71 by column.
             for (int i = 0; i < carDetails.length; i++) {
@@ -3098,30 +3098,30 @@ public final class TextRenderer {
             fillStrings(buttonLabels, 93);
             distanceLabel = ResourceLoader.getString(97);
             labelM = ResourceLoader.getString(98);
-            buttonNames = new String[5];
-            fillStrings(buttonNames, 82);
-            cellCodes = new String[6];
-            fillStrings(cellCodes, 87);
-            tipText = ResourceLoader.getString(100);
-            warningText = ResourceLoader.getString(101);
+            raceModeNames = new String[5];
+            fillStrings(raceModeNames, 82);
+            trackNames = new String[6];
+            fillStrings(trackNames, 87);
+            trackLabel = ResourceLoader.getString(100);
+            bestTimeLabel = ResourceLoader.getString(101);
             itemDescriptions = new String[6];
             fillStrings(itemDescriptions, 102);
             firstStatName = ResourceLoader.getString(108);
-            labelO = ResourceLoader.getString(109);
-            headerText = ResourceLoader.getString(110);
-            footerText = ResourceLoader.getString(111);
-            labelR = ResourceLoader.getString(113);
-            labelS = ResourceLoader.getString(114);
-            labelT = ResourceLoader.getString(115);
+            secondStatName = ResourceLoader.getString(109);
+            thirdStatName = ResourceLoader.getString(110);
+            fourthStatName = ResourceLoader.getString(111);
+            firstStatUnit = ResourceLoader.getString(113);
+            secondStatUnit = ResourceLoader.getString(114);
+            thirdStatUnit = ResourceLoader.getString(115);
             fourthStatUnit = ResourceLoader.getString(116);
             nameList = new String[8];
             fillStrings(nameList, 130);
             // Equals 8, the size allocated just above.
-            bestScore = nameList.length;
+            itemRowCount = nameList.length;
             carName = ResourceLoader.getString(121);
             carSuffix = ResourceLoader.getString(122);
             hintTextX = ResourceLoader.getString(118);
-            hintTextY = ResourceLoader.getString(119);
+            noCashText = ResourceLoader.getString(119);
             if (colorNames == null) {
                 colorNames = new String[7][4];
             }
@@ -3167,7 +3167,7 @@ public final class TextRenderer {
             }
             fillStrings(titles, 169);
             levelNames2 = ResourceLoader.getString(178);
-            footerHint = ResourceLoader.getString(179);
+            cashLabel = ResourceLoader.getString(179);
             eventNames = new String[6];
             fillStrings(eventNames, 48);
             // These public static arrays are allocated and filled in one step.
@@ -3186,9 +3186,9 @@ public final class TextRenderer {
 	 * Runs the in-game pause menu and its sub-screens. handleKeys reads latched key bits from
 	 * PopupWandView and either moves the shared static selection or switches screens. drawMenu paints
 	 * whichever screen the static state field names, so both methods must agree on state and
-	 * selectedIndex2. Two pause layouts exist, chosen by GameData.menuChoice: six entries when it is 0
+	 * selectedRow. Two pause layouts exist, chosen by GameData.menuChoice: six entries when it is 0
 	 * and seven otherwise, where the extra entry opens the return-to-workshop confirmation 156.
-	 * drawMenu also installs Game.gameScreen.levelList, which the pause screen's key wrapping reads,
+	 * drawMenu also installs Game.gameScreen.shownPauseLabels, which the pause screen's key wrapping reads,
 	 * so a frame must be drawn before keys are handled on screen 150.
 	 */
  // Glyph size used for text layout
@@ -3219,7 +3219,7 @@ public final class TextRenderer {
 	 * extra entry 2 shifts options, screen 152, screen 155 and quit down by one index.
 	 */
 	public final void handleKeys() {
-		// Never reassigned, so both exit paths below set screenWidth and carLane to 0.
+		// Never reassigned, so both exit paths below set screenWidth and pendingSubIndex to 0.
 		int newStage = 0;
 		if ((GameData.menuChoice) == 0) {
 			switch (state) {
@@ -3227,20 +3227,20 @@ public final class TextRenderer {
 				// Bits 8 or 4096 move up; decrementing below 0 wraps to the last entry, for
 				// example from 0 to 5 with six labels.
 				if ((KeyState.isLatched(8) || KeyState.isLatched(4096))) {
-					if (--selectedIndex2 < 0) {
+					if (--selectedRow < 0) {
 						// Wrap around
-						selectedIndex2 = Game.gameScreen.levelList.length - 1;
+						selectedRow = Game.gameScreen.shownPauseLabels.length - 1;
 					}
 				} else if ((KeyState.isLatched(16) || KeyState.isLatched(262144))) {
 					// Bits 16 or 262144 move down, wrapping past the last entry back to 0.
-					if (++selectedIndex2 >= Game.gameScreen.levelList.length) {
+					if (++selectedRow >= Game.gameScreen.shownPauseLabels.length) {
 						// Wrap around
-						selectedIndex2 = 0;
+						selectedRow = 0;
 					}
 				} else if ((KeyState.isLatched(32) || KeyState.isLatched(2)
 						|| KeyState.isLatched(32768))) {
 					// Bits 32, 2 or 32768 confirm the highlighted entry.
-					switch (selectedIndex2) {
+					switch (selectedRow) {
 					case 0: // Resume game
 						// Resuming clears the suspended flag and, except on platforms whose name
 						// starts with NokiaN73, plays sound 2 + difficulty / 2 with the flag true;
@@ -3265,7 +3265,7 @@ public final class TextRenderer {
 						setScreen(151);
 						if (Game.platform
 								.startsWith("NokiaN73")) {
-							selectedIndex2 = 1;
+							selectedRow = 1;
 						}
 						selectedSubIndex = 0;
 						break;
@@ -3291,27 +3291,27 @@ public final class TextRenderer {
 					// keeps the index within optionNames.
 					if (!Game.platform
 							.startsWith("NokiaN73")) {
-						selectedIndex2--;
+						selectedRow--;
 					}
-					if (selectedIndex2 < 0) {
-						selectedIndex2 = optionNames.length - 1;
+					if (selectedRow < 0) {
+						selectedRow = optionNames.length - 1;
 					}
 				} else if ((KeyState.isLatched(16)) || (KeyState.isLatched(262144))) {
 					if (!Game.platform
 							.startsWith("NokiaN73")) {
-						selectedIndex2++;
+						selectedRow++;
 					}
-					if (selectedIndex2 >= optionNames.length) {
-						selectedIndex2 = 0;
+					if (selectedRow >= optionNames.length) {
+						selectedRow = 0;
 					}
 				} else if ((KeyState.isLatched(64)) || (KeyState.isLatched(128))
 						|| (KeyState.isLatched(16384)) || (KeyState.isLatched(65536))) {
 					// Bits 64, 128, 16384 or 65536 flip the highlighted option; a flag of 0
 					// becomes 1 and any other value becomes 0.
-					if (flags[selectedIndex2] == 0) {
-						setOptionValue(selectedIndex2, 1);
+					if (flags[selectedRow] == 0) {
+						setOptionValue(selectedRow, 1);
 					} else {
-						setOptionValue(selectedIndex2, 0);
+						setOptionValue(selectedRow, 0);
 					}
 				}
 				break;
@@ -3323,24 +3323,23 @@ public final class TextRenderer {
 				}
 				break;
 			}
-			case 153: { // Return-to-main-menu confirmation
+			case 153: { // Restart confirmation
 				// With two choices every direction key toggles, because incrementing past 1 wraps
 				// to 0, so up and down behave alike.
 				if ((KeyState.isLatched(8)) || (KeyState.isLatched(16))
 						|| (KeyState.isLatched(4096))
 						|| (KeyState.isLatched(262144))) {
-					selectedIndex2++;
-					if (selectedIndex2 > 1) {
-						selectedIndex2 = 0;
+					selectedRow++;
+					if (selectedRow > 1) {
+						selectedRow = 0;
 					}
 				} else if ((KeyState.isLatched(32)) || (KeyState.isLatched(2))
 						|| (KeyState.isLatched(32768))) {
-					// Choice 0 goes back to the pause menu; choice 1 leaves the game for the main
-					// menu.
-					if (selectedIndex2 == 0) {
+					// Choice 0 goes back to the pause menu; choice 1 restarts the race.
+					if (selectedRow == 0) {
 						setScreen(150);
 					} else {
-						returnToMainMenu();
+						restartRace();
 					}
 				}
 				break;
@@ -3349,13 +3348,13 @@ public final class TextRenderer {
 				if ((KeyState.isLatched(8)) || (KeyState.isLatched(16))
 						|| (KeyState.isLatched(4096))
 						|| (KeyState.isLatched(262144))) {
-					selectedIndex2++;
-					if (selectedIndex2 > 1) {
-						selectedIndex2 = 0;
+					selectedRow++;
+					if (selectedRow > 1) {
+						selectedRow = 0;
 					}
 				} else if ((KeyState.isLatched(32)) || (KeyState.isLatched(2))
 						|| (KeyState.isLatched(32768))) {
-					if (selectedIndex2 == 0) {
+					if (selectedRow == 0) {
 						setScreen(150);
 					} else {
 						// Choice 1 shuts the application down by calling destroyApp(true) and then
@@ -3372,27 +3371,27 @@ public final class TextRenderer {
 				if ((KeyState.isLatched(8)) || (KeyState.isLatched(16))
 						|| (KeyState.isLatched(4096))
 						|| (true == KeyState.isLatched(262144))) {
-					selectedIndex2++;
-					if (selectedIndex2 > 1) {
-						selectedIndex2 = 0;
+					selectedRow++;
+					if (selectedRow > 1) {
+						selectedRow = 0;
 					}
 				} else if ((KeyState.isLatched(32)) || (KeyState.isLatched(2))
 						|| (KeyState.isLatched(32768))) {
-					if (selectedIndex2 == 0) {
+					if (selectedRow == 0) {
 						// Choice 0 returns to the pause menu through Game.gameScreen rather than
 						// through this instance.
 						Game.gameScreen.setScreen(150);
 					} else {
 						// Choice 1 resumes, clears the menu, sets game state 5, switches to screen
 						// 120 and starts progress 15. It then records page 101 and zeroes
-						// screenWidth and carLane.
+						// screenWidth and pendingSubIndex.
 						Game.suspended = false;
 						Game.menu.clearMenu();
 						Game.setState(5);
 						setScreen(120);
 						Game.startProgress(15);
 						pageIndex = 101;
-						screenWidth = carLane = newStage;
+						screenWidth = pendingSubIndex = newStage;
 					}
 				}
 				break;
@@ -3407,20 +3406,20 @@ public final class TextRenderer {
 		switch (state) {
 		case 150: { // Pause menu
 			if ((KeyState.isLatched(8)) || (KeyState.isLatched(4096))) {
-				if (--selectedIndex2 < 0) {
+				if (--selectedRow < 0) {
 					// Wrap around
-					selectedIndex2 = Game.gameScreen.levelList.length - 1;
+					selectedRow = Game.gameScreen.shownPauseLabels.length - 1;
 				}
 			} else if ((KeyState.isLatched(16)) || (KeyState.isLatched(262144))) {
-				if (++selectedIndex2 >= Game.gameScreen.levelList.length) {
+				if (++selectedRow >= Game.gameScreen.shownPauseLabels.length) {
 					// Wrap around
-					selectedIndex2 = 0;
+					selectedRow = 0;
 				}
 			} else if ((KeyState.isLatched(32)) || (KeyState.isLatched(2))
 					|| (KeyState.isLatched(32768))) {
 				// Entries map as 0 resume, 1 main-menu confirmation, 2 workshop confirmation, 3
 				// options, 4 screen 152, 5 screen 155 and 6 quit.
-				switch (selectedIndex2) {
+				switch (selectedRow) {
 				case 0: // Resume game
 					Game.suspended = false;
 					if (!Game.platform
@@ -3442,7 +3441,7 @@ public final class TextRenderer {
 					setScreen(151);
 					if (Game.platform
 							.startsWith("NokiaN73")) {
-						selectedIndex2 = 1;
+						selectedRow = 1;
 					}
 					selectedSubIndex = 0;
 					break;
@@ -3465,25 +3464,25 @@ public final class TextRenderer {
 			} else if ((KeyState.isLatched(8)) || (KeyState.isLatched(4096))) {
 				if (!Game.platform
 						.startsWith("NokiaN73")) {
-					selectedIndex2--;
+					selectedRow--;
 				}
-				if (selectedIndex2 < 0) {
-					selectedIndex2 = optionNames.length - 1;
+				if (selectedRow < 0) {
+					selectedRow = optionNames.length - 1;
 				}
 			} else if ((KeyState.isLatched(16)) || (KeyState.isLatched(262144))) {
 				if (!Game.platform
 						.startsWith("NokiaN73")) {
-					selectedIndex2++;
+					selectedRow++;
 				}
-				if (selectedIndex2 >= optionNames.length) {
-					selectedIndex2 = 0;
+				if (selectedRow >= optionNames.length) {
+					selectedRow = 0;
 				}
 			} else if ((KeyState.isLatched(64)) || (KeyState.isLatched(128))
 					|| (KeyState.isLatched(16384)) || (KeyState.isLatched(65536))) {
-				if (flags[selectedIndex2] == 0) {
-					setOptionValue(selectedIndex2, 1);
+				if (flags[selectedRow] == 0) {
+					setOptionValue(selectedRow, 1);
 				} else {
-					setOptionValue(selectedIndex2, 0);
+					setOptionValue(selectedRow, 0);
 				}
 			}
 			break;
@@ -3493,20 +3492,20 @@ public final class TextRenderer {
 				break;
 			}
 			break;
-		case 153: // Return-to-main-menu confirmation
+		case 153: // Restart confirmation
 			if ((KeyState.isLatched(8)) || (KeyState.isLatched(16))
 					|| (KeyState.isLatched(4096))
 					|| (KeyState.isLatched(262144))) {
-				selectedIndex2++;
-				if (selectedIndex2 > 1) {
-					selectedIndex2 = 0;
+				selectedRow++;
+				if (selectedRow > 1) {
+					selectedRow = 0;
 				}
 			} else if ((KeyState.isLatched(32)) || (KeyState.isLatched(2))
 					|| (KeyState.isLatched(32768))) {
-				if (selectedIndex2 == 0) {
+				if (selectedRow == 0) {
 					setScreen(150);
 				} else {
-					returnToMainMenu();
+					restartRace();
 				}
 			}
 			break;
@@ -3514,13 +3513,13 @@ public final class TextRenderer {
 			if ((KeyState.isLatched(8)) || (KeyState.isLatched(16))
 					|| (KeyState.isLatched(4096))
 					|| (KeyState.isLatched(262144))) {
-				selectedIndex2++;
-				if (selectedIndex2 > 1) {
-					selectedIndex2 = 0;
+				selectedRow++;
+				if (selectedRow > 1) {
+					selectedRow = 0;
 				}
 			} else if ((KeyState.isLatched(32)) || (KeyState.isLatched(2))
 					|| (KeyState.isLatched(32768))) {
-				if (selectedIndex2 == 0) {
+				if (selectedRow == 0) {
 					setScreen(150);
 				} else {
 					GameEngine.midlet.destroyApp(true);
@@ -3533,13 +3532,13 @@ public final class TextRenderer {
 			if ((KeyState.isLatched(8)) || (KeyState.isLatched(16))
 					|| (KeyState.isLatched(4096))
 					|| (true == KeyState.isLatched(262144))) {
-				selectedIndex2++;
-				if (selectedIndex2 > 1) {
-					selectedIndex2 = 0;
+				selectedRow++;
+				if (selectedRow > 1) {
+					selectedRow = 0;
 				}
 			} else if ((KeyState.isLatched(32)) || (KeyState.isLatched(2))
 					|| (KeyState.isLatched(32768))) {
-				if (selectedIndex2 == 0) {
+				if (selectedRow == 0) {
 					Game.gameScreen.setScreen(150);
 				} else {
 					Game.suspended = false;
@@ -3548,7 +3547,7 @@ public final class TextRenderer {
 					setScreen(120);
 					Game.startProgress(15);
 					pageIndex = 101;
-					screenWidth = carLane = newStage;
+					screenWidth = pendingSubIndex = newStage;
 				}
 			}
 			break;
@@ -3556,28 +3555,28 @@ public final class TextRenderer {
 			if ((KeyState.isLatched(8)) || (KeyState.isLatched(16))
 					|| (KeyState.isLatched(4096))
 					|| (KeyState.isLatched(262144))) {
-				selectedIndex2++;
-				if (selectedIndex2 > 1) {
-					selectedIndex2 = 0;
+				selectedRow++;
+				if (selectedRow > 1) {
+					selectedRow = 0;
 				}
 			} else if ((KeyState.isLatched(32)) || (KeyState.isLatched(2))
 					|| (KeyState.isLatched(32768))) {
-				if (selectedIndex2 == 0) {
+				if (selectedRow == 0) {
 					setScreen(150);
 				} else {
-					if (selectedIndex2 == 0) {
+					if (selectedRow == 0) {
 						Game.gameScreen.setScreen(150);
 					} else {
 						// Accepting takes the same exit as screen 155, but records page 202 and
-						// loads the stats for currentIndex2.
+						// loads the stats for currentCarIndex.
 						Game.suspended = false;
 						Game.menu.clearMenu();
 						Game.setState(5);
 						setScreen(120);
 						Game.startProgress(15);
 						pageIndex = 202;
-						screenWidth = carLane = newStage;
-						loadCarSlotValues(currentIndex2);
+						screenWidth = pendingSubIndex = newStage;
+						loadCarSlotValues(currentCarIndex);
 					}
 				}
 			}
@@ -3586,11 +3585,11 @@ public final class TextRenderer {
 	}
 	
 	/**
-	 * Leaves the paused game for the main menu in a fixed order: it clears the suspended flag and
+	 * Restarts the paused race in a fixed order: it clears the suspended flag and
 	 * the menu, sets game state 7, sets screen state 204, starts progress 55 and then reloads
 	 * images.
 	 */
-	private static void returnToMainMenu() {
+	private static void restartRace() {
 		Game.suspended = false;
 		Game.menu.clearMenu();
 		Game.setState(7);
@@ -3610,13 +3609,13 @@ public final class TextRenderer {
 		// 12 gives (140 - 72) / 5 = 13. The value turns negative once charWidth exceeds 24,
 		// because Java division truncates toward zero.
 		int margin = (140 - lineHeight * 6) / 5;
-		Game.gameScreen.buttonImage.getHeight();
+		Game.gameScreen.headerTileImage.getHeight();
 		// Left edge of a strip 13 cursor widths wide, centered on screen; x and menuX hold the
 		// same value.
 		int x = (GameEngine.screenWidth - 13 * cursorImage2
 				.getWidth()) >> 1;
 		int y = 115;
-		int menuHeight = Game.gameScreen.buttonImage.getHeight();
+		int menuHeight = Game.gameScreen.headerTileImage.getHeight();
 		// Places the panel top so that a band one button image high ends at y 100.
 		int menuY = 100 - menuHeight;
 		int cursorWidth = cursorImage2.getWidth();
@@ -3639,70 +3638,70 @@ public final class TextRenderer {
 		case 150: { // Pause menu
 			// Titles are centered by length times charWidth; screen width 240 with 4 characters of
 			// width 12 gives (240 - 48) / 2 = 96.
-			drawBorderedText(g, helpContent, (GameEngine.screenWidth - helpContent.length()
+			drawBorderedText(g, pauseTitle, (GameEngine.screenWidth - pauseTitle.length()
 					* TextRenderer.charWidth) >> 1, 80, 0, 16777215);
 			if ((GameData.menuChoice) == 0) {
 				// Installs the label set that matches handleKeys' layout, A for menuChoice 0 and B
 				// otherwise, so that its wrapping uses the right length.
-				Game.gameScreen.levelList = Game.gameScreen.choiceLabelsA;
+				Game.gameScreen.shownPauseLabels = Game.gameScreen.pauseLabels;
 			} else {
-				Game.gameScreen.levelList = Game.gameScreen.choiceLabelsB;
+				Game.gameScreen.shownPauseLabels = Game.gameScreen.workshopPauseLabels;
 			}
-			for (int i = 0; i < Game.gameScreen.levelList.length; i++) {
-				if (i == selectedIndex2) {
+			for (int i = 0; i < Game.gameScreen.shownPauseLabels.length; i++) {
+				if (i == selectedRow) {
 					// Centers the overlay vertically on the text row and draws it at x. A copy
 					// rotated 180 degrees (MIDP Sprite transform 3) goes immediately to its right,
 					// anchored at the row's y.
-					int yOffset = (bonusOverlay.getHeight() - lineHeight) >> 1;
-					g.drawImage(bonusOverlay, x,
+					int yOffset = (pauseCursorImage.getHeight() - lineHeight) >> 1;
+					g.drawImage(pauseCursorImage, x,
 							y - yOffset + 3, 0);
-					g.drawRegion(bonusOverlay, 0, 0,
-							bonusOverlay.getWidth(),
-							bonusOverlay.getHeight(), 3, x
-							+ bonusOverlay.getWidth(), y, 0);
+					g.drawRegion(pauseCursorImage, 0, 0,
+							pauseCursorImage.getWidth(),
+							pauseCursorImage.getHeight(), 3, x
+							+ pauseCursorImage.getWidth(), y, 0);
 					
-					int textX = (GameEngine.screenWidth - Game.gameScreen.levelList[i]
+					int textX = (GameEngine.screenWidth - Game.gameScreen.shownPauseLabels[i]
 							.length() * TextRenderer.charWidth) >> 1;
-					drawShadowText(g, Game.gameScreen.levelList[i], textX,
+					drawShadowText(g, Game.gameScreen.shownPauseLabels[i], textX,
 							y + 4, 0, 16777215);
 				} else {
-					int textX = (GameEngine.screenWidth - Game.gameScreen.levelList[i]
+					int textX = (GameEngine.screenWidth - Game.gameScreen.shownPauseLabels[i]
 							.length() * TextRenderer.charWidth) >> 1;
 					// Unselected rows use plain bitmap text without the shadow.
-					drawBitmapText(g, Game.gameScreen.levelList[i], textX, y + 4);
+					drawBitmapText(g, Game.gameScreen.shownPauseLabels[i], textX, y + 4);
 				}
 				
 				// Rows start at y 115 and advance by one line height plus the computed gap.
 				y += lineHeight + margin;
 			}
-			drawTopText(g, aboutText);
+			drawLeftSoftKey(g, confirmLabel);
 			return;
 		}
 		case 151: { // Option toggles
 			// Rows start at 150 and advance by two line heights only for rows actually drawn, so
 			// on NokiaN73, which hides row 0, row 1 takes the first slot.
 			int rowY = 150;
-			drawBorderedText(g, labelB, (GameEngine.screenWidth - labelB.length() * TextRenderer.charWidth) >> 1, 80, 0, 16777215);
+			drawBorderedText(g, optionsLabel, (GameEngine.screenWidth - optionsLabel.length() * TextRenderer.charWidth) >> 1, 80, 0, 16777215);
 			for (index = 0; index < 2; index++) {
 				if (!Game.platform.startsWith("NokiaN73") || index != 0) {
-					if (index == selectedIndex2) {
-						int yOffset = (bonusOverlay.getHeight() - lineHeight) >> 1;
-						g.drawImage(bonusOverlay, x,
+					if (index == selectedRow) {
+						int yOffset = (pauseCursorImage.getHeight() - lineHeight) >> 1;
+						g.drawImage(pauseCursorImage, x,
 								rowY + 3 - yOffset, 0);
-						g.drawRegion(bonusOverlay, 0, 0,
-								bonusOverlay.getWidth(),
-								bonusOverlay.getHeight(),
+						g.drawRegion(pauseCursorImage, 0, 0,
+								pauseCursorImage.getWidth(),
+								pauseCursorImage.getHeight(),
 								3,
 								x
-								+ bonusOverlay
+								+ pauseCursorImage
 								.getWidth(),
 								rowY, 0);
 						// Option columns are placed from the current font's width of the title
-						// labelB, not from charWidth. The label starts 20 pixels left of that
+						// optionsLabel, not from charWidth. The label starts 20 pixels left of that
 						// centered position, and the value starts 60 pixels right of the label.
 						int textX = ((GameEngine.screenWidth - g
 								.getFont()
-								.stringWidth(labelB)) >> 1) - 20;
+								.stringWidth(optionsLabel)) >> 1) - 20;
 						String optionText = optionNames[index] + "：";
 						drawShadowText(g, optionText, textX, rowY + 4,
 								0, 16777215);
@@ -3713,11 +3712,11 @@ public final class TextRenderer {
 								valueText,
 								((GameEngine.screenWidth - g
 										.getFont()
-										.stringWidth(labelB)) >> 1) - 20
+										.stringWidth(optionsLabel)) >> 1) - 20
 										+ 60, rowY + 4, 0, 16777215);
 						// Left arrow before the value, drawn with a one-pixel shadow
 						int arrowLeftX = ((GameEngine.screenWidth - g
-								.getFont().stringWidth(labelB)) >> 1) - 20 + 60 - 15;
+								.getFont().stringWidth(optionsLabel)) >> 1) - 20 + 60 - 15;
 						// Each arrow is drawn as a black triangle shifted one pixel, then the
 						// colored triangle on top. The left arrow points left, with its tip 15
 						// pixels before the value.
@@ -3733,7 +3732,7 @@ public final class TextRenderer {
 								arrowLeftX + 8, arrowY + 5);
 						// Right arrow after the value, drawn with a one-pixel shadow
 						int arrowXRight = ((GameEngine.screenWidth - g
-								.getFont().stringWidth(labelB)) >> 1) - 20 + 60 + charWidth + 5;
+								.getFont().stringWidth(optionsLabel)) >> 1) - 20 + 60 + charWidth + 5;
 						int arrowYRight = rowY + 4 + 5;
 						g.setColor(0);
 						g.fillTriangle(arrowXRight + 1, arrowYRight + 1 - 5,
@@ -3746,7 +3745,7 @@ public final class TextRenderer {
 					} else {
 						int textX = ((GameEngine.screenWidth - g
 								.getFont()
-								.stringWidth(labelB)) >> 1) - 20;
+								.stringWidth(optionsLabel)) >> 1) - 20;
 						String optionText = optionNames[index] + "：";
 						drawBitmapText(g, optionText, textX, rowY + 4);
 						String valueText = (Game.gameScreen.flags[index] == 1) ? onText : offText;
@@ -3755,13 +3754,13 @@ public final class TextRenderer {
 								valueText,
 								((GameEngine.screenWidth - g
 										.getFont()
-										.stringWidth(labelB)) >> 1) - 20
+										.stringWidth(optionsLabel)) >> 1) - 20
 										+ 60, rowY + 4);
 					}
 					rowY += lineHeight + lineHeight;
 				}
 			}
-			drawBottomText(g, backLabel);
+			drawRightSoftKey(g, backLabel);
 			return;
 		}
 		case 152:
@@ -3770,30 +3769,30 @@ public final class TextRenderer {
 			// and are spaced three line heights apart.
 			y += 20;
 			
-			drawBorderedText(g, labelC, (GameEngine.screenWidth - labelC.length() * TextRenderer.charWidth) >> 1, 80, 0, 16777215);
+			drawBorderedText(g, helpLabel, (GameEngine.screenWidth - helpLabel.length() * TextRenderer.charWidth) >> 1, 80, 0, 16777215);
 			for (int i = 0; i < Game.gameScreen.extraLabels.length; i++) {
 				drawBorderedText(
 						g,
 						Game.gameScreen.extraLabels[i], x + 22, y, 0, 16777215);
 				y += lineHeight * 3;
 			}
-			drawBottomText(g, backLabel);
+			drawRightSoftKey(g, backLabel);
 			return;
 		}
-		case 153: { // Return-to-main-menu confirmation
-			drawBorderedText(g, labelA, (GameEngine.screenWidth - labelA.length() * TextRenderer.charWidth) >> 1, 80, 0, 16777215);
+		case 153: { // Restart confirmation
+			drawBorderedText(g, restartQuestion, (GameEngine.screenWidth - restartQuestion.length() * TextRenderer.charWidth) >> 1, 80, 0, 16777215);
 			int rowY = 150;
 			for (index = 0; index < 2; index++) {
-				if (index == selectedIndex2) {
-					int yOffset = (bonusOverlay.getHeight() - lineHeight) >> 1;
-					g.drawImage(bonusOverlay, x,
+				if (index == selectedRow) {
+					int yOffset = (pauseCursorImage.getHeight() - lineHeight) >> 1;
+					g.drawImage(pauseCursorImage, x,
 							rowY + 3 - yOffset, 0);
-					g.drawRegion(bonusOverlay, 0, 0,
-							bonusOverlay.getWidth(),
-							bonusOverlay.getHeight(),
+					g.drawRegion(pauseCursorImage, 0, 0,
+							pauseCursorImage.getWidth(),
+							pauseCursorImage.getHeight(),
 							3,
 							x
-							+ bonusOverlay
+							+ pauseCursorImage
 							.getWidth(), rowY, 0);
 				}
 				// Both answers start at (screenWidth - charWidth) / 2, half a glyph left of
@@ -3802,77 +3801,77 @@ public final class TextRenderer {
 				drawBorderedText(g, index == 0 ? cancelLabel : titleText, (GameEngine.screenWidth - TextRenderer.charWidth) >> 1, rowY + 3, 0, 16777215);
 				rowY += lineHeight + margin;
 			}
-			drawTopText(g, aboutText);
+			drawLeftSoftKey(g, confirmLabel);
 			return;
 		}
 		case 154: { // Quit confirmation
-			// Quit uses the same two-row layout as screen 153, with cancelText as the title.
-			drawBorderedText(g, cancelText, (GameEngine.screenWidth - cancelText.length() * TextRenderer.charWidth) >> 1, 80, 0, 16777215);
+			// Quit uses the same two-row layout as screen 153, with quitQuestion as the title.
+			drawBorderedText(g, quitQuestion, (GameEngine.screenWidth - quitQuestion.length() * TextRenderer.charWidth) >> 1, 80, 0, 16777215);
 			int rowY = 150;
 			for (index = 0; index < 2; index++) {
-				if (index == selectedIndex2) {
-					int yOffset = (bonusOverlay.getHeight() - lineHeight) >> 1;
-					g.drawImage(bonusOverlay, x,
+				if (index == selectedRow) {
+					int yOffset = (pauseCursorImage.getHeight() - lineHeight) >> 1;
+					g.drawImage(pauseCursorImage, x,
 							rowY + 3 - yOffset, 0);
-					g.drawRegion(bonusOverlay, 0, 0,
-							bonusOverlay.getWidth(),
-							bonusOverlay.getHeight(),
+					g.drawRegion(pauseCursorImage, 0, 0,
+							pauseCursorImage.getWidth(),
+							pauseCursorImage.getHeight(),
 							3,
 							x
-							+ bonusOverlay
+							+ pauseCursorImage
 							.getWidth(), rowY, 0);
 				}
 				drawBorderedText(g, index == 0 ? cancelLabel : titleText, (GameEngine.screenWidth - TextRenderer.charWidth) >> 1, rowY + 3, 0, 16777215);
 				rowY += lineHeight + margin;
 			}
-			drawTopText(g, aboutText);
+			drawLeftSoftKey(g, confirmLabel);
 			return;
 		}
 		case 155: {
-			// Screen 155 repeats the two-row layout with labelE as the title.
-			drawBorderedText(g, labelE, (GameEngine.screenWidth - labelE.length() * TextRenderer.charWidth) >> 1, 80, 0, 16777215);
+			// Screen 155 repeats the two-row layout with mainMenuQuestion as the title.
+			drawBorderedText(g, mainMenuQuestion, (GameEngine.screenWidth - mainMenuQuestion.length() * TextRenderer.charWidth) >> 1, 80, 0, 16777215);
 			int rowY = 150;
 			for (index = 0; index < 2; index++) {
-				if (index == selectedIndex2) {
-					int yOffset = (bonusOverlay.getHeight() - lineHeight) >> 1;
-					g.drawImage(bonusOverlay, x,
+				if (index == selectedRow) {
+					int yOffset = (pauseCursorImage.getHeight() - lineHeight) >> 1;
+					g.drawImage(pauseCursorImage, x,
 							rowY + 3 - yOffset, 0);
-					g.drawRegion(bonusOverlay, 0, 0,
-							bonusOverlay.getWidth(),
-							bonusOverlay.getHeight(),
+					g.drawRegion(pauseCursorImage, 0, 0,
+							pauseCursorImage.getWidth(),
+							pauseCursorImage.getHeight(),
 							3,
 							x
-							+ bonusOverlay
+							+ pauseCursorImage
 							.getWidth(), rowY, 0);
 				}
 				drawBorderedText(g, index == 0 ? cancelLabel : titleText, (GameEngine.screenWidth - TextRenderer.charWidth) >> 1, rowY + 3, 0, 16777215);
 				rowY += lineHeight + margin;
 			}
-			drawTopText(g, aboutText);
+			drawLeftSoftKey(g, confirmLabel);
 			return;
 		}
 		case 156: { // Return-to-workshop confirmation
-			// The title string is fixed here but centered using labelE's length, so its position
-			// follows labelE.
-			drawBorderedText(g, "要返回工作室？", (GameEngine.screenWidth - labelE.length() * TextRenderer.charWidth) >> 1, 80, 0, 16777215);
+			// The title string is fixed here but centered using mainMenuQuestion's length, so its position
+			// follows mainMenuQuestion.
+			drawBorderedText(g, "要返回工作室？", (GameEngine.screenWidth - mainMenuQuestion.length() * TextRenderer.charWidth) >> 1, 80, 0, 16777215);
 			int rowY = 150;
 			for (index = 0; index < 2; index++) {
-				if (index == selectedIndex2) {
-					int yOffset = (bonusOverlay.getHeight() - lineHeight) >> 1;
-					g.drawImage(bonusOverlay, x,
+				if (index == selectedRow) {
+					int yOffset = (pauseCursorImage.getHeight() - lineHeight) >> 1;
+					g.drawImage(pauseCursorImage, x,
 							rowY + 3 - yOffset, 0);
-					g.drawRegion(bonusOverlay, 0, 0,
-							bonusOverlay.getWidth(),
-							bonusOverlay.getHeight(),
+					g.drawRegion(pauseCursorImage, 0, 0,
+							pauseCursorImage.getWidth(),
+							pauseCursorImage.getHeight(),
 							3,
 							x
-							+ bonusOverlay
+							+ pauseCursorImage
 							.getWidth(), rowY, 0);
 				}
 				drawBorderedText(g, index == 0 ? cancelLabel : titleText, (GameEngine.screenWidth - TextRenderer.charWidth) >> 1, rowY + 3, 0, 16777215);
 				rowY += lineHeight + margin;
 			}
-			drawTopText(g, aboutText);
+			drawLeftSoftKey(g, confirmLabel);
 			break;
 		}
 		}
@@ -3931,7 +3930,7 @@ public final class TextRenderer {
 	 * Other keys move a row cursor and open sub-screens, pick and buy car parts and colours with cash,
 	 * toggle sound and vibration, step a cursor across a route map, scroll wrapped text and marquee
 	 * labels, and slide car banners left or right. The screens share the static and instance cursors
-	 * selectedIndex2 and selectedSubIndex and the screen id state. Stored values change through
+	 * selectedRow and selectedSubIndex and the screen id state. Stored values change through
 	 * writeInt followed by save, and delays use timers on Game.gameScreen through markPressTime
 	 * and checkCooldown.
 	 */
@@ -3988,7 +3987,7 @@ public final class TextRenderer {
 
     /**
      * Joins the digit values into a string, so digits 1, 2, 3 give "123". Each slot is wiped to -1
-     * as it is read. The codes are tried in order from codeNames[8] to codeNames[14] and the first
+     * as it is read. The codes are tried in order from cheatCodes[8] to cheatCodes[14] and the first
      * match ends the method.
      */
     private void checkCheatCode() {
@@ -3997,7 +3996,7 @@ public final class TextRenderer {
             code = new StringBuffer().append(code).append(buffer[i]).toString();
             buffer[i] = -1;
         }
-        if (code.equals(codeNames[8])) {
+        if (code.equals(cheatCodes[8])) {
             // Adds 500000 only while cash is below 89999999, so cash can reach at most 90499998,
             // e.g. 89999998 plus 500000.
             if (cash < 89999999) {
@@ -4008,7 +4007,7 @@ public final class TextRenderer {
             }
             return;
         }
-        if (code.equals(codeNames[9])) {
+        if (code.equals(cheatCodes[9])) {
             // Adds 500 only below 30000, so the short peaks at 30499 and stays under its 32767
             // limit.
             if (bonusScore < 30000) {
@@ -4019,7 +4018,7 @@ public final class TextRenderer {
             }
             return;
         }
-        if (code.equals(codeNames[10])) {
+        if (code.equals(cheatCodes[10])) {
             // Raises saveData[1] by one up to 10, and clears energyAmount together with its stored
             // copy at offset 4.
             if (saveData[1] < 10) {
@@ -4031,46 +4030,46 @@ public final class TextRenderer {
             }
             return;
         }
-        if (code.equals(codeNames[11])) {
+        if (code.equals(cheatCodes[11])) {
             // Applies only on screen 207, and turns an item's unlock byte from 0 to 1 for the row
-            // in selectedIndex2.
-            if (state == 207 && stageTable[selectedIndex2][1] == 0) {
-                stageTable[selectedIndex2][1] = 1;
+            // in selectedRow.
+            if (state == 207 && stageTable[selectedRow][1] == 0) {
+                stageTable[selectedRow][1] = 1;
                 save();
                 return;
             }
             return;
         }
-        if (code.equals(codeNames[12])) {
+        if (code.equals(cheatCodes[12])) {
             // On screen 204, makes the selected car available and sets every part level to 1. The
             // next two codes set them to 5, the last leaving its final part at 1.
             if (state == 204) {
-                carAvailable[selectedIndex2] = 1;
-                for (int i = 0; i < carPartCounts[selectedIndex2].length; i++) {
-                    carPartCounts[selectedIndex2][i] = 1;
+                carAvailable[selectedRow] = 1;
+                for (int i = 0; i < carPartCounts[selectedRow].length; i++) {
+                    carPartCounts[selectedRow][i] = 1;
                 }
                 save();
                 return;
             }
             return;
         }
-        if (code.equals(codeNames[13])) {
+        if (code.equals(cheatCodes[13])) {
             if (state == 204) {
-                carAvailable[selectedIndex2] = 1;
-                for (int i = 0; i < carPartCounts[selectedIndex2].length; i++) {
-                    carPartCounts[selectedIndex2][i] = 5;
+                carAvailable[selectedRow] = 1;
+                for (int i = 0; i < carPartCounts[selectedRow].length; i++) {
+                    carPartCounts[selectedRow][i] = 5;
                 }
                 save();
                 return;
             }
             return;
         }
-        if (code.equals(codeNames[14]) && state == 204) {
-            carAvailable[selectedIndex2] = 1;
-            for (int i = 0; i < carPartCounts[selectedIndex2].length - 1; i++) {
-                carPartCounts[selectedIndex2][i] = 5;
+        if (code.equals(cheatCodes[14]) && state == 204) {
+            carAvailable[selectedRow] = 1;
+            for (int i = 0; i < carPartCounts[selectedRow].length - 1; i++) {
+                carPartCounts[selectedRow][i] = 5;
             }
-            carPartCounts[selectedIndex2][carPartCounts[selectedIndex2].length - 1] = 1;
+            carPartCounts[selectedRow][carPartCounts[selectedRow].length - 1] = 1;
             save();
         }
     }
@@ -4078,8 +4077,8 @@ public final class TextRenderer {
     /**
      * Zero or negative counts report the slot as closed.
      */
-    private boolean isSlotOpen(int index) {
-        if (purchaseCounts[index] > 0) {
+    private boolean isTrackOpen(int index) {
+        if (openTracks[index] > 0) {
             return true;
         }
         return false;
@@ -4092,16 +4091,16 @@ public final class TextRenderer {
     private void moveRow() {
         if (KeyState.isLatched(4)) {
             setScreen(202);
-            selectedIndex2 = 2;
+            selectedRow = 2;
             return;
         }
         if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
-            switch (selectedIndex2) {
+            switch (selectedRow) {
                 case 0:
                     // Five frame slots start at -1 so screen 301 begins with none filled.
-                    animFrames = new byte[5];
-                    for (int i = 0; i < animFrames.length; i++) {
-                        animFrames[i] = -1;
+                    enteredDigits = new byte[5];
+                    for (int i = 0; i < enteredDigits.length; i++) {
+                        enteredDigits[i] = -1;
                     }
                     animStep = 0;
                     setScreen(301);
@@ -4122,10 +4121,10 @@ public final class TextRenderer {
                         if (carSaveData[i][1] > 0) {
                             // The cursor lands on the entry whose byte 0 matches saveData[3]. For
                             // example, unlocked entries 0, 2 and 5 with a match on 2 give
-                            // availableCharacters {0, 2, 5} and selectedIndex2 1. With no match,
+                            // availableCharacters {0, 2, 5} and selectedRow 1. With no match,
                             // the cursor keeps the row value 1.
                             if (carSaveData[i][0] == saveData[3]) {
-                                selectedIndex2 = index;
+                                selectedRow = index;
                             }
                             availableCharacters[index] = i;
                             index = (byte) (index + 1);
@@ -4134,9 +4133,9 @@ public final class TextRenderer {
                             }
                         }
                     }
-                    cellGridUnused = new int[15][8];
-                    cellLevelsRows = new int[10][5];
-                    barIndexUnused = 9;
+                    bonusParticles = new int[15][8];
+                    barSegments = new int[10][5];
+                    nextBarSegment = 9;
                     dragging = false;
                     animating = false;
                     cursorSpeed = 1;
@@ -4148,22 +4147,22 @@ public final class TextRenderer {
                     return;
             }
         } else if (KeyState.isLatched(8) || KeyState.isLatched(4096)) {
-            selectedIndex2--;
+            selectedRow--;
             // Row 1 is skipped when hasAnyStat is false, so moving up from row 2 lands on row 0.
             // Wrapping uses the length of eventHints as the row count.
-            if (!hasAnyStat() && selectedIndex2 == 1) {
-                selectedIndex2--;
+            if (!hasAnyStat() && selectedRow == 1) {
+                selectedRow--;
             }
-            if (selectedIndex2 < 0) {
-                selectedIndex2 = eventHints.length - 1;
+            if (selectedRow < 0) {
+                selectedRow = eventHints.length - 1;
             }
         } else if (KeyState.isLatched(16) || KeyState.isLatched(262144)) {
-            selectedIndex2++;
-            if (!hasAnyStat() && selectedIndex2 == 1) {
-                selectedIndex2++;
+            selectedRow++;
+            if (!hasAnyStat() && selectedRow == 1) {
+                selectedRow++;
             }
-            if (selectedIndex2 >= eventHints.length) {
-                selectedIndex2 = 0;
+            if (selectedRow >= eventHints.length) {
+                selectedRow = 0;
             }
         }
     }
@@ -4176,49 +4175,49 @@ public final class TextRenderer {
     private void handleCursorKeys() {
         if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
             if (editing) {
-                if (selectedIndex2 > 0) {
+                if (selectedRow > 0) {
                     if (!active) {
-                        if (selectedIndex2 == 2) {
+                        if (selectedRow == 2) {
                             // Item 2 is the colour row, where option index is selectedSubIndex +
                             // 1. The third slot can be chosen only when option 1 is owned or
                             // option 2 is already marked 1.
-                            if (selectedSubIndex != 2 || boardCells[currentIndex2][selectedIndex2][1] != 0 || boardCells[currentIndex2][selectedIndex2][2] == 1) {
-                                if (selectedSubIndex + pressState > 0 && boardCells[currentIndex2][selectedIndex2][selectedSubIndex] == 0) {
+                            if (selectedSubIndex != 2 || ownedParts[currentCarIndex][selectedRow][1] != 0 || ownedParts[currentCarIndex][selectedRow][2] == 1) {
+                                if (selectedSubIndex + firstVisibleOption > 0 && ownedParts[currentCarIndex][selectedRow][selectedSubIndex] == 0) {
                                     // elapsed keeps the price so the confirm branch below can
                                     // charge it later. If there is enough cash, the dialog shows
                                     // the name, car text, "$" price and two choices. Otherwise a
                                     // message is shown.
-                                    elapsed = colorValues[selectedIndex2 - 1][selectedSubIndex + 1];
+                                    elapsed = colorValues[selectedRow - 1][selectedSubIndex + 1];
                                     if (cash >= elapsed) {
-                                        String[] dialogLines = new String[]{colorNames[selectedIndex2 - 1][selectedSubIndex + 1], carName, new StringBuffer().append("$").append(colorValues[selectedIndex2 - 1][selectedSubIndex + 1]).toString(), carSuffix};
+                                        String[] dialogLines = new String[]{colorNames[selectedRow - 1][selectedSubIndex + 1], carName, new StringBuffer().append("$").append(colorValues[selectedRow - 1][selectedSubIndex + 1]).toString(), carSuffix};
                                         String[] dialogChoices = new String[]{cancelLabel, titleText};
                                         setOptions(dialogLines, dialogChoices);
                                     } else {
-                                        setMessage(hintTextY, backLabel);
+                                        setMessage(noCashText, backLabel);
                                     }
                                 } else {
-                                    markCell(currentIndex2, selectedIndex2, selectedSubIndex);
+                                    choosePart(currentCarIndex, selectedRow, selectedSubIndex);
                                     editing = false;
                                 }
                             }
-                        } else if (selectedSubIndex + pressState > 0 && boardCells[currentIndex2][selectedIndex2][(selectedSubIndex + pressState) - 1] == 0) {
-                            elapsed = colorValues[selectedIndex2 - 1][selectedSubIndex + pressState];
+                        } else if (selectedSubIndex + firstVisibleOption > 0 && ownedParts[currentCarIndex][selectedRow][(selectedSubIndex + firstVisibleOption) - 1] == 0) {
+                            elapsed = colorValues[selectedRow - 1][selectedSubIndex + firstVisibleOption];
                             if (cash >= elapsed) {
-                                String[] dialogLines = new String[]{colorNames[selectedIndex2 - 1][selectedSubIndex + pressState], carName, new StringBuffer().append("$").append(colorValues[selectedIndex2 - 1][selectedSubIndex + pressState]).toString(), carSuffix};
+                                String[] dialogLines = new String[]{colorNames[selectedRow - 1][selectedSubIndex + firstVisibleOption], carName, new StringBuffer().append("$").append(colorValues[selectedRow - 1][selectedSubIndex + firstVisibleOption]).toString(), carSuffix};
                                 String[] dialogChoices = new String[]{cancelLabel, titleText};
                                 setOptions(dialogLines, dialogChoices);
                             } else {
-                                setMessage(hintTextY, backLabel);
+                                setMessage(noCashText, backLabel);
                             }
                         } else {
-                            markCell(currentIndex2, selectedIndex2, selectedSubIndex);
+                            choosePart(currentCarIndex, selectedRow, selectedSubIndex);
                             editing = false;
                         }
                     } else {
                         // The purchase dialog is open: buy the part when it was confirmed.
                         if (selectedIndex == 1) {
-                            int carIndex = currentIndex2;
-                            int itemIndex = selectedIndex2;
+                            int carIndex = currentCarIndex;
+                            int itemIndex = selectedRow;
                             int optionIndex = selectedSubIndex;
                             // Cash is checked again before deducting. The new total is written to
                             // offset 8 before the choice is committed, and the dialog closes
@@ -4227,73 +4226,73 @@ public final class TextRenderer {
                                 new StringBuffer().append("\u73a9\u5bb6\u8d44\u4ea7:").append(cash).append(", \u914d\u4ef6\u4ef7\u683c\uff1a").append(elapsed).toString();
                                 cash -= elapsed;
                                 writeInt(cash, saveData, 8);
-                                markCell(carIndex, itemIndex, optionIndex);
+                                choosePart(carIndex, itemIndex, optionIndex);
                             }
                         }
                         clearOptions();
                     }
                 } else {
                     // Item 0 is committed directly with no price check.
-                    markCell(currentIndex2, selectedIndex2, selectedSubIndex);
+                    choosePart(currentCarIndex, selectedRow, selectedSubIndex);
                     editing = false;
                 }
-            } else if (currentIndex2 >= 4 && selectedIndex2 == 0) {
+            } else if (currentCarIndex >= 4 && selectedRow == 0) {
                 return;
             } else {
                 editing = true;
                 // A stored option above 2 maps to slot 2 on page 1, e.g. stored 3 gives
-                // selectedSubIndex 2 and pressState 1, so the preview shows option 3.
-                selectedSubIndex = boardBytes[currentIndex2][selectedIndex2];
-                if (selectedIndex2 > 0 && selectedIndex2 != 2) {
+                // selectedSubIndex 2 and firstVisibleOption 1, so the preview shows option 3.
+                selectedSubIndex = installedParts[currentCarIndex][selectedRow];
+                if (selectedRow > 0 && selectedRow != 2) {
                     if (selectedSubIndex > 2) {
-                        pressState = 1;
+                        firstVisibleOption = 1;
                         selectedSubIndex = 2;
                     } else {
-                        pressState = 0;
+                        firstVisibleOption = 0;
                     }
-                    previewCarSlots(currentIndex2, selectedIndex2, selectedSubIndex + pressState);
-                } else if (selectedIndex2 == 2) {
-                    previewCarSlots(currentIndex2, selectedIndex2, selectedSubIndex + 1);
+                    previewCarSlots(currentCarIndex, selectedRow, selectedSubIndex + firstVisibleOption);
+                } else if (selectedRow == 2) {
+                    previewCarSlots(currentCarIndex, selectedRow, selectedSubIndex + 1);
                 }
             }
         } else if (KeyState.isLatched(4)) {
             if (!editing) {
                 setScreen(202);
-                selectedIndex2 = 4;
+                selectedRow = 4;
             } else if (!active) {
                 editing = false;
-                selectedSubIndex = boardBytes[currentIndex2][selectedIndex2];
-                loadCarSlotValues(currentIndex2);
-                if (selectedIndex2 == 0) {
-                    loadPreview(currentIndex2, selectedSubIndex);
+                selectedSubIndex = installedParts[currentCarIndex][selectedRow];
+                loadCarSlotValues(currentCarIndex);
+                if (selectedRow == 0) {
+                    loadPreview(currentCarIndex, selectedSubIndex);
                 }
-                pressState = 0;
+                firstVisibleOption = 0;
             } else {
                 clearOptions();
             }
         } else if (KeyState.isLatched(64) || KeyState.isLatched(16384)) {
             if (!active) {
-                if (selectedIndex2 == 0 && editing) {
+                if (selectedRow == 0 && editing) {
                     selectedSubIndex--;
                     // Cycles item 0's option list backwards with wrap. An empty list would give
                     // -1, which is clamped to 0.
-                    if (selectedSubIndex < 0 && (selectedSubIndex = optionIcons[currentIndex2].length - 1) < 0) {
+                    if (selectedSubIndex < 0 && (selectedSubIndex = optionIcons[currentCarIndex].length - 1) < 0) {
                         selectedSubIndex = 0;
                     }
-                    loadPreview(currentIndex2, selectedSubIndex);
+                    loadPreview(currentCarIndex, selectedSubIndex);
                 } else if (!editing) {
-                    selectedIndex2--;
-                    if (selectedIndex2 < 0) {
-                        // Item rows wrap using bestScore as the row count. The stored option and
+                    selectedRow--;
+                    if (selectedRow < 0) {
+                        // Item rows wrap using itemRowCount as the row count. The stored option and
                         // stats reload for the new row, and the game screen's held-key flags are
                         // cleared.
-                        selectedIndex2 = bestScore - 1;
+                        selectedRow = itemRowCount - 1;
                     }
-                    selectedSubIndex = boardBytes[currentIndex2][selectedIndex2];
-                    pressState = 0;
-                    loadCarSlotValues(currentIndex2);
-                    if (selectedIndex2 == 0) {
-                        loadPreview(currentIndex2, selectedSubIndex);
+                    selectedSubIndex = installedParts[currentCarIndex][selectedRow];
+                    firstVisibleOption = 0;
+                    loadCarSlotValues(currentCarIndex);
+                    if (selectedRow == 0) {
+                        loadPreview(currentCarIndex, selectedSubIndex);
                     }
                     for (int i = Game.gameScreen.keyHeld.length - 1; i >= 0; i--) {
                         Game.gameScreen.keyHeld[i] = 0;
@@ -4301,22 +4300,22 @@ public final class TextRenderer {
                 }
             }
         } else if ((KeyState.isLatched(128) || KeyState.isLatched(65536)) && !active) {
-            if (selectedIndex2 == 0 && editing) {
+            if (selectedRow == 0 && editing) {
                 selectedSubIndex++;
-                if (selectedSubIndex >= optionIcons[currentIndex2].length) {
+                if (selectedSubIndex >= optionIcons[currentCarIndex].length) {
                     selectedSubIndex = 0;
                 }
-                loadPreview(currentIndex2, selectedSubIndex);
+                loadPreview(currentCarIndex, selectedSubIndex);
             } else if (!editing) {
-                selectedIndex2++;
-                if (selectedIndex2 >= bestScore) {
-                    selectedIndex2 = 0;
+                selectedRow++;
+                if (selectedRow >= itemRowCount) {
+                    selectedRow = 0;
                 }
-                selectedSubIndex = boardBytes[currentIndex2][selectedIndex2];
-                pressState = 0;
-                loadCarSlotValues(currentIndex2);
-                if (selectedIndex2 == 0) {
-                    loadPreview(currentIndex2, selectedSubIndex);
+                selectedSubIndex = installedParts[currentCarIndex][selectedRow];
+                firstVisibleOption = 0;
+                loadCarSlotValues(currentCarIndex);
+                if (selectedRow == 0) {
+                    loadPreview(currentCarIndex, selectedSubIndex);
                 }
                 for (int i = Game.gameScreen.keyHeld.length - 1; i >= 0; i--) {
                     Game.gameScreen.keyHeld[i] = 0;
@@ -4327,29 +4326,29 @@ public final class TextRenderer {
         // step through indices 0 to 3 and wrap: up from 0 gives 3, down from 3 gives 0. Item 2
         // cycles slots 0 to 2, which preview options 1 to 3.
         if (!active) {
-            int itemIndex = selectedIndex2;
+            int itemIndex = selectedRow;
             if (editing) {
                 if (KeyState.isLatched(8) || KeyState.isLatched(4096)) {
                     if (itemIndex > 0 && itemIndex != 2) {
                         selectedSubIndex--;
                         if (selectedSubIndex < 0) {
-                            pressState = (byte) (pressState - 1);
-                            if (pressState < 0) {
+                            firstVisibleOption = (byte) (firstVisibleOption - 1);
+                            if (firstVisibleOption < 0) {
                                 selectedSubIndex = 2;
-                                pressState = 1;
+                                firstVisibleOption = 1;
                             } else {
                                 selectedSubIndex = 0;
                             }
                         }
-                        new StringBuffer().append("CURCAR_INDEX = ").append(currentIndex2).append(", itemIndex = ").append(itemIndex).append(", index = ").append(selectedSubIndex + pressState).toString();
-                        previewCarSlots(currentIndex2, itemIndex, selectedSubIndex + pressState);
+                        new StringBuffer().append("CURCAR_INDEX = ").append(currentCarIndex).append(", itemIndex = ").append(itemIndex).append(", index = ").append(selectedSubIndex + firstVisibleOption).toString();
+                        previewCarSlots(currentCarIndex, itemIndex, selectedSubIndex + firstVisibleOption);
                         return;
                     } else if (itemIndex == 2) {
                         selectedSubIndex--;
                         if (selectedSubIndex < 0) {
                             selectedSubIndex = 2;
                         }
-                        previewCarSlots(currentIndex2, itemIndex, selectedSubIndex + 1);
+                        previewCarSlots(currentCarIndex, itemIndex, selectedSubIndex + 1);
                         return;
                     } else {
                         return;
@@ -4358,22 +4357,22 @@ public final class TextRenderer {
                     if (itemIndex > 0 && itemIndex != 2) {
                         selectedSubIndex++;
                         if (selectedSubIndex > 2) {
-                            pressState = (byte) (pressState + 1);
-                            if (pressState > 1) {
+                            firstVisibleOption = (byte) (firstVisibleOption + 1);
+                            if (firstVisibleOption > 1) {
                                 selectedSubIndex = 0;
-                                pressState = 0;
+                                firstVisibleOption = 0;
                             } else {
                                 selectedSubIndex = 2;
                             }
                         }
-                        previewCarSlots(currentIndex2, itemIndex, selectedSubIndex + pressState);
+                        previewCarSlots(currentCarIndex, itemIndex, selectedSubIndex + firstVisibleOption);
                         return;
                     } else if (itemIndex == 2) {
                         selectedSubIndex++;
                         if (selectedSubIndex > 2) {
                             selectedSubIndex = 0;
                         }
-                        previewCarSlots(currentIndex2, itemIndex, selectedSubIndex + 1);
+                        previewCarSlots(currentCarIndex, itemIndex, selectedSubIndex + 1);
                         return;
                     } else {
                         return;
@@ -4406,7 +4405,7 @@ public final class TextRenderer {
 
     /**
      * Moves the first visible line by one. It stops at 0 going up and at the line count minus
-     * tickB going down, so the last page stays full.
+     * linesPerPage going down, so the last page stays full.
      */
     private void scrollList() {
         if (KeyState.isLatched(8) || KeyState.isLatched(4096)) {
@@ -4418,8 +4417,8 @@ public final class TextRenderer {
             keyHeld[3] = 0;
         } else if (KeyState.isLatched(16) || KeyState.isLatched(262144)) {
             scrollIndex++;
-            if (scrollIndex > wrappedLines.length - tickB) {
-                scrollIndex = Math.max(0, wrappedLines.length - tickB);
+            if (scrollIndex > wrappedLines.length - linesPerPage) {
+                scrollIndex = Math.max(0, wrappedLines.length - linesPerPage);
             }
             keyHeld[2] = 0;
             keyHeld[3] = 0;
@@ -4458,30 +4457,30 @@ public final class TextRenderer {
 
     /**
      * Directions follow keypad digits: 2 up, 8 down, 4 left, 6 right. A move happens only if the
-     * target is inside the map, is a route node (value at least 1), and canSwap links it to the
+     * target is inside the map, is a route node (value at least 1), and areLinked links it to the
      * current cell.
      */
     private void moveCursor(int dir) {
         byte[][] map = GameTables2.routeMapSets[boardType];
         if (dir == 2) {
-            if (selectedIndex2 > 0 && map[selectedIndex2 - 1][selectedSubIndex] >= 1 && canSwap(selectedIndex2, selectedSubIndex, selectedIndex2 - 1, selectedSubIndex)) {
-                selectedIndex2--;
+            if (selectedRow > 0 && map[selectedRow - 1][selectedSubIndex] >= 1 && areLinked(selectedRow, selectedSubIndex, selectedRow - 1, selectedSubIndex)) {
+                selectedRow--;
             }
         } else if (dir == 8) {
-            if (selectedIndex2 < map.length - 1 && map[selectedIndex2 + 1][selectedSubIndex] >= 1 && canSwap(selectedIndex2, selectedSubIndex, selectedIndex2 + 1, selectedSubIndex)) {
-                selectedIndex2++;
+            if (selectedRow < map.length - 1 && map[selectedRow + 1][selectedSubIndex] >= 1 && areLinked(selectedRow, selectedSubIndex, selectedRow + 1, selectedSubIndex)) {
+                selectedRow++;
             }
         } else if (dir == 4) {
-            if (selectedSubIndex > 0 && map[selectedIndex2][selectedSubIndex - 1] >= 1 && canSwap(selectedIndex2, selectedSubIndex, selectedIndex2, selectedSubIndex - 1)) {
+            if (selectedSubIndex > 0 && map[selectedRow][selectedSubIndex - 1] >= 1 && areLinked(selectedRow, selectedSubIndex, selectedRow, selectedSubIndex - 1)) {
                 selectedSubIndex--;
             }
-        } else if (dir == 6 && selectedSubIndex < map[selectedIndex2].length - 1 && map[selectedIndex2][selectedSubIndex + 1] >= 1 && canSwap(selectedIndex2, selectedSubIndex, selectedIndex2, selectedSubIndex + 1)) {
+        } else if (dir == 6 && selectedSubIndex < map[selectedRow].length - 1 && map[selectedRow][selectedSubIndex + 1] >= 1 && areLinked(selectedRow, selectedSubIndex, selectedRow, selectedSubIndex + 1)) {
             selectedSubIndex++;
         }
     }
 
     // Two cells are connected when either one's route list contains the other.
-    private boolean canSwap(int row, int col, int otherRow, int otherCol) {
+    private boolean areLinked(int row, int col, int otherRow, int otherCol) {
         byte[][] map = GameTables2.routeMapSets[boardType];
         // Map values are 1-based node ids, while routeSets is indexed from 0 and lists 1-based
         // ids. For example, cells 3 and 5 match if routeSets[2] holds 5 or routeSets[4] holds 3,
@@ -4522,11 +4521,11 @@ public final class TextRenderer {
     }
 
     private void buildSlotMessages() {
-        // Six labels, one per slot in purchaseCounts. Closed slots get a fixed text instead of the
+        // Six labels, one per slot in openTracks. Closed slots get a fixed text instead of the
         // event name.
         String[] messages = new String[6];
-        for (int i = 0; i < purchaseCounts.length; i++) {
-            if (purchaseCounts[i] > 0) {
+        for (int i = 0; i < openTracks.length; i++) {
+            if (openTracks[i] > 0) {
                 messages[i] = eventNames[i];
             } else {
                 messages[i] = "请在生涯模式中进行解锁。";
@@ -4539,7 +4538,7 @@ public final class TextRenderer {
         labelList = messages;
         // Starts the label at x 3 and re-marks timer 1, so scrolling waits another 2000 ms for the
         // new labels.
-        columnCount = 3;
+        messageScrollX = 3;
         Game.gameScreen.markPressTime((byte) 1);
     }
 
@@ -4549,10 +4548,10 @@ public final class TextRenderer {
         // minus one character. It moves 3 px left per call. For example, a 20-character label at
         // charWidth 8 is 160 px, and once its right end drops below x 10 it restarts at the right
         // screen edge.
-        if (Game.gameScreen.checkCooldown(2000, (byte) 1) && labelList != null && labelList[selectedIndex2].length() * charWidth > GameEngine.screenWidth - charWidth) {
-            columnCount -= 3;
-            if (columnCount + (labelList[selectedIndex2].length() * charWidth) < 10) {
-                columnCount = GameEngine.screenWidth;
+        if (Game.gameScreen.checkCooldown(2000, (byte) 1) && labelList != null && labelList[selectedRow].length() * charWidth > GameEngine.screenWidth - charWidth) {
+            messageScrollX -= 3;
+            if (messageScrollX + (labelList[selectedRow].length() * charWidth) < 10) {
+                messageScrollX = GameEngine.screenWidth;
             }
         }
     }
@@ -4577,24 +4576,24 @@ public final class TextRenderer {
             if (slideSpeed < 10) {
                 slideSpeed = (byte) (slideSpeed + 1);
             }
-            if (slideOffset <= -(15 + bannerImages[selectedIndex2].getWidth())) {
+            if (slideOffset <= -(15 + bannerImages[selectedRow].getWidth())) {
                 busy = false;
                 slideOffset = 0;
                 gearIndex = 0;
-                selectedIndex2++;
+                selectedRow++;
                 selectedSubIndex = 0;
-                // The next car is clamped to the last of the six carColors entries, so a slide
+                // The next car is clamped to the last of the six previewCrops entries, so a slide
                 // past car 5 stays on 5.
-                if (selectedIndex2 > carColors.length - 1) {
-                    selectedIndex2 = carColors.length - 1;
+                if (selectedRow > previewCrops.length - 1) {
+                    selectedRow = previewCrops.length - 1;
                 }
-                previewImage = getImage(selectedIndex2);
-                loadCarSlotValues(selectedIndex2);
-                selectedSubIndex = boardBytes[currentIndex2][0];
+                previewImage = getImage(selectedRow);
+                loadCarSlotValues(selectedRow);
+                selectedSubIndex = installedParts[currentCarIndex][0];
                 // The chosen option is applied only when the car shown is the one being edited.
                 // The image cache is cleared after each switch.
-                if (selectedIndex2 == currentIndex2) {
-                    loadPreview(currentIndex2, selectedSubIndex);
+                if (selectedRow == currentCarIndex) {
+                    loadPreview(currentCarIndex, selectedSubIndex);
                 }
                 ResourceLoader.clearCache();
             }
@@ -4603,21 +4602,21 @@ public final class TextRenderer {
             if (slideSpeed < 10) {
                 slideSpeed = (byte) (slideSpeed + 1);
             }
-            if (slideOffset >= 15 + bannerImages[selectedIndex2].getWidth()) {
+            if (slideOffset >= 15 + bannerImages[selectedRow].getWidth()) {
                 slideOffset = 0;
                 gearIndex = 0;
                 busy = false;
-                selectedIndex2--;
+                selectedRow--;
                 selectedSubIndex = 0;
                 // Mirrors the leftward case, clamping at car 0.
-                if (selectedIndex2 < 0) {
-                    selectedIndex2 = 0;
+                if (selectedRow < 0) {
+                    selectedRow = 0;
                 }
-                previewImage = getImage(selectedIndex2);
-                loadCarSlotValues(selectedIndex2);
-                selectedSubIndex = boardBytes[currentIndex2][0];
-                if (selectedIndex2 == currentIndex2) {
-                    loadPreview(currentIndex2, selectedSubIndex);
+                previewImage = getImage(selectedRow);
+                loadCarSlotValues(selectedRow);
+                selectedSubIndex = installedParts[currentCarIndex][0];
+                if (selectedRow == currentCarIndex) {
+                    loadPreview(currentCarIndex, selectedSubIndex);
                 }
                 ResourceLoader.clearCache();
             }
@@ -4628,7 +4627,7 @@ public final class TextRenderer {
 	 * garage-style screen, sharing most of its state through static fields with GameData and Game.
 	 * enterMode copies the chosen indexes and table rows into GameData, switches Game to state 7,
 	 * crops a picture into Game.pictureImage and then drops every cached sheet. updateProgress drives
-	 * barStates and cellGrid each tick with moveCell and spawnCell, and when a progress countdown runs
+	 * barStates and cellGrid each tick with moveBonusParticle and spawnBonusParticle, and when a progress countdown runs
 	 * out it writes the result into carSaveData and saves. setScreen resets selection, scroll and key
 	 * state whenever the screen changes.
 	 */
@@ -4642,9 +4641,9 @@ public final class TextRenderer {
   private void enterMode(int mode) {
 		switch (mode) {
     case 0:
-      GameData.raceLevel = selectedIndex2;
+      GameData.raceLevel = selectedRow;
       GameData.endTime = selectedSubIndex;
-      currentIndex2 = selectedIndex2;
+      currentCarIndex = selectedRow;
       GameData.menuChoice = 0;
       GameData.raceMode = 0;
       GameData.lapCount = 3;
@@ -4658,13 +4657,13 @@ public final class TextRenderer {
       return;
     case 1:
       GameData.trackIndex = GameTables2.timingSets[this.boardType][this.currentIndex][0];
-      GameData.raceLevel = currentIndex2;
-      // Column 0 of boardBytes is the value markCell stores for col 0.
-      GameData.endTime = this.boardBytes[currentIndex2][0];
+      GameData.raceLevel = currentCarIndex;
+      // Column 0 of installedParts is the value choosePart stores for col 0.
+      GameData.endTime = this.installedParts[currentCarIndex][0];
       new StringBuffer().append("GameWorld.carColorIndex = ").append(GameData.endTime).toString();
       pageIndex = 208;
-      screenWidth = selectedIndex2;
-      carLane = selectedSubIndex;
+      screenWidth = selectedRow;
+      pendingSubIndex = selectedSubIndex;
       // raceMode 1 takes pitStops from layoutSets by trackIndex, 3 takes throttleLimit from delaySets;
       // other types leave both fields as they were.
       switch (GameData.raceMode = (byte) GameTables2.timingSets[this.boardType][this.currentIndex][1]) {
@@ -4698,7 +4697,7 @@ public final class TextRenderer {
     if (itemImage == null) {
       iconCoords = SpriteRenderer.decodeShorts(ResourceLoader.readResource(536889564));
       iconRects = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(536889809));
-      gameProgress = SpriteRenderer.decodeRows(ResourceLoader.readResource(536889765));
+      iconSequences = SpriteRenderer.decodeRows(ResourceLoader.readResource(536889765));
       itemImage = ResourceLoader.loadImageById(536890200);
     }
     // The returned array supplies x, y, width and height for the crop; transform 0 leaves the
@@ -4715,7 +4714,7 @@ public final class TextRenderer {
    */
   private void updateProgress(int slot) {
     if (animating) {
-      short level = (short) carSaveData[selectedIndex2][2];
+      short level = (short) carSaveData[selectedRow][2];
       progress[slot] -= (cursorSpeed + 1) * level;
       if (progress[slot] <= 0) {
         animating = false;
@@ -4727,66 +4726,66 @@ public final class TextRenderer {
         writeShort(progress[slot], carSaveData[slot], 3);
         carSaveData[slot][2]++;
         save();
-        cellGridUnused = new int[15][8];
-        cellLevelsRows = new int[10][5];
-        barIndexUnused = 9;
+        bonusParticles = new int[15][8];
+        barSegments = new int[10][5];
+        nextBarSegment = 9;
       }
       // move active bars toward their origin, marking them done once they reach it
       for (int i = 9; i >= 0; i--) {
-        if (cellLevelsRows[i][2] == 1) {
+        if (barSegments[i][2] == 1) {
           // Clamping stops a bar from overshooting: x 60 with step 8 and origin 55 gives 52, which
           // is below 55, so x becomes 55.
-          if (cellLevelsRows[i][0] - cellLevelsRows[i][3] < cellLevelsUnused[0]) {
-            cellLevelsRows[i][0] = cellLevelsUnused[0];
+          if (barSegments[i][0] - barSegments[i][3] < segmentTarget[0]) {
+            barSegments[i][0] = segmentTarget[0];
           } else {
-            cellLevelsRows[i][0] = cellLevelsRows[i][0] - cellLevelsRows[i][3];
+            barSegments[i][0] = barSegments[i][0] - barSegments[i][3];
           }
-          if (cellLevelsRows[i][1] - cellLevelsRows[i][4] < cellLevelsUnused[1]) {
-            cellLevelsRows[i][1] = cellLevelsUnused[1];
+          if (barSegments[i][1] - barSegments[i][4] < segmentTarget[1]) {
+            barSegments[i][1] = segmentTarget[1];
           } else {
-            cellLevelsRows[i][1] = cellLevelsRows[i][1] - cellLevelsRows[i][4];
+            barSegments[i][1] = barSegments[i][1] - barSegments[i][4];
           }
-          if (cellLevelsRows[i][0] <= cellLevelsUnused[0] && cellLevelsRows[i][1] <= cellLevelsUnused[1]) {
-            cellLevelsRows[i][2] = 2;
+          if (barSegments[i][0] <= segmentTarget[0] && barSegments[i][1] <= segmentTarget[1]) {
+            barSegments[i][2] = 2;
           }
         }
       }
       // Only bar 0 is checked, so the animation ends when it arrives even if other bars are still
       // moving.
-      if (cellLevelsRows[0][2] > 1) {
+      if (barSegments[0][2] > 1) {
         animating = false;
-        barIndexUnused = 9;
-        cellLevelsRows = new int[10][5];
+        nextBarSegment = 9;
+        barSegments = new int[10][5];
       }
     }
     // Idle branch: live particles drift until alpha drops below 80, then get a negative delay and
     // full alpha so they wait before reappearing.
     if (!dragging && !animating) {
-      for (int i = 0; i < cellGridUnused.length; i++) {
-        if (cellGridUnused[i][4] > 0) {
-          int alpha = cellGridUnused[i][5];
-          int direction = cellGridUnused[i][7];
+      for (int i = 0; i < bonusParticles.length; i++) {
+        if (bonusParticles[i][4] > 0) {
+          int alpha = bonusParticles[i][5];
+          int direction = bonusParticles[i][7];
           if (alpha < 80) {
-            cellGridUnused[i][4] = -FixedMath.randomBelow(10) - 1;
-            cellGridUnused[i][5] = 255;
+            bonusParticles[i][4] = -FixedMath.randomBelow(10) - 1;
+            bonusParticles[i][5] = 255;
           } else {
-            moveCell(i, direction);
+            moveBonusParticle(i, direction);
           }
         }
       }
     } else {
       // Active branch: a non-positive delay counts up by one per tick; once positive, the particle
       // moves and is respawned when alpha falls below 20.
-      for (int i = 0; i < cellGridUnused.length; i++) {
-        int alpha = cellGridUnused[i][5];
-        int direction = cellGridUnused[i][7];
-        int delay = cellGridUnused[i][4];
+      for (int i = 0; i < bonusParticles.length; i++) {
+        int alpha = bonusParticles[i][5];
+        int direction = bonusParticles[i][7];
+        int delay = bonusParticles[i][4];
         if (delay <= 0) {
-          cellGridUnused[i][4] = delay + 1;
+          bonusParticles[i][4] = delay + 1;
         } else {
-          moveCell(i, direction);
+          moveBonusParticle(i, direction);
           if (alpha < 20) {
-            spawnCell(i);
+            spawnBonusParticle(i);
           }
         }
       }
@@ -4803,90 +4802,90 @@ public final class TextRenderer {
    * Directions 0–1 move left and up, 2–5 move right and up, each by the particle's own steps; any
    * other direction only fades.
    */
-  private void moveCell(int cell, int direction) {
+  private void moveBonusParticle(int cell, int direction) {
     switch (direction) {
       case 0:
-        cellGridUnused[cell][0] = cellGridUnused[cell][0] - cellGridUnused[cell][2];
-        cellGridUnused[cell][1] = cellGridUnused[cell][1] - cellGridUnused[cell][3];
+        bonusParticles[cell][0] = bonusParticles[cell][0] - bonusParticles[cell][2];
+        bonusParticles[cell][1] = bonusParticles[cell][1] - bonusParticles[cell][3];
         break;
       case 1:
-        cellGridUnused[cell][0] = cellGridUnused[cell][0] - cellGridUnused[cell][2];
-        cellGridUnused[cell][1] = cellGridUnused[cell][1] - cellGridUnused[cell][3];
+        bonusParticles[cell][0] = bonusParticles[cell][0] - bonusParticles[cell][2];
+        bonusParticles[cell][1] = bonusParticles[cell][1] - bonusParticles[cell][3];
         break;
       case 2:
-        cellGridUnused[cell][0] = cellGridUnused[cell][0] + cellGridUnused[cell][2];
-        cellGridUnused[cell][1] = cellGridUnused[cell][1] - cellGridUnused[cell][3];
+        bonusParticles[cell][0] = bonusParticles[cell][0] + bonusParticles[cell][2];
+        bonusParticles[cell][1] = bonusParticles[cell][1] - bonusParticles[cell][3];
         break;
       case 3:
-        cellGridUnused[cell][0] = cellGridUnused[cell][0] + cellGridUnused[cell][2];
-        cellGridUnused[cell][1] = cellGridUnused[cell][1] - cellGridUnused[cell][3];
+        bonusParticles[cell][0] = bonusParticles[cell][0] + bonusParticles[cell][2];
+        bonusParticles[cell][1] = bonusParticles[cell][1] - bonusParticles[cell][3];
         break;
       case 4:
-        cellGridUnused[cell][0] = cellGridUnused[cell][0] + cellGridUnused[cell][2];
-        cellGridUnused[cell][1] = cellGridUnused[cell][1] - cellGridUnused[cell][3];
+        bonusParticles[cell][0] = bonusParticles[cell][0] + bonusParticles[cell][2];
+        bonusParticles[cell][1] = bonusParticles[cell][1] - bonusParticles[cell][3];
         break;
       case 5:
-        cellGridUnused[cell][0] = cellGridUnused[cell][0] + cellGridUnused[cell][2];
-        cellGridUnused[cell][1] = cellGridUnused[cell][1] - cellGridUnused[cell][3];
+        bonusParticles[cell][0] = bonusParticles[cell][0] + bonusParticles[cell][2];
+        bonusParticles[cell][1] = bonusParticles[cell][1] - bonusParticles[cell][3];
         break;
       default:
         break;
     }
     // fade the cell out
-    cellGridUnused[cell][5] = cellGridUnused[cell][5] - cellGridUnused[cell][6];
+    bonusParticles[cell][5] = bonusParticles[cell][5] - bonusParticles[cell][6];
   }
 
   /**
    * Only particles whose delay is not positive are (re)spawned; ones already moving are left
    * alone.
    */
-  private void spawnCells() {
-    for (int i = 0; i < cellGridUnused.length; i++) {
-      if (cellGridUnused[i][4] <= 0) {
-        spawnCell(i);
+  private void spawnBonusParticles() {
+    for (int i = 0; i < bonusParticles.length; i++) {
+      if (bonusParticles[i][4] <= 0) {
+        spawnBonusParticle(i);
       }
     }
   }
 
-  private void spawnCell(int cell) {
+  private void spawnBonusParticle(int cell) {
     // Spawning happens only while byte 2 of the selected car row is below 3 and bonusScore is
     // positive; otherwise the particle keeps its old values.
-    if (((short) carSaveData[selectedIndex2][2]) < 3 && this.bonusScore > 0) {
-      cellGridUnused[cell][7] = FixedMath.randomBelow(6);
-      cellGridUnused[cell][4] = -FixedMath.randomBelow(15);
-      cellGridUnused[cell][5] = 255;
+    if (((short) carSaveData[selectedRow][2]) < 3 && this.bonusScore > 0) {
+      bonusParticles[cell][7] = FixedMath.randomBelow(6);
+      bonusParticles[cell][4] = -FixedMath.randomBelow(15);
+      bonusParticles[cell][5] = 255;
       // The direction picks the spawn area, around (105, 90), (110, 70) or (130, 95), with a
       // random offset added to each coordinate.
-      switch (cellGridUnused[cell][7]) {
+      switch (bonusParticles[cell][7]) {
         case 0:
         case 1:
-          cellGridUnused[cell][0] = 105;
-          cellGridUnused[cell][1] = 90;
-          cellGridUnused[cell][0] = cellGridUnused[cell][0] + FixedMath.randomRemainder(15);
-          cellGridUnused[cell][1] = cellGridUnused[cell][1] + FixedMath.randomRemainder(30);
-          cellGridUnused[cell][2] = 4;
-          cellGridUnused[cell][3] = 2;
-          cellGridUnused[cell][6] = 10;
+          bonusParticles[cell][0] = 105;
+          bonusParticles[cell][1] = 90;
+          bonusParticles[cell][0] = bonusParticles[cell][0] + FixedMath.randomRemainder(15);
+          bonusParticles[cell][1] = bonusParticles[cell][1] + FixedMath.randomRemainder(30);
+          bonusParticles[cell][2] = 4;
+          bonusParticles[cell][3] = 2;
+          bonusParticles[cell][6] = 10;
           break;
         case 2:
         case 3:
-          cellGridUnused[cell][0] = 110;
-          cellGridUnused[cell][1] = 70;
-          cellGridUnused[cell][0] = cellGridUnused[cell][0] + FixedMath.randomRemainder(21);
-          cellGridUnused[cell][1] = cellGridUnused[cell][1] + FixedMath.randomRemainder(11);
-          cellGridUnused[cell][2] = FixedMath.randomRemainder(4);
-          cellGridUnused[cell][3] = 3;
-          cellGridUnused[cell][6] = 10;
+          bonusParticles[cell][0] = 110;
+          bonusParticles[cell][1] = 70;
+          bonusParticles[cell][0] = bonusParticles[cell][0] + FixedMath.randomRemainder(21);
+          bonusParticles[cell][1] = bonusParticles[cell][1] + FixedMath.randomRemainder(11);
+          bonusParticles[cell][2] = FixedMath.randomRemainder(4);
+          bonusParticles[cell][3] = 3;
+          bonusParticles[cell][6] = 10;
           break;
         case 4:
         case 5:
-          cellGridUnused[cell][0] = 130;
-          cellGridUnused[cell][1] = 95;
-          cellGridUnused[cell][0] = cellGridUnused[cell][0] + FixedMath.randomRemainder(10);
-          cellGridUnused[cell][1] = cellGridUnused[cell][1] + FixedMath.randomRemainder(21);
-          cellGridUnused[cell][2] = 4;
-          cellGridUnused[cell][3] = 2;
-          cellGridUnused[cell][6] = 10;
+          bonusParticles[cell][0] = 130;
+          bonusParticles[cell][1] = 95;
+          bonusParticles[cell][0] = bonusParticles[cell][0] + FixedMath.randomRemainder(10);
+          bonusParticles[cell][1] = bonusParticles[cell][1] + FixedMath.randomRemainder(21);
+          bonusParticles[cell][2] = 4;
+          bonusParticles[cell][3] = 2;
+          bonusParticles[cell][6] = 10;
           break;
         default:
           break;
@@ -4911,27 +4910,27 @@ public final class TextRenderer {
   /**
    * The value is narrowed to a byte, so 300 is stored as 44, and every call saves.
    */
-  private void setCount(int row, int col, int value) {
-    this.boardBytes[row][col] = (byte) value;
+  private void setInstalledPart(int row, int col, int value) {
+    this.installedParts[row][col] = (byte) value;
     save();
   }
 
   /**
-   * Col 2 flags level pressVal and stores it; col 0 only stores; other columns add pressState, so
-   * pressVal 2 with pressState 1 flags level 2 and stores 3. The count always goes to row
-   * currentIndex2, while the flag uses row.
+   * Col 2 flags level pressVal and stores it; col 0 only stores; other columns add firstVisibleOption, so
+   * pressVal 2 with firstVisibleOption 1 flags level 2 and stores 3. The count always goes to row
+   * currentCarIndex, while the flag uses row.
    */
-  private void markCell(int row, int col, int pressVal) {
+  private void choosePart(int row, int col, int pressVal) {
     if (col == 2) {
-      this.boardCells[row][col][pressVal] = 1;
-      setCount(currentIndex2, col, pressVal);
+      this.ownedParts[row][col][pressVal] = 1;
+      setInstalledPart(currentCarIndex, col, pressVal);
     } else if (col == 0) {
-      setCount(currentIndex2, col, pressVal);
+      setInstalledPart(currentCarIndex, col, pressVal);
     } else {
-      if (pressVal + this.pressState > 0) {
-        this.boardCells[row][col][(pressVal + this.pressState) - 1] = 1;
+      if (pressVal + this.firstVisibleOption > 0) {
+        this.ownedParts[row][col][(pressVal + this.firstVisibleOption) - 1] = 1;
       }
-      setCount(currentIndex2, col, pressVal + this.pressState);
+      setInstalledPart(currentCarIndex, col, pressVal + this.firstVisibleOption);
     }
     loadCarSlotValues(row);
   }
@@ -4948,15 +4947,15 @@ public final class TextRenderer {
       SoundPlayer.playSound(0, true);
     }
     state = screen;
-    selectedIndex2 = 0;
+    selectedRow = 0;
     selectedSubIndex = 0;
     animFrame = 0;
     animGroup = 0;
-    countD = 0;
-    countC = 0;
+    rightArrowFrame = 0;
+    rightArrowRow = 0;
     centerCol = 0;
     centerRow = 0;
-    countG = 0;
+    sharedFrame = 0;
     for (int i = keyHeld.length - 1; i >= 0; i--) {
       keyHeld[i] = 0;
     }
@@ -4989,7 +4988,7 @@ public final class TextRenderer {
   private static void clearSlotImages() {
     iconCoords = null;
     iconRects = null;
-    gameProgress = null;
+    iconSequences = null;
     itemImage = null;
   }
 
@@ -5002,9 +5001,9 @@ public final class TextRenderer {
     this.bottomBarImage = null;
     this.crashImage = null;
     this.footerImage = null;
-    bonusCodes = null;
-    bonusRows = null;
-    bonusImage = null;
+    headerTitleCoords = null;
+    headerTitleRows = null;
+    headerTitleImage = null;
     menuRegionRects = null;
     menuRegionCoords = null;
     hitImage = null;
@@ -5012,7 +5011,7 @@ public final class TextRenderer {
     this.indexCube = null;
     this.previewImage = null;
     this.animSlots = null;
-    this.animFrames2 = null;
+    this.animFrameRows = null;
     this.animSequences = null;
     this.animSheet = null;
     this.bannerImages = null;
@@ -5046,7 +5045,7 @@ public final class TextRenderer {
 	 * Draws one frame of the game's menu, selection and information screens. renderState switches on
 	 * the static state code and paints that screen: a background, a header, soft-key labels and the
 	 * screen's own content. It reads selection indexes, save arrays and lookup tables kept in the
-	 * fields. Most screens share selectedIndex2 as the highlighted entry, so whatever sets state must
+	 * fields. Most screens share selectedRow as the highlighted entry, so whatever sets state must
 	 * keep it within that screen's arrays. Several branches advance animation counters as they paint,
 	 * so the paint rate sets the animation speed. After the switch, an option menu and a message box
 	 * can be painted over any screen.
@@ -5083,7 +5082,7 @@ public final class TextRenderer {
             gr.drawImage(crashImage, 78, 128, 0);
             int itemY = 50;
             for (int i = 0; i < menuItems.length; ++i) {
-                if (i == selectedIndex2) {
+                if (i == selectedRow) {
                     // Selected entries sit 20 pixels further left than the others to leave room
                     // for the cursor. With a 240-pixel screen, a four-character entry sits at x
                     // 150, or at 130 when selected. The cursor then sits at 130 minus its width
@@ -5095,7 +5094,7 @@ public final class TextRenderer {
                 }
                 itemY += 30;
             }
-            drawTopText(gr, aboutText);
+            drawLeftSoftKey(gr, confirmLabel);
             // A debug label is drawn in the corner when tracing is on.
             if (DebugOverlay.traceEnabled) {
                 drawShadowText(gr, "CHEAT MODE", 5, 5, 6230027, 16773632);
@@ -5109,16 +5108,16 @@ public final class TextRenderer {
             paintOverlay(gr);
             drawDimmingOverlay(gr);
             drawHeader(gr, 7);
-            drawBottomText(gr, backLabel);
-            if (carAvailable[selectedIndex2] > 0) {
-                drawTopText(gr, aboutText);
+            drawRightSoftKey(gr, backLabel);
+            if (carAvailable[selectedRow] > 0) {
+                drawLeftSoftKey(gr, confirmLabel);
             }
-            gr.drawImage(buttonImage2, 0, buttonImage.getHeight() + 5, 0);
-            drawSlots2(gr, 0, buttonImage.getHeight() + 5, selectedIndex2);
+            gr.drawImage(buttonImage2, 0, headerTileImage.getHeight() + 5, 0);
+            drawSlots2(gr, 0, headerTileImage.getHeight() + 5, selectedRow);
             int panelX = 5;
             // The panel starts 25 pixels above the bottom of buttonImage2, so it overlaps the
             // strip.
-            int panelY = buttonImage.getHeight() + 5 + buttonImage2.getHeight() - 25;
+            int panelY = headerTileImage.getHeight() + 5 + buttonImage2.getHeight() - 25;
             int panelWidth = GameEngine.screenWidth - 10;
             int panelHeight = 85;
             drawPanel(gr, panelX, panelY, panelWidth, panelHeight);
@@ -5133,12 +5132,12 @@ public final class TextRenderer {
             int row2Y = row1Y + gr.getFont().getHeight() + spacing;
             int row3Y = row2Y + gr.getFont().getHeight() + spacing;
 
-            String layoutName = buttonLabels[selectedIndex2];
+            String layoutName = buttonLabels[selectedRow];
             drawShadowText(gr, layoutName, panelX + 6, row1Y, 0, 0xFFFF00);
-            int currentDist = countStrongCells(selectedIndex2);
-            int goalDist = GameTables2.stepSizes[selectedIndex2];
+            int currentDist = countStrongCells(selectedRow);
+            int goalDist = GameTables2.stepSizes[selectedRow];
             drawShadowText(gr, distanceLabel + currentDist + "/" + goalDist, panelX + 6, row2Y, 0, 0xFFFFFF);
-            byte timeLimit = GameTables2.offsetSteps[selectedIndex2];
+            byte timeLimit = GameTables2.offsetSteps[selectedRow];
             // An offset step of 0 shows the unlimited text instead of a level number.
             if (timeLimit == 0) {
                 drawShadowText(gr, labelM + "无限制(Lv X)", panelX + 6, row3Y, 0, 0xFFFFFF);
@@ -5154,19 +5153,19 @@ public final class TextRenderer {
             drawHeader(gr, 1);
             // Shift binds more loosely than subtraction, so this is (screenWidth - bannerWidth) /
             // 2 plus slideOffset.
-            int tabX = (GameEngine.screenWidth - bannerImages[selectedIndex2].getWidth() >> 1) + slideOffset;
-            drawBannerStrip(gr, selectedIndex2, tabX, 41);
-            drawAnimatedPair(gr, 20, 40, 200, selectedIndex2, 5, false);
+            int tabX = (GameEngine.screenWidth - bannerImages[selectedRow].getWidth() >> 1) + slideOffset;
+            drawBannerStrip(gr, selectedRow, tabX, 41);
+            drawAnimatedPair(gr, 20, 40, 200, selectedRow, 5, false);
             // The option list needs full unlock; the confirm label needs either unlock check to
             // pass.
-            if (isFullyUnlocked(selectedIndex2)) {
-                drawSideMenu(gr, selectedIndex2, 220, 80);
+            if (isFullyUnlocked(selectedRow)) {
+                drawSideMenu(gr, selectedRow, 220, 80);
             }
             drawPreview(gr);
-            drawItemCard(gr, selectedIndex2, 5, footerImage.getHeight() + 3, GameEngine.screenWidth - 10);
-            drawBottomText(gr, backLabel);
-            if (isFullyUnlocked(selectedIndex2) || isUnlocked(selectedIndex2)) {
-                drawTopText(gr, aboutText);
+            drawItemCard(gr, selectedRow, 5, footerImage.getHeight() + 3, GameEngine.screenWidth - 10);
+            drawRightSoftKey(gr, backLabel);
+            if (isFullyUnlocked(selectedRow) || isUnlocked(selectedRow)) {
+                drawLeftSoftKey(gr, confirmLabel);
             }
             break;
         }
@@ -5179,9 +5178,9 @@ public final class TextRenderer {
             Graphics gr = g;
             paintOverlay(gr);
             drawHeader(gr, 2);
-            drawBottomText(gr, backLabel);
-            if (isSlotOpen(selectedIndex2)) {
-                drawTopText(gr, aboutText);
+            drawRightSoftKey(gr, backLabel);
+            if (isTrackOpen(selectedRow)) {
+                drawLeftSoftKey(gr, confirmLabel);
             }
             // Centres a 173-pixel slot: (screenWidth - 173) >> 1. The frame icon is drawn 14
             // pixels left of the item.
@@ -5190,17 +5189,17 @@ public final class TextRenderer {
             // While centerRow is 4, the centre slot plays frame centerCol of that row instead of
             // the item icon.
             if (centerRow != 4) {
-                if (purchaseCounts[selectedIndex2] > 0) {
-                    SpriteRenderer.drawRegions(gr, itemImage, iconRects[selectedIndex2], iconCoords, iconSlotX, 76, 0, false);
-                    SpriteRenderer.drawRegions(gr, badgeSheet, angleLayouts[selectedIndex2], angles, iconSlotX, 76, 0, false);
+                if (openTracks[selectedRow] > 0) {
+                    SpriteRenderer.drawRegions(gr, itemImage, iconRects[selectedRow], iconCoords, iconSlotX, 76, 0, false);
+                    SpriteRenderer.drawRegions(gr, badgeSheet, angleLayouts[selectedRow], angles, iconSlotX, 76, 0, false);
                 } else {
-                    drawSpriteSet(gr, itemImage, iconRects[selectedIndex2], iconCoords, iconSlotX, 76);
-                    drawSpriteSet(gr, badgeSheet, angleLayouts[selectedIndex2], angles, iconSlotX, 76);
+                    drawSpriteSet(gr, itemImage, iconRects[selectedRow], iconCoords, iconSlotX, 76);
+                    drawSpriteSet(gr, badgeSheet, angleLayouts[selectedRow], angles, iconSlotX, 76);
                 }
             } else {
-                SpriteRenderer.drawRegions(gr, itemImage, iconRects[gameProgress[centerRow][centerCol]], iconCoords, iconSlotX, 76, 0, false);
+                SpriteRenderer.drawRegions(gr, itemImage, iconRects[iconSequences[centerRow][centerCol]], iconCoords, iconSlotX, 76, 0, false);
             }
-            if (bestRecords[selectedIndex2] > 0L) {
+            if (bestRecords[selectedRow] > 0L) {
                 // 最高记录
                 SpriteRenderer.drawRegions(gr, itemImage, iconRects[12], iconCoords, 188, 42, 0, false);
             }
@@ -5208,34 +5207,34 @@ public final class TextRenderer {
             // 显示距离记录
             gr.setColor(0xffff00);
             // Best distances are stored in tenths, so 123 prints as 12.3.
-            String distanceText = "" + (GameData.levelBestTimes[selectedIndex2] / 10)
-                    + "." + (GameData.levelBestTimes[selectedIndex2] % 10);
-            drawBorderedText(gr, cellCodes[selectedIndex2], 33, 50, 0, 0xffff00);
+            String distanceText = "" + (GameData.levelBestTimes[selectedRow] / 10)
+                    + "." + (GameData.levelBestTimes[selectedRow] % 10);
+            drawBorderedText(gr, trackNames[selectedRow], 33, 50, 0, 0xffff00);
             drawBorderedText(gr, "里程:" + distanceText + "KM", 95, 50, 0, 0xffff00);
 
             int iconX = GameEngine.screenWidth - 70 >> 1;
-            SpriteRenderer.drawRegions(gr, itemImage, iconRects[selectedIndex2 + 6], iconCoords, iconX, 185, 0, false);
+            SpriteRenderer.drawRegions(gr, itemImage, iconRects[selectedRow + 6], iconCoords, iconX, 185, 0, false);
             // 左右箭头
-            SpriteRenderer.drawRegions(gr, itemImage, iconRects[gameProgress[animGroup][animFrame]], iconCoords, 15, 205, 0, false);
-            SpriteRenderer.drawRegions(gr, itemImage, iconRects[gameProgress[countC][countD]], iconCoords, GameEngine.screenWidth - 15, 205, 0, true);
-            drawMessageBar(gr, selectedIndex2, columnCount, hoverCol);
+            SpriteRenderer.drawRegions(gr, itemImage, iconRects[iconSequences[animGroup][animFrame]], iconCoords, 15, 205, 0, false);
+            SpriteRenderer.drawRegions(gr, itemImage, iconRects[iconSequences[rightArrowRow][rightArrowFrame]], iconCoords, GameEngine.screenWidth - 15, 205, 0, true);
+            drawMessageBar(gr, selectedRow, messageScrollX, messageBarY);
             // Both arrow animations advance only while centerRow is 0 or negative. When either
             // arrow reaches length - 1 of its row, both arrows restart, the left on row 0 and the
             // right on row 1.
             if (centerRow < 1) {
                 ++animFrame;
-                if (animFrame >= gameProgress[animGroup].length - 1) {
+                if (animFrame >= iconSequences[animGroup].length - 1) {
                     animFrame = 0;
                     animGroup = 0;
-                    countD = 0;
-                    countC = 1;
+                    rightArrowFrame = 0;
+                    rightArrowRow = 1;
                 }
-                ++countD;
-                if (countD >= gameProgress[countC].length - 1) {
+                ++rightArrowFrame;
+                if (rightArrowFrame >= iconSequences[rightArrowRow].length - 1) {
                     animFrame = 0;
                     animGroup = 0;
-                    countD = 0;
-                    countC = 1;
+                    rightArrowFrame = 0;
+                    rightArrowRow = 1;
                 }
             }
             // The centre column advances while centerRow is 0 or more. At the end of its row it
@@ -5243,9 +5242,9 @@ public final class TextRenderer {
             // and the arrows resume.
             if (centerRow >= 0) {
                 ++centerCol;
-                if (centerCol >= gameProgress[centerRow].length - 1) {
+                if (centerCol >= iconSequences[centerRow].length - 1) {
                     animFrame = 0;
-                    countD = 0;
+                    rightArrowFrame = 0;
                     centerCol = 0;
                     centerRow = 0;
                 }
@@ -5267,9 +5266,9 @@ public final class TextRenderer {
             paintOverlay(gr);
             drawDimmingOverlay(gr);
             drawHeader(gr, 0);
-            drawBottomText(gr, backLabel);
-            drawAnimatedPair(gr, 20, 150, GameEngine.screenWidth - 40, selectedIndex2, levelNames.length, true);
-            gr.drawString(levelNames[selectedIndex2][0], GameEngine.screenWidth - GameCanvas.boldFont.stringWidth(levelNames[selectedIndex2][0]) >> 1, 70, 0);
+            drawRightSoftKey(gr, backLabel);
+            drawAnimatedPair(gr, 20, 150, GameEngine.screenWidth - 40, selectedRow, helpTopics.length, true);
+            gr.drawString(helpTopics[selectedRow][0], GameEngine.screenWidth - GameCanvas.boldFont.stringWidth(helpTopics[selectedRow][0]) >> 1, 70, 0);
             int descWidth = GameEngine.screenWidth - 120;
             // Lines start at half of screenWidth - 120. With a 240-pixel screen that is x 60.
             int textX = descWidth >> 1;
@@ -5291,17 +5290,17 @@ public final class TextRenderer {
             paintOverlay(gr);
             drawDimmingOverlay(gr);
             drawHeader(gr, 12);
-            drawBottomText(gr, backLabel);
+            drawRightSoftKey(gr, backLabel);
             int scrollW = GameEngine.screenWidth - 10;
             int trackY = GameEngine.screenHeight - 30 - 30 - 50;
             // Wrapped once and reused while wrappedLines stays non-null.
             if (wrappedLines == null) {
                 wrappedLines = wrapTextByFont(pageText, scrollW, 0, GameCanvas.smallFont);
             }
-            int lineHeight = cachedSpeed + 6;
+            int lineHeight = textLineHeight + 6;
             // Lines that fit between y 50 and 60 pixels above the bottom. With a 320-pixel screen
-            // and cachedSpeed 14, that is 210 / 20 = 10 lines.
-            tickB = trackY / lineHeight;
+            // and textLineHeight 14, that is 210 / 20 = 10 lines.
+            linesPerPage = trackY / lineHeight;
             int toShow = trackY / lineHeight;
             if (toShow > wrappedLines.length) {
                 toShow = wrappedLines.length;
@@ -5330,16 +5329,16 @@ public final class TextRenderer {
             }
             // Arrows appear only when the text overflows: down at the top, up at the last page,
             // both in between.
-            if (wrappedLines.length > tickB) {
+            if (wrappedLines.length > linesPerPage) {
                 // Each frame record takes four shorts, so the record number is shifted left by
                 // two; elements 2 and 3 give the arrow's size, used to centre it.
-                short regionStart = (short) (Game.gameScreen.animFrames2[3][0] << 2);
+                short regionStart = (short) (Game.gameScreen.animFrameRows[3][0] << 2);
                 short arrowH = Game.gameScreen.animSlots[regionStart + 3];
                 short arrowW = Game.gameScreen.animSlots[regionStart + 2];
-                int downY = 50 + lineHeight * tickB + 2;
+                int downY = 50 + lineHeight * linesPerPage + 2;
                 if (scrollIndex == 0) {
                     Game.gameScreen.drawCursorSprite(gr, (byte) 4, 5 + (scrollW - (arrowW << 1) >> 1), downY);
-                } else if (scrollIndex == wrappedLines.length - tickB) {
+                } else if (scrollIndex == wrappedLines.length - linesPerPage) {
                     Game.gameScreen.drawCursorSprite(gr, (byte) 3, 5 + (scrollW - (arrowW << 1) >> 1), 50 - arrowH + 2);
                 } else {
                     Game.gameScreen.drawCursorSprite(gr, (byte) 3, 5 + (scrollW - (arrowW << 1) >> 1), 50 - arrowH + 2);
@@ -5355,7 +5354,7 @@ public final class TextRenderer {
             paintOverlay(gr);
             drawDimmingOverlay(gr);
             drawHeader(gr, 13);
-            drawBottomText(gr, backLabel);
+            drawRightSoftKey(gr, backLabel);
             gr.setFont(GameCanvas.largeFont);
             gr.setColor(0xFFFFFF);
             // Row width is the first name's length times 21, plus 80, and is centred. Every row
@@ -5363,9 +5362,9 @@ public final class TextRenderer {
             int rowX = (GameEngine.screenWidth - (optionNames[0].length() * 21 + 80)) >> 1;
             int rowY = 120;
             for (int i = 0; i < optionNames.length; ++i) {
-                boolean sel = selectedIndex2 == i;
+                boolean sel = selectedRow == i;
                 drawSpriteText(gr, buttonImages[sel ? 1 : 0], optionNames[i], rowX, rowY);
-                if (i == selectedIndex2) {
+                if (i == selectedRow) {
                     // Arrows sit 15 and 65 pixels past the label, around the value drawn at +40.
                     int arrowX = rowX + optionNames[0].length() * 21 + 15;
                     int oy = rowY + 4;
@@ -5383,13 +5382,13 @@ public final class TextRenderer {
             Graphics gr = g;
             paintOverlay(gr);
             drawHeader(gr, 9);
-            drawLabels(gr);
+            drawSoftKeys(gr);
             int lvSquareX = GameEngine.screenWidth - enemyCodes[2] >> 1;
-            drawTitleFrame(gr, lvSquareX, 95, selectedIndex2 + 1);
-            drawCarDetails(gr, selectedIndex2, lvSquareX, 95);
+            drawTitleFrame(gr, lvSquareX, 95, selectedRow + 1);
+            drawCarDetails(gr, selectedRow, lvSquareX, 95);
             // The arrow pair spans the frame plus 28 pixels on each side.
-            drawAnimatedPair(gr, lvSquareX - 28, 135, enemyCodes[2] + 56, selectedIndex2, 4, true);
-            drawMessageBar(gr, selectedIndex2, columnCount, hoverCol);
+            drawAnimatedPair(gr, lvSquareX - 28, 135, enemyCodes[2] + 56, selectedRow, 4, true);
+            drawMessageBar(gr, selectedRow, messageScrollX, messageBarY);
             break;
         }
         // Status screen: a three-button sidebar and a content panel that changes with the selected
@@ -5399,42 +5398,42 @@ public final class TextRenderer {
             Game.clearBackground(gr);
             paintOverlay(gr);
             drawHeader(gr, 10);
-            drawBottomText(gr, backLabel);
+            drawRightSoftKey(gr, backLabel);
             drawCursorSprite(gr, (byte) 3, 15, 39);
             drawCursorSprite(gr, (byte) 4, 15, 137);
             /* left sidebar buttons: 玩家 / 女孩 / 赛事 */
-            int sel = selectedIndex2;
-            gr.setColor(alphaUnused);
+            int sel = selectedRow;
+            gr.setColor(panelColor);
             gr.fillRect(5, 50, 35, 82);
-            gr.setColor(fillUnused);
+            gr.setColor(panelEdgeColor);
             gr.drawRect(6, 51, 32, 79);
             gr.drawRect(7, 52, 30, 77);
             gr.fillRect(8, 77, 30, 2);
             gr.fillRect(8, 103, 30, 2);
 
             /* right content panel */
-            gr.setColor(alphaUnused);
+            gr.setColor(panelColor);
             gr.fillRect(35, 50, 198, 234);
-            gr.setColor(fillUnused);
+            gr.setColor(panelEdgeColor);
             gr.drawRect(36, 51, 195, 231);
             gr.drawRect(37, 52, 193, 229);
 
             /* active button */
             int activeY = 50 + (sel * 24 + (sel << 1));
-            gr.setColor(alphaUnused);
+            gr.setColor(panelColor);
             gr.fillRect(4, activeY + 3, 37, 24);
-            gr.setColor(fillUnused);
+            gr.setColor(panelEdgeColor);
             gr.fillRect(4, activeY + 1, 32, 2);
             gr.fillRect(4, activeY + 3, 2, 24);
             gr.fillRect(4, activeY + 1 + 24 + 2, 33, 2);
-            gr.setColor(alphaUnused);
+            gr.setColor(panelColor);
             gr.drawLine(4, activeY + 3 + 24 + 2, 35, activeY + 3 + 24 + 2);
 
             drawBitmapText(gr, "玩家", 9, 60);
             drawBitmapText(gr, "女孩", 9, 86);
             drawBitmapText(gr, "赛事", 9, 112);
 
-            switch (selectedIndex2) {
+            switch (selectedRow) {
                 case 0: {
                     SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[29], effectCodes, 105, 180, 0, false);
                     drawTitleFrame(gr, 50, 65, saveData[0] + 1);
@@ -5448,7 +5447,7 @@ public final class TextRenderer {
                     // of range.
                     drawBitmapText(gr, energyAmount + "/" + GameTables2.levelScores[careerId - 1][1], 100 + 22, 175 + 35);
                     drawProgressBar(gr, careerId, 50 + 2, 125 + 110);
-                    drawBitmapText(gr, footerHint + " ：", 50 + 2, 170 + 90);
+                    drawBitmapText(gr, cashLabel + " ：", 50 + 2, 170 + 90);
                     drawFormattedValue(gr, 50 + 52, 155 + 105, cash + "");
                     break;
                 }
@@ -5464,9 +5463,9 @@ public final class TextRenderer {
                     // reads its save row.
                     if (charId == -1) {
                         drawMaskedImage(gr, characterImages[3], 15 + GameEngine.halfWidth - characterImages[3].getWidth() / 2 + 20, 63);
-                        gr.setColor(fillUnused);
+                        gr.setColor(panelEdgeColor);
                         gr.fillRect(38, 185, 192, 2);
-                        gr.setColor(alphaUnused);
+                        gr.setColor(panelColor);
                         gr.fillRect(38, 187, 192, 94);
                         SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[29], effectCodes, 120, 202, 0, false);
                         gr.setColor(0);
@@ -5485,7 +5484,7 @@ public final class TextRenderer {
                     gr.clipRect(110, 65, 113, 118);
                     gr.drawImage(characterImages[charId], 110, 65, 0);
                     gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-                    gr.setColor(fillUnused);
+                    gr.setColor(panelEdgeColor);
                     gr.fillRect(50, 185, 182, 2);
                     gr.setColor(0);
                     gr.setFont(GameCanvas.smallFont);
@@ -5513,14 +5512,14 @@ public final class TextRenderer {
             paintOverlay(gr);
             drawDimmingOverlay(gr);
             drawHeader(gr, 8);
-            drawBottomText(gr, backLabel);
-            gr.drawImage(buttonImage2, 0, buttonImage.getHeight() + 5, 0);
-            int boardT = boardType, selIdx = selectedIndex2, layoutSel = selectedSubIndex;
+            drawRightSoftKey(gr, backLabel);
+            gr.drawImage(buttonImage2, 0, headerTileImage.getHeight() + 5, 0);
+            int boardT = boardType, selIdx = selectedRow, layoutSel = selectedSubIndex;
             int bgW = 204, bgH = 120;
-            int bgX = headerUnused, bgY = footerUnused;
+            int bgX = backdropX, bgY = backdropY;
             // Route map entries are 1-based; subtracting 1 gives the row in timingSets. In that
             // row, element 0 picks the track, 1 the mode and 2 the lap count.
-            byte timingIdx = (byte) (GameTables2.routeMapSets[boardType][selectedIndex2][selectedSubIndex] - 1);
+            byte timingIdx = (byte) (GameTables2.routeMapSets[boardType][selectedRow][selectedSubIndex] - 1);
             short trackId = GameTables2.timingSets[boardType][timingIdx][0];
             SpriteRenderer.drawScaledRgbRegions(gr, itemImage, iconRects[trackId], iconCoords, bgX, bgY + 14, 0, false, bgW, bgH);
             // Covers the scaled backdrop with a filled rectangle of the same size.
@@ -5538,7 +5537,7 @@ public final class TextRenderer {
             }
             /* bottom description panel */
             int panelX = 5;
-            int panelY = buttonImage.getHeight() + 5 + buttonImage2.getHeight() - 25;
+            int panelY = headerTileImage.getHeight() + 5 + buttonImage2.getHeight() - 25;
             int panelWidth = GameEngine.screenWidth - 10;
             int panelHeight = 85;
             drawPanel(gr, panelX, panelY, panelWidth, panelHeight);
@@ -5549,13 +5548,13 @@ public final class TextRenderer {
             int row1Y = (panelY + textPadding) + spacing + 4;
             gr.setColor(0xffff00);
             // Same 0-based timing index as timingIdx, recomputed here.
-            byte timingRow = (byte) (GameTables2.routeMapSets[boardType][selectedIndex2][selectedSubIndex] - 1);
+            byte timingRow = (byte) (GameTables2.routeMapSets[boardType][selectedRow][selectedSubIndex] - 1);
             if (carPartCounts[boardType][timingRow] > 0) {
-                drawTopText(gr, aboutText);
+                drawLeftSoftKey(gr, confirmLabel);
             }
-            drawShadowText(gr, buttonNames[GameTables2.timingSets[boardType][timingRow][1]], panelX + 12, row1Y, 0, 0xFFFF00);
+            drawShadowText(gr, raceModeNames[GameTables2.timingSets[boardType][timingRow][1]], panelX + 12, row1Y, 0, 0xFFFF00);
             int row2Y = row1Y + (spacing + gr.getFont().getHeight());
-            String trackText = tipText + cellCodes[GameTables2.timingSets[boardType][timingRow][0]];
+            String trackText = trackLabel + trackNames[GameTables2.timingSets[boardType][timingRow][0]];
             drawShadowText(gr, trackText, panelX + 12, row2Y, 0, 0xFFFFFF);
             // Laps are placed after the track text at charWidth per character plus 12; the badge
             // sits three characters and 5 pixels further on.
@@ -5566,7 +5565,7 @@ public final class TextRenderer {
             // hits allowed, or enemy cars to wreck.
             switch ((byte) GameTables2.timingSets[boardType][timingRow][1]) {
                 case 0: {
-                    drawShadowText(gr, warningText + formatTime(bestRecords[GameTables2.timingSets[boardType][timingRow][0]]), panelX + 12, row3Y, 0, 0xFFFFFF);
+                    drawShadowText(gr, bestTimeLabel + formatTime(bestRecords[GameTables2.timingSets[boardType][timingRow][0]]), panelX + 12, row3Y, 0, 0xFFFFFF);
                     break;
                 }
                 case 1: {
@@ -5625,18 +5624,18 @@ public final class TextRenderer {
             Game.clearBackground(gr);
             gr.drawImage(footerImage, 0, 0 - 20, 0);
             drawHeader(gr, 5);
-            drawBottomText(gr, backLabel);
+            drawRightSoftKey(gr, backLabel);
             if (previewImage != null) {
                 // The crop is centred in the 100-pixel band from y 74, then lifted by 20. For row
                 // 0 (height 64) the car is at y 72 and the shadow at 72 + 32 - 2 = 102.
-                SpriteRenderer.drawRegions(gr, animSheet, animFrames2[2], animSlots, GameEngine.screenWidth - carColors[currentIndex2][2] >> 1, (74 + (100 - carColors[currentIndex2][3] >> 1) + (carColors[currentIndex2][3] >> 1) - 2) - 20, 0, false);
+                SpriteRenderer.drawRegions(gr, animSheet, animFrameRows[2], animSlots, GameEngine.screenWidth - previewCrops[currentCarIndex][2] >> 1, (74 + (100 - previewCrops[currentCarIndex][3] >> 1) + (previewCrops[currentCarIndex][3] >> 1) - 2) - 20, 0, false);
                 // Transform 2 is Sprite.TRANS_MIRROR, so the crop is drawn flipped horizontally.
-                gr.drawRegion(previewImage, carColors[currentIndex2][0], carColors[currentIndex2][1], carColors[currentIndex2][2], carColors[currentIndex2][3], 2, GameEngine.screenWidth - carColors[currentIndex2][2] >> 1, (74 + (100 - carColors[currentIndex2][3] >> 1)) - 20, 0);
+                gr.drawRegion(previewImage, previewCrops[currentCarIndex][0], previewCrops[currentCarIndex][1], previewCrops[currentCarIndex][2], previewCrops[currentCarIndex][3], 2, GameEngine.screenWidth - previewCrops[currentCarIndex][2] >> 1, (74 + (100 - previewCrops[currentCarIndex][3] >> 1)) - 20, 0);
             }
             int arrowY = footerImage.getHeight() - 20;
             // arrowY is lowered by 20 inside the call, so the tab panel gets footer height minus
             // 40.
-            drawTabPanel(gr, selectedIndex2, 1, arrowY -= 20);
+            drawTabPanel(gr, selectedRow, 1, arrowY -= 20);
             String amountText = "" + cash;
             // thousands separators widen the label
             int labelW = amountText.length() * baseSpeed + amountText.length() / 3 * baseSpeed + 11;
@@ -5651,12 +5650,12 @@ public final class TextRenderer {
             Game.clearBackground(gr);
             paintBackground(gr);
             drawHeader(gr, 4);
-            int tabX = (GameEngine.screenWidth - bannerImages[selectedIndex2].getWidth() >> 1) + slideOffset;
-            drawBannerStrip(gr, selectedIndex2, tabX, 41);
-            drawAnimatedPair(gr, 20, 40, 200, selectedIndex2, 5, false);
-            drawBottomText(gr, backLabel);
+            int tabX = (GameEngine.screenWidth - bannerImages[selectedRow].getWidth() >> 1) + slideOffset;
+            drawBannerStrip(gr, selectedRow, tabX, 41);
+            drawAnimatedPair(gr, 20, 40, 200, selectedRow, 5, false);
+            drawRightSoftKey(gr, backLabel);
             // The hint is hidden while the message box is showing.
-            if (isUnlocked(selectedIndex2) && !animationStopped) {
+            if (isUnlocked(selectedRow) && !animationStopped) {
                 String title = errorText;
                 int hintX = 4;
                 int hintY = GameEngine.screenHeight - charWidth - 4 - 4;
@@ -5664,10 +5663,10 @@ public final class TextRenderer {
                 drawColoredBitmapText(gr, title, hintX, hintY, 0xFFFF);
             }
             drawPreview(gr);
-            if (selectedIndex2 == currentIndex2) {
-                SpriteRenderer.drawRegions(gr, animSheet, animFrames2[39], animSlots, 152, 135, 0, false);
+            if (selectedRow == currentCarIndex) {
+                SpriteRenderer.drawRegions(gr, animSheet, animFrameRows[39], animSlots, 152, 135, 0, false);
             }
-            drawItemCard(gr, selectedIndex2, 5, footerImage.getHeight() + 3, GameEngine.screenWidth - 10);
+            drawItemCard(gr, selectedRow, 5, footerImage.getHeight() + 3, GameEngine.screenWidth - 10);
             /* cash with thousands separator */
             gr.setFont(GameCanvas.smallFont);
             int cashFontW = gr.getFont().stringWidth("1,200,000");
@@ -5677,9 +5676,9 @@ public final class TextRenderer {
             drawFormattedValue(gr, GameEngine.screenWidth - labelW >> 1, GameEngine.screenHeight - 15, amountText);
             // A price, the table value times 10000, is shown only when the stage table entry is
             // below 2.
-            if (stageTable[selectedIndex2][1] < 2) {
+            if (stageTable[selectedRow][1] < 2) {
                 int arrY = footerImage.getHeight() - 13;
-                amountText = "" + LevelTables.tables[selectedIndex2][9][0] * 10000;
+                amountText = "" + LevelTables.tables[selectedRow][9][0] * 10000;
                 labelW = amountText.length() * 6 + amountText.length() / 3 * 6 + 10;
                 drawFormattedValue(gr, GameEngine.screenWidth - labelW >> 1, arrY, amountText);
             }
@@ -5702,30 +5701,30 @@ public final class TextRenderer {
             Graphics gr = g;
             Game.clearBackground(gr);
             paintBackground(gr);
-            drawCells(gr);
+            drawBonusParticles(gr);
             drawHeader(gr, 11);
             if (availableCharacters.length > 1) {
                 drawAnimatedPair(gr, 30, 105, GameEngine.screenWidth - 60, 0, 0, true);
             }
-            drawBottomText(gr, backLabel);
-            byte selectedLevel = carSaveData[availableCharacters[selectedIndex2]][2];
+            drawRightSoftKey(gr, backLabel);
+            byte selectedLevel = carSaveData[availableCharacters[selectedRow]][2];
             if (selectedLevel < 3) {
-                drawTopText(gr, continueText);
+                drawLeftSoftKey(gr, continueText);
             }
             // The portrait is centred, with per-character nudges: +20 for id 3, -8 for id 2.
-            gr.drawImage(characterImages[availableCharacters[selectedIndex2]],
-                    GameEngine.halfWidth - characterImages[availableCharacters[selectedIndex2]].getWidth() / 2
-                        + (availableCharacters[selectedIndex2] == 3 ? 20 : availableCharacters[selectedIndex2] == 2 ? -8 : 0),
+            gr.drawImage(characterImages[availableCharacters[selectedRow]],
+                    GameEngine.halfWidth - characterImages[availableCharacters[selectedRow]].getWidth() / 2
+                        + (availableCharacters[selectedRow] == 3 ? 20 : availableCharacters[selectedRow] == 2 ? -8 : 0),
                     52, 0);
             drawPanelFrame(gr, 6, 175, 229, 55);
-            gr.setColor(fillUnused);
+            gr.setColor(panelEdgeColor);
             gr.drawRect(105, 198, 127, charWidth * 5);
             gr.drawRect(104, 198, 128, charWidth * 5 + 1);
-            int id = availableCharacters[selectedIndex2];
+            int id = availableCharacters[selectedRow];
             // Centres the note in a 55-pixel cell. Four characters at charWidth 12 give x 9 + 3 =
             // 12.
             drawBitmapText(gr, notes[id], 9 + (55 - notes[id].length() * charWidth >> 1), 178 + (21 - charWidth >> 1));
-            gr.setColor(fillUnused);
+            gr.setColor(panelEdgeColor);
             // Vertical gap between the level, affection and progress rows. With charWidth 12 it is
             // (99 - 36 - 25) / 2 = 19.
             int gap = (99 - charWidth * 3 - 20 - 5) / 2;
@@ -5771,8 +5770,8 @@ public final class TextRenderer {
         drawOptionMenu(g);
     }
     if (animationStopped) {
-        // Centred vertically using initialSpeed.
-        drawMessageBox(g, 0, GameEngine.screenHeight - initialSpeed >> 1);
+        // Centred vertically using messageLineHeight.
+        drawMessageBox(g, 0, GameEngine.screenHeight - messageLineHeight >> 1);
     }
 }
 	/*
@@ -5781,8 +5780,8 @@ public final class TextRenderer {
 	 * box that starts just below the footer image and leaves charWidth plus 15 pixels at the bottom
 	 * for a hint line. Text is drawn through bitmap-text helpers and sprites through
 	 * SpriteRenderer.drawRegions. The sprites come from two sheet sets: spriteSheet with effectRows
-	 * and effectCodes, and animSheet with animFrames2, animSlots and animSequences. Static fields such
-	 * as selectedIndex2, stage, charWidth and the save arrays are shared by every instance, so a
+	 * and effectCodes, and animSheet with animFrameRows, animSlots and animSequences. Static fields such
+	 * as selectedRow, stage, charWidth and the save arrays are shared by every instance, so a
 	 * cursor moved on one screen carries over to the next.
 	 */
 
@@ -5805,22 +5804,22 @@ public final class TextRenderer {
     private void drawMessageBox(final Graphics graphics, final int x, int y) {
         fillRect(graphics, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight, -872415232);
         if (this.pendingMessage != null && this.pendingMessage.length() > 0) {
-            this.drawBottomText(graphics, this.pendingMessage);
+            this.drawRightSoftKey(graphics, this.pendingMessage);
         }
         final int arcWidth = 10;
         final int arcHeight = 10;
         graphics.setColor(-14934755);
-        // The box is centred on y, reaching half the label count times initialSpeed above it. It
-        // is one line taller than the label count. Example: 3 labels at initialSpeed 14 give a top
+        // The box is centred on y, reaching half the label count times messageLineHeight above it. It
+        // is one line taller than the label count. Example: 3 labels at messageLineHeight 14 give a top
         // of y - 21 and a height of 56.
-        graphics.fillRoundRect(0, y - (this.labels.length * initialSpeed >> 1), GameEngine.screenWidth, (1 + this.labels.length) * initialSpeed, arcWidth, arcHeight);
+        graphics.fillRoundRect(0, y - (this.labels.length * messageLineHeight >> 1), GameEngine.screenWidth, (1 + this.labels.length) * messageLineHeight, arcWidth, arcHeight);
         graphics.setFont(GameCanvas.smallFont);
         graphics.setColor(16776960);
         for (int i = 0; i < this.labels.length; ++i) {
             // Each line is centred horizontally by its small-font width. Lines are spaced
-            // initialSpeed + 5 apart, starting at y.
+            // messageLineHeight + 5 apart, starting at y.
             graphics.drawString(this.labels[i], GameEngine.screenWidth - GameCanvas.smallFont.stringWidth(this.labels[i]) >> 1, y, 0);
-            y += initialSpeed + 5;
+            y += messageLineHeight + 5;
         }
     }
 
@@ -5897,8 +5896,8 @@ public final class TextRenderer {
             graphics.drawString(this.choices[j], boxX + (boxWidth - GameCanvas.boldFont.stringWidth(this.choices[j]) >> 1), textY, 0);
             textY += fontHeight + (fontHeight >> 1);
         }
-        // drawLabels runs last, so whatever it draws appears above the box.
-        this.drawLabels(graphics);
+        // drawSoftKeys runs last, so whatever it draws appears above the box.
+        this.drawSoftKeys(graphics);
     }
 
     /**
@@ -5951,9 +5950,9 @@ public final class TextRenderer {
             // Each slot in animSlots is a four-entry record, found by shifting the frame's first
             // slot number left by 2. The entry at offset 2, doubled, sets how far the text is
             // pushed.
-            final short slot = (short)(this.animFrames2[20][0] << 2);
+            final short slot = (short)(this.animFrameRows[20][0] << 2);
             final int iconSpace = this.animSlots[slot + 2] << 1;
-            SpriteRenderer.drawRegions(graphics, this.animSheet, this.animFrames2[20], this.animSlots, textX, y, 0, false);
+            SpriteRenderer.drawRegions(graphics, this.animSheet, this.animFrameRows[20], this.animSlots, textX, y, 0, false);
             textOffset += iconSpace + 2;
             textX = x + textOffset;
         }
@@ -6072,13 +6071,13 @@ public final class TextRenderer {
      * Draws a bar length pixels long. A left cap from frame 18 comes first, then length one-pixel columns
      * cut from the sheet at (93, 47), then a right cap from frame 19 where the bar ends.
      */
-    private void drawProgressBar2(final Graphics graphics, int x, final int y, final int length) {
-        SpriteRenderer.drawRegions(graphics, this.animSheet, this.animFrames2[18], this.animSlots, x, y, 0, false);
+    private void drawStatBar(final Graphics graphics, int x, final int y, final int length) {
+        SpriteRenderer.drawRegions(graphics, this.animSheet, this.animFrameRows[18], this.animSlots, x, y, 0, false);
         x += 8;
         for (int i = 0; i < length; ++i) {
             graphics.drawRegion(this.animSheet, 93, 47, 1, 9, 0, x + i, y - 1, 0);
         }
-        SpriteRenderer.drawRegions(graphics, this.animSheet, this.animFrames2[19], this.animSlots, x + length, y - 1, 0, false);
+        SpriteRenderer.drawRegions(graphics, this.animSheet, this.animFrameRows[19], this.animSlots, x + length, y - 1, 0, false);
     }
 
     /**
@@ -6129,14 +6128,14 @@ public final class TextRenderer {
 
     /**
      * Lists eventHints as numbered entries inside the panel and draws the animated cursor beside
-     * entry selectedIndex2. eventHints needs at least two entries, because entry 1 sets the
+     * entry selectedRow. eventHints needs at least two entries, because entry 1 sets the
      * horizontal position.
      */
     private void drawMainPanel(final Graphics graphics) {
         Game.clearBackground(graphics);
         this.paintBackground(graphics);
         this.drawHeader(graphics, 11);
-        this.drawLabels(graphics);
+        this.drawSoftKeys(graphics);
         final int panelY = this.footerImage.getHeight() + 2;
         final int panelWidth = GameEngine.screenWidth - 4;
         final int panelHeight = GameEngine.screenHeight - panelY - TextRenderer.charWidth - 15;
@@ -6156,7 +6155,7 @@ public final class TextRenderer {
             else {
                 this.drawColoredBitmapText(graphics, i + 1 + "." + this.eventHints[i], entryX, entryY, 10066329);
             }
-            if (i == TextRenderer.selectedIndex2) {
+            if (i == TextRenderer.selectedRow) {
                 this.drawCursorSprite(graphics, (byte)2, entryX - 15, entryY);
             }
             entryY += gap + TextRenderer.charWidth;
@@ -6173,20 +6172,20 @@ public final class TextRenderer {
             if (this.keyHeld[sequenceIndex - 1] >= this.animSequences[sequenceIndex].length) {
                 this.keyHeld[sequenceIndex - 1] = 0;
             }
-            SpriteRenderer.drawRegions(graphics, this.animSheet, this.animFrames2[this.animSequences[sequenceIndex][this.keyHeld[sequenceIndex - 1]]], this.animSlots, x, y, 0, false);
+            SpriteRenderer.drawRegions(graphics, this.animSheet, this.animFrameRows[this.animSequences[sequenceIndex][this.keyHeld[sequenceIndex - 1]]], this.animSlots, x, y, 0, false);
             ++keyHeld[sequenceIndex - 1];
         }
     }
 
     /**
-     * Fills the area with alphaUnused and draws two inset outlines in fillUnused. It then draws
+     * Fills the area with panelColor and draws two inset outlines in panelEdgeColor. It then draws
      * effectRows frame 29 118 pixels left of the right edge, centred vertically for a
      * 44-pixel-tall frame and moved down 5.
      */
     private void drawPanel(final Graphics graphics, final int x, final int y, final int width, final int height) {
-        graphics.setColor(this.alphaUnused);
+        graphics.setColor(this.panelColor);
         graphics.fillRect(x, y, width, height);
-        graphics.setColor(this.fillUnused);
+        graphics.setColor(this.panelEdgeColor);
         graphics.drawRect(x + 1, y + 1, width - 2 - 1, height - 2 - 1);
         graphics.drawRect(x + 2, y + 2, width - 4 - 1, height - 4 - 1);
         SpriteRenderer.drawRegions(graphics, this.spriteSheet, this.effectRows[29], this.effectCodes, x + width - 103 - 15, y + (height - 44 >> 1) + 5, 0, false);
@@ -6201,9 +6200,9 @@ public final class TextRenderer {
         if (this.animStep != 0) {
             return;
         }
-        this.animFrames[TextRenderer.selectedIndex2] = digit;
-        if (++TextRenderer.selectedIndex2 >= this.animFrames.length) {
-            TextRenderer.selectedIndex2 = 0;
+        this.enteredDigits[TextRenderer.selectedRow] = digit;
+        if (++TextRenderer.selectedRow >= this.enteredDigits.length) {
+            TextRenderer.selectedRow = 0;
         }
     }
 
@@ -6226,9 +6225,9 @@ public final class TextRenderer {
                 this.drawSlots(graphics, 2, panelY, panelWidth);
                 if (this.allSlotsFilled()) {
                     // The top hint only appears once every slot holds a digit.
-                    this.drawTopText(graphics, this.eventTitle);
+                    this.drawLeftSoftKey(graphics, this.eventTitle);
                 }
-                this.drawBottomText(graphics, TextRenderer.backLabel);
+                this.drawRightSoftKey(graphics, TextRenderer.backLabel);
                 return;
             }
             case 1: {
@@ -6240,7 +6239,7 @@ public final class TextRenderer {
                     this.drawBitmapText(graphics, ".", 22 + TextRenderer.charWidth * 3 + (i + 1) * 7, panelY + 20);
                 }
                 this.drawSlots(graphics, 2, panelY, panelWidth);
-                this.drawBottomText(graphics, this.eventSubtitle);
+                this.drawRightSoftKey(graphics, this.eventSubtitle);
                 return;
             }
             case 2: {
@@ -6272,14 +6271,14 @@ public final class TextRenderer {
                         this.drawBitmapText(graphics, description.substring(sentenceEnd), 10, panelY + 80 + 20);
                     }
                 }
-                this.drawTopText(graphics, TextRenderer.aboutText);
-                this.drawBottomText(graphics, TextRenderer.backLabel);
+                this.drawLeftSoftKey(graphics, TextRenderer.confirmLabel);
+                this.drawRightSoftKey(graphics, TextRenderer.backLabel);
                 return;
             }
             case 3: {
                 this.drawPanel(graphics, 2, panelY, panelWidth, panelHeight);
                 this.drawBitmapText(graphics, this.doneText, 22, panelY + 20);
-                this.drawBottomText(graphics, TextRenderer.backLabel);
+                this.drawRightSoftKey(graphics, TextRenderer.backLabel);
                 break;
             }
         }
@@ -6292,13 +6291,13 @@ public final class TextRenderer {
      */
     private void drawSlots(final Graphics graphics, final int x, int y, final int width) {
         y += 70;
-        final int step = (width - this.animFrames.length * TextRenderer.charWidth) / (this.animFrames.length - 1);
+        final int step = (width - this.enteredDigits.length * TextRenderer.charWidth) / (this.enteredDigits.length - 1);
         int slotX = 25;
         graphics.setColor(16777215);
-        for (int i = 0; i < this.animFrames.length; ++i) {
+        for (int i = 0; i < this.enteredDigits.length; ++i) {
             // Only the slot with the cursor blinks. Its underline shows while stage is 3..7, which
             // is five of every eleven frames, and every other underline is always drawn.
-            if (i == TextRenderer.selectedIndex2) {
+            if (i == TextRenderer.selectedRow) {
                 // Blink the underline of the current slot
                 if (++TextRenderer.stage > 10) {
                     TextRenderer.stage = 0;
@@ -6311,8 +6310,8 @@ public final class TextRenderer {
                 graphics.fillRect(slotX, y, TextRenderer.charWidth, 2);
             }
             // -1 marks an empty slot, so only its underline appears.
-            if (this.animFrames[i] != -1) {
-                this.drawBitmapText(graphics, "" + this.animFrames[i], slotX + 3, y - TextRenderer.charWidth - 2);
+            if (this.enteredDigits[i] != -1) {
+                this.drawBitmapText(graphics, "" + this.enteredDigits[i], slotX + 3, y - TextRenderer.charWidth - 2);
             }
             slotX += step;
         }
@@ -6323,8 +6322,8 @@ public final class TextRenderer {
      */
     private boolean allSlotsFilled() {
         boolean filled = true;
-        for (int i = 0; i < this.animFrames.length; ++i) {
-            if (this.animFrames[i] == -1) {
+        for (int i = 0; i < this.enteredDigits.length; ++i) {
+            if (this.enteredDigits[i] == -1) {
                 filled = false;
                 break;
             }
@@ -6366,7 +6365,7 @@ public final class TextRenderer {
         Game.clearBackground(graphics);
         this.paintBackground(graphics);
         this.drawHeader(graphics, 11);
-        this.drawBottomText(graphics, TextRenderer.backLabel);
+        this.drawRightSoftKey(graphics, TextRenderer.backLabel);
         final int panelY = this.footerImage.getHeight() + 2;
         this.drawPanel(graphics, 2, panelY, GameEngine.screenWidth - 4, GameEngine.screenHeight - panelY - TextRenderer.charWidth - 15);
         this.drawBitmapText(graphics, this.eventHints[2], 92, panelY + 10);
@@ -6397,15 +6396,15 @@ public final class TextRenderer {
 	 */
 
 
-  private void drawCells(Graphics g) {
+  private void drawBonusParticles(Graphics g) {
     // Only rows whose column 4 is positive are drawn. Kinds 4 and 5 reuse layout rows 8 and 9
     // rotated clockwise, and any other kind draws nothing.
-    for (int i = 0; i < cellGridUnused.length; i++) {
-      if (cellGridUnused[i][4] > 0) {
-        int cellAlpha = cellGridUnused[i][5];
-        int cellX = cellGridUnused[i][0];
-        int cellY = cellGridUnused[i][1];
-        switch (cellGridUnused[i][7]) {
+    for (int i = 0; i < bonusParticles.length; i++) {
+      if (bonusParticles[i][4] > 0) {
+        int cellAlpha = bonusParticles[i][5];
+        int cellX = bonusParticles[i][0];
+        int cellY = bonusParticles[i][1];
+        switch (bonusParticles[i][7]) {
           case 0:
             drawTintedSprite(g, 9, cellX, cellY, cellAlpha, 0);
             break;
@@ -6494,24 +6493,24 @@ public final class TextRenderer {
     int fillWidth = (curVal * 100) / maxVal;
     fillWidth = ((fillWidth * 130) / 100);
     fillWidth++;
-    short level = carSaveData[selectedIndex2][2];
-    // Once the fill no longer reaches the end of segment barIndexUnused, that segment is detached. Its
-    // step toward cellLevelsUnused is the distance divided by ten times the selected car's third save
+    short level = carSaveData[selectedRow][2];
+    // Once the fill no longer reaches the end of segment nextBarSegment, that segment is detached. Its
+    // step toward segmentTarget is the distance divided by ten times the selected car's third save
     // byte, and a zero byte throws ArithmeticException.
-    if (animating && (fillWidth <= (barIndexUnused + 1) * 13)) {
-      cellLevelsRows[barIndexUnused][0] = x + 14 + barIndexUnused * 13;
-      cellLevelsRows[barIndexUnused][1] = y + 4;
-      cellLevelsRows[barIndexUnused][2] = 0;
-      cellLevelsRows[barIndexUnused][3] = Math.abs(cellLevelsRows[barIndexUnused][0] - cellLevelsUnused[0]) / (level * 10);
-      cellLevelsRows[barIndexUnused][4] = Math.abs(cellLevelsUnused[1] - cellLevelsRows[barIndexUnused][1]) / (level * 10);
-      cellLevelsRows[barIndexUnused][0] -= barIndexUnused;
-      cellLevelsRows[barIndexUnused][1] -= barIndexUnused;
-      if (barIndexUnused < 9) {
+    if (animating && (fillWidth <= (nextBarSegment + 1) * 13)) {
+      barSegments[nextBarSegment][0] = x + 14 + nextBarSegment * 13;
+      barSegments[nextBarSegment][1] = y + 4;
+      barSegments[nextBarSegment][2] = 0;
+      barSegments[nextBarSegment][3] = Math.abs(barSegments[nextBarSegment][0] - segmentTarget[0]) / (level * 10);
+      barSegments[nextBarSegment][4] = Math.abs(segmentTarget[1] - barSegments[nextBarSegment][1]) / (level * 10);
+      barSegments[nextBarSegment][0] -= nextBarSegment;
+      barSegments[nextBarSegment][1] -= nextBarSegment;
+      if (nextBarSegment < 9) {
         // Marks the segment detached on an earlier frame as visible, so each segment is shown from
         // the frame after its own detachment.
-        cellLevelsRows[barIndexUnused + 1][2] = 1;
+        barSegments[nextBarSegment + 1][2] = 1;
       }
-      barIndexUnused--;
+      nextBarSegment--;
     }
     // The clip limits the full-segment pass to the computed fill width, and the next clip restores
     // the whole screen.
@@ -6524,8 +6523,8 @@ public final class TextRenderer {
     if (animating) {
       // Flagged segments are drawn at their stored positions, outside the clipped fill.
       for (int l = 9; l >= 0; l--) {
-        if (cellLevelsRows[l][2] == 1) {
-          SpriteRenderer.drawRegions(g, iconImage, laneLayouts[1], lanePositions, cellLevelsRows[l][0], cellLevelsRows[l][1], 0, false);
+        if (barSegments[l][2] == 1) {
+          SpriteRenderer.drawRegions(g, iconImage, laneLayouts[1], lanePositions, barSegments[l][0], barSegments[l][1], 0, false);
         }
       }
 
@@ -6540,12 +6539,12 @@ public final class TextRenderer {
   }
 
   private void drawPanelFrame(Graphics g, int baseX, int baseY, int panelWidth, int headerWidth) {
-    g.setColor(alphaUnused);
+    g.setColor(panelColor);
     g.fillRect(baseX, baseY, headerWidth, 21);
     // The triangle slants the tab's right edge out over 22 pixels down to the body's top.
     g.fillTriangle(baseX + headerWidth, baseY, baseX + headerWidth, baseY + 21, (baseX + headerWidth) + 22, baseY + 21);
     g.fillRect(baseX, baseY + 21, panelWidth, 99);
-    g.setColor(fillUnused);
+    g.setColor(panelEdgeColor);
     g.fillRect(baseX + 1, baseY + 1, headerWidth - 1, 2);
     g.fillRect(baseX + 1, baseY + 1, 2, 21);
     // Three parallel lines, each shifted by one pixel, thicken the highlight along the slanted
@@ -6576,8 +6575,8 @@ public final class TextRenderer {
       if (slot == selectedIdx) {
         SpriteRenderer.drawRegions(g, spriteSheet, effectRows[27], effectCodes, col1X, baseY, 0, false);
         // Records where the selected slot was drawn.
-        headerUnused = col1X;
-        footerUnused = baseY;
+        backdropX = col1X;
+        backdropY = baseY;
       }
       // Availability 0 draws a tinted locked image, 1 and 2 draw their own images, and any other
       // value draws nothing.
@@ -6636,7 +6635,7 @@ public final class TextRenderer {
 	 * Element state lives in cellState, indexed by element number minus one. The animation writes 1
 	 * into it as each target is reached, and once every branch is done it overwrites it with the
 	 * progress row of the current layout and clears phase. Per-direction progress is kept between
-	 * frames in animOffsets and animPhases, and countG steps through the frameOrder frames, so the animation only
+	 * frames in animOffsets and animPhases, and sharedFrame steps through the frameOrder frames, so the animation only
 	 * advances when drawField is called once per repaint.
 	 */
 	/**
@@ -6648,9 +6647,9 @@ public final class TextRenderer {
 
     /**
      * Paints one frame of the field for layout layoutIndex with origin x, y, and marks the cell at row
-     * selectedRow, column selectedCol as selected. Layouts other than 0 to 3 return before anything is drawn.
+     * activeRow, column activeCol as selected. Layouts other than 0 to 3 return before anything is drawn.
      */
-    private void drawField(Graphics gr, int selectedRow, int selectedCol, int layoutIndex, int x, int y, int frameSize,
+    private void drawField(Graphics gr, int activeRow, int activeCol, int layoutIndex, int x, int y, int frameSize,
                            int smallFrame) {
         byte[] states = this.cellState;
         byte[][] grid = GameTables2.routeMapSets[layoutIndex];
@@ -6788,7 +6787,7 @@ public final class TextRenderer {
                 if (grid[row][col] >= 1) {
                     // The selection frame is drawn before the tile and 3 px up and left of it, so
                     // the tile covers its centre and only a border shows.
-                    if (row == selectedRow && col == selectedCol) {
+                    if (row == activeRow && col == activeCol) {
                         SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[27], effectCodes, cellX - 3, rowY - 3, 0, false);
                     }
                     // The state of the element picks the tile. States 2 to 5 add an frameIndices overlay
@@ -6821,7 +6820,7 @@ public final class TextRenderer {
                             break;
                     }
                     // The corner marker is drawn after the tile so it lies on top of it.
-                    if (row == selectedRow && col == selectedCol) {
+                    if (row == activeRow && col == activeCol) {
                         SpriteRenderer.drawRegions(gr, spriteSheet, effectRows[26], effectCodes, cellX + 17, rowY + 17, 0, false);
                     }
                     if (phase > 0 && grid[row][col] == currentRace + 1) {
@@ -6882,8 +6881,8 @@ public final class TextRenderer {
                         }
                     }
                 }
-                if (++countG >= frameOrder[0].length - 1) {
-                    countG = 0;
+                if (++sharedFrame >= frameOrder[0].length - 1) {
+                    sharedFrame = 0;
                 }
                 // Each direction owns one slot of animOffsets and animPhases (2→0, 8→1, 4→2, 6→3, 3→4, 9→5).
                 // Stage 0 extends the link by 3 px per frame, stage 1 widens the clip by 3 px per
@@ -6899,7 +6898,7 @@ public final class TextRenderer {
                         // The clip is reset to the whole screen after every clipped draw so that
                         // later drawing is not cut off.
                         gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-                        SpriteRenderer.drawRegions(gr, gridImage, frameSprites[frameOrder[0][countG]], mapTileCodes, sourceX + 10, sourceY - animOffsets[0] - 3, 0, false);
+                        SpriteRenderer.drawRegions(gr, gridImage, frameSprites[frameOrder[0][sharedFrame]], mapTileCodes, sourceX + 10, sourceY - animOffsets[0] - 3, 0, false);
                         animOffsets[0] += 3;
                         // With gapY = 9, animOffsets goes 3, 6, 9 over three frames, and the third frame
                         // switches to stage 1.
@@ -6937,7 +6936,7 @@ public final class TextRenderer {
                         gr.setClip(sourceX, sourceY + 20 + 3, 24, animOffsets[1]);
                         gr.drawRegion(iconImages[0], 0, 0, iconImages[0].getWidth(), iconImages[0].getHeight(), 5, sourceX + 9, sourceY + 20, 0);
                         gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-                        SpriteRenderer.drawRegions(gr, gridImage, frameSprites[frameOrder[0][countG]], mapTileCodes, sourceX + 9, sourceY + 20 + 3 + animOffsets[1], 0, false);
+                        SpriteRenderer.drawRegions(gr, gridImage, frameSprites[frameOrder[0][sharedFrame]], mapTileCodes, sourceX + 9, sourceY + 20 + 3 + animOffsets[1], 0, false);
                         gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
                         animOffsets[1] += 3;
                         if (animOffsets[1] >= gapY) {
@@ -6974,7 +6973,7 @@ public final class TextRenderer {
                         gr.setClip(sourceX - animOffsets[2] - 3, sourceY, animOffsets[2], 20);
                         gr.drawImage(iconImages[0], sourceX - gapX, sourceY + 7, 0);
                         gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-                        SpriteRenderer.drawRegions(gr, gridImage, frameSprites[frameOrder[0][countG]], mapTileCodes, sourceX - animOffsets[2] - 3, sourceY + 7, 0, false);
+                        SpriteRenderer.drawRegions(gr, gridImage, frameSprites[frameOrder[0][sharedFrame]], mapTileCodes, sourceX - animOffsets[2] - 3, sourceY + 7, 0, false);
                         animOffsets[2] += 3;
                         if (animOffsets[2] >= gapX - 3) {
                             animPhases[2] = 1;
@@ -7008,7 +7007,7 @@ public final class TextRenderer {
                         gr.setClip(sourceX + 24 + 2, sourceY + 7, animOffsets[3], 5);
                         gr.drawImage(iconImages[0], sourceX + 24, sourceY + 7, 0);
                         gr.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-                        SpriteRenderer.drawRegions(gr, gridImage, frameSprites[frameOrder[0][countG]], mapTileCodes, sourceX + 24 + animOffsets[3], sourceY + 7, 0, false);
+                        SpriteRenderer.drawRegions(gr, gridImage, frameSprites[frameOrder[0][sharedFrame]], mapTileCodes, sourceX + 24 + animOffsets[3], sourceY + 7, 0, false);
                         animOffsets[3] += 3;
                         if (animOffsets[3] >= gapX) {
                             animPhases[3] = 1;
@@ -7123,8 +7122,8 @@ public final class TextRenderer {
 	 * two-digit numbers. drawTabPanel is the main path. It draws the frame and the eight tab icons,
 	 * then picks the body by the selected tab: an icon row, a fixed three-row list, or drawOptionRows.
 	 * It ends by handing the space below to drawCarSection. All of these read shared state: the
-	 * statics selectedIndex2 and selectedSubIndex, the fields currentIndex2, pressState, editing,
-	 * animationStopped and active, and the 0/1 flags in boardCells that decide which rows are greyed
+	 * statics selectedRow and selectedSubIndex, the fields currentCarIndex, firstVisibleOption, editing,
+	 * animationStopped and active, and the 0/1 flags in ownedParts that decide which rows are greyed
 	 * or priced.
 	 */
 
@@ -7277,7 +7276,7 @@ public final class TextRenderer {
 
     /**
      * selected is the tab index 0..7, and tabs sit 29 px apart from x = 1. The frame is drawn
-     * first, then the tab icons (animFrames2[22 + s]), the raised selected tab, three separator
+     * first, then the tab icons (animFrameRows[22 + s]), the raised selected tab, three separator
      * rows and the tab body. It ends with the comparison area.
      */
     private void drawTabPanel(Graphics graphics, int selected, int x, int y) {
@@ -7285,26 +7284,26 @@ public final class TextRenderer {
         int rowY = y + 4;
         int width = GameEngine.screenWidth - 2;
         int panelHeight = GameEngine.screenHeight - y - 25;
-        graphics.setColor(this.alphaUnused);
+        graphics.setColor(this.panelColor);
         int slotLeft = 1;
         graphics.fillRect(1, y + 4, 232, 18);
         graphics.fillRect(1, y + 27, width - 2, panelHeight - 25);
         graphics.fillTriangle(232, y, 232, y + 22, 236, y + 22);
-        // Each of the eight tab outlines is a strip in alphaUnused edged with fillUnused, with two
+        // Each of the eight tab outlines is a strip in panelColor edged with panelEdgeColor, with two
         // slanted lines forming its right edge.
         for (int s = 0; s < 8; s++) {
-            graphics.setColor(this.alphaUnused);
+            graphics.setColor(this.panelColor);
             graphics.fillRect(slotLeft, y, 28, 4);
-            graphics.setColor(this.fillUnused);
+            graphics.setColor(this.panelEdgeColor);
             graphics.fillRect(slotLeft + 1, y + 1, 25, 2);
             graphics.fillRect(slotLeft + 1, y + 1, 2, 24);
             graphics.drawLine(slotLeft + 28 - 2, y + 1, slotLeft + 28 - 3 + 6, y + 24);
             graphics.drawLine(slotLeft + 28 - 3, y + 1, slotLeft + 28 - 4 + 6, y + 24);
             slotLeft += 29;
         }
-        graphics.setColor(this.alphaUnused);
+        graphics.setColor(this.panelColor);
         graphics.drawRect(1, y + 24 + 2, width - 3, panelHeight - 24);
-        graphics.setColor(this.fillUnused);
+        graphics.setColor(this.panelEdgeColor);
         graphics.drawRect(2, y + 24 + 3, width - 5, panelHeight - 24 - 2);
         graphics.drawRect(3, y + 24 + 4, width - 7, panelHeight - 24 - 4);
         graphics.setColor(13358559);
@@ -7313,21 +7312,21 @@ public final class TextRenderer {
                 // Only the selected tab's name is printed, above the strip.
                 drawBorderedText(graphics, nameList[s], slotX - 2, rowY - charWidth - 8, 0, 16777215);
             }
-            SpriteRenderer.drawRegions(graphics, animSheet, animFrames2[s + 22], animSlots, slotX + 13, rowY + 11, 0, false);
+            SpriteRenderer.drawRegions(graphics, animSheet, animFrameRows[s + 22], animSlots, slotX + 13, rowY + 11, 0, false);
             slotX += 29;
         }
         // Covers the whole tab strip with the ARGB fill. The selected tab is then redrawn on top
         // of it, so only that tab is drawn over the layer.
         fillRect(graphics, 1, rowY - 4, width - 2, 27, -2013265920);
-        graphics.setColor(alphaUnused);
+        graphics.setColor(panelColor);
         graphics.fillRect(selected * 29 + 1 + 3, rowY - 1, 22, 27);
         graphics.fillTriangle(selected * 29 + 1 + 25, rowY - 2, selected * 29 + 1 + 25, rowY + 27, selected * 29 + 1 + 32, rowY + 27);
-        graphics.setColor(fillUnused);
+        graphics.setColor(panelEdgeColor);
         graphics.drawLine(selected * 29 + 1 + 25, rowY - 2, selected * 29 + 1 + 31, rowY + 27);
         graphics.drawLine(selected * 29 + 1 + 26, rowY - 2, selected * 29 + 1 + 32, rowY + 27);
         graphics.fillRect(selected * 29 + 1 + 1, rowY - 3, 2, 27);
         graphics.fillRect(selected * 29 + 1 + 1, rowY - 3, 26, 2);
-        SpriteRenderer.drawRegions(graphics, animSheet, animFrames2[selected + 22], animSlots, selected * 29 + 1 + 3 + 13, rowY + 11, 0, false);
+        SpriteRenderer.drawRegions(graphics, animSheet, animFrameRows[selected + 22], animSlots, selected * 29 + 1 + 3 + 13, rowY + 11, 0, false);
         rowY += 25;
         // Three rows, each a 2 px black line plus a 15 px sprite, 17 px in all. After the loop
         // rowY is 51 px past the first row, which is why the bodies below start at rowY - 51.
@@ -7335,7 +7334,7 @@ public final class TextRenderer {
             graphics.setColor(0);
             graphics.fillRect(4, rowY, width - 8, 2);
             rowY = rowY + 2;
-            SpriteRenderer.drawRegions(graphics, animSheet, animFrames2[30], animSlots, 4, rowY, 0, false);
+            SpriteRenderer.drawRegions(graphics, animSheet, animFrameRows[30], animSlots, 4, rowY, 0, false);
             rowY = rowY + 15;
         }
         switch (selected) {
@@ -7345,7 +7344,7 @@ public final class TextRenderer {
                 int subIdx;
                 int idx;
 
-                idx = this.currentIndex2;
+                idx = this.currentCarIndex;
                 subIdx = selectedSubIndex;
                 textY = rowY - 51;
 
@@ -7355,7 +7354,7 @@ public final class TextRenderer {
                     break;
                 }
 
-                drawTopText(graphics, aboutText);
+                drawLeftSoftKey(graphics, confirmLabel);
 
                 // With n icons the row is n*12 + (n+1)*8 + 20 px wide, and ">>" halves the
                 // remaining width. For n = 5 and width 238: (238 - 128) >> 1 = 55.
@@ -7378,7 +7377,7 @@ public final class TextRenderer {
                     SpriteRenderer.drawRegions(
                             graphics,
                             this.animSheet,
-                            this.animFrames2[this.optionIcons[idx][k]],
+                            this.animFrameRows[this.optionIcons[idx][k]],
                             this.animSlots,
                             cx + 2, cy, 0, false
                     );
@@ -7387,7 +7386,7 @@ public final class TextRenderer {
                         SpriteRenderer.drawRegions(
                                 graphics,
                                 this.animSheet,
-                                this.animFrames2[4],
+                                this.animFrameRows[4],
                                 this.animSlots,
                                 cx, cy - 2, 0, false
                         );
@@ -7408,9 +7407,9 @@ public final class TextRenderer {
             case 5:
             case 6:
             case 7: {
-                // colorNames and colorValues are indexed by selectedIndex2 - 1, so selectedIndex2
+                // colorNames and colorValues are indexed by selectedRow - 1, so selectedRow
                 // must be at least 1 on these tabs.
-                drawOptionRows(graphics, this.currentIndex2, selectedIndex2, selectedSubIndex, colorNames[selectedIndex2 - 1], colorValues[selectedIndex2 - 1], 60, rowY - 51);
+                drawOptionRows(graphics, this.currentCarIndex, selectedRow, selectedSubIndex, colorNames[selectedRow - 1], colorValues[selectedRow - 1], 60, rowY - 51);
                 break;
             }
             // Fixed list of parts 1..3, where part p is selected when selectedSubIndex equals p -
@@ -7423,31 +7422,31 @@ public final class TextRenderer {
 
                 int part;
 
-                int idx = this.currentIndex2;
-                int rowIdx = selectedIndex2;
+                int idx = this.currentCarIndex;
+                int rowIdx = selectedRow;
                 int subIdx = selectedSubIndex;
-                names = colorNames[selectedIndex2 - 1];
-                values = colorValues[selectedIndex2 - 1];
+                names = colorNames[selectedRow - 1];
+                values = colorValues[selectedRow - 1];
                 textY = rowY - 51;
 
                 if (editing) {
                     // Shows errorText for a selected locked slot (flag 0, not slot 0). For slot 2
-                    // this happens only when slot 1 is already 1; otherwise the regular aboutText
+                    // this happens only when slot 1 is already 1; otherwise the regular confirmLabel
                     // is shown.
-                    if (!this.animationStopped && this.boardCells[idx][rowIdx][subIdx] == 0 && subIdx > 0) {
-                        if (subIdx == 2 && this.boardCells[idx][rowIdx][subIdx - 1] == 1) {
-                            drawTopText(graphics, errorText);
+                    if (!this.animationStopped && this.ownedParts[idx][rowIdx][subIdx] == 0 && subIdx > 0) {
+                        if (subIdx == 2 && this.ownedParts[idx][rowIdx][subIdx - 1] == 1) {
+                            drawLeftSoftKey(graphics, errorText);
                         } else if (subIdx != 2) {
-                            drawTopText(graphics, errorText);
+                            drawLeftSoftKey(graphics, errorText);
                         }
                     } else if (!this.animationStopped) {
-                        drawTopText(graphics, aboutText);
+                        drawLeftSoftKey(graphics, confirmLabel);
                     }
                 } else if (!this.animationStopped) {
                     // Inserts a space after the first character, so "AB" becomes "A B".
                     // substring(0, 1) needs a non-empty string.
                     s = this.descriptions[4][0];
-                    drawTopText(graphics, new StringBuffer()
+                    drawLeftSoftKey(graphics, new StringBuffer()
                             .append(s.substring(0, 1))
                             .append(" ")
                             .append(s.substring(1))
@@ -7478,14 +7477,14 @@ public final class TextRenderer {
 
                             // Part 2 gets a price while slot 1 is 0, in yellow when selected and
                             // white otherwise.
-                            if (this.boardCells[idx][rowIdx][1] == 0) {
+                            if (this.ownedParts[idx][rowIdx][1] == 0) {
                                 s = new StringBuffer().append("").append(values[part]).toString();
                                 drawColoredBitmapText(graphics, new StringBuffer().append("$").append(formatNumber(s)).toString(), 145, textY, 16776960);
                             }
                         } else {
                             drawColoredBitmapText(graphics, s, 60, textY, 16777215);
 
-                            if (this.boardCells[idx][rowIdx][1] == 0) {
+                            if (this.ownedParts[idx][rowIdx][1] == 0) {
                                 s = new StringBuffer().append("").append(values[part]).toString();
                                 drawColoredBitmapText(graphics, new StringBuffer().append("$").append(formatNumber(s)).toString(), 145, textY, 16777215);
                             }
@@ -7495,22 +7494,22 @@ public final class TextRenderer {
                         String price;
                         // Part 3 shows only its name once slot 2 is set. It is greyed with its
                         // price while slot 1 is 0, and priced in yellow or white once slot 1 is 1.
-                        if (this.boardCells[idx][rowIdx][2] == 1) {
+                        if (this.ownedParts[idx][rowIdx][2] == 1) {
                             if (part == subIdx + 1) {
                                 drawColoredBitmapText(graphics, s, 60, textY, 16776960);
                             } else {
                                 drawColoredBitmapText(graphics, s, 60, textY, 16777215);
                             }
-                        } else if (this.boardCells[idx][rowIdx][1] == 0) {
+                        } else if (this.ownedParts[idx][rowIdx][1] == 0) {
                             // not yet available: greyed out
                             drawColoredBitmapText(graphics, s, 60, textY, 11184810);
                             price = new StringBuffer().append("").append(values[part]).toString();
                             drawColoredBitmapText(graphics, new StringBuffer().append("$").append(formatNumber(price)).toString(), 145, textY, 11184810);
-                        } else if (this.boardCells[idx][rowIdx][1] == 1 && part == subIdx + 1) {
+                        } else if (this.ownedParts[idx][rowIdx][1] == 1 && part == subIdx + 1) {
                             drawColoredBitmapText(graphics, s, 60, textY, 16776960);
                             price = new StringBuffer().append("").append(values[part]).toString();
                             drawColoredBitmapText(graphics, new StringBuffer().append("$").append(formatNumber(price)).toString(), 145, textY, 16776960);
-                        } else if (this.boardCells[idx][rowIdx][1] == 1) {
+                        } else if (this.ownedParts[idx][rowIdx][1] == 1) {
                             drawColoredBitmapText(graphics, s, 60, textY, 16777215);
                             price = new StringBuffer().append("").append(values[part]).toString();
                             drawColoredBitmapText(graphics, new StringBuffer().append("$").append(formatNumber(price)).toString(), 145, textY, 16777215);
@@ -7525,60 +7524,60 @@ public final class TextRenderer {
             }
         }
 
-        // A black line and then a fillUnused line close the body, and drawCarSection fills the rest
+        // A black line and then a panelEdgeColor line close the body, and drawCarSection fills the rest
         // down to 22 px above the screen bottom.
         graphics.setColor(0);
         graphics.fillRect(4, rowY, width - 8, 2);
         rowY += 2;
-        graphics.setColor(fillUnused);
+        graphics.setColor(panelEdgeColor);
         graphics.fillRect(4, rowY, width - 8, 2);
         drawCarSection(graphics, 2, rowY, width - 4, GameEngine.screenHeight - rowY - 22);
     }
 
     /**
-     * Shows the three options from pressState onward. column is relative to that window, so the
-     * highlighted option is column + pressState. For example, pressState 2 and column 1 highlight
+     * Shows the three options from firstVisibleOption onward. column is relative to that window, so the
+     * highlighted option is column + firstVisibleOption. For example, firstVisibleOption 2 and column 1 highlight
      * option 3, and the thumb sits 66 px down its track.
      */
     private void drawOptionRows(Graphics graphics, int page, int row, int column, String[] names, int[] values, int x, int y) {
         if (editing) {
             // scroll bar track and thumb
-            SpriteRenderer.drawRegions(graphics, animSheet, animFrames2[37], animSlots, GameEngine.screenWidth - 12, y + 3, 0, false);
-            SpriteRenderer.drawRegions(graphics, animSheet, animFrames2[38], animSlots, GameEngine.screenWidth - 12 + 1, y + 3 + 1 + this.pressState * 33, 0, false);
+            SpriteRenderer.drawRegions(graphics, animSheet, animFrameRows[37], animSlots, GameEngine.screenWidth - 12, y + 3, 0, false);
+            SpriteRenderer.drawRegions(graphics, animSheet, animFrameRows[38], animSlots, GameEngine.screenWidth - 12 + 1, y + 3 + 1 + this.firstVisibleOption * 33, 0, false);
             // This is the flag slot just before the highlighted option, the same one that gives
             // that option its price below. It is negative at the very first option, so the guard
             // skips the array read there.
-            int slot = this.pressState + column - 1;
-            if (!animationStopped && slot >= 0 && boardCells[page][row][slot] == 0) {
-                drawTopText(graphics, errorText);
+            int slot = this.firstVisibleOption + column - 1;
+            if (!animationStopped && slot >= 0 && ownedParts[page][row][slot] == 0) {
+                drawLeftSoftKey(graphics, errorText);
             } else if (!animationStopped) {
-                drawTopText(graphics, aboutText);
+                drawLeftSoftKey(graphics, confirmLabel);
             }
         } else if (!animationStopped) {
             String s = descriptions[4][0];
-            drawTopText(graphics, new StringBuffer().append(s.substring(0, 1)).append(" ").append(s.substring(1)).toString());
+            drawLeftSoftKey(graphics, new StringBuffer().append(s.substring(0, 1)).append(" ").append(s.substring(1)).toString());
         }
         y += 3;
-        // names must have at least pressState + 3 entries. Option 0 never reads a flag, so it
+        // names must have at least firstVisibleOption + 3 entries. Option 0 never reads a flag, so it
         // never shows a price or the ":" suffix.
-        for (int option = this.pressState; option < this.pressState + 3; option++) {
-            if (column + this.pressState == option && editing && !active) {
+        for (int option = this.firstVisibleOption; option < this.firstVisibleOption + 3; option++) {
+            if (column + this.firstVisibleOption == option && editing && !active) {
                 drawCursorSprite(graphics, (byte) 2, 45, y);
             }
             String label = names[option];
             // A locked option (previous slot still 0) gets ":" after its label and its "$" price
             // in column 145. Both are yellow when selected.
-            if (option > 0 && boardCells[page][row][option - 1] == 0) {
+            if (option > 0 && ownedParts[page][row][option - 1] == 0) {
                 label = new StringBuffer().append(label).append(":").toString();
             }
-            if (option == column + this.pressState) {
+            if (option == column + this.firstVisibleOption) {
                 drawColoredBitmapText(graphics, label, 60, y, 16776960);
             } else {
                 drawBitmapText(graphics, label, 60, y);
             }
-            if (option > 0 && boardCells[page][row][option - 1] == 0) {
+            if (option > 0 && ownedParts[page][row][option - 1] == 0) {
                 String cost = new StringBuffer().append("").append(values[option]).toString();
-                if (option == column + this.pressState) {
+                if (option == column + this.firstVisibleOption) {
                     drawColoredBitmapText(graphics, new StringBuffer().append("$").append(formatNumber(cost)).toString(), 145, y, 16776960);
                 } else {
                     drawBitmapText(graphics, new StringBuffer().append("$").append(formatNumber(cost)).toString(), 145, y);
@@ -7591,7 +7590,7 @@ public final class TextRenderer {
 	 * Draws the upgrade and selection screens with MIDP lcdui: a side menu of sprite entries, a
 	 * scrolling strip of banner images, a preview thumbnail, a four-row stat panel and a two-choice
 	 * confirm screen. Stats come from LevelTables. loadCarSlotValues builds the installed stats and
-	 * copies them into cellLevels as the baseline. previewCarSlots rebuilds only cellCodes2 for a
+	 * copies them into installedStats as the baseline. previewCarSlots rebuilds only shownStats for a
 	 * candidate slot level, and drawCarSection compares the two arrays row by row to colour text and
 	 * draw change stripes. The image, frame and data fields used by SpriteRenderer.drawRegions must be
 	 * non-null before any draw method runs.
@@ -7600,7 +7599,7 @@ public final class TextRenderer {
 
     /**
      * Lays out four equal rows inside the box, each with a right-aligned label, a framed bar, a
-     * value with unit, and stripes wherever cellCodes2 differs from cellLevels.
+     * value with unit, and stripes wherever shownStats differs from installedStats.
      */
     private void drawCarSection(Graphics graphics, int x, int y, int width, int height)
     {
@@ -7621,89 +7620,89 @@ public final class TextRenderer {
         drawBarShape(graphics, barX + 3, rowY + 2);
         // Scales the value to a bar of at most 76 pixels relative to LevelTables.baseValues; for
         // example, 150 against 200 gives 150 * 100 / 200 = 75, then 75 * 76 / 100 = 57.
-        int baseBar = cellLevels[0] * 100 / LevelTables.baseValues[0] * 76 / 100;
-        int newBar = cellCodes2[0] * 100 / LevelTables.baseValues[0] * 76 / 100;
+        int baseBar = installedStats[0] * 100 / LevelTables.baseValues[0] * 76 / 100;
+        int newBar = shownStats[0] * 100 / LevelTables.baseValues[0] * 76 / 100;
         // The fill is clamped so that a value above the reference unit does not spill past the
         // frame.
-        drawProgressBar2(graphics, barX + 4, rowY + 3, baseBar > 75 ? 75 : baseBar);
+        drawStatBar(graphics, barX + 4, rowY + 3, baseBar > 75 ? 75 : baseBar);
         int textX = barX + 36 + 75;
-        if (cellLevels[0] > cellCodes2[0]) {
-            drawColoredBitmapText(graphics, cellCodes2[0] + separator + labelR, textX, rowY, 0xff0000);
+        if (installedStats[0] > shownStats[0]) {
+            drawColoredBitmapText(graphics, shownStats[0] + separator + firstStatUnit, textX, rowY, 0xff0000);
             int diff = baseBar - newBar;
             // At least two stripes are drawn, so a change smaller than two pixels still shows.
             int stripes = diff < 2 ? 2 : diff;
             // Each stripe leans eight pixels to the right, so starting at baseBar + 8 - stripes
             // makes a decrease marker end at the tip of the current bar.
             drawChangeMarker(graphics, barX + 4 + baseBar + 8 - stripes, rowY, stripes, 0xff0000);
-        } else if (cellLevels[0] < cellCodes2[0]) {
+        } else if (installedStats[0] < shownStats[0]) {
             int diff = newBar - baseBar;
             // An increase marker starts at the tip of the current bar and extends by the gain.
             drawChangeMarker(graphics, barX + 4 + baseBar + 8, rowY, diff < 2 ? 2 : diff, 0xff00);
-            drawColoredBitmapText(graphics, cellCodes2[0] + separator + labelR, textX, rowY, 0xff00);
+            drawColoredBitmapText(graphics, shownStats[0] + separator + firstStatUnit, textX, rowY, 0xff00);
         } else {
-            drawBitmapText(graphics, cellCodes2[0] + separator + labelR, textX, rowY);
+            drawBitmapText(graphics, shownStats[0] + separator + firstStatUnit, textX, rowY);
         }
 
         rowY += step + rowGap;
-        drawBitmapText(graphics, labelO, x + (4 - labelO.length()) * step, rowY);
+        drawBitmapText(graphics, secondStatName, x + (4 - secondStatName.length()) * step, rowY);
         drawBarShape(graphics, barX + 3, rowY + 2);
-        baseBar = cellLevels[1] * 100 / LevelTables.baseValues[1] * 76 / 100;
-        newBar = cellCodes2[1] * 100 / LevelTables.baseValues[1] * 76 / 100;
-        drawProgressBar2(graphics, barX + 4, rowY + 3, baseBar > 75 ? 75 : baseBar);
-        if (cellLevels[1] > cellCodes2[1]) {
-            drawColoredBitmapText(graphics, cellCodes2[1] + separator + labelS, textX, rowY, 0xff0000);
+        baseBar = installedStats[1] * 100 / LevelTables.baseValues[1] * 76 / 100;
+        newBar = shownStats[1] * 100 / LevelTables.baseValues[1] * 76 / 100;
+        drawStatBar(graphics, barX + 4, rowY + 3, baseBar > 75 ? 75 : baseBar);
+        if (installedStats[1] > shownStats[1]) {
+            drawColoredBitmapText(graphics, shownStats[1] + separator + secondStatUnit, textX, rowY, 0xff0000);
             int diff = baseBar - newBar;
             int stripes = diff < 2 ? 2 : diff;
             drawChangeMarker(graphics, barX + 4 + baseBar + 8 - stripes, rowY, stripes, 0xff0000);
-        } else if (cellLevels[1] < cellCodes2[1]) {
-            drawColoredBitmapText(graphics, cellCodes2[1] + separator + labelS, textX, rowY, 0xff00);
+        } else if (installedStats[1] < shownStats[1]) {
+            drawColoredBitmapText(graphics, shownStats[1] + separator + secondStatUnit, textX, rowY, 0xff00);
             int diff = newBar - baseBar;
             drawChangeMarker(graphics, barX + 4 + baseBar + 8, rowY, diff < 2 ? 2 : diff, 0xff00);
         } else {
-            drawBitmapText(graphics, cellCodes2[1] + separator + labelS, textX, rowY);
+            drawBitmapText(graphics, shownStats[1] + separator + secondStatUnit, textX, rowY);
         }
 
         // lower is better for this stat, so the bar is inverted and the colours swapped
         rowY += step + rowGap;
-        drawBitmapText(graphics, headerText, x + (4 - headerText.length()) * step, rowY);
+        drawBitmapText(graphics, thirdStatName, x + (4 - thirdStatName.length()) * step, rowY);
         drawBarShape(graphics, barX + 3, rowY + 2);
         // This row divides instead of multiplying, so a larger value gives a shorter bar; for
         // example, 2500 against 2000 gives 7600 / 125 = 60 pixels.
-        baseBar = 7600 / (cellLevels[2] * 100 / LevelTables.baseValues[2]);
-        newBar = 7600 / (cellCodes2[2] * 100 / LevelTables.baseValues[2]);
-        drawProgressBar2(graphics, barX + 4, rowY + 3, baseBar > 75 ? 75 : baseBar);
-        if (cellLevels[2] > cellCodes2[2]) {
+        baseBar = 7600 / (installedStats[2] * 100 / LevelTables.baseValues[2]);
+        newBar = 7600 / (shownStats[2] * 100 / LevelTables.baseValues[2]);
+        drawStatBar(graphics, barX + 4, rowY + 3, baseBar > 75 ? 75 : baseBar);
+        if (installedStats[2] > shownStats[2]) {
             // A drop in this value is shown in green and a rise in red, the reverse of the other
             // rows.
-            drawColoredBitmapText(graphics, statText(cellCodes2[2]) + separator + labelT, textX, rowY, 0xff00);
+            drawColoredBitmapText(graphics, statText(shownStats[2]) + separator + thirdStatUnit, textX, rowY, 0xff00);
             int diff = newBar - baseBar;
             int stripes = diff < 2 ? 2 : diff;
             drawChangeMarker(graphics, barX + 4 + baseBar + 8 - stripes, rowY, stripes, 0xff00);
-        } else if (cellLevels[2] < cellCodes2[2]) {
-            drawColoredBitmapText(graphics, statText(cellCodes2[2]) + separator + labelT, textX, rowY, 0xff0000);
+        } else if (installedStats[2] < shownStats[2]) {
+            drawColoredBitmapText(graphics, statText(shownStats[2]) + separator + thirdStatUnit, textX, rowY, 0xff0000);
             int diff = baseBar - newBar;
             drawChangeMarker(graphics, barX + 4 + baseBar + 8, rowY, diff < 2 ? 2 : diff, 0xff0000);
         } else {
-            drawBitmapText(graphics, statText(cellCodes2[2]) + separator + labelT, textX, rowY);
+            drawBitmapText(graphics, statText(shownStats[2]) + separator + thirdStatUnit, textX, rowY);
         }
 
         rowY += step + rowGap;
-        drawBitmapText(graphics, footerText, x + (4 - footerText.length()) * step, rowY);
+        drawBitmapText(graphics, fourthStatName, x + (4 - fourthStatName.length()) * step, rowY);
         drawBarShape(graphics, barX + 3, rowY + 2);
-        baseBar = cellLevels[3] * 100 / LevelTables.baseValues[3] * 76 / 100;
-        newBar = cellCodes2[3] * 100 / LevelTables.baseValues[3] * 76 / 100;
-        drawProgressBar2(graphics, barX + 4, rowY + 3, baseBar > 76 ? 76 : baseBar);
-        if (cellLevels[3] > cellCodes2[3]) {
-            drawColoredBitmapText(graphics, cellCodes2[3] + separator + fourthStatUnit, textX, rowY, 0xff0000);
+        baseBar = installedStats[3] * 100 / LevelTables.baseValues[3] * 76 / 100;
+        newBar = shownStats[3] * 100 / LevelTables.baseValues[3] * 76 / 100;
+        drawStatBar(graphics, barX + 4, rowY + 3, baseBar > 76 ? 76 : baseBar);
+        if (installedStats[3] > shownStats[3]) {
+            drawColoredBitmapText(graphics, shownStats[3] + separator + fourthStatUnit, textX, rowY, 0xff0000);
             int diff = baseBar - newBar;
             int stripes = diff < 2 ? 2 : diff;
             drawChangeMarker(graphics, barX + 4 + baseBar + 8 - stripes, rowY, stripes, 0xff0000);
-        } else if (cellLevels[3] < cellCodes2[3]) {
-            drawColoredBitmapText(graphics, cellCodes2[3] + separator + fourthStatUnit, textX, rowY, 0xff00);
+        } else if (installedStats[3] < shownStats[3]) {
+            drawColoredBitmapText(graphics, shownStats[3] + separator + fourthStatUnit, textX, rowY, 0xff00);
             int diff = newBar - baseBar;
             drawChangeMarker(graphics, barX + 4 + baseBar + 8, rowY, diff < 2 ? 2 : diff, 0xff00);
         } else {
-            drawBitmapText(graphics, cellCodes2[3] + separator + fourthStatUnit, textX, rowY);
+            drawBitmapText(graphics, shownStats[3] + separator + fourthStatUnit, textX, rowY);
         }
     }
 
@@ -7718,12 +7717,12 @@ public final class TextRenderer {
     }
 
     /**
-     * Rebuilds cellCodes2 from the base table rows, applies every installed slot level, and then
-     * freezes the result as the cellLevels baseline.
+     * Rebuilds shownStats from the base table rows, applies every installed slot level, and then
+     * freezes the result as the installedStats baseline.
      */
     private void loadCarSlotValues(int carIndex) {
-        cellCodes2[0] = LevelTables.tables[carIndex][2][0];
-        cellCodes2[1] = LevelTables.tables[carIndex][8][0];
+        shownStats[0] = LevelTables.tables[carIndex][2][0];
+        shownStats[1] = LevelTables.tables[carIndex][8][0];
         short low = LevelTables.tables[carIndex][3][0];
         short lowValue = LevelTables.tables[carIndex][3][2];
         short high = LevelTables.tables[carIndex][4][0];
@@ -7737,23 +7736,23 @@ public final class TextRenderer {
         } else {
             torque = 100000 / (low * 100000 / high) * 100;
         }
-        cellCodes2[2] = (short) torque;
-        cellCodes2[3] = LevelTables.tables[carIndex][1][0];
+        shownStats[2] = (short) torque;
+        shownStats[3] = LevelTables.tables[carIndex][1][0];
         for (int slot = 1; slot < 8; slot++) {
-            if (boardBytes[carIndex][slot] > 0) {
+            if (installedParts[carIndex][slot] > 0) {
                 // Slot 2 indexes its level table without subtracting one, and every other slot
-                // subtracts one, matching the layout of boardBytes.
-                applyCarSlots(LevelTables.pairSets[slot - 1][boardBytes[carIndex][slot] - (slot == 2 ? 0 : 1)], carIndex);
+                // subtracts one, matching the layout of installedParts.
+                applyCarSlots(LevelTables.pairSets[slot - 1][installedParts[carIndex][slot] - (slot == 2 ? 0 : 1)], carIndex);
             }
         }
-        // Taking the baseline only here means a later preview call changes cellCodes2 alone, and
+        // Taking the baseline only here means a later preview call changes shownStats alone, and
         // drawCarSection can show the difference.
-        System.arraycopy(cellCodes2, 0, cellLevels, 0, cellLevels.length);
+        System.arraycopy(shownStats, 0, installedStats, 0, installedStats.length);
     }
 
     /**
      * Each entry is a pair of slot type and percentage. Its modifier is computed from the
-     * unmodified table value and not from the running cellCodes2, so several upgrades add up
+     * unmodified table value and not from the running shownStats, so several upgrades add up
      * instead of compounding.
      */
     private void applyCarSlots(short[][] slotData, int carIndex) {
@@ -7797,20 +7796,20 @@ public final class TextRenderer {
                 default:
                     break;
             }
-            // Types outside 0 to 3 keep a modifier of 0 but still index cellCodes2 with their
+            // Types outside 0 to 3 keep a modifier of 0 but still index shownStats with their
             // type.
-            cellCodes2[slotType] += modifier;
+            shownStats[slotType] += modifier;
         }
     }
 
     /**
-     * Computes cellCodes2 as if slot previewSlot held level previewLevel while every other slot keeps
-     * its installed level. A previewLevel of 0 previews that slot as empty, and cellLevels is left
+     * Computes shownStats as if slot previewSlot held level previewLevel while every other slot keeps
+     * its installed level. A previewLevel of 0 previews that slot as empty, and installedStats is left
      * as the comparison baseline.
      */
     private void previewCarSlots(int carIndex, int previewSlot, int previewLevel) {
-        cellCodes2[0] = LevelTables.tables[carIndex][2][0];
-        cellCodes2[1] = LevelTables.tables[carIndex][8][0];
+        shownStats[0] = LevelTables.tables[carIndex][2][0];
+        shownStats[1] = LevelTables.tables[carIndex][8][0];
         short low = LevelTables.tables[carIndex][3][0];
         short lowValue = LevelTables.tables[carIndex][3][2];
         short high = LevelTables.tables[carIndex][4][0];
@@ -7821,15 +7820,15 @@ public final class TextRenderer {
         } else {
             torque = 100000 / (low * 100000 / high) * 100;
         }
-        cellCodes2[2] = (short) torque;
-        cellCodes2[3] = LevelTables.tables[carIndex][1][0];
+        shownStats[2] = (short) torque;
+        shownStats[3] = LevelTables.tables[carIndex][1][0];
         for (int i = 1; i < 8; i++) {
             // The candidate level is always looked up at previewLevel - 1, even for slot 2.
             if (i == previewSlot && previewLevel > 0) {
                 applyCarSlots(LevelTables.pairSets[i - 1][previewLevel - 1], carIndex);
             } else if (i != previewSlot || previewLevel != 0) {
-                if (boardBytes[carIndex][i] > 0) {
-                    int slotNum = boardBytes[carIndex][i] - (i != 2 ? 1 : 0);
+                if (installedParts[carIndex][i] > 0) {
+                    int slotNum = installedParts[carIndex][i] - (i != 2 ? 1 : 0);
                     applyCarSlots(LevelTables.pairSets[i - 1][slotNum], carIndex);
                 }
             }
@@ -7854,56 +7853,56 @@ public final class TextRenderer {
             // The backing panel grows 16 pixels per entry plus 6, while the entries themselves
             // step 15 pixels apart.
             fillRect(graphics, 220, 74, 15, (optionIcons[menuIndex].length << 4) + 6, -1711276033);
-            SpriteRenderer.drawRegions(graphics, animSheet, animFrames2[3], animSlots, 220, 65, 0, false);
+            SpriteRenderer.drawRegions(graphics, animSheet, animFrameRows[3], animSlots, 220, 65, 0, false);
             for (int i = 0; i < optionIcons[menuIndex].length; i++) {
-                SpriteRenderer.drawRegions(graphics, animSheet, animFrames2[optionIcons[menuIndex][i]], animSlots, 221, itemY, 0, false);
+                SpriteRenderer.drawRegions(graphics, animSheet, animFrameRows[optionIcons[menuIndex][i]], animSlots, 221, itemY, 0, false);
                 if (selectedSubIndex == i) {
-                    SpriteRenderer.drawRegions(graphics, animSheet, animFrames2[4], animSlots, 219, itemY - 2, 0, false);
+                    SpriteRenderer.drawRegions(graphics, animSheet, animFrameRows[4], animSlots, 219, itemY - 2, 0, false);
                 }
                 itemY += 15;
             }
             // The closing frame goes just below the last entry, because itemY has been advanced
             // past every row.
-            SpriteRenderer.drawRegions(graphics, animSheet, animFrames2[17], animSlots, 220, itemY + 3, 0, false);
+            SpriteRenderer.drawRegions(graphics, animSheet, animFrameRows[17], animSlots, 220, itemY + 3, 0, false);
         }
-        // Frame 39 is drawn only when the given screen is the one in currentIndex2.
-        if (menuIndex == currentIndex2) {
-            SpriteRenderer.drawRegions(graphics, animSheet, animFrames2[39], animSlots, 152, 135, 0, false);
+        // Frame 39 is drawn only when the given screen is the one in currentCarIndex.
+        if (menuIndex == currentCarIndex) {
+            SpriteRenderer.drawRegions(graphics, animSheet, animFrameRows[39], animSlots, 152, 135, 0, false);
         }
     }
 
     /**
-     * Centres the thumbnail region from carColors horizontally and within a 100-pixel band
+     * Centres the thumbnail region from previewCrops horizontally and within a 100-pixel band
      * starting at y 74; for example, a width of 115 and height of 64 on a 240-pixel screen gives x
      * = 62 and y = 74 + 18 = 92.
      */
     private void drawPreview(Graphics graphics) {
         if (previewImage != null) {
-            SpriteRenderer.drawRegions(graphics, animSheet, animFrames2[2], animSlots,
-                    (GameEngine.screenWidth - carColors[selectedIndex2][2] >> 1) - 5,
-                    72 + (100 - carColors[selectedIndex2][3] >> 1) + (carColors[selectedIndex2][3] >> 1) - 2, 0, false);
+            SpriteRenderer.drawRegions(graphics, animSheet, animFrameRows[2], animSlots,
+                    (GameEngine.screenWidth - previewCrops[selectedRow][2] >> 1) - 5,
+                    72 + (100 - previewCrops[selectedRow][3] >> 1) + (previewCrops[selectedRow][3] >> 1) - 2, 0, false);
             // Status values other than 0 and 1 draw the plain thumbnail with a caption; transform
             // 2 (Sprite.TRANS_MIRROR) flips it horizontally.
-            if (stageTable[selectedIndex2][1] != 0 && stageTable[selectedIndex2][1] != 1) {
-                graphics.drawRegion(previewImage, carColors[selectedIndex2][0], carColors[selectedIndex2][1],
-                        carColors[selectedIndex2][2], carColors[selectedIndex2][3], 2,
-                        GameEngine.screenWidth - carColors[selectedIndex2][2] >> 1, 74 + (100 - carColors[selectedIndex2][3] >> 1), 0);
-                drawTopText(graphics, aboutText);
+            if (stageTable[selectedRow][1] != 0 && stageTable[selectedRow][1] != 1) {
+                graphics.drawRegion(previewImage, previewCrops[selectedRow][0], previewCrops[selectedRow][1],
+                        previewCrops[selectedRow][2], previewCrops[selectedRow][3], 2,
+                        GameEngine.screenWidth - previewCrops[selectedRow][2] >> 1, 74 + (100 - previewCrops[selectedRow][3] >> 1), 0);
+                drawLeftSoftKey(graphics, confirmLabel);
             } else {
                 // For status 0 or 1 the region's pixels are copied and passed through
                 // FixedMath.filterPixels, then rebuilt with createRGBImage keeping alpha, so the
                 // thumbnail is drawn altered and without a caption.
-                int[] pixels = FixedMath.getPixelsRegion(previewImage, carColors[selectedIndex2][0], carColors[selectedIndex2][1],
-                        carColors[selectedIndex2][2], carColors[selectedIndex2][3]);
+                int[] pixels = FixedMath.getPixelsRegion(previewImage, previewCrops[selectedRow][0], previewCrops[selectedRow][1],
+                        previewCrops[selectedRow][2], previewCrops[selectedRow][3]);
                 FixedMath.toGrayscale(pixels, (byte) -1);
-                graphics.drawRegion(Image.createRGBImage(pixels, carColors[selectedIndex2][2], carColors[selectedIndex2][3], true),
-                        0, 0, carColors[selectedIndex2][2], carColors[selectedIndex2][3], 2,
-                        GameEngine.screenWidth - carColors[selectedIndex2][2] >> 1, 74 + (100 - carColors[selectedIndex2][3] >> 1), 0);
+                graphics.drawRegion(Image.createRGBImage(pixels, previewCrops[selectedRow][2], previewCrops[selectedRow][3], true),
+                        0, 0, previewCrops[selectedRow][2], previewCrops[selectedRow][3], 2,
+                        GameEngine.screenWidth - previewCrops[selectedRow][2] >> 1, 74 + (100 - previewCrops[selectedRow][3] >> 1), 0);
             }
         }
         // Status 0 also gets the frame 21 overlay centred over the thumbnail.
-        if (stageTable[selectedIndex2][1] == 0) {
-            SpriteRenderer.drawRegions(graphics, animSheet, animFrames2[21], animSlots, GameEngine.screenWidth - 15 >> 1, 110, 0, false);
+        if (stageTable[selectedRow][1] == 0) {
+            SpriteRenderer.drawRegions(graphics, animSheet, animFrameRows[21], animSlots, GameEngine.screenWidth - 15 >> 1, 110, 0, false);
         }
     }
 
@@ -7969,11 +7968,11 @@ public final class TextRenderer {
             // just under the text.
             int optionY = 100 + (charWidth * wrappedLines.length + 15 * wrappedLines.length + 10);
             int optionX = GameEngine.screenWidth - charWidth >> 1;
-            drawColoredBitmapText(graphics, cancelLabel, optionX, optionY, selectedIndex2 == 0 ? 0xff0000 : 0xffffff);
-            drawColoredBitmapText(graphics, titleText, optionX, optionY + 30, selectedIndex2 == 1 ? 0xff0000 : 0xffffff);
-            if (selectedIndex2 == 0) {
+            drawColoredBitmapText(graphics, cancelLabel, optionX, optionY, selectedRow == 0 ? 0xff0000 : 0xffffff);
+            drawColoredBitmapText(graphics, titleText, optionX, optionY + 30, selectedRow == 1 ? 0xff0000 : 0xffffff);
+            if (selectedRow == 0) {
                 graphics.drawImage(cursorIcon, optionX - cursorIcon.getWidth(), optionY, 0);
-            } else if (selectedIndex2 == 1) {
+            } else if (selectedRow == 1) {
                 graphics.drawImage(cursorIcon, optionX - cursorIcon.getWidth(), optionY + 30, 0);
             }
         } else {
@@ -7985,28 +7984,28 @@ public final class TextRenderer {
                 if (i == 0) {
                     // The selected button uses image 1 and the other uses image 0, because each
                     // index tests for the other choice being selected.
-                    drawSpriteText(graphics, buttonImages[selectedIndex2 == 1 ? 0 : 1], continueText, buttonX, 180);
+                    drawSpriteText(graphics, buttonImages[selectedRow == 1 ? 0 : 1], continueText, buttonX, 180);
                 } else {
-                    drawSpriteText(graphics, buttonImages[selectedIndex2 == 0 ? 0 : 1], backLabel, buttonX, 223);
+                    drawSpriteText(graphics, buttonImages[selectedRow == 0 ? 0 : 1], backLabel, buttonX, 223);
                 }
                 // The cursor follows buttonY, which steps by 43 to match the fixed button
                 // positions 180 and 223.
-                if (i == selectedIndex2) {
+                if (i == selectedRow) {
                     graphics.drawImage(cursorIcon, buttonX - cursorIcon.getWidth() + 7, buttonY + 5, 0);
                 }
                 buttonY += 43;
             }
         }
         // Soft keys are drawn last, so they appear on top of the dialog or the buttons.
-        drawLabels(graphics);
+        drawSoftKeys(graphics);
     }
 
     /**
-     * Draws a full-width band around hoverCol; the line is centred when it fits the screen
+     * Draws a full-width band around messageBarY; the line is centred when it fits the screen
      * width and otherwise starts at x.
      */
     private void drawMessageBar(Graphics graphics, int lineIndex, int x, int y) {
-        fillRect(graphics, 0, hoverCol - 7, GameEngine.screenWidth, 27, -1153479844);
+        fillRect(graphics, 0, messageBarY - 7, GameEngine.screenWidth, 27, -1153479844);
         if (labelList != null) {
             // lines wider than the screen start at x, shorter ones are centred
             if (measureBitmapText(graphics, labelList[lineIndex]) > GameEngine.screenWidth) {
@@ -8080,9 +8079,9 @@ public final class TextRenderer {
       partCountSize += this.carPartCounts[row].length;
     }
 
-    int boardSize = this.boardBytes.length * this.boardBytes[0].length;
-    int cellSize = this.boardCells.length * this.boardCells[0].length * this.boardCells[0][0].length;
-    int purchaseLength = this.purchaseCounts.length;
+    int boardSize = this.installedParts.length * this.installedParts[0].length;
+    int cellSize = this.ownedParts.length * this.ownedParts[0].length * this.ownedParts[0][0].length;
+    int purchaseLength = this.openTracks.length;
     // Each long in bestRecords takes 8 bytes (length << 3); three records add 24 bytes.
     byte[] data = new byte[saveLength + carSaveSize + stageSize + carAvailableLength + partCountSize + boardSize + (bestRecords.length << 3) + cellSize + purchaseLength];
     int offset = 0;
@@ -8101,9 +8100,9 @@ public final class TextRenderer {
     offset += partCountSize;
 
     int index;
-    for(index = 0; index < this.boardBytes.length; ++index) {
-      System.arraycopy(this.boardBytes[index], 0, data, offset, this.boardBytes[index].length);
-      offset += this.boardBytes[index].length;
+    for(index = 0; index < this.installedParts.length; ++index) {
+      System.arraycopy(this.installedParts[index], 0, data, offset, this.installedParts[index].length);
+      offset += this.installedParts[index].length;
     }
 
     // Each record time is stored as 8 big-endian bytes.
@@ -8120,15 +8119,15 @@ public final class TextRenderer {
       offset += 8;
     }
 
-    for(index = 0; index < this.boardCells.length; ++index) {
-      for(int column = 0; column < this.boardCells[index].length; ++column) {
-        System.arraycopy(this.boardCells[index][column], 0, data, offset, this.boardCells[index][column].length);
-        offset += this.boardCells[index][column].length;
+    for(index = 0; index < this.ownedParts.length; ++index) {
+      for(int column = 0; column < this.ownedParts[index].length; ++column) {
+        System.arraycopy(this.ownedParts[index][column], 0, data, offset, this.ownedParts[index][column].length);
+        offset += this.ownedParts[index][column].length;
       }
     }
 
-    // purchaseCounts is the last segment, so offset is not advanced afterwards.
-    System.arraycopy(this.purchaseCounts, 0, data, offset, purchaseLength);
+    // openTracks is the last segment, so offset is not advanced afterwards.
+    System.arraycopy(this.openTracks, 0, data, offset, purchaseLength);
     RecordStore store = null;
 
     try {
@@ -8225,13 +8224,13 @@ public final class TextRenderer {
   public final void reset() {
     this.phase = 0;
     this.currentRace = -1;
-    this.moveDir = -1;
-    this.turnDir = -1;
-    this.jumpDir = -1;
+    this.bonusUnlockStep = -1;
+    this.characterUnlockStep = -1;
+    this.unlockedCharacter = -1;
     this.carUnlockStep = -1;
-    this.slideDir = -1;
-    this.boostLevel = 0;
-    this.brakeLevel = 0;
+    this.trackUnlockStep = -1;
+    this.unlockedCar = 0;
+    this.unlockedTrack = 0;
   }
 
   public final void updateLevel(int group, int level, byte grade) {
@@ -8333,54 +8332,54 @@ public final class TextRenderer {
       }
 
       if(complete) {
-        // Group 0 also sets saveData[14] and moveDir the first time it completes.
+        // Group 0 also sets saveData[14] and bonusUnlockStep the first time it completes.
         if(group == 0 && saveData[14] == 0) {
-          this.moveDir = 0;
+          this.bonusUnlockStep = 0;
           saveData[14] = 1;
         }
 
         carSaveData[group][1] = 1;
-        this.jumpDir = (byte)group;
-        this.turnDir = 0;
-        new StringBuffer().append("\u89e3\u9501\u7535\u8bdd\uff1a ").append(this.jumpDir).toString();
+        this.unlockedCharacter = (byte)group;
+        this.characterUnlockStep = 0;
+        new StringBuffer().append("\u89e3\u9501\u7535\u8bdd\uff1a ").append(this.unlockedCharacter).toString();
       }
     }
 
   }
 
   public final void unlockCar(int group) {
-    // Group g opens stageTable[g + 2][1] and sets boostLevel to g + 2, only when all of its grades
+    // Group g opens stageTable[g + 2][1] and sets unlockedCar to g + 2, only when all of its grades
     // are 5 and only once; groups outside 0 to 3 do nothing.
     if(group == 0) {
       if(this.stageTable[2][1] == 0 && this.isLevelComplete(group) == 1) {
         this.stageTable[2][1] = 1;
         this.carUnlockStep = 0;
-        this.boostLevel = 2;
+        this.unlockedCar = 2;
       }
     } else if(group == 1) {
       if(this.stageTable[3][1] == 0 && this.isLevelComplete(group) == 1) {
         this.stageTable[3][1] = 1;
         this.carUnlockStep = 0;
-        this.boostLevel = 3;
+        this.unlockedCar = 3;
       }
     } else if(group == 2) {
       if(this.stageTable[4][1] == 0 && this.isLevelComplete(group) == 1) {
         this.stageTable[4][1] = 1;
         this.carUnlockStep = 0;
-        this.boostLevel = 4;
+        this.unlockedCar = 4;
       }
     } else if(group == 3 && this.stageTable[5][1] == 0 && this.isLevelComplete(group) == 1) {
       this.stageTable[5][1] = 1;
       this.carUnlockStep = 0;
-      this.boostLevel = 5;
+      this.unlockedCar = 5;
     }
 
-    new StringBuffer().append("\u89e3\u9501\u8f66\u8f86: ").append(this.boostLevel).toString();
+    new StringBuffer().append("\u89e3\u9501\u8f66\u8f86: ").append(this.unlockedCar).toString();
   }
 
   public final void unlockSprint(int group) {
     // Uses the same grade rule as unlockRace. There is no once-only flag for the whole check; each
-    // branch instead tests its purchaseCounts entry, so the events fire once per group.
+    // branch instead tests its openTracks entry, so the events fire once per group.
     boolean complete = true;
     short[][] timings = GameTables2.timingSets[group];
 
@@ -8406,40 +8405,40 @@ public final class TextRenderer {
     }
 
     if(complete) {
-      new StringBuffer().append("\u89e3\u9501\u5feb\u901f\u7ade\u8d5b\u8d5b\u9053\uff1a ").append(this.jumpDir).toString();
+      new StringBuffer().append("\u89e3\u9501\u5feb\u901f\u7ade\u8d5b\u8d5b\u9053\uff1a ").append(this.unlockedCharacter).toString();
       switch(group) {
       case 0:
-        if(this.purchaseCounts[1] == 0) {
-          this.purchaseCounts[1] = 1;
-          this.brakeLevel = 1;
-          this.slideDir = 0;
+        if(this.openTracks[1] == 0) {
+          this.openTracks[1] = 1;
+          this.unlockedTrack = 1;
+          this.trackUnlockStep = 0;
         }
         break;
       case 1:
-        if(this.purchaseCounts[2] == 0) {
-          this.purchaseCounts[2] = 1;
-          this.brakeLevel = 2;
-          this.slideDir = 0;
+        if(this.openTracks[2] == 0) {
+          this.openTracks[2] = 1;
+          this.unlockedTrack = 2;
+          this.trackUnlockStep = 0;
         }
         break;
       case 2:
-        if(this.purchaseCounts[3] == 0) {
-          this.purchaseCounts[3] = 1;
-          this.brakeLevel = 3;
-          this.slideDir = 0;
+        if(this.openTracks[3] == 0) {
+          this.openTracks[3] = 1;
+          this.unlockedTrack = 3;
+          this.trackUnlockStep = 0;
         }
         break;
       case 3:
-        // Group 3 opens both entries 4 and 5, and brakeLevel follows group + 1.
-        if(this.purchaseCounts[4] == 0) {
-          this.purchaseCounts[4] = 1;
-          this.purchaseCounts[5] = 1;
-          this.brakeLevel = 4;
-          this.slideDir = 0;
+        // Group 3 opens both entries 4 and 5, and unlockedTrack follows group + 1.
+        if(this.openTracks[4] == 0) {
+          this.openTracks[4] = 1;
+          this.openTracks[5] = 1;
+          this.unlockedTrack = 4;
+          this.trackUnlockStep = 0;
         }
       }
 
-      new StringBuffer().append("\u89e3\u9501\u5feb\u901f\u7ade\u8d5b\u5730\u56fe\uff1a ").append(this.brakeLevel).toString();
+      new StringBuffer().append("\u89e3\u9501\u5feb\u901f\u7ade\u8d5b\u5730\u56fe\uff1a ").append(this.unlockedTrack).toString();
     }
 
   }

@@ -72,7 +72,7 @@ public class CareerTest {
         MidletHarness.stop();
         Game.state = 0;
         gs().setScreen(101);
-        set("gameOver", false);
+        set("hasSavedGame", false);
         Method defaults = TextRenderer.class.getDeclaredMethod("restoreBackup");
         defaults.setAccessible(true);
         defaults.invoke(gs());
@@ -127,15 +127,15 @@ public class CareerTest {
         MidletHarness.press(RIGHT); // item 1
         MidletHarness.press(KEY_5); // browse its parts
         MidletHarness.press(DOWN);
-        assertFalse("stats preview the part", java.util.Arrays.equals(gs().cellCodes2, (short[]) get("cellLevels")));
+        assertFalse("stats preview the part", java.util.Arrays.equals(gs().shownStats, (short[]) get("installedStats")));
         MidletHarness.press(KEY_5);
         assertTrue("buy dialog", (Boolean) get("active"));
         MidletHarness.press(DOWN);
         MidletHarness.press(KEY_5);
         assertEquals(50000 - LevelTables.ranges[0][0], gs().cash);
         assertEquals(gs().cash, recordInt(8));
-        assertEquals(1, gs().boardBytes[0][1]);
-        assertArrayEquals("installed stats", gs().cellCodes2, (short[]) get("cellLevels"));
+        assertEquals(1, gs().installedParts[0][1]);
+        assertArrayEquals("installed stats", gs().shownStats, (short[]) get("installedStats"));
         MidletHarness.press(SOFT_RIGHT);
         MidletHarness.press(RIGHT); // item 2, its second part costs more than the cash left
         MidletHarness.press(KEY_5);
@@ -146,7 +146,7 @@ public class CareerTest {
         MidletHarness.press(DOWN); // its third part needs the second first
         MidletHarness.press(KEY_5);
         assertFalse((Boolean) get("active"));
-        assertEquals(0, gs().boardBytes[0][2]);
+        assertEquals(0, gs().installedParts[0][2]);
         MidletHarness.press(SOFT_RIGHT);
         key(SOFT_RIGHT, 202);
         MidletHarness.press(LEFT);
@@ -208,8 +208,8 @@ public class CareerTest {
         TextRenderer.writeInt(gs().cash, TextRenderer.saveData, 8);
         TextRenderer.bestRecords[2] = 83210;
         TextRenderer.writeShort((short) 77, TextRenderer.saveData, 12);
-        ((byte[][][]) get("boardCells"))[0][3][1] = 1; // a part owned
-        ((byte[]) get("purchaseCounts"))[1] = 1; // a quick race track opened
+        ((byte[][][]) get("ownedParts"))[0][3][1] = 1; // a part owned
+        ((byte[]) get("openTracks"))[1] = 1; // a quick race track opened
         MidletHarness.press(RIGHT); // hub entry 0: car picker
         key(KEY_5, 207);
         nextCar();
@@ -225,13 +225,13 @@ public class CareerTest {
         assertEquals(61234, gs().cash);
         assertEquals(1, TextRenderer.saveData[2]);
         assertEquals(2, ((byte[][]) get("stageTable"))[1][1]);
-        assertEquals(1, gs().boardBytes[0][0]);
+        assertEquals(1, gs().installedParts[0][0]);
         assertEquals(4, gs().carPartCounts[0][0]);
         assertEquals(1, gs().carPartCounts[1][0]);
         assertEquals(1, ((byte[]) get("carAvailable"))[1]);
         assertEquals(83210, TextRenderer.bestRecords[2]);
         assertEquals(77, gs().bonusScore);
-        assertEquals(1, ((byte[][][]) get("boardCells"))[0][3][1]);
+        assertEquals(1, ((byte[][][]) get("ownedParts"))[0][3][1]);
         gs().save();
         assertArrayEquals("every table read back", saved, record());
 

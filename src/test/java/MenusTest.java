@@ -83,13 +83,13 @@ public class MenusTest {
     @Test
     public void helpTopicsAndAboutWithTheVersion() {
         open(4, 105);
-        assertArrayEquals(TextRenderer.wrapText(TextRenderer.levelNames[0][1], 110), lines());
+        assertArrayEquals(TextRenderer.wrapText(TextRenderer.helpTopics[0][1], 110), lines());
         MidletHarness.press(LEFT); // wraps to the last topic
-        int last = TextRenderer.levelNames.length - 1;
-        assertEquals(last, field(null, "selectedIndex2"));
-        assertArrayEquals(TextRenderer.wrapText(TextRenderer.levelNames[last][1], 110), lines());
+        int last = TextRenderer.helpTopics.length - 1;
+        assertEquals(last, field(null, "selectedRow"));
+        assertArrayEquals(TextRenderer.wrapText(TextRenderer.helpTopics[last][1], 110), lines());
         MidletHarness.press(SOFT_RIGHT);
-        assertEquals(4, field(null, "selectedIndex2"));
+        assertEquals(4, field(null, "selectedRow"));
         MidletHarness.press(DOWN);
         MidletHarness.press(FIRE);
         assertEquals(106, TextRenderer.state);
@@ -97,7 +97,7 @@ public class MenusTest {
         assertNotNull("race.jad gives the version", version);
         String about = String.join("\n", lines());
         assertTrue(about, about.contains("Version:" + version) && !about.contains("#Ver#"));
-        int page = (int) field(null, "tickB"), lineHeight = (int) field(null, "cachedSpeed") + 6;
+        int page = (int) field(null, "linesPerPage"), lineHeight = (int) field(null, "textLineHeight") + 6;
         assertTrue("the page ends above the bottom label", 50 + page * lineHeight <= GameEngine.screenHeight - 60);
         for (int i = 0; i <= Math.max(0, lines().length - page); i++) MidletHarness.press(DOWN);
         assertEquals("scrolled to the last page", Math.max(0, lines().length - page), field(null, "scrollIndex"));
@@ -226,12 +226,12 @@ public class MenusTest {
             assertNotEquals("the credits' first line", 0, credits.getRGB(130, 105) & 0xFFFFFF);
             assertTrue("the loop ends", MidletHarness.waitFor(() -> field(GameEngine.class, "loopOwner") == null, 1000));
             MidletHarness.press(DOWN);
-            assertEquals("paused", 0, field(null, "selectedIndex2"));
+            assertEquals("paused", 0, field(null, "selectedRow"));
         } finally {
             MidletHarness.resize(240, 320);
         }
         assertFalse(GameEngine.muted);
-        assertTrue("the key waiting is read on resume", MidletHarness.waitFor(() -> (int) field(null, "selectedIndex2") == 1, 2000));
+        assertTrue("the key waiting is read on resume", MidletHarness.waitFor(() -> (int) field(null, "selectedRow") == 1, 2000));
     }
 
     @Test
