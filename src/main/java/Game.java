@@ -43,7 +43,7 @@ public final class Game {
         if (waitingForKey) {
             if (KeyState.isLatched(32768)) {
                 waitingForKey = false;
-                // Parsed as state 4, or state 5 with keyCode 101. Only these cases restart sound 0
+                // Parsed as state 4, or state 5 with TextRenderer.state 101. Only these cases restart sound 0
                 // when the prompt is dismissed.
                 if (state == 4 || state == 5 && TextRenderer.state == 101) {
                     SoundPlayer.playSound(0, true);
@@ -307,7 +307,7 @@ public final class Game {
                     TextRenderer.drawBorderedText(graphics, TextRenderer.bestTimeLabel, 110, 175, 9181696, 16777215);
                     TextRenderer.drawBorderedText(graphics, TextRenderer.formatTime(TextRenderer.bestRecords[GameData.trackIndex]), 110 + TextRenderer.bestTimeLabel.length() * TextRenderer.charWidth, 175, 6230027, 16773632);
                     TextRenderer.drawBorderedText(graphics, TextRenderer.trackLabel, 110, 195, 9181696, 16777215);
-                    // Needs offsetTable, sizeTable and spriteSheet from loadImages. After
+                    // Needs angleLayouts, angles and badgeSheet from loadImages. After
                     // releaseImages they are null.
                     SpriteRenderer.drawRegions(graphics, TextRenderer.badgeSheet, TextRenderer.angleLayouts[GameData.trackIndex], TextRenderer.angles, 150, 195, 0, false);
                     if (Game.pictureImage != null) {

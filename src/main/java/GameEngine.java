@@ -104,7 +104,7 @@ public final class GameEngine {
                     KeyState.keysReleased = 0;
 
                     if (!muted) {
-                        // The value passed to tick is 110 to 115.
+                        // The value passed to Game.update is 110 to 115.
                         int deltaMs = 110 + FixedMath.randomBelow(6);
                         Game.update(deltaMs);
                     }

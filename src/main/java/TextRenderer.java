@@ -169,8 +169,8 @@ public final class TextRenderer {
 	 */
 	/**
 	 * Layout index used only by the animation pass. It picks the neighbour table
-	 * GameTables2.elem2[boardType], makes vertical links use codes 9 and 3 when it is 2, and selects
-	 * the carPartCounts row copied at the end. The static passes use the acOr argument instead.
+	 * GameTables2.routeSets[boardType], makes vertical links use codes 9 and 3 when it is 2, and selects
+	 * the carPartCounts row copied at the end. The static passes use the layoutIndex argument instead.
 	 */
 	public int boardType = 0;
 	public int currentIndex = 0;
@@ -180,7 +180,7 @@ public final class TextRenderer {
 	 */
 	private static int itemRowCount;
 	/**
-	 * Passed to loadStats when the workshop confirmation is accepted; nothing shown changes it
+	 * Passed to loadCarSlotValues when the workshop confirmation is accepted; nothing shown changes it
 	 * from 0.
 	 */
 	/**
@@ -203,8 +203,8 @@ public final class TextRenderer {
 	private Image iconImage = null;
 	Image bgImage;
 	/**
-	 * Overlay sprite for element states 2 to 5. rct3 is the image, frameRegions the frame table and frameIndices
-	 * the code passed along to Sprites.imgrot.
+	 * Overlay sprite for element states 2 to 5. overlayImage is the image, frameRegions the frame table and frameIndices
+	 * the code passed along to SpriteRenderer.drawRegions.
 	 */
 	short[] frameIndices = null;
 	short[][] speedLayouts = null;
@@ -216,7 +216,7 @@ public final class TextRenderer {
 	 * saveData at byte offset 8.
 	 */
 	/**
-	 * Stored at offset 8 of saveData through writeValue.
+	 * Stored at offset 8 of saveData through writeInt.
 	 */
 	int cash;
 	/**
@@ -381,7 +381,7 @@ public final class TextRenderer {
 	 */
 	/**
 	 * Installed level per row (up to six) and slot column; the loops read only columns 1 to 7, and
-	 * 0 means nothing installed. Slot 2's value indexes CarData.slotLevels directly, while the
+	 * 0 means nothing installed. Slot 2's value indexes LevelTables.pairSets directly, while the
 	 * other slots subtract one first.
 	 */
 	public byte[][] installedParts = new byte[6][8];
@@ -1773,7 +1773,7 @@ public final class TextRenderer {
                 case 208: {
                     if (this.phase == 0) {
                         if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
-                            // partGrids holds 1-based item numbers per cell, so 1 is subtracted to
+                            // routeMapSets holds 1-based item numbers per cell, so 1 is subtracted to
                             // index carPartCounts. enterMode(1) runs only when that item's count
                             // is positive.
                             this.currentIndex = GameTables2.routeMapSets[this.boardType][selectedRow][selectedSubIndex] - 1;
@@ -2062,7 +2062,7 @@ public final class TextRenderer {
                         }
                     } else if (KeyState.isHeld(32) || KeyState.isHeld(2) || KeyState.isHeld(32768)) {
                         // Each held frame moves up to cursorSpeed points from bonusScore into
-                        // progress and saves both. The target comes from upgradeTargets for the
+                        // progress and saves both. The target comes from zoneSets for the
                         // current level, with level 3 reading the level-2 entry.
                         if (!this.animating && this.dragging) {
                             int index = selectedRow;
@@ -2721,7 +2721,7 @@ public final class TextRenderer {
 	 * saved blocks. String setup runs once per process, guarded by titleText, and font loading once,
 	 * guarded by buttonImages. Resource loading ends with ResourceLoader.clearCache. restoreBackup
 	 * rebuilds the same derived state from backup arrays. The static arrays saveData, carSaveData,
-	 * bestRecords and detailTexts must already be allocated before loadSaveData runs.
+	 * bestRecords and helpTopics must already be allocated before loadSaveData runs.
 	 */
 
 
@@ -3130,7 +3130,7 @@ public final class TextRenderer {
             }
             // Column 0 of every row gets string 138 and value 0. The remaining columns start from
             // base id 139 + 3i, so 139 for row 0 and 157 for row 6, and take their values from
-            // ColorTable. LevelTables.ranges[i] may have at most three entries, and
+            // LevelTables. LevelTables.ranges[i] may have at most three entries, and
             // LevelTables.ranges[i] at least as many.
             for (int i = 0; i < colorNames.length; i++) {
                 colorNames[i][0] = ResourceLoader.getString(138);
@@ -3175,7 +3175,7 @@ public final class TextRenderer {
             fillStrings(imageNames = new String[6], 233);
             fillStrings(fileNames = new String[3], 239);
             fillStrings(stageTitles = new String[2], 242);
-            // Also fills text owned by MessageBox and Hud, so those classes get their strings only
+            // Also fills text owned by GameData and Game, so those classes get their strings only
             // once this block has run.
             GameData.titleText = ResourceLoader.getString(247);
             GameData.bodyText = ResourceLoader.getString(248);
@@ -3184,7 +3184,7 @@ public final class TextRenderer {
     }
 	/*
 	 * Runs the in-game pause menu and its sub-screens. handleKeys reads latched key bits from
-	 * PopupWandView and either moves the shared static selection or switches screens. drawMenu paints
+	 * KeyState and either moves the shared static selection or switches screens. drawMenu paints
 	 * whichever screen the static state field names, so both methods must agree on state and
 	 * selectedRow. Two pause layouts exist, chosen by GameData.menuChoice: six entries when it is 0
 	 * and seven otherwise, where the extra entry opens the return-to-workshop confirmation 156.
@@ -3641,7 +3641,7 @@ public final class TextRenderer {
 			drawBorderedText(g, pauseTitle, (GameEngine.screenWidth - pauseTitle.length()
 					* TextRenderer.charWidth) >> 1, 80, 0, 16777215);
 			if ((GameData.menuChoice) == 0) {
-				// Installs the label set that matches handleKeys' layout, A for menuChoice 0 and B
+				// Installs the label set that matches handleKeys' layout, pauseLabels for menuChoice 0 and workshopPauseLabels
 				// otherwise, so that its wrapping uses the right length.
 				Game.gameScreen.shownPauseLabels = Game.gameScreen.pauseLabels;
 			} else {
@@ -4627,7 +4627,7 @@ public final class TextRenderer {
 	 * garage-style screen, sharing most of its state through static fields with GameData and Game.
 	 * enterMode copies the chosen indexes and table rows into GameData, switches Game to state 7,
 	 * crops a picture into Game.pictureImage and then drops every cached sheet. updateProgress drives
-	 * barStates and cellGrid each tick with moveBonusParticle and spawnBonusParticle, and when a progress countdown runs
+	 * barSegments and bonusParticles each tick with moveBonusParticle and spawnBonusParticle, and when a progress countdown runs
 	 * out it writes the result into carSaveData and saves. setScreen resets selection, scroll and key
 	 * state whenever the screen changes.
 	 */
@@ -5376,7 +5376,7 @@ public final class TextRenderer {
             }
             break;
         }
-        // Level frame centred from its width in enemyCodes[2]; drawFrame takes a 1-based
+        // Level frame centred from its width in enemyCodes[2]; drawTitleFrame takes a 1-based
         // number.
         case 201: {
             Graphics gr = g;
@@ -7183,7 +7183,7 @@ public final class TextRenderer {
     // Draws a value of up to two digits with the digit sprites; the tens digit only when non-zero.
     public static void drawNumber(Graphics graphics, int value, int x, int y) {
         int tens;
-        // Digit sprites start at regionRows[10]. For 47, tens is 4, so row 14 is drawn, x moves 10
+        // Digit sprites start at aniFrameSets[10]. For 47, tens is 4, so row 14 is drawn, x moves 10
         // px, then row 17 is drawn. For 5, only row 15 is drawn, at the original x.
         if ((tens = value / 10) > 0) {
             SpriteRenderer.drawRegions(graphics, Game.gameScreen.cursorImage, Game.gameScreen.aniFrameSets[tens + 10], Game.gameScreen.aniFrames, x, y, 0, false);
@@ -7890,7 +7890,7 @@ public final class TextRenderer {
                 drawLeftSoftKey(graphics, confirmLabel);
             } else {
                 // For status 0 or 1 the region's pixels are copied and passed through
-                // FixedMath.filterPixels, then rebuilt with createRGBImage keeping alpha, so the
+                // FixedMath.toGrayscale, then rebuilt with createRGBImage keeping alpha, so the
                 // thumbnail is drawn altered and without a caption.
                 int[] pixels = FixedMath.getPixelsRegion(previewImage, previewCrops[selectedRow][0], previewCrops[selectedRow][1],
                         previewCrops[selectedRow][2], previewCrops[selectedRow][3]);
@@ -8059,7 +8059,7 @@ public final class TextRenderer {
 	 * Keeps a racing game's progress and turns race results into unlocks. save() packs every progress
 	 * array back to back into one byte record of the "race" record store, so the order of its segments
 	 * is the layout any reader must follow. updateLevel, unlockByScore, unlockRace, unlockCar and
-	 * unlockSprint compare the grades in carPartCounts with TimingTables, update unlock flags and set
+	 * unlockSprint compare the grades in carPartCounts with GameTables2, update unlock flags and set
 	 * one-shot byte fields that reset() returns to their idle values. Static helpers encode and decode
 	 * big-endian ints and shorts and copy between flat and row-based byte arrays.
 	 */
