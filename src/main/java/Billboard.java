@@ -11,9 +11,9 @@ public final class Billboard extends Vehicle
     /**
      * The target point becomes the home position that onSectorChanged lays the object out at.
      */
-    public final void updateHeading(int angleDelta, int targetX, int targetY)
+    public final void updateHeading(int sector, int targetX, int targetY)
     {
-        super.updateHeading(angleDelta, targetX, targetY);
+        super.updateHeading(sector, targetX, targetY);
         this.height = 20480;
         this.homeX = targetX;
         this.homeY = targetY;
@@ -21,10 +21,10 @@ public final class Billboard extends Vehicle
         this.visible = true;
     }
 
-    public final void onSectorChanged(int overlapSector)
+    public final void onSectorChanged(int deltaMs)
     {
         int inset;
-        int mapped;
+        int dy;
         if (!this.active)
         {
             // An inactive object comes back only in state 1, once its sector is behind the camera.
@@ -49,22 +49,22 @@ public final class Billboard extends Vehicle
         obj.layoutAt(obj.sectorIndex, obj.homeX, obj.homeY);
 
         inset = obj.posX - GameData.cameraX;
-        mapped = GameData.cameraY - obj.posY;
+        dy = GameData.cameraY - obj.posY;
 
-        int cameraCos = (inset * FixedMath.sin(GameData.cameraAngle) + mapped * FixedMath.cos(GameData.cameraAngle)) >> 10;
-        obj.accelY = cameraCos;
+        int depth = (inset * FixedMath.sin(GameData.cameraAngle) + dy * FixedMath.cos(GameData.cameraAngle)) >> 10;
+        obj.accelY = depth;
         // Depth floors at 1024 so the divisions below stay positive. drawSelf skips any depth of
         // 1024 or less, so clamped objects are never drawn.
-        if (cameraCos < 1024)
+        if (depth < 1024)
         {
-            cameraCos = 1024;
+            depth = 1024;
             obj.accelY = 1024;
         }
 
-        obj.screenX = (inset * FixedMath.cos(GameData.cameraAngle) - mapped * FixedMath.sin(GameData.cameraAngle)) >> 10;
-        int vertical = (240 * (GameData.cameraHeight - obj.elevation)) / cameraCos;
+        obj.screenX = (inset * FixedMath.cos(GameData.cameraAngle) - dy * FixedMath.sin(GameData.cameraAngle)) >> 10;
+        int vertical = (240 * (GameData.cameraHeight - obj.elevation)) / depth;
         // From here on, screenX and screenY hold the projected screen x and y.
-        obj.screenX = ((obj.screenX * 200) / cameraCos) + 120 + GameData.viewOffsetX;
+        obj.screenX = ((obj.screenX * 200) / depth) + 120 + GameData.viewOffsetX;
         obj.screenY = (vertical + 200) + GameData.viewOffsetY;
 
         int insertIndex = obj.sectorIndex - GameData.scanIndex;
@@ -82,14 +82,14 @@ public final class Billboard extends Vehicle
 
     public final void drawSelf(Graphics g)
     {
-        int currentSector;
+        int ahead;
         if (!this.active)
         {
             return;
         }
 
-        currentSector = GameData.trackLength - 1 - GameData.scanIndex + this.sectorIndex;
-        if (currentSector >= 25 && (this.sectorIndex >= GameData.scanIndex + 25 || this.sectorIndex < GameData.scanIndex) || this.accelY <= 1024)
+        ahead = GameData.trackLength - 1 - GameData.scanIndex + this.sectorIndex;
+        if (ahead >= 25 && (this.sectorIndex >= GameData.scanIndex + 25 || this.sectorIndex < GameData.scanIndex) || this.accelY <= 1024)
         {
             return;
         }

@@ -73,20 +73,20 @@ public final class Snow {
         particleSize[i] = (byte) randomRange(2, 4);
     }
 
-    private static void setDepth(int distance, int scale) {
-        if (distance <= minDepth) {
+    private static void setDepth(int speed, int scale) {
+        if (speed <= minDepth) {
             accelX = 0;
             accelY = baseSpeed;
             depthScale = unit;
             camY = 0;
-        } else if (distance >= maxDepth) {
+        } else if (speed >= maxDepth) {
             accelX = maxSpeedX;
             accelY = maxSpeedY;
             depthScale = speedScale;
             camY = tilt;
         } else {
             // Interpolate linearly between the minimum and maximum depth
-            int offset = distance - minDepth;
+            int offset = speed - minDepth;
             int range = maxDepth - minDepth;
             // Dividing before the shift truncates to whole units. At 80 km/h (offset 45511 of
             // 91022), accelX becomes 190 << 12, half of maxSpeedX.

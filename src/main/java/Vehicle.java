@@ -40,12 +40,12 @@ public class Vehicle
 	public int rotationBack;
 	public int rotationFront;
          
-	public void updateHeading( int sector, int distOffset, int sideOffset )
+	public void updateHeading( int sector, int lateral, int along )
 	{
 		sectorIndex = sector;
 		nextSector = nextIndex( sectorIndex );
 
-		layoutAt( sectorIndex, distOffset, sideOffset );
+		layoutAt( sectorIndex, lateral, along );
 
 		//	Compute angle
 
@@ -62,25 +62,25 @@ public class Vehicle
 		}
 	}
 
-	public void onSectorChanged( int sectorIndex )
+	public void onSectorChanged( int deltaMs )
 	{
 	}
 
-	public void drawSelf( Graphics pGraphics )
+	public void drawSelf( Graphics graphics )
 	{
 	}
 
-	public void drawShadow( Graphics graphic ) {}
+	public void drawShadow( Graphics graphics ) {}
 
 	//	Place the vehicle on/in start pos 
 	//	and setup its runtime status
 
-	public final void layoutAt( int sector, int distOffset, int sideOffset )
+	public final void layoutAt( int sector, int lateral, int along )
 	{
 		int p1, p0;
 
 		sectorIndex = sector;
-		startOffset = distOffset;				//	How far the vehicle is from start of the sector 
+		startOffset = lateral;				//	How far the vehicle is from start of the sector 
 
 		elevation = GameData.trackHeights[ sectorIndex ] << 10;
         
@@ -96,8 +96,8 @@ public class Vehicle
 
 		//	Place vehicle inside sector
 
-		p0 = GameData.trackPoints[ sectorIndex ][ 0 ] + ( ( distOffset * FixedMath.cos( angle ) ) >> 10 ) + ( ( sideOffset * FixedMath.sin( angle ) ) >> 10 );
-		p1 = GameData.trackPoints[ sectorIndex ][ 1 ] + ( ( distOffset * FixedMath.sin( angle ) ) >> 10 ) - ( ( sideOffset * FixedMath.cos( angle ) ) >> 10 );
+		p0 = GameData.trackPoints[ sectorIndex ][ 0 ] + ( ( lateral * FixedMath.cos( angle ) ) >> 10 ) + ( ( along * FixedMath.sin( angle ) ) >> 10 );
+		p1 = GameData.trackPoints[ sectorIndex ][ 1 ] + ( ( lateral * FixedMath.sin( angle ) ) >> 10 ) - ( ( along * FixedMath.cos( angle ) ) >> 10 );
 
 		posX = p0; 
 		posY = p1;
@@ -119,19 +119,19 @@ public class Vehicle
 		rotationBack = GameData.trackHeights[ p0 ] == GameData.trackHeights[ p1 ] ? 90 : FixedMath.angleOfVector( 0, GameData.trackHeights[ p1 ], 32, GameData.trackHeights[ p0 ] );
 	}
 
-	public final int projectOntoHeading( int p_x, int p_y, int a )
+	public final int projectOntoHeading( int pointX, int pointY, int heading )
 	{
-		int dx = p_x - posX;
-		int dy = posY - p_y;
+		int dx = pointX - posX;
+		int dy = posY - pointY;
 
-		return ( ( dx * FixedMath.sin( a ) ) + ( dy * FixedMath.cos( a ) ) ) >> 10;
+		return ( ( dx * FixedMath.sin( heading ) ) + ( dy * FixedMath.cos( heading ) ) ) >> 10;
 	}
 
-	public static int nextIndex( int p )
+	public static int nextIndex( int sector )
 	{
-		p++;
+		sector++;
 
-		return p >= GameData.trackLength ? p % GameData.trackLength : p;
+		return sector >= GameData.trackLength ? sector % GameData.trackLength : sector;
 	}
 	
 }
