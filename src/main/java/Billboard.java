@@ -94,8 +94,7 @@ public final class Billboard extends Vehicle
             return;
         }
 
-        int scale = this.accelY;
-        SpriteRenderer.blitScaledPixels(GameData.billboardPixels, GameData.billboardWidth, GameData.billboardRegions[GameData.billboardSeq[this.animIndex][this.frameIndex]], GameData.billboardY, this.screenX, this.screenY, 0, false, scale, 99840, 0xFF);
+        SpriteRenderer.blitScaledPixels(GameData.billboardPixels, GameData.billboardWidth, GameData.billboardRegions[GameData.billboardSeq[this.animIndex][this.frameIndex]], GameData.billboardY, this.screenX, this.screenY, 0, false, this.accelY, 99840, 0xFF);
 
         this.frameIndex++;
         if (this.frameIndex >= GameData.billboardSeq[this.animIndex].length)
