@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class RailDrawer {
 
-    private static int[][] intData;
-    private static short[][][] shortData;
-    private static short[][][] shapeData;
+    private static int[][] shapeColours;
+    private static short[][][] shapeVertices;
+    private static short[][][] shapePrimitives;
 
     /**
      * Resource ids handed to ResourceLoader.readResource, indexed by object type; the top four
@@ -44,16 +44,16 @@ public final class RailDrawer {
      * Must run before draw, since draw reads the three shape tables without any null check.
      */
     static void load() {
-        intData = null;
-        shortData = null;
-        shapeData = null;
-        intData = new int[43][];
-        shortData = new short[43][][];
-        shapeData = new short[43][][];
+        shapeColours = null;
+        shapeVertices = null;
+        shapePrimitives = null;
+        shapeColours = new int[43][];
+        shapeVertices = new short[43][][];
+        shapePrimitives = new short[43][][];
         for (int i = 0; i < 43; i++) {
-            intData[i] = null;
-            shortData[i] = null;
-            shapeData[i] = null;
+            shapeColours[i] = null;
+            shapeVertices[i] = null;
+            shapePrimitives[i] = null;
         }
         // Only types named by kind-3 frame entries and by rail segments are loaded, and type 20 is
         // always added, so any other type keeps null shape data.
@@ -133,9 +133,9 @@ public final class RailDrawer {
             }
             // Stored only after the whole stream has parsed, so a failed read leaves this type's
             // earlier data, or null, untouched.
-            intData[type] = colors;
-            shortData[type] = vertices;
-            shapeData[type] = primitives;
+            shapeColours[type] = colors;
+            shapeVertices[type] = vertices;
+            shapePrimitives[type] = primitives;
             dataInputStream.close();
             byteArrayInputStream.close();
         }
@@ -162,8 +162,8 @@ public final class RailDrawer {
                 return;
             }
         }
-        short[][] primitives = shapeData[type];
-        short[][] vertices = shortData[type];
+        short[][] primitives = shapePrimitives[type];
+        short[][] vertices = shapeVertices[type];
         int scale = typeScales[type];
         int[][] points = new int[vertices.length][2];
         for (int v = 0; v < points.length; v++) {
@@ -237,11 +237,11 @@ public final class RailDrawer {
             int screenY = dz * 240 / depth + 200 + GameData.viewOffsetY;
             points[v] = new int[]{screenX, screenY};
         }
-        int[] colors = new int[intData[type].length];
+        int[] colors = new int[shapeColours[type].length];
         for (int c = 0; c < colors.length; c++) {
             // Shade is based on the forward distance in segments, wrapped so that segments past
             // the track end still count as ahead.
-            colors[c] = GameData.shadeFor(intData[type][c], segment - GameData.scanIndex < 0 ?
+            colors[c] = GameData.shadeFor(shapeColours[type][c], segment - GameData.scanIndex < 0 ?
                     segment - GameData.scanIndex + GameData.trackLength : segment - GameData.scanIndex, 25);
         }
         int count = primitives.length;
@@ -301,15 +301,15 @@ public final class RailDrawer {
      * up; 40 scaled to 40*1536>>10 = 60 gives 60/32 = 1 remainder 28, so 2.
      */
     private static void computeSpanCounts() {
-        int[] extents = new int[shortData.length];
-        for (int i = 0; i < shortData.length; i++) {
-            if (shortData[i] != null) {
+        int[] extents = new int[shapeVertices.length];
+        for (int i = 0; i < shapeVertices.length; i++) {
+            if (shapeVertices[i] != null) {
                 // Starts at Integer.MIN_VALUE so a shape whose vertices are all behind its origin
                 // still gets its true maximum.
                 int n = Integer.MIN_VALUE;
-                for (int j = 0; j < shortData[i].length; j++) {
-                    if (shortData[i][j][1] > n) {
-                        n = shortData[i][j][1];
+                for (int j = 0; j < shapeVertices[i].length; j++) {
+                    if (shapeVertices[i][j][1] > n) {
+                        n = shapeVertices[i][j][1];
                     }
                 }
                 extents[i] = n * typeScales[i] >> 10;
