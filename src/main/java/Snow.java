@@ -12,8 +12,8 @@ public final class Snow {
     /**
      * Speeds are fixed point with 12 fractional bits, so 4096 is 1.0.
      */
-    private static int minDepth = kmhToFixed(40);
-    private static int maxDepth = kmhToFixed(120);
+    private static int lowSpeed = kmhToFixed(40);
+    private static int highSpeed = kmhToFixed(120);
     private static int maxSpeedX = (19 << 12) * 20;
     private static int maxSpeedY = (18 << 12) * 20;
     private static int baseSpeed = 4096 * 20;
@@ -21,7 +21,7 @@ public final class Snow {
     private static int speedScale = 10922;
     private static int tilt = targetY;
     private static int maxVelocity = 5461;
-    private static int halfTurn = 8192;
+    private static int maxFall = 8192;
     private static int maxAngle = 23224;
     private static int[] particleX;
     private static int[] particleY;
@@ -29,8 +29,8 @@ public final class Snow {
     private static int[] particleVX;
     private static byte[] particleSize;
     private static int particleCount = 0;
-    private static int accelX;
-    private static int accelY;
+    private static int maxPushX;
+    private static int maxPushY;
     private static int camX;
     private static int camY;
     private static int depthScale;
@@ -54,7 +54,7 @@ public final class Snow {
             particleSize = new byte[140];
         }
 
-        setDepth(0, 33);
+        setSpeed(0, 33);
 
         for (int i = 0; i < particleCount; ++i) {
             spawnParticle(i);
@@ -67,38 +67,38 @@ public final class Snow {
         int vx = randomRange(-maxVelocity, maxVelocity);
         // vy ranges from 0 to under 2 units downward per frame. Sizes are 2 or 3 pixels because
         // randomRange excludes max.
-        int vy = randomRange(0, halfTurn);
+        int vy = randomRange(0, maxFall);
         particleVX[i] = vx;
         particleVY[i] = vy;
         particleSize[i] = (byte) randomRange(2, 4);
     }
 
-    private static void setDepth(int speed, int scale) {
-        if (speed <= minDepth) {
-            accelX = 0;
-            accelY = baseSpeed;
+    private static void setSpeed(int speed, int scale) {
+        if (speed <= lowSpeed) {
+            maxPushX = 0;
+            maxPushY = baseSpeed;
             depthScale = unit;
             camY = 0;
-        } else if (speed >= maxDepth) {
-            accelX = maxSpeedX;
-            accelY = maxSpeedY;
+        } else if (speed >= highSpeed) {
+            maxPushX = maxSpeedX;
+            maxPushY = maxSpeedY;
             depthScale = speedScale;
             camY = tilt;
         } else {
             // Interpolate linearly between the minimum and maximum depth
-            int offset = speed - minDepth;
-            int range = maxDepth - minDepth;
+            int offset = speed - lowSpeed;
+            int range = highSpeed - lowSpeed;
             // Dividing before the shift truncates to whole units. At 80 km/h (offset 45511 of
-            // 91022), accelX becomes 190 << 12, half of maxSpeedX.
-            accelX = 0 + (mulFixed(offset, maxSpeedX) / range << 12);
-            accelY = baseSpeed + (mulFixed(offset, maxSpeedY - baseSpeed) / range << 12);
+            // 91022), maxPushX becomes 190 << 12, half of maxSpeedX.
+            maxPushX = 0 + (mulFixed(offset, maxSpeedX) / range << 12);
+            maxPushY = baseSpeed + (mulFixed(offset, maxSpeedY - baseSpeed) / range << 12);
             depthScale = unit + (mulFixed(offset, speedScale - unit) / range << 12);
             camY = 0 + offset * tilt / range;
         }
 
         // scale is a 12-bit fraction: render passes 75, which turns baseSpeed 81920 into 1500.
-        accelX = accelX * scale / 4096;
-        accelY = accelY * scale / 4096;
+        maxPushX = maxPushX * scale / 4096;
+        maxPushY = maxPushY * scale / 4096;
         depthScale = depthScale * scale / 4096;
         // The focus stays at x 120 and moves down from y 0 to 190 as speed rises.
         camX = targetX;
@@ -106,7 +106,7 @@ public final class Snow {
 
     static void render(Graphics graphics, int bgAlpha) {
         // Positions advance once per render call, so snow speed follows the paint rate.
-        setDepth(kmhToFixed(GameData.playerCar.displaySpeed), 75);
+        setSpeed(kmhToFixed(GameData.playerCar.displaySpeed), 75);
         graphics.setColor(16777215);
         int halfWidth = screenWidth >> 1;
 
@@ -116,13 +116,13 @@ public final class Snow {
             int dx = px - camX;
             int dy = py - camY;
             int pushX;
-            if (accelX != 0) {
+            if (maxPushX != 0) {
                 if (Math.abs(dx) >= halfWidth) {
-                    pushX = dx > 0 ? accelX : -accelX;
+                    pushX = dx > 0 ? maxPushX : -maxPushX;
                 } else {
-                    // Sideways push grows with distance from the focus and is capped at accelX
+                    // Sideways push grows with distance from the focus and is capped at maxPushX
                     // beyond half the screen width.
-                    pushX = dx * accelX / halfWidth;
+                    pushX = dx * maxPushX / halfWidth;
                 }
             } else {
                 pushX = 0;
@@ -130,12 +130,12 @@ public final class Snow {
 
             int pushY;
             // A dy of 0 is skipped to avoid dividing by zero.
-            if (accelY != 0 && dy != 0) {
+            if (maxPushY != 0 && dy != 0) {
                 int slope;
                 // slope is |dx/dy| in fixed point. The push falls linearly to 0 as slope reaches
                 // maxAngle.
                 if ((slope = Math.abs((dx << 12) / dy)) <= maxAngle) {
-                    pushY = (maxAngle - slope) * accelY / maxAngle;
+                    pushY = (maxAngle - slope) * maxPushY / maxAngle;
                     if (dy < 0) {
                         // Particles above the focus get half the push, directed upward, so the
                         // flakes spread away from the focus.
