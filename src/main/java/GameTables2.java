@@ -406,7 +406,7 @@ public interface GameTables2
     {
         rewardTable0, rewardTable1
     };
-    public static final short layout0[][] =
+    public static final short checkpoints0[][] =
     {
         {
             0, 42
@@ -418,7 +418,7 @@ public interface GameTables2
             11, 26
         }
     };
-    public static final short layout1[][] =
+    public static final short checkpoints1[][] =
     {
         {
             0, 52
@@ -430,7 +430,7 @@ public interface GameTables2
             11, 33
         }
     };
-    public static final short layout2[][] =
+    public static final short checkpoints2[][] =
     {
         {
             0, 50
@@ -442,7 +442,7 @@ public interface GameTables2
             11, 30
         }
     };
-    public static final short layout3[][] =
+    public static final short checkpoints3[][] =
     {
         {
             0, 45
@@ -456,7 +456,7 @@ public interface GameTables2
             11, 31
         }
     };
-    public static final short layout4[][] =
+    public static final short checkpoints4[][] =
     {
         {
             0, 45
@@ -470,7 +470,7 @@ public interface GameTables2
             11, 31
         }
     };
-    public static final short layout5[][] =
+    public static final short checkpoints5[][] =
     {
         {
             0, 50
@@ -489,7 +489,7 @@ public interface GameTables2
      */
     public static final short layoutSets[][][] =
     {
-        layout0, layout1, layout2, layout3, layout4, layout5
+        checkpoints0, checkpoints1, checkpoints2, checkpoints3, checkpoints4, checkpoints5
     };
     public static final short limitsA[][] =
     {
