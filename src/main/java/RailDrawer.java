@@ -306,13 +306,13 @@ public final class RailDrawer {
             if (shapeVertices[i] != null) {
                 // Starts at Integer.MIN_VALUE so a shape whose vertices are all behind its origin
                 // still gets its true maximum.
-                int n = Integer.MIN_VALUE;
+                int maxAlong = Integer.MIN_VALUE;
                 for (int j = 0; j < shapeVertices[i].length; j++) {
-                    if (shapeVertices[i][j][1] > n) {
-                        n = shapeVertices[i][j][1];
+                    if (shapeVertices[i][j][1] > maxAlong) {
+                        maxAlong = shapeVertices[i][j][1];
                     }
                 }
-                extents[i] = n * typeScales[i] >> 10;
+                extents[i] = maxAlong * typeScales[i] >> 10;
                 spanCounts[i] = extents[i] / 32;
                 if (extents[i] % 32 != 0) {
                     spanCounts[i]++;
