@@ -11,12 +11,12 @@ public final class Billboard extends Vehicle
     /**
      * The target point becomes the home position that onSectorChanged lays the object out at.
      */
-    public final void updateHeading(int sector, int targetX, int targetY)
+    public final void updateHeading(int sector, int lateral, int along)
     {
-        super.updateHeading(sector, targetX, targetY);
+        super.updateHeading(sector, lateral, along);
         this.height = 20480;
-        this.homeX = targetX;
-        this.homeY = targetY;
+        this.homeX = lateral;
+        this.homeY = along;
         this.active = true;
         this.visible = true;
     }
