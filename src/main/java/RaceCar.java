@@ -851,7 +851,7 @@ public final class RaceCar extends Vehicle {
          keys = 16;
       }
 
-      boolean accel = (keys & 8) != 0 || (keys & 0x1000) != 0;
+      boolean boost = (keys & 8) != 0 || (keys & 0x1000) != 0;
       boolean brake = (keys & 0x10) != 0 || (keys & 0x40000) != 0;
       boolean left = (keys & 0x40) != 0 || (keys & 0x4000) != 0;
       boolean right = (keys & 0x80) != 0 || (keys & 0x10000) != 0;
@@ -869,7 +869,7 @@ public final class RaceCar extends Vehicle {
          }
       }
 
-      if (accel) {
+      if (boost) {
          if (this == GameData.playerCar) {
             // Nitrous needs at least 30 in the tank. The boost level comes from the fill: more
             // than 300 is level 3, more than 100 is level 2, otherwise level 1. That level decides
