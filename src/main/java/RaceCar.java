@@ -34,7 +34,7 @@ public final class RaceCar extends Vehicle {
    private int startSpeedIndex;
    private boolean onTrack;
    private static int nitrousGainA;
-   private int lateralVel;
+   private int verticalSpeed;
    public int speed2;
    public int displaySpeed;
    public int wheelAngle;
@@ -54,7 +54,7 @@ public final class RaceCar extends Vehicle {
    public int pathNode;
    public byte throttle;
    public byte passedCount;
-   private int prevLateralVel;
+   private int prevVerticalSpeed;
    private int nodeProgress;
 
    public static short accelCfg;
@@ -764,7 +764,7 @@ public final class RaceCar extends Vehicle {
          }
       }
 
-      this.prevLateralVel = this.lateralVel;
+      this.prevVerticalSpeed = this.verticalSpeed;
       this.brakeForce = 0;
       this.sliding = false;
       ++this.tapCount;
@@ -1304,7 +1304,7 @@ public final class RaceCar extends Vehicle {
          // the old slope.
          this.rotationFront = fromHeight == toHeight ? 90 : FixedMath.angleOfVector(0, toHeight, 32, fromHeight);
          if (this.elevation <= this.elevationFixed && this.rotationFront > this.rotationBack) {
-            this.lateralVel = this.speed2 * FixedMath.cos(this.rotationBack) >> 10;
+            this.verticalSpeed = this.speed2 * FixedMath.cos(this.rotationBack) >> 10;
          }
 
          this.nodeProgress = this.projectOntoHeading(GameData.trackPoints[this.nextSector][0], GameData.trackPoints[this.nextSector][1], this.targetAngle);
@@ -1529,34 +1529,34 @@ public final class RaceCar extends Vehicle {
       this.speed = this.elevation;
       // A car that is on the ground with no vertical speed gets a downward pull of 8192 so it
       // stays pressed to the track.
-      if (this.lateralVel == 0 && this.speed == this.trailLength && !this.airborne) {
-         this.lateralVel -= 8192;
+      if (this.verticalSpeed == 0 && this.speed == this.trailLength && !this.airborne) {
+         this.verticalSpeed -= 8192;
       }
 
       // The player's gravity varies over the jump: 512 per tick in the last 5 ticks, 64 in ticks
       // 6..7 and 256 before that.
       if (this.airborne && this == GameData.playerCar) {
          if (this.jumpTicks > 7) {
-            this.lateralVel -= 256;
+            this.verticalSpeed -= 256;
          } else if (this.jumpTicks > 5) {
-            this.lateralVel -= 64;
+            this.verticalSpeed -= 64;
          } else {
-            this.lateralVel -= 512;
+            this.verticalSpeed -= 512;
          }
 
          --this.jumpTicks;
       }
 
       if (this == GameData.playerCar) {
-         this.elevation += this.lateralVel;
+         this.elevation += this.verticalSpeed;
       }
 
       // Landing snaps the car to the road height and drops any downward speed. Only the player can
       // be in the air. AI cars always follow the road height.
       if (this.elevation <= this.elevationFixed) {
          this.elevation = this.elevationFixed;
-         if (this.lateralVel <= 0) {
-            this.lateralVel = 0;
+         if (this.verticalSpeed <= 0) {
+            this.verticalSpeed = 0;
          }
 
          if (this == GameData.playerCar && this.airborne) {
@@ -1573,7 +1573,7 @@ public final class RaceCar extends Vehicle {
 
       // jumpTicks starts at 10 at the peak of the jump, when the vertical speed changes sign from
       // zero or more to negative.
-      if (this == GameData.playerCar && this.airborne && this.prevLateralVel >= 0 && this.lateralVel < 0) {
+      if (this == GameData.playerCar && this.airborne && this.prevVerticalSpeed >= 0 && this.verticalSpeed < 0) {
          this.jumpTicks = 10;
       }
 
