@@ -4,7 +4,7 @@ public final class RaceCar extends Vehicle {
 
    public boolean finished;
    public boolean retired;
-   private boolean op;
+   private boolean reachedTopSpeed;
    private int frameTime;
    public static int speedGauge;
    public int flags;
@@ -31,8 +31,8 @@ public final class RaceCar extends Vehicle {
    private int steering;
    private int steerIndex;
    private int tapCount;
-   private int startSpeedIndex;
-   private boolean onTrack;
+   private int ratedTopSpeed;
+   private boolean accelerating;
    private static int nitrousGainA;
    private int verticalSpeed;
    public int speed2;
@@ -172,7 +172,7 @@ public final class RaceCar extends Vehicle {
     */
    public final void updateHeading(int sector, int lane, int offset) {
       this.trackSegment = 0;
-      this.onTrack = true;
+      this.accelerating = true;
       this.retired = false;
       this.elapsedTime = 0L;
       this.bestLapTime = Long.MAX_VALUE;
@@ -183,7 +183,7 @@ public final class RaceCar extends Vehicle {
       }
 
       int topSpeed;
-      if ((topSpeed = this.startSpeedIndex) == 0) {
+      if ((topSpeed = this.ratedTopSpeed) == 0) {
          topSpeed = this.speedLimits[this.speedLimits.length - 1];
       }
 
@@ -223,8 +223,8 @@ public final class RaceCar extends Vehicle {
 
    }
 
-   public final void setConfig(short startSpeedIndex, short nitrousCapacity, short scale, short dragCoef, short[] speedLimits, short[] massTable) {
-      this.startSpeedIndex = startSpeedIndex;
+   public final void setConfig(short ratedTopSpeed, short nitrousCapacity, short scale, short dragCoef, short[] speedLimits, short[] massTable) {
+      this.ratedTopSpeed = ratedTopSpeed;
       this.nitrousCapacity = nitrousCapacity;
       this.scale = scale;
       this.dragCoef = dragCoef;
@@ -592,7 +592,7 @@ public final class RaceCar extends Vehicle {
          case 0:
             if (this.lap >= GameData.lapCount) {
                finished = true;
-               onTrack = false;
+               accelerating = false;
             }
             break;
          case 1:
@@ -606,7 +606,7 @@ public final class RaceCar extends Vehicle {
                   }
                } else {
                   finished = true;
-                  onTrack = false;
+                  accelerating = false;
                   GameData.playerWon = GameData.timeRemaining > 0;
                }
             }
@@ -614,7 +614,7 @@ public final class RaceCar extends Vehicle {
          case 2:
             if (this.lap >= GameData.lapCount) {
                finished = true;
-               onTrack = false;
+               accelerating = false;
             }
 
             // Warns once on the last lap when the player's placing is below 45, or below 50 on
@@ -633,12 +633,12 @@ public final class RaceCar extends Vehicle {
             }
 
             this.finished = true;
-            this.onTrack = false;
+            this.accelerating = false;
             break;
          case 4:
             if (this.lap >= GameData.lapCount) {
                this.finished = true;
-               this.onTrack = false;
+               this.accelerating = false;
             }
             break;
          default:
@@ -707,9 +707,9 @@ public final class RaceCar extends Vehicle {
             // On leaving the window the car cruises at maxSpeed, and its distance is counted in
             // whole sectors instead of being simulated.
             super.active = false;
-            this.onTrack = false;
-            if (!this.op) {
-               this.op = true;
+            this.accelerating = false;
+            if (!this.reachedTopSpeed) {
+               this.reachedTopSpeed = true;
             }
 
             this.speed2 = this.maxSpeed;
@@ -727,7 +727,7 @@ public final class RaceCar extends Vehicle {
             // While the player has not yet reached top speed, an unfinished off-screen AI car
             // keeps pace with the player. Below speedLimits[0] it advances at a fixed 4608 per
             // tick instead.
-            if (!GameData.playerCar.op) {
+            if (!GameData.playerCar.reachedTopSpeed) {
                if (GameData.playerCar.displaySpeed >= GameData.playerCar.speedLimits[0]) {
                   if (!this.finished) {
                      this.distanceAccum += GameData.playerCar.speed2;
@@ -1015,7 +1015,7 @@ public final class RaceCar extends Vehicle {
          // Thrust is scaled by the cosine of the wheel angle, so steering costs acceleration.
          // While steerTimer runs with straight wheels, the small steerBias angle is used instead.
          // Nitrous adds twice the normal thrust on top.
-         if (this.onTrack && this.brakeForce == 0) {
+         if (this.accelerating && this.brakeForce == 0) {
             if (this.wheelAngle == 0 && this.steerTimer != 0) {
                this.speed2 += this.accel * delta / this.massTable[this.trackSegment] * FixedMath.cos(Math.abs(this.steerBias)) >> 10;
             } else {
@@ -1049,10 +1049,10 @@ public final class RaceCar extends Vehicle {
          }
       }
 
-      if (!this.op && this.speed2 >= this.maxSpeed) {
-         this.op = true;
+      if (!this.reachedTopSpeed && this.speed2 >= this.maxSpeed) {
+         this.reachedTopSpeed = true;
          if (this != GameData.playerCar) {
-            this.onTrack = false;
+            this.accelerating = false;
          }
       }
 
