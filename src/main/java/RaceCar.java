@@ -78,9 +78,9 @@ public final class RaceCar extends Vehicle {
    private short[] speedLimits;
    private short[] massTable;
    public int trackSegment;
-   private int nextSegment;
-   private int prevSegment;
-   private int lastSegment;
+   private int nextGear;
+   private int prevGear;
+   private int lastGear;
    int carType;
    private static short[][] markPositions = new short[30][2];
    private static byte[][] markOffsets = new byte[30][2];
@@ -238,7 +238,7 @@ public final class RaceCar extends Vehicle {
       // Base acceleration comes from the width of the current gear's speed band, on the same scale
       // as maxSpeed. Segment 0 uses its own limit. Example: band 100 to 250 gives 150 * 24576 /
       // 200 = 18432.
-      if ((range = this.speedLimits[this.trackSegment] - this.speedLimits[this.prevSegment]) > 200) {
+      if ((range = this.speedLimits[this.trackSegment] - this.speedLimits[this.prevGear]) > 200) {
          value = 24576 + (range - 200) * 24576 / 400;
       } else {
          value = range * 24576 / 200;
@@ -1090,17 +1090,17 @@ public final class RaceCar extends Vehicle {
          // then recomputed for the new segment.
          if (this.displaySpeed > this.speedLimits[this.trackSegment] && this.trackSegment < this.speedLimits.length - 1) {
             this.positionChanged = true;
-            this.prevSegment = this.trackSegment;
-            this.lastSegment = this.trackSegment;
-            this.trackSegment = this.nextSegment;
-            this.nextSegment = Math.min(this.trackSegment + 1, this.speedLimits.length - 1);
+            this.prevGear = this.trackSegment;
+            this.lastGear = this.trackSegment;
+            this.trackSegment = this.nextGear;
+            this.nextGear = Math.min(this.trackSegment + 1, this.speedLimits.length - 1);
             this.computeBaseAccel();
-         } else if (this.displaySpeed <= this.speedLimits[this.prevSegment] && this.trackSegment > 0) {
+         } else if (this.displaySpeed <= this.speedLimits[this.prevGear] && this.trackSegment > 0) {
             this.positionChanged = true;
-            this.nextSegment = this.trackSegment;
-            this.lastSegment = this.trackSegment;
-            this.trackSegment = this.prevSegment;
-            this.prevSegment = Math.max(0, this.trackSegment - 1);
+            this.nextGear = this.trackSegment;
+            this.lastGear = this.trackSegment;
+            this.trackSegment = this.prevGear;
+            this.prevGear = Math.max(0, this.trackSegment - 1);
             this.computeBaseAccel();
          }
 
@@ -1110,7 +1110,7 @@ public final class RaceCar extends Vehicle {
             // limits 100 and 200 at display speed 150 give 1500.
             gauge = this.displaySpeed * 3000 / this.speedLimits[this.trackSegment];
          } else {
-            gauge = (this.displaySpeed - this.speedLimits[this.prevSegment]) * 3000 / (this.speedLimits[this.trackSegment] - this.speedLimits[this.prevSegment]);
+            gauge = (this.displaySpeed - this.speedLimits[this.prevGear]) * 3000 / (this.speedLimits[this.trackSegment] - this.speedLimits[this.prevGear]);
          }
 
          if (speedGauge != gauge) {
@@ -1948,7 +1948,7 @@ public final class RaceCar extends Vehicle {
          shadowAnimIdx = 0;
       }
 
-      if (positionChanged && lastSegment > trackSegment && this == GameData.playerCar) {
+      if (positionChanged && lastGear > trackSegment && this == GameData.playerCar) {
          seq = 12 + Math.abs(steerLevel);
          if (GameData.raceLevel == 3) {
             seq = 22 + Math.abs(steerLevel);
