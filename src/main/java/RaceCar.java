@@ -33,7 +33,7 @@ public final class RaceCar extends Vehicle {
    private int tapCount;
    private int ratedTopSpeed;
    private boolean accelerating;
-   private static int nitrousGainA;
+   private static int driftNitrousGain;
    private int verticalSpeed;
    public int speed2;
    public int displaySpeed;
@@ -41,7 +41,7 @@ public final class RaceCar extends Vehicle {
    private boolean nitrousActive;
    public int nitrousAmount = 0;
    public int nitrousCapacity = 600;
-   private static int nitrousGainB;
+   private static int jumpNitrousGain;
    private static int nitrousStep;
    private static int nitrousBurnRate;
    public int nitrousTimer;
@@ -88,7 +88,7 @@ public final class RaceCar extends Vehicle {
    private static int[][] smokeParticles = new int[10][6];
    private boolean airborne;
    private int jumpTicks;
-   private int nitrousDrainTicks;
+   private int jumpNodes;
    static final int[] dampingTable = new int[]{18432, 20480, 20480, 22528, 22528, 22528, 22528};
    private boolean skidVisible;
    private boolean markReady = true;
@@ -1314,14 +1314,14 @@ public final class RaceCar extends Vehicle {
          if (this.drifting) {
             ++this.driftTicks;
             if (this.driftTicks % 2 == 1) {
-               this.nitrousAmount += nitrousGainA;
+               this.nitrousAmount += driftNitrousGain;
             }
          }
 
          if (this.jumpTicks != 0) {
-            ++this.nitrousDrainTicks;
-            if (this.nitrousDrainTicks % 2 == 1) {
-               this.nitrousAmount += nitrousGainB;
+            ++this.jumpNodes;
+            if (this.jumpNodes % 2 == 1) {
+               this.nitrousAmount += jumpNitrousGain;
             }
          }
 
@@ -2065,8 +2065,8 @@ public final class RaceCar extends Vehicle {
    static {
       int[][] sizePairs = {{7568, 7568}, {6244, 6144}, {8192, 8192}, {9216, 9216}, {10240, 9216}};
       int[] speedSteps = {24576, 22528, 20480, 20480, 18432};
-      nitrousGainA = 1;
-      nitrousGainB = 1;
+      driftNitrousGain = 1;
+      jumpNitrousGain = 1;
       nitrousStep = 1;
       nitrousBurnRate = 50;
       int[][] rewardPairs = {{300, 1}, {300, 3}, {400, 4}, {300, 5}, {200, 10}, {100, 3}, {38, 1}};
