@@ -64,9 +64,9 @@ public final class RaceCar extends Vehicle {
    public static short[] gearCurve;
    public static int aiTopSpeed;
    public static int aiDiffSpeed;
-   private boolean canSteerLeft;
-   private boolean canSteerRight;
-   private byte lastSteerDir;
+   private boolean canDriftLeft;
+   private boolean canDriftRight;
+   private byte driftDirection;
    private boolean drifting;
    private int driftTicks;
    private boolean sliding;
@@ -951,30 +951,30 @@ public final class RaceCar extends Vehicle {
       this.steering = steerTable[(steerTable.length >> 1) + this.steerIndex];
       // Full lock in a direction that the current layout does not mark as a curve is held at ±17
       // instead of ±15.
-      if (!this.canSteerLeft && this.steering < -14) {
+      if (!this.canDriftLeft && this.steering < -14) {
          this.steering = -17;
       }
 
-      if (!this.canSteerRight && this.steering > 14) {
+      if (!this.canDriftRight && this.steering > 14) {
          this.steering = 17;
       }
 
       // Full lock at speed 16384 or more, on a curve that allows that direction, starts a drift.
       // The drift ends with dust and a sound once the layout no longer allows that side.
       if (!this.drifting && this.speed2 >= 16384) {
-         if (this.canSteerRight && this.steering > 14) {
+         if (this.canDriftRight && this.steering > 14) {
             this.drifting = true;
-            this.lastSteerDir = 2;
+            this.driftDirection = 2;
          }
 
-         if (this.canSteerLeft && this.steering < -14) {
+         if (this.canDriftLeft && this.steering < -14) {
             this.drifting = true;
-            this.lastSteerDir = 1;
+            this.driftDirection = 1;
          }
       }
 
       if (this.drifting) {
-         if (this.lastSteerDir == 2 && !this.canSteerRight) {
+         if (this.driftDirection == 2 && !this.canDriftRight) {
             this.drifting = false;
             this.dustFrame = 1;
             if (GameData.raceMode != 4) {
@@ -982,7 +982,7 @@ public final class RaceCar extends Vehicle {
             }
          }
 
-         if (this.lastSteerDir == 1 && !this.canSteerLeft) {
+         if (this.driftDirection == 1 && !this.canDriftLeft) {
             this.drifting = false;
             this.dustFrame = 1;
             if (GameData.raceMode != 4) {
@@ -1268,8 +1268,8 @@ public final class RaceCar extends Vehicle {
 
          while (true) {
             if (layoutIndex >= GameData.trackLayouts[GameData.trackIndex].length) {
-               this.canSteerLeft = false;
-               this.canSteerRight = false;
+               this.canDriftLeft = false;
+               this.canDriftRight = false;
                break;
             }
 
@@ -1287,11 +1287,11 @@ public final class RaceCar extends Vehicle {
             }
 
             if (rightCurve) {
-               this.canSteerLeft = false;
-               this.canSteerRight = true;
+               this.canDriftLeft = false;
+               this.canDriftRight = true;
             } else {
-               this.canSteerLeft = true;
-               this.canSteerRight = false;
+               this.canDriftLeft = true;
+               this.canDriftRight = false;
             }
             break;
          }
