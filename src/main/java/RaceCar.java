@@ -89,7 +89,7 @@ public final class RaceCar extends Vehicle {
    private boolean airborne;
    private int jumpTicks;
    private int jumpNodes;
-   static final int[] dampingTable = new int[]{18432, 20480, 20480, 22528, 22528, 22528, 22528};
+   static final int[] collisionRadii = new int[]{18432, 20480, 20480, 22528, 22528, 22528, 22528};
    private boolean skidVisible;
    private boolean markReady = true;
    private int steerBias;
@@ -302,8 +302,8 @@ public final class RaceCar extends Vehicle {
          if ((sectorGap = Math.abs(this.sectorIndex - other.sectorIndex)) <= 1 || sectorGap >= GameData.trackLength - 2) {
             // The collision radius grows with steering, as the car sits more sideways. AI-to-AI
             // pairs get 4096 more each so they keep further apart.
-            int radius = dampingTable[Math.abs(this.steerLevel)];
-            int otherRadius = dampingTable[Math.abs(other.steerLevel)];
+            int radius = collisionRadii[Math.abs(this.steerLevel)];
+            int otherRadius = collisionRadii[Math.abs(other.steerLevel)];
             if (this != GameData.playerCar && other != GameData.playerCar) {
                radius += 4096;
                otherRadius += 4096;
@@ -1209,7 +1209,7 @@ public final class RaceCar extends Vehicle {
 
       // steerLevel is clamped to ±3, or ±6 while drifting. So ±4..±6 only happen while drifting,
       // and the non-drift row lookups in wheelOffsets (3 + steerLevel, 7 rows) stay in bounds.
-      // steerOffsets (6 + steerLevel) and dampingTable / carFrameMap (absolute value) cover ±6.
+      // steerOffsets (6 + steerLevel) and collisionRadii / carFrameMap (absolute value) cover ±6.
       int steerLimit = 3;
       if (this.drifting) {
          steerLimit = 6;
