@@ -90,7 +90,7 @@ public final class RaceCar extends Vehicle {
    private int jumpTicks;
    private int jumpNodes;
    static final int[] collisionRadii = new int[]{18432, 20480, 20480, 22528, 22528, 22528, 22528};
-   private boolean skidVisible;
+   private boolean marksOverCar;
    private boolean markReady = true;
    private int steerBias;
    private int steerTimer;
@@ -142,7 +142,7 @@ public final class RaceCar extends Vehicle {
       this.difficulty = -1;
       this.brakeLight = false;
       this.positionChanged = false;
-      this.skidVisible = false;
+      this.marksOverCar = false;
    }
 
    /**
@@ -461,9 +461,9 @@ public final class RaceCar extends Vehicle {
                   this.markReady = false;
                }
 
-               this.skidVisible = false;
+               this.marksOverCar = false;
             } else {
-               this.skidVisible = true;
+               this.marksOverCar = true;
                if (this.startOffset > other.startOffset) {
                   if (this.markReady) {
                      initMarks(78, 270, 2, 10);
@@ -1734,7 +1734,7 @@ public final class RaceCar extends Vehicle {
             }
          }
 
-         if (!skidVisible) {
+         if (!marksOverCar) {
             drawMarks(graphics);
          }
 
@@ -1761,7 +1761,7 @@ public final class RaceCar extends Vehicle {
             }
          }
 
-         if (skidVisible)
+         if (marksOverCar)
             drawMarks(graphics);
 
          // If more than one banner flag is set, the last one listed wins. All three clear together
