@@ -97,7 +97,7 @@ public final class RaceCar extends Vehicle {
    int steerLevel;
    private int prevSteerLevel;
    private int distanceAccum = 0;
-   private static int pathLookahead = 5;
+   private static int activeSectorsBehind = 5;
    private int animFrame = 0;
    private int prevAnimState;
    private int animState;
@@ -676,7 +676,7 @@ public final class RaceCar extends Vehicle {
          int aheadLimit = GameData.playerCar.sectorIndex + 15;
          // The active window runs from 5 sectors behind the player to 15 ahead. The first two
          // branches handle a window that crosses the track's end or start.
-         int behindLimit = GameData.playerCar.sectorIndex - pathLookahead;
+         int behindLimit = GameData.playerCar.sectorIndex - activeSectorsBehind;
          boolean nearPlayer;
          if (aheadLimit >= GameData.trackLength) {
             nearPlayer = this.sectorIndex >= behindLimit && this.sectorIndex < GameData.trackLength || this.sectorIndex >= 0 && this.sectorIndex <= aheadLimit % GameData.trackLength;
