@@ -103,7 +103,7 @@ public final class RaceCar extends Vehicle {
    private int animState;
    private static int[] carFrameMap = new int[]{4, 5, 6, 0, 1, 16, 17};
    private static int alphaLevel = 255;
-   private static int[] speedGaugeSprite;
+   private static int[] slotMarkerPixels;
    private static int[] steerOffsets = new int[]{-6144, -6144, -6144, -5120, -4096, -2048, -1024, 0, 1024, 2048, 3072, 3072, 3072};
    private int sparkFrame;
    private int shadowAnimIdx;
@@ -1632,17 +1632,17 @@ public final class RaceCar extends Vehicle {
             // AI cars facing left reuse the right-facing frames, mirrored.
             SpriteRenderer.blitScaledPixels(GameData.carPixels[this.carType], GameData.carWidth, GameData.carRegions[GameData.carAnimSeq[this.animState][this.animFrame]], GameData.carRegionY, this.screenX, this.screenY, 0, this.steerLevel < 0, this.accelY, 39936, alphaLevel);
             if (this.slot > 0 && !this.finished) {
-               if (speedGaugeSprite == null) {
-                  speedGaugeSprite = new int[2760];
-                  speedGaugeSprite = FixedMath.getPixelsRegion(GameData.hudPixels, 0, 0, 92, 30);
+               if (slotMarkerPixels == null) {
+                  slotMarkerPixels = new int[2760];
+                  slotMarkerPixels = FixedMath.getPixelsRegion(GameData.hudPixels, 0, 0, 92, 30);
                }
 
                // Slots above 3 use a fixed sprite region indexed by slot. Slots 1..3 use regions
                // 11..13.
                if (this.slot > 3) {
-                  SpriteRenderer.blitPixels(speedGaugeSprite, 92, GameData.hudRegions[this.slot], GameData.hudY, this.screenX - 5, this.screenY - 10 - GameData.textScale(12, this.accelY), 0, false, 255);
+                  SpriteRenderer.blitPixels(slotMarkerPixels, 92, GameData.hudRegions[this.slot], GameData.hudY, this.screenX - 5, this.screenY - 10 - GameData.textScale(12, this.accelY), 0, false, 255);
                } else {
-                  SpriteRenderer.blitPixels(speedGaugeSprite, 92, GameData.hudRegions[10 + this.slot], GameData.hudY, this.screenX - 5, this.screenY - 10 - GameData.textScale(12, this.accelY), 0, false, 255);
+                  SpriteRenderer.blitPixels(slotMarkerPixels, 92, GameData.hudRegions[10 + this.slot], GameData.hudY, this.screenX - 5, this.screenY - 10 - GameData.textScale(12, this.accelY), 0, false, 255);
                }
             }
 
