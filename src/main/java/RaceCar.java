@@ -117,8 +117,8 @@ public final class RaceCar extends Vehicle {
    private static int startLightFrameA;
    private static int startLightFrameB;
    private static boolean startLightPhase = false;
-   private static int ghostCount = 0;
-   private static int[][] ghostTrail = new int[2][3];
+   private static int trailCount = 0;
+   private static int[][] trailPoints = new int[2][3];
    private static int skidAX;
    private static int skidAY;
    private static int skidAZ;
@@ -1588,20 +1588,20 @@ public final class RaceCar extends Vehicle {
       if (this == GameData.playerCar) {
          // The trail keeps the last two positions only. The oldest is dropped before the new one
          // is added.
-         if (ghostCount >= 2) {
+         if (trailCount >= 2) {
             for (int shift = 1; shift < 2; ++shift) {
-               ghostTrail[0][0] = ghostTrail[1][0];
-               ghostTrail[0][1] = ghostTrail[1][1];
-               ghostTrail[0][2] = ghostTrail[1][2];
+               trailPoints[0][0] = trailPoints[1][0];
+               trailPoints[0][1] = trailPoints[1][1];
+               trailPoints[0][2] = trailPoints[1][2];
             }
 
-            --ghostCount;
+            --trailCount;
          }
 
-         ghostTrail[ghostCount][0] = this.posX;
-         ghostTrail[ghostCount][1] = this.posY;
-         ghostTrail[ghostCount][2] = this.elevation;
-         ++ghostCount;
+         trailPoints[trailCount][0] = this.posX;
+         trailPoints[trailCount][1] = this.posY;
+         trailPoints[trailCount][2] = this.elevation;
+         ++trailCount;
       }
 
    }
@@ -1659,16 +1659,16 @@ public final class RaceCar extends Vehicle {
          /**********PLAYER**********/
          if (!airborne) {
             // tyre trails behind the car while cornering hard
-            if (Math.abs(steerLevel) >= 4 && ghostCount > 1) {
+            if (Math.abs(steerLevel) >= 4 && trailCount > 1) {
                graphics.setColor(5329493);
-               int relX = ghostTrail[0][0] - GameData.cameraX;
-               int relY = GameData.cameraY - ghostTrail[0][1];
+               int relX = trailPoints[0][0] - GameData.cameraX;
+               int relY = GameData.cameraY - trailPoints[0][1];
                int viewX = relX * FixedMath.cos(GameData.cameraAngle) - relY * FixedMath.sin(GameData.cameraAngle) >> 10;
                int viewY;
                if ((viewY = relX * FixedMath.sin(GameData.cameraAngle) + relY * FixedMath.cos(GameData.cameraAngle) >> 10) < 1024) {
                   viewY = 1024;
                }
-               int heightDiff = GameData.cameraHeight - ghostTrail[0][2];
+               int heightDiff = GameData.cameraHeight - trailPoints[0][2];
                int sx = viewX * 200 / viewY + 120 + GameData.viewOffsetX;
                int sy = heightDiff * 240 / viewY + 200 + GameData.viewOffsetY;
                int trailA1 = 4;
@@ -1692,15 +1692,15 @@ public final class RaceCar extends Vehicle {
                // Each trail point projects to a quad reaching down to the bottom of the screen at
                // y 320. A quad is drawn only if the segment touches the view rectangle. The last
                // corners drawn are kept for drawSkid.
-               for (int i1 = 1; i1 < ghostCount; ++i1) {
-                  int rx1 = ghostTrail[i1][0] - GameData.cameraX;
-                  int ry1 = GameData.cameraY - ghostTrail[i1][1];
+               for (int i1 = 1; i1 < trailCount; ++i1) {
+                  int rx1 = trailPoints[i1][0] - GameData.cameraX;
+                  int ry1 = GameData.cameraY - trailPoints[i1][1];
                   int vx1 = rx1 * FixedMath.cos(GameData.cameraAngle) - ry1 * FixedMath.sin(GameData.cameraAngle) >> 10;
                   int vy1;
                   if ((vy1 = rx1 * FixedMath.sin(GameData.cameraAngle) + ry1 * FixedMath.cos(GameData.cameraAngle) >> 10) < 1024) {
                      vy1 = 1024;
                   }
-                  int h1 = GameData.cameraHeight - ghostTrail[i1][2];
+                  int h1 = GameData.cameraHeight - trailPoints[i1][2];
                   int sx2 = vx1 * 200 / vy1 + 120;
                   int sy2 = h1 * 240 / vy1 + 200;
                   if ((sx >= 0 || sx2 >= 0) && (sx < 240 || sx2 < 240) &&
