@@ -30,7 +30,7 @@ public final class RaceCar extends Vehicle {
    private int overspeedMargin = 0;
    private int steering;
    private int steerIndex;
-   private int tapCount;
+   private int ticksSinceSteer;
    private int ratedTopSpeed;
    private boolean accelerating;
    private static int driftNitrousGain;
@@ -567,11 +567,11 @@ public final class RaceCar extends Vehicle {
    }
 
    private void adjustSteer(int dir) {
-      // tapCount counts ticks since the last change. The steer step is applied only when more than
+      // ticksSinceSteer counts ticks since the last change. The steer step is applied only when more than
       // one tick has passed, so steerIndex moves at most once every two ticks.
-      if (tapCount > 1) {
+      if (ticksSinceSteer > 1) {
          steerIndex += dir;
-         tapCount = 0;
+         ticksSinceSteer = 0;
       }
    }
 
@@ -767,7 +767,7 @@ public final class RaceCar extends Vehicle {
       this.prevVerticalSpeed = this.verticalSpeed;
       this.brakeForce = 0;
       this.sliding = false;
-      ++this.tapCount;
+      ++this.ticksSinceSteer;
       if (this.steerTimer > 0 && this.wheelAngle == 0) {
          --this.steerTimer;
       }
