@@ -119,18 +119,18 @@ public final class RaceCar extends Vehicle {
    private static boolean startLightPhase = false;
    private static int trailCount = 0;
    private static int[][] trailPoints = new int[2][3];
-   private static int skidAX;
-   private static int skidAY;
-   private static int skidAZ;
-   private static int skidAW;
-   private static int skidBX;
-   private static int skidBY;
-   private static int skidBZ;
-   private static int skidBW;
-   private static int skidCX;
-   private static int skidCY;
-   private static int skidCZ;
-   private static int skidCW;
+   private static int skidAStartX;
+   private static int skidAEndX;
+   private static int skidAStartY;
+   private static int skidAEndY;
+   private static int skidBStartX;
+   private static int skidBEndX;
+   private static int skidBStartY;
+   private static int skidBEndY;
+   private static int skidCStartX;
+   private static int skidCEndX;
+   private static int skidCStartY;
+   private static int skidCEndY;
    private int skidFrame = 0;
 
    public final String toString() {
@@ -1716,21 +1716,21 @@ public final class RaceCar extends Vehicle {
                      FixedMath.fillQuad(graphics, b3 - 4, 320, b3 + 4, 320, a3 + 3, ay3, a3 - 3, ay3);
                      sx = sx2;
                      sy = sy2;
-                     skidBX = a1; skidBY = b1; skidBZ = ay1; skidBW = 320;
-                     skidAX = a2; skidAY = b2; skidAZ = ay2; skidAW = 320;
-                     skidCX = a3; skidCY = b3; skidCZ = ay3; skidCW = 320;
+                     skidBStartX = a1; skidBEndX = b1; skidBStartY = ay1; skidBEndY = 320;
+                     skidAStartX = a2; skidAEndX = b2; skidAStartY = ay2; skidAEndY = 320;
+                     skidCStartX = a3; skidCEndX = b3; skidCStartY = ay3; skidCEndY = 320;
                   }
                }
             }
 
             if (Math.abs(steerLevel) > 3) {
-               drawSkid(graphics, skidAX, skidAY, skidAZ, skidAW);
+               drawSkid(graphics, skidAStartX, skidAEndX, skidAStartY, skidAEndY);
             }
             if (Math.abs(steerLevel) > 3) {
-               drawSkid(graphics, skidBX, skidBY, skidBZ, skidBW);
+               drawSkid(graphics, skidBStartX, skidBEndX, skidBStartY, skidBEndY);
             }
             if (Math.abs(steerLevel) > 3) {
-               drawSkid(graphics, skidCX, skidCY, skidCZ, skidCW);
+               drawSkid(graphics, skidCStartX, skidCEndX, skidCStartY, skidCEndY);
             }
          }
 
