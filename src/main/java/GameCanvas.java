@@ -66,9 +66,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
    public final void paint(Graphics graphics) {
       graphics.setFont(boldFont);
-      // muted is set by sizeChanged in landscape. In that case only the credits text is drawn, on
+      // inLandscape is set by sizeChanged in landscape. In that case only the credits text is drawn, on
       // black.
-      if (!GameEngine.muted) {
+      if (!GameEngine.inLandscape) {
          GameEngine.paint(graphics);
       } else {
          graphics.setColor(0);
@@ -85,11 +85,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // Landscape pauses the engine and stops sound. Returning to portrait resumes through
       // showNotify.
       if (width > height) {
-         GameEngine.muted = true;
+         GameEngine.inLandscape = true;
          GameEngine.pause();
          SoundPlayer.stop();
       } else {
-         GameEngine.muted = false;
+         GameEngine.inLandscape = false;
          this.showNotify();
       }
 

@@ -23,7 +23,7 @@ public final class GameEngine {
     private static long frameTime;
     private static Thread gameThread;
     private static Thread loopOwner;
-    public static boolean muted = false;
+    public static boolean inLandscape = false;
     private static int gcCounter;
 
     /**
@@ -103,7 +103,7 @@ public final class GameEngine {
                     KeyState.keysReleasedLatched = KeyState.keysReleased;
                     KeyState.keysReleased = 0;
 
-                    if (!muted) {
+                    if (!inLandscape) {
                         // The value passed to Game.update is 110 to 115.
                         int deltaMs = 110 + FixedMath.randomBelow(6);
                         Game.update(deltaMs);
@@ -198,7 +198,7 @@ public final class GameEngine {
     protected static void resume() {
         if (paused) {
             paused = false;
-            if (GameEngine.muted || 7 != Game.state || 205 != GameData.screenState) {
+            if (GameEngine.inLandscape || 7 != Game.state || 205 != GameData.screenState) {
                 Game.waitingForKey = false;
             }
             lastFrameTime = System.currentTimeMillis();
@@ -210,7 +210,7 @@ public final class GameEngine {
     }
 
     /** Link passed to GameCanvas.launchUrl on exit; null skips it. */
-    public static String saveName = null;
+    public static String exitUrl = null;
 
     /**
      * Exit the game.
@@ -218,8 +218,8 @@ public final class GameEngine {
     public static void exitGame() {
         // The 500 ms sleep after the request gives it time to finish before the midlet is
         // destroyed.
-        if (saveName != null) {
-            GameCanvas.launchUrl(midlet, saveName);
+        if (exitUrl != null) {
+            GameCanvas.launchUrl(midlet, exitUrl);
             try {
                 Thread.sleep(500L);
             } catch (InterruptedException e) {

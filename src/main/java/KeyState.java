@@ -21,7 +21,7 @@ public final class KeyState
         return false;
     }
 
-    public static boolean isAction(int keyMask)
+    public static boolean isReleased(int keyMask)
     {
         if ((keysReleasedLatched & keyMask) == keyMask)
         {

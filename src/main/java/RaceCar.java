@@ -855,7 +855,7 @@ public final class RaceCar extends Vehicle {
       boolean brake = (keys & 0x10) != 0 || (keys & 0x40000) != 0;
       boolean left = (keys & 0x40) != 0 || (keys & 0x4000) != 0;
       boolean right = (keys & 0x80) != 0 || (keys & 0x10000) != 0;
-      if (this == GameData.playerCar && (KeyState.isAction(16) || KeyState.isAction(262144))) {
+      if (this == GameData.playerCar && (KeyState.isReleased(16) || KeyState.isReleased(262144))) {
          this.brakeLight = false;
       }
 

@@ -1118,9 +1118,9 @@ public final class TextRenderer {
                                 break;
 
                             case 2:
-                                // A fixed string is stored in GameEngine.saveName before exiting.
+                                // A fixed string is stored in GameEngine.exitUrl before exiting.
                                 // State 401 does the same on confirm and stores null on back.
-                                GameEngine.saveName = "http://games.example";
+                                GameEngine.exitUrl = "http://games.example";
                                 GameEngine.exitGame();
                                 break;
 
@@ -2113,7 +2113,7 @@ public final class TextRenderer {
                                 this.spawnBonusParticles();
                             }
                         }
-                    } else if (KeyState.isAction(32) || KeyState.isAction(2) || KeyState.isAction(32768)) {
+                    } else if (KeyState.isReleased(32) || KeyState.isReleased(2) || KeyState.isReleased(32768)) {
                         // Releasing any confirm key stops the transfer. A new press is needed to
                         // start again.
                         this.dragging = false;
@@ -2164,14 +2164,14 @@ public final class TextRenderer {
 
                 case 401: {
                     // The image loads lazily as in 400. Both confirm and back exit; they differ
-                    // only in whether saveName holds the fixed string or null.
+                    // only in whether exitUrl holds the fixed string or null.
                     if (Game.bgImage == null) {
                         Game.bgImage = ResourceLoader.loadImage("/exit2.png");
                     } else if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
-                        GameEngine.saveName = "http://games.example";
+                        GameEngine.exitUrl = "http://games.example";
                         GameEngine.exitGame();
                     } else if (KeyState.isLatched(4)) {
-                        GameEngine.saveName = null;
+                        GameEngine.exitUrl = null;
                         GameEngine.exitGame();
                     }
 

@@ -174,15 +174,15 @@ public class MenusTest {
         assertEquals(401, TextRenderer.state);
         MidletHarness.press(FIRE);
         assertTrue(MidletHarness.waitFor(() -> !MidletHarness.isRunning(), 3000));
-        assertEquals("http://games.example", GameEngine.saveName);
+        assertEquals("http://games.example", GameEngine.exitUrl);
 
-        GameEngine.saveName = null;
+        GameEngine.exitUrl = null;
         toMainMenu(); // restarts the MIDlet
         MidletHarness.press(DOWN);
         MidletHarness.press(DOWN);
         MidletHarness.press(FIRE);
         assertTrue(MidletHarness.waitFor(() -> !MidletHarness.isRunning(), 3000));
-        assertEquals("http://games.example", GameEngine.saveName);
+        assertEquals("http://games.example", GameEngine.exitUrl);
     }
 
     @Test
@@ -220,7 +220,7 @@ public class MenusTest {
     public void landscapeShowsCreditsAndPortraitResumes() {
         try {
             MidletHarness.resize(320, 240);
-            assertTrue(GameEngine.muted);
+            assertTrue(GameEngine.inLandscape);
             BufferedImage credits = MidletHarness.screen();
             assertEquals("black, not the menu", 0, credits.getRGB(120, 160) & 0xFFFFFF);
             assertNotEquals("the credits' first line", 0, credits.getRGB(130, 105) & 0xFFFFFF);
@@ -230,7 +230,7 @@ public class MenusTest {
         } finally {
             MidletHarness.resize(240, 320);
         }
-        assertFalse(GameEngine.muted);
+        assertFalse(GameEngine.inLandscape);
         assertTrue("the key waiting is read on resume", MidletHarness.waitFor(() -> (int) field(null, "selectedRow") == 1, 2000));
     }
 
