@@ -1282,7 +1282,7 @@ public final class FixedMath
     }
 
     // mirrors the w x h block horizontally
-    public static int[] rotateClockwise(int[] src, int w, int h)
+    public static int[] flipHorizontal(int[] src, int w, int h)
     {
 
         int[] dst = null;

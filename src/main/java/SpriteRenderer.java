@@ -297,7 +297,7 @@ public final class SpriteRenderer {
         FixedMath.toGrayscale(pixels, alpha);
         // Width and height are passed unswapped, which holds only because mirroring keeps the
         // module's dimensions.
-        if (transform == 2) pixels = FixedMath.rotateClockwise(pixels, width, height);
+        if (transform == 2) pixels = FixedMath.flipHorizontal(pixels, width, height);
         graphics.drawRGB(pixels,
                          0,
                          width,
@@ -370,7 +370,7 @@ public final class SpriteRenderer {
         FixedMath.scaleAlpha(pixels, alphaPercent);
 
         if (transform == 2)
-          pixels = FixedMath.rotateClockwise(pixels, width, height);
+          pixels = FixedMath.flipHorizontal(pixels, width, height);
         else if (transform == 1) {
           pixels = FixedMath.flipVertical(pixels, width, height);
         }
@@ -443,7 +443,7 @@ public final class SpriteRenderer {
         pixels = FixedMath.downsampleTo204x120(pixels, width, height, 204, 120, 0);
 
         if (transform == 2) {
-          pixels = FixedMath.rotateClockwise(pixels, 204, 120);
+          pixels = FixedMath.flipHorizontal(pixels, 204, 120);
         }
 
         graphics.drawRGB(pixels,

@@ -6441,7 +6441,7 @@ public final class TextRenderer {
         break;
 
       case 7:
-        pixels = FixedMath.rotateClockwise(pixels, width, height);
+        pixels = FixedMath.flipHorizontal(pixels, width, height);
         break;
     }
     // Apply the alpha to every pixel that is neither transparent black nor white
