@@ -9,7 +9,7 @@ public final class Billboard extends Vehicle
     byte state;
 
     /**
-     * The target point becomes the home position that onSectorChanged lays the object out at.
+     * The target point becomes the home position that updateFrame lays the object out at.
      */
     public final void updateHeading(int sector, int lateral, int along)
     {
@@ -21,7 +21,7 @@ public final class Billboard extends Vehicle
         this.visible = true;
     }
 
-    public final void onSectorChanged(int deltaMs)
+    public final void updateFrame(int deltaMs)
     {
         int inset;
         int dy;
@@ -52,13 +52,13 @@ public final class Billboard extends Vehicle
         dy = GameData.cameraY - obj.posY;
 
         int depth = (inset * FixedMath.sin(GameData.cameraAngle) + dy * FixedMath.cos(GameData.cameraAngle)) >> 10;
-        obj.accelY = depth;
+        obj.viewDepth = depth;
         // Depth floors at 1024 so the divisions below stay positive. drawSelf skips any depth of
         // 1024 or less, so clamped objects are never drawn.
         if (depth < 1024)
         {
             depth = 1024;
-            obj.accelY = 1024;
+            obj.viewDepth = 1024;
         }
 
         obj.screenX = (inset * FixedMath.cos(GameData.cameraAngle) - dy * FixedMath.sin(GameData.cameraAngle)) >> 10;
@@ -77,7 +77,7 @@ public final class Billboard extends Vehicle
         {
             inset = 0;
         }
-        GameData.placeCar(obj, inset);
+        GameData.addToDrawSlot(obj, inset);
     }
 
     public final void drawSelf(Graphics g)
@@ -89,12 +89,12 @@ public final class Billboard extends Vehicle
         }
 
         ahead = GameData.trackLength - 1 - GameData.scanIndex + this.sectorIndex;
-        if (ahead >= 25 && (this.sectorIndex >= GameData.scanIndex + 25 || this.sectorIndex < GameData.scanIndex) || this.accelY <= 1024)
+        if (ahead >= 25 && (this.sectorIndex >= GameData.scanIndex + 25 || this.sectorIndex < GameData.scanIndex) || this.viewDepth <= 1024)
         {
             return;
         }
 
-        SpriteRenderer.blitScaledPixels(GameData.billboardPixels, GameData.billboardWidth, GameData.billboardRegions[GameData.billboardSeq[this.animIndex][this.frameIndex]], GameData.billboardY, this.screenX, this.screenY, 0, false, this.accelY, 99840, 0xFF);
+        SpriteRenderer.blitScaledPixels(GameData.billboardPixels, GameData.billboardWidth, GameData.billboardRegions[GameData.billboardSeq[this.animIndex][this.frameIndex]], GameData.billboardY, this.screenX, this.screenY, 0, false, this.viewDepth, 99840, 0xFF);
 
         this.frameIndex++;
         if (this.frameIndex >= GameData.billboardSeq[this.animIndex].length)

@@ -301,7 +301,7 @@ public final class Game {
                     TextRenderer.drawBorderedText(graphics, TextRenderer.distanceLabel, 110, 135, 9181696, 16777215);
                     // Best distance is stored in tenths, so 123 prints as "12.3 KM". Values start
                     // after their label, measured as length times charWidth.
-                    TextRenderer.drawBorderedText(graphics, "" + (GameData.levelBestTimes[GameData.trackIndex] / 10) + "." + (GameData.levelBestTimes[GameData.trackIndex] % 10) + " KM", 110 + TextRenderer.distanceLabel.length() * TextRenderer.charWidth, 135, 6230027, 16773632);
+                    TextRenderer.drawBorderedText(graphics, "" + (GameData.lapLengths[GameData.trackIndex] / 10) + "." + (GameData.lapLengths[GameData.trackIndex] % 10) + " KM", 110 + TextRenderer.distanceLabel.length() * TextRenderer.charWidth, 135, 6230027, 16773632);
                     TextRenderer.drawBorderedText(graphics, TextRenderer.lapsLabel, 110, 155, 9181696, 16777215);
                     TextRenderer.drawBorderedText(graphics, "" + GameData.lapCount, 110 + TextRenderer.lapsLabel.length() * TextRenderer.charWidth, 155, 6230027, 16773632);
                     TextRenderer.drawBorderedText(graphics, TextRenderer.bestTimeLabel, 110, 175, 9181696, 16777215);

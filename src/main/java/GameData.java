@@ -57,14 +57,14 @@ public class GameData
     public static int raceMode;
     public static int menuChoice;
     public static int screenState;
-    public static int endTime;
+    public static int carColour;
     public static int lapCount;
     public static int raceLevel;
     public static int difficulty;
-    public static int throttleLimit;
-    public static short[][] pitStops;
+    public static int barrierHitLimit;
+    public static short[][] checkpoints;
     /** Lap length of each track in tenths of a km (one sector is 4 m). */
-    public static int[] levelBestTimes = { 22, 22, 23, 24, 30, 30 };
+    public static int[] lapLengths = { 22, 22, 23, 24, 30, 30 };
     public static Image[] backgroundImages;
     public static Image[] frameImages;
     public static String titleText;
@@ -76,7 +76,7 @@ public class GameData
     public static short[] headings;
     public static short[] trackHeights;
     public static short[] trackWidths;
-    public static int baseHeight;
+    public static int shoulderWidth;
     public static int trackStart;
     public static int trackOffset;
     public static int carryOffset;
@@ -131,7 +131,7 @@ public class GameData
     public static short[][] bannerRegions;
     public static short[] bannerRegionY;
     public static short[][] bannerSequences;
-    public static Image startLightPixels;
+    public static Image startLightImage;
     public static short[][] startLightRegions;
     public static short[] startLightY;
     public static short[][] startLightSeq;
@@ -140,7 +140,7 @@ public class GameData
     public static short[][] billboardRegions;
     public static short[] billboardY;
     public static short[][] billboardSeq;
-    public static Image hudPixels;
+    public static Image hudImage;
     public static short[][] hudRegions;
     public static short[] hudY;
 
@@ -193,7 +193,7 @@ public class GameData
         playerCar.positionChanged = false;
         for (int i = 0; i < cars.length; i++)
         {
-            cars[i].onSectorChanged(deltaMs);
+            cars[i].updateFrame(deltaMs);
         }
         for (int i = 0; i < cars.length; i++)
         {
@@ -204,7 +204,7 @@ public class GameData
         }
         for (int i = 0; i < billboards.length; i++)
         {
-            billboards[i].onSectorChanged(0);
+            billboards[i].updateFrame(0);
         }
         rankCars();
         countBarrierHits();
@@ -256,7 +256,7 @@ public class GameData
                 viewOffsetY = 0;
                 if (raceMode == 1)
                 {
-                    timeRemaining = pitStops[0][1] * 1000;
+                    timeRemaining = checkpoints[0][1] * 1000;
                 }
                 break;
             case 5:
@@ -303,7 +303,7 @@ public class GameData
                 bannerRegionY = SpriteRenderer.decodeShorts(ResourceLoader.readResource(BANNER_SET + 1024));
                 bannerRegions = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(BANNER_SET + 2048));
                 bannerSequences = SpriteRenderer.decodeRows(ResourceLoader.readResource(BANNER_SET + 3072));
-                startLightPixels = ResourceLoader.loadImageById(START_LIGHT_SET);
+                startLightImage = ResourceLoader.loadImageById(START_LIGHT_SET);
                 startLightY = SpriteRenderer.decodeShorts(ResourceLoader.readResource(START_LIGHT_SET + 1024));
                 startLightRegions = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(START_LIGHT_SET + 2048));
                 startLightSeq = SpriteRenderer.decodeRows(ResourceLoader.readResource(START_LIGHT_SET + 3072));
@@ -312,7 +312,7 @@ public class GameData
                 billboardY = SpriteRenderer.decodeShorts(ResourceLoader.readResource(BILLBOARD_SET + 1024));
                 billboardRegions = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(BILLBOARD_SET + 2048));
                 billboardSeq = SpriteRenderer.decodeRows(ResourceLoader.readResource(BILLBOARD_SET + 3072));
-                hudPixels = ResourceLoader.loadImageById(HUD_SET);
+                hudImage = ResourceLoader.loadImageById(HUD_SET);
                 hudY = SpriteRenderer.decodeShorts(ResourceLoader.readResource(HUD_SET + 1024));
                 hudRegions = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(HUD_SET + 2048));
                 for (int i = 0; i < sfxIds.length; i++)
@@ -363,7 +363,7 @@ public class GameData
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(ResourceLoader.readResource(TRACK_DATA + trackIndex * 8192)));
             trackLength = in.readShort();
             trackStart = in.readShort();
-            baseHeight = in.readShort();
+            shoulderWidth = in.readShort();
             headings = new short[trackLength];
             trackHeights = new short[trackLength];
             trackWidths = new short[trackLength];
@@ -410,12 +410,12 @@ public class GameData
             {
                 playerCar = car;
                 car.setDifficulty(difficulty);
-                car.carType = endTime % CAR_COLOURS;
+                car.carType = carColour % CAR_COLOURS;
             }
             else
             {
                 car.setDifficulty(Math.min(6, difficulty + i / 2));
-                car.carType = (endTime + i) % CAR_COLOURS;
+                car.carType = (carColour + i) % CAR_COLOURS;
             }
             car.label = "" + i;
             car.slot = cars.length - i;
@@ -427,7 +427,7 @@ public class GameData
             Billboard board = new Billboard();
             billboards[i] = board;
             board.animIndex = 5;
-            board.updateHeading(20 + i * 40, ((trackWidths[20 + i * 40] + baseHeight >> 1) + 12 << 10) * (i % 2 == 0 ? 1 : -1), 0);
+            board.updateHeading(20 + i * 40, ((trackWidths[20 + i * 40] + shoulderWidth >> 1) + 12 << 10) * (i % 2 == 0 ? 1 : -1), 0);
         }
     }
 
@@ -479,9 +479,9 @@ public class GameData
      */
     private static void countBarrierHits()
     {
-        int edge = (trackWidths[playerCar.sectorIndex] + baseHeight << 9) - 1024;
-        boolean left = playerCar.startOffset - (playerCar.height >> 1) <= -edge;
-        boolean right = playerCar.startOffset + (playerCar.height >> 1) >= edge;
+        int edge = (trackWidths[playerCar.sectorIndex] + shoulderWidth << 9) - 1024;
+        boolean left = playerCar.laneOffset - (playerCar.height >> 1) <= -edge;
+        boolean right = playerCar.laneOffset + (playerCar.height >> 1) >= edge;
         if (left && !touchingLeft)
         {
             playerCar.throttleRaw++;
@@ -523,7 +523,7 @@ public class GameData
                 }
                 break;
             case 3:
-                grade = playerCar.throttle < throttleLimit ? 5 - playerCar.throttle * 3 / throttleLimit : 1;
+                grade = playerCar.throttle < barrierHitLimit ? 5 - playerCar.throttle * 3 / barrierHitLimit : 1;
                 break;
             case 4:
                 grade = wrecked.size() >= target ? 5 : 1;
@@ -595,8 +595,8 @@ public class GameData
         labelPixels = null;
         bannerPixels = null;
         billboardPixels = null;
-        startLightPixels = null;
-        hudPixels = null;
+        startLightImage = null;
+        hudImage = null;
         for (int i = 0; i < 25; i++)
         {
             for (int j = 0; j < 8; j++)
@@ -614,7 +614,7 @@ public class GameData
         cameraHeight = playerCar.elevationFixed + CAMERA_LIFT;
     }
 
-    public static void placeCar(Vehicle vehicle, int slot)
+    public static void addToDrawSlot(Vehicle vehicle, int slot)
     {
         if (slot > 24)
         {
@@ -624,7 +624,7 @@ public class GameData
         {
             // Kept far to near, so a nearer vehicle in the same slot draws over a farther one.
             int i = slotCounts[slot]++;
-            while (i > 0 && drawSlots[slot][i - 1].accelY < vehicle.accelY)
+            while (i > 0 && drawSlots[slot][i - 1].viewDepth < vehicle.viewDepth)
             {
                 drawSlots[slot][i] = drawSlots[slot][i - 1];
                 i--;
@@ -669,11 +669,11 @@ public class GameData
      */
     public static void recordSector(int sector)
     {
-        for (int i = 1; i < pitStops.length; i++)
+        for (int i = 1; i < checkpoints.length; i++)
         {
-            if (pitStops[i][0] == sector)
+            if (checkpoints[i][0] == sector)
             {
-                timeRemaining += pitStops[i][1] * 1000;
+                timeRemaining += checkpoints[i][1] * 1000;
             }
         }
     }
@@ -695,8 +695,8 @@ public class GameData
         {
             int sector = (scanIndex + d) % trackLength;
             int next = (sector + 1) % trackLength;
-            int half = trackWidths[sector] + baseHeight << 9;
-            int nextHalf = trackWidths[next] + baseHeight << 9;
+            int half = trackWidths[sector] + shoulderWidth << 9;
+            int nextHalf = trackWidths[next] + shoulderWidth << 9;
             graphics.setColor(shadeFor(sector % 2 == 0 ? 0xFFC83232 : 0xFFE6E6E6, d, 25));
             drawRoadPiece(graphics, sector, next, half, nextHalf);
             graphics.setColor(shadeFor(sector % 2 == 0 ? 0xFF646464 : 0xFF6E6E6E, d, 25));
@@ -823,7 +823,7 @@ public class GameData
                 target = "ROSES " + playerCar.placing + "/" + GameTables2.rewardSets[trackIndex / 3][0][0];
                 break;
             case 3:
-                target = "HITS " + (playerCar.throttleRaw + playerCar.brakeRaw) + "/" + throttleLimit;
+                target = "HITS " + (playerCar.throttleRaw + playerCar.brakeRaw) + "/" + barrierHitLimit;
                 break;
             case 4:
                 target = "WRECKS " + wrecked.size() + "/" + GameTables2.delaySets[Game.gameScreen.boardType][Game.gameScreen.currentIndex][1];

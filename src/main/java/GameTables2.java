@@ -487,7 +487,7 @@ public interface GameTables2
     /**
      * Six layouts, matching the six rows of limitsA, limitsB and upgradeBase.
      */
-    public static final short layoutSets[][][] =
+    public static final short checkpointSets[][][] =
     {
         checkpoints0, checkpoints1, checkpoints2, checkpoints3, checkpoints4, checkpoints5
     };

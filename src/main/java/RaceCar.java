@@ -345,7 +345,7 @@ public final class RaceCar extends Vehicle {
                // than 5120 depth knocks that car out. Nitrous level 3 sets crashed and level 2
                // sets turning. The victim is steered to ±20 toward its own side of the road.
                if ((this == GameData.playerCar || other == GameData.playerCar) && GameData.playerCar.nitrousActive && GameData.playerCar.displaySpeed > 150) {
-                  if (this == GameData.playerCar && this.accelY < other.accelY - 5120) {
+                  if (this == GameData.playerCar && this.viewDepth < other.viewDepth - 5120) {
                      if (!other.crashed && !other.turning) {
                         if (GameData.playerCar.nitrousLevel == 3) {
                            other.crashed = true;
@@ -353,7 +353,7 @@ public final class RaceCar extends Vehicle {
                               GameData.playSfx(GameData.sfxIds[10]);
                            }
 
-                           if (other.startOffset < 0) {
+                           if (other.laneOffset < 0) {
                               other.steering = -20;
                            } else {
                               other.steering = 20;
@@ -366,21 +366,21 @@ public final class RaceCar extends Vehicle {
                               GameData.playSfx(GameData.sfxIds[10]);
                            }
 
-                           if (other.startOffset < 0) {
+                           if (other.laneOffset < 0) {
                               other.steering = -20;
                            } else {
                               other.steering = 20;
                            }
                         }
                      }
-                  } else if (other == GameData.playerCar && other.accelY < this.accelY - 5120 && !this.crashed && !this.turning) {
+                  } else if (other == GameData.playerCar && other.viewDepth < this.viewDepth - 5120 && !this.crashed && !this.turning) {
                      if (GameData.playerCar.nitrousLevel == 3) {
                         this.crashed = true;
                         if (GameData.raceMode != 4) {
                            GameData.playSfx(GameData.sfxIds[10]);
                         }
 
-                        if (this.startOffset < 0) {
+                        if (this.laneOffset < 0) {
                            this.steering = -20;
                         } else {
                            this.steering = 20;
@@ -393,7 +393,7 @@ public final class RaceCar extends Vehicle {
                            GameData.playSfx(GameData.sfxIds[10]);
                         }
 
-                        if (this.startOffset < 0) {
+                        if (this.laneOffset < 0) {
                            this.steering = -20;
                         } else {
                            this.steering = 20;
@@ -450,8 +450,8 @@ public final class RaceCar extends Vehicle {
             // The player is hit from behind only if the other car is more than 8192 deeper in
             // view. The side of the spray follows which car is further right. markReady limits
             // this to one burst at a time until updateMarks lets the marks settle.
-            if (other.accelY - this.accelY > 8192) {
-               if (this.startOffset > other.startOffset) {
+            if (other.viewDepth - this.viewDepth > 8192) {
+               if (this.laneOffset > other.laneOffset) {
                   if (this.markReady) {
                      initMarks(138, 255, 1, 10);
                      this.markReady = false;
@@ -464,7 +464,7 @@ public final class RaceCar extends Vehicle {
                this.marksOverCar = false;
             } else {
                this.marksOverCar = true;
-               if (this.startOffset > other.startOffset) {
+               if (this.laneOffset > other.laneOffset) {
                   if (this.markReady) {
                      initMarks(78, 270, 2, 10);
                      this.markReady = false;
@@ -486,18 +486,18 @@ public final class RaceCar extends Vehicle {
          int relX = this.posX - GameData.cameraX;
          int relY = GameData.cameraY - this.posY;
          int viewX = relX * FixedMath.cos(GameData.cameraAngle) - relY * FixedMath.sin(GameData.cameraAngle) >> 10;
-         this.accelY = relX * FixedMath.sin(GameData.cameraAngle) + relY * FixedMath.cos(GameData.cameraAngle) >> 10;
+         this.viewDepth = relX * FixedMath.sin(GameData.cameraAngle) + relY * FixedMath.cos(GameData.cameraAngle) >> 10;
          // Depth is clamped to 1024 so points at or behind the camera cannot divide by zero or
          // flip sign. The same clamp is used in every projection in this class.
-         if (this.accelY < 1024) {
-            this.accelY = 1024;
+         if (this.viewDepth < 1024) {
+            this.viewDepth = 1024;
          }
 
          int heightDiff = GameData.cameraHeight - this.elevation;
          // The perspective projection uses focal 200 horizontally and 240 vertically, centred on
          // 120,200. Example: viewX 2048 at depth 4096 lands 100 px right of centre.
-         this.screenX = viewX * 200 / this.accelY + 120 + GameData.viewOffsetX;
-         this.screenY = heightDiff * 240 / this.accelY + 200 + GameData.viewOffsetY;
+         this.screenX = viewX * 200 / this.viewDepth + 120 + GameData.viewOffsetX;
+         this.screenY = heightDiff * 240 / this.viewDepth + 200 + GameData.viewOffsetY;
          int order;
          // order is the distance in sectors from scanIndex, folded back into range after a wrap.
          // It is used as the car's draw slot, and is shifted down by one and kept at zero or
@@ -510,7 +510,7 @@ public final class RaceCar extends Vehicle {
             order = 0;
          }
 
-         GameData.placeCar(this, order);
+         GameData.addToDrawSlot(this, order);
          if ((this.speed2 >= 27648 || this.nitrousActive) && !Game.suspended) {
             // Each of the 10 smoke streaks sits in its own 36-degree sector, and a free streak
             // starts with a 1-in-2 chance per frame. drawStartLights clears a streak once it is
@@ -579,7 +579,7 @@ public final class RaceCar extends Vehicle {
     * Runs one tick of the car simulation. delta is the frame time in ms. It must run before
     * drawing, since it sets screenX/screenY and the animation state.
     */
-   public final void onSectorChanged(int delta) {
+   public final void updateFrame(int delta) {
       frameTime = delta;
       if (!this.finished) {
          elapsedTime += (long) delta;
@@ -625,10 +625,10 @@ public final class RaceCar extends Vehicle {
             }
             break;
          case 3:
-            // In mode 3 the race ends once throttleRaw plus brakeRaw reaches throttleLimit or all
+            // In mode 3 the race ends once throttleRaw plus brakeRaw reaches barrierHitLimit or all
             // laps are done. The sum is truncated to a byte first.
             this.throttle = (byte)(this.throttleRaw + this.brakeRaw);
-            if (this.throttle < GameData.throttleLimit && this.lap < GameData.lapCount) {
+            if (this.throttle < GameData.barrierHitLimit && this.lap < GameData.lapCount) {
                break;
             }
 
@@ -783,9 +783,9 @@ public final class RaceCar extends Vehicle {
             int steer;
             // A car more than a third of the half width from the centre steers back toward it. Bit
             // 0x40 is left and 0x80 is right, the same bits read from the keypad below.
-            if (this.startOffset > (width >> 1 << 1) / 3) {
+            if (this.laneOffset > (width >> 1 << 1) / 3) {
                steer = 64;
-            } else if (this.startOffset < (-width >> 1 << 1) / 3) {
+            } else if (this.laneOffset < (-width >> 1 << 1) / 3) {
                steer = 128;
             } else {
                steer = 0;
@@ -819,12 +819,12 @@ public final class RaceCar extends Vehicle {
             // set, they cancel.
             if (curve > 25) {
                steer |= 0x80;
-               if (curve > 50 && this.startOffset < (width >> 1) - this.height) {
+               if (curve > 50 && this.laneOffset < (width >> 1) - this.height) {
                   steer &= ~0x40;
                }
             } else if (curve < -25) {
                steer |= 0x40;
-               if (curve < -50 && this.startOffset > (-width >> 1) + this.height) {
+               if (curve < -50 && this.laneOffset > (-width >> 1) + this.height) {
                   steer &= ~0x80;
                }
             }
@@ -1446,11 +1446,11 @@ public final class RaceCar extends Vehicle {
       int curSide = -(curDx * FixedMath.cos(this.angle) - curDy * FixedMath.sin(this.angle)) >> 10;
       // The sideways offset is interpolated between the offsets measured at the two nodes, by how
       // far along the segment the car is.
-      this.startOffset = curSide + (nextSide - curSide) * (span - remaining) / span;
+      this.laneOffset = curSide + (nextSide - curSide) * (span - remaining) / span;
       int roadFrom = GameData.trackWidths[this.sectorIndex] << 10;
       int roadTo = GameData.trackWidths[this.nextSector] << 10;
-      int shoulderFrom = GameData.trackWidths[this.sectorIndex] + GameData.baseHeight << 10;
-      int shoulderTo = GameData.trackWidths[this.nextSector] + GameData.baseHeight << 10;
+      int shoulderFrom = GameData.trackWidths[this.sectorIndex] + GameData.shoulderWidth << 10;
+      int shoulderTo = GameData.trackWidths[this.nextSector] + GameData.shoulderWidth << 10;
       int halfRoad;
       if (roadFrom == roadTo) {
          halfRoad = roadFrom >> 1;
@@ -1468,8 +1468,8 @@ public final class RaceCar extends Vehicle {
       int roadLeft = -halfRoad;
       int roadRight = halfRoad;
       int shoulderLeft = -halfShoulder;
-      int carLeft = this.startOffset - (this.height >> 1);
-      int carRight = this.startOffset + (this.height >> 1);
+      int carLeft = this.laneOffset - (this.height >> 1);
+      int carRight = this.laneOffset + (this.height >> 1);
       // Between the road edge and the shoulder edge, a car above 80% of the first speed limit
       // loses double thrust. Past the shoulder it is pushed back so its edge sits on the shoulder,
       // and it slows the same way and throws up marks.
@@ -1479,7 +1479,7 @@ public final class RaceCar extends Vehicle {
                this.speed2 -= (this.accel * this.frameTime << 1) / this.massTable[this.trackSegment];
             }
          } else {
-            int push = -(this.startOffset + (-shoulderLeft - (this.height >> 1)));
+            int push = -(this.laneOffset + (-shoulderLeft - (this.height >> 1)));
             this.posX = (push * FixedMath.cos(this.angle) >> 10) + this.posX;
             this.posY += push * FixedMath.sin(this.angle) >> 10;
             if (this == GameData.playerCar) {
@@ -1504,7 +1504,7 @@ public final class RaceCar extends Vehicle {
                this.speed2 -= (this.accel * this.frameTime << 1) / this.massTable[this.trackSegment];
             }
          } else {
-            int push = -(this.startOffset - (halfShoulder - (this.height >> 1)));
+            int push = -(this.laneOffset - (halfShoulder - (this.height >> 1)));
             this.posX = (push * FixedMath.cos(this.angle) >> 10) + this.posX;
             this.posY += push * FixedMath.sin(this.angle) >> 10;
             if (this == GameData.playerCar) {
@@ -1630,19 +1630,19 @@ public final class RaceCar extends Vehicle {
             }
 
             // AI cars facing left reuse the right-facing frames, mirrored.
-            SpriteRenderer.blitScaledPixels(GameData.carPixels[this.carType], GameData.carWidth, GameData.carRegions[GameData.carAnimSeq[this.animState][this.animFrame]], GameData.carRegionY, this.screenX, this.screenY, 0, this.steerLevel < 0, this.accelY, 39936, alphaLevel);
+            SpriteRenderer.blitScaledPixels(GameData.carPixels[this.carType], GameData.carWidth, GameData.carRegions[GameData.carAnimSeq[this.animState][this.animFrame]], GameData.carRegionY, this.screenX, this.screenY, 0, this.steerLevel < 0, this.viewDepth, 39936, alphaLevel);
             if (this.slot > 0 && !this.finished) {
                if (slotMarkerPixels == null) {
                   slotMarkerPixels = new int[2760];
-                  slotMarkerPixels = FixedMath.getPixelsRegion(GameData.hudPixels, 0, 0, 92, 30);
+                  slotMarkerPixels = FixedMath.getPixelsRegion(GameData.hudImage, 0, 0, 92, 30);
                }
 
                // Slots above 3 use a fixed sprite region indexed by slot. Slots 1..3 use regions
                // 11..13.
                if (this.slot > 3) {
-                  SpriteRenderer.blitPixels(slotMarkerPixels, 92, GameData.hudRegions[this.slot], GameData.hudY, this.screenX - 5, this.screenY - 10 - GameData.textScale(12, this.accelY), 0, false, 255);
+                  SpriteRenderer.blitPixels(slotMarkerPixels, 92, GameData.hudRegions[this.slot], GameData.hudY, this.screenX - 5, this.screenY - 10 - GameData.textScale(12, this.viewDepth), 0, false, 255);
                } else {
-                  SpriteRenderer.blitPixels(slotMarkerPixels, 92, GameData.hudRegions[10 + this.slot], GameData.hudY, this.screenX - 5, this.screenY - 10 - GameData.textScale(12, this.accelY), 0, false, 255);
+                  SpriteRenderer.blitPixels(slotMarkerPixels, 92, GameData.hudRegions[10 + this.slot], GameData.hudY, this.screenX - 5, this.screenY - 10 - GameData.textScale(12, this.viewDepth), 0, false, 255);
                }
             }
 
@@ -1751,7 +1751,7 @@ public final class RaceCar extends Vehicle {
 
          SpriteRenderer.blitCompositeBounds(GameData.carPixels[carType], GameData.carWidth,
             GameData.carRegions[GameData.carAnimSeq[animState][animFrame]], GameData.carRegionY,
-            screenX, screenY, 0, steerLevel < 0, accelY, 39936, alphaLevel);
+            screenX, screenY, 0, steerLevel < 0, viewDepth, 39936, alphaLevel);
          if (!Game.suspended && displaySpeed > 0) {
             ++animFrame;
             if (animFrame >= GameData.carAnimSeq[animState].length) {
@@ -1784,7 +1784,7 @@ public final class RaceCar extends Vehicle {
          if (brakeLight) {
             SpriteRenderer.blitScaledPixels(GameData.carPixels[carType], GameData.carWidth,
                GameData.carRegions[16 + Math.min(4, Math.abs(steerLevel))], GameData.carRegionY,
-               screenX, screenY, 0, steerLevel < 0, accelY, 39936, alphaLevel);
+               screenX, screenY, 0, steerLevel < 0, viewDepth, 39936, alphaLevel);
          }
 
          if (!airborne) {
@@ -1792,16 +1792,16 @@ public final class RaceCar extends Vehicle {
                // wheelOffsets rows are chosen by 3 + steerLevel. This is reached only when not
                // drifting, which keeps steerLevel within -3..3. Offsets are scaled by 39936 /
                // depth.
-               int offX = wheelOffsets[3 + steerLevel][0] * 39936 / accelY;
-               int offY = wheelOffsets[3 + steerLevel][1] * 39936 / accelY;
+               int offX = wheelOffsets[3 + steerLevel][0] * 39936 / viewDepth;
+               int offY = wheelOffsets[3 + steerLevel][1] * 39936 / viewDepth;
                SpriteRenderer.blitScaledPixels(GameData.effectPixels, GameData.effectWidth,
                   GameData.effectRegions[GameData.effectSeq[68][dustFrame]], GameData.effectY,
-                  screenX + offX, screenY + offY, 0, true, accelY, 39936, 160);
-               int offX2 = wheelOffsets[3 + steerLevel][2] * 39936 / accelY;
-               int offY2 = wheelOffsets[3 + steerLevel][3] * 39936 / accelY;
+                  screenX + offX, screenY + offY, 0, true, viewDepth, 39936, 160);
+               int offX2 = wheelOffsets[3 + steerLevel][2] * 39936 / viewDepth;
+               int offY2 = wheelOffsets[3 + steerLevel][3] * 39936 / viewDepth;
                SpriteRenderer.blitScaledPixels(GameData.effectPixels, GameData.effectWidth,
                   GameData.effectRegions[GameData.effectSeq[68][dustFrame]], GameData.effectY,
-                  screenX + offX2, screenY + offY2, 0, false, accelY, 39936, 160);
+                  screenX + offX2, screenY + offY2, 0, false, viewDepth, 39936, 160);
                if (!Game.suspended) {
                   ++dustFrame;
                   if (brakeLight) {
@@ -1854,14 +1854,14 @@ public final class RaceCar extends Vehicle {
       int yPos = this.screenY;
       if (this.airborne) {
          // In the air, the shadow stays on the road height under the car.
-         yPos = (GameData.cameraHeight - this.elevationFixed) * 240 / this.accelY + 200;
+         yPos = (GameData.cameraHeight - this.elevationFixed) * 240 / this.viewDepth + 200;
       }
 
       if (this == GameData.playerCar ||
          this.sectorIndex + (GameData.trackLength - 1 - GameData.scanIndex) < 25 ||
          this.sectorIndex < GameData.scanIndex + 25 && this.sectorIndex >= GameData.scanIndex) {
          SpriteRenderer.blitScaledPixels(GameData.labelPixels, GameData.labelWidth,
-            GameData.labelRegions[frame], GameData.labelY, this.screenX, yPos, 0, false, this.accelY, 39936, 170);
+            GameData.labelRegions[frame], GameData.labelY, this.screenX, yPos, 0, false, this.viewDepth, 39936, 170);
       }
    }
 
@@ -1891,7 +1891,7 @@ public final class RaceCar extends Vehicle {
          if (shadowAnimIdx >= GameData.shadowSeq[0].length - 5) {
             SpriteRenderer.blitScaledPixels(GameData.effectPixels, GameData.effectWidth,
                GameData.effectRegions[GameData.effectSeq[seq][boostFrame]], GameData.effectY,
-               screenX, screenY, 0, steerLevel < 0, accelY, 39936, 170);
+               screenX, screenY, 0, steerLevel < 0, viewDepth, 39936, 170);
             if (!Game.suspended) {
                ++boostFrame;
                if (boostFrame >= GameData.effectSeq[seq].length) {
@@ -1922,10 +1922,10 @@ public final class RaceCar extends Vehicle {
                   int[] rightScreen = worldToScreen(shX2, shY2, GameData.trackHeights[sectorIndex]);
                   SpriteRenderer.blitScaledPixels(GameData.shadowPixels, GameData.shadowWidth,
                      GameData.shadowRegions[GameData.shadowSeq[0][shadowAnimIdx]], GameData.shadowY,
-                     leftScreen[0], leftScreen[1], 0, false, accelY, 39936, 255);
+                     leftScreen[0], leftScreen[1], 0, false, viewDepth, 39936, 255);
                   SpriteRenderer.blitScaledPixels(GameData.shadowPixels, GameData.shadowWidth,
                      GameData.shadowRegions[GameData.shadowSeq[0][shadowAnimIdx]], GameData.shadowY,
-                     rightScreen[0], rightScreen[1], 0, true, accelY, 39936, 255);
+                     rightScreen[0], rightScreen[1], 0, true, viewDepth, 39936, 255);
                } else {
                   int wheelOff = steerOffsets[6 + steerLevel];
                   int steerClamp = steerLevel * 5;
@@ -1936,7 +1936,7 @@ public final class RaceCar extends Vehicle {
                   int[] screen = worldToScreen(shX, shY, GameData.trackHeights[sectorIndex]);
                   SpriteRenderer.blitScaledPixels(GameData.shadowPixels, GameData.shadowWidth,
                      GameData.shadowRegions[GameData.shadowSeq[0][shadowAnimIdx]], GameData.shadowY,
-                     screen[0], screen[1], 0, false, accelY, 39936, 170);
+                     screen[0], screen[1], 0, false, viewDepth, 39936, 170);
                }
             }
 
@@ -1966,7 +1966,7 @@ public final class RaceCar extends Vehicle {
          else if (Math.abs(steerLevel) == 6) seq -= 2;
          SpriteRenderer.blitScaledPixels(GameData.effectPixels, GameData.effectWidth,
             GameData.effectRegions[GameData.effectSeq[seq][sparkFrame]], GameData.effectY,
-            screenX, screenY, 0, steerLevel < 0, accelY, 39936, 255);
+            screenX, screenY, 0, steerLevel < 0, viewDepth, 39936, 255);
          if (!Game.suspended) {
             ++sparkFrame;
             if (sparkFrame >= GameData.effectSeq[seq].length) {
@@ -1983,7 +1983,7 @@ public final class RaceCar extends Vehicle {
          startLightPhase = false;
       } else {
          if (this.nitrousActive) {
-            SpriteRenderer.drawRegions(graphics, GameData.startLightPixels, GameData.startLightRegions[GameData.startLightSeq[1][startLightFrameA]], GameData.startLightY, GameEngine.screenWidth - 240 >> 1, 40, 0, false);
+            SpriteRenderer.drawRegions(graphics, GameData.startLightImage, GameData.startLightRegions[GameData.startLightSeq[1][startLightFrameA]], GameData.startLightY, GameEngine.screenWidth - 240 >> 1, 40, 0, false);
             if (!Game.suspended && ++startLightFrameA >= GameData.startLightSeq[1].length) {
                startLightFrameA = 0;
                startLightPhase = true;
@@ -1991,7 +1991,7 @@ public final class RaceCar extends Vehicle {
          }
 
          if (startLightPhase && this.nitrousActive) {
-            SpriteRenderer.drawRegions(graphics, GameData.startLightPixels, GameData.startLightRegions[GameData.startLightSeq[0][startLightFrameB]], GameData.startLightY, GameEngine.screenWidth - 240 >> 1, 40, 0, false);
+            SpriteRenderer.drawRegions(graphics, GameData.startLightImage, GameData.startLightRegions[GameData.startLightSeq[0][startLightFrameB]], GameData.startLightY, GameEngine.screenWidth - 240 >> 1, 40, 0, false);
             if (!Game.suspended && ++startLightFrameB >= GameData.startLightSeq[0].length) {
                startLightFrameB = 0;
             }

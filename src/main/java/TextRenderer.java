@@ -4642,7 +4642,7 @@ public final class TextRenderer {
 		switch (mode) {
     case 0:
       GameData.raceLevel = selectedRow;
-      GameData.endTime = selectedSubIndex;
+      GameData.carColour = selectedSubIndex;
       currentCarIndex = selectedRow;
       GameData.menuChoice = 0;
       GameData.raceMode = 0;
@@ -4659,19 +4659,19 @@ public final class TextRenderer {
       GameData.trackIndex = GameTables2.timingSets[this.boardType][this.currentIndex][0];
       GameData.raceLevel = currentCarIndex;
       // Column 0 of installedParts is the value choosePart stores for col 0.
-      GameData.endTime = this.installedParts[currentCarIndex][0];
-      new StringBuffer().append("GameWorld.carColorIndex = ").append(GameData.endTime).toString();
+      GameData.carColour = this.installedParts[currentCarIndex][0];
+      new StringBuffer().append("GameWorld.carColorIndex = ").append(GameData.carColour).toString();
       pageIndex = 208;
       screenWidth = selectedRow;
       pendingSubIndex = selectedSubIndex;
-      // raceMode 1 takes pitStops from layoutSets by trackIndex, 3 takes throttleLimit from delaySets;
+      // raceMode 1 takes checkpoints from checkpointSets by trackIndex, 3 takes barrierHitLimit from delaySets;
       // other types leave both fields as they were.
       switch (GameData.raceMode = (byte) GameTables2.timingSets[this.boardType][this.currentIndex][1]) {
       case 1:
-        GameData.pitStops = GameTables2.layoutSets[GameData.trackIndex];
+        GameData.checkpoints = GameTables2.checkpointSets[GameData.trackIndex];
         break;
       case 3:
-        GameData.throttleLimit = (byte) GameTables2.delaySets[this.boardType][this.currentIndex][1];
+        GameData.barrierHitLimit = (byte) GameTables2.delaySets[this.boardType][this.currentIndex][1];
         break;
       default:
         break;
@@ -5207,8 +5207,8 @@ public final class TextRenderer {
             // 显示距离记录
             gr.setColor(0xffff00);
             // Best distances are stored in tenths, so 123 prints as 12.3.
-            String distanceText = "" + (GameData.levelBestTimes[selectedRow] / 10)
-                    + "." + (GameData.levelBestTimes[selectedRow] % 10);
+            String distanceText = "" + (GameData.lapLengths[selectedRow] / 10)
+                    + "." + (GameData.lapLengths[selectedRow] % 10);
             drawBorderedText(gr, trackNames[selectedRow], 33, 50, 0, 0xffff00);
             drawBorderedText(gr, "里程:" + distanceText + "KM", 95, 50, 0, 0xffff00);
 
@@ -5570,7 +5570,7 @@ public final class TextRenderer {
                 }
                 case 1: {
                     short configIdx = GameTables2.timingSets[boardType][timingRow][0];
-                    short totalTime = GameTables2.layoutSets[configIdx][0][1];
+                    short totalTime = GameTables2.checkpointSets[configIdx][0][1];
                     drawShadowText(gr, "初始时间 " + totalTime + " 秒", panelX + 12, row3Y, 0, 0xFFFFFF);
                     break;
                 }

@@ -16,7 +16,7 @@ public class Vehicle
 	public int screenX;
 
 	public int screenY;
-	public int accelY;
+	public int viewDepth;
 
 	public int height;
 
@@ -24,7 +24,7 @@ public class Vehicle
 	
 	public int angle;
 
-	public int startOffset;		//	Where is the vehicle placed inisde current sector
+	public int laneOffset;		//	Where is the vehicle placed inisde current sector
 
 	public int sectorIndex;
 	public int nextSector;
@@ -62,7 +62,7 @@ public class Vehicle
 		}
 	}
 
-	public void onSectorChanged( int deltaMs )
+	public void updateFrame( int deltaMs )
 	{
 	}
 
@@ -80,7 +80,7 @@ public class Vehicle
 		int p1, p0;
 
 		sectorIndex = sector;
-		startOffset = lateral;				//	How far the vehicle is from start of the sector 
+		laneOffset = lateral;				//	How far the vehicle is from start of the sector 
 
 		elevation = GameData.trackHeights[ sectorIndex ] << 10;
         

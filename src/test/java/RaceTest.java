@@ -91,7 +91,7 @@ public class RaceTest {
     public void timeAttackEndsWhenTheClockRunsOut() {
         RaceCar player = enterRace(1, 2);
         assertEquals("driven alone", 1, GameData.cars.length);
-        assertEquals(GameTables2.layoutSets[0][0][1] * 1000, GameData.timeRemaining);
+        assertEquals(GameTables2.checkpointSets[0][0][1] * 1000, GameData.timeRemaining);
         MidletHarness.press(SELECT);
         GameData.timeRemaining = 300;
         assertTrue(MidletHarness.waitFor(() -> player.finished, 3000));
@@ -103,8 +103,8 @@ public class RaceTest {
     public void checkpointAddsTime() {
         enterRace(1, 2);
         int before = GameData.timeRemaining;
-        GameData.recordSector(GameTables2.layoutSets[0][1][0]);
-        assertEquals(before + GameTables2.layoutSets[0][1][1] * 1000, GameData.timeRemaining);
+        GameData.recordSector(GameTables2.checkpointSets[0][1][0]);
+        assertEquals(before + GameTables2.checkpointSets[0][1][1] * 1000, GameData.timeRemaining);
     }
 
     @Test
@@ -151,14 +151,14 @@ public class RaceTest {
     public void carsCollide() {
         RaceCar player = enterRace(0, 1);
         RaceCar other = GameData.cars[1];
-        other.layoutAt(player.sectorIndex, player.startOffset + 4096, 0);
+        other.layoutAt(player.sectorIndex, player.laneOffset + 4096, 0);
         int gap = other.posX - player.posX;
         player.speed2 = other.speed2 = 27648;
         assertTrue(player.collideWith(other));
         assertTrue("pushed apart", Math.abs(other.posX - player.posX) > Math.abs(gap));
         assertTrue("keeps about the length of v + push: " + player.speed2, Math.abs(player.speed2 - 27648) < 4096);
         assertTrue("keeps about the length of v + push: " + other.speed2, Math.abs(other.speed2 - 27648) < 4096);
-        other.layoutAt(player.sectorIndex, player.startOffset + 40960, 0);
+        other.layoutAt(player.sectorIndex, player.laneOffset + 40960, 0);
         assertFalse(player.collideWith(other));
     }
 
@@ -189,7 +189,7 @@ public class RaceTest {
                 Graphics g = Image.createImage(240, 320).getGraphics();
                 Billboard board = new Billboard();
                 board.updateHeading(20, 0, 0);
-                board.accelY = 1024; // depth clamped: behind the camera, 21 sectors ahead by the wrap
+                board.viewDepth = 1024; // depth clamped: behind the camera, 21 sectors ahead by the wrap
                 board.drawSelf(g);
                 drawn[0] = board.frameIndex != 0;
 
@@ -269,12 +269,12 @@ public class RaceTest {
     private static RaceCar enterRace(int mode, int laps) {
         GameData.trackIndex = 0;
         GameData.raceLevel = 0;
-        GameData.endTime = 0;
+        GameData.carColour = 0;
         GameData.menuChoice = 0;
         GameData.raceMode = mode;
         GameData.lapCount = laps;
-        GameData.pitStops = GameTables2.layoutSets[0];
-        GameData.throttleLimit = 1;
+        GameData.checkpoints = GameTables2.checkpointSets[0];
+        GameData.barrierHitLimit = 1;
         Game.loadImages();
         Game.setState(7);
         GameData.screenState = 204;
