@@ -190,7 +190,7 @@ public class GameData
         {
             slotCounts[i] = 0;
         }
-        playerCar.positionChanged = false;
+        playerCar.gearChanged = false;
         for (int i = 0; i < cars.length; i++)
         {
             cars[i].updateFrame(deltaMs);
@@ -475,7 +475,7 @@ public class GameData
 
     /**
      * A barrier contact is the player's side touching the shoulder edge; each new contact counts
-     * once, the left side into throttleRaw and the right into brakeRaw.
+     * once, the left side into leftHits and the right into rightHits.
      */
     private static void countBarrierHits()
     {
@@ -484,11 +484,11 @@ public class GameData
         boolean right = playerCar.laneOffset + (playerCar.height >> 1) >= edge;
         if (left && !touchingLeft)
         {
-            playerCar.throttleRaw++;
+            playerCar.leftHits++;
         }
         if (right && !touchingRight)
         {
-            playerCar.brakeRaw++;
+            playerCar.rightHits++;
         }
         touchingLeft = left;
         touchingRight = right;
@@ -523,7 +523,7 @@ public class GameData
                 }
                 break;
             case 3:
-                grade = playerCar.throttle < barrierHitLimit ? 5 - playerCar.throttle * 3 / barrierHitLimit : 1;
+                grade = playerCar.barrierHits < barrierHitLimit ? 5 - playerCar.barrierHits * 3 / barrierHitLimit : 1;
                 break;
             case 4:
                 grade = wrecked.size() >= target ? 5 : 1;
@@ -823,7 +823,7 @@ public class GameData
                 target = "ROSES " + playerCar.placing + "/" + GameTables2.rewardSets[trackIndex / 3][0][0];
                 break;
             case 3:
-                target = "HITS " + (playerCar.throttleRaw + playerCar.brakeRaw) + "/" + barrierHitLimit;
+                target = "HITS " + (playerCar.leftHits + playerCar.rightHits) + "/" + barrierHitLimit;
                 break;
             case 4:
                 target = "WRECKS " + wrecked.size() + "/" + GameTables2.delaySets[Game.gameScreen.boardType][Game.gameScreen.currentIndex][1];
@@ -833,7 +833,7 @@ public class GameData
         {
             TextRenderer.drawBorderedText(graphics, target, 120, 22, 0, 0xFFFF00);
         }
-        TextRenderer.drawBorderedText(graphics, playerCar.displaySpeed + " KM/H  G" + (playerCar.trackSegment + 1), 4, 298, 0, 0xFFFFFF);
+        TextRenderer.drawBorderedText(graphics, playerCar.displaySpeed + " KM/H  G" + (playerCar.gear + 1), 4, 298, 0, 0xFFFFFF);
         graphics.setColor(0x404040);
         graphics.fillRect(150, 302, 84, 10);
         graphics.setColor(0x00C0FF);

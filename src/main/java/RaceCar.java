@@ -49,10 +49,10 @@ public final class RaceCar extends Vehicle {
    private int difficulty;
    private byte nitrousLevel;
    public short placing;
-   public int throttleRaw;
-   public int brakeRaw;
+   public int leftHits;
+   public int rightHits;
    public int pathNode;
-   public byte throttle;
+   public byte barrierHits;
    public byte passedCount;
    private int prevVerticalSpeed;
    private int nodeProgress;
@@ -74,10 +74,10 @@ public final class RaceCar extends Vehicle {
    private int dragCoef;
    private int brakeForce;
    private boolean brakeLight;
-   public boolean positionChanged;
+   public boolean gearChanged;
    private short[] speedLimits;
    private short[] massTable;
-   public int trackSegment;
+   public int gear;
    private int nextGear;
    private int prevGear;
    private int lastGear;
@@ -141,7 +141,7 @@ public final class RaceCar extends Vehicle {
       byte[] offsets = new byte[]{-25, -22, -20, -17, -15, -5, 0, 5, 15, 17, 20, 22, 25};
       this.difficulty = -1;
       this.brakeLight = false;
-      this.positionChanged = false;
+      this.gearChanged = false;
       this.marksOverCar = false;
    }
 
@@ -171,7 +171,7 @@ public final class RaceCar extends Vehicle {
     * limit when none is given. It needs setConfig beforehand so speedLimits is present.
     */
    public final void updateHeading(int sector, int lane, int offset) {
-      this.trackSegment = 0;
+      this.gear = 0;
       this.accelerating = true;
       this.retired = false;
       this.elapsedTime = 0L;
@@ -238,14 +238,14 @@ public final class RaceCar extends Vehicle {
       // Base acceleration comes from the width of the current gear's speed band, on the same scale
       // as maxSpeed. Segment 0 uses its own limit. Example: band 100 to 250 gives 150 * 24576 /
       // 200 = 18432.
-      if ((range = this.speedLimits[this.trackSegment] - this.speedLimits[this.prevGear]) > 200) {
+      if ((range = this.speedLimits[this.gear] - this.speedLimits[this.prevGear]) > 200) {
          value = 24576 + (range - 200) * 24576 / 400;
       } else {
          value = range * 24576 / 200;
       }
 
-      if (this.trackSegment == 0) {
-         value = this.speedLimits[this.trackSegment] * 24576 / 200;
+      if (this.gear == 0) {
+         value = this.speedLimits[this.gear] * 24576 / 200;
       }
 
       this.baseAccel = value;
@@ -625,10 +625,10 @@ public final class RaceCar extends Vehicle {
             }
             break;
          case 3:
-            // In mode 3 the race ends once throttleRaw plus brakeRaw reaches barrierHitLimit or all
+            // In mode 3 the race ends once leftHits plus rightHits reaches barrierHitLimit or all
             // laps are done. The sum is truncated to a byte first.
-            this.throttle = (byte)(this.throttleRaw + this.brakeRaw);
-            if (this.throttle < GameData.barrierHitLimit && this.lap < GameData.lapCount) {
+            this.barrierHits = (byte)(this.leftHits + this.rightHits);
+            if (this.barrierHits < GameData.barrierHitLimit && this.lap < GameData.lapCount) {
                break;
             }
 
@@ -718,7 +718,7 @@ public final class RaceCar extends Vehicle {
 
          if (!super.active) {
             if (this.finished) {
-               this.speed2 -= this.dragCoef + this.accel * this.frameTime / this.massTable[this.trackSegment];
+               this.speed2 -= this.dragCoef + this.accel * this.frameTime / this.massTable[this.gear];
                if (this.speed2 < 0) {
                   this.speed2 = 0;
                }
@@ -1017,17 +1017,17 @@ public final class RaceCar extends Vehicle {
          // Nitrous adds twice the normal thrust on top.
          if (this.accelerating && this.brakeForce == 0) {
             if (this.wheelAngle == 0 && this.steerTimer != 0) {
-               this.speed2 += this.accel * delta / this.massTable[this.trackSegment] * FixedMath.cos(Math.abs(this.steerBias)) >> 10;
+               this.speed2 += this.accel * delta / this.massTable[this.gear] * FixedMath.cos(Math.abs(this.steerBias)) >> 10;
             } else {
-               this.speed2 += this.accel * delta / this.massTable[this.trackSegment] * FixedMath.cos(Math.abs(this.wheelAngle)) >> 10;
+               this.speed2 += this.accel * delta / this.massTable[this.gear] * FixedMath.cos(Math.abs(this.wheelAngle)) >> 10;
             }
          }
 
          if (this.nitrousActive) {
             if (this.wheelAngle == 0 && this.steerTimer != 0) {
-               this.speed2 += (this.accel * delta << 1) / this.massTable[this.trackSegment] * FixedMath.cos(Math.abs(this.steerBias)) >> 10;
+               this.speed2 += (this.accel * delta << 1) / this.massTable[this.gear] * FixedMath.cos(Math.abs(this.steerBias)) >> 10;
             } else {
-               this.speed2 += (this.accel * delta << 1) / this.massTable[this.trackSegment] * FixedMath.cos(Math.abs(this.wheelAngle)) >> 10;
+               this.speed2 += (this.accel * delta << 1) / this.massTable[this.gear] * FixedMath.cos(Math.abs(this.wheelAngle)) >> 10;
             }
          }
       } else {
@@ -1088,29 +1088,29 @@ public final class RaceCar extends Vehicle {
          // The player's gear segment moves up when the display speed passes the current segment's
          // limit, and down when it falls to the previous segment's limit. Base acceleration is
          // then recomputed for the new segment.
-         if (this.displaySpeed > this.speedLimits[this.trackSegment] && this.trackSegment < this.speedLimits.length - 1) {
-            this.positionChanged = true;
-            this.prevGear = this.trackSegment;
-            this.lastGear = this.trackSegment;
-            this.trackSegment = this.nextGear;
-            this.nextGear = Math.min(this.trackSegment + 1, this.speedLimits.length - 1);
+         if (this.displaySpeed > this.speedLimits[this.gear] && this.gear < this.speedLimits.length - 1) {
+            this.gearChanged = true;
+            this.prevGear = this.gear;
+            this.lastGear = this.gear;
+            this.gear = this.nextGear;
+            this.nextGear = Math.min(this.gear + 1, this.speedLimits.length - 1);
             this.computeBaseAccel();
-         } else if (this.displaySpeed <= this.speedLimits[this.prevGear] && this.trackSegment > 0) {
-            this.positionChanged = true;
-            this.nextGear = this.trackSegment;
-            this.lastGear = this.trackSegment;
-            this.trackSegment = this.prevGear;
-            this.prevGear = Math.max(0, this.trackSegment - 1);
+         } else if (this.displaySpeed <= this.speedLimits[this.prevGear] && this.gear > 0) {
+            this.gearChanged = true;
+            this.nextGear = this.gear;
+            this.lastGear = this.gear;
+            this.gear = this.prevGear;
+            this.prevGear = Math.max(0, this.gear - 1);
             this.computeBaseAccel();
          }
 
          int gauge;
-         if (this.trackSegment == 0) {
+         if (this.gear == 0) {
             // The gauge runs from 0 to 3000 across the speed band of the current segment. Example:
             // limits 100 and 200 at display speed 150 give 1500.
-            gauge = this.displaySpeed * 3000 / this.speedLimits[this.trackSegment];
+            gauge = this.displaySpeed * 3000 / this.speedLimits[this.gear];
          } else {
-            gauge = (this.displaySpeed - this.speedLimits[this.prevGear]) * 3000 / (this.speedLimits[this.trackSegment] - this.speedLimits[this.prevGear]);
+            gauge = (this.displaySpeed - this.speedLimits[this.prevGear]) * 3000 / (this.speedLimits[this.gear] - this.speedLimits[this.prevGear]);
          }
 
          if (speedGauge != gauge) {
@@ -1409,7 +1409,7 @@ public final class RaceCar extends Vehicle {
       // its end. Example: turn 20, segmentLength 32768, nodeProgress 8192 gives previousAngle plus
       // 15.
       this.angle = this.previousAngle + turn * (segmentLength - this.nodeProgress) / segmentLength;
-      this.trailLength = this.elevationFixed;
+      this.prevRoadHeight = this.elevationFixed;
       int startHeight = GameData.trackHeights[this.sectorIndex] << 10;
       int endHeight = GameData.trackHeights[this.nextSector] << 10;
       if (startHeight != endHeight) {
@@ -1476,7 +1476,7 @@ public final class RaceCar extends Vehicle {
       if (carLeft < roadLeft) {
          if (carLeft >= shoulderLeft) {
             if (this.displaySpeed > this.speedLimits[0] * 80 / 100) {
-               this.speed2 -= (this.accel * this.frameTime << 1) / this.massTable[this.trackSegment];
+               this.speed2 -= (this.accel * this.frameTime << 1) / this.massTable[this.gear];
             }
          } else {
             int push = -(this.laneOffset + (-shoulderLeft - (this.height >> 1)));
@@ -1487,7 +1487,7 @@ public final class RaceCar extends Vehicle {
             }
 
             if (this.displaySpeed > this.speedLimits[0] * 80 / 100) {
-               this.speed2 -= (this.accel * this.frameTime << 1) / this.massTable[this.trackSegment];
+               this.speed2 -= (this.accel * this.frameTime << 1) / this.massTable[this.gear];
             }
 
             if (this.markReady) {
@@ -1501,7 +1501,7 @@ public final class RaceCar extends Vehicle {
       if (carRight > roadRight) {
          if (carRight <= halfShoulder) {
             if (this.displaySpeed > this.speedLimits[0] * 80 / 100) {
-               this.speed2 -= (this.accel * this.frameTime << 1) / this.massTable[this.trackSegment];
+               this.speed2 -= (this.accel * this.frameTime << 1) / this.massTable[this.gear];
             }
          } else {
             int push = -(this.laneOffset - (halfShoulder - (this.height >> 1)));
@@ -1512,7 +1512,7 @@ public final class RaceCar extends Vehicle {
             }
 
             if (this.displaySpeed > this.speedLimits[0] * 80 / 100) {
-               this.speed2 -= (this.accel * this.frameTime << 1) / this.massTable[this.trackSegment];
+               this.speed2 -= (this.accel * this.frameTime << 1) / this.massTable[this.gear];
             }
 
             if (this.markReady) {
@@ -1529,7 +1529,7 @@ public final class RaceCar extends Vehicle {
       this.speed = this.elevation;
       // A car that is on the ground with no vertical speed gets a downward pull of 8192 so it
       // stays pressed to the track.
-      if (this.verticalSpeed == 0 && this.speed == this.trailLength && !this.airborne) {
+      if (this.verticalSpeed == 0 && this.speed == this.prevRoadHeight && !this.airborne) {
          this.verticalSpeed -= 8192;
       }
 
@@ -1948,7 +1948,7 @@ public final class RaceCar extends Vehicle {
          shadowAnimIdx = 0;
       }
 
-      if (positionChanged && lastGear > trackSegment && this == GameData.playerCar) {
+      if (gearChanged && lastGear > gear && this == GameData.playerCar) {
          seq = 12 + Math.abs(steerLevel);
          if (GameData.raceLevel == 3) {
             seq = 22 + Math.abs(steerLevel);

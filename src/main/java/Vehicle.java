@@ -30,7 +30,7 @@ public class Vehicle
 	public int nextSector;
 	public int elevationFixed;
 
-	public int trailLength;
+	public int prevRoadHeight;
 	
 	public int targetAngle;
 	public int previousAngle;

@@ -112,7 +112,7 @@ public class RaceTest {
         RaceCar player = enterRace(3, 2);
         MidletHarness.press(SELECT);
         MidletHarness.hold(RIGHT, 2500); // into the right barrier
-        assertTrue(MidletHarness.waitFor(() -> player.brakeRaw + player.throttleRaw >= 1, 4000));
+        assertTrue(MidletHarness.waitFor(() -> player.rightHits + player.leftHits >= 1, 4000));
         assertTrue(MidletHarness.waitFor(() -> player.finished, 2000));
         finishAndLeave(1);
     }
