@@ -17,7 +17,7 @@ public final class Game {
     public static int state;
     public static int clearColor = 0xFFFFFF;
     private static int blinkFrame;
-    public static GameData menu = new GameData();
+    public static GameData raceScene = new GameData();
     public static TextRenderer gameScreen = new TextRenderer();
     private static FrameImage titleImage;
     private static byte splashPhase;
@@ -141,7 +141,7 @@ public final class Game {
                 case 6:
                     return;
                 case 7:
-                    menu.updateState(deltaMs);
+                    raceScene.updateState(deltaMs);
                     return;
                 case 8:
                     // Returns after the load, so the 1000 ms logo time counts only frames where
@@ -398,7 +398,7 @@ public final class Game {
                     case 6:
                         return;
                     case 7:
-                        menu.paint(graphics);
+                        raceScene.paint(graphics);
                         return;
                     case 8:
                         graphics.setColor(0);

@@ -1,5 +1,5 @@
 /*
- * The race scene: track, cars, camera and HUD. Game.menu holds the one instance; Game.state 7
+ * The race scene: track, cars, camera and HUD. Game.raceScene holds the one instance; Game.state 7
  * calls updateState and paint.
  */
 import java.io.ByteArrayInputStream;

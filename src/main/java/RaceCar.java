@@ -651,7 +651,7 @@ public final class RaceCar extends Vehicle {
          this.retired = true;
          if (this == GameData.playerCar) {
             SoundPlayer.reset();
-            Game.menu.finish();
+            Game.raceScene.finish();
          }
       }
 
@@ -666,7 +666,7 @@ public final class RaceCar extends Vehicle {
             if (this.crashed) {
                this.crashed = false;
                if (GameData.raceMode == 4) {
-                  Game.menu.add(this);
+                  Game.raceScene.add(this);
                   ++GameData.playerCar.passedCount;
                }
             }
@@ -1040,7 +1040,7 @@ public final class RaceCar extends Vehicle {
          if (this.crashed) {
             this.crashed = false;
             if (GameData.raceMode == 4) {
-               Game.menu.add(this);
+               Game.raceScene.add(this);
             }
          }
 

@@ -3386,7 +3386,7 @@ public final class TextRenderer {
 						// 120 and starts progress 15. It then records page 101 and zeroes
 						// screenWidth and pendingSubIndex.
 						Game.suspended = false;
-						Game.menu.clearMenu();
+						Game.raceScene.clearMenu();
 						Game.setState(5);
 						setScreen(120);
 						Game.startProgress(15);
@@ -3542,7 +3542,7 @@ public final class TextRenderer {
 					Game.gameScreen.setScreen(150);
 				} else {
 					Game.suspended = false;
-					Game.menu.clearMenu();
+					Game.raceScene.clearMenu();
 					Game.setState(5);
 					setScreen(120);
 					Game.startProgress(15);
@@ -3570,7 +3570,7 @@ public final class TextRenderer {
 						// Accepting takes the same exit as screen 155, but records page 202 and
 						// loads the stats for currentCarIndex.
 						Game.suspended = false;
-						Game.menu.clearMenu();
+						Game.raceScene.clearMenu();
 						Game.setState(5);
 						setScreen(120);
 						Game.startProgress(15);
@@ -3591,7 +3591,7 @@ public final class TextRenderer {
 	 */
 	private static void restartRace() {
 		Game.suspended = false;
-		Game.menu.clearMenu();
+		Game.raceScene.clearMenu();
 		Game.setState(7);
 		GameData.screenState = 204;
 		Game.startProgress(55);

@@ -35,7 +35,7 @@ public class RaceTest {
             if (Game.state == 7) {
                 Game.suspended = true; // the race stops moving before it is cleared
                 MidletHarness.waitFor(() -> false, 200);
-                Game.menu.clearMenu();
+                Game.raceScene.clearMenu();
                 Game.setState(5); // the way the pause menu leaves for the main menu
                 Game.gameScreen.setScreen(120);
                 Game.startProgress(15);
