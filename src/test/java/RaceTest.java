@@ -193,19 +193,19 @@ public class RaceTest {
                 board.drawSelf(g);
                 drawn[0] = board.frameIndex != 0;
 
-                int[][] intData = (int[][]) railField("intData");
-                short[][][] vertices = (short[][][]) railField("shortData"), shapes = (short[][][]) railField("shapeData");
-                int[] colours = intData[20];
+                int[][] shapeColours = (int[][]) railField("shapeColours");
+                short[][][] vertices = (short[][][]) railField("shapeVertices"), shapes = (short[][][]) railField("shapePrimitives");
+                int[] colours = shapeColours[20];
                 short[][] points = vertices[20], primitives = shapes[20];
                 try { // a triangle outline, and a point a sector behind segment 0
-                    intData[20] = new int[] {0xFFFF0000};
+                    shapeColours[20] = new int[] {0xFFFF0000};
                     vertices[20] = new short[][] {{-8, 0, 0}, {8, 0, 0}, {0, 0, 8}, {0, -40, 0}};
                     shapes[20] = new short[][] {{3, 0, 0, 1, 2}};
                     int[] before = GameData.pixels.clone();
                     RailDrawer.draw(g, (byte) 20, 0, 0, 0, 0, false);
                     drawn[1] = !java.util.Arrays.equals(before, GameData.pixels);
                 } finally {
-                    intData[20] = colours;
+                    shapeColours[20] = colours;
                     vertices[20] = points;
                     shapes[20] = primitives;
                 }
