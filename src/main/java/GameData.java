@@ -535,7 +535,7 @@ public class GameData
         if (menuChoice == 1)
         {
             screen.updateLevel(screen.boardType, screen.currentIndex, (byte) grade);
-            screen.unlockRace(screen.boardType);
+            screen.unlockCharacter(screen.boardType);
             screen.unlockCar(screen.boardType);
             screen.unlockSprint(screen.boardType);
             if (grade >= 2)
@@ -573,7 +573,7 @@ public class GameData
         Game.setState(5);
         Game.gameScreen.setScreen(120);
         Game.startProgress(15);
-        TextRenderer.pageIndex = menuChoice == 1 ? 208 : 101;
+        TextRenderer.pendingScreen = menuChoice == 1 ? 208 : 101;
     }
 
     public void clearMenu()

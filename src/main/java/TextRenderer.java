@@ -74,7 +74,7 @@ public final class TextRenderer {
 	/**
 	 * The screen entered when loading in state 120 finishes.
 	 */
-	public static int pageIndex;
+	public static int pendingScreen;
 	/**
 	 * Copied into selectedRow when loading in state 120 finishes.
 	 */
@@ -146,7 +146,7 @@ public final class TextRenderer {
 	private Image previewImage = null;
 	// car thumbnail
 	private Image cursorIcon;
-	private Image buttonImage2 = null;
+	private Image boardStripImage = null;
 	private Image backgroundImage;
 	// arrow image indicator
 	public Image animationImage;
@@ -164,13 +164,13 @@ public final class TextRenderer {
 	private static Image gridImage;
 	private String[] buttonLabels = null;
 	/**
-	 * First index into routeMapSets, timingSets, delaySets and carPartCounts on screen 208; only
+	 * First index into routeMapSets, timingSets, delaySets and raceGrades on screen 208; only
 	 * values 0 to 3 also draw the board there.
 	 */
 	/**
 	 * Layout index used only by the animation pass. It picks the neighbour table
 	 * GameTables2.routeSets[boardType], makes vertical links use codes 9 and 3 when it is 2, and selects
-	 * the carPartCounts row copied at the end. The static passes use the layoutIndex argument instead.
+	 * the raceGrades row copied at the end. The static passes use the layoutIndex argument instead.
 	 */
 	public int boardType = 0;
 	public int currentIndex = 0;
@@ -254,7 +254,7 @@ public final class TextRenderer {
 	private boolean hasSavedGame = false;
 	/**
 	 * Persisted bytes with fixed offsets used here: [0] the choice made in 201, [1] the value
-	 * passed to unlockByScore, [2] the current car index, [3] the cursor claimed in 301, 8 for
+	 * passed to unlockByScore, [2] the current car index, [3] the foundCharacter claimed in 301, 8 for
 	 * cash and 12 for bonusScore.
 	 */
 	/**
@@ -308,7 +308,7 @@ public final class TextRenderer {
 	 * Availability per group: 0 locked, 1 opened by unlockByScore, 2 once every grade in that
 	 * group's row is 5 (set in updateLevel).
 	 */
-	private byte[] carAvailable = { 1, 0, 0, 0 };
+	private byte[] boardStatus = { 1, 0, 0, 0 };
 	/**
 	 * The rows have lengths 4, 6, 8 and 12. Because the table is ragged, initTables sizes each
 	 * backup row from its own source row.
@@ -342,7 +342,7 @@ public final class TextRenderer {
 	 * One row per group, with 4, 6, 8 and 12 entries, so rows differ in length. A value is a grade:
 	 * 0 locked, 1 open, up to 5 for the best result.
 	 */
-	public byte[][] carPartCounts = { { 1, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0 },
+	public byte[][] raceGrades = { { 1, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0 },
 			{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
 	/**
 	 * One count per event slot. A slot counts as open only when its count is above zero
@@ -404,7 +404,7 @@ public final class TextRenderer {
 	private boolean editing = false;
 	/**
 	 * These five backup fields stay null until initTables runs from the constructor. They then
-	 * hold copies of saveData, carSaveData, stageTable, carAvailable and carPartCounts.
+	 * hold copies of saveData, carSaveData, stageTable, boardStatus and raceGrades.
 	 */
 	/**
 	 * Sources for restoreBackup; each must be non-null and at least as long as the live array or
@@ -429,7 +429,7 @@ public final class TextRenderer {
 	public static String lapsLabel;
 	public static String pressKeyPrompt;
 	private static String[] optionNames;
-	private static String hint;
+	private static String resetQuestion;
 	public static String menuText;
 	public static String buttonText;
 	public static String[][] helpTopics;
@@ -448,10 +448,10 @@ public final class TextRenderer {
 	private static String onText;
 	private static String offText;
 	private static String errorText;
-	public static String levelNames2;
+	public static String playerLevelLabel;
 	public static String cashLabel;
 	static String distanceLabel;
-	private static String labelM;
+	private static String requiredLevelLabel;
 	public static String trackLabel;
 	public static String bestTimeLabel;
 	private static String firstStatName;
@@ -468,7 +468,7 @@ public final class TextRenderer {
 	public static String[] stageTitles;
 	private String[][] colorNames;
 	private int[][] colorValues;
-	private String[] nameList = null;
+	private String[] tabNames = null;
 	private String[] pauseLabels = null;
 	private String[] workshopPauseLabels = null;
 	/**
@@ -479,9 +479,9 @@ public final class TextRenderer {
 	private String[] extraLabels = null;
 	// Entries of the current menu
 	private static Image cursorImage2;
-	private String carName;
-	private String carSuffix;
-	private String hintTextX;
+	private String pricePrefix;
+	private String priceSuffix;
+	private String notBoughtText;
 	private String noCashText;
 	private static short[] menuRegionCoords;
 	private static short[][] menuRegionRects;
@@ -497,9 +497,9 @@ public final class TextRenderer {
 	static short[] angles;
 	static short[][] angleLayouts;
 	static Image badgeSheet;
-	private static short[] enemyCodes;
-	private static short[][] enemyRows;
-	private static Image enemyImage;
+	private static short[] titleFrameCoords;
+	private static short[][] titleFrameRows;
+	private static Image titleFrameImage;
 	private short[] effectCodes;
 	/**
 	 * Frames of spriteSheet used for tiles. Frame 25 is drawn for state 0 and for targets revealed by the
@@ -521,7 +521,7 @@ public final class TextRenderer {
 	 * the mode list.
 	 */
 	private byte[] modeOrder = { 0, 2, 1, 3, 4 };
-	private String[] eventNames = null;
+	private String[] trackDescriptions = null;
 	private String[] eventHints;
 	private String eventTitle;
 	private String eventSubtitle;
@@ -579,7 +579,7 @@ public final class TextRenderer {
 	private byte[][] optionIcons = { { 5, 6, 7, 8, 9 }, { 9, 8, 5, 10, 12, 11 }, { 7, 11, 5, 12, 9, 8 },
 			{ 13, 14, 16, 15, 7 }, new byte[0], new byte[0] };
 	/**
-	 * Working copy of the selected carPartCounts row, made fresh on each entry to 208 so changes
+	 * Working copy of the selected raceGrades row, made fresh on each entry to 208 so changes
 	 * to it leave the template untouched.
 	 */
 	/**
@@ -610,8 +610,8 @@ public final class TextRenderer {
 	 * Indexes characterImages, titles and descriptions2 in step 2 of drawStateScreen, so it must
 	 * be a valid index into all three.
 	 */
-	private byte cursor = 0;
-	private String[] labelList = null;
+	private byte foundCharacter = 0;
+	private String[] barMessages = null;
 	/**
 	 * Set when progress reaches its target in state 302. While set, every key in that screen is
 	 * ignored except release handling.
@@ -627,16 +627,16 @@ public final class TextRenderer {
 	 * Points moved per held frame in state 302. The latched press sets it to 1, and each held
 	 * frame ends by setting it to 3.
 	 */
-	private byte cursorSpeed = 1;
+	private byte transferStep = 1;
 	/**
 	 * In state 207, holds the amount read from colorValues that cash must also cover before the
 	 * buy dialog opens.
 	 */
-	private int elapsed = 0;
+	private int pendingPrice = 0;
 	/**
 	 * True while a message is shown. All screen handling is skipped until it is cleared.
 	 */
-	private boolean animationStopped = false;
+	private boolean messageShown = false;
 	private String pendingMessage;
 	/**
 	 * Per-direction hold flags. scrollList clears entries 2 and 3 after each step.
@@ -645,7 +645,7 @@ public final class TextRenderer {
 	 * One frame counter for each cursor animation. Animation number k (1..4) uses entry k - 1, and
 	 * drawCursorSprite advances and wraps it.
 	 */
-	private byte[] keyHeld = new byte[4];
+	private byte[] cursorAnimFrames = new byte[4];
 	/**
 	 * Its length bounds selectedRow in state 301, and it is searched by findItemIndex once the
 	 * timer expires.
@@ -782,7 +782,7 @@ public final class TextRenderer {
 	/**
 	 * Slide direction: -1 moves to the next car, 1 to the previous car, 0 means idle.
 	 */
-	private byte gearIndex = 0;
+	private byte slideDirection = 0;
 	/**
 	 * Set by the first confirm of the reset entry in state 200. The second confirm then decides
 	 * between cancelling and deleting.
@@ -814,7 +814,7 @@ public final class TextRenderer {
 	/**
 	 * Per-digit width when sizing the cash label on screen 206.
 	 */
-	public static int baseSpeed;
+	public static int narrowCharWidth;
 	// number of glyph columns in the bitmap font sheet
 	private static int glyphColumns;
 	// number of icon columns in the icon sheet
@@ -905,7 +905,7 @@ public final class TextRenderer {
 		messageScrollX = 0;
 		messageBarY = 270;
 		charWidth = 12;
-		baseSpeed = 7;
+		narrowCharWidth = 7;
 		glyphColumns = 50;
 		glyphRegionColumns = 9;
 		// Chained assignment runs right to left, so messageLineHeight and then textLineHeight both take
@@ -967,15 +967,15 @@ public final class TextRenderer {
 			System.arraycopy(stageTable[i], 0, backupRows[i], 0, backupRows[i].length);
 		}
 
-		backupRank = new byte[carAvailable.length];
-		System.arraycopy(carAvailable, 0, backupRank, 0, backupRank.length);
+		backupRank = new byte[boardStatus.length];
+		System.arraycopy(boardStatus, 0, backupRank, 0, backupRank.length);
 		// Only the outer array is allocated here. Each inner row is sized from its own source row
 		// in the loop, for example row 0 gets 4 bytes and row 3 gets 12.
-		backupRankRows = new byte[carPartCounts.length][];
+		backupRankRows = new byte[raceGrades.length][];
 
-		for (int i = 0; i < carPartCounts.length; i++) {
-			backupRankRows[i] = new byte[carPartCounts[i].length];
-			System.arraycopy(carPartCounts[i], 0, backupRankRows[i], 0, backupRankRows[i].length);
+		for (int i = 0; i < raceGrades.length; i++) {
+			backupRankRows[i] = new byte[raceGrades[i].length];
+			System.arraycopy(raceGrades[i], 0, backupRankRows[i], 0, backupRankRows[i].length);
 		}
 
 	}
@@ -986,7 +986,7 @@ public final class TextRenderer {
 	 * into saveData or carSaveData before calling save. selectedRow and selectedSubIndex are one
 	 * pair of cursors shared by every screen, so each transition sets them to the row and column the
 	 * next screen expects. Two overlays take priority: an open choice dialog (active) moves its own
-	 * selection first, and a shown message (animationStopped) replaces all screen handling until it is
+	 * selection first, and a shown message (messageShown) replaces all screen handling until it is
 	 * dismissed. Loading advances one step per frame in state 120 and then restores a stored screen
 	 * and cursor.
 	 */
@@ -1022,9 +1022,9 @@ public final class TextRenderer {
         // A shown message takes over input: no screen handler and no drawFps run. Key 4 clears the
         // message and labels. The confirm group (32, 2 or 32768) acts only in state 101 with entry
         // 5 selected, where it exits.
-        if (this.animationStopped) {
+        if (this.messageShown) {
             if (KeyState.isLatched(4)) {
-                this.animationStopped = false;
+                this.messageShown = false;
                 this.pendingMessage = null;
                 this.labels = null;
             } else if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
@@ -1097,14 +1097,14 @@ public final class TextRenderer {
 
                             case 1:
                                 // With saved progress, the continue/reset screen opens with option
-                                // 0 highlighted and its hint wrapped by wrapText with 120 as the
+                                // 0 highlighted and its resetQuestion wrapped by wrapText with 120 as the
                                 // second argument. Otherwise the four carDetails texts are listed
                                 // for a fresh choice.
                                 if (this.hasSavedGame) {
                                     this.setScreen(200);
                                     selectedRow = 0;
                                     this.confirmPending = false;
-                                    this.wrappedLines = this.wrapText(hint, 120);
+                                    this.wrappedLines = this.wrapText(resetQuestion, 120);
                                 } else {
                                     this.showMessages(new String[] {
                                             this.carDetails[0][2],
@@ -1173,10 +1173,10 @@ public final class TextRenderer {
                     Game.progress++;
 
                     // After the last step, loading ends and the stored screen and cursor pair are
-                    // restored from pageIndex, screenWidth and pendingSubIndex.
+                    // restored from pendingScreen, screenWidth and pendingSubIndex.
                     if (Game.progress > Game.progressMax) {
                         Game.loading = false;
-                        this.setScreen(pageIndex);
+                        this.setScreen(pendingScreen);
 
                         selectedRow = screenWidth;
                         selectedSubIndex = pendingSubIndex;
@@ -1289,14 +1289,14 @@ public final class TextRenderer {
                         this.loadPreview(selectedRow, selectedSubIndex);
                     } else if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
                         // Unlocked slots act at once. The break skips updateSlide for this frame.
-                        // A slot whose stageTable state is 1 only shows hintTextX, and other
+                        // A slot whose stageTable state is 1 only shows notBoughtText, and other
                         // states do nothing.
                         if (this.isFullyUnlocked(selectedRow)) {
                             this.enterMode(0);
                             break;
 
                         } else if (this.stageTable[selectedRow][1] == 1) {
-                            this.setMessage(this.hintTextX, backLabel);
+                            this.setMessage(this.notBoughtText, backLabel);
 
                         }
 
@@ -1648,10 +1648,10 @@ public final class TextRenderer {
                         this.setScreen(202);
                         selectedRow = 1;
                     } else if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
-                        // A board opens only if carAvailable marks it. The slide offsets, phase
+                        // A board opens only if boardStatus marks it. The slide offsets, phase
                         // and button position are reset, and the grid cursor starts at a per-type
                         // cell: row 0 col 0, row 1 col 0, row 1 col 0, or row 1 col 3.
-                        if (this.carAvailable[selectedRow] > 0) {
+                        if (this.boardStatus[selectedRow] > 0) {
                             this.boardType = selectedRow;
 
                             this.setScreen(208);
@@ -1688,9 +1688,9 @@ public final class TextRenderer {
 
                             // cellState is a new array of the same length as the template row,
                             // copied with System.arraycopy.
-                            this.cellState = new byte[this.carPartCounts[this.boardType].length];
+                            this.cellState = new byte[this.raceGrades[this.boardType].length];
 
-                            System.arraycopy(this.carPartCounts[this.boardType], 0, this.cellState, 0,
+                            System.arraycopy(this.raceGrades[this.boardType], 0, this.cellState, 0,
                                     this.cellState.length);
                         }
                     } else if (KeyState.isLatched(64) || KeyState.isLatched(16384)) {
@@ -1774,13 +1774,13 @@ public final class TextRenderer {
                     if (this.phase == 0) {
                         if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
                             // routeMapSets holds 1-based item numbers per cell, so 1 is subtracted to
-                            // index carPartCounts. enterMode(1) runs only when that item's count
+                            // index raceGrades. enterMode(1) runs only when that item's count
                             // is positive.
                             this.currentIndex = GameTables2.routeMapSets[this.boardType][selectedRow][selectedSubIndex] - 1;
 
                             traceText = "CURCAR_INDEX  = " + this.currentCarIndex;
 
-                            if (this.carPartCounts[this.boardType][this.currentIndex] > 0) {
+                            if (this.raceGrades[this.boardType][this.currentIndex] > 0) {
                                 this.enterMode(1);
                             }
                         } else if (KeyState.isLatched(4)) {
@@ -1832,14 +1832,14 @@ public final class TextRenderer {
                                 if (!this.active) {
                                     // Before the dialog opens, cash must also cover the
                                     // colorValues entry for the previous row and the next column,
-                                    // held in elapsed. When it does not, nothing happens.
-                                    this.elapsed = this.colorValues[selectedRow - 1][selectedSubIndex + 1];
-                                    if (this.cash >= this.elapsed) {
+                                    // held in pendingPrice. When it does not, nothing happens.
+                                    this.pendingPrice = this.colorValues[selectedRow - 1][selectedSubIndex + 1];
+                                    if (this.cash >= this.pendingPrice) {
                                         this.setOptions(new String[] {
                                                 this.itemDescriptions[selectedRow],
-                                                this.carName,
+                                                this.pricePrefix,
                                                 "$" + (cost * 10000),
-                                                this.carSuffix
+                                                this.priceSuffix
                                         }, new String[] {
                                                 cancelLabel,
                                                 titleText
@@ -1895,7 +1895,7 @@ public final class TextRenderer {
                 }
 
                 case 300: {
-                    moveRow();
+                    handleBonusMenuKeys();
                     break;
                 }
                 case 301: {
@@ -1924,7 +1924,7 @@ public final class TextRenderer {
                     } else if (KeyState.isLatched(32) || KeyState.isLatched(2)) {
                         // In phase 0, confirm starts the wait only when allSlotsFilled() holds. In
                         // phase 2, it claims the found entry by setting its save state to 2 and
-                        // storing cursor in saveData[3], then saves and returns.
+                        // storing foundCharacter in saveData[3], then saves and returns.
                         switch (animStep) {
                             case 0: {
                                 if (this.allSlotsFilled()) {
@@ -1939,8 +1939,8 @@ public final class TextRenderer {
                             }
 
                             case 2: {
-                                carSaveData[cursor][1] = 2;
-                                saveData[3] = cursor;
+                                carSaveData[foundCharacter][1] = 2;
+                                saveData[3] = foundCharacter;
 
                                 save();
                                 setScreen(300);
@@ -1998,9 +1998,9 @@ public final class TextRenderer {
                             if (this.checkCooldown(this.waitDuration, (byte) 1)) {
                                 byte foundIndex;
                                 if ((foundIndex = this.findItemIndex(this.enteredDigits)) > -1) {
-                                    this.cursor = foundIndex;
+                                    this.foundCharacter = foundIndex;
 
-                                    traceText = "dateGirlIndex = " + this.cursor;
+                                    traceText = "dateGirlIndex = " + this.foundCharacter;
 
                                     this.animStep = 2;
                                     stage = 0;
@@ -2020,15 +2020,15 @@ public final class TextRenderer {
                         case 2: {
                             // Slide in towards the centre of the screen.
 
-                            if (this.animX > GameEngine.screenWidth - characterImages[this.cursor].getWidth() >> 1) {
+                            if (this.animX > GameEngine.screenWidth - characterImages[this.foundCharacter].getWidth() >> 1) {
                                 // Moves 20 per frame and clamps to the centre (screenWidth -
                                 // width) >> 1. Example: width 240, image 100, centre 70: animX
                                 // goes 240, 220, ..., 80, then 60 is clamped to 70 and stays
                                 // there.
                                 this.animX -= 20;
 
-                                if (this.animX < GameEngine.screenWidth - characterImages[this.cursor].getWidth() >> 1) {
-                                    this.animX = GameEngine.screenWidth - characterImages[this.cursor].getWidth() >> 1;
+                                if (this.animX < GameEngine.screenWidth - characterImages[this.foundCharacter].getWidth() >> 1) {
+                                    this.animX = GameEngine.screenWidth - characterImages[this.foundCharacter].getWidth() >> 1;
                                 }
                             }
 
@@ -2049,7 +2049,7 @@ public final class TextRenderer {
                         }
                     } else if (KeyState.isLatched(32) || KeyState.isLatched(2) || KeyState.isLatched(32768)) {
                         if (!this.animating) {
-                            this.cursorSpeed = 1;
+                            this.transferStep = 1;
                             this.nextBarSegment = 9;
                             this.barSegments = new int[10][5];
 
@@ -2061,7 +2061,7 @@ public final class TextRenderer {
                             }
                         }
                     } else if (KeyState.isHeld(32) || KeyState.isHeld(2) || KeyState.isHeld(32768)) {
-                        // Each held frame moves up to cursorSpeed points from bonusScore into
+                        // Each held frame moves up to transferStep points from bonusScore into
                         // progress and saves both. The target comes from zoneSets for the
                         // current level, with level 3 reading the level-2 entry.
                         if (!this.animating && this.dragging) {
@@ -2071,20 +2071,20 @@ public final class TextRenderer {
                             short target = GameTables2.zoneSets[index][2][level == 3 ? 2 : level];
 
                             if (level < 3 && this.bonusScore > 0) {
-                                this.bonusScore -= this.cursorSpeed;
+                                this.bonusScore -= this.transferStep;
 
                                 // When fewer points remain than the step, only the remainder
                                 // moves. Example: bonusScore 2, step 3, gives -1, so progress
                                 // gains 3 + (-1) = 2 and bonusScore becomes 0.
                                 if (this.bonusScore >= 0) {
-                                    this.progress[index] += this.cursorSpeed;
+                                    this.progress[index] += this.transferStep;
                                 } else {
-                                    this.progress[index] += this.cursorSpeed + this.bonusScore;
+                                    this.progress[index] += this.transferStep + this.bonusScore;
                                     this.bonusScore = 0;
                                 }
 
-                                if (this.cursorSpeed < 15) {
-                                    this.cursorSpeed++;
+                                if (this.transferStep < 15) {
+                                    this.transferStep++;
                                 }
 
                                 writeShort(this.bonusScore, saveData, 12);
@@ -2095,14 +2095,14 @@ public final class TextRenderer {
                                 // animating.
                                 if (this.progress[index] >= target) {
                                     this.animating = true;
-                                    this.cursorSpeed = 5;
+                                    this.transferStep = 5;
                                 }
                             }
 
                             // Every held frame ends by setting the step to 3 and clearing the
                             // bars. It also restarts dragging when it is off and a transfer is
                             // possible.
-                            this.cursorSpeed = 3;
+                            this.transferStep = 3;
                             this.nextBarSegment = 9;
                             this.barSegments = new int[10][5];
 
@@ -2190,7 +2190,7 @@ public final class TextRenderer {
 	 * Renders the game's text and menu screens: bitmap-font and icon-font text with a fallback to the
 	 * device font, two text-wrapping routines, translucent fills, and the mode-select screen with its
 	 * animated carousel. The glyph and icon sheets, their charsets and column counts, and the sizes
-	 * charWidth and baseSpeed are shared statics that every text routine reads, so they must be set
+	 * charWidth and narrowCharWidth are shared statics that every text routine reads, so they must be set
 	 * before any text is drawn or measured. The mode-select painter combines sprite regions, per-pixel
 	 * alpha, grayscale copies and a frame counter that advances on each paint. Timers in the timers
 	 * array let callers debounce key presses by slot.
@@ -2317,7 +2317,7 @@ public final class TextRenderer {
 	/**
 	 * Draws the animation unflipped at baseX when count is above 0 and mirrored at baseX + gap
 	 * when count is below total; repeat forces both. All callers share animGroup and animFrame,
-	 * and the frame advances only when neither active nor animationStopped is set.
+	 * and the frame advances only when neither active nor messageShown is set.
 	 */
 	private void drawAnimatedPair(Graphics g, int baseX, int y, int gap, int count, int total, boolean repeat)
 	{
@@ -2337,7 +2337,7 @@ public final class TextRenderer {
 			int seq = animSequences[animGroup][animFrame];
 			SpriteRenderer.drawRegions(g, animSheet, animFrameRows[seq], animSlots, x, y, 0, flip);
 		}
-		if (!active && !animationStopped)
+		if (!active && !messageShown)
 		{
 			animFrame++;
 			if (animFrame >= animSequences[animGroup].length)
@@ -2527,9 +2527,9 @@ public final class TextRenderer {
 				text = text.substring(1);
 			} else {
 				chars = ch.toCharArray();
-				// Narrow characters are measured with baseSpeed, while the draw routines advance
-				// them by 7, so measurement matches drawing only when baseSpeed is 7.
-				total_width += ((chars[0] >= 32 && chars[0] <= 127) ? baseSpeed : (charWidth + 1));
+				// Narrow characters are measured with narrowCharWidth, while the draw routines advance
+				// them by 7, so measurement matches drawing only when narrowCharWidth is 7.
+				total_width += ((chars[0] >= 32 && chars[0] <= 127) ? narrowCharWidth : (charWidth + 1));
 				text = text.substring(1);
 			}
 		}
@@ -2650,8 +2650,8 @@ public final class TextRenderer {
 	}
 	
 	/**
-	 * Greedy wrap that estimates widths: characters up to 255 count baseSpeed, others count
-	 * charWidth. With baseSpeed 6 and maxWidth 110, 18 narrow characters fill 108; the 19th
+	 * Greedy wrap that estimates widths: characters up to 255 count narrowCharWidth, others count
+	 * charWidth. With narrowCharWidth 6 and maxWidth 110, 18 narrow characters fill 108; the 19th
 	 * reaches 114, so it starts the next line with width 6. An empty text yields an empty array.
 	 */
 	public static String[] wrapText(String text, int maxWidth) {
@@ -2663,7 +2663,7 @@ public final class TextRenderer {
 		chars = text.toCharArray();
 		for (int i = 0; i < chars.length; i++) {
 			if (chars[i] <= 255) {
-				lineWidth += baseSpeed;
+				lineWidth += narrowCharWidth;
 			} else {
 				lineWidth += charWidth;
 			}
@@ -2671,7 +2671,7 @@ public final class TextRenderer {
 				vector.addElement(currentLine);
 				currentLine = "";
 				if (chars[i] <= 255) {
-					lineWidth = 0 + baseSpeed;
+					lineWidth = 0 + narrowCharWidth;
 				} else {
 					lineWidth = 0 + charWidth;
 				}
@@ -2738,11 +2738,11 @@ public final class TextRenderer {
             int saveDataLen = saveData.length;
             int carSaveDataLen = carSaveData.length * carSaveData[0].length;
             int stageTableLen = instance.stageTable.length * instance.stageTable[0].length;
-            int carAvailableLen = instance.carAvailable.length;
-            // rows of carPartCounts have different lengths
+            int carAvailableLen = instance.boardStatus.length;
+            // rows of raceGrades have different lengths
             int carPropertiesLen = 0;
-            for (int i = 0; i < instance.carPartCounts.length; i++) {
-                carPropertiesLen += instance.carPartCounts[i].length;
+            for (int i = 0; i < instance.raceGrades.length; i++) {
+                carPropertiesLen += instance.raceGrades[i].length;
             }
             int boardBytesLen = instance.installedParts.length * instance.installedParts[0].length;
             int boardCellsLen = instance.ownedParts.length * instance.ownedParts[0].length * instance.ownedParts[0][0].length;
@@ -2759,7 +2759,7 @@ public final class TextRenderer {
             if (rmsData.length != totalLen) {
                 instance.save();
             } else {
-                // Record order is saveData, carSaveData, stageTable, carAvailable, carPartCounts,
+                // Record order is saveData, carSaveData, stageTable, boardStatus, raceGrades,
                 // installedParts, bestRecords, ownedParts, openTracks. Each offset is advanced by
                 // the previous block's size inside the call argument, so every block starts right
                 // after the one before.
@@ -2769,9 +2769,9 @@ public final class TextRenderer {
                 
                 unflattenInto(rmsData, instance.stageTable, offset += carSaveDataLen);
                 
-                System.arraycopy(rmsData, offset += stageTableLen, instance.carAvailable, 0, carAvailableLen);
+                System.arraycopy(rmsData, offset += stageTableLen, instance.boardStatus, 0, carAvailableLen);
                 
-                unflattenInto(rmsData, instance.carPartCounts, offset += carAvailableLen);
+                unflattenInto(rmsData, instance.raceGrades, offset += carAvailableLen);
                 // Advanced separately because the board loop below moves offset itself, one row at
                 // a time.
                 offset += carPropertiesLen;
@@ -2912,10 +2912,10 @@ public final class TextRenderer {
             instance.installedStats = new short[4];
         }
         
-        enemyCodes = SpriteRenderer.decodeShorts(ResourceLoader.readResource(536955389));
-        enemyRows = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(536955418));
+        titleFrameCoords = SpriteRenderer.decodeShorts(ResourceLoader.readResource(536955389));
+        titleFrameRows = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(536955418));
         SpriteRenderer.decodeRows(ResourceLoader.readResource(536955452));
-        enemyImage = ResourceLoader.loadImageById(536955461);
+        titleFrameImage = ResourceLoader.loadImageById(536955461);
         
         characterImages = new Image[4];
         characterImages[0] = ResourceLoader.loadImageById(1342177280);
@@ -2935,7 +2935,7 @@ public final class TextRenderer {
 
         instance.headerTileImage = ResourceLoader.loadImageById(537006343);
         instance.backgroundImage = ResourceLoader.loadImageById(536979579);
-        instance.buttonImage2 = ResourceLoader.loadImageById(537006445);
+        instance.boardStripImage = ResourceLoader.loadImageById(537006445);
         
         instance.iconImages = new Image[4];
         instance.iconImages[0] = ResourceLoader.loadImageById(268541555);
@@ -2970,9 +2970,9 @@ public final class TextRenderer {
         for (int j = 0; j < backupRows.length; j++) {
             System.arraycopy(backupRows[j], 0, stageTable[j], 0, stageTable[j].length);
         }
-        System.arraycopy(backupRank, 0, carAvailable, 0, carAvailable.length);
-        for (int k = 0; k < carPartCounts.length; k++) {
-            System.arraycopy(backupRankRows[k], 0, carPartCounts[k], 0, carPartCounts[k].length);
+        System.arraycopy(backupRank, 0, boardStatus, 0, boardStatus.length);
+        for (int k = 0; k < raceGrades.length; k++) {
+            System.arraycopy(backupRankRows[k], 0, raceGrades[k], 0, raceGrades[k].length);
         }
         // New arrays are allocated rather than cleared, so any other reference to the old arrays
         // keeps their old contents.
@@ -3032,7 +3032,7 @@ public final class TextRenderer {
             careerText = ResourceLoader.getString(7);
             backText = ResourceLoader.getString(8);
             nextText = ResourceLoader.getString(9);
-            hint = ResourceLoader.getString(41);
+            resetQuestion = ResourceLoader.getString(41);
             menuText = ResourceLoader.getString(19);
             buttonText = ResourceLoader.getString(20);
             // Each helpTopics row takes two consecutive ids: row 0 gets 193 and 194, row 1 gets
@@ -3097,7 +3097,7 @@ public final class TextRenderer {
             buttonLabels = new String[4];
             fillStrings(buttonLabels, 93);
             distanceLabel = ResourceLoader.getString(97);
-            labelM = ResourceLoader.getString(98);
+            requiredLevelLabel = ResourceLoader.getString(98);
             raceModeNames = new String[5];
             fillStrings(raceModeNames, 82);
             trackNames = new String[6];
@@ -3114,13 +3114,13 @@ public final class TextRenderer {
             secondStatUnit = ResourceLoader.getString(114);
             thirdStatUnit = ResourceLoader.getString(115);
             fourthStatUnit = ResourceLoader.getString(116);
-            nameList = new String[8];
-            fillStrings(nameList, 130);
+            tabNames = new String[8];
+            fillStrings(tabNames, 130);
             // Equals 8, the size allocated just above.
-            itemRowCount = nameList.length;
-            carName = ResourceLoader.getString(121);
-            carSuffix = ResourceLoader.getString(122);
-            hintTextX = ResourceLoader.getString(118);
+            itemRowCount = tabNames.length;
+            pricePrefix = ResourceLoader.getString(121);
+            priceSuffix = ResourceLoader.getString(122);
+            notBoughtText = ResourceLoader.getString(118);
             noCashText = ResourceLoader.getString(119);
             if (colorNames == null) {
                 colorNames = new String[7][4];
@@ -3143,10 +3143,10 @@ public final class TextRenderer {
             if (levelLabels == null) {
                 levelLabels = new String[4];
             }
-            // Reuses strings already loaded above, so this step must stay after nameList is
+            // Reuses strings already loaded above, so this step must stay after tabNames is
             // filled.
             levelLabels[0] = backText;
-            levelLabels[1] = nameList[2];
+            levelLabels[1] = tabNames[2];
             levelLabels[2] = nextText;
             levelLabels[3] = ResourceLoader.getString(10);
             if (eventHints == null) {
@@ -3166,10 +3166,10 @@ public final class TextRenderer {
                 titles = new String[4];
             }
             fillStrings(titles, 169);
-            levelNames2 = ResourceLoader.getString(178);
+            playerLevelLabel = ResourceLoader.getString(178);
             cashLabel = ResourceLoader.getString(179);
-            eventNames = new String[6];
-            fillStrings(eventNames, 48);
+            trackDescriptions = new String[6];
+            fillStrings(trackDescriptions, 48);
             // These public static arrays are allocated and filled in one step.
             fillStrings(soundNames = new String[3], 230);
             fillStrings(imageNames = new String[6], 233);
@@ -3390,7 +3390,7 @@ public final class TextRenderer {
 						Game.setState(5);
 						setScreen(120);
 						Game.startProgress(15);
-						pageIndex = 101;
+						pendingScreen = 101;
 						screenWidth = pendingSubIndex = newStage;
 					}
 				}
@@ -3546,7 +3546,7 @@ public final class TextRenderer {
 					Game.setState(5);
 					setScreen(120);
 					Game.startProgress(15);
-					pageIndex = 101;
+					pendingScreen = 101;
 					screenWidth = pendingSubIndex = newStage;
 				}
 			}
@@ -3574,7 +3574,7 @@ public final class TextRenderer {
 						Game.setState(5);
 						setScreen(120);
 						Game.startProgress(15);
-						pageIndex = 202;
+						pendingScreen = 202;
 						screenWidth = pendingSubIndex = newStage;
 						loadCarSlotValues(currentCarIndex);
 					}
@@ -4044,9 +4044,9 @@ public final class TextRenderer {
             // On screen 204, makes the selected car available and sets every part level to 1. The
             // next two codes set them to 5, the last leaving its final part at 1.
             if (state == 204) {
-                carAvailable[selectedRow] = 1;
-                for (int i = 0; i < carPartCounts[selectedRow].length; i++) {
-                    carPartCounts[selectedRow][i] = 1;
+                boardStatus[selectedRow] = 1;
+                for (int i = 0; i < raceGrades[selectedRow].length; i++) {
+                    raceGrades[selectedRow][i] = 1;
                 }
                 save();
                 return;
@@ -4055,9 +4055,9 @@ public final class TextRenderer {
         }
         if (code.equals(cheatCodes[13])) {
             if (state == 204) {
-                carAvailable[selectedRow] = 1;
-                for (int i = 0; i < carPartCounts[selectedRow].length; i++) {
-                    carPartCounts[selectedRow][i] = 5;
+                boardStatus[selectedRow] = 1;
+                for (int i = 0; i < raceGrades[selectedRow].length; i++) {
+                    raceGrades[selectedRow][i] = 5;
                 }
                 save();
                 return;
@@ -4065,11 +4065,11 @@ public final class TextRenderer {
             return;
         }
         if (code.equals(cheatCodes[14]) && state == 204) {
-            carAvailable[selectedRow] = 1;
-            for (int i = 0; i < carPartCounts[selectedRow].length - 1; i++) {
-                carPartCounts[selectedRow][i] = 5;
+            boardStatus[selectedRow] = 1;
+            for (int i = 0; i < raceGrades[selectedRow].length - 1; i++) {
+                raceGrades[selectedRow][i] = 5;
             }
-            carPartCounts[selectedRow][carPartCounts[selectedRow].length - 1] = 1;
+            raceGrades[selectedRow][raceGrades[selectedRow].length - 1] = 1;
             save();
         }
     }
@@ -4088,7 +4088,7 @@ public final class TextRenderer {
      * Back (key bit 4) returns to screen 202 with row 2 highlighted. The confirm bits 32, 2 and
      * 32768 open the sub-screen for the current row.
      */
-    private void moveRow() {
+    private void handleBonusMenuKeys() {
         if (KeyState.isLatched(4)) {
             setScreen(202);
             selectedRow = 2;
@@ -4138,7 +4138,7 @@ public final class TextRenderer {
                     nextBarSegment = 9;
                     dragging = false;
                     animating = false;
-                    cursorSpeed = 1;
+                    transferStep = 1;
                     return;
                 case 2:
                     setScreen(303);
@@ -4183,13 +4183,13 @@ public final class TextRenderer {
                             // option 2 is already marked 1.
                             if (selectedSubIndex != 2 || ownedParts[currentCarIndex][selectedRow][1] != 0 || ownedParts[currentCarIndex][selectedRow][2] == 1) {
                                 if (selectedSubIndex + firstVisibleOption > 0 && ownedParts[currentCarIndex][selectedRow][selectedSubIndex] == 0) {
-                                    // elapsed keeps the price so the confirm branch below can
+                                    // pendingPrice keeps the price so the confirm branch below can
                                     // charge it later. If there is enough cash, the dialog shows
                                     // the name, car text, "$" price and two choices. Otherwise a
                                     // message is shown.
-                                    elapsed = colorValues[selectedRow - 1][selectedSubIndex + 1];
-                                    if (cash >= elapsed) {
-                                        String[] dialogLines = new String[]{colorNames[selectedRow - 1][selectedSubIndex + 1], carName, new StringBuffer().append("$").append(colorValues[selectedRow - 1][selectedSubIndex + 1]).toString(), carSuffix};
+                                    pendingPrice = colorValues[selectedRow - 1][selectedSubIndex + 1];
+                                    if (cash >= pendingPrice) {
+                                        String[] dialogLines = new String[]{colorNames[selectedRow - 1][selectedSubIndex + 1], pricePrefix, new StringBuffer().append("$").append(colorValues[selectedRow - 1][selectedSubIndex + 1]).toString(), priceSuffix};
                                         String[] dialogChoices = new String[]{cancelLabel, titleText};
                                         setOptions(dialogLines, dialogChoices);
                                     } else {
@@ -4201,9 +4201,9 @@ public final class TextRenderer {
                                 }
                             }
                         } else if (selectedSubIndex + firstVisibleOption > 0 && ownedParts[currentCarIndex][selectedRow][(selectedSubIndex + firstVisibleOption) - 1] == 0) {
-                            elapsed = colorValues[selectedRow - 1][selectedSubIndex + firstVisibleOption];
-                            if (cash >= elapsed) {
-                                String[] dialogLines = new String[]{colorNames[selectedRow - 1][selectedSubIndex + firstVisibleOption], carName, new StringBuffer().append("$").append(colorValues[selectedRow - 1][selectedSubIndex + firstVisibleOption]).toString(), carSuffix};
+                            pendingPrice = colorValues[selectedRow - 1][selectedSubIndex + firstVisibleOption];
+                            if (cash >= pendingPrice) {
+                                String[] dialogLines = new String[]{colorNames[selectedRow - 1][selectedSubIndex + firstVisibleOption], pricePrefix, new StringBuffer().append("$").append(colorValues[selectedRow - 1][selectedSubIndex + firstVisibleOption]).toString(), priceSuffix};
                                 String[] dialogChoices = new String[]{cancelLabel, titleText};
                                 setOptions(dialogLines, dialogChoices);
                             } else {
@@ -4222,9 +4222,9 @@ public final class TextRenderer {
                             // Cash is checked again before deducting. The new total is written to
                             // offset 8 before the choice is committed, and the dialog closes
                             // whether or not the part was bought.
-                            if (cash >= elapsed) {
-                                new StringBuffer().append("\u73a9\u5bb6\u8d44\u4ea7:").append(cash).append(", \u914d\u4ef6\u4ef7\u683c\uff1a").append(elapsed).toString();
-                                cash -= elapsed;
+                            if (cash >= pendingPrice) {
+                                new StringBuffer().append("\u73a9\u5bb6\u8d44\u4ea7:").append(cash).append(", \u914d\u4ef6\u4ef7\u683c\uff1a").append(pendingPrice).toString();
+                                cash -= pendingPrice;
                                 writeInt(cash, saveData, 8);
                                 choosePart(carIndex, itemIndex, optionIndex);
                             }
@@ -4294,8 +4294,8 @@ public final class TextRenderer {
                     if (selectedRow == 0) {
                         loadPreview(currentCarIndex, selectedSubIndex);
                     }
-                    for (int i = Game.gameScreen.keyHeld.length - 1; i >= 0; i--) {
-                        Game.gameScreen.keyHeld[i] = 0;
+                    for (int i = Game.gameScreen.cursorAnimFrames.length - 1; i >= 0; i--) {
+                        Game.gameScreen.cursorAnimFrames[i] = 0;
                     }
                 }
             }
@@ -4317,8 +4317,8 @@ public final class TextRenderer {
                 if (selectedRow == 0) {
                     loadPreview(currentCarIndex, selectedSubIndex);
                 }
-                for (int i = Game.gameScreen.keyHeld.length - 1; i >= 0; i--) {
-                    Game.gameScreen.keyHeld[i] = 0;
+                for (int i = Game.gameScreen.cursorAnimFrames.length - 1; i >= 0; i--) {
+                    Game.gameScreen.cursorAnimFrames[i] = 0;
                 }
             }
         }
@@ -4413,15 +4413,15 @@ public final class TextRenderer {
             if (scrollIndex < 0) {
                 scrollIndex = 0;
             }
-            keyHeld[2] = 0;
-            keyHeld[3] = 0;
+            cursorAnimFrames[2] = 0;
+            cursorAnimFrames[3] = 0;
         } else if (KeyState.isLatched(16) || KeyState.isLatched(262144)) {
             scrollIndex++;
             if (scrollIndex > wrappedLines.length - linesPerPage) {
                 scrollIndex = Math.max(0, wrappedLines.length - linesPerPage);
             }
-            keyHeld[2] = 0;
-            keyHeld[3] = 0;
+            cursorAnimFrames[2] = 0;
+            cursorAnimFrames[3] = 0;
         }
     }
 
@@ -4526,7 +4526,7 @@ public final class TextRenderer {
         String[] messages = new String[6];
         for (int i = 0; i < openTracks.length; i++) {
             if (openTracks[i] > 0) {
-                messages[i] = eventNames[i];
+                messages[i] = trackDescriptions[i];
             } else {
                 messages[i] = "请在生涯模式中进行解锁。";
             }
@@ -4535,7 +4535,7 @@ public final class TextRenderer {
     }
 
     private void showMessages(String[] messages) {
-        labelList = messages;
+        barMessages = messages;
         // Starts the label at x 3 and re-marks timer 1, so scrolling waits another 2000 ms for the
         // new labels.
         messageScrollX = 3;
@@ -4548,9 +4548,9 @@ public final class TextRenderer {
         // minus one character. It moves 3 px left per call. For example, a 20-character label at
         // charWidth 8 is 160 px, and once its right end drops below x 10 it restarts at the right
         // screen edge.
-        if (Game.gameScreen.checkCooldown(2000, (byte) 1) && labelList != null && labelList[selectedRow].length() * charWidth > GameEngine.screenWidth - charWidth) {
+        if (Game.gameScreen.checkCooldown(2000, (byte) 1) && barMessages != null && barMessages[selectedRow].length() * charWidth > GameEngine.screenWidth - charWidth) {
             messageScrollX -= 3;
-            if (messageScrollX + (labelList[selectedRow].length() * charWidth) < 10) {
+            if (messageScrollX + (barMessages[selectedRow].length() * charWidth) < 10) {
                 messageScrollX = GameEngine.screenWidth;
             }
         }
@@ -4560,7 +4560,7 @@ public final class TextRenderer {
      * Speed starts at 8 pixels per call. busy stays true until updateSlide finishes the move.
      */
     private void startSlide(byte direction) {
-        gearIndex = direction;
+        slideDirection = direction;
         busy = true;
         slideSpeed = 8;
     }
@@ -4571,7 +4571,7 @@ public final class TextRenderer {
      * 10 each call.
      */
     private void updateSlide() {
-        if (gearIndex == -1) {
+        if (slideDirection == -1) {
             slideOffset -= slideSpeed;
             if (slideSpeed < 10) {
                 slideSpeed = (byte) (slideSpeed + 1);
@@ -4579,7 +4579,7 @@ public final class TextRenderer {
             if (slideOffset <= -(15 + bannerImages[selectedRow].getWidth())) {
                 busy = false;
                 slideOffset = 0;
-                gearIndex = 0;
+                slideDirection = 0;
                 selectedRow++;
                 selectedSubIndex = 0;
                 // The next car is clamped to the last of the six previewCrops entries, so a slide
@@ -4597,14 +4597,14 @@ public final class TextRenderer {
                 }
                 ResourceLoader.clearCache();
             }
-        } else if (gearIndex == 1) {
+        } else if (slideDirection == 1) {
             slideOffset += slideSpeed;
             if (slideSpeed < 10) {
                 slideSpeed = (byte) (slideSpeed + 1);
             }
             if (slideOffset >= 15 + bannerImages[selectedRow].getWidth()) {
                 slideOffset = 0;
-                gearIndex = 0;
+                slideDirection = 0;
                 busy = false;
                 selectedRow--;
                 selectedSubIndex = 0;
@@ -4661,7 +4661,7 @@ public final class TextRenderer {
       // Column 0 of installedParts is the value choosePart stores for col 0.
       GameData.carColour = this.installedParts[currentCarIndex][0];
       new StringBuffer().append("GameWorld.carColorIndex = ").append(GameData.carColour).toString();
-      pageIndex = 208;
+      pendingScreen = 208;
       screenWidth = selectedRow;
       pendingSubIndex = selectedSubIndex;
       // raceMode 1 takes checkpoints from checkpointSets by trackIndex, 3 takes barrierHitLimit from delaySets;
@@ -4708,14 +4708,14 @@ public final class TextRenderer {
   }
 
   /**
-   * Called once per tick. The countdown step is (cursorSpeed + 1) times byte 2 of the selected car
-   * row; with cursorSpeed 1 and that byte 2 it is 4, so 10 becomes 6, then 2, then -2, which
+   * Called once per tick. The countdown step is (transferStep + 1) times byte 2 of the selected car
+   * row; with transferStep 1 and that byte 2 it is 4, so 10 becomes 6, then 2, then -2, which
    * finishes on the third tick.
    */
   private void updateProgress(int slot) {
     if (animating) {
       short level = (short) carSaveData[selectedRow][2];
-      progress[slot] -= (cursorSpeed + 1) * level;
+      progress[slot] -= (transferStep + 1) * level;
       if (progress[slot] <= 0) {
         animating = false;
         isReady = true;
@@ -4956,8 +4956,8 @@ public final class TextRenderer {
     centerCol = 0;
     centerRow = 0;
     sharedFrame = 0;
-    for (int i = keyHeld.length - 1; i >= 0; i--) {
-      keyHeld[i] = 0;
+    for (int i = cursorAnimFrames.length - 1; i >= 0; i--) {
+      cursorAnimFrames[i] = 0;
     }
     this.busy = false;
     // Screen 202 shows column 1 of the first five description rows, with loadText in third place
@@ -5016,15 +5016,15 @@ public final class TextRenderer {
     this.animSheet = null;
     this.bannerImages = null;
     clearSlotImages();
-    enemyCodes = null;
-    enemyRows = null;
-    enemyImage = null;
+    titleFrameCoords = null;
+    titleFrameRows = null;
+    titleFrameImage = null;
     this.effectCodes = null;
     this.effectRows = null;
     this.depthLayouts = null;
     this.spriteSheet = null;
     this.backgroundImage = null;
-    this.buttonImage2 = null;
+    this.boardStripImage = null;
     this.iconImages = null;
     frameSprites = null;
     mapTileCodes = null;
@@ -5109,15 +5109,15 @@ public final class TextRenderer {
             drawDimmingOverlay(gr);
             drawHeader(gr, 7);
             drawRightSoftKey(gr, backLabel);
-            if (carAvailable[selectedRow] > 0) {
+            if (boardStatus[selectedRow] > 0) {
                 drawLeftSoftKey(gr, confirmLabel);
             }
-            gr.drawImage(buttonImage2, 0, headerTileImage.getHeight() + 5, 0);
-            drawSlots2(gr, 0, headerTileImage.getHeight() + 5, selectedRow);
+            gr.drawImage(boardStripImage, 0, headerTileImage.getHeight() + 5, 0);
+            drawBoardSlots(gr, 0, headerTileImage.getHeight() + 5, selectedRow);
             int panelX = 5;
-            // The panel starts 25 pixels above the bottom of buttonImage2, so it overlaps the
+            // The panel starts 25 pixels above the bottom of boardStripImage, so it overlaps the
             // strip.
-            int panelY = headerTileImage.getHeight() + 5 + buttonImage2.getHeight() - 25;
+            int panelY = headerTileImage.getHeight() + 5 + boardStripImage.getHeight() - 25;
             int panelWidth = GameEngine.screenWidth - 10;
             int panelHeight = 85;
             drawPanel(gr, panelX, panelY, panelWidth, panelHeight);
@@ -5140,9 +5140,9 @@ public final class TextRenderer {
             byte timeLimit = GameTables2.offsetSteps[selectedRow];
             // An offset step of 0 shows the unlimited text instead of a level number.
             if (timeLimit == 0) {
-                drawShadowText(gr, labelM + "无限制(Lv X)", panelX + 6, row3Y, 0, 0xFFFFFF);
+                drawShadowText(gr, requiredLevelLabel + "无限制(Lv X)", panelX + 6, row3Y, 0, 0xFFFFFF);
             } else {
-                drawShadowText(gr, labelM + "Lv " + timeLimit, panelX + 6, row3Y, 0, 0xFFFFFF);
+                drawShadowText(gr, requiredLevelLabel + "Lv " + timeLimit, panelX + 6, row3Y, 0, 0xFFFFFF);
             }
             break;
         }
@@ -5376,18 +5376,18 @@ public final class TextRenderer {
             }
             break;
         }
-        // Level frame centred from its width in enemyCodes[2]; drawTitleFrame takes a 1-based
+        // Level frame centred from its width in titleFrameCoords[2]; drawTitleFrame takes a 1-based
         // number.
         case 201: {
             Graphics gr = g;
             paintOverlay(gr);
             drawHeader(gr, 9);
             drawSoftKeys(gr);
-            int lvSquareX = GameEngine.screenWidth - enemyCodes[2] >> 1;
+            int lvSquareX = GameEngine.screenWidth - titleFrameCoords[2] >> 1;
             drawTitleFrame(gr, lvSquareX, 95, selectedRow + 1);
             drawCarDetails(gr, selectedRow, lvSquareX, 95);
             // The arrow pair spans the frame plus 28 pixels on each side.
-            drawAnimatedPair(gr, lvSquareX - 28, 135, enemyCodes[2] + 56, selectedRow, 4, true);
+            drawAnimatedPair(gr, lvSquareX - 28, 135, titleFrameCoords[2] + 56, selectedRow, 4, true);
             drawMessageBar(gr, selectedRow, messageScrollX, messageBarY);
             break;
         }
@@ -5439,7 +5439,7 @@ public final class TextRenderer {
                     drawTitleFrame(gr, 50, 65, saveData[0] + 1);
                     drawCarDetails(gr, saveData[0], 50, 65);
                     gr.setFont(GameCanvas.smallFont);
-                    drawBitmapText(gr, levelNames2, 50 + 2, 180 + 5);
+                    drawBitmapText(gr, playerLevelLabel, 50 + 2, 180 + 5);
                     byte careerId = saveData[1];
                     drawNumber(gr, careerId, 122 + 15, 172 + 10);
                     drawBitmapText(gr, careerText + " ：", 50 + 2, 175 + 35);
@@ -5513,7 +5513,7 @@ public final class TextRenderer {
             drawDimmingOverlay(gr);
             drawHeader(gr, 8);
             drawRightSoftKey(gr, backLabel);
-            gr.drawImage(buttonImage2, 0, headerTileImage.getHeight() + 5, 0);
+            gr.drawImage(boardStripImage, 0, headerTileImage.getHeight() + 5, 0);
             int boardT = boardType, selIdx = selectedRow, layoutSel = selectedSubIndex;
             int bgW = 204, bgH = 120;
             int bgX = backdropX, bgY = backdropY;
@@ -5537,7 +5537,7 @@ public final class TextRenderer {
             }
             /* bottom description panel */
             int panelX = 5;
-            int panelY = headerTileImage.getHeight() + 5 + buttonImage2.getHeight() - 25;
+            int panelY = headerTileImage.getHeight() + 5 + boardStripImage.getHeight() - 25;
             int panelWidth = GameEngine.screenWidth - 10;
             int panelHeight = 85;
             drawPanel(gr, panelX, panelY, panelWidth, panelHeight);
@@ -5549,7 +5549,7 @@ public final class TextRenderer {
             gr.setColor(0xffff00);
             // Same 0-based timing index as timingIdx, recomputed here.
             byte timingRow = (byte) (GameTables2.routeMapSets[boardType][selectedRow][selectedSubIndex] - 1);
-            if (carPartCounts[boardType][timingRow] > 0) {
+            if (raceGrades[boardType][timingRow] > 0) {
                 drawLeftSoftKey(gr, confirmLabel);
             }
             drawShadowText(gr, raceModeNames[GameTables2.timingSets[boardType][timingRow][1]], panelX + 12, row1Y, 0, 0xFFFF00);
@@ -5638,7 +5638,7 @@ public final class TextRenderer {
             drawTabPanel(gr, selectedRow, 1, arrowY -= 20);
             String amountText = "" + cash;
             // thousands separators widen the label
-            int labelW = amountText.length() * baseSpeed + amountText.length() / 3 * baseSpeed + 11;
+            int labelW = amountText.length() * narrowCharWidth + amountText.length() / 3 * narrowCharWidth + 11;
             drawFormattedValue(gr, GameEngine.screenWidth - labelW >> 1, GameEngine.screenHeight - 15, amountText);
             break;
         }
@@ -5655,7 +5655,7 @@ public final class TextRenderer {
             drawAnimatedPair(gr, 20, 40, 200, selectedRow, 5, false);
             drawRightSoftKey(gr, backLabel);
             // The hint is hidden while the message box is showing.
-            if (isUnlocked(selectedRow) && !animationStopped) {
+            if (isUnlocked(selectedRow) && !messageShown) {
                 String title = errorText;
                 int hintX = 4;
                 int hintY = GameEngine.screenHeight - charWidth - 4 - 4;
@@ -5769,7 +5769,7 @@ public final class TextRenderer {
     if (active) {
         drawOptionMenu(g);
     }
-    if (animationStopped) {
+    if (messageShown) {
         // Centred vertically using messageLineHeight.
         drawMessageBox(g, 0, GameEngine.screenHeight - messageLineHeight >> 1);
     }
@@ -5791,7 +5791,7 @@ public final class TextRenderer {
      * drawMessageBox then draws line by line.
      */
     private void setMessage(final String message, final String backHint) {
-        this.animationStopped = true;
+        this.messageShown = true;
         this.pendingMessage = backHint;
         GameCanvas.boldFont.stringWidth("\u56fd");
         this.labels = wrapText(message, 180);
@@ -6168,12 +6168,12 @@ public final class TextRenderer {
      * even if the sequence got shorter.
      */
     private void drawCursorSprite(final Graphics graphics, final byte sequenceIndex, final int x, final int y) {
-        if (!this.animationStopped) {
-            if (this.keyHeld[sequenceIndex - 1] >= this.animSequences[sequenceIndex].length) {
-                this.keyHeld[sequenceIndex - 1] = 0;
+        if (!this.messageShown) {
+            if (this.cursorAnimFrames[sequenceIndex - 1] >= this.animSequences[sequenceIndex].length) {
+                this.cursorAnimFrames[sequenceIndex - 1] = 0;
             }
-            SpriteRenderer.drawRegions(graphics, this.animSheet, this.animFrameRows[this.animSequences[sequenceIndex][this.keyHeld[sequenceIndex - 1]]], this.animSlots, x, y, 0, false);
-            ++keyHeld[sequenceIndex - 1];
+            SpriteRenderer.drawRegions(graphics, this.animSheet, this.animFrameRows[this.animSequences[sequenceIndex][this.cursorAnimFrames[sequenceIndex - 1]]], this.animSlots, x, y, 0, false);
+            ++cursorAnimFrames[sequenceIndex - 1];
         }
     }
 
@@ -6245,10 +6245,10 @@ public final class TextRenderer {
             case 2: {
                 // Characters 2 and 3 are nudged horizontally (-10 and +20) from the shared animX,
                 // animY position.
-                graphics.drawImage(TextRenderer.characterImages[this.cursor], this.animX + ((this.cursor == 3) ? 20 : ((this.cursor == 2) ? -10 : 0)), this.animY, 0);
+                graphics.drawImage(TextRenderer.characterImages[this.foundCharacter], this.animX + ((this.foundCharacter == 3) ? 20 : ((this.foundCharacter == 2) ? -10 : 0)), this.animY, 0);
                 this.drawPanel(graphics, 2, panelY, panelWidth, panelHeight);
-                this.drawColoredBitmapText(graphics, this.titles[this.cursor], 52, panelY + 15, 16711680);
-                final String description = this.descriptions2[this.cursor];
+                this.drawColoredBitmapText(graphics, this.titles[this.foundCharacter], 52, panelY + 15, 16711680);
+                final String description = this.descriptions2[this.foundCharacter];
                 // The number of glyphs that fit on one line, minus one. Example: a 240-wide screen
                 // with 12-pixel glyphs gives 210 / 12 - 1 = 16.
                 final int lineLength = (GameEngine.screenWidth - 30) / TextRenderer.charWidth - 1;
@@ -6556,7 +6556,7 @@ public final class TextRenderer {
     g.drawRect(baseX + 2, (baseY + 21) + 2, panelWidth - 5, 94);
   }
 
-  private void drawSlots2(Graphics g, int col1X, int baseY, int selectedIdx) {
+  private void drawBoardSlots(Graphics g, int col1X, int baseY, int selectedIdx) {
     short module = effectRows[27][0];
     short base = (short) (module << 2);
     // The slot width is twice the width of layout 27's first region.
@@ -6580,7 +6580,7 @@ public final class TextRenderer {
       }
       // Availability 0 draws a tinted locked image, 1 and 2 draw their own images, and any other
       // value draws nothing.
-      switch (carAvailable[slot]) {
+      switch (boardStatus[slot]) {
         case 0:
           SpriteRenderer.drawTintedRegions(g, spriteSheet, effectRows[25], effectCodes, col1X + 3, baseY + 3, 0, false, (byte) -76);
           break;
@@ -6601,7 +6601,7 @@ public final class TextRenderer {
   private int countStrongCells(int rowIndex) {
     int strongCount = 0;
     // Rows hold 4, 6, 8 and 12 entries, so any rowIndex outside 0 to 3 throws.
-    byte[] cells = carPartCounts[rowIndex];
+    byte[] cells = raceGrades[rowIndex];
     for (int i = 0; i < cells.length; i++) {
       if (cells[i] > 2) {
         strongCount++;
@@ -7111,7 +7111,7 @@ public final class TextRenderer {
                 // The copy replaces the 1s written during the animation with the stored states of
                 // the current layout, and phase 0 stops this pass. The animPhases slots keep the
                 // value 3 after this.
-                System.arraycopy(carPartCounts[boardType], 0, cellState, 0, cellState.length);
+                System.arraycopy(raceGrades[boardType], 0, cellState, 0, cellState.length);
                 phase = 0;
             }
         }
@@ -7123,7 +7123,7 @@ public final class TextRenderer {
 	 * then picks the body by the selected tab: an icon row, a fixed three-row list, or drawOptionRows.
 	 * It ends by handing the space below to drawCarSection. All of these read shared state: the
 	 * statics selectedRow and selectedSubIndex, the fields currentCarIndex, firstVisibleOption, editing,
-	 * animationStopped and active, and the 0/1 flags in ownedParts that decide which rows are greyed
+	 * messageShown and active, and the 0/1 flags in ownedParts that decide which rows are greyed
 	 * or priced.
 	 */
 
@@ -7232,12 +7232,12 @@ public final class TextRenderer {
     /**
      * Draws a header sprite pair, the label for selectedSubIndex, a "count/steps" line from
      * countStrongCells and GameTables2.stepSizes, then one slot per entry of that row of
-     * carPartCounts.
+     * raceGrades.
      */
     private void drawDifficultyStars(Graphics graphics, int x, int y) {
         drawAnimatedPair(graphics, 50, 75, 168, 0, 0, true);
         drawBitmapText(graphics, buttonLabels[selectedSubIndex], 35 + (190 - buttonLabels[selectedSubIndex].length() * charWidth + 6 >> 1), 75);
-        byte[] parts = carPartCounts[selectedSubIndex];
+        byte[] parts = raceGrades[selectedSubIndex];
         String text = new StringBuffer().append(countStrongCells(selectedSubIndex)).append("/").append(GameTables2.stepSizes[selectedSubIndex]).toString();
         // ">>" binds after the subtraction, so the whole free width is halved to centre the text
         // in a 190 px area starting at 35. For "3/8": 35 + (190 - 18 >> 1) = 121.
@@ -7310,7 +7310,7 @@ public final class TextRenderer {
         for (int s = 0; s < 8; s++) {
             if (s == selected) {
                 // Only the selected tab's name is printed, above the strip.
-                drawBorderedText(graphics, nameList[s], slotX - 2, rowY - charWidth - 8, 0, 16777215);
+                drawBorderedText(graphics, tabNames[s], slotX - 2, rowY - charWidth - 8, 0, 16777215);
             }
             SpriteRenderer.drawRegions(graphics, animSheet, animFrameRows[s + 22], animSlots, slotX + 13, rowY + 11, 0, false);
             slotX += 29;
@@ -7433,16 +7433,16 @@ public final class TextRenderer {
                     // Shows errorText for a selected locked slot (flag 0, not slot 0). For slot 2
                     // this happens only when slot 1 is already 1; otherwise the regular confirmLabel
                     // is shown.
-                    if (!this.animationStopped && this.ownedParts[idx][rowIdx][subIdx] == 0 && subIdx > 0) {
+                    if (!this.messageShown && this.ownedParts[idx][rowIdx][subIdx] == 0 && subIdx > 0) {
                         if (subIdx == 2 && this.ownedParts[idx][rowIdx][subIdx - 1] == 1) {
                             drawLeftSoftKey(graphics, errorText);
                         } else if (subIdx != 2) {
                             drawLeftSoftKey(graphics, errorText);
                         }
-                    } else if (!this.animationStopped) {
+                    } else if (!this.messageShown) {
                         drawLeftSoftKey(graphics, confirmLabel);
                     }
-                } else if (!this.animationStopped) {
+                } else if (!this.messageShown) {
                     // Inserts a space after the first character, so "AB" becomes "A B".
                     // substring(0, 1) needs a non-empty string.
                     s = this.descriptions[4][0];
@@ -7548,12 +7548,12 @@ public final class TextRenderer {
             // that option its price below. It is negative at the very first option, so the guard
             // skips the array read there.
             int slot = this.firstVisibleOption + column - 1;
-            if (!animationStopped && slot >= 0 && ownedParts[page][row][slot] == 0) {
+            if (!messageShown && slot >= 0 && ownedParts[page][row][slot] == 0) {
                 drawLeftSoftKey(graphics, errorText);
-            } else if (!animationStopped) {
+            } else if (!messageShown) {
                 drawLeftSoftKey(graphics, confirmLabel);
             }
-        } else if (!animationStopped) {
+        } else if (!messageShown) {
             String s = descriptions[4][0];
             drawLeftSoftKey(graphics, new StringBuffer().append(s.substring(0, 1)).append(" ").append(s.substring(1)).toString());
         }
@@ -7947,8 +7947,8 @@ public final class TextRenderer {
         drawHeader(graphics, 6);
         // Frame index saveData[0] + 1 skips frame 0, which drawTitleFrame always draws as the
         // base.
-        drawTitleFrame(graphics, GameEngine.screenWidth - enemyCodes[2] >> 1, 40, saveData[0] + 1);
-        drawCarDetails(graphics, saveData[0], GameEngine.screenWidth - enemyCodes[2] >> 1, 40);
+        drawTitleFrame(graphics, GameEngine.screenWidth - titleFrameCoords[2] >> 1, 40, saveData[0] + 1);
+        drawCarDetails(graphics, saveData[0], GameEngine.screenWidth - titleFrameCoords[2] >> 1, 40);
         if (confirmPending) {
             graphics.setColor(0x111111);
             graphics.fillRect(GameEngine.screenWidth - 160 >> 1, 80, 160, 175);
@@ -8006,13 +8006,13 @@ public final class TextRenderer {
      */
     private void drawMessageBar(Graphics graphics, int lineIndex, int x, int y) {
         fillRect(graphics, 0, messageBarY - 7, GameEngine.screenWidth, 27, -1153479844);
-        if (labelList != null) {
+        if (barMessages != null) {
             // lines wider than the screen start at x, shorter ones are centred
-            if (measureBitmapText(graphics, labelList[lineIndex]) > GameEngine.screenWidth) {
-                drawBorderedText(graphics, labelList[lineIndex], x, y, 0, 0xffffff);
+            if (measureBitmapText(graphics, barMessages[lineIndex]) > GameEngine.screenWidth) {
+                drawBorderedText(graphics, barMessages[lineIndex], x, y, 0, 0xffffff);
                 return;
             }
-            drawBorderedText(graphics, labelList[lineIndex], GameEngine.screenWidth - measureBitmapText(graphics, labelList[lineIndex]) >> 1, y, 0, 0xffffff);
+            drawBorderedText(graphics, barMessages[lineIndex], GameEngine.screenWidth - measureBitmapText(graphics, barMessages[lineIndex]) >> 1, y, 0, 0xffffff);
         }
     }
 
@@ -8020,8 +8020,8 @@ public final class TextRenderer {
      * Frame 0 is the shared backing; the requested frame is drawn over it at the same position.
      */
     private static void drawTitleFrame(Graphics graphics, int x, int y, int frame) {
-        SpriteRenderer.drawRegions(graphics, enemyImage, enemyRows[0], enemyCodes, x, y, 0, false);
-        SpriteRenderer.drawRegions(graphics, enemyImage, enemyRows[frame], enemyCodes, x, y, 0, false);
+        SpriteRenderer.drawRegions(graphics, titleFrameImage, titleFrameRows[0], titleFrameCoords, x, y, 0, false);
+        SpriteRenderer.drawRegions(graphics, titleFrameImage, titleFrameRows[frame], titleFrameCoords, x, y, 0, false);
     }
 
     /**
@@ -8058,8 +8058,8 @@ public final class TextRenderer {
 	/*
 	 * Keeps a racing game's progress and turns race results into unlocks. save() packs every progress
 	 * array back to back into one byte record of the "race" record store, so the order of its segments
-	 * is the layout any reader must follow. updateLevel, unlockByScore, unlockRace, unlockCar and
-	 * unlockSprint compare the grades in carPartCounts with GameTables2, update unlock flags and set
+	 * is the layout any reader must follow. updateLevel, unlockByScore, unlockCharacter, unlockCar and
+	 * unlockSprint compare the grades in raceGrades with GameTables2, update unlock flags and set
 	 * one-shot byte fields that reset() returns to their idle values. Static helpers encode and decode
 	 * big-endian ints and shorts and copy between flat and row-based byte arrays.
 	 */
@@ -8069,14 +8069,14 @@ public final class TextRenderer {
   public final void save() {
     int saveLength = saveData.length;
     // Assumes every row has the length of row 0, as do stageSize, boardSize and cellSize;
-    // carPartCounts rows differ, so they are summed below (4+6+8+12 = 30).
+    // raceGrades rows differ, so they are summed below (4+6+8+12 = 30).
     int carSaveSize = carSaveData.length * carSaveData[0].length;
     int stageSize = this.stageTable.length * this.stageTable[0].length;
-    int carAvailableLength = this.carAvailable.length;
+    int carAvailableLength = this.boardStatus.length;
     int partCountSize = 0;
 
-    for(int row = 0; row < this.carPartCounts.length; ++row) {
-      partCountSize += this.carPartCounts[row].length;
+    for(int row = 0; row < this.raceGrades.length; ++row) {
+      partCountSize += this.raceGrades[row].length;
     }
 
     int boardSize = this.installedParts.length * this.installedParts[0].length;
@@ -8094,9 +8094,9 @@ public final class TextRenderer {
     flattenInto(this.stageTable, data, offset);
     offset += stageSize;
 
-    System.arraycopy(this.carAvailable, 0, data, offset, carAvailableLength);
+    System.arraycopy(this.boardStatus, 0, data, offset, carAvailableLength);
     offset += carAvailableLength;
-    flattenInto(this.carPartCounts, data, offset);
+    flattenInto(this.raceGrades, data, offset);
     offset += partCountSize;
 
     int index;
@@ -8235,7 +8235,7 @@ public final class TextRenderer {
 
   public final void updateLevel(int group, int level, byte grade) {
     // The last entry of a row has no follow-up entries to open.
-    if(level < this.carPartCounts[group].length - 1) {
+    if(level < this.raceGrades[group].length - 1) {
       // routeSets[group][level] lists the 1-based entry numbers that finishing this level opens;
       // hence the - 1 below.
       byte[][] unlocks = GameTables2.routeSets[group];
@@ -8244,8 +8244,8 @@ public final class TextRenderer {
           // Only entries still at 0 are opened, and each one also starts the unlock animation:
           // currentRace takes the level, phase becomes 1 and both animation arrays restart at
           // zero.
-          if(this.carPartCounts[group][unlocks[level][i] - 1] == 0) {
-            this.carPartCounts[group][unlocks[level][i] - 1] = 1;
+          if(this.raceGrades[group][unlocks[level][i] - 1] == 0) {
+            this.raceGrades[group][unlocks[level][i] - 1] = 1;
             new StringBuffer().append("\u89e3\u9501 ").append(group).append(".").append(level).toString();
             this.currentRace = (byte)level;
             this.phase = 1;
@@ -8258,15 +8258,15 @@ public final class TextRenderer {
 
     // A grade is kept only if it beats the stored one. It is mirrored into cellState at
     // currentIndex, so cellState must be set before this call.
-    if(this.carPartCounts[group][level] < grade) {
-      this.carPartCounts[group][level] = grade;
+    if(this.raceGrades[group][level] < grade) {
+      this.raceGrades[group][level] = grade;
       this.cellState[this.currentIndex] = grade;
     }
 
     boolean allComplete = true;
 
-    for(int i = 0; i < this.carPartCounts[group].length; ++i) {
-      if(this.carPartCounts[group][i] != 5) {
+    for(int i = 0; i < this.raceGrades[group].length; ++i) {
+      if(this.raceGrades[group][i] != 5) {
         allComplete = false;
         break;
       }
@@ -8274,7 +8274,7 @@ public final class TextRenderer {
 
     // A row whose grades are all 5 marks the group as fully complete.
     if(allComplete) {
-      this.carAvailable[group] = 2;
+      this.boardStatus[group] = 2;
       return;
     }
 
@@ -8284,48 +8284,48 @@ public final class TextRenderer {
     // Group 0 is open from the start; groups 1 to 3 open once the score reaches offsetSteps[1..3].
     // The == 0 test makes each opening happen once, and setting the first grade to 1 makes that
     // group's first entry playable.
-    if(score >= GameTables2.offsetSteps[1] && this.carAvailable[1] == 0) {
-      this.carAvailable[1] = 1;
-      this.carPartCounts[1][0] = 1;
+    if(score >= GameTables2.offsetSteps[1] && this.boardStatus[1] == 0) {
+      this.boardStatus[1] = 1;
+      this.raceGrades[1][0] = 1;
     }
 
-    if(score >= GameTables2.offsetSteps[2] && this.carAvailable[2] == 0) {
-      this.carAvailable[2] = 1;
-      this.carPartCounts[2][0] = 1;
+    if(score >= GameTables2.offsetSteps[2] && this.boardStatus[2] == 0) {
+      this.boardStatus[2] = 1;
+      this.raceGrades[2][0] = 1;
     }
 
-    if(score >= GameTables2.offsetSteps[3] && this.carAvailable[3] == 0) {
-      this.carAvailable[3] = 1;
-      this.carPartCounts[3][0] = 1;
+    if(score >= GameTables2.offsetSteps[3] && this.boardStatus[3] == 0) {
+      this.boardStatus[3] = 1;
+      this.raceGrades[3][0] = 1;
     }
 
   }
 
-  public final void unlockRace(int group) {
+  public final void unlockCharacter(int group) {
     // carSaveData[group][1] marks that this unlock has already happened, so it fires once per
     // group.
     if(carSaveData[group][1] == 0) {
       boolean complete = true;
       short[][] timings = GameTables2.timingSets[group];
 
-      for(int i = 0; i < this.carPartCounts[group].length; ++i) {
+      for(int i = 0; i < this.raceGrades[group].length; ++i) {
         // The entry's type in timings[i][1] sets the grade needed: type 0 needs above 2, type 1
         // needs exactly 5, types 2 to 4 need at least 2, and any other type needs nothing.
         switch(timings[i][1]) {
         case 0:
-          if(this.carPartCounts[group][i] <= 2) {
+          if(this.raceGrades[group][i] <= 2) {
             complete = false;
           }
           break;
         case 1:
-          if(this.carPartCounts[group][i] != 5) {
+          if(this.raceGrades[group][i] != 5) {
             complete = false;
           }
           break;
         case 2:
         case 3:
         case 4:
-          if(this.carPartCounts[group][i] < 2) {
+          if(this.raceGrades[group][i] < 2) {
             complete = false;
           }
         }
@@ -8378,27 +8378,27 @@ public final class TextRenderer {
   }
 
   public final void unlockSprint(int group) {
-    // Uses the same grade rule as unlockRace. There is no once-only flag for the whole check; each
+    // Uses the same grade rule as unlockCharacter. There is no once-only flag for the whole check; each
     // branch instead tests its openTracks entry, so the events fire once per group.
     boolean complete = true;
     short[][] timings = GameTables2.timingSets[group];
 
-    for(int i = 0; i < this.carPartCounts[group].length; ++i) {
+    for(int i = 0; i < this.raceGrades[group].length; ++i) {
       switch(timings[i][1]) {
       case 0:
-        if(this.carPartCounts[group][i] <= 2) {
+        if(this.raceGrades[group][i] <= 2) {
           complete = false;
         }
         break;
       case 1:
-        if(this.carPartCounts[group][i] != 5) {
+        if(this.raceGrades[group][i] != 5) {
           complete = false;
         }
         break;
       case 2:
       case 3:
       case 4:
-        if(this.carPartCounts[group][i] < 2) {
+        if(this.raceGrades[group][i] < 2) {
           complete = false;
         }
       }
@@ -8448,8 +8448,8 @@ public final class TextRenderer {
     boolean complete = true;
 
     // Unlike updateLevel's loop this does not stop at the first miss, but the result is the same.
-    for(int i = 0; i < this.carPartCounts[group].length; ++i) {
-      if(this.carPartCounts[group][i] != 5) {
+    for(int i = 0; i < this.raceGrades[group].length; ++i) {
+      if(this.raceGrades[group][i] != 5) {
         complete = false;
       }
     }

@@ -141,7 +141,7 @@ public class CareerTest {
         MidletHarness.press(KEY_5);
         MidletHarness.press(DOWN);
         MidletHarness.press(KEY_5);
-        assertTrue("not enough cash", (Boolean) get("animationStopped"));
+        assertTrue("not enough cash", (Boolean) get("messageShown"));
         MidletHarness.press(SOFT_RIGHT);
         MidletHarness.press(DOWN); // its third part needs the second first
         MidletHarness.press(KEY_5);
@@ -156,12 +156,12 @@ public class CareerTest {
         key(KEY_5, 207);
         nextCar(); // car 1 costs more than the cash
         MidletHarness.press(KEY_5);
-        assertTrue("not enough cash", (Boolean) get("animationStopped"));
+        assertTrue("not enough cash", (Boolean) get("messageShown"));
         MidletHarness.press(SOFT_RIGHT);
         nextCar(); // car 2 is locked
         MidletHarness.press(KEY_5);
         assertFalse((Boolean) get("active"));
-        assertFalse((Boolean) get("animationStopped"));
+        assertFalse((Boolean) get("messageShown"));
         assertEquals(35000, recordInt(8));
     }
 
@@ -202,7 +202,7 @@ public class CareerTest {
         MidletHarness.press(KEY_5); // chosen and saved
         key(SOFT_RIGHT, 202);
         // Results as a race end writes them: grade, unlock, cash, best record, bonus score.
-        gs().carPartCounts[0][0] = 4;
+        gs().raceGrades[0][0] = 4;
         gs().unlockByScore(3);
         gs().cash = 181234;
         TextRenderer.writeInt(gs().cash, TextRenderer.saveData, 8);
@@ -226,9 +226,9 @@ public class CareerTest {
         assertEquals(1, TextRenderer.saveData[2]);
         assertEquals(2, ((byte[][]) get("stageTable"))[1][1]);
         assertEquals(1, gs().installedParts[0][0]);
-        assertEquals(4, gs().carPartCounts[0][0]);
-        assertEquals(1, gs().carPartCounts[1][0]);
-        assertEquals(1, ((byte[]) get("carAvailable"))[1]);
+        assertEquals(4, gs().raceGrades[0][0]);
+        assertEquals(1, gs().raceGrades[1][0]);
+        assertEquals(1, ((byte[]) get("boardStatus"))[1]);
         assertEquals(83210, TextRenderer.bestRecords[2]);
         assertEquals(77, gs().bonusScore);
         assertEquals(1, ((byte[][][]) get("ownedParts"))[0][3][1]);

@@ -41,7 +41,7 @@ public class MenusTest {
                     Game.setState(5);
                     Game.gameScreen.setScreen(120); // reloads the menu images
                     Game.startProgress(15);
-                    TextRenderer.pageIndex = 101;
+                    TextRenderer.pendingScreen = 101;
                 });
                 MidletHarness.sync();
             } else if (Game.state == 5 && !Game.loading) {

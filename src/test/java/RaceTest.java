@@ -39,12 +39,12 @@ public class RaceTest {
                 Game.setState(5); // the way the pause menu leaves for the main menu
                 Game.gameScreen.setScreen(120);
                 Game.startProgress(15);
-                TextRenderer.pageIndex = 101;
+                TextRenderer.pendingScreen = 101;
                 Game.suspended = false;
             } else if (Game.state == 5 && !Game.loading && TextRenderer.state != 120) {
                 Game.gameScreen.setScreen(120);
                 Game.startProgress(15);
-                TextRenderer.pageIndex = 101;
+                TextRenderer.pendingScreen = 101;
             } else if (Game.waitingForKey || Game.state == 4) {
                 MidletHarness.press(FIVE); // the title or the resume prompt
             } else if (Game.state == 9) {
@@ -137,13 +137,13 @@ public class RaceTest {
         TextRenderer board = Game.gameScreen;
         board.boardType = 0;
         board.currentIndex = 0; // track 0, mode 0, reward 300
-        board.cellState = new byte[board.carPartCounts[0].length];
+        board.cellState = new byte[board.raceGrades[0].length];
         enterRace(0, 1);
         GameData.menuChoice = 1;
         int cash = board.cash;
         MidletHarness.press(SELECT);
         finishAndLeave(5);
-        assertEquals(5, board.carPartCounts[0][0]);
+        assertEquals(5, board.raceGrades[0][0]);
         assertEquals(cash + 30000, board.cash);
     }
 
