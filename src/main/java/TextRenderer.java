@@ -78,7 +78,7 @@ public final class TextRenderer {
 	/**
 	 * Copied into selectedRow when loading in state 120 finishes.
 	 */
-	public static int screenWidth;
+	public static int pendingRow;
 	/**
 	 * Copied into selectedSubIndex when loading in state 120 finishes.
 	 */
@@ -191,7 +191,7 @@ public final class TextRenderer {
 	/**
 	 * Number of rows reachable in state 205; selectedRow is clamped to 0..difficulty-1 there.
 	 */
-	private static int difficulty;
+	private static int statusTabCount;
 	short[] aniFrames = null;
 	short[][] aniFrameSets = null;
 	Image cursorImage = null;
@@ -415,7 +415,7 @@ public final class TextRenderer {
 	private byte[][] backupRows = null;
 	private byte[] backupRank = null;
 	private byte[][] backupRankRows = null;
-	public static String titleText;
+	public static String acceptLabel;
 	public static String cancelLabel;
 	public static String confirmLabel;
 	private static String backLabel;
@@ -879,7 +879,7 @@ public final class TextRenderer {
 		glyphCharset = null;
 		buttonImages = null;
 		iconCharset = null;
-		difficulty = 3;
+		statusTabCount = 3;
 		// Default save header of fifteen bytes. initTables passes it to writeInt with the value
 		// 50000 and offset 8 before copying it into backupHeader.
 		saveData = new byte[] { 0, 1, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -1173,12 +1173,12 @@ public final class TextRenderer {
                     Game.progress++;
 
                     // After the last step, loading ends and the stored screen and cursor pair are
-                    // restored from pendingScreen, screenWidth and pendingSubIndex.
+                    // restored from pendingScreen, pendingRow and pendingSubIndex.
                     if (Game.progress > Game.progressMax) {
                         Game.loading = false;
                         this.setScreen(pendingScreen);
 
-                        selectedRow = screenWidth;
+                        selectedRow = pendingRow;
                         selectedSubIndex = pendingSubIndex;
                     }
 
@@ -1728,8 +1728,8 @@ public final class TextRenderer {
                     } else if (KeyState.isLatched(16) || KeyState.isLatched(262144)) {
                         selectedRow++;
 
-                        if (selectedRow > difficulty - 1) {
-                            selectedRow = difficulty - 1;
+                        if (selectedRow > statusTabCount - 1) {
+                            selectedRow = statusTabCount - 1;
                         }
 
                         selectedSubIndex = 0;
@@ -1842,7 +1842,7 @@ public final class TextRenderer {
                                                 this.priceSuffix
                                         }, new String[] {
                                                 cancelLabel,
-                                                titleText
+                                                acceptLabel
                                         });
 
                                         traceText = "isShowBuyMsgDialog = " + this.active;
@@ -2718,7 +2718,7 @@ public final class TextRenderer {
 	 * image and sprite table the renderer draws with. The record is one flat byte array holding
 	 * several arrays back to back. It is unpacked only when its length equals the sum of those arrays'
 	 * sizes. Cash, energy, bonus score and per-car progress are then read from fixed offsets in the
-	 * saved blocks. String setup runs once per process, guarded by titleText, and font loading once,
+	 * saved blocks. String setup runs once per process, guarded by acceptLabel, and font loading once,
 	 * guarded by buttonImages. Resource loading ends with ResourceLoader.clearCache. restoreBackup
 	 * rebuilds the same derived state from backup arrays. The static arrays saveData, carSaveData,
 	 * bestRecords and helpTopics must already be allocated before loadSaveData runs.
@@ -3017,13 +3017,13 @@ public final class TextRenderer {
     }
 
     /**
-     * Guarded by the static titleText, so the block runs once per process. Instance fields set
+     * Guarded by the static acceptLabel, so the block runs once per process. Instance fields set
      * here, such as pauseLabels or descriptions, are filled only on the instance whose call ran
      * the block first.
      */
     private void initStrings() {
-        if (titleText == null) {
-            titleText = ResourceLoader.getString(0);
+        if (acceptLabel == null) {
+            acceptLabel = ResourceLoader.getString(0);
             cancelLabel = ResourceLoader.getString(1);
             confirmLabel = ResourceLoader.getString(2);
             backLabel = ResourceLoader.getString(3);
@@ -3219,7 +3219,7 @@ public final class TextRenderer {
 	 * extra entry 2 shifts options, screen 152, screen 155 and quit down by one index.
 	 */
 	public final void handleKeys() {
-		// Never reassigned, so both exit paths below set screenWidth and pendingSubIndex to 0.
+		// Never reassigned, so both exit paths below set pendingRow and pendingSubIndex to 0.
 		int newStage = 0;
 		if ((GameData.menuChoice) == 0) {
 			switch (state) {
@@ -3384,14 +3384,14 @@ public final class TextRenderer {
 					} else {
 						// Choice 1 resumes, clears the menu, sets game state 5, switches to screen
 						// 120 and starts progress 15. It then records page 101 and zeroes
-						// screenWidth and pendingSubIndex.
+						// pendingRow and pendingSubIndex.
 						Game.suspended = false;
 						Game.raceScene.clearMenu();
 						Game.setState(5);
 						setScreen(120);
 						Game.startProgress(15);
 						pendingScreen = 101;
-						screenWidth = pendingSubIndex = newStage;
+						pendingRow = pendingSubIndex = newStage;
 					}
 				}
 				break;
@@ -3547,7 +3547,7 @@ public final class TextRenderer {
 					setScreen(120);
 					Game.startProgress(15);
 					pendingScreen = 101;
-					screenWidth = pendingSubIndex = newStage;
+					pendingRow = pendingSubIndex = newStage;
 				}
 			}
 			break;
@@ -3575,7 +3575,7 @@ public final class TextRenderer {
 						setScreen(120);
 						Game.startProgress(15);
 						pendingScreen = 202;
-						screenWidth = pendingSubIndex = newStage;
+						pendingRow = pendingSubIndex = newStage;
 						loadCarSlotValues(currentCarIndex);
 					}
 				}
@@ -3797,8 +3797,8 @@ public final class TextRenderer {
 				}
 				// Both answers start at (screenWidth - charWidth) / 2, half a glyph left of
 				// center, whatever their length. Index 0 shows cancelLabel and index 1 shows
-				// titleText, matching the handler, where 1 confirms.
-				drawBorderedText(g, index == 0 ? cancelLabel : titleText, (GameEngine.screenWidth - TextRenderer.charWidth) >> 1, rowY + 3, 0, 16777215);
+				// acceptLabel, matching the handler, where 1 confirms.
+				drawBorderedText(g, index == 0 ? cancelLabel : acceptLabel, (GameEngine.screenWidth - TextRenderer.charWidth) >> 1, rowY + 3, 0, 16777215);
 				rowY += lineHeight + margin;
 			}
 			drawLeftSoftKey(g, confirmLabel);
@@ -3821,7 +3821,7 @@ public final class TextRenderer {
 							+ pauseCursorImage
 							.getWidth(), rowY, 0);
 				}
-				drawBorderedText(g, index == 0 ? cancelLabel : titleText, (GameEngine.screenWidth - TextRenderer.charWidth) >> 1, rowY + 3, 0, 16777215);
+				drawBorderedText(g, index == 0 ? cancelLabel : acceptLabel, (GameEngine.screenWidth - TextRenderer.charWidth) >> 1, rowY + 3, 0, 16777215);
 				rowY += lineHeight + margin;
 			}
 			drawLeftSoftKey(g, confirmLabel);
@@ -3844,7 +3844,7 @@ public final class TextRenderer {
 							+ pauseCursorImage
 							.getWidth(), rowY, 0);
 				}
-				drawBorderedText(g, index == 0 ? cancelLabel : titleText, (GameEngine.screenWidth - TextRenderer.charWidth) >> 1, rowY + 3, 0, 16777215);
+				drawBorderedText(g, index == 0 ? cancelLabel : acceptLabel, (GameEngine.screenWidth - TextRenderer.charWidth) >> 1, rowY + 3, 0, 16777215);
 				rowY += lineHeight + margin;
 			}
 			drawLeftSoftKey(g, confirmLabel);
@@ -3868,7 +3868,7 @@ public final class TextRenderer {
 							+ pauseCursorImage
 							.getWidth(), rowY, 0);
 				}
-				drawBorderedText(g, index == 0 ? cancelLabel : titleText, (GameEngine.screenWidth - TextRenderer.charWidth) >> 1, rowY + 3, 0, 16777215);
+				drawBorderedText(g, index == 0 ? cancelLabel : acceptLabel, (GameEngine.screenWidth - TextRenderer.charWidth) >> 1, rowY + 3, 0, 16777215);
 				rowY += lineHeight + margin;
 			}
 			drawLeftSoftKey(g, confirmLabel);
@@ -4190,7 +4190,7 @@ public final class TextRenderer {
                                     pendingPrice = colorValues[selectedRow - 1][selectedSubIndex + 1];
                                     if (cash >= pendingPrice) {
                                         String[] dialogLines = new String[]{colorNames[selectedRow - 1][selectedSubIndex + 1], pricePrefix, new StringBuffer().append("$").append(colorValues[selectedRow - 1][selectedSubIndex + 1]).toString(), priceSuffix};
-                                        String[] dialogChoices = new String[]{cancelLabel, titleText};
+                                        String[] dialogChoices = new String[]{cancelLabel, acceptLabel};
                                         setOptions(dialogLines, dialogChoices);
                                     } else {
                                         setMessage(noCashText, backLabel);
@@ -4204,7 +4204,7 @@ public final class TextRenderer {
                             pendingPrice = colorValues[selectedRow - 1][selectedSubIndex + firstVisibleOption];
                             if (cash >= pendingPrice) {
                                 String[] dialogLines = new String[]{colorNames[selectedRow - 1][selectedSubIndex + firstVisibleOption], pricePrefix, new StringBuffer().append("$").append(colorValues[selectedRow - 1][selectedSubIndex + firstVisibleOption]).toString(), priceSuffix};
-                                String[] dialogChoices = new String[]{cancelLabel, titleText};
+                                String[] dialogChoices = new String[]{cancelLabel, acceptLabel};
                                 setOptions(dialogLines, dialogChoices);
                             } else {
                                 setMessage(noCashText, backLabel);
@@ -4662,7 +4662,7 @@ public final class TextRenderer {
       GameData.carColour = this.installedParts[currentCarIndex][0];
       new StringBuffer().append("GameWorld.carColorIndex = ").append(GameData.carColour).toString();
       pendingScreen = 208;
-      screenWidth = selectedRow;
+      pendingRow = selectedRow;
       pendingSubIndex = selectedSubIndex;
       // raceMode 1 takes checkpoints from checkpointSets by trackIndex, 3 takes barrierHitLimit from delaySets;
       // other types leave both fields as they were.
@@ -7969,7 +7969,7 @@ public final class TextRenderer {
             int optionY = 100 + (charWidth * wrappedLines.length + 15 * wrappedLines.length + 10);
             int optionX = GameEngine.screenWidth - charWidth >> 1;
             drawColoredBitmapText(graphics, cancelLabel, optionX, optionY, selectedRow == 0 ? 0xff0000 : 0xffffff);
-            drawColoredBitmapText(graphics, titleText, optionX, optionY + 30, selectedRow == 1 ? 0xff0000 : 0xffffff);
+            drawColoredBitmapText(graphics, acceptLabel, optionX, optionY + 30, selectedRow == 1 ? 0xff0000 : 0xffffff);
             if (selectedRow == 0) {
                 graphics.drawImage(cursorIcon, optionX - cursorIcon.getWidth(), optionY, 0);
             } else if (selectedRow == 1) {
