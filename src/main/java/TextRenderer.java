@@ -299,7 +299,7 @@ public final class TextRenderer {
 	 * initially only board 0 can be.
 	 */
 	/**
-	 * One flag per car, where 1 means available. The code handlers in checkCheatCode set it.
+	 * One flag per board, where 1 means available. The code handlers in checkCheatCode set it.
 	 */
 	/**
 	 * Screen 204 shows the confirm label only when the selected entry here is positive.
@@ -322,7 +322,7 @@ public final class TextRenderer {
 	 * summed row by row rather than multiplied.
 	 */
 	/**
-	 * One part-level array per car, of lengths 4, 6, 8 and 12, indexed by selectedRow on screen
+	 * One grade array per board, of lengths 4, 6, 8 and 12, indexed by selectedRow on screen
 	 * 204.
 	 */
 	/**
@@ -639,7 +639,7 @@ public final class TextRenderer {
 	private boolean messageShown = false;
 	private String pendingMessage;
 	/**
-	 * Per-direction hold flags. scrollList clears entries 2 and 3 after each step.
+	 * scrollList clears entries 2 and 3 after each step.
 	 */
 	/**
 	 * One frame counter for each cursor animation. Animation number k (1..4) uses entry k - 1, and
@@ -4041,8 +4041,8 @@ public final class TextRenderer {
             return;
         }
         if (code.equals(cheatCodes[12])) {
-            // On screen 204, makes the selected car available and sets every part level to 1. The
-            // next two codes set them to 5, the last leaving its final part at 1.
+            // On screen 204, makes the selected board available and sets every race grade to 1. The
+            // next two codes set them to 5, the last leaving its final grade at 1.
             if (state == 204) {
                 boardStatus[selectedRow] = 1;
                 for (int i = 0; i < raceGrades[selectedRow].length; i++) {
