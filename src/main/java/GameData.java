@@ -396,7 +396,7 @@ public class GameData
     }
 
     /**
-     * The player starts on the right of sector 2 with five AI cars on the grid ahead of it; the
+     * The player starts on the right of sector trackStart + 2 with five AI cars on the grid ahead of it; the
      * checkpoint time attack (mode 1) is driven alone. Billboards stand every 40 sectors.
      */
     private static void placeCars()

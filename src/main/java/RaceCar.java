@@ -447,7 +447,7 @@ public final class RaceCar extends Vehicle {
          }
 
          if (this == GameData.playerCar) {
-            // The player is hit from behind only if the other car is more than 8192 deeper in
+            // The player runs into the other car from behind only if it is more than 8192 deeper in
             // view. The side of the spray follows which car is further right. markReady limits
             // this to one burst at a time until updateMarks lets the marks settle.
             if (other.viewDepth - this.viewDepth > 8192) {
@@ -781,7 +781,7 @@ public final class RaceCar extends Vehicle {
             // AI steering: stay on the road and follow the upcoming curves
             int width = GameData.trackWidths[this.sectorIndex] << 10;
             int steer;
-            // A car more than a third of the half width from the centre steers back toward it. Bit
+            // A car more than a third of the road width from the centre steers back toward it. Bit
             // 0x40 is left and 0x80 is right, the same bits read from the keypad below.
             if (this.laneOffset > (width >> 1 << 1) / 3) {
                steer = 64;
@@ -893,7 +893,7 @@ public final class RaceCar extends Vehicle {
 
                // nitrousMax becomes the amount actually burned, capped at nitrousBurnRate. The
                // boost therefore ends early when the tank runs dry. Example: 40 left with rate 50
-               // gives nitrousMax 50 and leaves 0.
+               // gives nitrousMax 40 and leaves 0.
                this.nitrousAmount -= nitrousBurnRate;
                if (this.nitrousAmount < 0) {
                   nitrousMax = nitrousBurnRate + this.nitrousAmount;

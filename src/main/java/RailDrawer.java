@@ -191,7 +191,7 @@ public final class RailDrawer {
             int side;
             if (mirrored) {
                 // Mirroring flips the lateral position to the other side of the track, and the
-                // height table offset flips with it.
+                // track half-width offset flips with it.
                 side = -(vertex[0] * scale + lateralOffset) - (GameData.trackWidths[sector] << 10 >> 1);
             }
             else {

@@ -85,7 +85,7 @@ public final class Snow {
             depthScale = speedScale;
             camY = tilt;
         } else {
-            // Interpolate linearly between the minimum and maximum depth
+            // Interpolate linearly between lowSpeed and highSpeed
             int offset = speed - lowSpeed;
             int range = highSpeed - lowSpeed;
             // Dividing before the shift truncates to whole units. At 80 km/h (offset 45511 of

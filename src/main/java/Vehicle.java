@@ -80,7 +80,7 @@ public class Vehicle
 		int p1, p0;
 
 		sectorIndex = sector;
-		laneOffset = lateral;				//	How far the vehicle is from start of the sector 
+		laneOffset = lateral;				//	How far the vehicle is sideways from the centre line of the road 
 
 		elevation = GameData.trackHeights[ sectorIndex ] << 10;
         
