@@ -19,9 +19,9 @@ from resources import pack, png, quad_rows, rows_table, shorts_table, midi
 HERE = os.path.dirname(os.path.abspath(__file__))
 JAVA = os.path.join(HERE, "..", "src", "main", "java")
 
-TRACK_LENGTHS = [560, 560, 580, 600, 760, 760]  # longer than the last checkpoint of layoutSets
+TRACK_LENGTHS = [560, 560, 580, 600, 760, 760]  # longer than the last checkpoint of checkpointSets
 WIDTH = 64        # road width in units; the car is 16
-SHOULDER = 16     # GameData.baseHeight
+SHOULDER = 16     # GameData.shoulderWidth
 CURVE = 30        # sectors per 90-degree curve, 3 degrees each
 RAIL_TYPE = 2
 TREE_TYPE = 0

@@ -198,32 +198,32 @@ def effect_rows():
 def package2():
     return {
         18652: shorts_table(mods(8, 24, 24)),      # iconCoords
-        18853: rows_table(zeros(5, 4)),            # gameProgress: rows 0-4, equal lengths
+        18853: rows_table(zeros(5, 4)),            # iconSequences: rows 0-4, equal lengths
         18897: quad_rows(frames(20)),              # iconRects: rows up to 13 and 6-11
         19288: png(32, 32, ICON),                  # itemImage
-        72923: shorts_table(mods(6, 16, 16)),      # angles (also Game.sizeTable)
-        72956: quad_rows(frames(6)),               # angleLayouts (also Game.offsetTable), gameMode 0-5
-        72995: png(48, 48, SHEET),                 # badgeSheet (also Game's spriteSheet)
-        74196: shorts_table(mods(8, 64, 16)),      # bonusCodes
+        72923: shorts_table(mods(6, 16, 16)),      # angles (also drawn by Game)
+        72956: quad_rows(frames(6)),               # angleLayouts (also drawn by Game), gameMode 0-5
+        72995: png(48, 48, SHEET),                 # badgeSheet (also drawn by Game)
+        74196: shorts_table(mods(8, 64, 16)),      # headerTitleCoords
         74277: rows_table([[0]]),                  # read and discarded
-        74288: quad_rows(frames(16)),              # bonusRows: header titles 0-13
-        74391: png(64, 16, SHEET),                 # bonusImage
-        79200: png(16, 20, CURSOR),                # bonusOverlay, selection cursor
+        74288: quad_rows(frames(16)),              # headerTitleRows: header titles 0-13
+        74391: png(64, 16, SHEET),                 # headerTitleImage
+        79200: png(16, 20, CURSOR),                # pauseCursorImage, selection cursor
         79436: shorts_table(mods(8, 10, 10)),      # animSlots
         79581: rows_table(zeros(5, 4)),            # animSequences: rows 0-4 (shares animGroup)
-        79625: quad_rows(frames(40)),              # animFrames2: rows up to 39
+        79625: quad_rows(frames(40)),              # animFrameRows: rows up to 39
         79850: png(94, 56, SHEET),                 # animSheet: fixed region (93, 47, 1, 9)
-        84477: shorts_table(mods(5, 100, 60)),     # enemyCodes: [2] is the title frame width
-        84506: quad_rows(frames(5)),               # enemyRows: frame 0 and car 0-3 + 1
+        84477: shorts_table(mods(5, 100, 60)),     # titleFrameCoords: [2] is the title frame width
+        84506: quad_rows(frames(5)),               # titleFrameRows: frame 0 and car 0-3 + 1
         84540: rows_table([]),                     # read and discarded
-        84549: png(100, 60, SHEET),                # enemyImage
+        84549: png(100, 60, SHEET),                # titleFrameImage
         96172: shorts_table(mods(6, 40, 40) + [(0, 0, 24, 20), (0, 0, 15, 26), (0, 0, 8, 8)]),  # effectCodes: [23] sets the mode strip width
         96293: quad_rows(effect_rows()),           # effectRows: rows up to 29
         96780: rows_table(zeros(5, 3)),            # depthLayouts: exactly 5 modes, frames 0-2
         96847: png(48, 48, SHEET),                 # spriteSheet
         108667: png(240, 320, BACKDROP),           # backgroundImage
-        135431: png(1, 30, PANEL),                 # buttonImage, stamped once per header column
-        135533: png(240, 170, PANEL),              # buttonImage2: the text panel below it starts 25 px above its end
+        135431: png(1, 30, PANEL),                 # headerTileImage, stamped once per header column
+        135533: png(240, 170, PANEL),              # boardStripImage: the text panel below it starts 25 px above its end
         141311: shorts_table(mods(8, 12, 12)),     # frameIndices
         141440: quad_rows(frames(12)),             # frameRegions: rows up to 8
         141935: rows_table([[0]]),                 # speedLayouts (not read yet)
@@ -280,7 +280,7 @@ def package6():
 
 def packages10to12():
     """Car previews (imageData) and their colour variants (indexCube)."""
-    size = (201, 236)  # the carColors rectangles reach x 201 and y 236
+    size = (201, 236)  # the previewCrops rectangles reach x 201 and y 236
     p10 = {517: car_png(*size, CAR), 28020: car_png(*size, CAR)}
     p11 = {484: car_png(*size, CAR), 33163: car_png(*size, CAR)}
     p12 = {584: car_png(*size, CAR), 30966: car_png(*size, CAR)}
