@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Billboard extends Vehicle
 {
-    private int homeX;
-    private int homeY;
+    private int homeLateral;
+    private int homeAlong;
     int frameIndex;
     int animIndex;
     byte state;
@@ -14,9 +14,9 @@ public final class Billboard extends Vehicle
     public final void updateHeading(int sector, int lateral, int along)
     {
         super.updateHeading(sector, lateral, along);
-        this.height = 20480;
-        this.homeX = lateral;
-        this.homeY = along;
+        this.bodyWidth = 20480;
+        this.homeLateral = lateral;
+        this.homeAlong = along;
         this.active = true;
         this.visible = true;
     }
@@ -46,7 +46,7 @@ public final class Billboard extends Vehicle
             return;
         }
 
-        obj.layoutAt(obj.sectorIndex, obj.homeX, obj.homeY);
+        obj.layoutAt(obj.sectorIndex, obj.homeLateral, obj.homeAlong);
 
         inset = obj.posX - GameData.cameraX;
         dy = GameData.cameraY - obj.posY;

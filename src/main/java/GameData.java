@@ -29,7 +29,7 @@ public class GameData
     private static final int SHADOW_SET = -2147475456;
     private static final int LABEL_SET = -2147471360;
     private static final int BANNER_SET = -2147467264;
-    private static final int START_LIGHT_SET = -2147463168;
+    private static final int NITROUS_SET = -2147463168;
     private static final int BILLBOARD_SET = -2147459072;
     private static final int HUD_SET = -2147454976;
     /** One car sheet per colour, 1024 apart; the car set's own sheet slot is unused. */
@@ -55,11 +55,11 @@ public class GameData
     public static int[] pixels = new int[76800];
     public static int trackIndex;
     public static int raceMode;
-    public static int menuChoice;
+    public static int careerEvent;
     public static int screenState;
     public static int carColour;
     public static int lapCount;
-    public static int raceLevel;
+    public static int carModel;
     public static int difficulty;
     public static int barrierHitLimit;
     public static short[][] checkpoints;
@@ -78,11 +78,11 @@ public class GameData
     public static short[] trackWidths;
     public static int shoulderWidth;
     public static int trackStart;
-    public static int trackOffset;
+    public static int wrapTurn;
     public static int carryOffset;
     public static int lastFilled;
     public static boolean wrapped;
-    public static int[][] trackLayouts = new int[6][];
+    public static int[][] driftZones = new int[6][];
     public static short[][] mapData;
     public static short[][] railSegments;
 
@@ -97,7 +97,7 @@ public class GameData
 
     // Cars and rules
     public static RaceCar playerCar;
-    public static int engineRpm;
+    public static int nitrousRamp;
     public static int bannerTimer;
     public static boolean raceStarted;
     public static int timeRemaining;
@@ -131,10 +131,10 @@ public class GameData
     public static short[][] bannerRegions;
     public static short[] bannerRegionY;
     public static short[][] bannerSequences;
-    public static Image startLightImage;
-    public static short[][] startLightRegions;
-    public static short[] startLightY;
-    public static short[][] startLightSeq;
+    public static Image nitrousImage;
+    public static short[][] nitrousRegions;
+    public static short[] nitrousY;
+    public static short[][] nitrousSeq;
     public static int[] billboardPixels;
     public static int billboardWidth;
     public static short[][] billboardRegions;
@@ -212,16 +212,16 @@ public class GameData
         // Roses are earned one per sector driven in a drift.
         if (playerCar.progress > lastProgress && Math.abs(playerCar.steerLevel) >= 4)
         {
-            playerCar.placing += playerCar.progress - lastProgress;
+            playerCar.rosesEarned += playerCar.progress - lastProgress;
         }
         if (playerCar.progress > lastProgress && playerCar.lap == lapCount - 1 && playerCar.progress % trackLength == 0)
         {
-            RaceCar.showBannerTwo = true;
+            RaceCar.showLastLapBanner = true;
         }
         lastProgress = playerCar.progress;
         if (bannerTimer > 0 && --bannerTimer == 0)
         {
-            RaceCar.showBannerOne = true;
+            RaceCar.showBoostBanner = true;
         }
     }
 
@@ -240,10 +240,10 @@ public class GameData
                 RaceCar.engineCurve = null;
                 RaceCar.gearCurve = null;
                 RaceCar.aiTopSpeed = 0;
-                RaceCar.showBannerOne = false;
-                RaceCar.showBannerTwo = false;
-                RaceCar.showBannerThree = false;
-                engineRpm = 0;
+                RaceCar.showBoostBanner = false;
+                RaceCar.showLastLapBanner = false;
+                RaceCar.showOvertakeBanner = false;
+                nitrousRamp = 0;
                 bannerTimer = 0;
                 timeWarning = false;
                 lapWarned = false;
@@ -303,10 +303,10 @@ public class GameData
                 bannerRegionY = SpriteRenderer.decodeShorts(ResourceLoader.readResource(BANNER_SET + 1024));
                 bannerRegions = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(BANNER_SET + 2048));
                 bannerSequences = SpriteRenderer.decodeRows(ResourceLoader.readResource(BANNER_SET + 3072));
-                startLightImage = ResourceLoader.loadImageById(START_LIGHT_SET);
-                startLightY = SpriteRenderer.decodeShorts(ResourceLoader.readResource(START_LIGHT_SET + 1024));
-                startLightRegions = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(START_LIGHT_SET + 2048));
-                startLightSeq = SpriteRenderer.decodeRows(ResourceLoader.readResource(START_LIGHT_SET + 3072));
+                nitrousImage = ResourceLoader.loadImageById(NITROUS_SET);
+                nitrousY = SpriteRenderer.decodeShorts(ResourceLoader.readResource(NITROUS_SET + 1024));
+                nitrousRegions = SpriteRenderer.decodeQuadRows(ResourceLoader.readResource(NITROUS_SET + 2048));
+                nitrousSeq = SpriteRenderer.decodeRows(ResourceLoader.readResource(NITROUS_SET + 3072));
                 billboardPixels = loadSheet(BILLBOARD_SET);
                 billboardWidth = sheet.getWidth();
                 billboardY = SpriteRenderer.decodeShorts(ResourceLoader.readResource(BILLBOARD_SET + 1024));
@@ -379,17 +379,17 @@ public class GameData
                     trackPoints[i][1] = trackPoints[i - 1][1] + (32768 * FixedMath.sin(headings[i] - 90) >> 10);
                 }
             }
-            trackLayouts[trackIndex] = new int[in.readShort()];
-            for (int i = 0; i < trackLayouts[trackIndex].length; i++)
+            driftZones[trackIndex] = new int[in.readShort()];
+            for (int i = 0; i < driftZones[trackIndex].length; i++)
             {
-                trackLayouts[trackIndex][i] = in.readInt();
+                driftZones[trackIndex][i] = in.readInt();
             }
             in.close();
         }
         catch (Exception e)
         {
         }
-        trackOffset = (headings[0] - headings[trackLength - 1] + 540) % 360 - 180;
+        wrapTurn = (headings[0] - headings[trackLength - 1] + 540) % 360 - 180;
         carryOffset = 0;
         lastFilled = -1;
         wrapped = false;
@@ -418,7 +418,7 @@ public class GameData
                 car.carType = (carColour + i) % CAR_COLOURS;
             }
             car.label = "" + i;
-            car.slot = cars.length - i;
+            car.racePosition = cars.length - i;
             car.updateHeading(trackStart + 2 + i / 2, i % 2 == 0 ? 10240 : -10240, 0);
         }
         billboards = new Billboard[trackLength / 40];
@@ -439,9 +439,9 @@ public class GameData
     {
         for (int i = 0; i < cars.length; i++)
         {
-            if (cars[i].finished && cars[i].slot > finishedCount)
+            if (cars[i].finished && cars[i].racePosition > finishedCount)
             {
-                cars[i].slot = ++finishedCount;
+                cars[i].racePosition = ++finishedCount;
             }
         }
         for (int i = 0; i < cars.length; i++)
@@ -460,11 +460,11 @@ public class GameData
                     place++;
                 }
             }
-            if (car == playerCar && place < car.slot && lastProgress > 0)
+            if (car == playerCar && place < car.racePosition && lastProgress > 0)
             {
-                RaceCar.showBannerThree = true;
+                RaceCar.showOvertakeBanner = true;
             }
-            car.slot = place;
+            car.racePosition = place;
         }
     }
 
@@ -480,8 +480,8 @@ public class GameData
     private static void countBarrierHits()
     {
         int edge = (trackWidths[playerCar.sectorIndex] + shoulderWidth << 9) - 1024;
-        boolean left = playerCar.laneOffset - (playerCar.height >> 1) <= -edge;
-        boolean right = playerCar.laneOffset + (playerCar.height >> 1) >= edge;
+        boolean left = playerCar.laneOffset - (playerCar.bodyWidth >> 1) <= -edge;
+        boolean right = playerCar.laneOffset + (playerCar.bodyWidth >> 1) >= edge;
         if (left && !touchingLeft)
         {
             playerCar.leftHits++;
@@ -516,7 +516,7 @@ public class GameData
                 grade = 1;
                 for (int i = rewards.length - 1; i >= 0; i--)
                 {
-                    if (playerCar.placing >= rewards[i][0])
+                    if (playerCar.rosesEarned >= rewards[i][0])
                     {
                         grade = 5 - i;
                     }
@@ -529,10 +529,10 @@ public class GameData
                 grade = wrecked.size() >= target ? 5 : 1;
                 break;
             default:
-                grade = Math.max(1, 6 - playerCar.slot);
+                grade = Math.max(1, 6 - playerCar.racePosition);
                 break;
         }
-        if (menuChoice == 1)
+        if (careerEvent == 1)
         {
             screen.updateLevel(screen.boardType, screen.currentIndex, (byte) grade);
             screen.unlockCharacter(screen.boardType);
@@ -554,7 +554,7 @@ public class GameData
     /**
      * A car knocked out in the wreck mode; each car counts once.
      */
-    public void add(RaceCar car)
+    public void addWreck(RaceCar car)
     {
         if (!wrecked.contains(car))
         {
@@ -569,14 +569,14 @@ public class GameData
     private void returnToMenus()
     {
         Game.suspended = false;
-        clearMenu();
+        unloadRace();
         Game.setState(5);
         Game.gameScreen.setScreen(120);
         Game.startProgress(15);
-        TextRenderer.pendingScreen = menuChoice == 1 ? 208 : 101;
+        TextRenderer.pendingScreen = careerEvent == 1 ? 208 : 101;
     }
 
-    public void clearMenu()
+    public void unloadRace()
     {
         SoundPlayer.reset();
         for (int i = 0; i < 25; i++)
@@ -595,7 +595,7 @@ public class GameData
         labelPixels = null;
         bannerPixels = null;
         billboardPixels = null;
-        startLightImage = null;
+        nitrousImage = null;
         hudImage = null;
         for (int i = 0; i < 25; i++)
         {
@@ -611,7 +611,7 @@ public class GameData
         cameraAngle = (playerCar.angle % 360 + 360) % 360;
         cameraX = playerCar.posX - (CAMERA_DISTANCE * FixedMath.sin(cameraAngle) >> 10);
         cameraY = playerCar.posY + (CAMERA_DISTANCE * FixedMath.cos(cameraAngle) >> 10);
-        cameraHeight = playerCar.elevationFixed + CAMERA_LIFT;
+        cameraHeight = playerCar.roadHeight + CAMERA_LIFT;
     }
 
     public static void addToDrawSlot(Vehicle vehicle, int slot)
@@ -633,7 +633,7 @@ public class GameData
         }
     }
 
-    public static int textScale(int size, int depth)
+    public static int projectedSize(int size, int depth)
     {
         return size * CAMERA_DISTANCE / depth;
     }
@@ -729,7 +729,7 @@ public class GameData
             }
         }
         graphics.drawRGB(pixels, 0, 240, 0, 0, 240, 320, false);
-        playerCar.drawStartLights(graphics);
+        playerCar.drawSpeedEffects(graphics);
         if (trackIndex == 5)
         {
             Snow.render(graphics, 0);
@@ -812,7 +812,7 @@ public class GameData
         int lap = Math.min(playerCar.lap + 1, lapCount);
         TextRenderer.drawBorderedText(graphics, "LAP " + lap + "/" + lapCount, 4, 4, 0, 0xFFFFFF);
         TextRenderer.drawBorderedText(graphics, TextRenderer.formatTime(playerCar.elapsedTime), 4, 22, 0, 0xFFFFFF);
-        TextRenderer.drawBorderedText(graphics, "POS " + playerCar.slot + "/" + cars.length, 160, 4, 0, 0xFFFFFF);
+        TextRenderer.drawBorderedText(graphics, "POS " + playerCar.racePosition + "/" + cars.length, 160, 4, 0, 0xFFFFFF);
         String target = null;
         switch (raceMode)
         {
@@ -820,7 +820,7 @@ public class GameData
                 target = "T " + TextRenderer.formatTime(Math.max(0, timeRemaining));
                 break;
             case 2:
-                target = "ROSES " + playerCar.placing + "/" + GameTables2.rewardSets[trackIndex / 3][0][0];
+                target = "ROSES " + playerCar.rosesEarned + "/" + GameTables2.rewardSets[trackIndex / 3][0][0];
                 break;
             case 3:
                 target = "HITS " + (playerCar.leftHits + playerCar.rightHits) + "/" + barrierHitLimit;
@@ -847,7 +847,7 @@ public class GameData
         graphics.setColor(0xFFFFFF);
         graphics.drawRect(30, 90, 180, 130);
         TextRenderer.drawBorderedText(graphics, titleText == null ? "" : titleText, 40, 100, 0, 0xFFFF00);
-        TextRenderer.drawBorderedText(graphics, "POS " + playerCar.slot + "/" + cars.length, 40, 125, 0, 0xFFFFFF);
+        TextRenderer.drawBorderedText(graphics, "POS " + playerCar.racePosition + "/" + cars.length, 40, 125, 0, 0xFFFFFF);
         TextRenderer.drawBorderedText(graphics, TextRenderer.formatTime(playerCar.elapsedTime), 40, 145, 0, 0xFFFFFF);
         TextRenderer.drawBorderedText(graphics, "GRADE " + grade, 40, 165, 0, 0xFFFFFF);
         TextRenderer.drawBorderedText(graphics, bodyText == null ? "" : bodyText, 40, 195, 0, 0xFFFFFF);

@@ -65,8 +65,8 @@ public interface LevelTables {
         {  30}, {  30}, {1560}, { 600}, {  30}
     };
 
-    // ── All tables (6 entries) ────────────────────────────────────────────────
-    short[][][] tables = new short[][][]{
+    // ── All carSpecs (6 entries) ────────────────────────────────────────────────
+    short[][][] carSpecs = new short[][][]{
         table0,
         table1,
         table2,
@@ -84,7 +84,7 @@ public interface LevelTables {
     int[] ranges5  = { 10000, 30000, 50000};
     int[] ranges6  = { 10000, 20000, 30000};
 
-    int[][] ranges = new int[][]{
+    int[][] partPrices = new int[][]{
         ranges0, ranges1, ranges2,
         ranges3, ranges4, ranges5, ranges6
     };

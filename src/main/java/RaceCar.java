@@ -17,10 +17,10 @@ public final class RaceCar extends Vehicle {
    private long[] lapTimes;
    public int progress;
    public int gearIndex;
-   public int slot;
-   public static boolean showBannerOne = false;
-   public static boolean showBannerTwo = false;
-   public static boolean showBannerThree = false;
+   public int racePosition;
+   public static boolean showBoostBanner = false;
+   public static boolean showLastLapBanner = false;
+   public static boolean showOvertakeBanner = false;
    private static int bannerType = 0;
    private static int bannerFrame = 0;
    private int startPos;
@@ -35,7 +35,7 @@ public final class RaceCar extends Vehicle {
    private boolean accelerating;
    private static int driftNitrousGain;
    private int verticalSpeed;
-   public int speed2;
+   public int forwardSpeed;
    public int displaySpeed;
    public int wheelAngle;
    private boolean nitrousActive;
@@ -48,7 +48,7 @@ public final class RaceCar extends Vehicle {
    public static int nitrousMax = 50;
    private int difficulty;
    private byte nitrousLevel;
-   public short placing;
+   public short rosesEarned;
    public int leftHits;
    public int rightHits;
    public int pathNode;
@@ -103,7 +103,7 @@ public final class RaceCar extends Vehicle {
    private int animState;
    private static int[] carFrameMap = new int[]{4, 5, 6, 0, 1, 16, 17};
    private static int alphaLevel = 255;
-   private static int[] slotMarkerPixels;
+   private static int[] positionMarkerPixels;
    private static int[] steerOffsets = new int[]{-6144, -6144, -6144, -5120, -4096, -2048, -1024, 0, 1024, 2048, 3072, 3072, 3072};
    private int sparkFrame;
    private int shadowAnimIdx;
@@ -114,9 +114,9 @@ public final class RaceCar extends Vehicle {
       {-32, 10, 32,  10}, {-34, 6,  28, 8}, {-36, 4,  26, 8},
       {-40, 2,  20, 8
    }};
-   private static int startLightFrameA;
-   private static int startLightFrameB;
-   private static boolean startLightPhase = false;
+   private static int nitrousFirstFrame;
+   private static int nitrousSecondFrame;
+   private static boolean nitrousSecondShown = false;
    private static int trailCount = 0;
    private static int[][] trailPoints = new int[2][3];
    private static int skidAStartX;
@@ -206,9 +206,9 @@ public final class RaceCar extends Vehicle {
       this.computeBaseAccel();
       this.dragCoef = 716;
       this.steering = 0;
-      this.speed2 = 0;
-      this.displaySpeed = this.speed2 * 200 / 24576;
-      this.height = 16384;
+      this.forwardSpeed = 0;
+      this.displaySpeed = this.forwardSpeed * 200 / 24576;
+      this.bodyWidth = 16384;
       this.startPos = sector;
       this.progress = this.startPos - GameData.trackStart;
       super.updateHeading(sector, lane, offset);
@@ -226,7 +226,7 @@ public final class RaceCar extends Vehicle {
    public final void setConfig(short ratedTopSpeed, short nitrousCapacity, short scale, short dragCoef, short[] speedLimits, short[] massTable) {
       this.ratedTopSpeed = ratedTopSpeed;
       this.nitrousCapacity = nitrousCapacity;
-      this.scale = scale;
+      this.mass = scale;
       this.dragCoef = dragCoef;
       this.speedLimits = speedLimits;
       this.massTable = massTable;
@@ -257,14 +257,14 @@ public final class RaceCar extends Vehicle {
       // The shared curves are built once, from the first car configured. They are not rebuilt for
       // later cars.
       if (engineCurve == null || gearCurve == null) {
-         accelCfg = LevelTables.tables[GameData.raceLevel][1][0];
-         brakeCfg = LevelTables.tables[GameData.raceLevel][7][0];
-         turnCfg = LevelTables.tables[GameData.raceLevel][5][0];
-         engineCurve = new short[LevelTables.tables[GameData.raceLevel][3].length];
-         gearCurve = new short[LevelTables.tables[GameData.raceLevel][4].length];
-         System.arraycopy(LevelTables.tables[GameData.raceLevel][3], 0, engineCurve, 0, engineCurve.length);
-         System.arraycopy(LevelTables.tables[GameData.raceLevel][4], 0, gearCurve, 0, gearCurve.length);
-         short topSpeed = LevelTables.tables[GameData.raceLevel][2][0];
+         accelCfg = LevelTables.carSpecs[GameData.carModel][1][0];
+         brakeCfg = LevelTables.carSpecs[GameData.carModel][7][0];
+         turnCfg = LevelTables.carSpecs[GameData.carModel][5][0];
+         engineCurve = new short[LevelTables.carSpecs[GameData.carModel][3].length];
+         gearCurve = new short[LevelTables.carSpecs[GameData.carModel][4].length];
+         System.arraycopy(LevelTables.carSpecs[GameData.carModel][3], 0, engineCurve, 0, engineCurve.length);
+         System.arraycopy(LevelTables.carSpecs[GameData.carModel][4], 0, gearCurve, 0, gearCurve.length);
+         short topSpeed = LevelTables.carSpecs[GameData.carModel][2][0];
          if (aiTopSpeed == 0) {
             aiTopSpeed = topSpeed;
             if (topSpeed > 200) {
@@ -290,7 +290,7 @@ public final class RaceCar extends Vehicle {
 
       // This argument order fills setConfig's parameters with other stats, so scale gets brakeCfg
       // and dragCoef gets turnCfg.
-      this.setConfig(LevelTables.tables[GameData.raceLevel][2][0], accelCfg, brakeCfg, turnCfg, engineCurve, gearCurve);
+      this.setConfig(LevelTables.carSpecs[GameData.carModel][2][0], accelCfg, brakeCfg, turnCfg, engineCurve, gearCurve);
    }
 
    public final boolean collideWith(RaceCar other) {
@@ -335,12 +335,12 @@ public final class RaceCar extends Vehicle {
                int contactY = centerY - (distance / 2 * FixedMath.cos(contactAngle) >> 10);
                int pushX = overlap * FixedMath.sin(contactAngle) >> 10;
                int pushY = -overlap * FixedMath.cos(contactAngle) >> 10;
-               // The push is split in proportion to the other car's scale, so the heavier car
+               // The push is split in proportion to the other car's mass, so the heavier car
                // moves less. this car takes shareX/shareY, and the other takes the remainder with
                // the sign reversed. Example: scales 2 and 1 with pushX -300 give this car -100 and
                // the other +200.
-               int shareX = pushX * other.scale / (this.scale + other.scale);
-               int shareY = pushY * other.scale / (this.scale + other.scale);
+               int shareX = pushX * other.mass / (this.mass + other.mass);
+               int shareY = pushY * other.mass / (this.mass + other.mass);
                // A player on nitrous above display speed 150 who hits a car ahead of it by more
                // than 5120 depth knocks that car out. Nitrous level 3 sets crashed and level 2
                // sets turning. The victim is steered to ±20 toward its own side of the road.
@@ -425,8 +425,8 @@ public final class RaceCar extends Vehicle {
          // The car's current velocity is combined with the push, and the car is re-aimed along the
          // sum. steering is then folded into the range -180..180 so that adding it to angle stays
          // near the heading.
-         int velocityX = this.speed2 * FixedMath.sin(this.angle + this.steering) >> 10;
-         int velocityY = -this.speed2 * FixedMath.cos(this.angle + this.steering) >> 10;
+         int velocityX = this.forwardSpeed * FixedMath.sin(this.angle + this.steering) >> 10;
+         int velocityY = -this.forwardSpeed * FixedMath.cos(this.angle + this.steering) >> 10;
          int resultX = velocityX + pushX;
          int resultY = velocityY + pushY;
          this.steering = FixedMath.angleOfVector(0, 0, resultX, resultY) - this.angle;
@@ -439,11 +439,11 @@ public final class RaceCar extends Vehicle {
          if (!this.turning && !this.crashed && !this.finished) {
             // A knocked-out car does not take the combined speed. It is set instead to the
             // player's maxSpeed plus 12288 so it flies clear. Finished cars keep their speed.
-            this.speed2 = FixedMath.fixedSqrt(resultX * resultX + resultY * resultY >> 10);
+            this.forwardSpeed = FixedMath.fixedSqrt(resultX * resultX + resultY * resultY >> 10);
          }
 
          if ((this.turning || this.crashed) && !this.finished) {
-            this.speed2 = GameData.playerCar.maxSpeed + 12288;
+            this.forwardSpeed = GameData.playerCar.maxSpeed + 12288;
          }
 
          if (this == GameData.playerCar) {
@@ -511,9 +511,9 @@ public final class RaceCar extends Vehicle {
          }
 
          GameData.addToDrawSlot(this, order);
-         if ((this.speed2 >= 27648 || this.nitrousActive) && !Game.suspended) {
+         if ((this.forwardSpeed >= 27648 || this.nitrousActive) && !Game.suspended) {
             // Each of the 10 smoke streaks sits in its own 36-degree sector, and a free streak
-            // starts with a 1-in-2 chance per frame. drawStartLights clears a streak once it is
+            // starts with a 1-in-2 chance per frame. drawSpeedEffects clears a streak once it is
             // drawn, so the streaks last a single frame.
             for (int index = 0; index < 10; ++index) {
                if (smokeParticles[index][0] == 0 && FixedMath.randomBelow(2) == 0) {
@@ -617,9 +617,9 @@ public final class RaceCar extends Vehicle {
                accelerating = false;
             }
 
-            // Warns once on the last lap when the player's placing is below 45, or below 50 on
+            // Warns once on the last lap when the player's rosesEarned is below 45, or below 50 on
             // tracks with trackIndex above 2.
-            if (this.lap == GameData.lapCount - 1 && GameData.playerCar.placing < (GameData.trackIndex > 2 ? 50 : 45) && !GameData.lapWarned) {
+            if (this.lap == GameData.lapCount - 1 && GameData.playerCar.rosesEarned < (GameData.trackIndex > 2 ? 50 : 45) && !GameData.lapWarned) {
                GameData.playSfx(GameData.sfxIds[8]);
                GameData.lapWarned = true;
             }
@@ -647,7 +647,7 @@ public final class RaceCar extends Vehicle {
 
       // A finished car counts as retired only after it slows to 1024 or less. For the player this
       // is also when the results screen opens.
-      if (this.finished && this.speed2 <= 1024) {
+      if (this.finished && this.forwardSpeed <= 1024) {
          this.retired = true;
          if (this == GameData.playerCar) {
             SoundPlayer.reset();
@@ -666,7 +666,7 @@ public final class RaceCar extends Vehicle {
             if (this.crashed) {
                this.crashed = false;
                if (GameData.raceMode == 4) {
-                  Game.raceScene.add(this);
+                  Game.raceScene.addWreck(this);
                   ++GameData.playerCar.passedCount;
                }
             }
@@ -712,15 +712,15 @@ public final class RaceCar extends Vehicle {
                this.reachedTopSpeed = true;
             }
 
-            this.speed2 = this.maxSpeed;
+            this.forwardSpeed = this.maxSpeed;
             this.distanceAccum = 0;
          }
 
          if (!super.active) {
             if (this.finished) {
-               this.speed2 -= this.dragCoef + this.accel * this.frameTime / this.massTable[this.gear];
-               if (this.speed2 < 0) {
-                  this.speed2 = 0;
+               this.forwardSpeed -= this.dragCoef + this.accel * this.frameTime / this.massTable[this.gear];
+               if (this.forwardSpeed < 0) {
+                  this.forwardSpeed = 0;
                }
             }
 
@@ -730,17 +730,17 @@ public final class RaceCar extends Vehicle {
             if (!GameData.playerCar.reachedTopSpeed) {
                if (GameData.playerCar.displaySpeed >= GameData.playerCar.speedLimits[0]) {
                   if (!this.finished) {
-                     this.distanceAccum += GameData.playerCar.speed2;
+                     this.distanceAccum += GameData.playerCar.forwardSpeed;
                   } else {
-                     this.distanceAccum += this.speed2;
+                     this.distanceAccum += this.forwardSpeed;
                   }
                } else if (!this.finished) {
                   this.distanceAccum += 4608;
                } else {
-                  this.distanceAccum += this.speed2;
+                  this.distanceAccum += this.forwardSpeed;
                }
             } else {
-               this.distanceAccum += this.speed2;
+               this.distanceAccum += this.forwardSpeed;
             }
 
             // Every 32768 of accumulated distance is one sector, the same length used for the path
@@ -819,12 +819,12 @@ public final class RaceCar extends Vehicle {
             // set, they cancel.
             if (curve > 25) {
                steer |= 0x80;
-               if (curve > 50 && this.laneOffset < (width >> 1) - this.height) {
+               if (curve > 50 && this.laneOffset < (width >> 1) - this.bodyWidth) {
                   steer &= ~0x40;
                }
             } else if (curve < -25) {
                steer |= 0x40;
-               if (curve < -50 && this.laneOffset > (-width >> 1) + this.height) {
+               if (curve < -50 && this.laneOffset > (-width >> 1) + this.bodyWidth) {
                   steer &= ~0x80;
                }
             }
@@ -841,7 +841,7 @@ public final class RaceCar extends Vehicle {
          keys = aiKeys;
          // The AI car one slot behind the player fires nitrous now and then, with a 1 in 40 +
          // difficulty chance per tick.
-         if (this.slot == GameData.playerCar.slot + 1 && FixedMath.randomBelow(40 + this.difficulty) == 1) {
+         if (this.racePosition == GameData.playerCar.racePosition + 1 && FixedMath.randomBelow(40 + this.difficulty) == 1) {
             keys = 4096;
          }
       }
@@ -860,12 +860,12 @@ public final class RaceCar extends Vehicle {
       }
 
       if (this == GameData.playerCar) {
-         if (this.nitrousActive && GameData.engineRpm < 12288) {
-            if ((GameData.engineRpm += 2000) > 12288) {
-               GameData.engineRpm = 12288;
+         if (this.nitrousActive && GameData.nitrousRamp < 12288) {
+            if ((GameData.nitrousRamp += 2000) > 12288) {
+               GameData.nitrousRamp = 12288;
             }
-         } else if (!this.nitrousActive && GameData.engineRpm > 0 && !this.finished && (GameData.engineRpm -= 720) < 0) {
-            GameData.engineRpm = 0;
+         } else if (!this.nitrousActive && GameData.nitrousRamp > 0 && !this.finished && (GameData.nitrousRamp -= 720) < 0) {
+            GameData.nitrousRamp = 0;
          }
       }
 
@@ -926,7 +926,7 @@ public final class RaceCar extends Vehicle {
                this.adjustSteer(1);
             }
 
-            this.steerTimer = (this.speed2 << 4) / this.maxSpeed + 16;
+            this.steerTimer = (this.forwardSpeed << 4) / this.maxSpeed + 16;
          }
       } else if (left) {
          if (this.drifting) {
@@ -936,7 +936,7 @@ public final class RaceCar extends Vehicle {
                this.adjustSteer(-1);
             }
 
-            this.steerTimer = (this.speed2 << 4) / this.maxSpeed + 16;
+            this.steerTimer = (this.forwardSpeed << 4) / this.maxSpeed + 16;
          }
       } else if (!this.drifting) {
          if (this.steerIndex > 0) {
@@ -961,7 +961,7 @@ public final class RaceCar extends Vehicle {
 
       // Full lock at speed 16384 or more, on a curve that allows that direction, starts a drift.
       // The drift ends with dust and a sound once the layout no longer allows that side.
-      if (!this.drifting && this.speed2 >= 16384) {
+      if (!this.drifting && this.forwardSpeed >= 16384) {
          if (this.canDriftRight && this.steering > 14) {
             this.drifting = true;
             this.driftDirection = 2;
@@ -1017,30 +1017,30 @@ public final class RaceCar extends Vehicle {
          // Nitrous adds twice the normal thrust on top.
          if (this.accelerating && this.brakeForce == 0) {
             if (this.wheelAngle == 0 && this.steerTimer != 0) {
-               this.speed2 += this.accel * delta / this.massTable[this.gear] * FixedMath.cos(Math.abs(this.steerBias)) >> 10;
+               this.forwardSpeed += this.accel * delta / this.massTable[this.gear] * FixedMath.cos(Math.abs(this.steerBias)) >> 10;
             } else {
-               this.speed2 += this.accel * delta / this.massTable[this.gear] * FixedMath.cos(Math.abs(this.wheelAngle)) >> 10;
+               this.forwardSpeed += this.accel * delta / this.massTable[this.gear] * FixedMath.cos(Math.abs(this.wheelAngle)) >> 10;
             }
          }
 
          if (this.nitrousActive) {
             if (this.wheelAngle == 0 && this.steerTimer != 0) {
-               this.speed2 += (this.accel * delta << 1) / this.massTable[this.gear] * FixedMath.cos(Math.abs(this.steerBias)) >> 10;
+               this.forwardSpeed += (this.accel * delta << 1) / this.massTable[this.gear] * FixedMath.cos(Math.abs(this.steerBias)) >> 10;
             } else {
-               this.speed2 += (this.accel * delta << 1) / this.massTable[this.gear] * FixedMath.cos(Math.abs(this.wheelAngle)) >> 10;
+               this.forwardSpeed += (this.accel * delta << 1) / this.massTable[this.gear] * FixedMath.cos(Math.abs(this.wheelAngle)) >> 10;
             }
          }
       } else {
          this.brakeForce += this.dragCoef;
       }
 
-      this.speed2 -= this.brakeForce;
-      if (this.speed2 < 0) {
-         this.speed2 = 0;
+      this.forwardSpeed -= this.brakeForce;
+      if (this.forwardSpeed < 0) {
+         this.forwardSpeed = 0;
          if (this.crashed) {
             this.crashed = false;
             if (GameData.raceMode == 4) {
-               Game.raceScene.add(this);
+               Game.raceScene.addWreck(this);
             }
          }
 
@@ -1049,7 +1049,7 @@ public final class RaceCar extends Vehicle {
          }
       }
 
-      if (!this.reachedTopSpeed && this.speed2 >= this.maxSpeed) {
+      if (!this.reachedTopSpeed && this.forwardSpeed >= this.maxSpeed) {
          this.reachedTopSpeed = true;
          if (this != GameData.playerCar) {
             this.accelerating = false;
@@ -1061,7 +1061,7 @@ public final class RaceCar extends Vehicle {
       // margin decays to 5% per tick and then to zero.
       int overspeedPercent = 2 + (40960 - this.maxSpeed) * 10 / 13312;
       if (this.nitrousActive) {
-         if (this.speed2 > this.maxSpeed) {
+         if (this.forwardSpeed > this.maxSpeed) {
             this.overspeedMargin = this.maxSpeed * overspeedPercent / 100;
          }
       } else if (this.overspeedMargin > 1024) {
@@ -1072,16 +1072,16 @@ public final class RaceCar extends Vehicle {
 
       // Speed above the allowed limit is pulled back 30% of the excess per tick, not cut off at
       // once.
-      if (this.speed2 > this.maxSpeed + this.overspeedMargin) {
-         this.speed2 += (this.maxSpeed + this.overspeedMargin - this.speed2) * 30 / 100;
+      if (this.forwardSpeed > this.maxSpeed + this.overspeedMargin) {
+         this.forwardSpeed += (this.maxSpeed + this.overspeedMargin - this.forwardSpeed) * 30 / 100;
       }
 
       // Internal 24576 maps to display 200. Above that, each further 24576 adds 400. Example:
       // 30720 shows as 300. This is the inverse of the conversion in updateHeading.
-      if (this.speed2 > 24576) {
-         this.displaySpeed = 200 + (this.speed2 - 24576) * 400 / 24576;
+      if (this.forwardSpeed > 24576) {
+         this.displaySpeed = 200 + (this.forwardSpeed - 24576) * 400 / 24576;
       } else {
-         this.displaySpeed = this.speed2 * 200 / 24576;
+         this.displaySpeed = this.forwardSpeed * 200 / 24576;
       }
 
       if (this == GameData.playerCar) {
@@ -1136,8 +1136,8 @@ public final class RaceCar extends Vehicle {
       // heading % 360 keeps the sign, so a negative heading stays negative. FixedMath.sin/cos
       // receive it as is.
       int moveAngle = heading % 360;
-      this.posX += this.speed2 * FixedMath.sin(moveAngle) >> 10;
-      this.posY += -this.speed2 * FixedMath.cos(moveAngle) >> 10;
+      this.posX += this.forwardSpeed * FixedMath.sin(moveAngle) >> 10;
+      this.posY += -this.forwardSpeed * FixedMath.cos(moveAngle) >> 10;
       if (this.sliding) {
          if (left) {
             this.posX += 4096 * FixedMath.sin(moveAngle - 90) >> 10;
@@ -1267,7 +1267,7 @@ public final class RaceCar extends Vehicle {
          int layoutIndex = 0;
 
          while (true) {
-            if (layoutIndex >= GameData.trackLayouts[GameData.trackIndex].length) {
+            if (layoutIndex >= GameData.driftZones[GameData.trackIndex].length) {
                this.canDriftLeft = false;
                this.canDriftRight = false;
                break;
@@ -1277,7 +1277,7 @@ public final class RaceCar extends Vehicle {
             // and the curve side in the low nibble, where 1 means right. Example: 0x000A0051
             // covers sectors 10..14 as a right curve. A sector that no entry covers allows no
             // drift.
-            int layout = GameData.trackLayouts[GameData.trackIndex][layoutIndex];
+            int layout = GameData.driftZones[GameData.trackIndex][layoutIndex];
             int rangeStart = layout >>> 16;
             int rangeEnd = rangeStart + ((layout & 0xfff0) >>> 4);
             boolean rightCurve = (layout & 0xf) == 1;
@@ -1300,11 +1300,11 @@ public final class RaceCar extends Vehicle {
          short fromHeight = GameData.trackHeights[this.sectorIndex];
          short toHeight = GameData.trackHeights[this.nextSector];
          // The slope angle between this node and the next is 90 on flat ground. If the car is on
-         // the ground and the slope gets steeper, it takes an upward speed of speed2 times cos of
+         // the ground and the slope gets steeper, it takes an upward speed of forwardSpeed times cos of
          // the old slope.
          this.rotationFront = fromHeight == toHeight ? 90 : FixedMath.angleOfVector(0, toHeight, 32, fromHeight);
-         if (this.elevation <= this.elevationFixed && this.rotationFront > this.rotationBack) {
-            this.verticalSpeed = this.speed2 * FixedMath.cos(this.rotationBack) >> 10;
+         if (this.elevation <= this.roadHeight && this.rotationFront > this.rotationBack) {
+            this.verticalSpeed = this.forwardSpeed * FixedMath.cos(this.rotationBack) >> 10;
          }
 
          this.nodeProgress = this.projectOntoHeading(GameData.trackPoints[this.nextSector][0], GameData.trackPoints[this.nextSector][1], this.targetAngle);
@@ -1368,9 +1368,9 @@ public final class RaceCar extends Vehicle {
             int lastSector = lastIndex % GameData.trackLength;
             if (GameData.wrapped && GameData.lastFilled != fillSector) {
                int afterSector = afterIndex % GameData.trackLength;
-               // On reaching sector 0, the pending turn is replaced with trackOffset.
+               // On reaching sector 0, the pending turn is replaced with wrapTurn.
                if (fillSector == 0) {
-                  GameData.carryOffset = GameData.trackOffset;
+                  GameData.carryOffset = GameData.wrapTurn;
                }
 
                short oldHeading = GameData.headings[fillSector];
@@ -1409,13 +1409,13 @@ public final class RaceCar extends Vehicle {
       // its end. Example: turn 20, segmentLength 32768, nodeProgress 8192 gives previousAngle plus
       // 15.
       this.angle = this.previousAngle + turn * (segmentLength - this.nodeProgress) / segmentLength;
-      this.prevRoadHeight = this.elevationFixed;
+      this.prevRoadHeight = this.roadHeight;
       int startHeight = GameData.trackHeights[this.sectorIndex] << 10;
       int endHeight = GameData.trackHeights[this.nextSector] << 10;
       if (startHeight != endHeight) {
-         this.elevationFixed = (endHeight - startHeight) * (segmentLength - this.nodeProgress) / segmentLength + startHeight;
+         this.roadHeight = (endHeight - startHeight) * (segmentLength - this.nodeProgress) / segmentLength + startHeight;
       } else {
-         this.elevationFixed = startHeight;
+         this.roadHeight = startHeight;
       }
 
       if (this == GameData.playerCar) {
@@ -1468,18 +1468,18 @@ public final class RaceCar extends Vehicle {
       int roadLeft = -halfRoad;
       int roadRight = halfRoad;
       int shoulderLeft = -halfShoulder;
-      int carLeft = this.laneOffset - (this.height >> 1);
-      int carRight = this.laneOffset + (this.height >> 1);
+      int carLeft = this.laneOffset - (this.bodyWidth >> 1);
+      int carRight = this.laneOffset + (this.bodyWidth >> 1);
       // Between the road edge and the shoulder edge, a car above 80% of the first speed limit
       // loses double thrust. Past the shoulder it is pushed back so its edge sits on the shoulder,
       // and it slows the same way and throws up marks.
       if (carLeft < roadLeft) {
          if (carLeft >= shoulderLeft) {
             if (this.displaySpeed > this.speedLimits[0] * 80 / 100) {
-               this.speed2 -= (this.accel * this.frameTime << 1) / this.massTable[this.gear];
+               this.forwardSpeed -= (this.accel * this.frameTime << 1) / this.massTable[this.gear];
             }
          } else {
-            int push = -(this.laneOffset + (-shoulderLeft - (this.height >> 1)));
+            int push = -(this.laneOffset + (-shoulderLeft - (this.bodyWidth >> 1)));
             this.posX = (push * FixedMath.cos(this.angle) >> 10) + this.posX;
             this.posY += push * FixedMath.sin(this.angle) >> 10;
             if (this == GameData.playerCar) {
@@ -1487,7 +1487,7 @@ public final class RaceCar extends Vehicle {
             }
 
             if (this.displaySpeed > this.speedLimits[0] * 80 / 100) {
-               this.speed2 -= (this.accel * this.frameTime << 1) / this.massTable[this.gear];
+               this.forwardSpeed -= (this.accel * this.frameTime << 1) / this.massTable[this.gear];
             }
 
             if (this.markReady) {
@@ -1501,10 +1501,10 @@ public final class RaceCar extends Vehicle {
       if (carRight > roadRight) {
          if (carRight <= halfShoulder) {
             if (this.displaySpeed > this.speedLimits[0] * 80 / 100) {
-               this.speed2 -= (this.accel * this.frameTime << 1) / this.massTable[this.gear];
+               this.forwardSpeed -= (this.accel * this.frameTime << 1) / this.massTable[this.gear];
             }
          } else {
-            int push = -(this.laneOffset - (halfShoulder - (this.height >> 1)));
+            int push = -(this.laneOffset - (halfShoulder - (this.bodyWidth >> 1)));
             this.posX = (push * FixedMath.cos(this.angle) >> 10) + this.posX;
             this.posY += push * FixedMath.sin(this.angle) >> 10;
             if (this == GameData.playerCar) {
@@ -1512,7 +1512,7 @@ public final class RaceCar extends Vehicle {
             }
 
             if (this.displaySpeed > this.speedLimits[0] * 80 / 100) {
-               this.speed2 -= (this.accel * this.frameTime << 1) / this.massTable[this.gear];
+               this.forwardSpeed -= (this.accel * this.frameTime << 1) / this.massTable[this.gear];
             }
 
             if (this.markReady) {
@@ -1526,10 +1526,10 @@ public final class RaceCar extends Vehicle {
       this.updateCamera();
 
       // vertical motion: jumps and landing
-      this.speed = this.elevation;
+      this.prevElevation = this.elevation;
       // A car that is on the ground with no vertical speed gets a downward pull of 8192 so it
       // stays pressed to the track.
-      if (this.verticalSpeed == 0 && this.speed == this.prevRoadHeight && !this.airborne) {
+      if (this.verticalSpeed == 0 && this.prevElevation == this.prevRoadHeight && !this.airborne) {
          this.verticalSpeed -= 8192;
       }
 
@@ -1553,8 +1553,8 @@ public final class RaceCar extends Vehicle {
 
       // Landing snaps the car to the road height and drops any downward speed. Only the player can
       // be in the air. AI cars always follow the road height.
-      if (this.elevation <= this.elevationFixed) {
-         this.elevation = this.elevationFixed;
+      if (this.elevation <= this.roadHeight) {
+         this.elevation = this.roadHeight;
          if (this.verticalSpeed <= 0) {
             this.verticalSpeed = 0;
          }
@@ -1578,7 +1578,7 @@ public final class RaceCar extends Vehicle {
       }
 
       if (this != GameData.playerCar) {
-         this.elevation = this.elevationFixed;
+         this.elevation = this.roadHeight;
       }
 
       if (this == GameData.playerCar) {
@@ -1631,18 +1631,18 @@ public final class RaceCar extends Vehicle {
 
             // AI cars facing left reuse the right-facing frames, mirrored.
             SpriteRenderer.blitScaledPixels(GameData.carPixels[this.carType], GameData.carWidth, GameData.carRegions[GameData.carAnimSeq[this.animState][this.animFrame]], GameData.carRegionY, this.screenX, this.screenY, 0, this.steerLevel < 0, this.viewDepth, 39936, alphaLevel);
-            if (this.slot > 0 && !this.finished) {
-               if (slotMarkerPixels == null) {
-                  slotMarkerPixels = new int[2760];
-                  slotMarkerPixels = FixedMath.getPixelsRegion(GameData.hudImage, 0, 0, 92, 30);
+            if (this.racePosition > 0 && !this.finished) {
+               if (positionMarkerPixels == null) {
+                  positionMarkerPixels = new int[2760];
+                  positionMarkerPixels = FixedMath.getPixelsRegion(GameData.hudImage, 0, 0, 92, 30);
                }
 
-               // Slots above 3 use a fixed sprite region indexed by slot. Slots 1..3 use regions
+               // Slots above 3 use a fixed sprite region indexed by racePosition. Slots 1..3 use regions
                // 11..13.
-               if (this.slot > 3) {
-                  SpriteRenderer.blitPixels(slotMarkerPixels, 92, GameData.hudRegions[this.slot], GameData.hudY, this.screenX - 5, this.screenY - 10 - GameData.textScale(12, this.viewDepth), 0, false, 255);
+               if (this.racePosition > 3) {
+                  SpriteRenderer.blitPixels(positionMarkerPixels, 92, GameData.hudRegions[this.racePosition], GameData.hudY, this.screenX - 5, this.screenY - 10 - GameData.projectedSize(12, this.viewDepth), 0, false, 255);
                } else {
-                  SpriteRenderer.blitPixels(slotMarkerPixels, 92, GameData.hudRegions[10 + this.slot], GameData.hudY, this.screenX - 5, this.screenY - 10 - GameData.textScale(12, this.viewDepth), 0, false, 255);
+                  SpriteRenderer.blitPixels(positionMarkerPixels, 92, GameData.hudRegions[10 + this.racePosition], GameData.hudY, this.screenX - 5, this.screenY - 10 - GameData.projectedSize(12, this.viewDepth), 0, false, 255);
                }
             }
 
@@ -1674,7 +1674,7 @@ public final class RaceCar extends Vehicle {
                int trailA1 = 4;
                int trailA2 = -6;
                int trailA3 = 9;
-               if (GameData.raceLevel == 4) {
+               if (GameData.carModel == 4) {
                   trailA3 = 12;
                }
                int trailB1 = -4;
@@ -1682,7 +1682,7 @@ public final class RaceCar extends Vehicle {
                if (steerLevel < 0) {
                   trailA1 = -4;
                   trailA2 = -9;
-                  if (GameData.raceLevel == 4) {
+                  if (GameData.carModel == 4) {
                      trailA2 = -12;
                   }
                   trailA3 = 7;
@@ -1766,18 +1766,18 @@ public final class RaceCar extends Vehicle {
 
          // If more than one banner flag is set, the last one listed wins. All three clear together
          // when the sequence ends.
-         if (showBannerOne) bannerType = 0;
-         if (showBannerTwo) bannerType = 1;
-         if (showBannerThree) bannerType = 2;
-         if (showBannerOne || showBannerTwo || showBannerThree) {
+         if (showBoostBanner) bannerType = 0;
+         if (showLastLapBanner) bannerType = 1;
+         if (showOvertakeBanner) bannerType = 2;
+         if (showBoostBanner || showLastLapBanner || showOvertakeBanner) {
             SpriteRenderer.blitPixels(GameData.bannerPixels, GameData.bannerWidth,
                GameData.bannerRegions[GameData.bannerSequences[bannerType][bannerFrame]],
                GameData.bannerRegionY, screenX, screenY - 50, 0, false, 255);
             if (!Game.suspended && ++bannerFrame >= GameData.bannerSequences[bannerType].length) {
                bannerFrame = 0;
-               showBannerOne = false;
-               showBannerTwo = false;
-               showBannerThree = false;
+               showBoostBanner = false;
+               showLastLapBanner = false;
+               showOvertakeBanner = false;
             }
          }
 
@@ -1854,7 +1854,7 @@ public final class RaceCar extends Vehicle {
       int yPos = this.screenY;
       if (this.airborne) {
          // In the air, the shadow stays on the road height under the car.
-         yPos = (GameData.cameraHeight - this.elevationFixed) * 240 / this.viewDepth + 200;
+         yPos = (GameData.cameraHeight - this.roadHeight) * 240 / this.viewDepth + 200;
       }
 
       if (this == GameData.playerCar ||
@@ -1868,19 +1868,19 @@ public final class RaceCar extends Vehicle {
    private void drawExtras(Graphics graphics) {
       int seq;
       if (nitrousActive) {
-         // Each raceLevel has its own block of 10 effect sequences. Boost uses the first 5 and the
+         // Each carModel has its own block of 10 effect sequences. Boost uses the first 5 and the
          // downshift flash uses the last 5. Levels ±5 and ±6 step back by 1 and 2 to reuse earlier
          // frames.
          seq = 7 + Math.abs(steerLevel);
-         if (GameData.raceLevel == 3) {
+         if (GameData.carModel == 3) {
             seq = 17 + Math.abs(steerLevel);
-         } else if (GameData.raceLevel == 1) {
+         } else if (GameData.carModel == 1) {
             seq = 27 + Math.abs(steerLevel);
-         } else if (GameData.raceLevel == 2) {
+         } else if (GameData.carModel == 2) {
             seq = 37 + Math.abs(steerLevel);
-         } else if (GameData.raceLevel == 4) {
+         } else if (GameData.carModel == 4) {
             seq = 57 + Math.abs(steerLevel);
-         } else if (GameData.raceLevel == 5) {
+         } else if (GameData.carModel == 5) {
             seq = 47 + Math.abs(steerLevel);
          }
 
@@ -1902,7 +1902,7 @@ public final class RaceCar extends Vehicle {
 
          if (shadowAnimIdx < GameData.shadowSeq[0].length) {
             if (this == GameData.playerCar) {
-               if (GameData.raceLevel != 3 && GameData.raceLevel != 4) {
+               if (GameData.carModel != 3 && GameData.carModel != 4) {
                   int offX = 0, wheelOffA, wheelOffB;
                   if (Math.abs(steerLevel) == 0) { wheelOffA = 4096; wheelOffB = 4096; }
                   else if (Math.abs(steerLevel) == 1) { wheelOffA = 5120; wheelOffB = 3072; }
@@ -1950,15 +1950,15 @@ public final class RaceCar extends Vehicle {
 
       if (gearChanged && lastGear > gear && this == GameData.playerCar) {
          seq = 12 + Math.abs(steerLevel);
-         if (GameData.raceLevel == 3) {
+         if (GameData.carModel == 3) {
             seq = 22 + Math.abs(steerLevel);
-         } else if (GameData.raceLevel == 1) {
+         } else if (GameData.carModel == 1) {
             seq = 32 + Math.abs(steerLevel);
-         } else if (GameData.raceLevel == 2) {
+         } else if (GameData.carModel == 2) {
             seq = 42 + Math.abs(steerLevel);
-         } else if (GameData.raceLevel == 4) {
+         } else if (GameData.carModel == 4) {
             seq = 62 + Math.abs(steerLevel);
-         } else if (GameData.raceLevel == 5) {
+         } else if (GameData.carModel == 5) {
             seq = 52 + Math.abs(steerLevel);
          }
 
@@ -1976,24 +1976,24 @@ public final class RaceCar extends Vehicle {
       }
    }
 
-   final void drawStartLights(Graphics graphics) {
+   final void drawSpeedEffects(Graphics graphics) {
       // The speed lines and start effect show only at speed 27648 or more, or while nitrous is
       // active. The second sequence starts after the first has played once.
-      if (this.speed2 < 27648 && !this.nitrousActive) {
-         startLightPhase = false;
+      if (this.forwardSpeed < 27648 && !this.nitrousActive) {
+         nitrousSecondShown = false;
       } else {
          if (this.nitrousActive) {
-            SpriteRenderer.drawRegions(graphics, GameData.startLightImage, GameData.startLightRegions[GameData.startLightSeq[1][startLightFrameA]], GameData.startLightY, GameEngine.screenWidth - 240 >> 1, 40, 0, false);
-            if (!Game.suspended && ++startLightFrameA >= GameData.startLightSeq[1].length) {
-               startLightFrameA = 0;
-               startLightPhase = true;
+            SpriteRenderer.drawRegions(graphics, GameData.nitrousImage, GameData.nitrousRegions[GameData.nitrousSeq[1][nitrousFirstFrame]], GameData.nitrousY, GameEngine.screenWidth - 240 >> 1, 40, 0, false);
+            if (!Game.suspended && ++nitrousFirstFrame >= GameData.nitrousSeq[1].length) {
+               nitrousFirstFrame = 0;
+               nitrousSecondShown = true;
             }
          }
 
-         if (startLightPhase && this.nitrousActive) {
-            SpriteRenderer.drawRegions(graphics, GameData.startLightImage, GameData.startLightRegions[GameData.startLightSeq[0][startLightFrameB]], GameData.startLightY, GameEngine.screenWidth - 240 >> 1, 40, 0, false);
-            if (!Game.suspended && ++startLightFrameB >= GameData.startLightSeq[0].length) {
-               startLightFrameB = 0;
+         if (nitrousSecondShown && this.nitrousActive) {
+            SpriteRenderer.drawRegions(graphics, GameData.nitrousImage, GameData.nitrousRegions[GameData.nitrousSeq[0][nitrousSecondFrame]], GameData.nitrousY, GameEngine.screenWidth - 240 >> 1, 40, 0, false);
+            if (!Game.suspended && ++nitrousSecondFrame >= GameData.nitrousSeq[0].length) {
+               nitrousSecondFrame = 0;
             }
          }
 

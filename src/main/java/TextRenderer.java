@@ -1827,7 +1827,7 @@ public final class TextRenderer {
                             // Example: with cost 3 and cash 35000, 35000 / 10000 = 3 >= 3, so the
                             // dialog offers "$30000". With cash 29999, integer division gives 2,
                             // and noCashText is shown instead.
-                            short cost = LevelTables.tables[selectedRow][9][0];
+                            short cost = LevelTables.carSpecs[selectedRow][9][0];
                             if (this.cash / 10000 >= cost) {
                                 if (!this.active) {
                                     // Before the dialog opens, cash must also cover the
@@ -1856,8 +1856,8 @@ public final class TextRenderer {
                                         int buyIndex = selectedRow;
 
                                         if (this.stageTable[buyIndex][1] == 1
-                                                && this.cash / 10000 >= LevelTables.tables[buyIndex][9][0]) {
-                                            this.cash -= LevelTables.tables[buyIndex][9][0] * 10000;
+                                                && this.cash / 10000 >= LevelTables.carSpecs[buyIndex][9][0]) {
+                                            this.cash -= LevelTables.carSpecs[buyIndex][9][0] * 10000;
                                             writeInt(this.cash, saveData, 8);
                                             this.stageTable[selectedRow][1] = 2;
                                             this.save();
@@ -3130,14 +3130,14 @@ public final class TextRenderer {
             }
             // Column 0 of every row gets string 138 and value 0. The remaining columns start from
             // base id 139 + 3i, so 139 for row 0 and 157 for row 6, and take their values from
-            // LevelTables. LevelTables.ranges[i] may have at most three entries, and
-            // LevelTables.ranges[i] at least as many.
+            // LevelTables. LevelTables.partPrices[i] may have at most three entries, and
+            // LevelTables.partPrices[i] at least as many.
             for (int i = 0; i < colorNames.length; i++) {
                 colorNames[i][0] = ResourceLoader.getString(138);
                 colorValues[i][0] = 0;
                 fillStringsRange(colorNames[i], 139 + i * 3, 1);
-                for (int j = 0; j < LevelTables.ranges[i].length; j++) {
-                    colorValues[i][j + 1] = LevelTables.ranges[i][j];
+                for (int j = 0; j < LevelTables.partPrices[i].length; j++) {
+                    colorValues[i][j + 1] = LevelTables.partPrices[i][j];
                 }
             }
             if (levelLabels == null) {
@@ -3186,7 +3186,7 @@ public final class TextRenderer {
 	 * Runs the in-game pause menu and its sub-screens. handleKeys reads latched key bits from
 	 * KeyState and either moves the shared static selection or switches screens. drawMenu paints
 	 * whichever screen the static state field names, so both methods must agree on state and
-	 * selectedRow. Two pause layouts exist, chosen by GameData.menuChoice: six entries when it is 0
+	 * selectedRow. Two pause layouts exist, chosen by GameData.careerEvent: six entries when it is 0
 	 * and seven otherwise, where the extra entry opens the return-to-workshop confirmation 156.
 	 * drawMenu also installs Game.gameScreen.shownPauseLabels, which the pause screen's key wrapping reads,
 	 * so a frame must be drawn before keys are handled on screen 150.
@@ -3215,13 +3215,13 @@ public final class TextRenderer {
 	
 	/**
 	 * Dispatches latched keys for the current screen. The first branch serves the six-entry pause
-	 * layout (menuChoice 0) and returns early. The second serves the seven-entry layout, whose
+	 * layout (careerEvent 0) and returns early. The second serves the seven-entry layout, whose
 	 * extra entry 2 shifts options, screen 152, screen 155 and quit down by one index.
 	 */
 	public final void handleKeys() {
 		// Never reassigned, so both exit paths below set pendingRow and pendingSubIndex to 0.
 		int newStage = 0;
-		if ((GameData.menuChoice) == 0) {
+		if ((GameData.careerEvent) == 0) {
 			switch (state) {
 			case 150: { // Pause menu
 				// Bits 8 or 4096 move up; decrementing below 0 wraps to the last entry, for
@@ -3386,7 +3386,7 @@ public final class TextRenderer {
 						// 120 and starts progress 15. It then records page 101 and zeroes
 						// pendingRow and pendingSubIndex.
 						Game.suspended = false;
-						Game.raceScene.clearMenu();
+						Game.raceScene.unloadRace();
 						Game.setState(5);
 						setScreen(120);
 						Game.startProgress(15);
@@ -3401,7 +3401,7 @@ public final class TextRenderer {
 			return;
 		}
 		
-		// Seven-entry layout used when menuChoice is nonzero; screens 151 to 155 behave as in the
+		// Seven-entry layout used when careerEvent is nonzero; screens 151 to 155 behave as in the
 		// branch above.
 		switch (state) {
 		case 150: { // Pause menu
@@ -3542,7 +3542,7 @@ public final class TextRenderer {
 					Game.gameScreen.setScreen(150);
 				} else {
 					Game.suspended = false;
-					Game.raceScene.clearMenu();
+					Game.raceScene.unloadRace();
 					Game.setState(5);
 					setScreen(120);
 					Game.startProgress(15);
@@ -3570,7 +3570,7 @@ public final class TextRenderer {
 						// Accepting takes the same exit as screen 155, but records page 202 and
 						// loads the stats for currentCarIndex.
 						Game.suspended = false;
-						Game.raceScene.clearMenu();
+						Game.raceScene.unloadRace();
 						Game.setState(5);
 						setScreen(120);
 						Game.startProgress(15);
@@ -3591,7 +3591,7 @@ public final class TextRenderer {
 	 */
 	private static void restartRace() {
 		Game.suspended = false;
-		Game.raceScene.clearMenu();
+		Game.raceScene.unloadRace();
 		Game.setState(7);
 		GameData.screenState = 204;
 		Game.startProgress(55);
@@ -3640,8 +3640,8 @@ public final class TextRenderer {
 			// width 12 gives (240 - 48) / 2 = 96.
 			drawBorderedText(g, pauseTitle, (GameEngine.screenWidth - pauseTitle.length()
 					* TextRenderer.charWidth) >> 1, 80, 0, 16777215);
-			if ((GameData.menuChoice) == 0) {
-				// Installs the label set that matches handleKeys' layout, pauseLabels for menuChoice 0 and workshopPauseLabels
+			if ((GameData.careerEvent) == 0) {
+				// Installs the label set that matches handleKeys' layout, pauseLabels for careerEvent 0 and workshopPauseLabels
 				// otherwise, so that its wrapping uses the right length.
 				Game.gameScreen.shownPauseLabels = Game.gameScreen.pauseLabels;
 			} else {
@@ -4641,10 +4641,10 @@ public final class TextRenderer {
   private void enterMode(int mode) {
 		switch (mode) {
     case 0:
-      GameData.raceLevel = selectedRow;
+      GameData.carModel = selectedRow;
       GameData.carColour = selectedSubIndex;
       currentCarIndex = selectedRow;
-      GameData.menuChoice = 0;
+      GameData.careerEvent = 0;
       GameData.raceMode = 0;
       GameData.lapCount = 3;
       Game.setState(7);
@@ -4657,7 +4657,7 @@ public final class TextRenderer {
       return;
     case 1:
       GameData.trackIndex = GameTables2.timingSets[this.boardType][this.currentIndex][0];
-      GameData.raceLevel = currentCarIndex;
+      GameData.carModel = currentCarIndex;
       // Column 0 of installedParts is the value choosePart stores for col 0.
       GameData.carColour = this.installedParts[currentCarIndex][0];
       new StringBuffer().append("GameWorld.carColorIndex = ").append(GameData.carColour).toString();
@@ -4677,7 +4677,7 @@ public final class TextRenderer {
         break;
       }
       GameData.lapCount = GameTables2.timingSets[this.boardType][this.currentIndex][2];
-      GameData.menuChoice = 1;
+      GameData.careerEvent = 1;
       Game.setState(7);
       GameData.screenState = 204;
       Game.startProgress(55);
@@ -5678,7 +5678,7 @@ public final class TextRenderer {
             // below 2.
             if (stageTable[selectedRow][1] < 2) {
                 int arrY = footerImage.getHeight() - 13;
-                amountText = "" + LevelTables.tables[selectedRow][9][0] * 10000;
+                amountText = "" + LevelTables.carSpecs[selectedRow][9][0] * 10000;
                 labelW = amountText.length() * 6 + amountText.length() / 3 * 6 + 10;
                 drawFormattedValue(gr, GameEngine.screenWidth - labelW >> 1, arrY, amountText);
             }
@@ -7721,12 +7721,12 @@ public final class TextRenderer {
      * freezes the result as the installedStats baseline.
      */
     private void loadCarSlotValues(int carIndex) {
-        shownStats[0] = LevelTables.tables[carIndex][2][0];
-        shownStats[1] = LevelTables.tables[carIndex][8][0];
-        short low = LevelTables.tables[carIndex][3][0];
-        short lowValue = LevelTables.tables[carIndex][3][2];
-        short high = LevelTables.tables[carIndex][4][0];
-        short highValue = LevelTables.tables[carIndex][4][2];
+        shownStats[0] = LevelTables.carSpecs[carIndex][2][0];
+        shownStats[1] = LevelTables.carSpecs[carIndex][8][0];
+        short low = LevelTables.carSpecs[carIndex][3][0];
+        short lowValue = LevelTables.carSpecs[carIndex][3][2];
+        short high = LevelTables.carSpecs[carIndex][4][0];
+        short highValue = LevelTables.carSpecs[carIndex][4][2];
         int torque;
         // The third stat is derived from the rows 3 and 4 values with integer arithmetic; for
         // example, low 200 and high 400 take the second branch and give 100000 / 50000 * 100 =
@@ -7737,7 +7737,7 @@ public final class TextRenderer {
             torque = 100000 / (low * 100000 / high) * 100;
         }
         shownStats[2] = (short) torque;
-        shownStats[3] = LevelTables.tables[carIndex][1][0];
+        shownStats[3] = LevelTables.carSpecs[carIndex][1][0];
         for (int slot = 1; slot < 8; slot++) {
             if (installedParts[carIndex][slot] > 0) {
                 // Slot 2 indexes its level table without subtracting one, and every other slot
@@ -7764,20 +7764,20 @@ public final class TextRenderer {
                     short diff = (short) (slotData[i][1] - 100);
                     // A percentage of 110 on a base of 300 gives (300 * 10) / 100 = 30, and a
                     // percentage below 100 gives a negative modifier.
-                    modifier = (LevelTables.tables[carIndex][2][0] * diff) / 100;
+                    modifier = (LevelTables.carSpecs[carIndex][2][0] * diff) / 100;
                     break;
                 }
                 case 1: {
                     short diff = (short) (slotData[i][1] - 100);
-                    modifier = (LevelTables.tables[carIndex][8][0] * diff) / 100;
+                    modifier = (LevelTables.carSpecs[carIndex][8][0] * diff) / 100;
                     break;
                 }
                 case 2: {
                     short diff = (short) (slotData[i][1] - 100);
-                    short low = LevelTables.tables[carIndex][3][0];
-                    short lowValue = LevelTables.tables[carIndex][3][2];
-                    short high = LevelTables.tables[carIndex][4][0];
-                    short highValue = LevelTables.tables[carIndex][4][2];
+                    short low = LevelTables.carSpecs[carIndex][3][0];
+                    short lowValue = LevelTables.carSpecs[carIndex][3][2];
+                    short high = LevelTables.carSpecs[carIndex][4][0];
+                    short highValue = LevelTables.carSpecs[carIndex][4][2];
                     int torque;
                     if (low < 100) {
                         torque = high + (lowValue - low) / highValue * (100 - low);
@@ -7808,12 +7808,12 @@ public final class TextRenderer {
      * as the comparison baseline.
      */
     private void previewCarSlots(int carIndex, int previewSlot, int previewLevel) {
-        shownStats[0] = LevelTables.tables[carIndex][2][0];
-        shownStats[1] = LevelTables.tables[carIndex][8][0];
-        short low = LevelTables.tables[carIndex][3][0];
-        short lowValue = LevelTables.tables[carIndex][3][2];
-        short high = LevelTables.tables[carIndex][4][0];
-        short highValue = LevelTables.tables[carIndex][4][2];
+        shownStats[0] = LevelTables.carSpecs[carIndex][2][0];
+        shownStats[1] = LevelTables.carSpecs[carIndex][8][0];
+        short low = LevelTables.carSpecs[carIndex][3][0];
+        short lowValue = LevelTables.carSpecs[carIndex][3][2];
+        short high = LevelTables.carSpecs[carIndex][4][0];
+        short highValue = LevelTables.carSpecs[carIndex][4][2];
         int torque;
         if (low < 100) {
             torque = high + (lowValue - low) / highValue * (100 - low);
@@ -7821,7 +7821,7 @@ public final class TextRenderer {
             torque = 100000 / (low * 100000 / high) * 100;
         }
         shownStats[2] = (short) torque;
-        shownStats[3] = LevelTables.tables[carIndex][1][0];
+        shownStats[3] = LevelTables.carSpecs[carIndex][1][0];
         for (int i = 1; i < 8; i++) {
             // The candidate level is always looked up at previewLevel - 1, even for slot 2.
             if (i == previewSlot && previewLevel > 0) {

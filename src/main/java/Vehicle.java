@@ -12,15 +12,15 @@ public class Vehicle
 	public int posY;
 	public int elevation;
 
-	public int speed;
+	public int prevElevation;
 	public int screenX;
 
 	public int screenY;
 	public int viewDepth;
 
-	public int height;
+	public int bodyWidth;
 
-	public int	scale							= 10;
+	public int	mass							= 10;
 	
 	public int angle;
 
@@ -28,7 +28,7 @@ public class Vehicle
 
 	public int sectorIndex;
 	public int nextSector;
-	public int elevationFixed;
+	public int roadHeight;
 
 	public int prevRoadHeight;
 	
@@ -84,7 +84,7 @@ public class Vehicle
 
 		elevation = GameData.trackHeights[ sectorIndex ] << 10;
         
-        elevationFixed = elevation;
+        roadHeight = elevation;
 
 		p0 = sectorIndex;
 		p1 = p0 - 1;

@@ -132,7 +132,7 @@ public class CareerTest {
         assertTrue("buy dialog", (Boolean) get("active"));
         MidletHarness.press(DOWN);
         MidletHarness.press(KEY_5);
-        assertEquals(50000 - LevelTables.ranges[0][0], gs().cash);
+        assertEquals(50000 - LevelTables.partPrices[0][0], gs().cash);
         assertEquals(gs().cash, recordInt(8));
         assertEquals(1, gs().installedParts[0][1]);
         assertArrayEquals("installed stats", gs().shownStats, (short[]) get("installedStats"));
@@ -187,7 +187,7 @@ public class CareerTest {
         MidletHarness.press(RIGHT);
         MidletHarness.press(KEY_5);
         assertTrue("race", MidletHarness.waitFor(() -> Game.state == 7, 3000));
-        assertEquals(1, GameData.menuChoice);
+        assertEquals(1, GameData.careerEvent);
         assertEquals(GameTables2.timingSets[0][1][0], GameData.trackIndex);
         assertEquals(GameTables2.timingSets[0][1][2], GameData.lapCount);
     }

@@ -37,7 +37,7 @@ public class MenusTest {
             } else if (Game.state == 7) { // leave as a finished race does, between two paints
                 GameEngine.display.callSerially(() -> {
                     Game.suspended = false;
-                    Game.raceScene.clearMenu();
+                    Game.raceScene.unloadRace();
                     Game.setState(5);
                     Game.gameScreen.setScreen(120); // reloads the menu images
                     Game.startProgress(15);

@@ -35,7 +35,7 @@ public class RaceTest {
             if (Game.state == 7) {
                 Game.suspended = true; // the race stops moving before it is cleared
                 MidletHarness.waitFor(() -> false, 200);
-                Game.raceScene.clearMenu();
+                Game.raceScene.unloadRace();
                 Game.setState(5); // the way the pause menu leaves for the main menu
                 Game.gameScreen.setScreen(120);
                 Game.startProgress(15);
@@ -120,7 +120,7 @@ public class RaceTest {
     @Test
     public void rosesAndWrecksAreScoredAtTheLine() {
         RaceCar player = enterRace(2, 1);
-        player.placing = 45;
+        player.rosesEarned = 45;
         MidletHarness.press(SELECT);
         finishAndLeave(5);
 
@@ -139,7 +139,7 @@ public class RaceTest {
         board.currentIndex = 0; // track 0, mode 0, reward 300
         board.cellState = new byte[board.raceGrades[0].length];
         enterRace(0, 1);
-        GameData.menuChoice = 1;
+        GameData.careerEvent = 1;
         int cash = board.cash;
         MidletHarness.press(SELECT);
         finishAndLeave(5);
@@ -153,11 +153,11 @@ public class RaceTest {
         RaceCar other = GameData.cars[1];
         other.layoutAt(player.sectorIndex, player.laneOffset + 4096, 0);
         int gap = other.posX - player.posX;
-        player.speed2 = other.speed2 = 27648;
+        player.forwardSpeed = other.forwardSpeed = 27648;
         assertTrue(player.collideWith(other));
         assertTrue("pushed apart", Math.abs(other.posX - player.posX) > Math.abs(gap));
-        assertTrue("keeps about the length of v + push: " + player.speed2, Math.abs(player.speed2 - 27648) < 4096);
-        assertTrue("keeps about the length of v + push: " + other.speed2, Math.abs(other.speed2 - 27648) < 4096);
+        assertTrue("keeps about the length of v + push: " + player.forwardSpeed, Math.abs(player.forwardSpeed - 27648) < 4096);
+        assertTrue("keeps about the length of v + push: " + other.forwardSpeed, Math.abs(other.forwardSpeed - 27648) < 4096);
         other.layoutAt(player.sectorIndex, player.laneOffset + 40960, 0);
         assertFalse(player.collideWith(other));
     }
@@ -268,9 +268,9 @@ public class RaceTest {
     /** Sets up a race the way the menus' enterMode does, on track 0, and waits for its grid. */
     private static RaceCar enterRace(int mode, int laps) {
         GameData.trackIndex = 0;
-        GameData.raceLevel = 0;
+        GameData.carModel = 0;
         GameData.carColour = 0;
-        GameData.menuChoice = 0;
+        GameData.careerEvent = 0;
         GameData.raceMode = mode;
         GameData.lapCount = laps;
         GameData.checkpoints = GameTables2.checkpointSets[0];
@@ -303,7 +303,7 @@ public class RaceTest {
         assertEquals(grade, GameData.grade);
         MidletHarness.press(SELECT);
         assertEquals(5, Game.state);
-        int page = GameData.menuChoice == 1 ? 208 : 101;
+        int page = GameData.careerEvent == 1 ? 208 : 101;
         assertTrue(MidletHarness.waitFor(() -> TextRenderer.state == page, 5000));
     }
 }
