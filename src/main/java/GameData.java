@@ -59,7 +59,7 @@ public class GameData
     public static int screenState;
     public static int carColour;
     public static int lapCount;
-    public static int carModel;
+    public static int carIndex;
     public static int difficulty;
     public static int barrierHitLimit;
     public static short[][] checkpoints;

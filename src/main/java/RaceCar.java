@@ -257,14 +257,14 @@ public final class RaceCar extends Vehicle {
       // The shared curves are built once, from the first car configured. They are not rebuilt for
       // later cars.
       if (engineCurve == null || gearCurve == null) {
-         accelCfg = LevelTables.carSpecs[GameData.carModel][1][0];
-         brakeCfg = LevelTables.carSpecs[GameData.carModel][7][0];
-         turnCfg = LevelTables.carSpecs[GameData.carModel][5][0];
-         engineCurve = new short[LevelTables.carSpecs[GameData.carModel][3].length];
-         gearCurve = new short[LevelTables.carSpecs[GameData.carModel][4].length];
-         System.arraycopy(LevelTables.carSpecs[GameData.carModel][3], 0, engineCurve, 0, engineCurve.length);
-         System.arraycopy(LevelTables.carSpecs[GameData.carModel][4], 0, gearCurve, 0, gearCurve.length);
-         short topSpeed = LevelTables.carSpecs[GameData.carModel][2][0];
+         accelCfg = LevelTables.carSpecs[GameData.carIndex][1][0];
+         brakeCfg = LevelTables.carSpecs[GameData.carIndex][7][0];
+         turnCfg = LevelTables.carSpecs[GameData.carIndex][5][0];
+         engineCurve = new short[LevelTables.carSpecs[GameData.carIndex][3].length];
+         gearCurve = new short[LevelTables.carSpecs[GameData.carIndex][4].length];
+         System.arraycopy(LevelTables.carSpecs[GameData.carIndex][3], 0, engineCurve, 0, engineCurve.length);
+         System.arraycopy(LevelTables.carSpecs[GameData.carIndex][4], 0, gearCurve, 0, gearCurve.length);
+         short topSpeed = LevelTables.carSpecs[GameData.carIndex][2][0];
          if (aiTopSpeed == 0) {
             aiTopSpeed = topSpeed;
             if (topSpeed > 200) {
@@ -290,7 +290,7 @@ public final class RaceCar extends Vehicle {
 
       // This argument order fills setConfig's parameters with other stats, so scale gets brakeCfg
       // and dragCoef gets turnCfg.
-      this.setConfig(LevelTables.carSpecs[GameData.carModel][2][0], accelCfg, brakeCfg, turnCfg, engineCurve, gearCurve);
+      this.setConfig(LevelTables.carSpecs[GameData.carIndex][2][0], accelCfg, brakeCfg, turnCfg, engineCurve, gearCurve);
    }
 
    public final boolean collideWith(RaceCar other) {
@@ -1674,7 +1674,7 @@ public final class RaceCar extends Vehicle {
                int trailA1 = 4;
                int trailA2 = -6;
                int trailA3 = 9;
-               if (GameData.carModel == 4) {
+               if (GameData.carIndex == 4) {
                   trailA3 = 12;
                }
                int trailB1 = -4;
@@ -1682,7 +1682,7 @@ public final class RaceCar extends Vehicle {
                if (steerLevel < 0) {
                   trailA1 = -4;
                   trailA2 = -9;
-                  if (GameData.carModel == 4) {
+                  if (GameData.carIndex == 4) {
                      trailA2 = -12;
                   }
                   trailA3 = 7;
@@ -1868,19 +1868,19 @@ public final class RaceCar extends Vehicle {
    private void drawExtras(Graphics graphics) {
       int seq;
       if (nitrousActive) {
-         // Each carModel has its own block of 10 effect sequences. Boost uses the first 5 and the
+         // Each GameData.carIndex has its own block of 10 effect sequences. Boost uses the first 5 and the
          // downshift flash uses the last 5. Levels ±5 and ±6 step back by 1 and 2 to reuse earlier
          // frames.
          seq = 7 + Math.abs(steerLevel);
-         if (GameData.carModel == 3) {
+         if (GameData.carIndex == 3) {
             seq = 17 + Math.abs(steerLevel);
-         } else if (GameData.carModel == 1) {
+         } else if (GameData.carIndex == 1) {
             seq = 27 + Math.abs(steerLevel);
-         } else if (GameData.carModel == 2) {
+         } else if (GameData.carIndex == 2) {
             seq = 37 + Math.abs(steerLevel);
-         } else if (GameData.carModel == 4) {
+         } else if (GameData.carIndex == 4) {
             seq = 57 + Math.abs(steerLevel);
-         } else if (GameData.carModel == 5) {
+         } else if (GameData.carIndex == 5) {
             seq = 47 + Math.abs(steerLevel);
          }
 
@@ -1902,7 +1902,7 @@ public final class RaceCar extends Vehicle {
 
          if (shadowAnimIdx < GameData.shadowSeq[0].length) {
             if (this == GameData.playerCar) {
-               if (GameData.carModel != 3 && GameData.carModel != 4) {
+               if (GameData.carIndex != 3 && GameData.carIndex != 4) {
                   int offX = 0, wheelOffA, wheelOffB;
                   if (Math.abs(steerLevel) == 0) { wheelOffA = 4096; wheelOffB = 4096; }
                   else if (Math.abs(steerLevel) == 1) { wheelOffA = 5120; wheelOffB = 3072; }
@@ -1950,15 +1950,15 @@ public final class RaceCar extends Vehicle {
 
       if (gearChanged && lastGear > gear && this == GameData.playerCar) {
          seq = 12 + Math.abs(steerLevel);
-         if (GameData.carModel == 3) {
+         if (GameData.carIndex == 3) {
             seq = 22 + Math.abs(steerLevel);
-         } else if (GameData.carModel == 1) {
+         } else if (GameData.carIndex == 1) {
             seq = 32 + Math.abs(steerLevel);
-         } else if (GameData.carModel == 2) {
+         } else if (GameData.carIndex == 2) {
             seq = 42 + Math.abs(steerLevel);
-         } else if (GameData.carModel == 4) {
+         } else if (GameData.carIndex == 4) {
             seq = 62 + Math.abs(steerLevel);
-         } else if (GameData.carModel == 5) {
+         } else if (GameData.carIndex == 5) {
             seq = 52 + Math.abs(steerLevel);
          }
 

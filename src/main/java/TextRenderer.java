@@ -4641,7 +4641,7 @@ public final class TextRenderer {
   private void enterMode(int mode) {
 		switch (mode) {
     case 0:
-      GameData.carModel = selectedRow;
+      GameData.carIndex = selectedRow;
       GameData.carColour = selectedSubIndex;
       currentCarIndex = selectedRow;
       GameData.careerEvent = 0;
@@ -4657,7 +4657,7 @@ public final class TextRenderer {
       return;
     case 1:
       GameData.trackIndex = GameTables2.timingSets[this.boardType][this.currentIndex][0];
-      GameData.carModel = currentCarIndex;
+      GameData.carIndex = currentCarIndex;
       // Column 0 of installedParts is the value choosePart stores for col 0.
       GameData.carColour = this.installedParts[currentCarIndex][0];
       new StringBuffer().append("GameWorld.carColorIndex = ").append(GameData.carColour).toString();

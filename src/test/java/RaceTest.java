@@ -268,7 +268,7 @@ public class RaceTest {
     /** Sets up a race the way the menus' enterMode does, on track 0, and waits for its grid. */
     private static RaceCar enterRace(int mode, int laps) {
         GameData.trackIndex = 0;
-        GameData.carModel = 0;
+        GameData.carIndex = 0;
         GameData.carColour = 0;
         GameData.careerEvent = 0;
         GameData.raceMode = mode;
